@@ -1,36 +1,57 @@
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayOutputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-    static byte[][] resourceCache;
+    private static final int UNASSIGANED = -1;
+	private static final int MAX_MENU_ITEM_OPTIONS = 60;
+	// Fixed point: 14 fractional bits
+	static final int FP_SHIFT = 14;
+	static final int FP_ONE = 1 << FP_SHIFT;
+    static final int SCREEN_WIDTH = 240;
+    static final int SCREEN_HEIGHT = 320;
+    // Number of radar sectors.
+    static final int MAX_ENEMIES = 6;
+    static int resourceCount;
+    static int[] tileIds;
+    static byte[][] spriteData;
     public static Player[] sounds = new Player[25];
     public static int lastKeyState;
-    static int prevKeys;
+    static int prevKeys     = 0;
     static int keyState;
     /* Read index of the key event ring buffer */
     static int flashTimer;
     /* Write index of the key event ring buffer */
     static int lastResult;
+    static int pressedKeys;
+    static int currentKey;
     static int heldKey;
+    static int fireMask;
     static boolean paused;
     static int[] slotValues = new int[16];
-    static long queueTime = -1L;
+    static long lastKeyTime = -1L;
     static int[] glyphOffsets;
     static int[] glyphWidths;
     static Actor actorHead = null;
-    static Actor actorTail = null;
-    static int actorX;
-    static int actorY;
-    static int actorCount;
+    static Actor cursorSprite4 = null;
+	static int[] keyMap = null;
     static int cueX;
-    public static Sprite fontLarge;
-    public static Sprite cursorSprite;
+    static int scrollY2;
+	static int pendingAction2;
+    static int actorCount;
     public static Sprite activeMenu;
+    public static Sprite cursorSprite;
+	public static Sprite fontLarge;
+    public static Sprite frameSprite;
     public static Sprite buttonSprite;
     public static Sprite currentStage;
     public static int effectAlpha;
@@ -40,17 +61,548 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int lastAction = -2;
     public static int ballsInPlay;
     public static int effectY;
-    static int[] cursorState2 = new int[2];
+	static Sprite ballSprite;
+    static Sprite             ballLayerSprite;
+	static int flags;
+	static int currentLevel;
+	static int ballMask;
+    static int turnCount;
+	static boolean aiEnabled;
+	static int[] timers = new int[8];
+	static Actor[] actorList;
+	static int ballSlot;
+	static int bestSlot;
+	static int hitSlot;
+  static int touchY;
+	private static boolean awaitingInput2;
+	static int fadeStep;
+    public static int[] highScores = new int[8];
+    public static int commandIndex;
+	public static boolean introShown;
+	static int hitCount;
+  static int cursorCol;
+  static int cursorRow;
+	static int[] activeTable;
+	static int[][] buttonRects = new int[5][2];
+  static boolean hasAlly;
+  static boolean hasAdvance;
+  static Actor bossLayer;
+  static int bestScore;
+  static int bestIndex;
+	static Object[][] menuItems = new Object[60][5];
+	static int actionCount;
+	static int[] actionState = new int[24];
+	static int actionStateCount;
+  static int maxScore;
+  static byte difficulty;
+  static boolean forceMove;
+  static int idleTicks = 0;
+	public static int[] highScores2;
+	public static int[] recentScores;
+  public static int[] bonusTable = new int[8];
+  public static int bonusIndex;
+	static boolean menuVisible = false;
+	static boolean menuLocked = false;
+	public static boolean inMenu;
+	public static int panelMode;
+	public static int clipX;
+	public static int clipY;
+	public static int clipWidth;
+    public static int clipHeight;
+    static int creditsLineCount;
+  static boolean freeBallOffered;
+  static boolean strongShot;
+  static boolean cannonFired;
+	static Actor aimActor;
+    static boolean bossDefeated;
+    static boolean resumeSettle;
+    static boolean resumeStrike;
+    static boolean resumeWait;
+    static boolean resumePlace;
+    static boolean exitRequested;
+    static boolean resumeAim;
+    static boolean pendingResume;
+    static boolean resumeReplay;
+    static boolean hintSuspended;
+    static boolean fading;
+    static boolean bossPhase;
+    static boolean firstRun = true;
+	static int hoverDist;
+    static int cursorX2;
+    static int cursorY2;
+    static int cueTicks;
+    static int[] cueStartPos = makeVector(0, 0);
+	static boolean doneFlag;
+	static boolean bonusUsed;
+    static int pageStep;
+    static int pageCount;
+    static int pageIndex;
+    static Actor hoverEntity;
+    static int actionCode;
+    static int tableScrollY;
+    static int[] addrTarget = makeVector(0, 0);
+    static boolean awaitingConfirm;
+    static boolean gameOverFlag;
+	static byte phaseId;
+	static int mode;
+    static int gameType;
+	static int gameMode;
+    static int dialogIndex;
+    static boolean hasTarget = false;
+    static int blinkTimer = 0;
+    static int inputMode;
+    static boolean confirmSel;
+	static int selectedSlot = -1;
+    static String[] highScoreNames;
+    static int[][] highScoreValues;
+    static int[] levelOffsets = {0, 5, 10, 15, 20, 25, 30, 35, 40, 45};
+	static byte frameCounter;
+	static boolean isCircle;
+	static boolean doneB;
+	static boolean busy;
+  static byte moveDir;
+	static byte cursorState;
+	static boolean bumped;
+	static boolean dirty;
+    static boolean fadeOut;
+	static boolean dirtyFlag;
+	static int[] cameraPos = makeVector(0, 0);
+    static boolean blocked;
+    static boolean hidden;
+	static int dragStartX;
+    static int dragStartY;
+	static boolean cueReady = true;
+    static boolean shotSettled;
+    static long lastEventTime;
+	static int[] cueDirection = makeVector(0, 0);
+    static int cameraZoom = 131072;
+    static Actor              dialogActor;
+	static Actor cueBall;
+	static Actor boss;
+    static Actor              lastActor;
+    static Sprite             cueSprite;
+    static Sprite             tableSprite;
+    static Sprite             coverSprite;
+    static Actor anchor;
+    static Effect             overlayEffect;
+    static String[] labelTexts = new String[2];
+	static boolean[] slotActive = new boolean[2];
+	static int[] holdTime = new int[2];
+	static int[][] slotPositions = new int[2][2];
+	static boolean[] itemFlags = new boolean[2];
+    static int[] buttonStates = new int[2];
+  static boolean playbackView;
+    static Sprite             cursorSprite2;
+    static Sprite             cancelSprite;
+    static Sprite             cachedMenu;
+    static int[][]            boardPositions;
+    static boolean hintShown;
+    static boolean effectActive;
+    static String hintText;
+    static int hintType;
+    static int[] slotIndices = new int[3];
+    static boolean[] slotSelected = new boolean[3];
+	static boolean confirmed;
+    static Sprite cardPanel;
+    static Sprite[]           cards;
+    static int lastInputTime;
+    static int coinCount;
+    static boolean cyclic;
+    static int selectedIndex;
+    static String messageText;
+    static short[] messageGlyphs;
+    static int blinkIndex;
+    static Sprite tooltip;
+    static boolean tipVisible;
+    static Sprite             comboSprite;
+	static int comboTimer;
+    static Effect             finishEffect;
+    static boolean comboActive;
+	static int cancelType;
+    static int boxY;
+    static int[] stepHeights;
+    static int[] stepWidths;
+    static int fontSize;
+	static boolean messageShown;
+    static int[][]            levelTable;
+    static int colorMask = 519;
+    static boolean bannerActive;
+    static boolean tipWasVisible;
+    static boolean blink;
+    static boolean resultSeen;
+    static boolean menuOverlay;
+    static boolean clipEnabled;
+    static int[] clipRect;
+    static int messageWidth;
+    static boolean infoActive;
+    static int lineCount;
+    static boolean canScrollDown;
+    static boolean canScrollUp;
+    static String placeholderTokens[] = {
+        "%a", "%p"
+    };
+    static Actor[][] moveTable = new Actor[275][2];
+	static int chainLength;
+	static int pendingAction;
+	static int difficulty3;
+	static int chapter;
+    static int comboCount;
+    static int comboTimer2;
+    static boolean comboActive2;
+    static boolean canRetry;
+    static int retryCount;
+    static boolean fireReady;
+    static boolean lockMode;
+    static boolean confirmLocked;
+	static int choiceIdx;
+	static int choiceMax;
+	static int choiceCount;
+	static int choicePos;
+    static int[] choiceTable;
+    static byte[] choiceOrder;
+    static int cardIdx;
+	static int prevChoicePos;
+    static int[] controllerIds = new int[2];
+    static String[] labelText = new String[2];
     static int activePlayer;
+    static int playerCount;
+	static int lastSide;
+	public static boolean cpuMode;
+	static boolean victory;
+	static boolean allowFire;
+	static boolean awaitingInput;
+    static boolean retryConfirmed;
+    static boolean needsRefresh;
+    static boolean dirtyBoard;
+    static boolean introDone;
+    static int maxPower = 4915;
+	static int cueStep = 16384;
+    static int bonusBase;
+	static int[][] scoreTable = new int[2][4];
+    static int cashLow;
+	static int cashHigh;
+	static boolean bonusDone;
+    static int[][] pickTable;
+	static int[] lastProfileSlot = new int[2];
+	static short[] startPositions = new short[44];
+	static short[] ballOut = new short[44];
+	static byte[] frameDeltas = new byte[220];
+	static int livesLeft;
+	static int framesWaited;
+	static int counterA;
+	static int counterB;
+	static boolean answered;
+	static boolean locked;
+	static int hitCount3;
+    static Actor              cueStick;
+	static Actor[] enemies;
+    static boolean reverseMove;
     static Actor[] actors;
+    private static int[] outCodes = new int[100];
+    private static int[] prevIds = new int[100];
+    private static int[] pendingIds = new int[100];
+    private static int[] curIds = new int[100];
+    static int curCount = 0, outCount = 0, prevCount = 0, pendingCount = 0;
+    static int[] seqBuf = new int[30];
+    static int newCount = 0, removedCount = 0;
+    static int[][] sortedBalls;
+    static boolean drawBoard = true;
+    static int[] palette;
+    static boolean statusActive;
+    static int sortedCount;
+    static int sortedIndex;
+    static boolean frozen;
+    static long lastInputTime2;
+    static boolean muted;
+    static boolean inputLocked;
+    static boolean[] guideVisible = new boolean[2];
     static int offsetX = 90 - activePlayer * 90;
     static int offsetY = 10;
-    public static boolean flipAim;
+	static String[] messages = new String[5];
+    static int nextScreen;
+    static String helpText;
+	static boolean introPending = true;
+    static Effect             frameLayer;
+	static byte[][] levelData;
+	static String helpTitle;
+    static int mode2;
+	static boolean hudVisible;
+    static boolean playbackActive;
+  static int[] keyBindings = new int[33];
+    public static Sprite[]    fonts;
+    static int[]              tmpRGB3;
+    public static int         pulseValue;
+    static Effect             logoEffect;
+    static Effect             bottomBar;
+    static Effect             frameC;
+    static Effect             frameD;
+    public static byte[][]    resourceCopyB;
+    public static int pulseStep = 1;
+	static int[][] slotData = new int[3][16];
+	public static String dialogText;
+    public static int scrollY;
+    static StringBuffer[][] buffers = new StringBuffer[3][1];
+    public static int[] defaultHighScores;
+    static int logHead;
+    public static boolean gameCompleted;
+	public static boolean cueCursorPos;
+    public static int clipX2;
+    public static int clipY2;
+    public static int clipW;
+    public static int clipH;
+    public static int rowHeight;
+    public static int itemOffset;
+    public static boolean scrollAtEnd;
+    public static int itemW;
+    public static int itemH;
+    public static int footerTextId;
+	static long pauseTimer;
+	public static int dialogSpeed;
+    public static int promptTextY;
+    public static boolean creditsFromIntro;
+    public static int[] levelDataA;
+    public static int[] levelDataB;
+    public static int[] levelDataC;
+    public static int[] levelDataD;
+    public static int[] levelDataE;
+    static String logKeys[];
+    static int[] gameScores;
+    static Sprite             backdropA;
+    static Sprite             backdropB;
+    static long pauseStart;
+	public static int layoutVariant;
+    static boolean skipInputs;
+    static Sprite[]           sprites;
+	static int[] layerStates;
+	static boolean[] layerVisible;
+	static int[] layerAnchors;
+	static int[][] layerPositions;
+    static Sprite             layerR;
+    static Effect             splash;
+	static boolean[] pressed;
+    static short[] dialogGlyphs;
+    static Effect             frameW;
+    static Sprite             layerX;
+    static Sprite             layerY;
+    static int tickCount;
+    static int[][] buttonPositions;
+    public static int[] screenStack;
+    public static int stackTop;
+    static int lastKey;
+    static int[] creditsOffsets;
+    static int actionId;
+    static int creditsScroll;
+	static boolean toggleFlag;
     static boolean soundEnabled;
     static long now;
-    static int frameDelta;
-    static boolean scoreChanged;
+    static int flagBits;
+    static boolean hudFramed;
+    static boolean            fastFade;
+    public static String upgradeNote;
+    public static boolean showScrollBarTop;
+    public static boolean showScrollBarBottom;
+	static int[] handCards;
     public static int[] highScores3;
+    public static int baseOffset;
+	public static int[][] optionValues;
+    public static int labelOffset;
+    public static int penalty;
+	public static int pendingPoints;
+    public static int optionSelected;
+    public static int layoutMode;
+    public static boolean dirty2;
+    static boolean helpSeen;
+    static int[] pathXY;
+    static int maxUnlocked;
+    public static int layerIndex;
+    static byte[][]           extraResources;
+    static short[][] glyphTables;
+    public static boolean demoMode;
+    static Sprite             bigPanel;
+    static Effect             mapRenderer;
+    static int mapOffsetX;
+    static int mapOffsetY;
+    static int aimDir;
+    static int mapMinX;
+    static int mapMinY;
+    static Image frameBuffer; //offscreen image
+    static Graphics backBuffer;
+    static boolean mapActive;
+    static long lastFireTime;
+    static long idleSince;
+    static int mapStep;
+    static int mapCounter;
+	static Random random;
+    static boolean mapPaused;
+    static byte[] sectorCounts;
+    static boolean[] sectorOk;
+    static boolean[] sectorAlt;
+    static boolean[] sectorFound;
+    static boolean menuReady;
+    static byte[] sectorOrder;
+    static long frameStart;
+    static Effect             effect;
+    static int effectX;
+    public static short[] trailX;
+    public static short[] trailY;
+    static boolean overlayHudVisible;
+    static int effectY2;
+    static Image offscreenImage;
+    static Graphics offscreenGraphics;
+    static Graphics targetGraphics;
+    static int effectState;
+    public static int fadeAlpha;
+    public static int fadeStep2;
+    public static int textX;
+    public static int labelX0;
+    public static int labelX1;
+    public static int labelX2;
+    public static int labelX3;
+    public static int labelIndex;
+    public static boolean noPrice;
+	static int railX;
+	static int railY;
+	static int railLength;
+	public static int activeTarget;
+    static int openCount;
+    public static int[] startPosition;
+    public static boolean ghostMode;
+    static int slotCursor;
+    /**
+     * Labels for the on-screen keyboard, indexed [row][column]. Case 34 reads rows 0 to 3 and
+     * columns 0 to 9.
+     */
+    public static String[][] keyLabels;
+    public static int activeCount;
+    static int aimEndX;
+    static int aimEndY;
+	static int bonusPercent;
+    static int boxX;
+    static int bufferX;
+    static int bufferY;
+    public static boolean canForceAi;
+    boolean canvasReady;
+	public static boolean cardSubmitted;
+    public static boolean cheatEnabled;
+    public static int choiceIndex;
+    static int creditsFirstLine;
+    public static int cursorBlink;
+    public static int cursorTimer;
+	static boolean disabled;
+    static int effectFrame;
+    public static boolean endFlag;
+    static int equipFlags;
+	public static boolean fadeTimer;
+    public static boolean flipAim;
+    static int frameDelta;
+    static int ghostX;
+    static int ghostY;
+    static byte[][] glyphBytes;
+    public static boolean gridVisible;
+	public static int handSize;
+  public static boolean pausePressed;
+    static int hintIndex;
+    public static int hudX;
+    public static int hudY;
+	static int idleFrames;
+    static long keyPressTime;
+    public static int lastHeldKey;
+    public static int lastKeyPressed;
+    static int lastPulseTick;
+	static int listSelection;
+    static int logLevel;
+    static int logTail;
+    static int logValues[];
+    static int mask1;
+    static int mask2;
+	static int matchScore;
+    static int memoryFlags;
+	static int menuOptionA;
+	static int menuOptionB;
+    public static int[] menuOptionsRows;
+    static int messageX;
+    static int messageY;
+	static int newUnlocks;
+    static int pathLen;
+    static boolean pendingSound;
+    public static int pendingSound2;
+    static int phase;
+    static int phaseEnd;
+    static int phasePos;
+	public static int pickedCard;
+    static int playerHeadFrame;
+    boolean pointerDown = false;
+	static boolean positionsChanged;
+    public static boolean powerOverflow;
+    long previousNow;
+    public static int promptTop;
+    static int pulseSize;
+    static int pulseStep2;
+	static int railBottomY;
+	static int railHeight;
+	static int railTopY;
+    static long randomSeed;
+    boolean recordKeys = false;
+    public static int recordedKey;
+    public static boolean     reloadRequested;
+    volatile boolean rendering;
+	static int replayFrameIndex;
+	static boolean replayPending;
+    static boolean resourcesLoaded;
+    static int resumeDelay;
+    static boolean resumePending;
+    public static int retries;
+    public static boolean roundDone;
+    static long roundStartTime;
+    static boolean roundStarted;
+    public static int rowOffset;
+    public static boolean running;
+    public static int creditsLeft;
+    public static int scrollPos;
+	static int searchHit;
+	static int selectionIndex;
+    static boolean showHints;
+    static int spawnTimer;
+    static int speedScale;
+    static boolean standardPlatform;
+    static int stepSize;
+    public static int tabIndex;
+    static int textOffset;
+    public static boolean trailEffect;
+    public static int viewY;
+    static boolean            wrapAround;
+    static boolean aimChanged;
+    static boolean altPath;
+    static int creditsLines;
+    static int creditsSpeed;
+    static int delayFrames;
+    static boolean demoConfirmed;
+    static boolean fineAim;
+    static boolean fireQueued;
+    static boolean freeBallShown;
+    static boolean gameActive;
+    static boolean hasWarning;
+    static boolean helpLocked;
+    static int helpTitleId;
+    static int holdDelay;
+    static boolean keepMenu;
+    static short[] lineBreaks;
+    static boolean linkOpened;
+    static boolean logPending;
+    static boolean pendingRename;
+    static int[] pocketedCounts;
+    static boolean redrawPending;
+    static boolean replaying;
+    static int[] resultRows;
+    static boolean resultShown;
+    static int side;
+    static int spentCash;
+    static boolean waitingDelay;
+    static int zoomCenterX;
+    static int zoomCenterY;
+    static int zoomState;
+    static int[][] resourceMaps;
+
 
     public static void releasePlayers()
     {
@@ -235,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            queueTime = -1L;
+            lastKeyTime = -1L;
             flashTimer = lastResult;
             keyState = 0;
             prevKeys = 0;
@@ -251,9 +803,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // An input queue untouched for over a second is treated as stale and cleared, along with
         // all held-key state.
-        if( (queueTime != -1L) && (now - queueTime) > 1000)
+        if( (lastKeyTime != -1L) && (now - lastKeyTime) > 1000)
         {
-            queueTime = -1L;
+            lastKeyTime = -1L;
             flashTimer = lastResult;
             keyState = 0;
             prevKeys = 0;
@@ -1065,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             ox += 240;
         }
-        arrowSprite.drawFrame(0, ox, 293, 0);
+        arrowSprite.drawFrameBuffered(0, ox, 293, 0);
     }
 
     private static void aimEffect(final int x, final int y)
@@ -1092,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // A player entry of -1 inverts the flip flag before choosing the palette.
-        final boolean reverse = cursorState2[activePlayer] == -1 ? !flipAim
+        final boolean reverse = controllerIds[activePlayer] == -1 ? !flipAim
                 : flipAim;
 
         currentStage.setPalette(reverse ? 1 : 0);
@@ -1117,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(effectAlpha > 20)
             {
                 g.setClip(0, 0, 240, 320);
-                if(scoreChanged)
+                if(hudFramed)
                 {
                     effectAlpha -= 20;
                 }
@@ -1149,8 +1701,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int i = 0; i < actors.length; i++)
         {
             actors[i].setActive(false);
-            actors[i].sleeping = true;
-            actors[i].frozen = true;
+            actors[i].pocketed = true;
+            actors[i].hidden = true;
             actors[i].update();
         }
         int ball = 1;
@@ -1191,18 +1743,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             final Actor actor = actors[n];
 
-            actor.setPosition(x, y);
-            actor.setState(5);
-            actor.sleeping = !awake;
-            actor.frozen = !awake;
-            actor.contact = null;
-            actor.mode = 3;
-            actor.setFixedPosition(x << 14, -y << 14);
+            actor.setScreenPosition(x, y);
+            actor.setAnimation(5);
+            actor.pocketed = !awake;
+            actor.hidden = !awake;
+            actor.target = null;
+            actor.layer = 3;
+            actor.setPosition(x << 14, -y << 14);
             actor.startX = x << 14;
             actor.startY = -y << 14;
-            actor.curX = actor.startX;
-            actor.curY = actor.startY;
-            setVectorXY(actor.lastPos, x << 14, -y << 14);
+            actor.homeX = actor.startX;
+            actor.homeY = actor.startY;
+            setVectorXY(actor.renderPos, x << 14, -y << 14);
             actor.update();
         }
 
@@ -1212,10 +1764,15917 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int i = 2; i < 15; i++)
             {
                 actors[i].setActive(false);
-                actors[i].sleeping = true;
-                actors[i].frozen = true;
+                actors[i].pocketed = true;
+                actors[i].hidden = true;
                 actors[i].update();
             }
         }
     }
+
+
+
+
+	private static Actor createActor(Sprite spriteA, Sprite spriteB, int type) {
+        Actor actor = null;
+        try {
+            actor = new Actor(1, spriteA, spriteB, type);
+            actor.group = 0;
+            actor.kind = 1;
+            actor.setAnimation(0);
+            actor.hidden = false;
+            // The tail pointer is null only before the first actor, which then becomes both head
+            // and tail.
+            if (cursorSprite4 == null) {
+                actorHead = actor;
+                cursorSprite4 = actorHead;
+                actor.next = null;
+            } else {
+                cursorSprite4.next = actor;
+                actor.next = null;
+                cursorSprite4 = actor;
+            }
+        } catch (Throwable _ex) {
+            new StringBuffer().append("buf: ").append(spriteA).append(", type ").append(type).toString();
+        }
+        return actor;
+    }
+
+    // Parses little-endian layout records; 1000 = path node, 1100 = enemy placement
+    private static void loadLevelLayout(byte[] data, int pos) {
+        Actor actor = null;
+        keyMap = null;
+        actorCount = 0;
+        scrollY2 = 0;
+        pendingAction2 = 0;
+        cueX = 0;
+        int enemyIndex = 0;
+        // Each record is 2 skipped bytes, a 16-bit command, 2 skipped bytes and signed 16-bit x
+        // and y, then command-specific words; the loop's own pos += 2 skips 2 more bytes after
+        // each record.
+        for (; pos < data.length; pos += 2) {
+            pos++;
+            short cmd =(short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
+            pos += 2;
+            int x = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
+            int y = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
+            x += 5;
+            y += 5;
+            switch(cmd) {
+                case 1000: {
+                    int flag;
+                    // Only a word equal to 1 creates a standalone node; any other value, such as 0
+                    // or 2, adds none.
+                    if((flag = (data[pos++] & 0xff | (data[pos++] & 0xff) << 8) == 1 ? 1 : 0) != 0) {
+                        actor = new Actor(16, null, null, -1);
+                        actor.number = 26;
+                        actor.setPosition(x << 14, -y << 14);
+                        Actor.allActors[actorCount++] = actor;
+                    }
+                    // keyMap holds the previous path node, so a segment actor is built only from
+                    // the second node on, running from that node to this one.
+                    if(keyMap != null) {
+                        actor = new Actor(8, null, null, 0);
+                        actor.number = 26;
+                        assignVector(actor.target, keyMap);
+                        setVectorXY(actor.worldPos, x << 14, -y << 14);
+                        assignVector(actor.facing, actor.worldPos);
+                        subtractVector(actor.facing, keyMap);
+                        normalizeVector(actor.facing);
+                        assignVector(actor.rotated, actor.facing);
+                        rotate90(actor.rotated);
+                    }
+                    if(keyMap != null) {
+                        // Every fourth segment (cueX 0, 4, 8...) goes into orderList from index 18
+                        // up; the rest fill it from index 0, so more than 18 of those would
+                        // overrun into the second group.
+                        if(cueX++ % 4 == 0) {
+                            Actor.orderList[18 + scrollY2++] = actor;
+                        } else {
+                            Actor.orderList[pendingAction2++] = actor;
+                        }
+                    }
+                    // The y axis is negated so that layout y, which grows downward, becomes world
+                    // y growing upward in 14-bit fixed point.
+                    keyMap = makeVector(x << 14, -y << 14);
+                    break;
+                }
+
+                case 1100: {
+                    short dx =(short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
+                    short dy =(short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
+                    actor = new Actor(2, null, null, enemyIndex);
+                    actor.screenX = x;
+                    actor.screenY = y;
+                    actor.setPosition(x << 14, -y << 14);
+                    // The offset is the facing point, the placement position plus the record's
+                    // signed delta.
+                    setVectorXY(actor.target, x + dx << 14, -(y + dy) << 14);
+                    enemies[enemyIndex] = actor;
+                    enemyIndex++;
+                    break;
+                }
+            }
+        }
+    }
+
+	private static void enterScene(int index) {
+		setupBalls(levelData[index]);
+		resetState2();
+		dirty = false;
+	}
+
+	static void setSceneFocus(boolean focus) {
+		if (disabled) {
+			return;
+		}
+		if (mode == 1) {
+			awaitingInput2 = focus;
+			if (focus) {
+				int stageId = slotData[selectedSlot][12];
+				int cmd = GameLogic.stageTable[stageId][0];
+				int arg = GameLogic.stageTable[stageId][1];
+				int nextStage = slotData[selectedSlot][11];
+				fadeStep = stageId;
+				if (GameLogic.stageMode == 1) {
+					// In stage mode 1 a locked stage is unlocked and play moves on to the next
+					// stage index; maxStage only ever rises.
+					if (!isSlot10Set(arg)) {
+						nextStage++;
+						setSlot10(arg);
+						stageId = nextStage;
+						selectStage(GameLogic.stageTable[nextStage][0]);
+					}
+					if (GameLogic.highestStage < nextStage) {
+						GameLogic.highestStage = nextStage;
+					}
+				} else {
+					setSlot10(cmd);
+					selectStage(arg);
+				}
+				// The stage and next-stage fields are written back and saved even when they are
+				// unchanged.
+				slotData[selectedSlot][12] = stageId;
+				slotData[selectedSlot][11] = nextStage;
+				saveProfile(selectedSlot);
+			}
+		}
+	}
+
+	private static void updateTurn() {
+		int previousPlayer = activePlayer;
+		// frameCounter counts the shots left in this turn; the turn passes only once it reaches
+		// zero or below.
+		frameCounter--;
+		if ((flags & 8) != 0) {
+			layerStates[activePlayer] = 1;
+			layerVisible[activePlayer] = true;
+			if (mode == 5 || mode == 4) {
+				layerStates[1 - activePlayer] = 1;
+			} else {
+				layerStates[1 - activePlayer] = 2;
+			}
+			layerVisible[1 - activePlayer] = true;
+			cursorState = 2;
+			if (mode == 1 || mode == 3) {
+				introPending = false;
+			}
+			if (mode == 1 && slotData[selectedSlot][3] < cashHigh && activePlayer != 0) {
+				introPending = true;
+			}
+		}
+		if ((flags & 16) != 0) {
+			layerStates[activePlayer] = 2;
+			layerVisible[activePlayer] = true;
+			if (mode == 5 || mode == 4) {
+				layerStates[1 - activePlayer] = 0;
+			} else {
+				layerStates[1 - activePlayer] = 1;
+			}
+			cursorState = 3;
+			if (mode == 1 || mode == 3) {
+				introPending = false;
+			}
+			if (mode == 1 && slotData[selectedSlot][3] < cashHigh && activePlayer == 0) {
+				introPending = true;
+			}
+		}
+		if ((flags & 32) != 0) {
+			cursorState = 1;
+		}
+		// Flag 65536 forces this branch only while cpuMode is off; flag 1 always forces it.
+		if ((flags & 1) != 0 || (!cpuMode && (flags & 65536) != 0)) {
+			cpuMode = false;
+			if (gameMode == 1) {
+				isCircle = true;
+			}
+			bumped = true;
+			doneFlag = false;
+			busy = true;
+			// The cue ball position and inactive state are kept because enterScene(4) rebuilds the
+			// balls and would overwrite them.
+			int ballX = cueBall.posX;
+			int ballY = cueBall.posY;
+			boolean wasActive = cueBall.hidden;
+			enterScene(4);
+			jitterBalls();
+			decayBalls();
+			updateActors();
+			if (wasActive) {
+				cueBall.setActive(false);
+			}
+			cueBall.setPosition(ballX, ballY);
+			// Without flag 1 the cue ball stays out of play after the restore.
+			if ((flags & 1) == 0) {
+				cueBall.setActive(false);
+			}
+			cueBall.update();
+		}
+		if ((flags & 64) != 0) {
+			if (gameMode == 1) {
+				isCircle = true;
+			}
+			bumped = true;
+			doneFlag = false;
+		}
+		if ((flags & 16384) != 0) {
+			bonusUsed = true;
+			messageShown = true;
+			cancelType = 6;
+		}
+		if ((flags & 2) != 0) {
+			counterA = 0;
+			counterB = 0;
+			if (frameCounter <= 0) {
+				layerStates[activePlayer] = 0;
+				layerVisible[activePlayer] = true;
+				pressed[activePlayer] = false;
+				advancePlayer();
+				layerStates[activePlayer] = 0;
+				layerVisible[activePlayer] = true;
+				pressed[activePlayer] = true;
+				// With flag 262144 in gameMode 1, and fire allowed on the turn just ended, the
+				// next player gets two shots.
+				if (gameMode == 1 && allowFire && (flags & 262144) != 0) {
+					frameCounter = 2;
+				} else {
+					frameCounter = 1;
+				}
+			}
+		} else {
+			// Flag 7 sets counterB to 140 and rearms the 100 and 147 thresholds below, so each can
+			// fire again.
+			if (GameLogic.hasFlag(7)) {
+				counterB = 140;
+				answered = false;
+				locked = false;
+				GameLogic.clearFlag(7);
+			}
+			counterA++;
+			counterB += pendingPoints;
+			lastSide = activePlayer;
+			if (frameCounter <= 0) {
+				frameCounter = 1;
+			}
+		}
+		if ((flags & 2048) != 0) {
+			allowFire = false;
+		} else {
+			allowFire = true;
+		}
+		// Summaries are shown only after a non-passing shot by the player whose cursor state is
+		// -1.
+		if (controllerIds[previousPlayer] == -1 && (flags & 2) == 0 && hitCount3 > 0 && cpuMode
+				&& (flags & 16) == 0 && phaseId != 3 && phaseId != 56) {
+			int rank = 0;
+			cancelType = -1;
+			int msgIndex = 0;
+			if (counterA > 1) {
+				if (counterB > scoreTable[0][2]) {
+					scoreTable[0][2] = counterB;
+					// The second row of scoreTable holds points: 25 per unit of the best counterB.
+					scoreTable[1][2] = counterB * 25;
+				}
+				rank += counterA - 1;
+				messages[msgIndex++] = new StringBuffer().append(readStringEntry(359).toUpperCase()).append(" > ")
+						.append(counterB).toString();
+				messageShown = true;
+			}
+			if (bonusDone) {
+				scoreTable[0][0]++;
+				scoreTable[1][0] += 100;
+				rank++;
+				messages[msgIndex] = new StringBuffer().append(readStringEntry(353).toUpperCase()).append("!")
+						.toString();
+				messageShown = true;
+			}
+			// The 147 threshold is tested before 100, so one shot triggers at most one of them,
+			// and each fires only once until flag 7 rearms it.
+			if (!locked && counterB >= 147) {
+				scoreTable[1][3] = 1000;
+				cancelType = 147;
+				messageShown = true;
+				locked = true;
+			} else if (!answered && counterB >= 100) {
+				scoreTable[1][3] = 1000;
+				cancelType = 100;
+				messageShown = true;
+				answered = true;
+			} else {
+				switch (rank) {
+					case 0:
+						break;
+					case 1:
+						cancelType = 1;
+						break;
+					case 2:
+						cancelType = 3;
+						break;
+					case 3:
+						cancelType = 2;
+						break;
+					case 4:
+						cancelType = 4;
+						break;
+					default:
+						cancelType = 0;
+						break;
+				}
+			}
+		}
+		resetTurnState();
+		// The else branch runs only when no ending flag is set, so it is the only place cpuMode
+		// turns back on.
+		if ((flags & 32768) != 0 || (flags & 1) != 0 || (!cpuMode && (flags & 262144) != 0)) {
+			cpuMode = false;
+			if (gameMode == 1) {
+				isCircle = true;
+			}
+			bumped = true;
+			doneFlag = false;
+		} else {
+			cpuMode = true;
+			if (gameMode == 0 || gameMode == 2) {
+				isCircle = false;
+			}
+		}
+		if ((flags & 512) != 0) {
+			queueLocalized(menuOptionA, 0);
+		}
+		if ((flags & 1024) != 0) {
+			queueLocalized(menuOptionB, 0);
+		}
+	}
+
+	private static boolean isSelectedUnitStacked() {
+		return GameLogic.choiceTable[choiceIdx] != null && GameLogic.choiceTable[choiceIdx][5] > 1;
+	}
+
+	private static void resetSelection() {
+		comboTimer = 255;
+		chapter = -1;
+		choiceMax = 1;
+		GameLogic.resetChoices();
+		GameLogic.selectChoice(choiceIdx);
+	}
+
+	private static void handleCommand(int command, int value) {
+		switch (command) {
+			case 0:
+				if (value == 1) {
+					switch (phaseId) {
+						default:
+							break;
+						case 3:
+							setLevelSlot(22);
+							break;
+						case 4:
+							switch (gameMode) {
+								case 1:
+									if (!cpuMode) {
+										setLevelSlot(1);
+									} else if (aiEnabled) {
+										setLevelSlot(6);
+									} else {
+										setLevelSlot(11);
+									}
+									break;
+								default:
+									setLevelSlot(18);
+									break;
+							}
+							break;
+						case 5:
+							setLevelSlot(18);
+							break;
+						case 56:
+							setLevelSlot(21);
+							break;
+					}
+				} else if (value == 0) {
+					pendingAction = 0;
+					flags = 0;
+				}
+				break;
+			case 18:
+				GameLogic.handleKey(value);
+				break;
+			case 21:
+				if (value == 1) {
+					logUndoState();
+					// Slot values 1 to 15 in hitSlot or bestSlot count as a win when ballSlot is
+					// 1.
+					if (ballSlot == 1 && (hitSlot <= 15 && hitSlot > 0 || bestSlot <= 15 && bestSlot > 0)) {
+						victory = true;
+					}
+					if (ballSlot == 2 && bestSlot == 0) {
+						// This assignment replaces all flags, unlike the ball-128 case, which ORs
+						// flag 16 in.
+						GameCanvas.flags = 16;
+						setLevelSlot(-1);
+						return;
+					} else if (ballSlot == 128 && bestSlot == 0) {
+						GameCanvas.flags |= 16;
+						setLevelSlot(-1);
+						return;
+					} else {
+						int handled = 0;
+						if (actorList == null) {
+							switch (difficulty3) {
+								case 0:
+									GameCanvas.flags |= actors[17].pocketed && !victory ? 8 : 16;
+									handled = 1;
+									break;
+								case 1:
+									GameCanvas.flags |= actors[17].pocketed && !victory ? 8 : 16;
+									handled = 1;
+									break;
+								case 2:
+									GameCanvas.flags |= actors[16].pocketed && actors[17].pocketed && !victory ? 8 : 16;
+									handled = 1;
+									break;
+								case 3:
+									GameCanvas.flags |= actors[17].pocketed && !victory && dirtyFlag ? 8 : 16;
+									handled = 1;
+									break;
+								case 4:
+									GameCanvas.flags |= actors[17].pocketed && !victory && doneB ? 8 : 16;
+									handled = 1;
+									break;
+								default:
+									break;
+							}
+						}
+						if (handled != 0) {
+							setLevelSlot(-1);
+							return;
+						}
+					}
+				} else if (value == 0) {
+					victory = false;
+					GameCanvas.flags = 0;
+					GameCanvas.flags |= 8192;
+				}
+				break;
+			case 22:
+				if (value == 1) {
+					logUndoState();
+					if (actorList == null) {
+						if (currentLevel >= 1 && currentLevel < 4) {
+							if (awaitingInput) {
+								// -2049 clears bit 2048, so fire is allowed again on the next
+								// turn.
+								GameCanvas.flags &= -2049;
+								if (boss.screenY > cueBall.screenY) {
+									// 1546 is 1024|512|8|2, 1544 is the same without 2, and 3618
+									// is 2048|1024|512|32|2.
+									GameCanvas.flags |= 1546;
+									menuOptionA = 89;
+									menuOptionB = 92;
+								} else if (boss.screenY < cueBall.screenY) {
+									GameCanvas.flags |= 1544;
+									menuOptionA = 89;
+									menuOptionB = 92;
+								} else {
+									GameCanvas.flags |= 3618;
+									menuOptionA = 90;
+									menuOptionB = 93;
+								}
+							} else {
+								GameCanvas.flags |= 2050;
+							}
+							setLevelSlot(-1);
+							return;
+						}
+						GameCanvas.flags |= 1546;
+						menuOptionA = 91;
+						menuOptionB = 94;
+						GameCanvas.flags &= -2049;
+						setLevelSlot(-1);
+						return;
+					}
+					// Bits 8 to 64 of ballSlot with no best slot advance the level only when
+					// actorList is set, since every null case has already returned.
+					if ((ballSlot & 120) != 0 && bestSlot == 0) {
+						currentLevel++;
+					}
+				} else if (value == 0) {
+					currentLevel = 0;
+					GameCanvas.flags |= 8192;
+				}
+				break;
+		}
+	}
+
+	private static void playStartSound() {
+		if (!introShown) {
+			queueLocalized(438, 0);
+			introShown = true;
+		}
+	}
+
+	public static void useDefaultTable() {
+		activeTable = recentScores;
+	}
+
+	private static void useSavedTable() {
+		activeTable = highScores2;
+	}
+
+	private static void buildDefaultTable() {
+		highScores2 = new int[120];
+		for (int row = 0; row < 10; row++) {
+			for (int col = 0; col < 12; col++) {
+				// Every one of the 10 rows is a copy of row 9 of recentScores, whose row starts at
+				// index 108.
+				highScores2[row * 12 + col] = recentScores[108 + col];
+			}
+		}
+	}
+
+	// 10 rows of 12 values: fixed-point percentages, fixed-point integers and bytes
+	private static void loadTable() {
+		int offset = 0;
+		// The table loads once; later calls return at once while activeTable is set.
+		if (activeTable != null) {
+			return;
+		}
+		byte[] raw = loadRawTable(0);
+		activeTable = new int[120];
+		for (int row = 0; row < 10; row++) {
+			for (int col = 0; col < 12; col++) {
+				if (col <= 6 || col == 9) {
+					// Columns 0 to 6 and 9 are percentages: a stored 50 becomes (50 << 14) / 100 =
+					// 8192, which is 0.5.
+					activeTable[row * 12 + col] = (readIntLE(raw, offset) << FP_SHIFT) / 100;
+					offset += 4;
+				} else if (col <= 8) {
+					activeTable[row * 12 + col] = readIntLE(raw, offset) << FP_SHIFT;
+					offset += 4;
+				} else {
+					// Columns 10 and 11 take one unsigned byte each, so a row uses 9 * 4 + 2 = 38
+					// bytes.
+					activeTable[row * 12 + col] = raw[offset++] & 0xff;
+				}
+			}
+		}
+		finishTable();
+		recentScores = activeTable;
+		buildDefaultTable();
+	}
+
+	private static int addActionNode(Actor actor, int[] from, int[] to, int[] extra, Object[] next) {
+		Object[] node;
+		(node = menuItems[actionCount])[0] = actor;
+		if (node[1] == null) {
+			node[1] = new int[2];
+		}
+		if (from != null) {
+			assignVector((int[]) node[1], from);
+		} else {
+			setVectorXY((int[]) node[1], 0, 0);
+		}
+		if (node[2] == null) {
+			node[2] = new int[2];
+		}
+		if (to != null) {
+			assignVector((int[]) node[2], to);
+		} else {
+			setVectorXY((int[]) node[2], 0, 0);
+		}
+		node[4] = extra;
+		node[3] = next;
+		return actionCount++;
+	}
+
+	private static int addActionState(int value) {
+		actionState[actionStateCount * 3 + 0] = value;
+		return actionStateCount++;
+	}
+
+	// Result is cached in node[4]; node[3] links to the parent node
+	private static int computeActionValue(Object[] node) {
+		if (node[4] != null) {
+			int[] data;
+			return (data = (int[]) node[4])[0];
+		}
+		int[] cache = new int[4];
+		// The cache is stored before recursing, so a node reached twice returns its partial value
+		// and no cycle recurses forever.
+		node[4] = cache;
+		Object[] parent = (Object[]) node[3];
+		cache[0] = computeActionValue(parent);
+		if (cache[0] == 0) {
+			return cache[0] = 0;
+		}
+		int[] parentData = (int[]) parent[4];
+		Object tmpA = null;
+		Object tmpB = null;
+		Object tmpC = null;
+		int[] dirA = copyVector((int[]) node[2]);
+		Actor actorRef = (Actor) parent[0];
+		int[] dirB = copyVector((int[]) parent[2]);
+		cache[1] = vectorLength(dirA);
+		cache[2] = parentData[2];
+		normalizeVector(dirA);
+		normalizeVector(dirB);
+		int scale = FP_ONE;
+		if (actorRef.kind == 8) {
+			// (v << 28) / 8192 >> 14 equals v * 2 in fixed point, since 8192 is 0.5.
+			cache[2] = (int) (((long) parentData[2] << 28) / 8192L >> FP_SHIFT);
+		} else if (actorRef.kind == 1) {
+			if (dirB[0] != 0 || dirB[1] != 0) {
+				scale = dotProduct(dirA, dirB);
+			}
+			// A dot product of zero or below means the path turns back at least 90 degrees, so the
+			// action is dropped.
+			if (scale <= 0) {
+				return cache[0] = 0;
+			}
+			// Dividing by the cosine raises the needed value; at cos 0.5 (8192) it doubles.
+			cache[2] = (int) (((long) cache[2] << 28) / scale >> FP_SHIFT);
+			cache[0] = (int) ((long) parentData[0] * scale >> FP_SHIFT);
+		}
+		cache[2] = Actor.scaleRatio(cache[2], cache[1]);
+		cache[1] += parentData[1];
+		// A ratio above 32768, which is 2.0, marks the action as impossible.
+		if (cache[2] > 32768) {
+			cache[0] = 0;
+		}
+		node[4] = cache;
+		return cache[0];
+	}
+
+	private static int evaluateAction(int index) {
+		int baseIdx = index * 3;
+		Object[] node;
+		Object[] parent;
+		Actor actorRef = (Actor) (parent = (Object[]) (node = menuItems[actionState[baseIdx + 0]])[3])[0];
+		Object tmp = null;
+		actionState[baseIdx + 1] = computeActionValue(node);
+		if (actionState[baseIdx + 1] == 0) {
+			return actionState[baseIdx + 2] = 0;
+		}
+		// A value below the player's threshold in column 6 of the active table is rejected.
+		if (actionState[baseIdx + 1] < activeTable[lastProfileSlot[activePlayer] * 12 + 6]) {
+			return actionState[baseIdx + 2] = 0;
+		}
+		int hasMover = 0;
+		int chainIndex = -1;
+		int totalLen = 0;
+		Object[] cursorNode = menuItems[actionState[baseIdx + 0]];
+		chainLength = 0;
+		while (cursorNode != null) {
+			Actor current = (Actor) cursorNode[0];
+			totalLen += vectorLength((int[]) cursorNode[2]);
+			chainIndex++;
+			if (current.kind == 8) {
+				hasMover = 1;
+			}
+			if (actorRef != null && current != null) {
+				if (current.kind != 1) {
+					recordCollision(actorRef, current);
+					current = actorRef;
+				} else {
+					recordCollision(current, actorRef);
+				}
+			}
+			actorRef = current;
+			cursorNode = (Object[]) cursorNode[3];
+		}
+		if (phaseId != 22 && phaseId != 3) {
+			updatePocketMask();
+		} else {
+			resetPhase();
+		}
+		// The weight starts at 1.0 (16384); flag 8 makes it 4.0 and each following flag halves or
+		// quarters it.
+		actionState[baseIdx + 2] = 16384;
+		if ((flags & 8) != 0) {
+			actionState[baseIdx + 2] <<= 2;
+		} else {
+			if ((flags & 64) != 0) {
+				actionState[baseIdx + 2] >>= 1;
+			}
+			if ((flags & 8192) == 0 && gameMode != 2) {
+				actionState[baseIdx + 2] >>= 1;
+			} else if ((flags & 8192) == 0 && (flags & 131072) == 0 && gameMode == 2) {
+				actionState[baseIdx + 2] >>= 1;
+			}
+			if ((flags & 262144) != 0 || (flags & 16384) != 0) {
+				actionState[baseIdx + 2] >>= 1;
+			}
+			if ((flags & 2) != 0) {
+				actionState[baseIdx + 2] >>= 1;
+			}
+			if ((flags & 32) != 0) {
+				actionState[baseIdx + 2] >>= 2;
+			} else if ((flags & 16) != 0) {
+				// Flag 16 sets the weight to zero unless flag 32 is also set, which takes the
+				// quarter instead.
+				return actionState[baseIdx + 2] = 0;
+			}
+		}
+		if (hasMover != 0) {
+			// A chain that uses a moving actor keeps half its value.
+			actionState[baseIdx + 1] = (int) ((long) actionState[baseIdx + 1] * 8192L >> 14);
+		}
+		if (totalLen > 0) {
+			// The length penalty is totalLen / 2560 in fixed point, because 41943040 is 2560 <<
+			// 14; a total length of 1280 units halves the value.
+			actionState[baseIdx + 1] = (int) ((long) actionState[baseIdx + 1]
+					* (16384 - (int) (((long) totalLen << 28) / 41943040L >> 14)) >> 14);
+		}
+		if (chainIndex > 1) {
+			// 4398046511104 is 1 << 42, so the factor is 1 / (chainIndex - 1): three links halve
+			// the value.
+			actionState[baseIdx + 1] = (int) ((long) actionState[baseIdx + 1]
+					* (int) (4398046511104L / (chainIndex - 1 << 14) >> 14) >> 14);
+		}
+		int result = actionState[baseIdx + 1];
+		// The loop runs once and multiplies the value by the weight.
+		for (int pass = 2; pass < 3; pass++) {
+			result = (int) ((long) result * actionState[baseIdx + 2] >> 14);
+		}
+		return result;
+	}
+
+	private static Actor findTargetActor(Actor actor) {
+		Actor found = null;
+		if (actor.posX == 0 && actor.posY == 0 && actor.kind == 8) {
+			// A zero position on a mover means no real target, so the first live, active actor
+			// with the active sprite id among the first 22 is used instead.
+			for (int idx = 0; idx < 22
+					&& ((found = actors[idx]).number != activeTarget || found.pocketed || found.hidden); idx++) {
+			}
+		}
+		if (found != null) {
+			return found;
+		}
+		return actor;
+	}
+
+	private static void selectActionTarget(int index) {
+		Object[] node = menuItems[actionState[index * 3 + 0]];
+		if (bumped) {
+			Object[] parent;
+			if ((parent = (Object[]) node[3]) != null) {
+				Actor parentActor;
+				Actor target = findTargetActor(parentActor = (Actor) parent[0]);
+				setVectorXY(cueDirection, target.posX - cueBall.posX, target.posY - cueBall.posY);
+			} else {
+				assignVector(cueDirection, (int[]) node[2]);
+			}
+		} else {
+			assignVector(cueDirection, (int[]) node[2]);
+		}
+		int slot = lastProfileSlot[activePlayer];
+		int range;
+		// random angular spread around the aimed direction
+		if ((range = activeTable[slot * 12 + 9] + (bonusPercent << FP_SHIFT) / 100) != 0) {
+			// The jitter comes from a 24-bit non-negative random value and falls within about
+			// -range to +range; a range of 1 always gives 1.
+			int jitter = range - (random.nextInt() & 0xFFFFFF) % ((range << 1) - 1);
+			rotateVector(cueDirection, jitter);
+		}
+		int[] data;
+		// Shot power is the node's cached need in fixed point, randomly scaled.
+		dragStartX = randomScale((data = (int[]) node[4])[2]);
+		setVectorXY(cameraPos, 0, 0);
+		dirtyFlag = false;
+	}
+
+
+
+  /**
+   * Returns true only when the swept path of actor.sprite along its velocity reaches at least 1016
+   * of 1024, i.e. nearly the whole move is free. probing is 1 only while the sweep runs.
+   */
+  private static boolean canReachTarget(Actor actor) {
+    actor.body.probing = 1;
+    int r;
+
+    // Long moves are swept in two halves.
+    if (Math.abs(actor.body.velocity[1]) > 1769472) {
+      // Velocity is halved here and doubled after the sweeps, so callers see it unchanged.
+      // Shifting drops the low bit of odd components.
+      setVectorXY(actor.body.velocity, actor.body.velocity[0] >> 1, actor.body.velocity[1] >> 1);
+      if ((r = Actor.sweep(Actor.sweepMode, 1024, false, true, false)) >= 1016) {
+        // The second half is swept from the midpoint only when the first half is clear. The sprite
+        // is then put back on the actor's own position.
+        actor.body.setPosition(actor.body.posX + actor.body.velocity[0], actor.body.posY + actor.body.velocity[1]);
+        r = Actor.sweep(Actor.sweepMode, 1024, false, true, false);
+        actor.body.setPosition(actor.posX, actor.posY);
+      }
+      setVectorXY(actor.body.velocity, actor.body.velocity[0] << 1, actor.body.velocity[1] << 1);
+    } else {
+      r = Actor.sweep(Actor.sweepMode, 1024, false, true, false);
+    }
+    actor.body.probing = 0;
+
+    if (r >= 1016) {
+      return true;
+    }
+    return false;
+  }
+
+  // Tries to reach the target by bouncing off each of the four table edges.
+  private static void planRoute(Actor actor, Object[] test) {
+    actor.body.posX = actor.posX;
+    actor.body.posY = actor.posY;
+    actor.body.velocity[0] = 0;
+    actor.body.velocity[1] = 0;
+    int[] t = (int[]) test[1];
+    int targetX = t[0];
+    int targetY = t[1];
+
+    // Targets outside the rectangle from x 266240..2207744 and y -4632576..-249856 are dropped
+    // before any edge is tried.
+    if (targetX < 266240 || targetX > 2207744 || targetY < -4632576 || targetY > -249856) {
+      return;
+    }
+
+    int[] bounce = new int[2];
+    for (int side = 0; side < 4; side++) {
+      // Each success adds two nodes, so planning stops at 58 to keep both inside the 60-row
+      // menuItems table.
+      if (actionCount >= 58) {
+        actor.body.velocity[0] = 0;
+        actor.body.velocity[1] = 0;
+        return;
+      }
+      actor.body.setPosition(actor.posX, actor.posY);
+      switch (side) {
+        case 0: {
+          int delta = targetY - actor.body.posY;
+          int near;
+          // The bounce point splits the straight line in the ratio of the distances to the edge
+          // from start and from target, as in a mirror reflection. For example, a near distance of
+          // 100 and a far distance of 300 give a total of 400 and a ratio of 0.25 in 14-bit fixed
+          // point, so the bounce lies a quarter of delta along.
+          int total = (near = 266240 - actor.body.posX) + 266240 - targetX;
+          bounce[0] = 266240;
+          // The ratio is built with a 28-bit shift and brought back to 14 bits before the
+          // multiply, so the long product keeps its precision. A total of zero would divide by
+          // zero.
+          bounce[1] = actor.body.posY + (int) ((long) delta * (int) (((long) near << 28) / total >> 14) >> 14);
+          break;
+        }
+        case 1: {
+          int delta = targetX - actor.body.posX;
+          int near;
+          int total = (near = -249856 - actor.body.posY) - 249856 - targetY;
+          bounce[0] = actor.body.posX + (int) ((long) delta * (int) (((long) near << 28) / total >> 14) >> 14);
+          bounce[1] = -249856;
+          break;
+        }
+        case 2: {
+          int delta = targetY - actor.body.posY;
+          int near;
+          int total = (near = 2207744 - actor.body.posX) + 2207744 - targetX;
+          bounce[0] = 2207744;
+          bounce[1] = actor.body.posY + (int) ((long) delta * (int) (((long) near << 28) / total >> 14) >> 14);
+          break;
+        }
+        case 3: {
+          int delta = targetX - actor.body.posX;
+          int near;
+          int total = (near = -4632576 - actor.body.posY) + (-4632576 - targetY);
+          bounce[0] = actor.body.posX + (int) ((long) delta * (int) (((long) near << 28) / total >> 14) >> 14);
+          bounce[1] = -4632576;
+          break;
+        }
+        default:
+          break;
+      }
+
+      // Bounces on the side edges (0 and 2) are allowed only in the y bands checked here. Bounces
+      // on the end edges (1 and 3) must land between x 458752 and 1933312.
+      if (side != 0 && side != 2
+          || bounce[1] <= -475136 && (bounce[1] >= -1949696 || bounce[1] <= -2293760) && bounce[1] >= -3751936) {
+        if (side != 1 && side != 3 || bounce[0] >= 458752 && bounce[0] <= 1933312) {
+          if (bounce[0] >= 266240 && bounce[0] <= 2207744 && bounce[1] >= -4632576 && bounce[1] <= -249856) {
+            setVectorXY(actor.body.velocity, bounce[0] - actor.body.posX, bounce[1] - actor.body.posY);
+            // Both legs must pass canReachTarget: first start to bounce, then bounce to target.
+            if (bounce[0] > 212992 && bounce[0] < 2260992 && bounce[1] > -4685824 && bounce[1] < -196608
+                && canReachTarget(actor)) {
+              actor.body.setPosition(bounce[0], bounce[1]);
+              setVectorXY(actor.body.velocity, targetX - bounce[0], targetY - bounce[1]);
+              if (canReachTarget(actor)) {
+                actor.body.setPosition(bounce[0], bounce[1]);
+                setVectorXY(actor.body.velocity, targetX - bounce[0], targetY - bounce[1]);
+                // The bounce-to-target leg is stored first under the sentinel actor. The actor's
+                // own leg then points to it through menuItems[idx].
+                int idx = addActionNode(Actor.sentinel, bounce, actor.body.velocity, null, test);
+                actor.body.setPosition(actor.posX, actor.posY);
+                setVectorXY(actor.body.velocity, bounce[0] - actor.body.posX, bounce[1] - actor.body.posY);
+                int second = addActionNode(actor, null, actor.body.velocity, null, menuItems[idx]);
+                if (actor == cueBall && actionStateCount < 8) {
+                  int slot;
+                  int sc;
+                  if ((sc = evaluateAction(slot = addActionState(second))) != 0) {
+                    if (bestScore < sc) {
+                      bestScore = sc;
+                      bestIndex = slot;
+                    }
+                    // A route for the cue ball that scores is kept, and bestScore/bestIndex track
+                    // the highest one. A zero score gives the slot back and falls through to
+                    // remove both nodes.
+                    continue;
+                  }
+                  actionStateCount--;
+                } else {
+                  int[] landing = (int[]) menuItems[second][1];
+                  setVectorXY(actor.body.velocity, bounce[0] - actor.body.posX, bounce[1] - actor.body.posY);
+                  actor.body.posX = actor.posX;
+                  actor.body.posY = actor.posY;
+                  assignVector(landing, actor.body.velocity);
+                  normalizeVector(landing);
+                  // The landing point is set 106496 back from the start against the direction of
+                  // travel. Routes are kept only when that point stays on the table.
+                  scaleVector(landing, -106496);
+                  setVectorXY(landing, actor.body.posX + landing[0], actor.body.posY + landing[1]);
+                  if (landing[0] >= 266240 && landing[0] <= 2207744 && landing[1] >= -4632576
+                      && landing[1] <= -249856) {
+                    continue;
+                  }
+                }
+                // The two nodes added for this route are removed again.
+                actionCount -= 2;
+              }
+            }
+          } else {
+            setVectorXY(actor.body.velocity, 0, 0);
+          }
+        } else {
+          setVectorXY(actor.body.velocity, 0, 0);
+        }
+      } else {
+        setVectorXY(actor.body.velocity, 0, 0);
+      }
+    }
+    actor.body.posX = actor.posX;
+    actor.body.posY = actor.posY;
+    setVectorXY(actor.body.velocity, 0, 0);
+  }
+
+  /**
+   * Direct-line counterpart of planRoute. It adds one node when the straight path is clear and
+   * removes it again if it scores zero or its landing point leaves the table.
+   */
+  private static void tryMoveTo(Actor actor, Object[] test) {
+    actor.body.posX = actor.posX;
+    actor.body.posY = actor.posY;
+    actor.body.velocity[0] = 0;
+    actor.body.velocity[1] = 0;
+
+    int[] t = (int[]) test[1];
+    setVectorXY(actor.body.velocity, t[0] - actor.body.posX, t[1] - actor.body.posY);
+
+    if (canReachTarget(actor)) {
+      int idx = addActionNode(actor, null, actor.body.velocity, null, test);
+      if (actor == cueBall) {
+        int slot;
+        int sc;
+        if ((sc = evaluateAction(slot = addActionState(idx))) != 0) {
+          if (bestScore < sc) {
+            bestScore = sc;
+            bestIndex = slot;
+          }
+        } else {
+          actionStateCount--;
+          actionCount--;
+        }
+      } else {
+        int[] landing = (int[]) menuItems[idx][1];
+        landing[0] = actor.body.velocity[0];
+        landing[1] = actor.body.velocity[1];
+        normalizeVector(landing);
+        scaleVector(landing, -106496);
+        landing[0] = actor.body.posX + landing[0];
+        landing[1] = actor.body.posY + landing[1];
+        // The node is discarded when the point behind the actor leaves the table.
+        if (landing[0] < 266240 || landing[0] > 2207744 || landing[1] < -4632576 || landing[1] > -249856) {
+          actionCount--;
+        }
+      }
+    }
+    actor.body.velocity[0] = 0;
+    actor.body.velocity[1] = 0;
+  }
+
+  private static int randomScale(int n) {
+    int n2;
+
+    // 14-bit fixed point: n is scaled by profile entry 2, plus entry 5 times a random value in
+    // 0..1023/1024. Negative results become 819 and values above 16384 are capped.
+    if ((n2 = (int) ((long) n * activeTable[lastProfileSlot[activePlayer] * 12 + 2] >> 14)
+        + (int) ((long) activeTable[lastProfileSlot[activePlayer] * 12 + 5]
+            * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14)) < 0) {
+      n2 = 819;
+    } else if (n2 > 16384) {
+      n2 = 16384;
+    }
+    return n2;
+  }
+
+  private static void scanFirstGroup() {
+    int last = 0;
+    int[] t2 = { 16384, 0, 1638, 16384 };
+
+    actionCount = 0;
+    for (Actor actor = Actor.firstActor; actor != null; actor = actor.next) {
+      // Rebuilds group 0 from the whole actor list. buttonRects[0] then spans nodes 0..last.
+      last = addActionNode(actor, actor.target, null, t2, null);
+    }
+    buttonRects[0][0] = 0;
+    buttonRects[0][1] = last;
+  }
+
+  private static void sampleNeighbors(int n) {
+    int last = 0;
+    int[] t2 = { 16384, 0, 1638, 16384 };
+
+    actionCount = 0;
+    bossLayer = Actor.head;
+    while (bossLayer != null) {
+      if (bossLayer.number != n) {
+        bossLayer = bossLayer.next;
+        continue;
+      }
+      // Five candidates are made, the actor's own position and four points 53248 away along each
+      // axis. Only the first actor with id n is used.
+      int[] t = makeVector(bossLayer.posX, bossLayer.posY);
+      addActionNode(bossLayer, t, null, t2, null);
+      t[0] = bossLayer.posX + 53248;
+      t[1] = bossLayer.posY;
+      addActionNode(bossLayer, t, null, t2, null);
+      t[0] = bossLayer.posX - 53248;
+      t[1] = bossLayer.posY;
+      addActionNode(bossLayer, t, null, t2, null);
+      t[0] = bossLayer.posX;
+      t[1] = bossLayer.posY + 53248;
+      addActionNode(bossLayer, t, null, t2, null);
+      t[0] = bossLayer.posX;
+      t[1] = bossLayer.posY - 53248;
+      last = addActionNode(bossLayer, t, null, t2, null);
+      break;
+    }
+
+    buttonRects[0][0] = 0;
+    buttonRects[0][1] = last;
+  }
+
+  private static void runGroup(int n, boolean b) {
+    // A start index of 0 marks an empty group, so node 0 can never begin groups 1 to 4.
+    if (buttonRects[n][0] != 0) {
+      for (int n2 = buttonRects[n][0]; n2 <= buttonRects[n][1]
+          && actionCount < 60 && actionStateCount < 8; n2++) {
+        Object[] t = menuItems[n2];
+        Actor actor = (Actor) t[0];
+
+        if (actor.kind == 1) {
+          int id = actor.number;
+          // Actors of kind 1 take part only when their id bit is set in the active player's second
+          // timers word.
+          if ((timers[(activePlayer << 2) + 1] & 1 << id) == 0) {
+            continue;
+          }
+        }
+        if (actor != Actor.sentinel) {
+          if (b) {
+            planRoute(cueBall, t);
+          } else {
+            tryMoveTo(cueBall, t);
+          }
+        }
+      }
+    }
+    // Finishing a group moves the phase cursor on and resets the row within the group.
+    cursorCol++;
+    cursorRow = 0;
+  }
+
+  // Handles one entry of group n2 per call, adding follow-up actions to group n.
+  private static void expandGroup(int n, int n2, boolean b) {
+    // The first call for a group records where its new nodes begin.
+    if (cursorRow == 0) {
+      buttonRects[n][0] = actionCount;
+    }
+    int n5 = cursorRow + buttonRects[n2][0];
+    if (buttonRects[n2][0] != 0 || n2 == 0) {
+      Object[] t2 = menuItems[n5];
+      int n4 = 1;
+      bossLayer = Actor.head;
+      while (bossLayer != null) {
+        // Bit n4 stands for each listed actor in turn. idleTicks keeps the bits of actors already
+        // ruled out for this source row, and it is cleared when the group ends.
+        n4 <<= 1;
+        int n3 = bossLayer.number;
+        label0: {
+          if (!bossLayer.pocketed && (n4 & idleTicks) == 0 && bossLayer != t2[0] && (n2 != 0 || n3 != 0)
+              || forceMove) {
+            switch (gameMode) {
+              case 0:
+              case 1: {
+                Actor actor = (Actor) t2[0];
+                if (actor.kind == 1) {
+                  int n6 = actor.number;
+                  if (n3 == 0 && (timers[(activePlayer << 2) + 1] & 1 << n6) != 0) {
+                    idleTicks |= n4;
+                    break label0;
+                  }
+                }
+                if (n2 == 0 && (timers[(activePlayer << 2) + 0] & 1 << n3) == 0) {
+                  idleTicks |= n4;
+                  break label0;
+                }
+                break;
+              }
+              case 2: {
+                Actor actor = (Actor) t2[0];
+                if (actor.kind == 1) {
+                  int n6 = actor.number;
+                  if (n3 == 0 && n6 != moveDir) {
+                    break label0;
+                  }
+                }
+                break;
+              }
+              default:
+                break;
+            }
+            // Expansion stops once the node or state limits used elsewhere (60 and 8) are hit.
+            if (actionCount >= 60 || actionStateCount >= 8) {
+              break;
+            }
+            if (b) {
+              planRoute(bossLayer, t2);
+            } else {
+              tryMoveTo(bossLayer, t2);
+            }
+          }
+        }
+        bossLayer = bossLayer.next;
+      }
+    }
+
+    if (n5 >= buttonRects[n2][1]) {
+      // When no node was added, the group is marked empty (0,0). Otherwise it ends at the last
+      // node added.
+      if (buttonRects[n][0] == actionCount) {
+        buttonRects[n][0] = 0;
+        buttonRects[n][1] = 0;
+      } else {
+        buttonRects[n][1] = actionCount - 1;
+      }
+      cursorCol++;
+      cursorRow = 0;
+      idleTicks = 0;
+      return;
+    }
+    cursorRow++;
+  }
+
+  /**
+   * Each call runs at most maxPhases phase steps. Phases whose flags are off are skipped without
+   * counting toward that limit.
+   */
+  private static void runPhases(int maxPhases) {
+    int done = 0;
+
+    while (done < maxPhases) {
+      int made = 0;
+
+      switch (cursorCol) {
+      case 3:
+        if (hasAlly) {
+          expandGroup(2, 0, true);
+          made++;
+        }
+        break;
+
+      case 2:
+        if (hasAlly) {
+          runGroup(1, true);
+          made++;
+        }
+        break;
+
+      case 7:
+        if (hasAdvance && hasAlly) {
+          runGroup(3, true);
+          made++;
+        }
+        break;
+
+      case 6:
+        if (hasAdvance) {
+          runGroup(3, false);
+          made++;
+        }
+        break;
+
+      case 5:
+        if (hasAdvance) {
+          expandGroup(3, 1, false);
+          made++;
+        }
+        break;
+
+      case 4:
+        if (hasAlly) {
+          runGroup(2, false);
+          made++;
+        }
+        break;
+
+      case 9:
+        if (hasAdvance && hasAlly) {
+          runGroup(4, false);
+          made++;
+        }
+        break;
+
+      case 8:
+        if (hasAdvance && hasAlly) {
+          expandGroup(4, 1, true);
+          made++;
+        }
+        break;
+
+      case 1:
+        runGroup(1, false);
+        made++;
+        break;
+
+      case 0:
+        expandGroup(1, 0, false);
+        made++;
+        break;
+
+      default:
+        break;
+      }
+
+      done += made;
+      // Phase 9 is the last one. Reaching it ends this call and moves the cursor past the end,
+      // which state 1 treats as search finished.
+      if (cursorCol >= 9) {
+        done = maxPhases;
+        cursorCol++;
+      }
+
+      if (made == 0) {
+        cursorCol++;
+      }
+    }
+  }
+
+  private static void onStateChange(int state, int subState, boolean isTrigger) {
+    switch (state) {
+    case 0:
+      if (subState == 1) {
+        if (isTrigger) {
+          if (allowFire && cpuMode) {
+            // State changes exit the current state with subState 2, record the new state in
+            // bonusTable, then enter it with subState 0.
+            onStateChange(bonusTable[bonusIndex], 2, false);
+            bonusTable[bonusIndex] = 1;
+            onStateChange(1, 0, false);
+            return;
+          }
+          onStateChange(bonusTable[bonusIndex], 2, false);
+          bonusTable[bonusIndex] = -1;
+          onStateChange(-1, 0, false);
+          return;
+        }
+        return;
+      }
+      if (subState == 0) {
+        if (!allowFire) {
+          setVectorXY(cueDirection, 0, 16384);
+          // dragStartX is drawn as a percentage between profile entries 3 and 4 and turned back
+          // into 14-bit fixed point.
+          dragStartX = 16384 * (randomInt((activeTable[lastProfileSlot[activePlayer] * 12 + 4] * 100 >> 14)
+              - (activeTable[lastProfileSlot[activePlayer] * 12 + 3] * 100 >> 14))
+              + (activeTable[lastProfileSlot[activePlayer] * 12 + 3] * 100 >> 14)) / 100;
+        } else if (!cpuMode) {
+          boolean succ = false;
+
+          // Retry random spots until a test shot first hits an actor with id up to 15.
+          do {
+            int[] t1 = makeVector(0, 0);
+            // The spawn point is re-rolled while the cue ball is near actors 16, 17 or 18.
+            do {
+              spawnBall(t1);
+              cueBall.setPosition(t1[0], t1[1]);
+            } while (Actor.distance(0, cueBall, actors[18]) < Integer.MAX_VALUE
+                || Actor.distance(0, cueBall, actors[17]) < Integer.MAX_VALUE
+                || Actor.distance(0, cueBall, actors[16]) < Integer.MAX_VALUE);
+            Actor target = actors[randomInt(15)];
+            Actor.clearLinks();
+            setVectorXY(cueDirection, target.posX - cueBall.posX, target.posY - cueBall.posY);
+            applyCueStrike(cueBall.body, true);
+
+            int n6 = 0;
+            int n7 = 50;
+            clearPath();
+            Actor.simulating = 1;
+            // Only the first hit of the test shot matters, because n6 stops the loop after one.
+            while (Actor.simulating != 0 && n6 < 1) {
+              Actor.simulating = 0;
+              if ((n7 = Actor.stepCollision(Actor.sweepMode, n7, true)) >= 0) {
+                if (Actor.lastContact.kind == 1) {
+                  succ = Actor.lastHitBall.number <= 15;
+                }
+                n6++;
+                continue;
+              }
+              n7 = 50;
+            }
+          } while (!succ);
+
+          cueBall.savedPos[0] = cueBall.posX;
+          cueBall.savedPos[1] = cueBall.posY;
+          dragStartX = randomScale(activeTable[lastProfileSlot[activePlayer] * 12 + 1]);
+        } else if (cpuMode && bumped && gameMode == 1 && bonusUsed) {
+          int[] t2 = makeVector(0, 0);
+          spawnBall(t2);
+          cueBall.setPosition(t2[0], t2[1]);
+        }
+
+        scanFirstGroup();
+        difficulty = 0;
+        forceMove = false;
+        awaitingInput = false;
+        return;
+      }
+      return;
+
+    case 1:
+      if (subState == 1) {
+        runPhases(2);
+        if (freeBallOffered) {
+          freeBallOffered = false;
+          strongShot = false;
+        }
+
+        if (isTrigger) {
+          if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
+            pausePressed = false;
+            freeBallOffered = true;
+            playbackView = false;
+            strongShot = true;
+            pushScreen(26);
+            return;
+          }
+          // The search ends when all phases are done, a score of at least 8192 is found, or a
+          // limit is reached.
+          if (cursorCol >= 9 || bestScore >= 8192 || actionCount >= 60 || actionStateCount >= 8) {
+            bonusTable[bonusIndex] = 5;
+            onStateChange(5, 0, false);
+            return;
+          }
+        }
+        return;
+      }
+      if (subState == 0) {
+        hitCount = 0;
+
+        if (difficulty == 1) {
+          // Difficulty 1 forces the advance phases on and difficulty 2 forces the ally phases on.
+          // Otherwise both come from profile entries 10 and 11.
+          hasAlly = activeTable[lastProfileSlot[activePlayer] * 12 + 10] != 0;
+          hasAdvance = true;
+        } else if (difficulty == 2) {
+          hasAlly = true;
+          hasAdvance = activeTable[lastProfileSlot[activePlayer] * 12 + 11] != 0;
+        } else {
+          hasAlly = activeTable[lastProfileSlot[activePlayer] * 12 + 10] != 0;
+          hasAdvance = activeTable[lastProfileSlot[activePlayer] * 12 + 11] != 0;
+        }
+        actionStateCount = 0;
+        // Nodes of group 0 are kept and new nodes are appended after them.
+        actionCount = buttonRects[0][1] + 1;
+        cursorCol = 0;
+        cursorRow = 0;
+        bestIndex = -1;
+        bestScore = 0;
+        for (int i1 = 1; i1 < 5; i1++) {
+          buttonRects[i1][0] = 0;
+          buttonRects[i1][1] = 0;
+        }
+
+        Actor.clearLinks();
+        bossLayer = Actor.head;
+        return;
+      }
+      return;
+
+    case 3:
+      if (subState == 1) {
+        runGroup(1, false);
+        if (isTrigger) {
+          bonusTable[bonusIndex] = 5;
+          onStateChange(5, 0, false);
+          return;
+        }
+        return;
+      }
+      if (subState == 0) {
+        hitCount = 1;
+        actionStateCount = 0;
+        actionCount = buttonRects[0][1] + 1;
+        buttonRects[1][0] = actionCount;
+        Actor.clearLinks();
+        bossLayer = Actor.head;
+        if (bumped) {
+          int[] pp = makeVector(0, 0);
+          while (true) {
+            // The x value is 51 to 100 in whole units shifted to 14-bit fixed point, and y is
+            // fixed. It is re-rolled until no enabled actor is close.
+            pp[0] = randomInt(50) - 25 + 76 << 14;
+            pp[1] = -3948544;
+            cueBall.setPosition(pp[0], pp[1]);
+
+            boolean blocked = false;
+            for (int n8 = 1; n8 < actors.length; n8++) {
+              if (actors[n8] != null && !actors[n8].pocketed
+                  && Actor.distance(0, cueBall, actors[n8]) < Integer.MAX_VALUE) {
+                blocked = true;
+                break;
+              }
+            }
+            if (!blocked) {
+              if (!cpuMode) {
+                // When not in cpuMode, the saved spot replaces the coordinates that were picked.
+                cueBall.posX = cueBall.savedPos[0];
+                cueBall.posY = cueBall.savedPos[1];
+              }
+              break;
+            }
+          }
+        }
+
+        while (bossLayer != null) {
+          if (!bossLayer.pocketed) {
+            int id = bossLayer.number;
+            if ((timers[(activePlayer << 2) + 0] & 1 << id) != 0) {
+              // For each allowed actor, three points are added at 106496 beyond it: one straight
+              // on from the cue ball and two rotated to either side.
+              int[] offsets = { 16384, 0, 3276, 16384 };
+              int[] t = makeVector(bossLayer.posX - cueBall.posX, bossLayer.posY - cueBall.posY);
+              normalizeVector(t);
+              scaleVector(t, -106496);
+              t[0] = bossLayer.posX + t[0];
+              t[1] = bossLayer.posY + t[1];
+              addActionNode(bossLayer, t, null, offsets, null);
+
+              int[] left = makeVector(bossLayer.posX - cueBall.posX, bossLayer.posY - cueBall.posY);
+              normalizeVector(left);
+              scaleVector(left, -106496);
+              rotateVector(left, 688128);
+              left[0] = bossLayer.posX + left[0];
+              left[1] = bossLayer.posY + left[1];
+              addActionNode(bossLayer, left, null, offsets, null);
+
+              int[] right = makeVector(bossLayer.posX - cueBall.posX, bossLayer.posY - cueBall.posY);
+              normalizeVector(right);
+              scaleVector(right, -106496);
+              rotateVector(right, 3506176);
+              right[0] = bossLayer.posX + right[0];
+              right[1] = bossLayer.posY + right[1];
+              addActionNode(bossLayer, right, null, offsets, null);
+            }
+          }
+          bossLayer = bossLayer.next;
+        }
+
+        if (buttonRects[1][0] == actionCount) {
+          buttonRects[1][0] = 0;
+          buttonRects[1][1] = 0;
+        } else {
+          buttonRects[1][1] = actionCount - 1;
+        }
+        bestScore = 0;
+        return;
+      }
+      return;
+
+    case 5:
+      if (subState == 1) {
+        maxScore = bestIndex;
+        if (isTrigger) {
+          // When no candidate is found after one try, the search is re-run with a higher
+          // difficulty, up to 3.
+          if (maxScore < 0 && difficulty < 3 && hitCount == 1) {
+            if (gameMode == 2) {
+              sampleNeighbors(moveDir);
+              forceMove = moveDir != 9;
+            }
+
+            difficulty++;
+            onStateChange(bonusTable[bonusIndex], 2, false);
+            bonusTable[bonusIndex] = 1;
+            onStateChange(1, 0, false);
+            return;
+          }
+          if (maxScore < 0 && hitCount != 1) {
+            // Only one bonus respawn per turn is allowed, guarded by bonusUsed.
+            if (gameMode == 1 && !bonusUsed && cpuMode && bumped && gameMode == 1) {
+              bonusUsed = true;
+              int[] t3 = makeVector(0, 0);
+              spawnBall(t3);
+              cueBall.setPosition(t3[0], t3[1]);
+              scanFirstGroup();
+              onStateChange(bonusTable[bonusIndex], 2, false);
+              bonusTable[bonusIndex] = 1;
+              onStateChange(1, 0, false);
+              return;
+            }
+            forceMove = false;
+            bonusTable[bonusIndex] = 3;
+            onStateChange(3, 0, false);
+            return;
+          }
+          bonusTable[bonusIndex] = 6;
+          onStateChange(6, 0, false);
+          return;
+        }
+        return;
+      }
+      return;
+
+    case 6:
+      if (subState == 1) {
+        if (isTrigger) {
+          onStateChange(bonusTable[bonusIndex], 2, false);
+          bonusTable[bonusIndex] = -1;
+          onStateChange(-1, 0, false);
+          return;
+        }
+        return;
+      }
+      if (subState == 0) {
+        // When no plan exists, the cue ball aims straight at the first allowed actor with a fixed
+        // power of 12288.
+        if (maxScore < 0) {
+          bossLayer = Actor.head;
+          while (bossLayer != null) {
+            if (!bossLayer.pocketed) {
+              int id = bossLayer.number;
+              if ((timers[(activePlayer << 2) + 0] & 1 << id) != 0) {
+                int[] t = makeVector(bossLayer.posX - cueBall.posX, bossLayer.posY - cueBall.posY);
+                setVectorXY(cueDirection, t[0], t[1]);
+                break;
+              }
+            }
+            bossLayer = bossLayer.next;
+          }
+          dragStartX = 12288;
+          return;
+        }
+        selectActionTarget(maxScore);
+        return;
+      }
+      return;
+
+    default:
+      return;
+    }
+  }
+
+
+
+
+
+
+
+
+
+    private static void resetCursor() {
+        setPointerPos(-1, -1);
+    }
+
+    private static int[] getLonelyResArray(final int num) {
+        for (int i = 0; i < resourceMaps.length; i++) {
+            if (resourceMaps[i][0] == num) {
+                return resourceMaps[i];
+            }
+        }
+        new StringBuffer().append("!!!!!!!!!!!!!error uknown MAP: ").append(num).toString();
+        return null;
+    }
+
+    // Codes below 8000 are resource ids; 8000 is followed by a file number,
+    // 8001 by another map id, 8002 includes the built sequence, 8003 ends the list.
+    private static void prep_lonelyRes(final int[] res_arrs) {
+        // Index 0 holds the map id matched by getLonelyResArray, so parsing starts at 1. seqBuf
+        // leaves its slot 0 unused for the same reason.
+        for (int i = 1; i < res_arrs.length; ++i) {
+            int value;
+            // A plain id that was already loaded for the previous screen is kept and only recorded
+            // in curIds. An unseen id is queued in outCodes for loading and counted in newCount.
+            if ((value = res_arrs[i]) < 8000) {
+                int j = -1;
+                for (int i2 = 0; i2 < prevCount; ++i2) {
+                    if (value == prevIds[i2]) {
+                        j = i2;
+                        curIds[curCount++] = prevIds[i2];
+                        break;
+                    }
+                }
+                if (j == -1) {
+                    outCodes[outCount++] = value;
+                    curIds[curCount++] = value;
+                    ++newCount;
+                }
+            } else {
+                // Every code of 8000 or more takes the next entry as its operand, even 8003, which
+                // returns before using it.
+                ++i;
+                if (value == 8000) {
+                    outCodes[outCount++] = value;
+                    outCodes[outCount++] = res_arrs[i];
+                } else if (value == 8001) {
+                    // A referenced map is expanded in place and appends to the same outCodes and
+                    // curIds. The arrays hold 100 entries, which bounds the combined size of
+                    // nested lists.
+                    prep_lonelyRes(getLonelyResArray(res_arrs[i]));
+                } else if (value == 8002) {
+                    // Expands whatever buildSequence last wrote. Its 8003 ends only that nested
+                    // call, and parsing of the outer list continues.
+                    prep_lonelyRes(seqBuf);
+                } else if (value == 8003) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Diffs the resource list of the given level against prevIds. Ids missing from the new list go
+     * to pendingIds for unloading. The result is true when anything must be loaded or unloaded.
+     */
+    static boolean prepareLevel(final int level) {
+        outCount = 0;
+        newCount = 0;
+        removedCount = 0;
+        curCount = 0;
+        // Counters are reset first because prep_lonelyRes only appends.
+        prep_lonelyRes(getLonelyResArray(level));
+        pendingCount = 0;
+        // Each previous id is searched in curIds. This is quadratic but bounded by the 100-entry
+        // arrays.
+        for (int i = 0; i < prevCount; ++i) {
+            int id = -1;
+            final int prev_value = prevIds[i];
+            for (int j = 0; j < curCount; ++j) {
+                if (prev_value == curIds[j]) {
+                    id = prev_value;
+                    break;
+                }
+            }
+            if (id == -1) {
+                pendingIds[pendingCount++] = prev_value;
+                ++removedCount;
+            }
+        }
+        return removedCount > 0 || newCount > 0;
+    }
+
+    /**
+     * The ids just loaded become the baseline for the next prepareLevel diff. Skipping this copy
+     * would make the next level reload or unload the wrong set.
+     */
+    static void changeScreen() {
+        System.arraycopy(curIds, 0, prevIds, 0, curCount);
+        prevCount = curCount;
+        replaceScreen(GameLogic.primarySlot);
+        GameLogic.lastSlot = GameLogic.activeSlot;
+        reloadRequested = false;
+        phase = 6;
+    }
+
+    /**
+     * Consumes one outCodes entry, or two for an 8000 marker. The stepIndex is bumped once per
+     * entry consumed, so progress ends equal to the part of totalSteps set in phase 1.
+     */
+    private static int do_loading_actions(final int i) {
+        ++GameLogic.stepIndex;
+        // 8000 is a two-entry marker: the scene is reset and the following entry is logged as
+        // "/<number>" rather than loaded, so the caller must resume at i + 2.
+        if (outCodes[i] == 8000) {
+            ++GameLogic.stepIndex;
+            resetScene();
+            final int n = i + 1;
+            logMessage(new StringBuffer().append("/").append(outCodes[n]).toString());
+            return n + 1;
+        }
+        loadResources(outCodes[i]);
+        return i + 1;
+    }
+
+    private static int do_removingRes_actions(final int i) {
+        unloadElement(pendingIds[i]);
+        return i + 1;
+    }
+
+    /**
+     * Advances loading by at most one resource per call. Phase 1 initialises, 2 unloads
+     * pendingIds, 3 loads outCodes, 5 waits for ready, and 4 commits through changeScreen and
+     * returns true. changeScreen leaves phase at 6, which the default branch treats as idle.
+     */
+    public static boolean stepSequence(final boolean ready) {
+        boolean value = false;
+        switch (phase) {
+            case 1: {
+                phasePos = 0;
+                phaseEnd = pendingCount;
+                GameLogic.stepIndex = 0;
+                // Each 8000 marker counts as two steps here, matching the two stepIndex increments
+                // in do_loading_actions.
+                GameLogic.totalSteps = pendingCount + outCount;
+                phase = 2;
+                break;
+            }
+            case 2: {
+                if (phasePos >= phaseEnd) {
+                    phasePos = 0;
+                    phaseEnd = outCount;
+                    phase = 3;
+                    break;
+                }
+                phasePos = do_removingRes_actions(phasePos);
+                // During unloading, progress is the index into pendingIds. Loading then continues
+                // counting from pendingCount upward.
+                GameLogic.stepIndex = phasePos;
+                break;
+            }
+            case 3: {
+                if (phasePos >= phaseEnd) {
+                    phase = 5;
+                    break;
+                }
+                phasePos = do_loading_actions(phasePos);
+                break;
+            }
+            case 4: {
+                changeScreen();
+                value = true;
+                break;
+            }
+            case 5: {
+                // Loading has finished, but the screen switch is held until the caller reports
+                // ready, possibly over many frames.
+                if (ready) {
+                    phase = 4;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        GameLogic.tickFrame();
+        return value;
+    }
+
+    private static Sprite createSprite(
+            final int resIndA,
+            final int resIndB,
+            final int cnt,
+            final boolean add) {
+        final Sprite sprite;
+        (sprite = new Sprite()).load(loadBytes(resIndA), 0);
+        byte[] p_format = null;
+        if (resIndB != -1) {
+            p_format = loadBytes(resIndB);
+        }
+        if (cnt != -1) {
+            int frameCnt;
+            // -2 means every frame of the sprite. Because the loop bound is inclusive, -1 is
+            // subtracted from frameTotal. Any other value n initialises frames 0 to n, and -1
+            // skips frame setup.
+            if (cnt == -2) {
+                frameCnt = sprite.frameTotal - 1;
+            } else {
+                frameCnt = cnt;
+            }
+            for (int i = 0; i <= frameCnt; ++i) {
+                sprite.applyPalette(i, 0, -1, -1, p_format);
+            }
+        }
+        if (add) {
+            sprite.compact();
+        }
+        return sprite;
+    }
+
+    private static Sprite createSpriteWithData(
+            final int resIndA,
+            final int resIndB,
+            final int cnt,
+            final boolean add,
+            final int resIndC) {
+        final Sprite sp;
+        (sp = createSprite(resIndA, resIndB, cnt, add)).paletteData = loadBytes(resIndC);
+        return sp;
+    }
+
+    /**
+     * Writes a nested resource list into seqBuf from index 1 onward, for use by code 8002.
+     * Example: deg1 = 2 and deg2 = 5 give 100, 103 and 104, plus 107 and 98 when wrapAround is
+     * set.
+     */
+    static void buildSequence(final int deg1, final int deg2, final int slotIndex) {
+        int k = 1;
+        seqBuf[k++] = 8000;
+        seqBuf[k++] = 3;
+        seqBuf[k++] = 98 + deg1;
+        seqBuf[k++] = 98 + deg2;
+        // The next id after deg2 is added only when deg2 is not 9, which keeps it within 98 to
+        // 107.
+        if (deg2 != 9) {
+            seqBuf[k++] = 98 + deg2 + 1;
+        }
+        if (wrapAround && deg2 != 9 && deg1 != 9) {
+            seqBuf[k++] = 107;
+        }
+        if (wrapAround && deg2 != 98 && deg1 != 98) {
+            seqBuf[k++] = 98;
+        }
+        seqBuf[k++] = 8000;
+        seqBuf[k++] = 0;
+        // Only one of ids 1052 to 1056 is listed, chosen by slotIndex, so slotIndex is expected to
+        // be 0 to 4. All five share the single backdropA field when unloading.
+        seqBuf[k++] = 1052 + slotIndex;
+        seqBuf[k++] = 1057;
+        // Terminator for the nested parse. Without it, parsing would run into stale entries left
+        // from a longer earlier sequence.
+        seqBuf[k] = 8003;
+    }
+
+    /**
+     * Releases what one resource id holds. Some ids only drop references without calling dispose,
+     * and some ids own nothing.
+     */
+    private static void unloadElement(final int n) {
+        switch (n) {
+            case 24:
+                dialogActor = null;
+                return;
+            case 27:
+                layerR.dispose();
+                layerR = null;
+                return;
+            case 43:
+                cueSprite.dispose();
+                cueSprite = null;
+                return;
+            case 64:
+                frameLayer.sprite.dispose();
+                frameLayer.sprite = null;
+                frameLayer = null;
+                return;
+            case 66:
+                cueStick.sprite.dispose();
+                cueStick.sprite = null;
+                cueStick = null;
+                return;
+            case 68:
+                comboSprite.dispose();
+                comboSprite = null;
+                return;
+            case 73:
+                overlayEffect.sprite.dispose();
+                overlayEffect.sprite = null;
+                overlayEffect = null;
+                return;
+            case 77:
+                cachedMenu.dispose();
+                cachedMenu = null;
+                return;
+            case 86:
+                return;
+            case 87:
+                return;
+            case 88:
+                levelTable = null;
+                return;
+            case 93:
+                coverSprite.dispose();
+                coverSprite = null;
+                return;
+            case 94:
+                for (int i = 0; i < 5; i++) {
+                    cards[i].dispose();
+                    cards[i] = null;
+                }
+                break;
+            case 95:
+                GameLogic.markerSprite.dispose();
+                GameLogic.markerSprite = null;
+                break;
+            case 98:
+            case 99:
+            case 100:
+            case 101:
+            case 102:
+            case 103:
+            case 104:
+            case 105:
+            case 106:
+            case 107:
+                // Ids 98 to 107 map to sprites[0] to sprites[9].
+                sprites[n - 98].dispose();
+                sprites[n - 98] = null;
+                return;
+            case 147:
+                finishEffect.sprite.dispose();
+                finishEffect = null;
+                return;
+            case 1001:
+                ballSprite.dispose();
+                ballSprite = null;
+                return;
+            case 1002:
+                ballLayerSprite.dispose();
+                ballLayerSprite = null;
+                return;
+            case 1003:
+                buttonSprite.dispose();
+                buttonSprite = null;
+                return;
+            case 1004:
+                currentStage.dispose();
+                currentStage = null;
+                return;
+            case 1005:
+                fonts[11].dispose();
+                fonts[11] = null;
+                return;
+            case 1006:
+                fonts[12].dispose();
+                fonts[12] = null;
+                frameW.sprite = null;
+                frameW = null;
+                return;
+            case 1007:
+                return;
+            case 1008:
+                arrowSprite.dispose();
+                arrowSprite = null;
+                return;
+            case 1012:
+                boardPositions = null;
+                cursorSprite2.dispose();
+                cursorSprite2 = null;
+                cancelSprite.dispose();
+                cancelSprite = null;
+                return;
+            case 1014:
+                GameLogic.overlaySprite.dispose();
+                GameLogic.overlaySprite = null;
+                return;
+            case 1015:
+                splash.sprite.dispose();
+                splash = null;
+                return;
+            case 1018:
+                fonts[9].dispose();
+                fonts[9] = null;
+                return;
+            case 1019: {
+                final int num = levelData.length;
+                for (int i = 0; i < num; ++i) {
+                    levelData[i] = null;
+                }
+                levelData = null;
+                return;
+            }
+            case 1020:
+                layerX.dispose();
+                layerX = null;
+                return;
+            case 1021:
+                effect.sprite.dispose();
+                effect.sprite = null;
+                effect = null;
+                return;
+            case 1022:
+                fontLarge.dispose();
+                fontLarge = null;
+                return;
+            case 1023:
+                cursorSprite.dispose();
+                cursorSprite = null;
+                return;
+            case 1024:
+                activeMenu.dispose();
+                activeMenu = null;
+                return;
+            case 1025:
+                layerY.dispose();
+                layerY = null;
+                return;
+            case 1026:
+                for (int i = 0; i < 22; i++) {
+                    enemies[i].release();
+                    enemies[i] = null;
+                }
+                enemies = null;
+                for (int i = 0; i < 24; i++) {
+                    Actor.ballSlots[i].release();
+                    Actor.ballSlots[i] = null;
+                }
+                for (int i = 0; i < actors.length; i++) {
+                    actors[i].release();
+                    actors[i] = null;
+                }
+                actors = null;
+                Actor.guideActor = null;
+                Actor.ghostActor = null;
+                Actor.ballSlots = null;
+                Actor.pocketBuffer = null;
+                Actor.groupCounts = null;
+                Actor.groupPairs = null;
+                cursorSprite4 = null;
+                actorHead = null;
+                boss = null;
+                lastActor = null;
+                Actor.cueList = null;
+                Actor.cueGroup = null;
+                Actor.cueRest = null;
+                return;
+            case 1027:
+                for (int i = 0; i < 4; i++) {
+                    GameLogic.effectSprites[i].dispose();
+                    GameLogic.effectSprites[i] = null;
+                }
+                break;
+            case 1028:
+                bigPanel.dispose();
+                bigPanel = null;
+                mapRenderer = null;
+                return;
+            case 1029:
+                tableSprite.dispose();
+                tableSprite = null;
+                return;
+            case 1030:
+                return;
+            case 1031:
+            case 1032:
+            case 1033:
+            case 1034:
+            case 1035:
+            case 1036:
+            case 1037:
+            case 1038:
+            case 1039:
+            case 1040:
+                // Ids 1031 to 1040 map to scriptData[0] to scriptData[9].
+                extraResources[n - 1031] = null;
+                return;
+            case 1043: {
+                int i = resourceCopyB.length;
+                while (--i >= 0) {
+                    resourceCopyB[i] = null;
+                }
+                resourceCopyB = null;
+                return;
+            }
+            case 1044:
+                fonts[1].dispose();
+                fonts[1] = null;
+                return;
+            case 1045:
+                fonts[0].dispose();
+                fonts[0] = null;
+                return;
+            case 1046:
+                fonts[2].dispose();
+                fonts[2] = null;
+                return;
+            case 1047:
+                fonts[3].dispose();
+                fonts[3] = null;
+                return;
+            case 1048:
+                fonts[4].dispose();
+                fonts[4] = null;
+                return;
+            case 1049:
+                fonts[5].dispose();
+                fonts[5] = null;
+                return;
+            case 1050:
+                fonts[6].dispose();
+                fonts[6] = null;
+                return;
+            case 1051:
+                fonts[8].dispose();
+                fonts[8] = null;
+                return;
+            case 1052:
+            case 1053:
+            case 1054:
+            case 1055:
+            case 1056:
+                // Any of the five backdrop ids can arrive here after another one has already
+                // cleared the field, so null is tolerated.
+                if (backdropA != null) {
+                    backdropA.dispose();
+                }
+                backdropA = null;
+                return;
+            case 1057:
+                backdropB.dispose();
+                backdropB = null;
+                return;
+            case 1058:
+                fonts[13].dispose();
+                fonts[13] = null;
+                return;
+            case 1061:
+                frameD = null;
+                frameC = null;
+                logoEffect = null;
+                bottomBar = null;
+                return;
+            case 1063:
+                fonts[16].dispose();
+                fonts[16] = null;
+                return;
+            case 1064:
+            case 1065:
+            case 1066:
+            case 1067:
+            case 1068:
+            case 1069:
+            case 1070:
+            case 1071:
+            case 1072:
+            case 1073:
+            case 1074:
+            case 1075:
+            case 1076:
+            case 1077:
+            case 1078:
+            case 1079:
+            case 1080:
+            case 1081:
+            case 1082:
+            case 1083:
+            case 1084:
+            case 1085:
+            case 1086:
+            case 1087:
+            case 1088:
+                return;
+            default:
+                new StringBuffer().append("unkown UnloadGUI_Element: ").append(n).toString();
+                return;
+        }
+    }
+
+    // Records: type byte, x and y as little-endian shorts, one spare byte, then type-specific data.
+    static int findFieldValue(final int field, final int layer, final int id) {
+        final byte[] array = resourceCopyB[layer];
+        final int length = array.length;
+        int pos = 0;
+        while (pos < length) {
+            final int type = array[pos++] & 0xFF;
+            // Each coordinate is a signed little-endian short. For example, bytes 0x10 0xFF read
+            // as -240.
+            final short x = (short) (array[pos++] & 0xFF | (array[pos++] & 0xFF) << 8);
+            final short y = (short) (array[pos++] & 0xFF | (array[pos++] & 0xFF) << 8);
+            pos++;
+            switch (type) {
+                case 0:
+                    if (id == (array[pos++] & 0xFF)) {
+                        switch (field) {
+                            case 10:
+                                return x;
+                            case 11:
+                                return y;
+                            default:
+                                break;
+                        }
+                    }
+                    pos += 7;
+                    continue;
+                case 1:
+                    pos += 11;
+                    continue;
+                case 2:
+                    pos += 11;
+                    continue;
+                case 3:
+                    if (id == (array[pos++] & 0xFF)) {
+                        final short width = (short) (array[pos++] & 0xFF | (array[pos++] & 0xFF) << 8);
+                        final short height = (short) (array[pos++] & 0xFF | (array[pos++] & 0xFF) << 8);
+                        switch (field) {
+                            case 4:
+                                return x;
+                            case 5:
+                                return y;
+                            case 6:
+                                return width;
+                            case 7:
+                                return height;
+                            default:
+                                pos -= 4;
+                                continue;
+                        }
+                    }
+                    pos += 4;
+                    continue;
+                default:
+                    continue;
+            }
+        }
+        return -1;
+    }
+
+    // Writes the value into the requested field of the record with the given id.
+    static final void patchField(final int field, final int layer, final int id, final int value) {
+        final byte[] array = resourceCopyB[layer];
+        final int length = array.length;
+        int pos = 0;
+        while (pos < length) {
+            final int type = array[pos++] & 0xFF;
+            // Skips type, x, y and the spare byte, so pos points at data byte 0.
+            pos += 5;
+            switch (type) {
+                case 0:
+                    if (id == (array[pos++] & 0xFF) && (field == 1 || field == 2 || field == 10 || field == 11)) {
+                        switch (field) {
+                            case 1:
+                                pos += 2;
+                                // Field 1 rewrites the frame short as the value's low byte with a
+                                // zero high byte, so only frames 0 to 255 can be set.
+                                array[pos++] = (byte) value;
+                                array[pos] = 0;
+                                return;
+                            case 2:
+                                pos += 4;
+                                array[pos] = (byte) value;
+                                return;
+                            case 10:
+                                // After the id byte pos is 7, and 7 - 6 = 1 is the low byte of x.
+                                // For field 11, 7 - 4 = 3 is the low byte of y.
+                                pos -= 6;
+                                array[pos++] = (byte) (value & 0xFF);
+                                array[pos] = (byte) (value >> 8 & 0xFF);
+                                return;
+                            case 11:
+                                pos -= 4;
+                                array[pos++] = (byte) (value & 0xFF);
+                                array[pos] = (byte) (value >> 8 & 0xFF);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    pos += 7;
+                    continue;
+                case 1:
+                    // For type 1, field 15 is the font index at data bytes 3 and 4, field 3 is the
+                    // palette at byte 5, field 9 is the text id at bytes 6 and 7, and field 8 is
+                    // the visible flag at byte 10.
+                    if (id == (array[pos++] & 0xFF) && (field == 15 || field == 3 || field == 8 || field == 9)) {
+                        pos += 2;
+                        switch (field) {
+                            case 3:
+                                pos += 2;
+                                array[pos] = (byte) value;
+                                return;
+                            case 8:
+                                pos += 7;
+                                array[pos] = (byte) value;
+                                return;
+                            case 9:
+                                pos += 3;
+                                array[pos++] = (byte) (value & 0xFF);
+                                array[pos] = (byte) (value >> 8 & 0xFF);
+                                break;
+                            case 15:
+                                array[pos++] = (byte) (value & 0xFF);
+                                array[pos] = (byte) (value >> 8 & 0xFF);
+                                return;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    pos += 10;
+                    continue;
+                case 2:
+                    // For type 2, the id is the spare byte at data offset 8. Field 12 sets the
+                    // visible flag after it, and field 14 sets the alpha byte.
+                    pos += 8;
+                    if (id == (array[pos++] & 0xFF) && (field == 12 || field == 13 || field == 14)) {
+                        switch (field) {
+                            case 12:
+                                array[pos] = (byte) value;
+                                return;
+                            case 13:
+                                pos++;
+                                // Field 13 takes a packed ARGB value: alpha goes to the last byte,
+                                // and R, G and B go back to data bytes 4 to 6.
+                                array[pos] = (byte) (value >> 24 & 0xFF);
+                                pos -= 6;
+                                array[pos++] = (byte) (value >> 16 & 0xFF);
+                                array[pos++] = (byte) (value >> 8 & 0xFF);
+                                array[pos] = (byte) (value & 0xFF);
+                                return;
+                            case 14:
+                                pos++;
+                                array[pos] = (byte) value;
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    pos += 2;
+                    continue;
+                case 3:
+                    pos += 5;
+                    continue;
+                default:
+                    continue;
+            }
+        }
+    }
+
+    /**
+     * In fast mode the colour is drawn through setDrawColor with plain fills. Otherwise the
+     * colour, including its alpha byte, is blended through drawRGB.
+     */
+    private static void drawColorRect(final Graphics graphics, final int color, int x, int y, int width, int height, final boolean rounded) {
+        if (fastFade) {
+            setDrawColor(graphics, color);
+            if (rounded) {
+                graphics.drawRoundRect(x, y, width, height, 5, 5);
+                // The outline is drawn first. The inset fill and the one-pixel shrink then fill
+                // the interior inside the rounded corners.
+                graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
+                x++;
+                y++;
+                width--;
+                height--;
+            }
+            graphics.fillRect(x, y, width, height);
+            return;
+        }
+        int size;
+        // The buffer only grows, so it is reused across calls. Its size is width * height, for
+        // example 40 * 20 = 800 ints.
+        if ((size = width * height) > tmpRGB3.length) {
+            tmpRGB3 = new int[size];
+        }
+        while (--size >= 0) {
+            tmpRGB3[size] = color;
+        }
+        graphics.drawRGB(tmpRGB3, 0, width, x, y, width, height, true);
+    }
+
+    /**
+     * Walks every record of layer magic and draws it offset by unity and unit. Type 3 records only
+     * take up space and are not drawn.
+     */
+    public static void drawSceneLayer(final Graphics graphics, final int magic, final int unity, final int unit) {
+        final byte[] array = resourceCopyB[magic];
+        final int length = array.length;
+        int offset = 0;
+        while (offset < length) {
+            final int type = array[offset++] & 0xFF;
+            final int x = unity + (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
+            final int y = unit + (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
+            offset++; //skip byte
+            switch (type) {
+                case 0: {
+                    final int motion = array[offset++] & 0xFF;
+                    final short spriteIndex = (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
+                    final short frame = (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
+                    final boolean visible = (array[offset++] & 0xFF) == 1;
+                    offset++; //skip byte
+                    offset++; //skip byte
+                    if (visible) {
+                        // Motion codes 200/210 move the image up by pulseValue, 201/211 move it
+                        // down, 202/212/222 move it left, and 203/213/223 move it right. Any other
+                        // code draws it unmoved.
+                        switch (motion) {
+                            case 200:
+                            case 210:
+                                fonts[spriteIndex].drawFrame(graphics, frame, x, y - pulseValue, 0);
+                                continue;
+                            case 201:
+                            case 211:
+                                fonts[spriteIndex].drawFrame(graphics, frame, x, y + pulseValue, 0);
+                                continue;
+                            case 202:
+                            case 212:
+                            case 222:
+                                fonts[spriteIndex].drawFrame(graphics, frame, x - pulseValue, y, 0);
+                                continue;
+                            case 203:
+                            case 213:
+                            case 223:
+                                fonts[spriteIndex].drawFrame(graphics, frame, x + pulseValue, y, 0);
+                                continue;
+                            default:
+                                fonts[spriteIndex].drawFrame(graphics, frame, x, y, 0);
+                                continue;
+                        }
+                    }
+                    continue;
+                }
+                case 1: {
+                    offset++; //skip byte
+                    offset += 2;
+                    final short fontIndex = (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
+                    final int palette = array[offset++] & 0xFF;
+                    final short textId = (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
+                    int hAnchor;
+                    // Stored values 0, 1 and 2 become the Graphics constants 16, 2 and 32. Any
+                    // other byte is passed through unchanged as an anchor bit.
+                    switch (hAnchor = array[offset++] & 0xFF) {
+                        case 0:
+                            hAnchor = 16;
+                            break;
+                        case 1:
+                            hAnchor = 2;
+                            break;
+                        case 2:
+                            hAnchor = 32;
+                            break;
+                        default:
+                            break;
+                    }
+                    int vAnchor;
+                    // Stored values 0, 1 and 2 become 4, 1 and 8. These are ORed with the first
+                    // anchor to form the text anchor.
+                    switch (vAnchor = array[offset++] & 0xFF) {
+                        case 0:
+                            vAnchor = 4;
+                            break;
+                        case 1:
+                            vAnchor = 1;
+                            break;
+                        case 2:
+                            vAnchor = 8;
+                            break;
+                        default:
+                            break;
+                    }
+                    if ((array[offset++] & 0xFF) == 1) {
+                        // A palette value of 255 keeps the font's current palette.
+                        if (palette != 255) {
+                            fonts[fontIndex].setPalette(palette);
+                        }
+                        fonts[fontIndex].drawString(graphics, readStringEntry(textId), x, y, hAnchor | vAnchor);
+                    }
+                    continue;
+                }
+                case 2: {
+                    final short width = (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
+                    final short height = (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
+                    final int rgb = (array[offset++] & 0xFF) << 16 | (array[offset++] & 0xFF) << 8 | array[offset++] & 0xFF;
+                    final boolean rounded = (array[offset++] & 0xFF) == 1;
+                    offset++; //skip byte
+                    final boolean visible = (array[offset++] & 0xFF) == 1;
+                    // The alpha byte is stored last in the record but placed in the top byte. For
+                    // example, alpha 0x80 with rgb 0x00FF00 gives 0x8000FF00.
+                    final int color = (array[offset++] & 0xFF) << 24 | rgb;
+                    if (visible) {
+                        drawColorRect(graphics, color, x, y, width, height, rounded);
+                    }
+                    continue;
+                }
+                case 3:
+                    offset += 5;
+                    continue;
+                default:
+                    continue;
+            }
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // Loads or builds the resource identified by the given id.
+    static private void loadResources(int resourceId) {
+        // Each resource id builds one field or group of fields; an id not listed does nothing, so
+        // calling it again with an id that replaces a field simply overwrites what was there.
+        switch (resourceId) {
+            case 24: {
+                dialogActor = new Actor(512, null, null, 24);
+            }
+            break;
+            case 27: {
+                layerR = createSprite(22, -1, 0, true);
+            }
+            break;
+            case 43: {
+                cueSprite = createSprite(20, -1, 0, true);
+            }
+            break;
+            case 64: {
+                Sprite sprite = createSprite(30, -1, 0, true);
+                frameLayer = new Effect(sprite, 120, 160);
+                frameLayer.enableLoop();
+                frameLayer.setAnimation(0);
+            }
+            break;
+            case 66: {
+                Sprite sprite = createSprite(5, 9, 0, true);
+                cueStick = new Actor(512, sprite, null, 66);
+                cueStick.layer = 1;
+                cueStick.state = 2;
+                cueStick.setScreenPosition(75, 255);
+            }
+            break;
+            case 68: {
+                comboSprite = createSprite(28, -1, -1, false);
+                comboTimer = 255;
+                comboActive = false;
+            }
+            break;
+            case 73: {
+                Sprite sprite = createSprite(31, -1, 0, true);
+                overlayEffect = new Effect(sprite, 0, 0);
+                overlayEffect.setAnimation(0);
+                overlayEffect.x = 50;
+                overlayEffect.y = 175;
+                overlayEffect.flags |= 0x40000;
+            }
+            break;
+            case 77: {
+                cachedMenu = createSprite(14, -1, 0, true);
+            }
+            break;
+            case 86: {
+                loadTable();
+            }
+            break;
+            case 87: {
+                loadTables();
+            }
+            break;
+            case 88: {
+                levelTable = new int[5][];
+                levelTable[0] = levelDataA;
+                levelTable[1] = levelDataB;
+                levelTable[2] = levelDataC;
+                levelTable[3] = levelDataD;
+                levelTable[4] = levelDataE;
+                GameLogic.effectSprites = new Sprite[4];
+                GameLogic.slotFlags = new int[4];
+                GameLogic.effectFrames = new int[4];
+                GameLogic.effectVisible = new boolean[4];
+                GameLogic.effectPositions = new int[4][2];
+                memoryFlags = 49216;
+                // The pick table is read only once, on the first call; it is 5 rows of 4
+                // little-endian ints, so resource 1 must hold at least 80 bytes.
+                if (pickTable == null) {
+                    byte[] table = readResource(1);
+                    pickTable = new int[5][4];
+                    int offset = 0;
+
+                    for(int row = 0; row < 5; ++row) {
+                        for(int column = 0; column < 4; ++column) {
+                            pickTable[row][column] = readIntLE(table, offset);
+                            offset += 4;
+                        }
+                    }
+                }
+
+                GameLogic.layoutData = readResource(3);
+                GameLogic.pathData = readResource(4);
+            }
+            break;
+            case 93: {
+                coverSprite = createSprite(1, -1, 0, true);
+            }
+            break;
+            case 94: {
+                cards = new Sprite[5];
+
+                for(int card = 0; card < 5; ++card) {
+                    cards[card] = createSprite(0 + card, -1, 0, false);
+                }
+            }
+            break;
+            case 95: {
+                GameLogic.markerSprite = createSprite(26, -1, 0, true);
+            }
+            break;
+            case 98: case 99: case 100: case 101: case 102: case 103: case 104: case 105: case 106: case 107: {
+                if (sprites == null) {
+                    sprites = new Sprite[10];
+                }
+
+                // Ids 98..107 map to sprite slots 0..9; the array is created once on first use and
+                // kept across later ids in the range.
+                int index = resourceId - 98;
+                sprites[index] = createSprite(0 + index, -1, -2, true);
+            }
+            break;
+            case 147: {
+                unlockSlot(5);
+                Sprite sprite = createSprite(29, -1, -1, false);
+                finishEffect = new Effect(sprite, 120, 140);
+                comboActive = false;
+                initCards();
+            }
+            break;
+            case 1001: {
+                ballSprite = createSprite(4, 12, 6, false);
+                ballSprite.applyPalette(7, 0, -1, -1, readResource(13));
+                ballSprite.compact();
+            }
+            break;
+            case 1002: {
+                ballLayerSprite = createSprite(6, 10, 7, true);
+            }
+            break;
+            case 1003: {
+                buttonSprite = createSpriteWithData(23, -1, 0, true, 27);
+            }
+            break;
+            case 1004: {
+                currentStage = createSpriteWithData(24, -1, -1, false, 27);
+            }
+            break;
+            case 1005: {
+                fonts[11] = createSprite(14, -1, 0, true);
+            }
+            break;
+            case 1006: {
+                fonts[12] = createSprite(13, -1, 0, true);
+                frameW = new Effect(fonts[12], 0, 0);
+                frameW.flags |= 65536;
+            }
+            break;
+            case 1007: {
+            }
+            break;
+            case 1008: {
+                arrowSprite = createSprite(18, -1, 0, true);
+            }
+            break;
+            case 1012: {
+                // Both board positions hang off offsetX, which is fixed when the class loads from
+                // activePlayer, so the x of the second board is offsetX + 211.
+                boardPositions = new int[2][2];
+                boardPositions[0][0] = offsetX - 90 + 3;
+                boardPositions[0][1] = 273;
+                boardPositions[1][0] = offsetX + 211;
+                boardPositions[1][1] = 273;
+                cursorSprite2 = createSprite(15, 16, 6, true);
+                cancelSprite = createSprite(17, 16, 0, true);
+            }
+            break;
+            case 1013: {
+                fonts[7] = createSprite(9, 10, 0, true);
+            }
+            break;
+            case 1014: {
+                GameLogic.overlaySprite = createSprite(15, -1, -1, false);
+                byte[] palette = readResource(16);
+                GameLogic.overlaySprite.applyPalette(7, 0, -1, -1, palette);
+                GameLogic.overlaySprite.applyPalette(0, 0, -1, -1, palette);
+            }
+            break;
+            case 1015: {
+                Sprite sprite = createSprite(0, 2, 0, true);
+                splash = new Effect(sprite, 120, 160);
+                splash.setAnimation(0);
+            }
+            break;
+            case 1017: {
+                fonts[10] = createSprite(5, 8, 0, true);
+            }
+            break;
+            case 1018: {
+                fonts[9] = createSprite(12, -1, -2, true);
+            }
+            break;
+            case 1019: {
+                // Only the first resourceCount - 1 entries of spriteData are copied, so the last
+                // entry is left out of levelData.
+                int count = resourceCount - 1;
+                levelData = new byte[count][];
+
+                for(int index = 0; index < count; ++index) {
+                    // Every entry up to count must be non-null here, unlike id 1043, which skips
+                    // null entries.
+                    levelData[index] = new byte[spriteData[index].length];
+                    System.arraycopy(spriteData[index], 0, levelData[index], 0, levelData[index].length);
+                }
+            }
+            break;
+            case 1020: {
+                layerX = createSprite(0, -1, 0, true);
+            }
+            break;
+            case 1021: {
+                Sprite sprite = createSprite(1, -1, -1, false);
+                effect = new Effect(sprite, 0, 0);
+                effect.enableLoop();
+                effect.setAnimation(0);
+                fadeAlpha = 255;
+                // Fade step spreads 200 over one full cycle of animation 0; for 4 frames of 10
+                // ticks it is 200 / 40 = 5. A sprite whose frame count or frame time is zero ends
+                // in division by zero.
+                fadeStep2 = 200 / (sprite.getFrameCount(0) * sprite.getFrameTime(0, 0));
+            }
+            break;
+            case 1022: {
+                fontLarge = createSprite(7, 11, 0, true);
+            }
+            break;
+            case 1023: {
+                cursorSprite = createSprite(3, 8, 0, true);
+            }
+            break;
+            case 1024: {
+                activeMenu = createSprite(2, -1, 0, true);
+            }
+            break;
+            case 1025: {
+                layerY = createSprite(25, -1, 0, true);
+            }
+            break;
+            case 1026: {
+                Actor.guideActor = new Actor(128, null, null, -1);
+                Actor.ghostActor = new Actor(256, null, null, -1);
+                Actor.ballSlots = new Actor[24];
+                Actor.pocketBuffer = new Actor[12];
+                enemies = null;
+                actors = null;
+                enemies = new Actor[6];
+                actors = new Actor[22];
+                Actor.groupCounts = new int[7];
+                Actor.groupPairs = new Actor[7][2];
+                // Slot 0 is the cue ball, slots 1..15 take ids 1..15 and slots 16..21 take ids
+                // 16..21, filling all 22 entries of actors; boss is the last one.
+                int index = 0;
+                Actor first = createActor(ballSprite, ballLayerSprite, index);
+                cueBall = first;
+                Actor[] list = actors;
+                int next = index + 1;
+                list[index] = first;
+
+                for(int ball = 1; ball <= 15; ++ball) {
+                    actors[next++] = createActor(ballSprite, ballLayerSprite, ball);
+                }
+
+                actors[next++] = createActor(ballSprite, ballLayerSprite, 16);
+                actors[next++] = createActor(ballSprite, ballLayerSprite, 17);
+                actors[next++] = createActor(ballSprite, ballLayerSprite, 18);
+                actors[next++] = createActor(ballSprite, ballLayerSprite, 19);
+                actors[next++] = createActor(ballSprite, ballLayerSprite, 20);
+                actors[next] = createActor(ballSprite, ballLayerSprite, 21);
+                boss = actors[21];
+                // Needs levelData, so id 1019 must have run before this id.
+                loadLevelLayout(levelData[0], 0);
+            }
+            break;
+            case 1027: {
+                Sprite sprite = createSprite(26, -1, 0, true);
+
+                // All four slots share one sprite; only slots 2 and 3 get flag 1. The slot arrays
+                // come from id 88, which must run first.
+                for(int slot = 0; slot < 4; ++slot) {
+                    GameLogic.effectSprites[slot] = sprite;
+                    if (slot > 1) {
+                        GameLogic.slotFlags[slot] = 1;
+                    }
+                }
+            }
+            break;
+            case 1028: {
+                bigPanel = createSprite(19, -1, 0, true);
+                mapRenderer = new Effect(bigPanel, 0, 0);
+                mapRenderer.flags |= 65536;
+                mapRenderer.setAnimation(0);
+                mapRenderer.update();
+            }
+            break;
+            case 1029: {
+                tableSprite = createSprite(21, -1, 0, true);
+            }
+            break;
+            case 1030: {
+                helpSeen = true;
+            }
+            break;
+            case 1031: case 1032: case 1033: case 1034: case 1035: case 1036: case 1037: case 1038: case 1039: case 1040: case 1041: {
+                if (extraResources == null) {
+                    extraResources = new byte[11][];
+                }
+
+                // Ids 1031..1040 read resources 0..9 and 1041 reads resource 10, so the resource
+                // number equals the array index in every case.
+                int resource = resourceId == 1041 ? 10 : resourceId - 1031;
+                extraResources[resourceId - 1031] = readResource(resource);
+            }
+            break;
+            case 1043: {
+                int count = resourceCount - 1;
+                resourceCopyB = new byte[count][];
+
+                for(int index = 0; index < count; ++index) {
+                    if (spriteData[index] != null) {
+                        int length = spriteData[index].length;
+                        resourceCopyB[index] = new byte[length];
+                        System.arraycopy(spriteData[index], 0, resourceCopyB[index], 0, resourceCopyB[index].length);
+                    }
+                }
+            }
+            break;
+            case 1044: {
+                fonts[1] = createSprite(2, -1, 0, true);
+            }
+            break;
+            case 1045: {
+                fonts[0] = createSprite(1, -1, -2, true);
+            }
+            break;
+            case 1046: {
+                fonts[2] = createSprite(3, 4, 0, true);
+            }
+            break;
+            case 1047: {
+                fonts[3] = createSpriteWithData(5, -1, -2, true, 0);
+            }
+            break;
+            case 1048: {
+                fonts[4] = createSpriteWithData(6, -1, -2, true, 0);
+            }
+            break;
+            case 1049: {
+                fonts[5] = createSpriteWithData(7, -1, -2, true, 0);
+            }
+            break;
+            case 1050: {
+                fonts[6] = createSpriteWithData(8, -1, -2, true, 0);
+            }
+            break;
+            case 1051: {
+                fonts[8] = createSpriteWithData(11, -1, -2, true, 0);
+            }
+            break;
+            case 1052: case 1053: case 1054: case 1055: case 1056: {
+                backdropA = createSprite(0 + (resourceId - 1052), -1, -2, true);
+            }
+            break;
+            case 1057: {
+                backdropB = createSprite(5, -1, -2, true);
+            }
+            break;
+            case 1058: {
+                fonts[13] = createSprite(15, -1, -2, true);
+            }
+            break;
+            case 1059: {
+                fonts[14] = createSprite(7, -1, -2, true);
+            }
+            break;
+            case 1060: {
+                fonts[15] = createSprite(6, 9, 0, true);
+            }
+            break;
+            case 1061: {
+                // Reuses fonts[2] when id 1046 has already loaded it, so both paths end with the
+                // same sprite behind frameC and frameD.
+                if (fonts[2] == null) {
+                    fonts[2] = createSprite(3, 4, 0, true);
+                }
+
+                frameC = new Effect(fonts[2], 0, 0);
+                frameC.enableLoop();
+                frameC.setAnimation(0);
+                frameD = new Effect(fonts[2], 0, 0);
+                frameD.enableLoop();
+                frameD.setAnimation(1);
+                unlockSlot(5);
+                logoEffect = new Effect(createSprite(32, 33, -2, true), 0, 0);
+                bottomBar = new Effect(createSprite(34, -1, -2, true), 0, 0);
+                bottomBar.setAnimation(0);
+                bottomBar.enableLoop();
+                logoEffect.setAnimation(0);
+                logoEffect.enableLoop();
+                initCards();
+            }
+            break;
+            case 1063: {
+                fonts[16] = createSprite(16, -1, 0, true);
+            }
+            break;
+            case 1064: case 1065: case 1066: case 1067: case 1068: case 1069: case 1070: case 1071: case 1072: case 1073: case 1074: case 1075: case 1076: case 1077: case 1078: case 1079: case 1080: case 1081: case 1082: case 1083: case 1084: case 1085: case 1086: case 1087: case 1088: {
+                // Ids 1064..1088 map to slots 0..24.
+                int slot = resourceId - 1064;
+                initSlot(slot);
+            }
+            break;
+        }
+
+    }
+
+    // Writes an int in little-endian byte order.
+    private static void writeInt(ByteArrayOutputStream stream, int value) {
+        stream.write(value & 255);
+        stream.write(value >> 8 & 255);
+        stream.write(value >> 16 & 255);
+        stream.write(value >> 24 & 255);
+    }
+
+    public static void saveAllProfiles() {
+        // With action 34 only the current selection is cleared and no profile is written.
+        if (actionId == 34) {
+            selectedSlot = -1;
+        } else {
+            for(int slot = 0; slot < 3; ++slot) {
+                saveProfile(slot);
+            }
+
+        }
+    }
+
+    /**
+     * The record layout is 16 little-endian ints, then a length byte, then one byte per name char.
+     * It goes to record 1 + slot, and the raw profile bytes go to record 10 + slot.
+     */
+    public static void saveProfile(int slot) {
+        // Fields 7 and 6 are refreshed from the game counters and field 2 is forced to 1 before
+        // every save.
+        slotData[slot][7] = GameLogic.winCount;
+        slotData[slot][6] = GameLogic.gameCount;
+        slotData[slot][2] = 1;
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+
+        int entry;
+        for(int field = 0; field < 16; ++field) {
+            writeInt(stream, slotData[slot][field]);
+        }
+
+        for(entry = 0; entry < 1; ++entry) {
+            // The length is cast to a byte, so a name over 127 chars goes negative and makes the
+            // array allocation fail; each char keeps only its low 8 bits.
+            byte length = (byte)buffers[slot][entry].length();
+            char[] chars = new char[length];
+            buffers[slot][entry].getChars(0, length, chars, 0);
+            stream.write(length);
+
+            for(int index = 0; index < length; ++index) {
+                stream.write(chars[index]);
+            }
+        }
+
+        byte[] bytes = stream.toByteArray();
+        saveRecord(1 + slot, bytes, bytes.length);
+        // GameLogic.profileRecords[slot] must be non-null here, or reading its length fails.
+        saveRecord(10 + slot, GameLogic.profileRecords[slot], GameLogic.profileRecords[slot].length);
+    }
+
+    private static void clearProfileName(int slot, int entry) {
+        buffers[slot][entry].delete(0, buffers[slot][entry].length());
+    }
+
+    /**
+     * Field 0 is the slot state; zero means empty and 4 or 10 count as done.
+     */
+    static boolean isSlotEmpty(int slot) {
+        return slotData[slot][0] == 0;
+    }
+
+    private static boolean canContinue() {
+        return false;
+    }
+
+    private static boolean isSlotDone(int slot) {
+        int state = slotData[slot][0];
+        return state == 4 || state == 10;
+    }
+
+    /**
+     * Returns false when record 1 + slot is missing, leaving slotData as it was, though the record
+     * 10 + slot is still loaded when it exists.
+     */
+    public static boolean loadProfile(int slot) {
+        if (recordExists(10 + slot)) {
+            GameLogic.profileRecords[slot] = loadRecord(10 + slot);
+        }
+
+        if (!recordExists(1 + slot)) {
+            return false;
+        } else {
+            byte[] bytes = loadRecord(1 + slot);
+            int offset = 0;
+
+            int entry;
+            for(int field = 0; field < 16; ++field) {
+                // This is the same little-endian order writeInt uses; a record shorter than 64
+                // bytes plus the name fails with an index error.
+                slotData[slot][field] = (bytes[offset] & 255) + ((bytes[offset + 1] & 255) << 8) + ((bytes[offset + 2] & 255) << 16) + ((bytes[offset + 3] & 255) << 24);
+                offset += 4;
+            }
+
+            for(entry = 0; entry < 1; ++entry) {
+                // The length byte is signed, so a stored value over 127 reads as negative and
+                // gives an empty name.
+                byte length = bytes[offset++];
+                clearProfileName(slot, entry);
+
+                for(int index = 0; index < length; ++index) {
+                    buffers[slot][entry].append((char)bytes[offset++]);
+                }
+            }
+
+            return true;
+        }
+    }
+
+    static void selectProfile(int slot) {
+        selectedSlot = slot;
+        // Field 1 holds the level; it feeds the slot state, gameScores[0], lastProfileSlot[0] and
+        // GameLogic all at once.
+        int level = slotData[slot][1];
+        setSlotState(level);
+        gameScores[0] = level;
+        lastProfileSlot[0] = level;
+        GameLogic.applyLevel(level);
+        gameMode = slotData[slot][2];
+        actionCode = slotData[slot][2];
+        labelTexts[activePlayer] = buffers[selectedSlot][0].toString();
+        int stage = slotData[selectedSlot][11];
+        // The highest stage only ever rises here; choosing a profile with a lower stage keeps the
+        // old maximum.
+        if (GameLogic.highestStage < stage) {
+            GameLogic.highestStage = stage;
+        }
+
+        if (recordExists(10 + slot)) {
+            GameLogic.profileRecords[slot] = loadRecord(10 + slot);
+        }
+
+        GameLogic.onProfileSelected(slot);
+    }
+
+    /**
+     * Restores a slot to its starting values: score field 3 starts at 150, or 50000 when feature 5
+     * is on, and field 2 goes back to 1 to match saveProfile.
+     */
+    private static void resetProfile(int slot) {
+        slotData[slot][0] = 0;
+        slotData[slot][3] = 150;
+        slotData[slot][4] = 0;
+        slotData[slot][5] = 0;
+        slotData[slot][13] = 7347207;
+        slotData[slot][14] = 0;
+        slotData[slot][9] = 0;
+        slotData[slot][10] = 0;
+        slotData[slot][2] = 1;
+        slotData[slot][12] = 0;
+        slotData[slot][11] = 0;
+        if (GameLogic.hasFeature(5)) {
+            slotData[slot][3] = 50000;
+        }
+
+        initSlotDefaults(slot);
+        GameLogic.resetSlot(slot);
+
+        for(int entry = 0; entry < 1; ++entry) {
+            clearProfileName(slot, entry);
+        }
+
+    }
+
+    /**
+     * Upgrade 1 adds bonusBase, the pick table column 2 for the slot pick in field 12, and the
+     * four scores of player 1 to field 3, then sets the even bit of the pick in field 5. Upgrade 4
+     * sets the odd bit, pick * 2 + 1.
+     */
+    private static void applyUpgrade(int slot, int upgrade) {
+        switch (upgrade) {
+            case 1:
+                int pick = slotData[slot][12];
+                int[] values = slotData[slot];
+                values[3] += bonusBase;
+                values = slotData[slot];
+                values[3] += pickTable[pick][2];
+
+                for(int index = 0; index < 4; ++index) {
+                    values = slotData[slot];
+                    values[3] += scoreTable[1][index];
+                }
+
+                values = slotData[slot];
+                // Each pick owns two bits of field 5; for pick 2 this sets bit 4, and upgrade 4
+                // sets bit 5.
+                values[5] |= 1 << pick * 2;
+                break;
+            case 4:
+                if (gameType == 1) {
+                    int current = slotData[slot][12];
+                    int[] fields = slotData[slot];
+                    fields[3] += getUpgradeValue(cardIdx);
+                    fields = slotData[slot];
+                    fields[5] |= 1 << current * 2 + 1;
+                }
+                break;
+        }
+
+    }
+
+    /**
+     * Level 3 gives the full pick table column 3, level 2 gives half and any other level a fifth;
+     * for 100 that is 100, 50 or 20. It reads the selected slot, so selectedSlot must not be -1.
+     */
+    private static int getUpgradeValue(int level) {
+        int value = pickTable[slotData[selectedSlot][12]][3];
+        if (level != 3) {
+            return level == 2 ? value >> 1 : value / 5;
+        } else {
+            return value;
+        }
+    }
+
+    /**
+     * Each rank is stored as two ints (fields 1 and 2), one byte for field 0, then a length byte
+     * and the name bytes; loadHighScores reads the same order.
+     */
+    public static void saveHighScores() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+
+        for(int rank = 0; rank < 5; ++rank) {
+            writeInt(stream, highScoreValues[rank][1]);
+            writeInt(stream, highScoreValues[rank][2]);
+            stream.write(highScoreValues[rank][0]);
+            byte[] name = highScoreNames[rank].getBytes();
+            stream.write((byte)name.length);
+
+            for(int index = 0; index < name.length; ++index) {
+                stream.write(name[index]);
+            }
+        }
+
+        byte[] bytes = stream.toByteArray();
+        saveRecord(4, bytes, bytes.length);
+    }
+
+    private static void loadHighScores() {
+        // The table is loaded once per run; later calls keep what is in memory, including unsaved
+        // inserts.
+        if (highScoreValues != null) {
+        } else {
+            highScoreNames = new String[5];
+            highScoreValues = new int[5][3];
+            if (!recordExists(4)) {
+                loadDefaultHighScores();
+            } else {
+                int offset = 0;
+                byte[] bytes = loadRecord(4);
+
+                for(int rank = 0; rank < 5; ++rank) {
+                    highScoreValues[rank][1] = (bytes[offset] & 255) + ((bytes[offset + 1] & 255) << 8) + ((bytes[offset + 2] & 255) << 16) + ((bytes[offset + 3] & 255) << 24);
+                    offset += 4;
+                    highScoreValues[rank][2] = (bytes[offset] & 255) + ((bytes[offset + 1] & 255) << 8) + ((bytes[offset + 2] & 255) << 16) + ((bytes[offset + 3] & 255) << 24);
+                    offset += 4;
+                    // Field 0 is read as a signed byte, so values over 127 written by
+                    // saveHighScores come back negative.
+                    highScoreValues[rank][0] = bytes[offset++];
+                    byte length = bytes[offset++];
+                    highScoreNames[rank] = "";
+
+                    for(int index = 0; index < length; ++index) {
+                        StringBuffer buffer = new StringBuffer();
+                        highScoreNames[rank] = buffer.append(highScoreNames[rank]).append((char)bytes[offset++]).toString();
+                    }
+                }
+
+            }
+        }
+    }
+
+    private static void loadDefaultHighScores() {
+        for(int rank = 0; rank < 5; ++rank) {
+            // Each default rank takes four ints: name string id, value for field 1, then field 0,
+            // then field 2.
+            int nameId = defaultHighScores[rank * 4];
+            highScoreNames[rank] = readStringEntry(nameId);
+            highScoreValues[rank][1] = defaultHighScores[rank * 4 + 1];
+            highScoreValues[rank][0] = defaultHighScores[rank * 4 + 2];
+            highScoreValues[rank][2] = defaultHighScores[rank * 4 + 3];
+        }
+
+    }
+
+    private static boolean insertHighScore() {
+        loadHighScores();
+
+        int rank;
+        // Scans down until the slot score is at least the entry score, so a tie goes above the
+        // existing entry; past rank 4 there is no place.
+        for(rank = 0; rank < 5 && slotData[selectedSlot][3] < highScoreValues[rank][1]; ++rank) {
+        }
+
+        if (rank >= 5) {
+            return false;
+        } else {
+            // Shifts lower ranks down by one from the bottom, so the old rank 4 entry is dropped.
+            for(int index = 4; index > rank; --index) {
+                highScoreNames[index] = highScoreNames[index - 1];
+                highScoreValues[index][1] = highScoreValues[index - 1][1];
+                highScoreValues[index][0] = highScoreValues[index - 1][0];
+                highScoreValues[index][2] = highScoreValues[index - 1][2];
+            }
+
+            int winChance = computeWinChance(selectedSlot);
+            highScoreNames[rank] = buffers[selectedSlot][0].toString();
+            highScoreValues[rank][1] = slotData[selectedSlot][3];
+            highScoreValues[rank][0] = lastProfileSlot[0];
+            highScoreValues[rank][2] = winChance;
+            saveHighScores();
+            return true;
+        }
+    }
+
+    private static void resetState() {
+        gameCompleted = false;
+        drawBoard = true;
+        showHints = true;
+        selectedSlot = -1;
+        confirmLocked = false;
+        colorMask = 519;
+        GameLogic.stageIndex = 0;
+        demoMode = false;
+        GameLogic.highestStage = 0;
+        GameLogic.stageProgress = 0;
+        hintIndex = 0;
+        saveOptions();
+    }
+
+    static void saveOptions() {
+        StringBuffer buffer = new StringBuffer();
+        // The built string is thrown away, and the options record does not depend on it.
+        buffer.append("m_nCurrentProfile: ").append(selectedSlot).toString();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        int flags = 0;
+        if (drawBoard) {
+            flags = 1;
+        }
+
+        if (showHints) {
+            flags |= 2;
+        }
+
+        // The record is one flags byte (bit 0 board, bit 1 hints) and then seven little-endian
+        // ints; it is saved as record 6.
+        stream.write((byte)flags);
+        writeInt(stream, selectedSlot);
+        writeInt(stream, GameLogic.soundVolume);
+        writeInt(stream, colorMask);
+        writeInt(stream, gameCompleted ? 1 : 0);
+        writeInt(stream, GameLogic.vibrationEnabled ? 1 : 0);
+        writeInt(stream, demoMode ? 1 : 0);
+        writeInt(stream, confirmLocked ? 1 : 0);
+        byte[] bytes = stream.toByteArray();
+        saveRecord(6, bytes, bytes.length);
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // Record 6 holds a flag byte followed by little-endian ints
+    private static boolean loadSettings() {
+        // With no record 6, defaults are applied and false tells the caller nothing was loaded.
+        if (!recordExists(6)) {
+            drawBoard = true;
+            showHints = true;
+            return false;
+        }
+        lockMode = false;
+        byte[] bytes;
+        // Each setting below is a 4-byte little-endian int; e.g. bytes 1..4 = 01 02 00 00 give
+        // selectedSlot = 1 + (2 << 8) = 513. The record must hold at least 29 bytes or an index
+        // throws.
+        byte flagByte = (bytes = loadRecord(6))[0];
+        drawBoard = (flagByte & 1) != 0;
+        showHints = (flagByte & 2) != 0;
+        selectedSlot = (bytes[1] & 0xff) + ((bytes[2] & 0xff) << 8) + ((bytes[3] & 0xff) << 16) + ((bytes[4] & 0xff) << 24);
+        GameLogic.soundVolume = (bytes[5] & 0xff) + ((bytes[6] & 0xff) << 8) + ((bytes[7] & 0xff) << 16) + ((bytes[8] & 0xff) << 24);
+        colorMask = (bytes[9] & 0xff) + ((bytes[10] & 0xff) << 8) + ((bytes[11] & 0xff) << 16) + ((bytes[12] & 0xff) << 24);
+        // Boolean settings are true only when the stored int is exactly 1; any other value reads
+        // as false.
+        gameCompleted = (bytes[13] & 0xff) + ((bytes[14] & 0xff) << 8) + ((bytes[15] & 0xff) << 16) + ((bytes[16] & 0xff) << 24) == 1;
+        GameLogic.vibrationEnabled = (bytes[17] & 0xff) + ((bytes[18] & 0xff) << 8) + ((bytes[19] & 0xff) << 16) + ((bytes[20] & 0xff) << 24) == 1;
+        demoMode = (bytes[21] & 0xff) + ((bytes[22] & 0xff) << 8) + ((bytes[23] & 0xff) << 16) + ((bytes[24] & 0xff) << 24) == 1;
+        confirmLocked = (bytes[25] & 0xff) + ((bytes[26] & 0xff) << 8) + ((bytes[27] & 0xff) << 16) + ((bytes[28] & 0xff) << 24) == 1;
+        return true;
+    }
+
+    private static void jitterBalls() {
+        // Walks the linked list from the cue ball and stops at the first actor numbered above 15,
+        // so only the leading run of balls is jittered.
+        for (Actor ball = cueBall; ball != null && ball.number <= 15; ball = ball.next) {
+            // random & 0x28 keeps only bits 3 and 5, so the raw value is 0, 8, 32 or 40; the
+            // 163/16384 factor scales it to about 0, 0.08, 0.32 or 0.40 before the push.
+            ball.moveBy(0, (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14));
+            ball.moveBy((int)(163L * ((random.nextInt() & 0x28) << 14) >> 14), 0);
+        }
+    }
+
+    private static void decayBalls() {
+        // Unlike jitterBalls, this visits every actor in the list regardless of number.
+        for (Actor ball = cueBall; ball != null; ball = ball.next) {
+            ball.setAnimation(5);
+        }
+    }
+
+    // Sets the active player's target ball masks
+    private static void updatePocketMask() {
+        if (openCount > 0) {
+            // 65534 sets bits 1..15 (every ball but bit 0); 4128768 sets bits 16..21. Which group
+            // applies depends on whether activeTarget is below 16.
+            if (activeTarget < 16) {
+                // Each player owns four consecutive entries of timers, starting at activePlayer *
+                // 4; entries 0 and 1 are the target masks read by resetShot and sortBallsByAngle.
+                timers[(activePlayer << 2) + 0] = 65534;
+                timers[(activePlayer << 2) + 1] = 65534;
+                return;
+            }
+            timers[(activePlayer << 2) + 0] = 4128768;
+            timers[(activePlayer << 2) + 1] = 4128768;
+            return;
+        } else if (activeTarget == 22) {
+            timers[(activePlayer << 2) + 0] = 4128768;
+            timers[(activePlayer << 2) + 1] = 4128768;
+            return;
+        } else {
+            // A single-target mask; activeTarget must stay below 32 or the shift wraps.
+            timers[(activePlayer << 2) + 0] = 1 << activeTarget;
+            timers[(activePlayer << 2) + 1] = 1 << activeTarget;
+            return;
+        }
+    }
+
+    private static void applyCueStrike(Actor target, boolean flag) {
+        if (!flag) {
+            new StringBuffer().append("m_nScreenPosX: ").append(cueBall.screenX).toString();
+            new StringBuffer().append("m_nScreenPosY: ").append(cueBall.screenY).toString();
+            new StringBuffer().append("m_fPower_Effective: ").append(dragStartX).toString();
+            new StringBuffer().append("m_cueTargetDirection[0]: ").append(cueDirection[0]).toString();
+            new StringBuffer().append("m_cueTargetDirection[1]: ").append(cueDirection[1]).toString();
+            new StringBuffer().append("english[0]: ").append(cameraPos[0]).toString();
+            new StringBuffer().append("english[1]: ").append(cameraPos[1]).toString();
+        }
+        // Power is in 14-bit fixed point (16384 = 1.0); a forced strike uses full power. The +1638
+        // (about 0.1) floor means even a zero drag gives some speed, and a dragged shot reaching
+        // 1.0 or more sets powerOverflow.
+        int power = (flag ? 16384 : dragStartX) + 1638;
+        if (!flag && power >= 16384) {
+            powerOverflow = true;
+        } else
+            powerOverflow = false;
+        int[] english = cameraPos;
+        normalizeVector(cueDirection);
+        assignVector(target.direction, cueDirection);
+        // 4915200 / 16384 = 300, so full power 16384 + 1638 gives a speed of about 5411100.
+        target.speed = (int)(power * 4915200L >> 14);
+        doneB = false;
+        // When dirtyFlag is set and english stays within 262144 (length 4.0 squared in 14-bit
+        // fixed point... i.e. about 4.0), the shot becomes a lift shot and no spin is applied;
+        // doneB marks that path.
+        if (dirtyFlag && vectorLengthSquared(english) <= 262144) {
+            // Lift is 1500 times power minus 0.75, so powers below 12288 give negative lift.
+            // liftDecay is a third of it.
+            int spin = 1500 * ((power - 12288) * 1) >> 14;
+            target.topSpin = spin;
+            target.liftDecay = spin / 3;
+            doneB = true;
+            return;
+        }
+        // English is divided by its maximum length 180224 (11.0 in fixed point) giving a -1..1
+        // ratio; the Y axis is negated so offset up produces positive spin.
+        int spinY = (int)(((long) -english[1] << 28) / 180224L >> 14);
+        int spinX = (int)(((long) english[0] << 28) / 180224L >> 14);
+        assignVector(target.spin, cueDirection);
+        if (ghostMode) {
+            spinY = 0;
+        }
+        // Strong backspin with little side offset is scaled down by power on the dirtyFlag path,
+        // so weak shots draw back less.
+        if (dirtyFlag && spinY < -13107 && Math.abs(spinX) <= 4096) {
+            spinY = spinY * power / 16384;
+        }
+        // 3407872 / 16384 = 208, the spin gain applied to the normalized ratio.
+        scaleVector(target.spin, (int)(spinY * 3407872L >> 14));
+        if (dirtyFlag) {
+            int[] offset;
+            // The side-spin offset is the aim direction turned 90 degrees, scaled by the side
+            // ratio and subtracted from the spin vector.
+            assignVector(offset = new int[2], cueDirection);
+            rotate90(offset);
+            scaleVector(offset, (int)(spinX * 3407872L >> 14));
+            subtractVector(target.spin, offset);
+            return;
+        } else {
+            scaleVector(target.spin, power);
+            target.sideSpin = (int)((long)power * spinX >> 14);
+            return;
+        }
+    }
+
+    private static void aimAtAngle(int angle) {
+        rotateVector(cueDirection, angle);
+        // A negative index makes the next cycleTarget rebuild its position from the current aim
+        // angle.
+        sortedIndex = -1;
+        aimAtTarget();
+    }
+
+    private static void aimAtTarget() {
+        if (comboTimer2 > 0) {
+            Actor target = actors[comboTimer2];
+            // A simulated full-power strike on the cue ball's shadow is used to test whether the
+            // target can be reached before aim is snapped to it.
+            applyCueStrike(cueBall.body, true);
+            // pathDistance returns Integer.MAX_VALUE when no path is found, so anything smaller
+            // means the target is reachable.
+            comboActive2 = Actor.distance(Integer.MAX_VALUE, actors[0].body, target) < Integer.MAX_VALUE;
+            if (!comboActive2 && difficulty3 == 2) {
+                comboActive2 = Actor.distance(Integer.MAX_VALUE, actors[0].body, actors[16]) < Integer.MAX_VALUE;
+                if (comboActive2) {
+                    target = actors[16];
+                }
+            }
+            if (comboActive2) {
+                Actor aim = difficulty3 == 4 ? actors[17] : target;
+                setVectorXY(cueDirection, aim.posX - cueBall.posX, aim.posY - cueBall.posY);
+                return;
+            }
+        }
+    }
+
+    private static void cycleTarget(int step) {
+        // With no eligible balls the aim is left unchanged and the modulo below is never reached
+        // with a zero divisor.
+        if (sortedCount <= 0) {
+            return;
+        }
+        if (sortedIndex < 0) {
+            int angle = atan2Fixed(cueDirection[1], cueDirection[0]);
+            sortedIndex = -1;
+            // Finds the first ball whose angle is not below the current aim. For stepping forward
+            // the later decrement undoes the step so that ball is the one selected.
+            while (angle > sortedBalls[++sortedIndex][0] && sortedIndex < sortedCount) {}
+            sortedIndex += step;
+            if (step > 0) {
+                sortedIndex--;
+            }
+        }
+        else {
+            sortedIndex += step;
+        }
+        // Adding sortedCount before the modulo keeps the index non-negative when stepping back
+        // from 0.
+        sortedIndex = (sortedIndex + sortedCount) % sortedCount;
+        Actor target = actors[sortedBalls[sortedIndex][1]];
+        setVectorXY(cueDirection, target.posX - cueBall.posX, target.posY - cueBall.posY);
+        if (comboTimer2 > 0) {
+            comboActive2 = (target = actors[difficulty3 == 4 ? 3 : comboTimer2]).number == sortedBalls[sortedIndex][1];
+        }
+    }
+
+    private static void sortBallsByAngle() {
+        sortedCount = 0;
+        sortedIndex = -1;
+        for (int index = 0; index < 22; index++) {
+            Actor ball;
+            // Only unpocketed balls in the active player's second mask are listed, each with its
+            // angle from the cue ball; sortedBalls has room for 21 because the cue ball is
+            // excluded from the 22 actors.
+            if (!(ball = actors[index]).pocketed && ball != cueBall && (timers[(activePlayer << 2) + 1] & 1 << ball.number) != 0) {
+                int angle = atan2Fixed(ball.posY - cueBall.posY, ball.posX - cueBall.posX);
+                sortedBalls[sortedCount][1] = index;
+                sortedBalls[sortedCount][0] = angle;
+                sortedCount++;
+            }
+        }
+        // Selection sort by angle ascending; the rows are swapped as whole arrays so index and
+        // angle stay paired.
+        for (int index = 0; index < sortedCount; index++) {
+            int minIndex = index;
+            for (int other = index + 1; other < sortedCount; other++) {
+                if (sortedBalls[other][0] < sortedBalls[minIndex][0]) {
+                    minIndex = other;
+                }
+            }
+            int[] swap = sortedBalls[index];
+            sortedBalls[index] = sortedBalls[minIndex];
+            sortedBalls[minIndex] = swap;
+        }
+    }
+
+    static {
+        lastAction = -2;
+        timers = new int[8];
+        highScores = new int[8];
+        selectedSlot = -1;
+        cameraPos = makeVector(0, 0);
+        cueReady = true;
+        cueDirection = makeVector(0, 0);
+        // 131072 is 8.0 in the 14-bit fixed-point format used throughout.
+        cameraZoom = 131072;
+        holdTime = new int[2];
+        itemFlags = new boolean[2];
+        clipRect = new int[4];
+        colorMask = 519;
+        sortedBalls = new int[21][2];
+        drawBoard = true;
+        offsetX = 90 - ((GameCanvas)null).activePlayer * 90;
+        offsetY = 10;
+        slotData = new int[3][16];
+        buffers = new StringBuffer[3][1];
+    }
+
+    private static void addEnglish(int dx, int dy) {
+        cameraPos[0] += dx;
+        cameraPos[1] += dy;
+        int length;
+        // English is clamped to length 180224 (11.0) by rescaling, keeping its direction; e.g. a
+        // length of 360448 is halved.
+        if ((length = vectorLength(cameraPos)) > 180224) {
+            scaleVector(cameraPos, 180224);
+            divideVector(cameraPos, length);
+        }
+        requestRedraw(true);
+    }
+
+    private static void resetShot() {
+        chainLength = 0;
+        cameraZoom = 131072;
+        aimAtAngle(0);
+        setVectorXY(cameraPos, 0, 0);
+        dirtyFlag = false;
+        dragStartX = 0;
+        dragStartY = 0;
+        cueReady = true;
+        byte candidates = 0;
+        byte lastIndex = 0;
+        if (allowFire && (gameMode == 0 || gameMode == 1)) {
+            // Counting stops after two candidates since only the single-candidate case matters;
+            // moveDir then holds that ball's index, otherwise 0.
+            for (int index = 1; index < 22 && candidates <= 1; index++) {
+                if (!actors[index].pocketed && (timers[(activePlayer << 2) + 0] & 1 << actors[index].number) != 0) {
+                    candidates++;
+                    lastIndex = (byte)index;
+                }
+            }
+            if (candidates == 1) {
+                moveDir = lastIndex;
+                return;
+            } else {
+                moveDir = 0;
+                return;
+            }
+        } else
+            return;
+    }
+
+    private static boolean isNewPress(int key) {
+        // A key counts when just pressed, or while held once 300 ms have passed since the last
+        // input, giving key repeat.
+        if ((keyState & ~prevKeys & key) == 0 && ((keyState & key) == 0 || lastInputTime2 + 300L >= now))
+            return false;
+        return true;
+    }
+
+    private static boolean isReleased() {
+        // Returns true on a new press of any non-fire key, or after more than 1 second with no
+        // input.
+        if ((keyState & ~prevKeys) != 0 && (currentKey & fireMask) == 0 || now - lastInputTime2 > 1000L)
+            return true;
+        return false;
+    }
+
+    private static boolean isPointerActive(int pointer) {
+        // Pointer 1 maps to slot 0; every other value maps to slot 1.
+        int slot = 1 == pointer ? 0 : 1;
+        return itemFlags[slot];
+    }
+
+    /**
+     * The parameters are in y, x order: x goes to slot 0 and y to slot 1, and -1 clears a slot.
+     */
+    public static void setPointerPos(int y, int x) {
+        if (x != -1) {
+            holdTime[0] = x;
+            itemFlags[0] = true;
+        }
+        else {
+            itemFlags[0] = false;
+        }
+        if (y != -1) {
+            holdTime[1] = y;
+            itemFlags[1] = true;
+        }
+        else {
+            itemFlags[1] = false;
+        }
+    }
+
+    private static void clearPointer(int pointer) {
+        itemFlags[pointer] = false;
+    }
+
+    private static void paintPanels(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        for (int index = 0; index < 3; index++) {
+            patchField(2, 4, index, 0);
+        }
+        patchField(2, 4, slotCursor, 1);
+        drawSceneLayer(graphics, 4, 0, 0);
+        for (int index = 0; index < 3; index++) {
+            paintPlayerPanel(graphics, index);
+        }
+    }
+
+    private static void paintPlayerPanel(Graphics graphics, int slot) {
+        graphics.setClip(0, 0, 240, 320);
+        int baseX = findFieldValue(4, 4, slot);
+        int baseY = findFieldValue(5, 4, slot);
+        Sprite icon = null;
+        int iconFrame = 0;
+        String label = "";
+        int labelMode = 1;
+        switch (slotData[slot][0]) {
+            case 0: {
+                iconFrame = 1;
+                showImage(10, false);
+                icon = cardPanel;
+                int labelId;
+                label = readStringEntry(labelId = actionId == 53 ? 475 : 474);
+                labelMode = 0;
+                break;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 10: {
+                label = buffers[slot][0].toString().toUpperCase();
+                labelMode = 1;
+                icon = sprites[slotData[slot][1]];
+                iconFrame = 3;
+                break;
+            }
+        }
+        patchField(1, 36, 0, slot == slotCursor ? 23 : 18);
+        patchField(1, 36, 1, slot == slotCursor ? 21 : 22);
+        patchField(2, 36, 2, slot == slotCursor ? 1 : 0);
+        patchField(8, 36, 100, labelMode);
+        patchField(8, 36, 101, labelMode);
+        patchField(8, 36, 102, labelMode);
+        drawSceneLayer(graphics, 36, baseX, baseY);
+        int textX = baseX + findFieldValue(4, 36, 2);
+        int textY = baseY + findFieldValue(5, 36, 2);
+        int fontIndex = slot == slotCursor ? 0 : 1;
+        fonts[4].setPalette(fontIndex);
+        fonts[4].drawString(graphics, label, textX, textY, 0);
+        if (labelMode == 1) {
+            // The rating shown gains one extra step once at least one bit is set, e.g. 3 bits show
+            // as 4.
+            int bits = bitCount(slotData[slot][10]);
+            int winChance = computeWinChance(slot);
+            GameLogic.drawRating(baseX + findFieldValue(4, 36, 3), baseY + findFieldValue(5, 36, 3), bits >= 1 ? 1 + bits : bits);
+            fonts[5].setPalette(1);
+            int priceX = baseX + findFieldValue(4, 36, 4);
+            int priceY = baseY + findFieldValue(5, 36, 4);
+            String priceText = formatWithNumber(readStringEntry(389), slotData[slot][3], false);
+            fonts[5].drawString(graphics, priceText, priceX, priceY, 24);
+            int chanceX = baseX + findFieldValue(4, 36, 5);
+            int chanceY = baseY + findFieldValue(5, 36, 5);
+            String chanceText = new StringBuffer().append(winChance).append("%").toString();
+            fonts[5].drawString(graphics, chanceText, chanceX, chanceY, 24);
+        }
+        GameLogic.paintFrameOverlay(graphics, baseX, baseY, 36, 1);
+        int iconX = baseX + findFieldValue(4, 36, 0);
+        int iconY = baseY + findFieldValue(5, 36, 0);
+        if (icon != null) {
+            icon.drawFrame(graphics, iconFrame, iconX, iconY, 0);
+        }
+    }
+
+    private static int computeWinChance(int slot) {
+        int bits = bitCount(slotData[slot][10]);
+        int extra = bitCount(slotData[slot][14]);
+        int base;
+        // Each bit of word 10 is worth 7 points, with a 7-point bonus when exactly 9 are set; word
+        // 14 adds one point per bit and the total is capped at 100, e.g. 9 bits and 5 extra give
+        // 63 + 7 + 5 = 75.
+        if (bits != 9) {
+            base = bits * 7;
+        } else {
+            base = bits * 7 + 7;
+        }
+        int total;
+        if ((total = base + extra) > 100) {
+            total = 100;
+        }
+        return total;
+    }
+
+    private static void paintItemRow(Graphics graphics, int x, int y, int index, int mode) {
+        // Line spacing derived from the row index; e.g. index 21 gives (16 / 4) - 1 = 3.
+        int halfRow = (index - 5) / 4 - 1;
+        int clipTop = clipY2;
+        int clipHeight = itemH;
+        if (y + itemOffset > clipTop) {
+            clipTop = y + itemOffset;
+        }
+        if (y + itemOffset + itemH > clipY2 + clipH) {
+            clipHeight = itemH;
+        }
+        // The clip is trimmed so the icon never draws outside the list area when the row is partly
+        // scrolled off the top or bottom.
+        if (y + itemOffset < clipY2) {
+            clipHeight = itemH - (clipY2 - (y + itemOffset));
+        } else if (clipHeight + clipTop >= clipY2 + clipH) {
+            clipHeight = clipY2 + clipH - clipTop;
+        }
+        graphics.setClip(rowHeight, clipTop, itemW, clipHeight);
+        int iconX;
+        int iconY;
+        sprites[highScoreValues[mode][0] & 0xffff].drawFrame(graphics, 3, iconX = x + rowHeight, (iconY = y + (index - itemOffset)) - -4, 0);
+        // The list clip is restored before text drawing so the text is not limited to the icon's
+        // clip.
+        graphics.setClip(clipX2, clipY2, clipW, clipH);
+        iconY += 0;
+        fonts[5].setPalette(0);
+        Sprite font = fonts[5];
+        String nameText = new StringBuffer().append(readStringEntry(308).trim()).append(" ").append(highScoreValues[mode][2]).append("%").toString();
+        iconX += 80;
+        iconY -= 12;
+        font.drawString(graphics, nameText, iconX, iconY, 0);
+        String costLabel = new StringBuffer().append(readStringEntry(306).trim()).append(" ").toString();
+        int lineY;
+        fonts[5].drawString(graphics, costLabel, iconX, lineY = iconY - halfRow, 0);
+        fonts[5].measureText(costLabel);
+        int costOffset = Sprite.textWidth;
+        fonts[5].setPalette(1);
+        fonts[5].drawString(graphics, new StringBuffer().append("$").append(highScoreValues[mode][1]).toString(), iconX + costOffset, lineY + 0, 0);
+        fonts[5].setPalette(0);
+        int nextY;
+        fonts[5].drawString(graphics, new StringBuffer().append(readStringEntry(194).trim()).append(" ").append(highScoreNames[mode].toUpperCase()).toString(), iconX, nextY = lineY - halfRow, 0);
+        fonts[5].drawString(graphics, new StringBuffer().append(readStringEntry(307).trim()).append(" ").append(readStringEntry(309 + mode)).toString(), iconX, nextY - halfRow, 0);
+    }
+
+    private static void paintPrizeInfo(Graphics graphics) {
+        int rowIndex = slotData[selectedSlot][12];
+        // The prize panel is drawn only when the slot's amount reaches the first prize in its
+        // pickTable row.
+        if (slotData[selectedSlot][3] >= pickTable[rowIndex][0]) {
+            int[] prizes = {pickTable[rowIndex][0], pickTable[rowIndex][1], slotData[selectedSlot][3]};
+            int otherFlag = bonusBase == cashHigh ? 0 : 1;
+            patchField(2, 15, 200, bonusBase == cashLow ? 0 : 1);
+            patchField(2, 15, 201, otherFlag);
+            graphics.setClip(0, 0, 240, 320);
+            drawSceneLayer(graphics, 15, 0, 0);
+            int headX = findFieldValue(4, 15, 10);
+            int headY = findFieldValue(5, 15, 10);
+            fonts[4].setPalette(0);
+            fonts[4].drawString(graphics, new StringBuffer().append("$ ").append(bonusBase).toString(), headX, headY, 17);
+            fonts[5].setPalette(1);
+            for (int index = 0; index < 3; index++) {
+                String prizeText = new StringBuffer().append("$ ").append(prizes[index]).toString();
+                int rowX = findFieldValue(4, 15, index);
+                int rowY = findFieldValue(5, 15, index);
+                fonts[5].drawString(graphics, prizeText, rowX, rowY, 24);
+            }
+        }
+    }
+
+    // Step size grows with the current amount
+    private static void changeBonusBase(int amount) {
+        // E.g. from 100 a step of +1 gives 110, from 400 gives 425, from 800 gives 850, and above
+        // 1000 steps are 100.
+        if (bonusBase <= 100) {
+            bonusBase += amount * 10;
+            return;
+        }
+        if (bonusBase <= 500) {
+            bonusBase += amount * 25;
+            return;
+        }
+        if (bonusBase <= 1000) {
+            bonusBase += amount * 50;
+            return;
+        }
+        bonusBase += amount * 100;
+    }
+
+    private static void paintLayers(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        layerX.drawFrame(graphics, 0, offsetX, offsetY + 0, 0);
+        backBuffer.setColor(11328443);
+        layerY.drawFrame(graphics, 0, offsetX + 13, 252, 0);
+    }
+
+    private static void paintBackdrops() {
+        if (backdropA != null) {
+            backBuffer.setClip(0, 0, 240, 320);
+            backdropA.drawFrame(backBuffer, 0, offsetX - 90, 0, 0);
+            backdropB.drawFrame(backBuffer, 0, offsetX - 90, 0, 0);
+            paintLayers(backBuffer);
+        }
+    }
+
+    private static void requestRedraw(boolean redraw) {
+        // The flag asks paintScreen to repaint once; most branches clear it after acting on it.
+        inputLocked = redraw;
+        paintScreen();
+    }
+
+    public static void paintScreen() {
+        switch (screenStack[stackTop]) {
+            default: {
+                if (inputLocked) {
+                    inputLocked = false;
+                    paintBackdrops();
+                    break;
+                }
+                break;
+            }
+
+            case 1:
+            case 36:
+            case 38:
+            case 64:
+            case 66:
+            case 87: {
+                // Screen 1, and screen 87 while no menu is open, get the whole back buffer cleared
+                // to black instead of a partial repaint.
+                if (87 == screenStack[stackTop] && !GameLogic.menuOpen || 1 == screenStack[stackTop]) {
+                    if (inputLocked) {
+                        backBuffer.setColor(0);
+                        inputLocked = false;
+                        backBuffer.setClip(0, 0, 240, 320);
+                        backBuffer.fillRect(0, 0, 240, 320);
+                        break;
+                    } else {
+                        return;
+                    }
+                }
+                if (inputLocked) {
+                    inputLocked = false;
+                    if (clipEnabled) {
+                        backBuffer.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+                        return;
+                    } else {
+                        backBuffer.setClip(0, 0, 240, 320);
+                        break;
+                    }
+                }
+                break;
+            }
+
+            case 32:
+            case 33:
+            case 85:
+            case 86: {
+                return;
+            }
+
+            case 52: {
+                return;
+            }
+
+            case 34: {
+                return;
+            }
+
+            case 53:
+            case 196: {
+                paintPanels(backBuffer);
+                return;
+            }
+
+            case 67:
+            case 74:
+            case 80:
+            case 89: {
+                inputLocked = false;
+                if (clipEnabled) {
+                    backBuffer.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+                    return;
+                } else {
+                    backBuffer.setClip(0, 0, 240, 320);
+                    return;
+                }
+            }
+
+            case 68:
+            case 84:
+            case 92: {
+                backBuffer.setClip(0, 0, 240, 320);
+                GameLogic.paintOverlay(backBuffer);
+                break;
+            }
+
+            case 69:
+            case 70:
+            case 90:
+            case 93: {
+                paintLayout(backBuffer);
+                return;
+            }
+
+            case 95: {
+                backBuffer.setClip(0, 0, 240, 320);
+                drawSceneLayer(backBuffer, 42, 0, 0);
+                int x1 = findFieldValue(4, 42, 0);
+                int y1 = findFieldValue(5, 42, 0);
+                int x2 = findFieldValue(6, 42, 0);
+                int y2 = findFieldValue(7, 42, 0);
+                fonts[4].setPalette(1);
+                String promptText = readStringEntry(promptTop);
+                dialogGlyphs = fonts[4].wrapText(promptText, x2, 0);
+                fonts[4].drawWrappedText(backBuffer, promptText, dialogGlyphs, x1 + (x2 >> 1), y1 + (y2 >> 1), 0, -1, 3);
+                fonts[3].drawString(backBuffer, readStringEntry(footerTextId), findFieldValue(4, 42, 10), findFieldValue(5, 42, 10), 0);
+                break;
+            }
+
+            case 91: {
+                return;
+            }
+
+            case 76: {
+                return;
+            }
+
+            case 77:
+            case 78:
+            case 79: {
+                return;
+            }
+
+            case 88: {
+                AppConfig.paint(backBuffer);
+                break;
+            }
+
+            case 83: {
+                return;
+            }
+
+            case 81: {
+                return;
+            }
+        }
+    }
+
+    private static void paintTableView(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawSceneLayer(graphics, 34, 0, 0);
+        int baseX = findFieldValue(4, 34, 0);
+        int baseY = findFieldValue(5, 34, 0);
+        tableSprite.drawFrame(graphics, 0, baseX, baseY, 0);
+        drawCrosshair(graphics, baseX, baseY);
+        // English is shown as a marker offset in whole pixels from the table centre, taking the
+        // integer part of the fixed-point value.
+        int dx = cameraPos[0] >> 14;
+        int dy = cameraPos[1] >> 14;
+        graphics.setColor(31886);
+        graphics.fillArc(baseX - 3 + dx, baseY - 3 + dy, 7, 7, 0, 360);
+        int frame;
+        if (dirtyFlag) {
+            frame = 1;
+        } else {
+            frame = 0;
+        }
+        cueSprite.drawFrame(graphics, frame, baseX + dx, baseY + dy, 0);
+        if (!hidden) {
+            String hint = readStringEntry(dirtyFlag ? 367 : 366);
+            int hintX = findFieldValue(4, 34, 1);
+            int hintY = findFieldValue(5, 34, 1);
+            fonts[5].setPalette(1);
+            fonts[5].drawString(graphics, hint, hintX, hintY, 8);
+        }
+        int titleX = findFieldValue(4, 34, 2);
+        int titleY = findFieldValue(5, 34, 2);
+        fonts[5].setPalette(0);
+        fonts[5].drawString(graphics, readStringEntry(368).toUpperCase(), titleX, titleY, 3);
+    }
+
+
+    private static void updateActors() {
+        // Only active actors are refreshed. An actor in slot 0 is also forced into state 1 each
+        // time.
+        Actor actor = actorHead;
+        while(actor != null) {
+            if(!actor.hidden) {
+                if(actor.number == 0) {
+                    actor.state = 1;
+                }
+                actor.refresh(true);
+            }
+            actor = actor.next;
+        }
+    }
+
+    private static void flushActors() {
+        // Tolerates a missing array and empty entries.
+        if(actors == null)
+            return;
+        for(int i = 0; i < actors.length; i++) {
+            if(actors[i] != null)
+                actors[i].refresh(false);
+        }
+    }
+
+    private static void resetPrompt() {
+        canScrollUp = false;
+        canScrollDown = false;
+        infoActive = false;
+        messageText = null;
+        messageWidth = 0;
+        statusActive = false;
+    }
+
+    private static void showLabel(String string, int kind)
+    {
+        String as[] = new String[2];
+        if(activePlayer == 0)
+        {
+            // %a takes the active player's label and %p the other player's. In inputMode 1, the
+            // local player's label is the name stored in the selected save slot instead.
+            as[0] = gameType != 1 ? labelText[activePlayer] : buffers[selectedSlot][0].toString();
+            as[1] = labelText[1 - activePlayer];
+        } else
+        {
+            as[0] = labelText[activePlayer];
+            as[1] = gameType != 1 ? labelText[1 - activePlayer] : buffers[selectedSlot][0].toString();
+        }
+        messageText = replaceTokens(string, placeholderTokens, as);
+        // Box geometry is recomputed only when logLevel is non-negative; otherwise the previous
+        // layout is reused.
+        if(logLevel >= 0)
+        {
+            switch(kind)
+            {
+            default:
+                break;
+
+            // Kind 1 also precomputes nine animation steps of width and height for the box.
+            case 1: // '\001'
+                fontSize = 26;
+                stepHeights = new int[9];
+                stepWidths = new int[9];
+                for(int i = 0; i < 9; i++)
+                {
+                    stepHeights[i] = findFieldValue(4, fontSize, i + 1);
+                    stepWidths[i] = findFieldValue(5, fontSize, i + 1);
+                }
+                break;
+
+            case 0: // '\0'
+                fontSize = 16;
+                break;
+
+            case 2: // '\002'
+                fontSize = 25;
+                break;
+            }
+            boxX = findFieldValue(6, fontSize, 0);
+            boxY = findFieldValue(7, fontSize, 0);
+            messageX = findFieldValue(4, fontSize, 0) + (findFieldValue(6, fontSize, 0) >> 1);
+            messageY = findFieldValue(5, fontSize, 0);
+        }
+        messageGlyphs = fonts[4].wrapText(messageText, boxX, boxY);
+        fonts[4].setStyle(1);
+        messageWidth = 0;
+        // The first entry of the wrapped glyph data holds the line count.
+        lineCount = messageGlyphs[0];
+        infoActive = true;
+        statusActive = true;
+        // Four lines fit in the box, so scrolling down is offered only for longer text.
+        if(lineCount > 4)
+            canScrollDown = true;
+    }
+
+    private static void queueLocalized(int j, int k) {
+        enqueueMessage(readStringEntry(j), k);
+    }
+
+    /**
+     * logKeys and logValues form a four-slot ring buffer. logHead is where the next write goes and
+     * logTail is the next read.
+     */
+    private static void enqueueMessage(String s, int j) {
+        logKeys[logHead] = s;
+        logValues[logHead] = j;
+        if(++logHead >= 4)
+            logHead = 0;
+    }
+
+    /**
+     * Returns the slot index to read, or -1 when nothing is pending.
+     */
+    private static int popLogSlot() {
+        if(isLogEmpty())
+            return -1;
+        int i = logTail;
+        if(++logTail >= 4)
+            logTail = 0;
+        return i;
+    }
+
+    /**
+     * The ring is empty exactly when head has caught up with tail.
+     */
+    private static boolean isLogEmpty() {
+        if(logHead == logTail)
+            return true;
+        else
+            return false;
+    }
+
+    static void clearLog() {
+        // Drops all pending entries by moving head onto tail; the arrays are left as they are.
+        logHead = logTail;
+    }
+
+    private static void scrollForward() {
+        // messageWidth holds the first visible line and moves a page of four lines at a time. For
+        // example, with 10 lines the offsets go 0, 4, 8.
+        if(messageWidth < lineCount - 1) {
+            messageWidth += 4;
+            // Leaving the first page is what enables scrolling back up.
+            if(messageWidth == 4)
+                canScrollUp = true;
+            if(messageWidth >= lineCount - 4)
+                canScrollDown = false;
+        }
+        requestRedraw(true);
+        centerMenu();
+    }
+
+    private static void scrollBack() {
+        if(messageWidth > 0) {
+            messageWidth -= 4;
+            if(messageWidth == 0)
+                canScrollUp = false;
+            if(messageWidth <= lineCount - 4)
+                canScrollDown = true;
+        }
+        requestRedraw(true);
+        centerMenu();
+    }
+
+    /**
+     * coinCount is the number of selectable entries in the current menu. moveMenuCursor uses it as
+     * a modulus, so it has to be non-zero before the cursor moves.
+     */
+    private static void setMenuState(int i) {
+        selectedIndex = 0;
+        lastInputTime = i;
+        switch(i)
+        {
+        case 0: // '\0'
+            switch(dialogIndex)
+            {
+            case 141: // '\215'
+                formatWithNumber(readStringEntry(141), getUpgradeValue(cardIdx), false);
+                coinCount = 0;
+                break;
+
+            case 143:
+                coinCount = 0;
+                if(gameType == 1 && phaseId != 3 && mode != 4 && mode != 5) {
+                    break;
+                }
+                break;
+
+            default:
+                coinCount = 0;
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            coinCount = 7;
+            gameOverFlag = false;
+            break;
+
+        case 3: // '\003'
+            // While GameLogic.state is 8, the fourth entry is dropped and this menu has three.
+            int extra = GameLogic.state == 8 ? 1 : 0;
+            coinCount = 4;
+            if(extra != 0)
+                coinCount--;
+            if(!helpSeen)
+                drawBoard = false;
+            break;
+
+        case 4: // '\004'
+            break;
+
+        case 8: // '\b'
+            GameLogic.showDialog(209, 203, 5, 0, 0);
+            break;
+
+        case 9: // '\t'
+            coinCount = 2;
+            break;
+
+        case 2: // '\002'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+        default:
+            break;
+        }
+    }
+
+    private static void markMenuDone() {
+        // Leaving menu 1 sets the game-over flag and leaving menu 6 asks for confirmation; other
+        // menus set neither.
+        if(lastInputTime == 1) {
+            gameOverFlag = true;
+        } else
+        if(lastInputTime == 6)
+            awaitingConfirm = true;
+    }
+
+    private static int moveMenuCursor(boolean flag) {
+        int i;
+        // i is -1, 0 or +1 from the two key codes stored in flagTable[2] and [3].
+        if((i = compareAxis(keyBindings[2], keyBindings[3])) != 0) {
+            if(cyclic)
+            {
+                // coinCount is added before the modulo so that moving up from 0 wraps to the last
+                // entry: (0 - 1 + 4) % 4 = 3.
+                if(screenStack[stackTop] != 38)
+                    selectedIndex = (selectedIndex + i + coinCount) % coinCount;
+                else
+                    selectedIndex = (selectedIndex + i + coinCount) % coinCount;
+            } else
+            if(!flag)
+                selectedIndex = (selectedIndex + i + coinCount) % coinCount;
+            // Redraws only when a key actually moved the cursor. When the menu is not cyclic and
+            // flag is set, the key is reported but the index stays.
+            requestRedraw(true);
+        }
+        return i;
+    }
+
+    private static int compareAxis(int a, int b) {
+        // If both keys are newly pressed in the same frame, the first key wins.
+        if(isNewPress(a))
+            return -1;
+        return !isNewPress(b) ? 0 : 1;
+    }
+
+    // Draws the line pixel by pixel in dashes; pattern holds pairs of (dash length, colour).
+    public static void drawStripedLine(Graphics g, int startx, int starty, int endx, int endy, int[] pattern, boolean roundedEnds) {
+        // Relative and direction vectors are in 2^14 fixed point, so 16384 stands for one pixel;
+        // directionVector becomes a unit vector along the line.
+        int[] relVector = makeVector((endx - startx) << 14, (endy - starty) << 14);
+        int[] directionVector = copyVector(relVector);
+        normalizeVector(directionVector);
+
+        boolean venomic = false;
+        int w = endy - starty;
+        int v = endx - startx;
+        // Swap so that v is always the major axis and w the minor one; venomic records that the
+        // major axis is y, so the loop steps one row at a time.
+        if(Math.abs(w) > Math.abs(v)) {
+            int tmp = w;
+            w = v;
+            v = tmp;
+            venomic = true;
+        }
+        boolean isHorizontalIncrease = false;
+        // Slope of the minor axis per major step in 8.8 fixed point. For example w=3 and v=10 give
+        // (3<<8)/10 = 76, about 0.3 pixel per step. A zero-length line gives 0 here instead of
+        // dividing by zero.
+        int tmp = v == 0 ? 0 : (w << 8) / v;
+        // True when the slope is below one pixel per step (0 <= tmp < 256). Each step then adds
+        // one to the dash length, because tmp>>8 alone would add nothing.
+        if(tmp >> 8 == 0)
+            isHorizontalIncrease = true;
+
+        int patternindex = 0;
+        int strokelen = 0;
+        int x = 0;
+        int y = 0;
+
+        int p = 0;
+        // pattern must hold at least one (length, colour) pair, since index 1 is read before any
+        // drawing.
+        g.setColor(pattern[1]);
+
+        int nextDirectionVectorToUse[] = copyVector(directionVector);
+        // The four branches below are the same walk for major axis y or x and for increasing or
+        // decreasing direction. Only the sign of the step and of the fallback vector differ.
+        if(venomic) {
+            if(v > 0) {
+                int ynext = starty + v;
+                int stripelen;
+                // A dash length of 0 means the dash runs the absolute end coordinate in pixels,
+                // which in practice covers the rest of the line.
+                if(pattern[patternindex] == 0)
+                    stripelen = Math.abs(ynext);
+                else
+                    stripelen = pattern[patternindex];
+                scaleVector(nextDirectionVectorToUse, stripelen << 14);
+                // If the scaled dash would be less than one pixel along the major axis, force a
+                // one-pixel step so the dash still ends.
+                if(nextDirectionVectorToUse[1] >> 14 <= 0)
+                {
+                    nextDirectionVectorToUse[0] = 0;
+                    nextDirectionVectorToUse[1] = 16384;
+                }
+                // The minor coordinate is kept in 8.8 fixed point, starting half a pixel in (128),
+                // so that >>8 rounds to the nearest pixel.
+                x = (startx << 8) + 128;
+                y = starty;
+                // Inclusive bound: both endpoints are plotted.
+                while(y <= ynext) {
+                    // With roundedEnds, the dash end is measured along the scaled direction vector
+                    // in 2^14 units. Drawing stops once the pattern is used up instead of
+                    // repeating it.
+                    if(roundedEnds) {
+                        if(p << 14 >= nextDirectionVectorToUse[1]) {
+                            p = 0;
+                            patternindex += 2;
+                            nextDirectionVectorToUse[0] = directionVector[0];
+                            nextDirectionVectorToUse[1] = directionVector[1];
+                            if(patternindex + 2 > pattern.length)
+                                return;
+
+                            if(pattern[patternindex] == 0)
+                                stripelen = Math.abs(ynext);
+                            else
+                                stripelen = pattern[patternindex];
+                            scaleVector(nextDirectionVectorToUse, stripelen << 14);
+                            if(nextDirectionVectorToUse[1] >> 14 <= 0)
+                            {
+                                nextDirectionVectorToUse[0] = 0;
+                                nextDirectionVectorToUse[1] = 16384;
+                            }
+                            g.setColor(pattern[patternindex + 1]);
+                        }
+                    } else
+                    if(p >= stripelen) {
+                        p = 0;
+                        patternindex += 2;
+                        if(patternindex + 2 > pattern.length)
+                            patternindex = 0;
+                        if(pattern[patternindex] == 0)
+                            stripelen = Math.abs(ynext);
+                        else
+                            stripelen = pattern[patternindex];
+                        g.setColor(pattern[patternindex + 1]);
+                    }
+                    g.drawLine(x >> 8, y, x >> 8, y);
+                    x += tmp;
+                    // p counts the dash progress in pixels, roughly one per plotted point.
+                    p += Math.abs(tmp >> 8) + (isHorizontalIncrease ? 1 : 0);
+                    y++;
+                }
+
+            } else {
+                int ynext = starty + v;
+                int stripelen;
+                if(pattern[patternindex] == 0)
+                    stripelen = Math.abs(ynext);
+                else
+                    stripelen = pattern[patternindex];
+                scaleVector(nextDirectionVectorToUse, stripelen << 14);
+                // In the decreasing direction the fallback step is -1 pixel, and the comparison
+                // below uses the absolute value.
+                if(nextDirectionVectorToUse[1] >> 14 >= 0)
+                {
+                    nextDirectionVectorToUse[0] = 0;
+                    nextDirectionVectorToUse[1] = -16384;
+                }
+                x = (startx << 8) + 128;
+                y = starty;
+                while(y >= ynext) {
+                    if(roundedEnds) {
+                        if(p << 14 >= Math.abs(nextDirectionVectorToUse[1])) {
+                            p = 0;
+                            patternindex += 2;
+                            nextDirectionVectorToUse[0] = directionVector[0];
+                            nextDirectionVectorToUse[1] = directionVector[1];
+                            if(patternindex + 2 > pattern.length)
+                                return;
+
+                            if(pattern[patternindex] == 0)
+                                stripelen = Math.abs(ynext);
+                            else
+                                stripelen = pattern[patternindex];
+                            scaleVector(nextDirectionVectorToUse, stripelen << 14);
+                            if(nextDirectionVectorToUse[1] >> 14 >= 0)
+                            {
+                                nextDirectionVectorToUse[0] = 0;
+                                nextDirectionVectorToUse[1] = -16384;
+                            }
+                            g.setColor(pattern[patternindex + 1]);
+                        }
+                    } else
+                    if(p >= stripelen) {
+                        p = 0;
+                        patternindex += 2;
+                        if(patternindex + 2 > pattern.length)
+                            patternindex = 0;
+                        if(pattern[patternindex] == 0)
+                            stripelen = Math.abs(ynext);
+                        else
+                            stripelen = pattern[patternindex];
+                        g.setColor(pattern[patternindex + 1]);
+                    }
+                    g.drawLine(x >> 8, y, x >> 8, y);
+                    x -= tmp;
+                    p += Math.abs(tmp >> 8) + (isHorizontalIncrease ? 1 : 0);
+                    y--;
+                }
+
+            }
+        } else {
+            if(v > 0) {
+                int xnext = startx + v;
+                int stripelen;
+                if(pattern[patternindex] == 0)
+                    stripelen = Math.abs(xnext);
+                else
+                    stripelen = pattern[patternindex];
+                scaleVector(nextDirectionVectorToUse, stripelen << 14);
+                if(nextDirectionVectorToUse[0] >> 14 <= 0)
+                {
+                    nextDirectionVectorToUse[0] = 16384;
+                    nextDirectionVectorToUse[1] = 0;
+                }
+                // In this horizontal-major case, x holds the fixed-point y coordinate and y walks
+                // along x; drawLine swaps them back.
+                x = (starty << 8) + 128;
+                y = startx;
+                while(y <= xnext) {
+                    if(roundedEnds) {
+                        if(p << 14 >= nextDirectionVectorToUse[0]) {
+                            p = 0;
+                            patternindex += 2;
+                            nextDirectionVectorToUse[0] = directionVector[0];
+                            nextDirectionVectorToUse[1] = directionVector[1];
+                            if(patternindex + 2 > pattern.length)
+                                return;
+
+                            if(pattern[patternindex] == 0)
+                                stripelen = Math.abs(xnext);
+                            else
+                                stripelen = pattern[patternindex];
+                            scaleVector(nextDirectionVectorToUse, stripelen << 14);
+                            if(nextDirectionVectorToUse[0] >> 14 <= 0)
+                            {
+                                nextDirectionVectorToUse[0] = 16384;
+                                nextDirectionVectorToUse[1] = 0;
+                            }
+                            g.setColor(pattern[patternindex + 1]);
+                        }
+                    } else
+                    if(p >= stripelen) {
+                        p = 0;
+                        patternindex += 2;
+                        if(patternindex + 2 > pattern.length)
+                            patternindex = 0;
+                        if(pattern[patternindex] == 0)
+                            stripelen = Math.abs(xnext);
+                        else
+                            stripelen = pattern[patternindex];
+                        g.setColor(pattern[patternindex + 1]);
+                    }
+                    g.drawLine(y, x >> 8, y, x >> 8);
+                    x += tmp;
+                    p += Math.abs(tmp >> 8) + (isHorizontalIncrease ? 1 : 0);
+                    y++;
+                }
+
+            } else {
+                int xnext = startx + v;
+                int stripelen;
+                if(pattern[patternindex] == 0)
+                    stripelen = Math.abs(xnext);
+                else
+                    stripelen = pattern[patternindex];
+                scaleVector(nextDirectionVectorToUse, stripelen << 14);
+                if(nextDirectionVectorToUse[0] >> 14 >= 0)
+                {
+                    nextDirectionVectorToUse[0] = -16384;
+                    nextDirectionVectorToUse[1] = 0;
+                }
+                x = (starty << 8) + 128;
+                y = startx;
+                while(y >= xnext) {
+                    if(roundedEnds) {
+                        if(p << 14 >= Math.abs(nextDirectionVectorToUse[0])) {
+                            p = 0;
+                            patternindex += 2;
+                            nextDirectionVectorToUse[0] = directionVector[0];
+                            nextDirectionVectorToUse[1] = directionVector[1];
+                            if(patternindex + 2 > pattern.length)
+                                return;
+
+                            if(pattern[patternindex] == 0)
+                                stripelen = Math.abs(xnext);
+                            else
+                                stripelen = pattern[patternindex];
+                            scaleVector(nextDirectionVectorToUse, stripelen << 14);
+                            if(nextDirectionVectorToUse[0] >> 14 >= 0)
+                            {
+                                nextDirectionVectorToUse[0] = -16384;
+                                nextDirectionVectorToUse[1] = 0;
+                            }
+                            g.setColor(pattern[patternindex + 1]);
+                        }
+                    } else
+                    if(p >= stripelen) {
+                        p = 0;
+                        patternindex += 2;
+                        if(patternindex + 2 > pattern.length)
+                            patternindex = 0;
+                        if(pattern[patternindex] == 0)
+                            stripelen = Math.abs(xnext);
+                        else
+                            stripelen = pattern[patternindex];
+                        g.setColor(pattern[patternindex + 1]);
+                    }
+                    g.drawLine(y, x >> 8, y, x >> 8);
+                    x -= tmp;
+                    p += Math.abs(tmp >> 8) + (isHorizontalIncrease ? 1 : 0);
+                    y--;
+                }
+
+            }
+        }
+    }
+
+    static void logUndoState() {
+        new StringBuffer().append("m_iCollision : ").append(pendingAction).append(" m_nbCollisions : ").append(chainLength).toString();
+        // Replays recorded collisions one per call. Once pendingAction reaches chainLength, the
+        // slots are reset to -1 and actorList is cleared.
+        if(pendingAction >= chainLength) {
+            bestSlot = -1;
+            hitSlot = -1;
+            ballSlot = 0;
+            actorList = null;
+        } else {
+            ballSlot = moveTable[pendingAction][1].kind;
+            bestSlot = moveTable[pendingAction][0].number;
+            hitSlot = moveTable[pendingAction][1].number;
+            // The entry's pair is exposed, and the cursor then advances to the next recorded
+            // collision.
+            actorList = moveTable[pendingAction++];
+        }
+    }
+
+    private static void advancePlayer() {
+        // There are only two sides, so stepping either way toggles between 0 and 1. The side that
+        // was active before is kept in lastSide.
+        lastSide = activePlayer;
+        if(++activePlayer > 1)
+            activePlayer = 0;
+    }
+
+    static void retreatPlayer() {
+        lastSide = activePlayer;
+        if(--activePlayer < 0)
+            activePlayer = 1;
+    }
+
+
+    static void onActorCollision(Actor actor, Actor actor1) {
+        if(!cheatEnabled)
+            if(actor.kind == 1 && actor1.kind == 1 && (actor.speed >= 3194880 || actor1.speed >= 3194880) && actionId != 18 && !skipInputs)
+            {
+                int aX = actor.screenX + 3;
+                int aY = actor.screenY + 3;
+                int bX = actor1.screenX + 3;
+                int bY = actor1.screenY + 3;
+                effectX = bX + aX >> 1;
+                effectY2 = bY + aY >> 1;
+                effectState = 1;
+            }
+        // skipInputs suppresses the effect for one collision only.
+        if(skipInputs)
+            skipInputs = false;
+        recordCollision(actor, actor1);
+        // The collision is recorded even for actors without an owner; only scoring and sound are
+        // skipped for them.
+        if(actor.owner == null)
+        {
+            return;
+        }
+        switch(actor1.kind)
+        {
+        case 1: // '\001'
+            int kacTraySlot = actor.number;
+            int kacBallSlot = actor1.number;
+            int mask;
+            // mask2 marks slots touched by a marked actor. A mark spreads from either actor of the
+            // pair to the other.
+            if((mask = mask2 >> kacTraySlot & 1) != 0)
+                mask2 |= mask << kacBallSlot;
+            else
+            if((mask = mask2 >> kacBallSlot & 1) != 0)
+                mask2 |= mask << kacTraySlot;
+            // Slot 0 never enters mask1; only contacts between two non-zero slots are recorded
+            // there.
+            if(kacTraySlot != 0 && kacBallSlot != 0)
+            {
+                mask1 |= 1 << kacBallSlot;
+                mask1 |= 1 << kacTraySlot;
+            }
+            break;
+        case 2: // '\002'
+            int traySlot = actor.number;
+            // The timers word for each player starts at activePlayer*4. Bit traySlot of its first
+            // word decides whether this hit counts, unless gameMode is 2.
+            if(gameMode == 2 || (timers[(activePlayer << 2) + 0] & 1 << traySlot) != 0)
+            {
+                hitCount3++;
+                if(traySlot != 0 && (mask2 & 1 << traySlot) != 0)
+                    bonusDone = true;
+            }
+            break;
+        case 8: // '\b'
+        case 16: // '\020'
+        case 32: // ' '
+        case 64: // '@'
+            int ballSlot = actor.number;
+            mask2 |= 1 << ballSlot;
+            break;
+        }
+        // Sounds are played only while dirtyFlag2 is set.
+        if(!shotSettled)
+            return;
+        switch(actor1.kind)
+        {
+        case 1: // '\001'
+            int soundIndex = 16;
+            // Louder samples are chosen for faster impacts: 24 at 3932160 or above, 17 at 2457600
+            // or above, 16 otherwise.
+            if(actor1.speed >= 3932160)
+            {
+                soundIndex = 24;
+            } else
+            if(actor1.speed >= 2457600)
+            {
+                soundIndex = 17;
+            }
+            playSound(soundIndex, false);
+            break;
+        case 2: // '\002'
+            int i1 = 18;
+            if(actor.speed > 3932160)
+            {
+                i1 = 19;
+            }
+            playSound(i1, true);
+            break;
+        case 8: // '\b'
+        case 16: // '\020'
+        case 32: // ' '
+        case 64: // '@'
+            playSound(15, false);
+            break;
+        case 128:
+            playSound(23, true);
+            break;
+        case 256:
+            playSound(23, true);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static void recordCollision(Actor actor, Actor actor1) {
+        // The cap matches the 275 rows of moveTable; any further collisions in a turn are dropped.
+        if(chainLength >= 275)
+            return;
+        // A pair that repeats the previous entry in the same order is not recorded twice in a row.
+        if(chainLength > 0 && actor == moveTable[chainLength - 1][0] && actor1 == moveTable[chainLength - 1][1])
+            return;
+        moveTable[chainLength][0] = actor;
+        moveTable[chainLength][1] = actor1;
+        chainLength++;
+    }
+
+    /**
+     * Recomputes the pocket mask before the per-turn masks and counters are zeroed.
+     */
+    private static void resetTurnState() {
+        updatePocketMask();
+        bonusDone = false;
+        mask1 = 0;
+        mask2 = 0;
+        hitCount3 = 0;
+    }
+
+    private static void restartLevel()
+    {
+                if(!awaitingInput)
+                {
+                    phase = 1;
+                    activePlayer = 0;
+                    offsetX = 0;
+                    for(Actor actor = actorHead; actor != null; actor = actor.next)
+                        actor.reset();
+                } else
+                {
+                    awaitingInput = false;
+                }
+                GameLogic.enabled = false;
+                GameLogic.clear();
+                clearLog();
+                guideVisible[0] = false;
+                guideVisible[0] = false;
+                // phaseId 56 is the phase initNewGame sets. In that phase retries, combo and
+                // counters carry over a restart.
+                if(phaseId != 56)
+                {
+                    blocked = false;
+                    hidden = false;
+                    retries = 0;
+                    comboActive2 = false;
+                    comboTimer2 = 0;
+                    counterA = 0;
+                    counterB = 0;
+                }
+                for(int k = 0; k < 4; k++)
+                {
+                    scoreTable[0][k] = 0;
+                    scoreTable[1][k] = 0;
+                }
+
+                decayBalls();
+                layerStates[0] = 0;
+                layerStates[1] = 0;
+                cameraZoom = 131072;
+                setVectorXY(cueDirection, 0, 16384);
+                aimAtAngle(0);
+                updateActors();
+                cursorState = 0;
+                resetTurnState();
+                // Side panel x positions follow offsetX; both sit at y 273.
+                boardPositions[0][0] = (offsetX - 90) + 3;
+                boardPositions[0][1] = 273;
+                boardPositions[1][0] = offsetX + 211;
+                boardPositions[1][1] = 273;
+                buttonStates[0] = 0;
+                buttonStates[1] = 0;
+                buttonPositions[0][0] = 74;
+                buttonPositions[0][1] = 22;
+                buttonPositions[1][0] = 154;
+                buttonPositions[1][1] = 22;
+                busy = false;
+                dragStartX = 0;
+                dragStartY = 0;
+                updateEnemies(true, false);
+                GameLogic.refresh();
+    }
+
+    private static void initNewGame() {
+        clearLog();
+        retries = 0;
+        // Difficulties 0 to 2 start the combo timer at 17, and 3 and 4 start it at 1. Other values
+        // leave it unchanged.
+        switch(difficulty3) {
+            case 0:
+            case 1:
+            case 2:
+                comboTimer2 = 17;
+                break;
+
+            case 3:
+            case 4:
+                comboTimer2 = 1;
+                break;
+
+            default:
+                break;
+        }
+        chapter = 0;
+        comboCount = 0;
+        cpuMode = true;
+        gameMode = 21;
+        mode = 5;
+        phaseId = 56;
+        controllerIds[0] = -1;
+        controllerIds[1] = 0;
+        activePlayer = 0;
+        lastSide = 1;
+        fireReady = false;
+        lockMode = false;
+        busy = false;
+        dragStartX = 0;
+        dragStartY = 0;
+    }
+
+    private static boolean promptSave() {
+        // Slot field 4 values 1 and 3 mark a slot that skips this prompt, as does matchType 2. A
+        // value of 4 is reset to 0 here.
+        int gui = slotData[selectedSlot][4];
+        boolean flag = gui == 1 || gui == 3;
+        if(inputMode != 2 && !flag)
+        {
+            if(gui == 4)
+                slotData[selectedSlot][4] = 0;
+            boolean bsc = awaitingInput2;
+            if(bsc)
+            {
+                if(GameLogic.saveState == 1) {
+                    GameLogic.resume();
+                } else {
+                    GameLogic.showPrompt(21, 94, true);
+                }
+                // A true result means GameLogic has taken over the flow, and the caller must stop.
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void reloadLevel() {
+        clearLog();
+        if(promptSave())
+            return;
+        int gui = slotData[selectedSlot][4];
+        boolean flag = gui == 1 || gui == 3;
+        busy = false;
+        dragStartX = 0;
+        dragStartY = 0;
+        layerVisible[lastProfileSlot[1]] = false;
+        if(!awaitingInput)
+        {
+            phase = 1;
+            activePlayer = 0;
+            offsetX = 0;
+            for(Actor actor = actorHead; actor != null; actor = actor.next)
+                actor.reset();
+
+        } else
+        {
+            awaitingInput = false;
+        }
+        activePlayer = 1;
+        lastSide = 0;
+        useDefaultTable();
+        // The default table is loaded first, so that a slot without a saved table still has valid
+        // data.
+        if(hasSavedTable(selectedSlot))
+        {
+            useSavedTable();
+        }
+        loadProfile(lastProfileSlot[1]);
+        // Slots marked 1 or 3 resume with player 0 on choice screen 63. Others take the game mode
+        // stored in the slot and go to screen 92.
+        if(flag)
+        {
+            activePlayer = 0;
+            lastSide = 1;
+            gameMode = 3;
+            choiceIdx = GameLogic.nextChoice();
+            introDone = true;
+            nextScreen = 63;
+        } else
+        {
+            mode = 1;
+            gameMode = slotData[selectedSlot][2];
+            nextScreen = 92;
+        }
+        GameLogic.refresh();
+    }
+
+
+
+	// Resets round state before leaving gameplay.
+	static void resetRoundState()
+	{
+		resetActors();
+		GameLogic.stop();
+		hudVisible = false;
+		if (dialogActor != null)
+		{
+			dialogActor.setActive(false);
+		}
+		idleFrames = 0;
+		flushActors();
+		if (slotActive[0]) slotActive[0] = false;
+		if (slotActive[1]) slotActive[1] = false;
+
+		if (sprites != null)
+		{
+			for (int i = 0; i < sprites.length; i++)
+			{
+				layerVisible[i] = false;
+			}
+		}
+		if (replayPending)
+		{
+			confirmed = false;
+			replayPending = false;
+		}
+		resetEnemies();
+		cameraZoom = 131072;
+		busy = false;
+		dragStartX = 0;
+		dragStartY = 0;
+	}
+
+	/**
+	 * Steps the simulation until the cue ball's body stops advancing, or until the collider of
+	 * kind 1 is hit. Each negative result from stepCollision counts as one round, and the step
+	 * budget restarts at 50.
+	 */
+	private static void searchCueHit()
+	{
+		livesLeft = 0;
+		searchHit = 50;
+		do
+		{
+			searchHit = Actor.stepCollision(Actor.sweepMode, searchHit, false);
+			if (searchHit < 0)
+			{
+				livesLeft++;
+				searchHit = 50;
+			}
+			else if (Actor.lastContact != null && Actor.lastContact.kind == 1) break;
+		}
+		while (cueBall.body.update());
+		// searchRounds becomes -1 when the last collider exists and is not of kind 1. Callers can
+		// therefore tell a wrong first contact from a round count.
+		if (Actor.lastContact == null || Actor.lastContact.kind == 1) { } else livesLeft = -1;
+	}
+
+	private static void recordFrameDeltas()
+	{
+		// Each recorded frame takes a 64-byte block (index << 6) holding one signed dx,dy byte
+		// pair per actor. 22 actors use 44 bytes, and frameDeltas (220 bytes) holds frames 0..3
+		// plus the first 28 bytes of frame 4.
+		int delta = framesWaited++ << 6;
+		int ui_elements = 0;
+
+		for (int i = 0; i < 22; i++)
+		{
+			Actor a = actors[i];
+			// Positions are fixed point with 14 fractional bits, so >> 14 gives whole units. Y is
+			// negated so stored values grow downward like screen coordinates.
+			short gx = (short) (a.body.posX >> 14);
+			short gy = (short) -(a.body.posY >> 14);
+
+			// Only the change since the previous frame is stored, cast to a byte. A move of more
+			// than 127 units in one frame wraps, and replay would then drift from the real
+			// position.
+			frameDeltas[delta++] = (byte) (gx - ballOut[ui_elements]);
+			frameDeltas[delta++] = (byte) (gy - ballOut[ui_elements + 1]);
+			// ballOut always holds the last recorded position, so the next frame's deltas are
+			// taken against it. snapshotCells must seed it before the first recording.
+			ballOut[ui_elements++] = gx;
+			ballOut[ui_elements++] = gy;
+		}
+	}
+
+	private static void replayFrameDeltas()
+	{
+		positionsChanged = true;
+		// Replay walks the same 64-byte frame layout as recordFrameDeltas and adds each delta back
+		// onto ballOut. It only reproduces the recording if ballOut starts from the same snapshot.
+		int delta = replayFrameIndex++ << 6;
+		int ui_elements = 0;
+
+		for (int i = 0; i < 22; i++)
+		{
+			Actor a = actors[i];
+			byte dx = frameDeltas[delta++];
+			byte dy = frameDeltas[delta++];
+			short gx = (short) (ballOut[ui_elements++] += dx);
+			short gy = (short) (ballOut[ui_elements++] += dy);
+
+			// Replayed positions are table-relative, so the current table offset is added to place
+			// actors on screen.
+			a.setScreenPosition(gx + offsetX, gy + offsetY);
+
+			// The animation is chosen by the first match. Movement this frame forces animation 0.
+			// Otherwise, when the replayed cell matches the body's cell, the actor is relinked to
+			// a linked, unfrozen body, or gets animation 5 if it is idle.
+			if ((dx != 0 || dy != 0) && a.getType() != 0)
+			a.setAnimation(0);
+			else
+			if ((gx != (a.body.posX >> 14)) || (gy != -(a.body.posY >> 14)))
+			{ }
+			else if (a.body.linked && !a.body.hidden)
+			{
+				if (!a.linked) a.linkTo(a.body);
+				a.setLinked(true);
+			}
+			else if (a.getType() == 0)
+			{
+				a.setAnimation(5);
+			}
+		}
+	}
+
+	private static void snapshotCells()
+	{
+		// Writes the start cell of all 22 actors to both startPositions and ballOut. This is the
+		// baseline that later deltas are measured from.
+		positionsChanged = true;
+		int ui_elements = 0;
+
+		for (int i = 0; i < 22; i++)
+		{
+			Actor s = actors[i].body;
+			short gx = (short) (s.posX >> 14);
+			short gy = (short) -(s.posY >> 14);
+
+			startPositions[ui_elements] = gx;
+			ballOut[ui_elements++] = gx;
+			startPositions[ui_elements] = gy;
+			ballOut[ui_elements++] = gy;
+		}
+	}
+
+	private static void settleActors(Actor head)
+	{
+		for (Actor actor = head;
+			 actor != null && actor.layer <= 15;
+			 actor = actor.next)
+		{
+			if (!actor.hidden)
+				actor.setActive(false);
+		}
+	}
+
+	private static void resetTimers()
+	{
+		aiEnabled = true;
+		// The four primed timers start at 65534. timersPrimed tells prepareScene not to disable
+		// the slots.
+		timers[1] = 65534;
+		timers[5] = 65534;
+		timers[0] = 65534;
+		timers[4] = 65534;
+	}
+
+	private static void updateGameplayFrame()
+	{
+		if (phaseId == 22 || phaseId == 3 || phaseId == 56 || phaseId == 5) {
+			commandIndex = 0;
+			highScores[0] = 0;
+			handleCommand(0, 0);
+			// handleCommand must advance commandIndex and end the queue with -1. Otherwise this
+			// loop never terminates.
+			while (highScores[commandIndex] != -1) {
+				handleCommand(highScores[commandIndex], 1);
+			}
+
+		} else {
+			cueCursorPos = trySubmitHand();
+			// The aim effect follows the last card in hand, or the picked card when the hand is
+			// empty, defaulting to actor 0. X is made table-relative by subtracting tableOffsetX.
+			if (handSize == 0)
+				if (pickedCard == 0)
+					aimEffect(actors[0].screenX - offsetX, actors[0].screenY);
+				else
+					aimEffect(actors[pickedCard].screenX - offsetX, actors[pickedCard].screenY);
+			else
+				aimEffect(actors[handCards[handSize - 1]].screenX - offsetX, actors[handCards[handSize - 1]].screenY);
+
+			// Only when neither flag 8 nor flag 0x10 is set does the result of trySubmitHand
+			// choose between flag 2 (after updateStage) and flag 0x2000.
+			if ((flags & 8) == 0 && (flags & 0x10) == 0)
+			{
+				if (!cueCursorPos)
+				{
+					updateStage(0, true);
+					flags |= 2;
+				}
+				else flags |= 0x2000;
+			}
+			if (!cardSubmitted) markRemaining(!cueCursorPos);
+			updatePocketMask();
+		}
+	}
+
+	private static void drawCrosshair(Graphics g, int x, int y)
+	{
+		g.setColor(0xff0000);
+		g.drawLine(x - 2, y, x + 2, y);
+		g.drawLine(x, y - 2, x, y + 2);
+		g.drawLine(x - 2, y - 8, x + 2, y - 8);
+		g.drawLine(x, y - 8, x, y - 8 + 2);
+		g.drawLine(x - 2, y + 8, x + 2, y + 8);
+		g.drawLine(x, y + 8, x, y + 8 - 2);
+		g.drawLine(x - 8, y, x - 8 + 2, y);
+		g.drawLine(x - 8, y - 2, x - 8, y + 2);
+		g.drawLine(x + 8, y, x + 8 - 2, y);
+		g.drawLine(x + 8, y - 2, x + 8, y + 2);
+	}
+
+	// Places the side layers, soft keys, state markers and slots for the gameplay screen
+	private static void initLayoutButtons()
+	{
+		layerPositions[0][0] = offsetX + 0 - 90;
+		layerPositions[0][1] = 244;
+		layerPositions[1][0] = offsetX + 240;
+		layerPositions[1][1] = 244;
+
+		layerAnchors[0] = 0;
+		layerAnchors[1] |= 1;
+		layerVisible[lastProfileSlot[0]] = true;
+		layerVisible[lastProfileSlot[1]] = true;
+
+		buttonPositions[0][0] = 74;
+		buttonPositions[0][1] = 22;
+		buttonPositions[1][0] = 154;
+		buttonPositions[1][1] = 22;
+
+		boardPositions[0][0] = offsetX - 90 + 3;
+		boardPositions[0][1] = 273;
+		boardPositions[1][0] = offsetX + 211;
+		boardPositions[1][1] = 273;
+
+		holdTime[0] = 1;
+		holdTime[1] = 1;
+		slotPositions[0][0] = offsetX + 12 - 90 + 29;
+		slotPositions[0][1] = 258;
+		slotPositions[1][0] = offsetX + 225 - 29;
+		slotPositions[1][1] = 258;
+
+		dialogActor.reset();
+		GameLogic.layout();
+	}
+
+	private static void prepareScene()
+	{
+		if (phaseId != 3 && phaseId != 5 && phaseId != 56)
+		{
+			hudVisible = true;
+		}
+		GameLogic.start();
+
+		layerVisible[lastProfileSlot[0]] = true;
+		layerVisible[lastProfileSlot[1]] = true;
+
+		if (screenStack[stackTop] == 17) pressed[activePlayer] = true;
+
+		if (!aiEnabled && hudVisible)
+		{
+			itemFlags[0] = false;
+			itemFlags[1] = false;
+		}
+
+		hudFramed = true;
+		slotActive[0] = true;
+		slotActive[1] = true;
+		initLayoutButtons();
+	}
+
+	public static void stopScene()
+	{
+		GameLogic.stop();
+		if (sprites != null)
+		{
+			layerVisible[lastProfileSlot[0]] = false;
+			layerVisible[lastProfileSlot[1]] = false;
+		}
+		if (layerR != null)
+		{
+			pressed[0] = false;
+			pressed[1] = false;
+		}
+		hudVisible = false;
+		if (slotActive[0])
+		{
+			slotActive[0] = false;
+			slotActive[1] = false;
+		}
+		hudFramed = false;
+	}
+
+	// Centers the visible lines of the list vertically (at most 4 lines).
+	private static void centerMenu()
+	{
+		if (listSelection >= 0)
+		{
+			// Shows at most 4 lines. Near the end of the list only the remaining listCount -
+			// listFirst lines are counted.
+			int lineCount = messageWidth <= GameCanvas.lineCount - 4 ? 4 : GameCanvas.lineCount - messageWidth;
+			messageY = (boxY - lineCount * 1 >> 1) + findFieldValue(5, fontSize, 0);
+		}
+	}
+
+	static void setLabelSlot(int slot, int aModeIndex)
+	{
+		lastProfileSlot[slot] = aModeIndex;
+		// Label strings for characters start at string entry 378 and are indexed by character id.
+		labelText[slot] = readStringEntry(378 + aModeIndex);
+		if (slot == 0 && gameType != 2)
+		{
+			// The local player's label is taken from the current save slot's name buffer instead
+			// of the character name, so currentSlot must be 0..2 here.
+			labelTexts[slot] = buffers[selectedSlot][0].toString();
+			return;
+		}
+		labelTexts[slot] = labelText[slot];
+	}
+
+	static void setActivePlayerSlot(int aModeIndex)
+	{
+		lastProfileSlot[activePlayer] = aModeIndex;
+		labelText[activePlayer] = readStringEntry(378 + aModeIndex);
+		if (gameType == 1 && activePlayer == 0)
+		{
+			labelTexts[activePlayer] = buffers[selectedSlot][0].toString();
+			return;
+		}
+		labelTexts[activePlayer] = labelText[activePlayer];
+	}
+
+	private static boolean hasFlagForPlayer(int flagIdx)
+	{
+		if (activePlayer == 0) return isFlagSet(flagIdx);
+		// For the second player, the character already taken by player 0 counts as unavailable.
+		return isFlagSet(flagIdx) && flagIdx != lastProfileSlot[0];
+	}
+
+	private static void setFlag(int bitIndex)
+	{
+		// Bits of unlockedMask mark unlocked entries. The initial value 519 sets bits 0, 1, 2 and
+		// 9.
+		colorMask |= (1 << bitIndex);
+	}
+
+	private static boolean isFlagSet(int bitIndex)
+	{
+		return (colorMask & (1 << bitIndex)) != 0;
+	}
+
+	static boolean isSlot9Set(int bitIndex)
+	{
+		return (slotData[selectedSlot][9] & (1 << bitIndex)) != 0;
+	}
+
+	private static void clearSlot9()
+	{
+		slotData[selectedSlot][9] = 0;
+	}
+
+	private static void setSlot9(int bitIndex)
+	{
+		slotData[selectedSlot][9] |= (1 << bitIndex);
+	}
+
+	private static void clearSlot10()
+	{
+		slotData[selectedSlot][10] = 0;
+	}
+
+	static void setSlot10(int bitIndex)
+	{
+		slotData[selectedSlot][10] |= (1 << bitIndex);
+	}
+
+	static boolean isSlot10Set(int bitIndex)
+	{
+		return (slotData[selectedSlot][10] & (1 << bitIndex)) != 0;
+	}
+
+	static boolean isSlot15Set(int bitIndex)
+	{
+		return (slotData[selectedSlot][15] & (1 << bitIndex)) != 0;
+	}
+
+	static void setSlot15(int bitIndex)
+	{
+		slotData[selectedSlot][15] |= (1 << bitIndex);
+	}
+
+	private static void clearSlot15()
+	{
+		slotData[selectedSlot][15] = 0;
+	}
+
+	private static void setPauseTimer(long delayMs)
+	{
+		pauseTimer = now + delayMs;
+	}
+
+	private static boolean isPauseOver()
+	{
+		// The pause is over only once now has passed pauseTimer. After clearPauseTimer (0) any
+		// positive now counts as over.
+		return (pauseTimer < now);
+	}
+
+	private static void clearPauseTimer()
+	{
+		pauseTimer = 0L;
+	}
+
+	private static void drawStats(Graphics g, int slotIdx, int mode)
+	{
+		g.setClip(0, 0, 240, 320);
+		drawSceneLayer(g, 12, 0, 0);
+		int colStartX = 12;
+		// The fourth summary value is the upgrade value in mode 4, and otherwise column 2 of the
+		// level's bonus row.
+		int tempScore = 0, lenB = mode == 4 ? getUpgradeValue(cardIdx) : pickTable[bestSlot][2];
+
+		for (int i = 0; i < 4; i++)
+		{
+			int strX = findFieldValue(4, colStartX, i);
+			int strY = findFieldValue(5, colStartX, i);
+
+			fonts[5].setPalette(0);
+			String str = readStringEntry(353 + i);
+
+			// Rows 0..2 show a count together with their dollar amount. Row 3 shows only the
+			// amount. All four amounts add up to tempScore.
+			if (i != 3) str = str + " x " + scoreTable[0][i];
+			fonts[5].drawString(g, str, strX, strY, 20);
+
+			fonts[5].setPalette(1);
+			str = "$ " + scoreTable[1][i];
+			fonts[5].drawString(g, str, 240 - strX, strY, 24);
+
+			tempScore += scoreTable[1][i];
+		}
+		int[] arrReg = {matchScore, bonusBase, tempScore, lenB, slotData[slotIdx][3]};
+
+		// Bottom summary items
+		for (int i = 0; i < arrReg.length; i++)
+		{
+			int strX = findFieldValue(4, colStartX, 0);
+			int strY = findFieldValue(5, colStartX, (4 + i));
+			int val = arrReg[i];
+
+			String str = "$ " + val;
+			fonts[5].drawString(g, str, 240 - strX, strY, 24);
+		}
+	}
+
+	// Records newly unlocked items: bit 1 = opponent character, bit 0 = level/difficulty entry
+	private static boolean checkInputFlags()
+	{
+		newUnlocks = 0;
+		int cur;
+		if (!isFlagSet(cur = lastProfileSlot[1]))
+		{
+			setFlag(cur);
+			newUnlocks |= 2;
+		}
+
+		// Each level has two unlock entries, one per difficulty. For example, level 3 on
+		// difficulty 1 uses entry 7.
+		if (GameLogic.isLocked((cur = (bestSlot << 1) + GameLogic.difficulty)))
+		{
+			GameLogic.unlock(cur);
+			newUnlocks |= 1;
+		}
+		return (newUnlocks != 0);
+	}
+
+	private static void resetToTitle()
+	{
+		flushActors();
+		stopScene();
+		if (cueStick != null)
+		{
+			if (cueStick.visible)
+			{
+				cueStick.setActive(false);
+			}
+			else
+			{
+				fadeTimer = false;
+				dialogActor.setActive(false);
+			}
+		}
+	}
+
+	private static void startRound()
+	{
+		updateActors();
+		prepareScene();
+
+		if (!strongShot && !cannonFired)
+		{
+			if (controllerIds[phase] == -1)
+			{
+				fadeTimer = true;
+			}
+			dialogActor.setActive(true);
+		}
+		else
+		{
+			cueStick.setActive(true);
+			fadeTimer = false;
+			dialogActor.setActive(false);
+		}
+	}
+
+	private static boolean handleDpad()
+	{
+		boolean dpadHandled = true;
+
+		// Fixed-point values (14 fractional bits); in circle mode the cue ball is kept
+		// within a fixed radius of the center (1245184, -3948544)
+		if (isNewPress(keyBindings[11]))
+		{
+			cueBall.moveBy(cueStep, 0);
+			if (isCircle)
+			{
+				int[] diff = new int[2];
+				diff[0] = cueBall.posX - 1245184;
+				diff[1] = cueBall.posY + 3948544;
+				int maxSpeed = 409600;
+				int len = vectorLength(diff);
+				if (len > maxSpeed)
+				{
+					// The scale factor is maxSpeed/len in 14-bit fixed point. The long shift keeps
+					// maxSpeed << 28 from overflowing an int. For example, len = 819200 gives
+					// scale 8192 (0.5), which halves the offset back to the radius 409600 (25
+					// units).
+					int scale = (int) (((long) maxSpeed << 28) / len >> 14);
+					scaleVector(diff, scale);
+					// The center offset is added back after scaling. The Y sign is opposite
+					// because diff[1] was taken as posY + 3948544.
+					cueBall.posX = diff[0] + 1245184;
+					cueBall.posY = diff[1] - 3948544;
+				}
+			}
+			else
+			{
+				// Outside circle mode the cue ball is clamped to a rectangle: X from 266240 to
+				// 2207744, Y from -4632576 to -249856 (16.25..134.75 and -282.75..-15.25 units).
+				if (cueBall.posX > 2207744) cueBall.posX = 2207744;
+			}
+		}
+
+		else if (isNewPress(keyBindings[10]))
+		{
+			cueBall.moveBy(-cueStep, 0);
+			if (isCircle)
+			{
+				int[] diff = new int[2];
+				diff[0] = cueBall.posX - 1245184;
+				diff[1] = cueBall.posY + 3948544;
+				int maxSpeed = 409600;
+				int len = vectorLength(diff);
+				if (len > maxSpeed)
+				{
+					int scale = (int) (((long) maxSpeed << 28) / len >> 14);
+					scaleVector(diff, scale);
+					cueBall.posX = diff[0] + 1245184;
+					cueBall.posY = diff[1] - 3948544;
+				}
+			}
+			else
+			{
+				if (cueBall.posX < 266240) cueBall.posX = 266240;
+			}
+		}
+
+		else if (isNewPress(keyBindings[8]))
+		{
+			cueBall.moveBy(0, cueStep);
+			// Moving up in circle mode clamps only to a top line and does not run the radius check
+			// the other three directions use.
+			if (isCircle)
+			{
+				if (cueBall.posY > -3964928) cueBall.posY = -3964928;
+			}
+			else
+			{
+				if (cueBall.posY > -249856) cueBall.posY = -249856;
+			}
+		}
+
+		else if (isNewPress(keyBindings[9]))
+		{
+			cueBall.moveBy(0, -cueStep);
+			if (isCircle)
+			{
+				int[] diff = new int[2];
+				diff[0] = cueBall.posX - 1245184;
+				diff[1] = cueBall.posY + 3948544;
+				int maxSpeed = 409600;
+				int len = vectorLength(diff);
+				if (len > maxSpeed)
+				{
+					int scale = (int) (((long) maxSpeed << 28) / len >> 14);
+					scaleVector(diff, scale);
+					cueBall.posX = diff[0] + 1245184;
+					cueBall.posY = diff[1] - 3948544;
+				}
+			}
+			else
+			{
+				if (cueBall.posY < -4632576) cueBall.posY = -4632576;
+			}
+		}
+
+		else
+		{
+			dpadHandled = false;
+		}
+
+		return dpadHandled;
+	}
+
+	private static void handleSoftKey()
+	{
+		switch (selectionIndex)
+		{
+			case 0:
+				toggleFlag = !toggleFlag;
+				soundEnabled = !soundEnabled;
+				if (!soundEnabled)
+				{
+					releasePlayers();
+				}
+				requestRedraw(true);
+				return;
+
+			case 1:
+				drawBoard = !drawBoard;
+				helpSeen = drawBoard;
+				requestRedraw(true);
+				return;
+
+			case 2:
+				GameLogic.quitRequested = true;
+				if (GameLogic.state == 8)
+				{
+					stopScene();
+					resetToTitle();
+				}
+				replaceScreen(87);
+				return;
+			case 3:
+				markMenuDone();
+				dialogIndex = 145;
+				dialogText = readStringEntry(145);
+				dialogSpeed = screenStack[stackTop];
+				replaceScreen(28);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void resetSlots()
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			slotPositions[i][0] = 0;
+			slotPositions[i][1] = 0;
+			holdTime[i] = 1;
+		}
+		for (int i = 0; i < 2; i++)
+		{
+			buttonStates[i] = -1;
+		}
+	}
+
+	private static void spawnBall(int[] vec)
+	{
+		// The offset has |x| + |y| ≤ 25, with y always upward (non-positive). It is centered on
+		// (76, -241) units and stored in 14-bit fixed point.
+		int xRange = randomInt(25);
+		int yRange = -randomInt(25 - xRange);
+		xRange = randomInt(2) < 1 ? -xRange : xRange;
+		setVectorXY(vec, (xRange + 76) << 14, (yRange - 241) << 14);
+	}
+
+	private static int[] bytesToInts(byte[] b)
+	{
+		// Reads little-endian 4-byte ints. Trailing bytes that do not fill a whole int are
+		// ignored.
+		int[] ints = new int[b.length >> 2];
+		int idx = 0;
+		for (int i = 0; i < ints.length; i++)
+		{
+			ints[i] = readIntLE(b, idx);
+			idx += 4;
+		}
+		return ints;
+	}
+
+	// selectionIndex is the row on screen (0..5), choicePos the entry in the whole list
+	private static void updateScroll()
+	{
+		prevChoicePos = choicePos;
+		// The cursor row stays within 0..5 while choicePos moves over the whole list. A redraw is
+		// requested only when the list itself scrolls. bt_up and bt_down control the scroll
+		// arrows.
+		if (isNewPress(keyBindings[3] | keyBindings[5]))
+		{
+			selectionIndex++;
+			choicePos++;
+			if (choicePos != prevChoicePos && selectionIndex > 5 && choicePos >= 6 && choicePos < choiceCount) requestRedraw(true);
+			if (selectionIndex >= 6)
+			{
+				selectionIndex--;
+			}
+			// Clamping after the increment keeps choicePos at choiceCount - 1 at the end of the
+			// list.
+			if (choicePos >= choiceCount)
+				choicePos--;
+
+			if (choicePos >= 5 + 1)
+			{
+				canScrollUp = true;
+			}
+			if (choicePos >= choiceCount - 1)
+			{
+				canScrollDown = false;
+			}
+		}
+		else
+		{
+			if (isNewPress(keyBindings[2] | keyBindings[4]))
+			{
+				selectionIndex--;
+				choicePos--;
+				if (choicePos != prevChoicePos && selectionIndex < 0 && choicePos >= 0) requestRedraw(true);
+				if (selectionIndex < 0)
+
+					selectionIndex++;
+				if (choicePos < 0) choicePos++;
+				if (choicePos <= 0)
+				{
+					canScrollUp = false;
+				}
+				if ((choicePos < choiceCount - 6))
+				{
+					canScrollDown = true;
+				}
+			}
+		}
+	}
+
+	private static void beginStage()
+	{
+		resetTimers();
+		gameMode = hoverDist;
+		phaseId = 4;
+
+		enterScene(4);
+		jitterBalls();
+		cpuMode = false;
+		busy = false;
+		restartLevel();
+		prepareScene();
+		doneB = true;
+		requestRedraw(true);
+	}
+
+	private static void paintLabelOverlay(Graphics g)
+	{
+		g.setClip(0, 0, 240, 320);
+		drawSceneLayer(g, 35, 0, 0);
+		int strX = findFieldValue(4, 35, layoutVariant);
+		int strY = findFieldValue(5, 35, layoutVariant);
+		fonts[3].drawString(g, helpTitle, strX, strY, 0);
+	}
+
+	private static void updateCueRotation()
+	{
+		// Rate is 163 plus about 4% of pan (655/16384 ≈ 0.04), so the swing speeds up as pan
+		// grows. At pan 16384 the step is 163 + 655 = 818.
+		int g = (int) ((dragStartY * 655L) >> 14) + 163;
+		if (cueReady)
+		{
+			dragStartY += g;
+			if (dragStartY > 16384)
+			{
+				dragStartY = 16384;
+				cueReady = false;
+			}
+		}
+		else
+		{
+			dragStartY -= g;
+			if (dragStartY < 0)
+			{
+				dragStartY = 0;
+				cueReady = true;
+			}
+		}
+	}
+
+	private static void setupLevel()
+	{
+		// Two-player layout when a second player is present
+		if (controllerIds[1] != -1)
+		{
+			phase = 1;
+			activePlayer = 0;
+			offsetX = 0;
+		}
+		else
+		{
+			phase = 0;
+			activePlayer = 0;
+			offsetX = 90;
+		}
+		holdTime[0] = 0;
+		holdTime[1] = 0;
+
+		railX = findFieldValue(4, 31, 0);
+		railTopY = findFieldValue(5, 31, 0);
+		railY = findFieldValue(4, 31, 1);
+		railBottomY = findFieldValue(5, 31, 1);
+		railLength = findFieldValue(6, 31, 0);
+		railHeight = findFieldValue(7, 31, 0);
+
+		layerPositions[0][1] = railTopY;
+		layerPositions[1][1] = railBottomY;
+
+		slotPositions[0][1] = railTopY + (railHeight >> 1);
+		slotPositions[1][1] = railBottomY + (railHeight >> 1);
+
+		fonts[4].setPalette(0);
+
+		overlayEffect.flags &= ~0x40000;
+		layerStates[0] = 4;
+		layerAnchors[0] = 0;
+		layerVisible[lastProfileSlot[0]] = true;
+		layerStates[1] = 4;
+		layerAnchors[1] |= 1;
+		layerVisible[lastProfileSlot[1]] = true;
+
+		// The turn timer restarts at 10 seconds for each level setup.
+		GameLogic.timerRunning = true;
+		GameLogic.timerElapsed = 0;
+		GameLogic.timerTicks = 0;
+		GameLogic.timerSeconds = 10;
+	}
+
+
+    private static void initHud() {
+        int w = findFieldValue(6, 0, 0);
+        int h = findFieldValue(7, 0, 0);
+        dialogGlyphs = fonts[4].wrapText(dialogText, w, 0);
+        hudX = findFieldValue(4, 0, 0) + (w >> 1);
+        hudY = findFieldValue(5, 0, 0) + (h >> 1);
+        patchField(9, 0, 55, 321);
+        if (dialogSpeed == 93) {
+            patchField(9, 0, 55, 477);
+        }
+        if (dialogSpeed == 1) {
+            patchField(8, 0, 55, 0);
+            patchField(2, 0, 21, 0);
+            patchField(2, 0, 20, 0);
+            patchField(12, 0, 0, 0);
+        } else if (GameLogic.state == 8 && dialogSpeed != 93 && dialogSpeed != 80 && dialogSpeed != 76 && dialogSpeed != 78 && dialogSpeed != 64 && dialogSpeed != 79 && dialogSpeed != 196) {
+            patchField(2, 0, 20, 0);
+            patchField(12, 0, 0, 1);
+            patchField(1, 0, 21, 26);
+        } else {
+            patchField(2, 0, 20, 1);
+            patchField(12, 0, 0, 0);
+            patchField(1, 0, 21, 0);
+        }
+        switch (dialogSpeed) {
+            case 5:
+            case 6:
+            case 61:
+            case 93:
+                layerIndex = 0;
+                return;
+            case 56:
+                // With speed 56 outside chapter 3, the break leaves layerIndex unchanged.
+                if (chapter == 3) {
+                    layerIndex = 0;
+                    return;
+                }
+                break;
+            default:
+                layerIndex = 1;
+                break;
+        }
+    }
+
+    private static void toggleLayer() {
+        // Fires only on the frame the key goes down: keyState ^ prevKeys keeps changed bits, and
+        // ANDing with keyState drops releases, so holding the key does not flip the layer every
+        // frame.
+        if ((keyState & (keyState ^ prevKeys) & keyBindings[3]) != 0) {
+            if (layerIndex != 1) {
+                layerIndex = 1;
+                return;
+            }
+            layerIndex = 0;
+        } else if ((keyState & (keyState ^ prevKeys) & keyBindings[2]) != 0) {
+            if (layerIndex == 0) {
+                layerIndex = 1;
+                return;
+            }
+            layerIndex = 0;
+        }
+    }
+
+    private static void setLayer(int layer) {
+        layerIndex = layer;
+    }
+
+    private static void resetEnemies() {
+        if (actors != null) {
+            // Expects actors to hold at least 22 entries; null entries are skipped.
+            for (int i = 0; i < 22; i++) {
+                if (actors[i] != null) {
+                    actors[i].state = 0;
+                    setVectorXY(actors[i].velocity, 0, 0);
+                    setVectorXY(actors[i].force, 0, 0);
+                    actors[i].timer = 0;
+                    actors[i].offsetX = 0;
+                    actors[i].offsetY = 0;
+                }
+            }
+        }
+    }
+
+    private static void selectStage() {
+        coinCount = 10;
+        selectedIndex = 9;
+        // selectedIndex starts at 9, so this loop can test only 9 before reaching 10; if slot 9
+        // cannot be played, selection wraps to 0 with no check of slot 0.
+        while (!canPlayOn(selectedIndex) && selectedIndex < 10) {
+            selectedIndex++;
+        }
+        if (selectedIndex >= 10) {
+            selectedIndex = 0;
+        }
+        confirmed = true;
+    }
+
+    private static void resetPlayerState() {
+        resumeStrike = false;
+        cueStick.setActive(true);
+        setPointerPos(-1, 344);
+        dialogActor.setAnimation(0);
+        cueBall.hidden = false;
+        cueBall.target = null;
+        cueBall.pocketed = false;
+        cueBall.offsetX = 0;
+        cueBall.offsetY = 0;
+        cueBall.setAnimation(5);
+        cueBall.setDirection(2);
+        cueBall.setActive(true);
+        cueBall.layer = 3;
+        // A human turn while busy hides the cue and returns early, so the unplaced-ball reset
+        // below is skipped.
+        if (busy && !cpuMode) {
+            dialogActor.setActive(false);
+            isCircle = true;
+            requestRedraw(true);
+            return;
+        }
+        if (!resumePlace) {
+            // Starting spot when the ball has not been placed: 1228800 >> 14 = 75 and -4177920 >>
+            // 14 = -255, which is (75, 255) after the y flip used in steerTowardTarget.
+            cueBall.posX = 1228800;
+            cueBall.posY = -4177920;
+        }
+    }
+
+    private static void handleMenuAction() {
+        setPointerPos(-1, -1);
+        requestRedraw(true);
+        // Only cancel types 147 and 100 load resource 147 and restart the finish effect; type 147
+        // uses mode 1 and type 100 uses mode 0.
+        if (cancelType != -1) {
+            if (cancelType == 147 || cancelType == 100) {
+                loadResources(147);
+                finishEffect.restart();
+                if (cancelType == 147) {
+                    finishEffect.setAnimation(1);
+                } else {
+                    finishEffect.setAnimation(0);
+                }
+            }
+            comboActive = true;
+        }
+        switch (cancelType) {
+            case 0:
+            case 1:
+            case 9:
+                layerStates[activePlayer] = 1;
+                playSound(9, true);
+                return;
+            case 2:
+            case 3:
+            case 4:
+                layerStates[activePlayer] = 1;
+                playSound(11, true);
+                return;
+            case 6:
+                // Type 6 marks the opponent's layer state (1 - activePlayer), while every other
+                // handled type marks the active player's.
+                layerStates[1 - activePlayer] = 2;
+                playSound(12, true);
+                return;
+            case 100:
+            case 147:
+                layerStates[activePlayer] = 1;
+                playSound(13, true);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void resumeGame() {
+        addEnglish(0, 0);
+        bannerActive = true;
+        frozen = true;
+        muted = true;
+        // Returns right after the flags above are set, so the localized message is queued only in
+        // phase 56 with dirtyFlag clear.
+        if (phaseId != 56 || dirtyFlag) {
+            return;
+        }
+        if (difficulty3 == 2) {
+            // bannerActive was just set to true, so this always passes 2.
+            queueLocalized(65, !bannerActive ? 1 : 2);
+        } else if (difficulty3 == 4) {
+            queueLocalized(70, !bannerActive ? 1 : 2);
+        }
+    }
+
+    private static void beginRound() {
+        setPointerPos(-1, 344);
+        cannonFired = false;
+        inputLocked = true;
+        dialogActor.setAnimation(9);
+        // Example: dragStartX = 0 gives 49152 >> 2 = 12288; each unit of dragStartX adds about 207
+        // / 4.
+        stepSize = (((dragStartX * 207) + 49152) >> 2);
+        Actor.clearLinks();
+        chainLength = 0;
+        // In mode 4 with choice 1, a zero x direction is set to -20 so the shot never has zero
+        // horizontal direction.
+        if (mode == 4 && choiceIdx == 1 && cueDirection[0] == 0) {
+            cueDirection[0] = -20;
+        }
+        applyCueStrike(cueBall.body, false);
+        pressed[activePlayer] = true;
+        if (!cpuMode) {
+            resetEffects();
+            framesWaited = 0;
+        }
+    }
+
+    private static void showResultScreen() {
+        applyUpgrade(selectedSlot, mode);
+        resetLevelState();
+        flushActors();
+        dialogActor.setActive(false);
+        blink = false;
+        // Blocks for two seconds before the result message is built.
+        setPauseTimer(2000L);
+        // Mode 5 shows no result message at all; mode 4 sets cancel type 8 but writes no score
+        // text.
+        if (mode != 5) {
+            comboActive = true;
+            cancelType = 8;
+            if (mode != 4) {
+                String[] strArr = messages;
+                StringBuffer stringBuffer = new StringBuffer();
+                stringBuffer.append(highScores3[0]);
+                stringBuffer.append(" : ");
+                stringBuffer.append(highScores3[1]);
+                strArr[0] = stringBuffer.toString();
+                messageShown = true;
+            }
+        }
+    }
+
+    private static void showGameOver() {
+        resetLevelState();
+        flushActors();
+        dialogActor.setActive(false);
+        resultSeen = false;
+        setPauseTimer(2000L);
+        // Modes 4 and 5 end without a game-over message.
+        if (mode != 4 && mode != 5) {
+            comboActive = true;
+            cancelType = 7;
+            String[] strArr = messages;
+            StringBuffer stringBuffer = new StringBuffer();
+            stringBuffer.append(highScores3[0]);
+            stringBuffer.append(" : ");
+            stringBuffer.append(highScores3[1]);
+            strArr[0] = stringBuffer.toString();
+            messageShown = true;
+        }
+    }
+
+    private static void startNewGame() {
+        retryConfirmed = false;
+        awaitingInput = true;
+        cheatEnabled = false;
+        // Clears the flag for the side that played last; activePlayer is not changed here.
+        pressed[lastSide] = false;
+        phaseId = 3;
+        enterScene(3);
+        reloadLevel();
+        resetLevelState();
+        setVectorXY(cameraPos, 0, 0);
+        dirtyFlag = false;
+        allowFire = false;
+        cpuMode = true;
+        boss.setPosition(0, 0);
+        requestRedraw(true);
+        dialogActor.setPosition(cueBall.posX, cueBall.posY);
+        dialogActor.setActive(true);
+        dialogActor.setAnimation(1);
+        dialogActor.reset();
+        chainLength = 0;
+        setPointerPos(-1, 344);
+        dragStartX = 0;
+        dragStartY = 0;
+        layerStates[0] = 0;
+        layerStates[1] = 0;
+        if (controllerIds[1] != -1) {
+            // levelOffsets steps by 5 per profile slot, so slot 2 queues entry 10;
+            // lastProfileSlot[1] must be within 0..9.
+            queueLocalized(0 + levelOffsets[lastProfileSlot[1]], 1);
+        }
+    }
+
+    private static void loadStage() {
+        setLabelSlot(0, gameScores[0]);
+        activePlayer = 1;
+        setActivePlayerSlot(9);
+        enterScene(35 + difficulty3);
+        initNewGame();
+        reloadLevel();
+        resetLevelState();
+        requestRedraw(true);
+        queueLocalized(203 + difficulty3, 0);
+        if (gameType != 12 && difficulty3 == 0) {
+            queueLocalized(51, 1);
+        }
+        // difficulty3 indexes both levelTable and the scene number 35 + difficulty3, so it must be
+        // a valid row of levelTable.
+        queueLocalized(levelTable[difficulty3][0], 1);
+    }
+
+    private static void finishStage() {
+        GameLogic.selection = null;
+        gameMode = 3;
+        mode = 4;
+        phaseId = 5;
+        activePlayer = 0;
+        lastSide = 1;
+        enterScene(choiceIdx + 5);
+        reloadLevel();
+        cardIdx--;
+        resetLevelState();
+        cpuMode = true;
+        // Both branches set the same values, so choiceIdx 13 makes no difference here.
+        if (choiceIdx == 13) {
+            bumped = false;
+            bossPhase = true;
+        } else {
+            bossPhase = true;
+            bumped = false;
+        }
+        requestRedraw(true);
+        resetSelection();
+        if (isSelectedUnitStacked() && !hudVisible) {
+            slotActive[0] = true;
+            // Cast to short, so a choiceMax outside the short range wraps before it is stored.
+            buttonStates[0] = (short) choiceMax;
+        }
+        if (showHints && inputMode != 3) {
+            showHints = false;
+            if (choiceIdx == 6) {
+                queueLocalized(303, 0);
+            }
+        }
+        if (gameType == 1) {
+            if (cardIdx == 3) {
+                queueLocalized(243 + choiceIdx, 1);
+            }
+            if (cardIdx == 0) {
+                queueLocalized(273 + choiceIdx, 1);
+                return;
+            }
+            return;
+        }
+        // visitCount drives the story: 1 starts the chapter, 4 queues the second message, and from
+        // 6 on it either replays from 4 or holds at 5, so it never rises past 6.
+        GameLogic.visitCount++;
+        if (GameLogic.visitCount == 1) {
+            queueLocalized(210 + choiceIdx, 0);
+            queueLocalized(243 + choiceIdx, 1);
+            activePlayer = 1;
+            endFlag = false;
+            GameLogic.startChapter(choiceIdx);
+        }
+        if (GameLogic.visitCount == 4) {
+            queueLocalized(273 + choiceIdx, 1);
+        }
+        if (GameLogic.visitCount < 6) {
+            return;
+        }
+        if (GameLogic.replayAllowed) {
+            GameLogic.visitCount = 4;
+            activePlayer = 1;
+            endFlag = false;
+            GameLogic.startChapter(choiceIdx);
+            return;
+        }
+        GameLogic.visitCount = 5;
+    }
+
+    // Key bit masks, tested against the pressed-key state
+    private static void initFlagTable() {
+        keyBindings[32] = 4194304;
+        keyBindings[0] = 2097184;
+        keyBindings[1] = 32768;
+        keyBindings[2] = 131076;
+        keyBindings[3] = 1048832;
+        keyBindings[4] = 262160;
+        keyBindings[5] = 524352;
+        keyBindings[6] = 2129952;
+        keyBindings[7] = 16384;
+        keyBindings[8] = 131076;
+        keyBindings[9] = 1048832;
+        keyBindings[10] = 262160;
+        keyBindings[11] = 524352;
+        keyBindings[12] = 1310992;
+        keyBindings[13] = 655428;
+        keyBindings[14] = 1024;
+        keyBindings[15] = 128;
+        keyBindings[16] = 512;
+        keyBindings[17] = 1;
+        // flagTable[18] is never set and stays 0, so a test against it never matches.
+        keyBindings[19] = 131076;
+        keyBindings[20] = 1048832;
+        keyBindings[21] = 262160;
+        keyBindings[22] = 524352;
+        keyBindings[23] = 2048;
+        keyBindings[24] = 2;
+        keyBindings[25] = 512;
+        keyBindings[26] = 128;
+        keyBindings[27] = 8;
+        keyBindings[28] = 2;
+        keyBindings[29] = 512;
+        keyBindings[30] = 128;
+        keyBindings[31] = 8;
+        // Reassigns flagTable[6], [1] and [7] after their first values, so the values set here are
+        // the ones in effect; moving these three lines above the earlier ones changes which keys
+        // map to those slots.
+        keyBindings[6] = 2113568;
+        keyBindings[1] = 16384;
+        keyBindings[7] = 32768;
+    }
+
+    private static void updateIntro() {
+        if (!frameC.isFinished()) {
+            frameC.update();
+            frameD.update();
+            if (frameC.isFinished()) {
+                patchField(12, 43, 0, 1);
+            }
+            return;
+        }
+        if (scrollPos > creditsLeft) {
+            scrollPos -= 5;
+            return;
+        }
+        if (!bottomBar.isFinished()) {
+            bottomBar.update();
+        } else if (tickCount % 16 == 0) {
+            if (bottomBar.animation.getFrame() == 0) {
+                bottomBar.animation.setFrame(1);
+            } else {
+                bottomBar.animation.setFrame(0);
+            }
+        }
+        if (logoEffect.state == 0 && !logoEffect.isFinished()) {
+            logoEffect.update();
+            if (logoEffect.isFinished()) {
+                logoEffect.restart();
+                logoEffect.setAnimation(1);
+                logoEffect.flags |= 65536;
+                return;
+            }
+            return;
+        }
+        logoEffect.update();
+        setPointerPos(-1, 343);
+        // Edge-triggered like toggleLayer: only a fresh press of a flagTable[6] key leaves the
+        // intro, and only once the fade, scroll and first logo pass are done.
+        if ((keyState & (keyState ^ prevKeys) & keyBindings[6]) != 0) {
+            creditsFromIntro = true;
+            insertHighScore();
+            GameLogic.finishIntro();
+        }
+    }
+
+    private static void drawScene(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawSceneLayer(graphics, 43, 0, 0);
+        frameC.draw(graphics);
+        frameD.draw(graphics);
+        cardPanel.drawFrame(graphics, 0, scrollPos, viewY, 1);
+        sprites[9].drawFrame(graphics, 4, scrollPos, viewY, 1);
+        logoEffect.draw(graphics);
+        bottomBar.draw(graphics);
+    }
+
+    private static void updateEnemies(boolean includePlayer, boolean refresh) {
+        int start = includePlayer ? 0 : 1;
+        // With refresh false this loop does nothing; with it true, index 0 is hidden only when
+        // includePlayer is set. Unlike resetEnemies there is no null check, so all 22 entries must
+        // exist.
+        for (int i = start; i < 22; i++) {
+            if (refresh) {
+                actors[i].setActive(false);
+            }
+        }
+    }
+
+    private static void steerTowardTarget() {
+        // Positions are fixed-point with 14 fractional bits
+        int px = cueBall.posX >> 14;
+        // Y is negated so that posY values below zero become positive screen rows; the wall
+        // rectangles below are written in that flipped space.
+        int py = -(cueBall.posY >> 14);
+        boolean topWall = isPointInRect(px, py, 0, 0, 150, 40);
+        boolean bottomWall = isPointInRect(px, py, 0, 260, 150, 300);
+        boolean leftWall = isPointInRect(px, py, 0, 0, 40, 300);
+        boolean rightWall = isPointInRect(px, py, 110, 0, 150, 300);
+        // Corners are checked before single walls, since a point in a corner lies inside two wall
+        // rectangles and needs the diagonal direction.
+        if (topWall && leftWall) {
+            // Each component is about 16384, one unit in the 14-bit fixed point; a diagonal uses
+            // about 11585 per axis, 16384 divided by the square root of two.
+            cueDirection[0] = 11618;
+            cueDirection[1] = -11666;
+            return;
+        }
+        if (topWall && rightWall) {
+            cueDirection[0] = -12650;
+            cueDirection[1] = -10528;
+            return;
+        }
+        if (bottomWall && leftWall) {
+            cueDirection[0] = 10646;
+            cueDirection[1] = 12532;
+            return;
+        }
+        if (bottomWall && rightWall) {
+            cueDirection[0] = -11668;
+            cueDirection[1] = 11643;
+            return;
+        }
+        if (topWall) {
+            cueDirection[0] = 0;
+            cueDirection[1] = -16401;
+            return;
+        }
+        if (bottomWall) {
+            cueDirection[0] = 0;
+            cueDirection[1] = 16401;
+            return;
+        }
+        // Outside all four bands cueDirection is left as it was.
+        if (leftWall) {
+            cueDirection[0] = 16401;
+            cueDirection[1] = 0;
+        } else if (rightWall) {
+            cueDirection[0] = -16432;
+            cueDirection[1] = 0;
+        }
+    }
+
+    public static void enterLevel() {
+        actionCode = 1;
+        gameMode = 1;
+        isCircle = true;
+        if (gameType == 1) {
+            GameLogic.loadSlot(selectedSlot);
+            GameLogic.startStory();
+            return;
+        }
+        // In mode 2 only nextScreen is picked; it falls through to the new-game or continue step
+        // below.
+        if (gameType == 2) {
+            if (canRetry) {
+                playerCount = lastProfileSlot[1];
+                difficulty3 = 0;
+                nextScreen = 56;
+            } else {
+                nextScreen = 60;
+            }
+        }
+        if (GameLogic.newGame) {
+            selectProfile(selectedSlot);
+            GameLogic.beginGame();
+            // Writes 128 to the first field of the slot before newGame is cleared, so this runs
+            // once per new game.
+            slotData[selectedSlot][0] = 128;
+            GameLogic.newGame = false;
+            return;
+        }
+        GameLogic.continueGame();
+    }
+
+
+
+    // Runs the enter (0), update (1) or leave (2) step of the given screen.
+    private static void changeScreen(int screen, int event, boolean accepted) {
+        actionId = screen;
+        GameLogic.clearKeys();
+        GameLogic.onScreenChange(screen);
+        // The app is destroyed before the link request, and pendingUrl is cleared only if neither
+        // call throws, so a failed request is tried again on the next screen change.
+        if (AppConfig.linkEnabled && AppConfig.pendingUrl != null) {
+            try {
+                GloftSNCH.instance.destroyApp(true);
+                ((MIDlet) GloftSNCH.instance).platformRequest(AppConfig.pendingUrl);
+                AppConfig.pendingUrl = null;
+            } catch (Exception ignored) {
+            }
+        }
+
+        switch(screen) {
+            case 0:
+                if (event == 1 && backBuffer != null) {
+                    backBuffer.setClip(0, 0, 240, 320);
+                    backBuffer.setColor(0);
+                    backBuffer.fillRect(0, 0, 240, 320);
+                    if (!splash.isFinished()) {
+                        splash.update();
+                        splash.draw(backBuffer);
+                        if (splash.isFinished()) {
+                            setPauseTimer(3000L);
+                            return;
+                        }
+                    } else {
+                        if (isPauseOver()) {
+                            GameLogic.startupMode = 0;
+                            if (GameLogic.startupMode == 7) {
+                                GameLogic.startTransition(2, 87, 4096, 0);
+                                return;
+                            }
+
+                            GameLogic.startTransition(2, 1, 4096, 0);
+                            return;
+                        }
+
+                        splash.draw(backBuffer);
+                    }
+                    break;
+                } else {
+                    if (event == 0) {
+                        // Resources are loaded in table order, and timers are reset between
+                        // groups. loadTables and setupSlots need the data loaded before them.
+                        openPack("/s", true);
+                        loadGlyphTable(0, loadFont(0, false), loadFont(1, false));
+                        resetTimers();
+                        selectTable(8);
+                        palette = bytesToInts(loadPalette(2));
+                        resetTimers();
+                        selectTable(5);
+                        loadResources(1014);
+                        resetTimers();
+                        selectTable(7);
+                        loadResources(1015);
+                        loadResources(93);
+                        resetTimers();
+                        selectTable(10);
+                        loadResources(1049);
+                        resetTimers();
+                        loadTables();
+                        setupSlots();
+                        AppConfig.init(GloftSNCH.instance);
+                        break;
+                    }
+
+                    if (event == 2) {
+                        // Resource group 1015 is unloaded and memory reclaimed before the slots
+                        // are set up again.
+                        unloadElement(1015);
+                        System.gc();
+                        setupSlots();
+                        resetSlots();
+                    }
+                }
+                break;
+            case 1:
+                if (event == 1) {
+                    handleToggleInput();
+                    break;
+                }
+
+                if (event == 0) {
+                    dialogText = readStringEntry(327);
+                    dialogSpeed = 1;
+                    initHud();
+                    updateToggleState();
+                    setPointerPos(-1, 339);
+                    break;
+                }
+
+                if (event == 2) {
+                    patchField(2, 0, 21, 1);
+                    patchField(8, 0, 55, 1);
+                    soundEnabled = toggleFlag;
+                }
+                break;
+            case 3:
+                if (event == 1) {
+                    if (exitRequested) {
+                        exitRequested = false;
+                        setPointerPos(-1, 344);
+                    }
+
+                    if (phase == activePlayer && controllerIds[activePlayer] == -1) {
+                        playStartSound();
+                    }
+
+                    paintScreen();
+                    dialogActor.update();
+                    if (accepted) {
+                        if (!isLogEmpty()) {
+                            pushScreen(40);
+                        } else if (phase != activePlayer) {
+                            phase = activePlayer;
+                            pushScreen(65);
+                        } else if (!fadeOut) {
+                            resetShot();
+                            if (controllerIds[activePlayer] == -1) {
+                                exitRequested = true;
+                                pushScreen(16);
+                            } else {
+                                exitRequested = true;
+                                pushScreen(44);
+                            }
+                        } else {
+                            exitRequested = true;
+                            pushScreen(19);
+                        }
+                    }
+                } else if (event == 0) {
+                    muted = false;
+                    exitRequested = false;
+                    introShown = false;
+                    gameActive = true;
+                    startNewGame();
+                    if (gameType == 2) {
+                        // A game of type 2 runs in mode 3 when controller 1 is in use and mode 2
+                        // otherwise. Every other type runs in mode 1.
+                        mode = controllerIds[1] != -1 ? 3 : 2;
+                    } else {
+                        mode = 1;
+                    }
+                } else if (event == 2) {
+                    gameActive = false;
+                    dialogActor.setActive(false);
+                    cheatEnabled = false;
+                }
+                break;
+            case 4:
+                if (event == 1) {
+                    paintScreen();
+                    if (accepted) {
+                        if (!isLogEmpty()) {
+                            pushScreen(40);
+                        } else if (phase != activePlayer) {
+                            phase = activePlayer;
+                            pushScreen(65);
+                        } else {
+                            if (dirty) {
+                                int[] oldPos = new int[2];
+                                int step = 57346;
+
+                                // Balls are restored from the highest index down, one per visit.
+                                // The bit is cleared and screen 58 is pushed, and the loop resumes
+                                // when that screen pops back here.
+                                for(int ball = 21; ball > 0; --ball) {
+                                    if ((ballMask >> ball & 1) != 0) {
+                                        Actor actor;
+                                        (actor = actors[ball]).setAnimation(5);
+                                        setVectorXY(oldPos, actor.posX, actor.posY);
+                                        // In reverse mode, a ball goes back to the home position
+                                        // recorded when the previous turn ended.
+                                        if (reverseMove) {
+                                            actor.posX = actor.homeX;
+                                            actor.posY = actor.homeY;
+
+                                            // The ball is stepped along y by 57346 until it stops
+                                            // colliding. Reaching -249856 or above resets it to
+                                            // the home y and reverses the direction. The stepping
+                                            // would not end if no free spot existed on either
+                                            // side.
+                                            while(Actor.isColliding(actor)) {
+                                                actor.posY += step;
+                                                if (actor.posY >= -249856) {
+                                                    actor.posY = actor.homeY;
+                                                    step = -step;
+                                                }
+                                            }
+                                        } else {
+                                            actor.posX = actor.spotX;
+                                            actor.posY = actor.spotY;
+                                            int startX = actor.posX;
+                                            int startY = actor.posY;
+                                            // The ball first tries its own spot, then the spots of
+                                            // higher-numbered balls up to index 21. Balls above 16
+                                            // also try the lower spots down to 16. The first spot
+                                            // that does not collide is kept.
+                                            if (actor.number < 21) {
+                                                for(int spot = actor.number + 1; spot < 22 && Actor.isColliding(actor); ++spot) {
+                                                    actor.posX = actors[spot].spotX;
+                                                    actor.posY = actors[spot].spotY;
+                                                }
+                                            }
+
+                                            if (actor.number > 16) {
+                                                for(int spot = actor.number - 1; spot >= 16 && Actor.isColliding(actor); --spot) {
+                                                    actor.posX = actors[spot].spotX;
+                                                    actor.posY = actors[spot].spotY;
+                                                }
+                                            }
+
+                                            // If no listed spot is free, the ball starts again
+                                            // from its own spot and is nudged along y as in the
+                                            // reverse branch.
+                                            if (Actor.isColliding(actor)) {
+                                                actor.posX = startX;
+                                                actor.posY = startY;
+
+                                                while(Actor.isColliding(actor)) {
+                                                    actor.posY += step;
+                                                    if (actor.posY >= -249856) {
+                                                        actor.posY = actor.spotY;
+                                                        step = -step;
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        actor.pocketed = false;
+                                        actor.hidden = false;
+                                        actor.target = null;
+                                        actor.layer = 3;
+                                        actor.setAnimation(5);
+                                        setVectorXY(actor.renderPos, actor.posX, actor.posY);
+                                        // renderPos holds the restored position while moveTo
+                                        // starts from the old one, so screen 58 shows the ball
+                                        // travelling between them.
+                                        actor.setPosition(oldPos[0], oldPos[1]);
+                                        anchor = actor;
+                                        nextScreen = -1;
+                                        // Clearing the bit before pushing keeps this ball from
+                                        // being restored again when control returns here.
+                                        ballMask &= ~(1 << ball);
+                                        pushScreen(58);
+                                        return;
+                                    }
+                                }
+
+                                // dirty is cleared only after every pending ball bit has been
+                                // handled.
+                                dirty = false;
+                            }
+
+                            if (busy && !cpuMode) {
+                                anchor = cueBall;
+                                // The next screen is 8 for a local player and 43 for a remote one.
+                                nextScreen = controllerIds[activePlayer] == -1 ? 8 : 43;
+                                bumped = true;
+                            }
+
+                            if (bumped && !doneFlag) {
+                                resetShot();
+                                anchor = cueBall;
+                                nextScreen = controllerIds[activePlayer] == -1 ? 8 : 43;
+                                if (nextScreen == 43) {
+                                    // Screen 43 is entered by writing the stack and running its
+                                    // enter step directly.
+                                    ++stackTop;
+                                    screenStack[stackTop] = 43;
+                                    changeScreen(43, 0, false);
+                                } else {
+                                    setVectorXY(cueBall.renderPos, 1228800, -4177920);
+                                    pushScreen(58);
+                                }
+
+                            } else {
+                                if (!fadeOut) {
+                                    shotSettled = false;
+                                    resetShot();
+                                    if (controllerIds[activePlayer] == -1) {
+                                        pushScreen(9);
+                                    } else {
+                                        pushScreen(44);
+                                    }
+                                } else {
+                                    pushScreen(18);
+                                }
+
+                            }
+                        }
+                    }
+                } else if (event == 0) {
+                    doneFlag = false;
+                    clearTarget();
+                } else if (event == 2) {
+                    clearLog();
+                    resetRoundState();
+                }
+                break;
+            case 5:
+                if (event == 1) {
+                    paintScreen();
+                    if (accepted) {
+                        if (pausePressed && dialogIndex != 141) {
+                            pausePressed = false;
+                        } else if (!isLogEmpty()) {
+                            pushScreen(40);
+                        } else if (introDone) {
+                            introDone = false;
+                            dialogIndex = 141;
+                            dialogText = formatWithNumber(readStringEntry(141), getUpgradeValue(cardIdx), false);
+                            dialogSpeed = screenStack[stackTop];
+                            pushScreen(28);
+                        } else if (phase != activePlayer) {
+                            phase = activePlayer;
+                            pushScreen(65);
+                        } else {
+                            if (dirty) {
+                                int[] oldPos = new int[2];
+                                int step = 106496;
+
+                                // This variant always drops restored balls at one fixed spot and
+                                // nudges them by 106496 along y. It wraps to -1024000 when the y
+                                // bound is reached.
+                                for(int ball = 21; ball > 0; --ball) {
+                                    if ((ballMask >> ball & 1) != 0) {
+                                        Actor actor = actors[ball];
+                                        setVectorXY(oldPos, actor.posX, actor.posY);
+                                        actor.posX = 1236992;
+                                        actor.posY = -917504;
+
+                                        while(Actor.isColliding(actor)) {
+                                            actor.posY += step;
+                                            if (actor.posY >= -249856) {
+                                                actor.posY = -1024000;
+                                                step = -step;
+                                            }
+                                        }
+
+                                        actor.pocketed = false;
+                                        actor.hidden = false;
+                                        actor.target = null;
+                                        actor.layer = 3;
+                                        actor.setAnimation(5);
+                                        setVectorXY(actor.renderPos, actor.posX, actor.posY);
+                                        actor.setPosition(oldPos[0], oldPos[1]);
+                                        anchor = actor;
+                                        nextScreen = -1;
+                                        ballMask &= ~(1 << ball);
+                                        pushScreen(58);
+                                        return;
+                                    }
+                                }
+
+                                dirty = false;
+                            }
+
+                            if (bumped && !doneFlag) {
+                                anchor = cueBall;
+                                nextScreen = 8;
+                                pushScreen(58);
+                            } else {
+                                shotSettled = fadeOut;
+                                if (!fadeOut) {
+                                    resetShot();
+                                    pushScreen(9);
+                                } else {
+                                    pushScreen(18);
+                                }
+
+                            }
+                        }
+                    }
+                } else if (event == 0) {
+                    resetSlots();
+                } else if (event == 2) {
+                    resetRoundState();
+                }
+                break;
+            case 6:
+                if (event == 1) {
+                    if (accepted) {
+                        if (!isLogEmpty()) {
+                            pushScreen(40);
+                        } else if (phaseId == 3) {
+                            inputLocked = true;
+                            if (GameLogic.checkCondition(0)) {
+                                resetScreens(4);
+                            } else if (cursorState == 2) {
+                                resetScreens(4);
+                            } else if (cursorState == 1) {
+                                replaceScreen(3);
+                            } else {
+                                releasePlayers();
+                                playSoundIfEnabled(1, true);
+                                dialogIndex = 143;
+                                dialogSpeed = screenStack[stackTop];
+                                dialogText = readStringEntry(143);
+                                pushScreen(28);
+                            }
+                        } else if (mode != 1) {
+                            if (GameLogic.checkCondition(0)) {
+                                // This is an inline two-level pop. The top screen and the one
+                                // under it both get their leave step, then the lower slot is
+                                // overwritten with the next screen, and that screen is entered.
+                                changeScreen(screenStack[stackTop], 2, false);
+                                screenStack[stackTop--] = -1;
+                                changeScreen(screenStack[stackTop], 2, false);
+                                screenStack[stackTop] = 7;
+                                changeScreen(7, 0, false);
+                            } else if (side == 0 && mode != 2) {
+                                changeScreen(screenStack[stackTop], 2, false);
+                                screenStack[stackTop--] = -1;
+                                changeScreen(screenStack[stackTop], 2, false);
+                                screenStack[stackTop] = 7;
+                                changeScreen(7, 0, false);
+                            } else if (side == phase && mode == 2) {
+                                changeScreen(screenStack[stackTop], 2, false);
+                                screenStack[stackTop--] = -1;
+                                changeScreen(screenStack[stackTop], 2, false);
+                                screenStack[stackTop] = 7;
+                                changeScreen(7, 0, false);
+                            } else {
+                                changeScreen(screenStack[stackTop], 2, false);
+                                screenStack[stackTop--] = -1;
+                                changeScreen(screenStack[stackTop], 2, false);
+                                screenStack[stackTop] = 61;
+                                changeScreen(61, 0, false);
+                            }
+                        } else if (side == 0) {
+                            replaceScreen(7);
+                        } else if (GameLogic.checkCondition(0)) {
+                            replaceScreen(7);
+                        } else {
+                            changeScreen(screenStack[stackTop], 2, false);
+                            screenStack[stackTop--] = -1;
+                            changeScreen(screenStack[stackTop], 2, false);
+                            screenStack[stackTop] = 61;
+                            changeScreen(61, 0, false);
+                        }
+                    }
+                } else if (event == 0) {
+                    dialogActor.setMode(1);
+                    // Player 0 with cursor state 2, or player 1 with cursor state 3, counts as
+                    // side 0. Every other combination is side 1.
+                    if (activePlayer == 0 && cursorState == 2 || activePlayer == 1 && cursorState == 3) {
+                        side = 0;
+                    } else {
+                        side = 1;
+                    }
+
+                    if (phaseId != 3 && mode == 1) {
+                        if (side == 0) {
+                            // Messages are taken per profile in blocks of 5, offset by
+                            // levelOffsets[lastProfileSlot[1]]. For example, slot 2 gives ids 11
+                            // to 14.
+                            queueLocalized(2 + levelOffsets[lastProfileSlot[1]], 1);
+                        } else {
+                            queueLocalized(1 + levelOffsets[lastProfileSlot[1]], 1);
+                        }
+                    }
+
+                    if (phaseId != 3 && mode == 4) {
+                        if (side == 0) {
+                            queueLocalized(3 + levelOffsets[lastProfileSlot[1]], 1);
+                        } else {
+                            queueLocalized(4 + levelOffsets[lastProfileSlot[1]], 1);
+                        }
+                    }
+                } else if (event == 2) {
+                    dialogActor.setActive(false);
+                    if (mode != 5) {
+                        flushActors();
+                        clearLog();
+                    }
+                }
+                break;
+            case 7:
+                if (event == 1) {
+                    // The result screen continues on a new key press, on a held fire key, or
+                    // automatically in mode 5.
+                    if (accepted && ((keyState & ~prevKeys) != 0 || isPauseOver() || mode == 5)) {
+                        comboActive = false;
+                        if (!isLogEmpty()) {
+                            pushScreen(40);
+                            return;
+                        }
+
+                        if (!introPending && (mode == 1 || mode == 3)) {
+                            pushScreen(57);
+                            return;
+                        }
+
+                        switch(mode) {
+                            case 1:
+                                comboActive = false;
+                                resetBoard();
+                                cardIdx = 4;
+                                if (!blink) {
+                                    blink = true;
+                                    replaceScreen(67);
+                                    return;
+                                }
+                                layoutButtons();
+                                break;
+                            case 2:
+                                comboActive = false;
+                                dialogIndex = 147;
+                                dialogSpeed = screenStack[stackTop];
+                                dialogText = readStringEntry(147);
+                                pushScreen(28);
+                                return;
+                            case 3:
+                                comboActive = false;
+                                clearPanels();
+                                activePlayer = 0;
+                                controllerIds[0] = -1;
+                                controllerIds[1] = 0;
+                                if (introPending) {
+                                    GameLogic.finishMatch(true);
+                                    return;
+                                }
+                                pushScreen(57);
+                                return;
+                            case 4:
+                                break;
+                            case 5:
+                                comboActive = false;
+                                if (difficulty3 < 4) {
+                                    ++difficulty3;
+                                    gameMode = 4;
+                                    nextScreen = 56;
+                                    GameLogic.loadNext();
+                                    return;
+                                }
+                                if (!checkUnlocks()) {
+                                    GameLogic.returnToMenu();
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+
+                        cardIdx = 4;
+                        comboActive = false;
+                        if (gameType == 1) {
+                            resetBoard();
+                            layoutButtons();
+                            return;
+                        }
+
+                        GameLogic.completeStage(choiceIdx);
+                        int next;
+                        // When nextStage returns the same stage, there is no further stage.
+                        // Progress is saved and the shop screen replaces this one.
+                        if ((next = GameLogic.nextStage(choiceIdx)) == choiceIdx) {
+                            saveProgress();
+                            replaceScreen(81);
+                            return;
+                        }
+
+                        choiceIdx = next;
+                        gameMode = 3;
+                        nextScreen = 5;
+                        GameLogic.loadNext();
+                    }
+                } else if (event == 0) {
+                    GameLogic.replayMode = 0;
+                    requestRedraw(true);
+                    releasePlayers();
+                    switch(mode) {
+                        case 4:
+                        case 5:
+                            playSoundIfEnabled(7, true);
+                            break;
+                        default:
+                            playSoundIfEnabled(5, true);
+                    }
+
+                    // Both players' turn flags are set before the summary is shown.
+                    layerVisible[1 - activePlayer] = true;
+                    layerVisible[activePlayer] = true;
+                    showResultScreen();
+                } else if (event == 2) {
+                    if (gameType == 1) {
+                        saveProfile(selectedSlot);
+                    }
+
+                    for(int msg = 0; msg < messages.length; ++msg) {
+                        if (messages[msg] != null) {
+                            messages[msg] = null;
+                        }
+                    }
+
+                    messageShown = false;
+                    resetRoundState();
+                    refreshMenu();
+                }
+                break;
+            case 8:
+                if (event == 1) {
+                    if (resumePlace) {
+                        resumePlace = false;
+                    }
+
+                    if (!isLogEmpty()) {
+                        pushScreen(40);
+                    } else {
+                        paintScreen();
+                        if (handleDpad()) {
+                            cueStep = 65536;
+                        } else {
+                            cueStep = 16384;
+                        }
+
+                        cueBall.update();
+                        cueStick.update();
+                        if (accepted) {
+                            // Back or pause leaves to the pause menu and marks this screen for
+                            // resume.
+                            if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
+                                resumePlace = true;
+                                pushScreen(26);
+                                return;
+                            }
+
+                            // The cue ball can be placed only where it does not collide.
+                            if ((keyState & ~prevKeys & keyBindings[0]) != 0 && !Actor.isColliding(cueBall)) {
+                                cueStick.setAnimation(0);
+                                playSound(23, false);
+                                doneFlag = true;
+                                firstRun = true;
+                                popScreen();
+                                return;
+                            }
+
+                            if (gameMode != 1 && (keyState & keyBindings[18]) != 0) {
+                                pushScreen(42);
+                            }
+                        }
+
+                    }
+                } else if (event == 0) {
+                    resetPlayerState();
+                } else if (event == 2) {
+                    cueBall.setPose(1);
+                    dialogActor.update();
+                    if (busy) {
+                        busy = false;
+                        requestRedraw(true);
+                        dialogActor.setActive(true);
+                    }
+
+                    cueStick.hidden = true;
+                    doneFlag = true;
+                }
+                break;
+            case 9: {
+                int demoRunning = GameLogic.demoScript != null ? 1 : 0;
+                if (event == 1) {
+                    if (!dialogActor.visible) {
+                        dialogActor.setActive(true);
+                        cheatEnabled = true;
+                    }
+
+                    // The screen underneath is updated first, so it keeps running and drawing
+                    // below this overlay.
+                    changeScreen(screenStack[stackTop - 1], 1, false);
+                    if (bumped && mode != 5) {
+                        setPointerPos(346, 344);
+                    }
+
+                    if (accepted) {
+                        if (resumeAim) {
+                            firstRun = true;
+                            resumeAim = false;
+                        }
+
+                        if (!isLogEmpty()) {
+                            resumeAim = true;
+                            showAimGuide(true, false);
+                            pushScreen(40);
+                            return;
+                        }
+
+                        // A demo asks for confirmation once, and the wording depends on replay
+                        // mode.
+                        if (!demoConfirmed && GameLogic.demoScript != null) {
+                            dialogIndex = 391;
+                            showAimGuide(true, false);
+                            if (GameLogic.replayMode == 1) {
+                                dialogText = readStringEntry(392);
+                            } else {
+                                dialogText = readStringEntry(391);
+                            }
+
+                            dialogSpeed = screenStack[stackTop];
+                            pushScreen(28);
+                            return;
+                        }
+
+                        if (phase != activePlayer) {
+                            resumeAim = true;
+                            phase = activePlayer;
+                            pushScreen(65);
+                            return;
+                        }
+
+                        if (busy && bumped) {
+                            cueBall.renderPos[0] = cueBall.posX;
+                            cueBall.renderPos[1] = cueBall.posY;
+                            anchor = cueBall;
+                            resumeAim = true;
+                            showAimGuide(true, false);
+                            pushScreen(58);
+                            return;
+                        }
+
+                        // A tip waiting on its delay is consumed here. It advances comboCount and
+                        // queues the next lesson message from levelTable.
+                        if (comboActive2 && comboTimer2 > 0) {
+                            comboTimer2 = 0;
+                            comboActive2 = false;
+                            ++comboCount;
+                            resumeAim = true;
+                            queueLocalized(levelTable[difficulty3][0 + comboCount], 1);
+                            pushScreen(40);
+                            return;
+                        }
+
+                        if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
+                            if (tooltip != null) {
+                                tipVisible = false;
+                            }
+
+                            resumeAim = true;
+                            showAimGuide(true, false);
+                            pushScreen(26);
+                            return;
+                        }
+
+                        if (demoRunning == 0) {
+                            // Bits of retries block actions: 1 blocks shooting, 8 blocks spin, 2
+                            // blocks aiming and 4 blocks cycling the target.
+                            if ((keyState & ~prevKeys & keyBindings[0]) != 0 && (retries & 1) == 0) {
+                                showAimGuide(true, false);
+                                replaceScreen(17);
+                                return;
+                            }
+
+                            if ((keyState & ~prevKeys & keyBindings[17]) != 0 && (retries & 8) == 0 && !blocked) {
+                                showAimGuide(true, false);
+                                replaceScreen(10);
+                                return;
+                            }
+                        }
+
+                        if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
+                            if (mode == 5 && (gameType == 1 || gameType == 3 || gameType == 2)) {
+                                dialogIndex = 150;
+                                dialogSpeed = screenStack[stackTop];
+                                dialogText = readStringEntry(150);
+                                pushScreen(28);
+                                return;
+                            }
+
+                            if (mode == 5 && gameType == 12) {
+                                dialogIndex = 351;
+                                dialogSpeed = screenStack[stackTop];
+                                dialogText = readStringEntry(351);
+                                replaceScreen(28);
+                                return;
+                            }
+
+                            if (mode == 4 && gameType == 3) {
+                                dialogIndex = 352;
+                                dialogSpeed = screenStack[stackTop];
+                                dialogText = readStringEntry(352);
+                                replaceScreen(28);
+                                return;
+                            }
+
+                            if (bumped) {
+                                busy = true;
+                            }
+                        }
+
+                        if (gameMode != 1 && (keyState & keyBindings[18]) != 0) {
+                            resumeAim = true;
+                            pushScreen(42);
+                            return;
+                        }
+                    }
+
+                    if (bumped && !isPointerActive(0)) {
+                        setPointerPos(346, 344);
+                    }
+
+                    if (aimChanged) {
+                        aimAtTarget();
+                    }
+
+                    aimChanged = false;
+                    fineAim = false;
+                    if (demoRunning != 0) {
+                        setPointerPos(348, 344);
+                        if (GameLogic.isKeyPressed(keyBindings[7])) {
+                            awaitingInput = true;
+                            GameLogic.demoScript = null;
+                            resetRound();
+                            return;
+                        }
+
+                        aimChanged = true;
+                        int currentX = cueDirection[1];
+                        int currentY = cueDirection[0];
+                        int targetX = GameLogic.demoValue(0);
+                        int targetY = GameLogic.demoValue(1);
+                        turning: {
+                            if (currentX != targetX || currentY != targetY) {
+                                int fromAngle = atan2Fixed(currentX, currentY);
+                                int toAngle = atan2Fixed(targetX, targetY);
+                                int backward;
+                                // The angle scale wraps at 260, so both the backward and forward
+                                // distances are taken modulo 260. For example, from 250 to 10
+                                // gives backward 240 and forward 20, so the turn goes forward.
+                                if ((backward = fromAngle - toAngle) < 0) {
+                                    backward += 260;
+                                }
+
+                                int forward;
+                                if ((forward = toAngle - fromAngle) < 0) {
+                                    forward += 260;
+                                }
+
+                                if (forward != backward) {
+                                    int turn;
+                                    // A positive turn is taken when forward is the shorter way
+                                    // round and a negative one otherwise. When the two distances
+                                    // are equal, the code snaps straight to the target.
+                                    aimAtAngle(turn = forward > backward ? -maxPower : maxPower);
+                                    int newAngle = atan2Fixed(cueDirection[1], cueDirection[0]);
+                                    // This unwraps the angles past 260 on the side the turn
+                                    // crossed, so isBetween can tell whether this step has reached
+                                    // or passed the target.
+                                    if (turn < 0 && fromAngle < toAngle) {
+                                        fromAngle += 260;
+                                        newAngle += 260;
+                                    }
+
+                                    if (turn > 0 && fromAngle > toAngle) {
+                                        toAngle += 260;
+                                        newAngle += 260;
+                                    }
+
+                                    // While the target has not been reached, the turned direction
+                                    // is kept for this frame. Once it is passed, the direction is
+                                    // snapped exactly onto the scripted target below.
+                                    if (!GameLogic.isBetween(fromAngle, newAngle, toAngle)) {
+                                        break turning;
+                                    }
+                                }
+
+                                cueDirection[1] = targetX;
+                                cueDirection[0] = targetY;
+                                aimAtTarget();
+                            }
+                        }
+
+                        // The demo holds on the target direction for more than 16 frames before
+                        // moving on to the spin screen.
+                        if (cueDirection[1] == targetX && cueDirection[0] == targetY) {
+                            ++GameLogic.demoTicks;
+                            if (GameLogic.demoTicks > 16) {
+                                GameLogic.demoTicks = 0;
+                                showAimGuide(true, false);
+                                replaceScreen(10);
+                            }
+                        }
+                    }
+
+                    if (demoRunning == 0) {
+                        if (isNewPress(keyBindings[12]) && (retries & 2) == 0) {
+                            aimChanged = true;
+                            aimAtAngle(maxPower);
+                        } else if (isNewPress(keyBindings[13]) && (retries & 2) == 0) {
+                            aimChanged = true;
+                            aimAtAngle(-maxPower);
+                        } else if (isNewPress(2) && (retries & 2) == 0) {
+                            aimChanged = true;
+                            fineAim = true;
+                            aimAtAngle(1024);
+                        } else if (isNewPress(8) && (retries & 2) == 0) {
+                            aimChanged = true;
+                            fineAim = true;
+                            aimAtAngle(-1024);
+                        } else if ((keyState & ~prevKeys & keyBindings[14]) != 0) {
+                            aimChanged = true;
+                            aimAtAngle(2097152);
+                        }
+
+                        if (phaseId == 4) {
+                            if ((keyState & ~prevKeys & keyBindings[15]) != 0 && (retries & 4) == 0) {
+                                aimChanged = true;
+                                cycleTarget(1);
+                            } else if ((keyState & ~prevKeys & keyBindings[16]) != 0 && (retries & 4) == 0) {
+                                aimChanged = true;
+                                cycleTarget(-1);
+                            }
+                        }
+                    }
+
+                    int idlePower;
+                    // A hoverDist of -1 means there is nothing to scale by, so the idle turn speed
+                    // stays at the full 4915.
+                    if (hoverDist == -1) {
+                        idlePower = 4915;
+                    } else {
+                        // The subtraction binds tighter than the shift, so this is ((300 -
+                        // hoverDist) << 14) / 300, a scale factor where 16384 stands for 1.0. For
+                        // example, hoverDist 150 gives a factor of 8192, and 4915 * 8192 >> 14 =
+                        // 2457, so the idle turn speed falls linearly as hoverDist nears 300.
+                        idlePower = 4915 * ((300 - hoverDist << 14) / 300) >> 14;
+                    }
+
+                    if (aimChanged) {
+                        firstRun = true;
+                        if (!fineAim) {
+                            // Each frame with a coarse aim change raises the turn speed by 1228,
+                            // up to 65536, so holding the key speeds up rotation. Starting from
+                            // 4915, the next frame turns by 6143. Fine aim and frames with no
+                            // change leave it alone or drop it back to idlePower.
+                            maxPower = Math.min(maxPower + 1228, 65536);
+                        }
+
+                        dialogActor.update();
+                    } else {
+                        maxPower = idlePower;
+                    }
+
+                    // The tooltip is shown only for a local player in these game modes, when
+                    // moveDir is set and bit 0 of flagBits is clear.
+                    if ((cpuMode && (gameMode == 0 || gameMode == 1) || gameMode == 2) && moveDir != 0 && controllerIds[activePlayer] == -1 && (flagBits & 1) == 0) {
+                        tipVisible = true;
+                    }
+
+                    return;
+                }
+
+                if (event == 0) {
+                    firstRun = true;
+                    resumeAim = false;
+                    if (mode == 4 && gameType == 3) {
+                        setPointerPos(338, 344);
+                    } else if (bumped || mode == 5) {
+                        if (mode != 5) {
+                            setPointerPos(346, 344);
+                        } else if (bumped) {
+                            setPointerPos(338, 344);
+                        } else {
+                            setPointerPos(-1, 344);
+                        }
+                    } else {
+                        setPointerPos(-1, 344);
+                    }
+
+                    doneB = false;
+                    resetShot();
+                    showAimGuide(true, false);
+                    guideVisible[0] = false;
+                    guideVisible[1] = false;
+                    dialogActor.setActive(true);
+                    dialogActor.update();
+                    cheatEnabled = true;
+                    muted = false;
+                    resetPrompt();
+                    requestRedraw(true);
+                } else if (event == 2) {
+                    showAimGuide(true, false);
+                    resumeAim = false;
+                    if (tooltip != null && tipVisible) {
+                        tipVisible = false;
+                    }
+
+                    cheatEnabled = false;
+                    dialogActor.setAnimation(1);
+                    requestRedraw(true);
+                }
+                break;
+            }
+            case 10:
+                if (event == 1) {
+                    changeScreen(screenStack[stackTop - 1], 1, false);
+                    setPointerPos(348, -1);
+                    // The demo check is made again here because this screen can be reached without
+                    // passing the aim screen.
+                    int demoRunning;
+                    if ((demoRunning = GameLogic.demoScript != null ? 1 : 0) != 0) {
+                        requestRedraw(true);
+                        if (GameLogic.isKeyPressed(keyBindings[7])) {
+                            awaitingInput = true;
+                            GameLogic.demoScript = null;
+                            resetRound();
+                            return;
+                        }
+
+                        // When the script asks for it, the spin marker blinks, toggling every 8
+                        // ticks. This runs for at least 40 ticks, and after that it stops on the
+                        // next toggle that leaves dirtyFlag false.
+                        if (GameLogic.demoValue(2) == 1 && (GameLogic.demoTimer <= 40 || !dirtyFlag)) {
+                            ++GameLogic.demoTimer;
+                            if (GameLogic.demoTimer % 8 == 0) {
+                                dirtyFlag = !dirtyFlag;
+                            }
+
+                            return;
+                        }
+
+                        int targetX = GameLogic.demoValue(3);
+                        int targetY = GameLogic.demoValue(4);
+                        // The demo moves the horizontal offset first (demoStep 0) and the vertical
+                        // one second (demoStep 1). Each moves by 16384 per frame until it reaches
+                        // or passes its target, then snaps exactly onto it.
+                        if (targetX != cameraPos[0] && GameLogic.demoStep == 0) {
+                            int startPos = cameraPos[0];
+                            addEnglish(startPos < targetX ? 16384 : -16384, 0);
+                            // If this step landed on or past the target, the overshoot is taken
+                            // back so the position equals targetX.
+                            if (GameLogic.isBetween(startPos, cameraPos[0], targetX)) {
+                                addEnglish(targetX - cameraPos[0], 0);
+                                GameLogic.demoStep = 1;
+                            }
+                        } else {
+                            GameLogic.demoStep = 1;
+                        }
+
+                        if (targetY != cameraPos[1] && GameLogic.demoStep == 1) {
+                            int startPos = cameraPos[1];
+                            addEnglish(0, startPos < targetY ? 16384 : -16384);
+                            if (GameLogic.isBetween(startPos, cameraPos[1], targetY)) {
+                                addEnglish(0, targetY - cameraPos[1]);
+                                GameLogic.demoStep = 2;
+                            }
+                        } else {
+                            // After both axes match, the demo waits more than 16 frames before
+                            // going on to the power screen.
+                            ++GameLogic.demoTicks;
+                            if (GameLogic.demoTicks > 16) {
+                                GameLogic.demoTicks = 0;
+                                bannerActive = false;
+                                redrawPending = false;
+                                replaceScreen(17);
+                                return;
+                            }
+                        }
+                    }
+
+                    if (demoRunning == 0) {
+                        if (isNewPress(keyBindings[22])) {
+                            addEnglish(16384, 0);
+                        } else if (isNewPress(keyBindings[21])) {
+                            addEnglish(-16384, 0);
+                        } else if (isNewPress(keyBindings[19])) {
+                            addEnglish(0, -16384);
+                        } else if (isNewPress(keyBindings[20])) {
+                            addEnglish(0, 16384);
+                        }
+                    }
+
+                    if (accepted) {
+                        if (!isLogEmpty()) {
+                            pushScreen(40);
+                        } else if (phase != activePlayer) {
+                            phase = activePlayer;
+                            pushScreen(65);
+                        } else if (demoRunning == 0) {
+                            // Back or the spin key return to aiming, and fire goes on to the power
+                            // screen.
+                            if ((keyState & ~prevKeys & keyBindings[7]) != 0 || (keyState & ~prevKeys & keyBindings[17]) != 0) {
+                                bannerActive = false;
+                                redrawPending = false;
+                                muted = false;
+                                inputLocked = true;
+                                replaceScreen(9);
+                                return;
+                            }
+
+                            // Toggling the marker is allowed only when it is not hidden.
+                            if ((keyState & ~prevKeys & keyBindings[23]) != 0 && !hidden) {
+                                dirtyFlag = !dirtyFlag;
+                                requestRedraw(true);
+                            }
+
+                            if ((keyState & ~prevKeys & keyBindings[0]) != 0) {
+                                bannerActive = false;
+                                redrawPending = false;
+                                replaceScreen(17);
+                            }
+                        }
+                    }
+                } else if (event == 0) {
+                    requestRedraw(true);
+                    openSpinPanel();
+                    setPointerPos(348, -1);
+                    GameLogic.demoTimer = 0;
+                    GameLogic.demoStep = 0;
+                }
+                break;
+            case 16:
+                if (event == 1) {
+                    changeScreen(screenStack[stackTop - 1], 1, false);
+                    dialogActor.update();
+                    if (accepted) {
+                        if ((keyState & ~prevKeys & keyBindings[0]) != 0) {
+                            replaceScreen(17);
+                        } else if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
+                            pushScreen(26);
+                        }
+                    }
+                } else if (event == 0) {
+                    dragStartY = 0;
+                    requestRedraw(true);
+                    paused = false;
+                }
+                break;
+            case 17:
+                if (event == 1) {
+                    changeScreen(screenStack[stackTop - 1], 1, false);
+                    firstRun = true;
+                    if (bossDefeated) {
+                        setPointerPos(348, 344);
+                        bossDefeated = false;
+                        guideVisible[activePlayer] = true;
+                    }
+
+                    int demoRunning = GameLogic.demoScript != null ? 1 : 0;
+                    if (accepted) {
+                        if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
+                            bossDefeated = true;
+                            guideVisible[activePlayer] = false;
+                            pushScreen(26);
+                            return;
+                        }
+
+                        if (demoRunning == 0) {
+                            if ((keyState & ~prevKeys & keyBindings[0]) != 0) {
+                                fadeOut = true;
+                                popScreen();
+                                return;
+                            }
+
+                            // When muted is set, back goes to the spin screen instead of aiming.
+                            if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
+                                dragStartY = 0;
+                                dialogActor.update();
+                                inputLocked = true;
+                                if (muted) {
+                                    replaceScreen(10);
+                                    return;
+                                }
+
+                                // In mode 5, leaving power restarts the lesson chapter.
+                                if (mode == 5) {
+                                    chapter = 0;
+                                }
+
+                                popScreen();
+                                return;
+                            }
+                        }
+                    }
+
+                    dialogActor.update();
+                    updatePower();
+                    // The charged power value is copied to dragStartX each frame for later screens
+                    // to read.
+                    dragStartX = dragStartY;
+                    if (demoRunning != 0) {
+                        setPointerPos(348, 344);
+                        if (GameLogic.isKeyPressed(keyBindings[7])) {
+                            awaitingInput = true;
+                            GameLogic.demoScript = null;
+                            resetRound();
+                            return;
+                        }
+
+                        int demoPower = GameLogic.demoValue(5);
+                        if (dragStartX >= demoPower) {
+                            dragStartX = demoPower;
+                            fadeOut = true;
+                            popScreen();
+                            return;
+                        }
+                    }
+
+                    paused = false;
+                } else if (event == 0) {
+                    bossDefeated = false;
+                    setPointerPos(348, 344);
+                    guideVisible[activePlayer] = true;
+                    dialogActor.setAnimation(5);
+                    cueReady = true;
+                    dragStartY = 0;
+                    dialogActor.update();
+                    // The overlay is enabled except in phases 22 and 3.
+                    if (phaseId != 22 && phaseId != 3) {
+                        cheatEnabled = true;
+                    }
+
+                    requestRedraw(true);
+                } else if (event == 2) {
+                    dialogActor.setAnimation(1);
+                    cheatEnabled = false;
+                    firstRun = false;
+                    paused = true;
+                }
+                break;
+            case 18:
+                if (event == 1) {
+                    changeScreen(screenStack[stackTop - 1], 1, false);
+                    if (resumeSettle) {
+                        resumeSettle = false;
+                    }
+
+                    dialogActor.update();
+                    // At zoom 53248 the overlay switches to animation 9, and while the zoom is
+                    // above stepSize it uses animation 8.
+                    if (cameraZoom == 53248) {
+                        dialogActor.setAnimation(9);
+                    } else if (cameraZoom > stepSize) {
+                        dialogActor.setAnimation(8);
+                    }
+
+                    if (accepted) {
+                        if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
+                            resumeSettle = true;
+                            pushScreen(26);
+                            return;
+                        }
+
+                        // In the replay branch, hitTimer counts down to the next replay pass. The
+                        // first pass (framesWaited 0) also prepares the round, and replays stop
+                        // once framesWaited reaches 3.
+                        if (livesLeft != -1 && !cpuMode && framesWaited != 3) {
+                            if (searchHit <= 0) {
+                                if (framesWaited < 3) {
+                                    if (framesWaited == 0) {
+                                        prepareRound();
+                                    }
+
+                                    playRetry();
+                                }
+
+                                searchHit = 50;
+                                return;
+                            }
+
+                            // Two replay steps run per frame. A negative result from replayStep
+                            // ends the frame early, and a later frame resumes from the returned
+                            // timer.
+                            for(int pass = 0; pass < 2; ++pass) {
+                                replaying = true;
+                                searchHit = Actor.stepCollision(Actor.sweepMode, searchHit, true);
+                                if (searchHit < 0) {
+                                    return;
+                                }
+                            }
+                        } else if (cameraZoom > stepSize) {
+                            // The chain length is saved before the shot screen replaces this one.
+                            // Screen 20 restores it.
+                            spawnTimer = chainLength;
+                            replaceScreen(19);
+                            return;
+                        }
+                    }
+                } else if (event == 0) {
+                    beginRound();
+                }
+                break;
+            case 19:
+                if (event == 1) {
+                    changeScreen(screenStack[stackTop - 1], 1, false);
+                    if (resumeStrike) {
+                        dialogActor.setAnimation(4);
+                        resumeStrike = false;
+                    }
+
+                    dialogActor.update();
+                    if (accepted) {
+                        if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
+                            resumeStrike = true;
+                            dialogActor.setAnimation(0);
+                            pushScreen(26);
+                            return;
+                        }
+
+                        // Impact sound 22 is chosen for drag values above 8192 and 21 otherwise,
+                        // once the zoom has come down to 53248.
+                        if (cameraZoom <= 53248) {
+                            if (dragStartY > 8192) {
+                                playSound(22, true);
+                            } else {
+                                playSound(21, true);
+                            }
+
+                            if (!cpuMode) {
+                                replaceScreen(20);
+                                return;
+                            }
+
+                            replaceScreen(21);
+                        }
+                    }
+                } else if (event == 0) {
+                    // A power of 13108 or more marks the shot as strong.
+                    if (dragStartX >= 13108) {
+                        strongShot = true;
+                    }
+
+                    resumeStrike = false;
+                    dialogActor.setAnimation(4);
+                    setPointerPos(-1, 344);
+                } else if (event == 2) {
+                    dragStartY = 0;
+                    dialogActor.setAnimation(10);
+                    cheatEnabled = false;
+                    // A hold delay of 750 is set for the following screens.
+                    holdDelay = 750;
+                    inputLocked = true;
+                    strongShot = false;
+                }
+                break;
+            case 20:
+                if (event == 1) {
+                    changeScreen(screenStack[stackTop - 1], 1, false);
+                    if (accepted) {
+                        if (livesLeft == -1 || cpuMode) {
+                            replaceScreen(21);
+                            return;
+                        }
+
+                        // While lives remain, each frame steps the physics by 50 and uses up one
+                        // life without changing screen.
+                        if (livesLeft > 0) {
+                            Actor.stepPhysics(50);
+                            dialogActor.update();
+                            --livesLeft;
+                            return;
+                        }
+
+                        if (replayFrameIndex < framesWaited) {
+                            // The cell snapshot is copied only on the first replay frame, so
+                            // restoreCells keeps the state from before the replay.
+                            if (replayFrameIndex == 0) {
+                                System.arraycopy(startPositions, 0, ballOut, 0, 44);
+                            }
+
+                            if (chainLength > 0) {
+                                playSound(20, true);
+                                lastEventTime = now;
+                                shotSettled = false;
+                            }
+
+                            replayShot();
+                            return;
+                        }
+
+                        for(Actor link = Actor.chainHead; link != null; link = link.nextInChain) {
+                            link.setAnimation(link.savedAnimation);
+                        }
+
+                        for(Actor actor = actorHead; actor != null; actor = actor.next) {
+                            if (!actor.hidden) {
+                                actor.update();
+                            }
+                        }
+
+                        // This restores the chain length that the settle screen saved into
+                        // spawnTimer before handing over to the live shot screen.
+                        chainLength = spawnTimer;
+                        replaceScreen(21);
+                    }
+                } else if (event == 0) {
+                    setPointerPos(349, 344);
+                    playbackView = true;
+                    playbackActive = true;
+                    shotSettled = true;
+                    focusCamera(cueBall, false);
+                    replayFrameIndex = 0;
+                    showAimGuide(true, false);
+                    initMenuState();
+                } else if (event == 2) {
+                    playbackView = false;
+                    playbackActive = false;
+                }
+                break;
+            case 21:
+                if (event == 1) {
+                    GameLogic.shotActive = true;
+                    changeScreen(screenStack[stackTop - 1], 1, false);
+                    if (cannonFired) {
+                        setPointerPos(349, 344);
+                        cannonFired = false;
+                        guideVisible[activePlayer] = true;
+                        requestRedraw(true);
+                    }
+
+                    if (dialogActor.getType() == 11) {
+                        dialogActor.setAnimation(0);
+                        dialogActor.setActive(false);
+                    } else if (dialogActor.getType() != 0) {
+                        dialogActor.update();
+                    }
+
+                    // The shot counts as settled 600 ms after the last recorded event, even if the
+                    // replay code left shotSettled false.
+                    if (!shotSettled && lastEventTime + 600L <= now) {
+                        shotSettled = true;
+                    }
+
+                    Actor.simulating = 0;
+                    Actor.stepPhysics(50);
+
+                    // Every actor in the array is checked each frame, the cue ball at index 0
+                    // included.
+                    for(int ball = 0; ball < actors.length; ++ball) {
+                        Actor actor;
+                        // A ball is out of play once its centre is more than 53248 beyond the area
+                        // 49152..2424832 in x, or 32768..4849664 in negated y. It is marked
+                        // pocketed only once, so setActive(false) is not repeated on later frames.
+                        if (((actor = actors[ball]).posX + 53248 < 49152 || actor.posX - 53248 > 2424832 || -actor.posY + 53248 < 32768 || -actor.posY - 53248 > 4849664) && !actor.pocketed) {
+                            actor.pocketed = true;
+                            actor.hidden = true;
+                            actor.setActive(false);
+                        }
+                    }
+
+                    if (accepted) {
+                        if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
+                            fastForward();
+                        } else if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
+                            cannonFired = true;
+                            showAimGuide(true, false);
+                            guideVisible[activePlayer] = false;
+                            resultShown = false;
+                            pushScreen(26);
+                            return;
+                        }
+
+                        // The shot is resolved only when nothing is moving and no combo is
+                        // showing. An optional 1000 ms pause from delayStart is waited out first.
+                        if (!comboActive && Actor.simulating == 0) {
+                            if (waitingDelay) {
+                                if (now - pauseStart >= 1000L) {
+                                    waitingDelay = false;
+                                }
+
+                                return;
+                            }
+
+                            waitingDelay = false;
+                            resolveShot();
+                            showAimGuide(true, false);
+                            int demoRunning;
+                            // A demo that has no further steps ends here instead of going on to
+                            // scoring.
+                            if ((demoRunning = GameLogic.demoScript != null ? 1 : 0) != 0 && !GameLogic.demoHasNext()) {
+                                awaitingInput = true;
+                                GameLogic.demoScript = null;
+                                resetRound();
+                                return;
+                            }
+
+                            if (scoresSettled()) {
+                                scoreShot();
+                                replaceScreen(22);
+                            }
+
+                            return;
+                        }
+                    }
+                } else if (event == 0) {
+                    waitingDelay = false;
+                    delayFrames = 0;
+                    cannonFired = false;
+                    setPointerPos(349, 344);
+                    playbackView = true;
+                    playbackActive = true;
+                    if (cpuMode) {
+                        shotSettled = true;
+                    }
+
+                    Actor.clearLinks();
+                    if (cpuMode) {
+                        inputLocked = true;
+                        resultShown = false;
+                        chainLength = 0;
+                        flags = 0;
+                        focusCamera(cueBall, false);
+                        showAimGuide(true, false);
+                        // For long shots, the zoom centre is the midpoint, rounded down, of the
+                        // ball's tile and the overlay actor's tile, each offset by 3.
+                        if (cueBall.speed >= 3194880) {
+                            int ballTileX = cueBall.screenX + 3;
+                            int ballTileY = cueBall.screenY + 3;
+                            int viewTileX = dialogActor.screenX + 3;
+                            int viewTileY = dialogActor.screenY + 3;
+                            zoomCenterX = viewTileX + ballTileX >> 1;
+                            zoomCenterY = viewTileY + ballTileY >> 1;
+                            zoomState = 1;
+                        }
+                    }
+
+                    bonusUsed = false;
+                    bumped = false;
+                    initMenuState();
+                } else if (event == 2) {
+                    delayFrames = 0;
+                    waitingDelay = false;
+                    playbackView = false;
+                    playbackActive = false;
+                    resultShown = false;
+                    dialogActor.setAnimation(0);
+                    dialogActor.setActive(false);
+                }
+                break;
+            case 22:
+                if (event == 1) {
+                    changeScreen(screenStack[stackTop - 1], 1, false);
+                    if (accepted) {
+                        if (!inMenu) {
+                            if (messageShown && mode != 4 && allowFire && mode != 5) {
+                                pushScreen(55);
+                                return;
+                            }
+
+                            // When a local player has dirtyBoard set under this game mode and
+                            // cursor state, the flag is cleared and this frame does nothing else.
+                            // The same condition for a remote controller only clears the flag and
+                            // carries on.
+                            if (dirtyBoard && controllerIds[phase] == -1 && gameMode == 1 && cursorState == 0) {
+                                dirtyBoard = false;
+                                return;
+                            }
+
+                            if (dirtyBoard && controllerIds[phase] != -1 && gameMode == 1 && cursorState == 0) {
+                                dirtyBoard = false;
+                            }
+
+                            if (!isLogEmpty()) {
+                                pushScreen(40);
+                                return;
+                            }
+
+                            if (phase != activePlayer) {
+                                phase = activePlayer;
+                                pushScreen(65);
+                                return;
+                            }
+
+                            if (mode == 4 && freeBallOffered && choiceMax > 0) {
+                                // choiceMax is narrowed to short before being stored, so values
+                                // above 32767 would wrap.
+                                buttonStates[0] = (short)choiceMax;
+                                freeBallOffered = false;
+                                requestRedraw(true);
+                            }
+
+                            if (phaseId == 3) {
+                                awaitingInput = true;
+                                // In this phase, the fail path restarts the level once. The boss
+                                // is placed 122880 to the right of the cue ball, and
+                                // retryConfirmed stops a second restart.
+                                if (!allowFire && !retryConfirmed) {
+                                    retryConfirmed = true;
+                                    int cueY = cueBall.posY;
+                                    enterScene(3);
+                                    boss.setPosition(cueBall.posX + 106496 + 16384, cueY);
+                                    boss.update();
+                                    boss.hidden = false;
+                                    boss.pocketed = false;
+                                    boss.setActive(true);
+                                    restartLevel();
+                                    dialogActor.setPosition(cueBall.posX, cueBall.posY);
+                                    dialogActor.update();
+                                    dialogActor.setActive(true);
+                                    popScreen();
+                                    return;
+                                }
+                            }
+
+                            if (mode == 5) {
+                                // Lesson messages are taken from the end of the lesson row: the
+                                // last entry when cursorState is 2 and the one before it
+                                // otherwise. For example, a row of length 6 gives index 4 or 5.
+                                int length = levelTable[difficulty3].length;
+                                int fromEnd = cursorState == 2 ? 2 : 1;
+                                queueLocalized(levelTable[difficulty3][length - fromEnd], 1);
+                            }
+
+                            if (cursorState != 0) {
+                                if (scoresSettled()) {
+                                    replaceScreen(6);
+                                }
+
+                                return;
+                            }
+
+                            if (isLogEmpty()) {
+                                popScreen();
+                                return;
+                            }
+                        } else {
+                            if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
+                                showAimGuide(true, false);
+                                inMenu = false;
+                                dialogSpeed = screenStack[stackTop];
+                                dialogText = readStringEntry(3);
+                                pushScreen(28);
+                                return;
+                            }
+
+                            if (gameMode != 1 && (keyState & keyBindings[18]) != 0) {
+                                pushScreen(42);
+                            }
+                        }
+                    }
+                } else if (event == 0) {
+                    // The positions of visible balls are stored as their home positions at turn
+                    // end. The reverse restore branch of screen 4 puts balls back there.
+                    for(int ball = 1; ball < actors.length; ++ball) {
+                        if (!actors[ball].hidden) {
+                            actors[ball].homeX = actors[ball].posX;
+                            actors[ball].homeY = actors[ball].posY;
+                        }
+                    }
+
+                    // Fouls are evaluated only when no refresh is pending.
+                    if (!needsRefresh) {
+                        updateTurn();
+                    }
+
+                    freeBallOffered = hasFreeBall();
+                    requestRedraw(true);
+                } else if (event == 2) {
+                    cameraZoom = 131072;
+                    fadeOut = false;
+                    freeBallOffered = false;
+                    endTurn();
+                }
+                break;
+            case 26:
+                if (event == 0) {
+                    tipWasVisible = false;
+                    selectedIndex = 0;
+                    if (tooltip != null && tipVisible) {
+                        tipVisible = false;
+                        tipWasVisible = true;
+                    }
+
+                    showAimGuide(true, false);
+                    menuVisible = false;
+                    menuLocked = true;
+                    releasePlayers();
+                    delayFrames = 0;
+                    bossPhase = false;
+                    if (bannerActive) {
+                        redrawPending = false;
+                        bossPhase = true;
+                        bannerActive = false;
+                    }
+
+                    if (cachedMenu != null && hintShown) {
+                        hintSuspended = true;
+                        hintShown = false;
+                    }
+
+                    paintScreen();
+                    setPointerPos(338, 340);
+                } else if (event == 1) {
+                    if (gameOverFlag) {
+                        gameOverFlag = false;
+                        setPointerPos(338, 340);
+                    }
+
+                    moveSelection();
+                    if (accepted) {
+                        if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
+                            // When returning to the aim screen (9), the aim guide is refreshed
+                            // first.
+                            if (screenStack[stackTop - 1] == 9) {
+                                showAimGuide(true, false);
+                            }
+
+                            popScreen();
+                            return;
+                        }
+
+                        if ((keyState & ~prevKeys & keyBindings[6]) != 0) {
+                            if (selectedIndex == 0) {
+                                if (screenStack[stackTop - 1] == 9) {
+                                    showAimGuide(true, false);
+                                }
+
+                                keyState = 0;
+                                popScreen();
+                                return;
+                            }
+
+                            if (selectedIndex == 1) {
+                                hintSuspended = false;
+                                gameOverFlag = true;
+                                dialogIndex = 149;
+                                dialogText = readStringEntry(149);
+                                dialogSpeed = screenStack[stackTop];
+                                pushScreen(28);
+                                return;
+                            }
+
+                            if (selectedIndex == 2) {
+                                gameOverFlag = true;
+                                pushScreen(91);
+                                return;
+                            }
+
+                            if (selectedIndex == 3) {
+                                gameOverFlag = true;
+                                inputMode = 9;
+                                pushScreen(29);
+                                return;
+                            }
+
+                            if (selectedIndex == 4) {
+                                hintSuspended = false;
+                                gameOverFlag = true;
+                                dialogIndex = 144;
+                                dialogText = readStringEntry(144);
+                                dialogSpeed = screenStack[stackTop];
+                                pushScreen(28);
+                                return;
+                            }
+
+                            if (selectedIndex == 5) {
+                                gameOverFlag = true;
+                                dialogIndex = 148;
+                                // Menu item 5 stores 148 as dialogIndex but shows string 158. The
+                                // confirm handler keys on dialogIndex.
+                                dialogText = readStringEntry(158);
+                                dialogSpeed = screenStack[stackTop];
+                                pushScreen(28);
+                                return;
+                            }
+                        }
+                    }
+                } else if (event == 2) {
+                    if (tipWasVisible) {
+                        tipVisible = true;
+                    }
+
+                    // Leaving the pause restores the banner state that was saved on entering.
+                    if (bossPhase) {
+                        redrawPending = true;
+                        bannerActive = true;
+                        bossPhase = false;
+                        cheatEnabled = false;
+                    }
+
+                    if (hintSuspended) {
+                        hintSuspended = false;
+                        hintShown = true;
+                    }
+
+                    if (mode == 4 && gameType == 3 || mode == 5 && gameType == 12) {
+                        setPointerPos(338, 344);
+                    } else {
+                        setPointerPos(-1, 344);
+                    }
+
+                    if (!gameOverFlag) {
+                        restoreSoftkeys();
+                    }
+
+                    inputLocked = true;
+                    // Returning into the live shot screen (21) hides the overlay actor again.
+                    if (screenStack[stackTop - 1] == 21) {
+                        cheatEnabled = false;
+                        dialogActor.setActive(false);
+                        showAimGuide(true, false);
+                    }
+
+                    requestRedraw(true);
+                    pausePressed = false;
+                    menuLocked = false;
+                    menuVisible = true;
+                }
+                break;
+            case 28:
+                if (event == 1) {
+                    toggleLayer();
+                    if (!accepted) {
+                        return;
+                    }
+
+                    // The dialog answers are handled by the pair of dialogIndex and choice: choice
+                    // 0 with fire runs the yes branch, and choice 1 runs the no branch.
+                    if (layerIndex == 0 && (keyState & ~prevKeys & keyBindings[6]) != 0) {
+                        switch(dialogIndex) {
+                            case 104:
+                                GameLogic.confirmQuit();
+                                break;
+                            case 106:
+                                GameLogic.confirmReset();
+                                break;
+                            case 107:
+                                GameLogic.confirmDelete();
+                                break;
+                            case 141:
+                                popScreen();
+                                return;
+                            case 143:
+                            case 147:
+                                releasePlayers();
+                                resetRound();
+                                break;
+                            case 144:
+                                if (redrawPending) {
+                                    bannerActive = false;
+                                    redrawPending = false;
+                                }
+
+                                activePlayer = 0;
+                                lastSide = 1;
+                                isCircle = false;
+                                if (mode == 5 && canRetry) {
+                                    fireReady = true;
+                                    lockMode = true;
+                                    queueLocalized(52, 0);
+                                    nextScreen = 89;
+                                    requestRedraw(true);
+                                    pushScreen(40);
+                                    return;
+                                }
+
+                                guideVisible[0] = false;
+                                guideVisible[1] = false;
+                                resetRoundState();
+                                GameLogic.startTransition(2, 89, 4096, 0);
+                                return;
+                            case 145:
+                                // Every one of the three profiles is deleted and then saved empty,
+                                // before the stats, options, records and settings are reset.
+                                for(int slot = 0; slot < 3; ++slot) {
+                                    resetProfile(slot);
+                                    saveProfile(slot);
+                                }
+
+                                retryCount = 0;
+                                resetStats();
+                                saveProgress();
+                                resetOptions();
+                                resetRecords();
+                                resetSettings();
+                                restoreSoftkeys();
+                                footerTextId = 125;
+                                promptTop = 126;
+                                promptTextY = 91;
+                                replaceScreen(95);
+                                return;
+                            case 146:
+                                confirmSel = false;
+                                resetProfile(selectedSlot);
+                                saveProfile(selectedSlot);
+                                selectedSlot = -1;
+                                footerTextId = 196;
+                                promptTop = 195;
+                                promptTextY = gameType == 5 ? 196 : 53;
+                                replaceScreen(95);
+                                return;
+                            case 148:
+                                resetRoundState();
+                                resetScreens(41);
+                                return;
+                            case 149:
+                                GameLogic.replayMode = 0;
+                                GameLogic.demoScript = null;
+                                releasePlayers();
+                                resetRound();
+                                break;
+                            case 150:
+                                requestRedraw(true);
+                                retryCount = -1;
+                                lockMode = true;
+                                queueLocalized(52, 0);
+                                popScreen();
+                                replaceScreen(40);
+                                break;
+                            case 351:
+                                requestRedraw(true);
+                                lockMode = true;
+                                inputMode = 12;
+                                resetScreens(38);
+                                break;
+                            case 352:
+                                inputMode = 3;
+                                resetScreens(81);
+                                break;
+                            case 391:
+                                GameLogic.replayMode = 1;
+                                demoConfirmed = true;
+                                requestRedraw(true);
+                                cheatEnabled = true;
+                                dialogActor.setActive(true);
+                                showAimGuide(true, false);
+                                popScreen();
+                                break;
+                            case 407:
+                                canRetry = false;
+                                retryCount = 1;
+                                applyDifficulty();
+                                requestRedraw(true);
+                                // Both difficulty answers end with popScreen, so control returns
+                                // to the screen that asked.
+                                popScreen();
+                                break;
+                            case 472:
+                                selectedSlot = slotCursor;
+                                GameLogic.returnToMenu();
+                        }
+                    }
+
+                    if (layerIndex == 1 && (keyState & ~prevKeys & keyBindings[6]) != 0) {
+                        switch(dialogIndex) {
+                            case 104:
+                                GameLogic.cancelQuit();
+                                break;
+                            case 106:
+                                GameLogic.cancelReset();
+                                break;
+                            case 107:
+                                GameLogic.cancelDelete();
+                                break;
+                            case 141:
+                            case 143:
+                                resetRoundState();
+                                switch(mode) {
+                                    case 1:
+                                        activePlayer = 0;
+                                        lastSide = 1;
+                                        GameLogic.enterHub();
+                                        return;
+                                    case 4:
+                                        if (gameType == 1) {
+                                            resetBoard();
+                                            mode = 1;
+                                            // Returning from mode 4 for this game type restores
+                                            // the slot's saved game mode.
+                                            gameMode = slotData[selectedSlot][2];
+                                            layoutButtons();
+                                            return;
+                                        }
+
+                                        activePlayer = 0;
+                                        lastSide = 1;
+                                        inputMode = 3;
+                                        saveProfile(selectedSlot);
+                                        saveProgress();
+                                        GameLogic.returnToMenu();
+                                        return;
+                                    case 5:
+                                        if (gameType != 12) {
+                                            canRetry = false;
+                                            saveProgress();
+                                            if (gameType == 1) {
+                                                // The chosen players are copied back into the
+                                                // profile slots and assigned again before the next
+                                                // match is set up.
+                                                lastProfileSlot[0] = gameScores[0];
+                                                lastProfileSlot[1] = gameScores[1];
+                                                setLabelSlot(0, lastProfileSlot[0]);
+                                                setLabelSlot(1, lastProfileSlot[1]);
+                                                layoutButtons();
+                                            } else if (gameType == 2) {
+                                                activePlayer = 1;
+                                                setActivePlayerSlot(playerCount);
+                                                lastProfileSlot[0] = gameScores[0];
+                                                lastProfileSlot[1] = gameScores[1];
+                                                setLabelSlot(0, lastProfileSlot[0]);
+                                                setLabelSlot(1, lastProfileSlot[1]);
+                                                // With two human players, both controllers are local
+                                                // and mode 2 is used.
+                                                if (demoMode) {
+                                                    mode = 2;
+                                                    controllerIds[0] = -1;
+                                                    controllerIds[1] = -1;
+                                                }
+
+                                                nextScreen = 60;
+                                                startMatch();
+                                            } else if (gameType == 3) {
+                                                nextScreen = 5;
+                                            }
+
+                                            if (!lockMode) {
+                                                fireReady = true;
+                                                lockMode = true;
+                                                queueLocalized(52, 0);
+                                                requestRedraw(true);
+                                                pushScreen(40);
+                                                return;
+                                            }
+
+                                            GameLogic.loadNext();
+                                            return;
+                                        }
+
+                                        inputMode = 12;
+                                        replaceScreen(38);
+                                        return;
+                                    default:
+                                        clearLog();
+                                        requestRedraw(true);
+                                        GameLogic.returnToMenu();
+                                        return;
+                                }
+                            case 144:
+                                popScreen();
+                                return;
+                            case 145:
+                                restoreSoftkeys();
+                                replaceScreen(91);
+                                return;
+                            case 146:
+                                confirmSel = !confirmSel;
+                                nextScreen = 53;
+                                resetScreens(53);
+                                return;
+                            case 147:
+                                releasePlayers();
+                                resetRoundState();
+                                GameLogic.finishMatch(true);
+                                return;
+                            case 148:
+                                popScreen();
+                                return;
+                            case 149:
+                                popScreen();
+                                return;
+                            case 150:
+                                retryCount = 1;
+                                applyDifficulty();
+                                requestRedraw(true);
+                                popScreen();
+                                return;
+                            case 351:
+                                // Answering no goes back to the screen stored in dialogSpeed when
+                                // the dialog was opened.
+                                replaceScreen(dialogSpeed);
+                                return;
+                            case 352:
+                                replaceScreen(dialogSpeed);
+                                return;
+                            case 391:
+                                requestRedraw(true);
+                                cheatEnabled = true;
+                                dialogActor.setActive(true);
+                                showAimGuide(true, false);
+                                demoConfirmed = true;
+                                GameLogic.demoScript = null;
+                                activePlayer = 0;
+                                popScreen();
+                                resetRound();
+                                return;
+                            case 407:
+                                requestRedraw(true);
+                                retryCount = -1;
+                                popScreen();
+                                return;
+                            case 472:
+                                // Declining the profile confirmation returns to the profile list.
+                                replaceScreen(196);
+                        }
+                    }
+                } else if (event == 0) {
+                    initHud();
+                    setPointerPos(-1, 339);
+                }
+                break;
+            case 29:
+                if (event == 1) {
+                    stepMenuChoice(false);
+                    if (accepted) {
+                        if ((keyState & ~prevKeys & keyBindings[6]) != 0) {
+                            replaceScreen(70);
+                            return;
+                        }
+
+                        if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
+                            // Backing out returns to the menu when the help was opened from screen
+                            // 11.
+                            if (GameLogic.previousScreen == 11) {
+                                GameLogic.returnToMenu();
+                                return;
+                            }
+
+                            popScreen();
+                            return;
+                        }
+                    }
+                } else {
+                    showMenuHint(4);
+                    if (event == 0) {
+                        requestRedraw(true);
+                        setPointerPos(338, 340);
+                    } else if (event == 2) {
+                    }
+                }
+
+                return;
+            case 32:
+                if (event == 1) {
+                    int dir = 0;
+                    if ((keyState & ~prevKeys & (keyBindings[4] | keyBindings[4])) != 0) {
+                        dir = -1;
+                    }
+                    if ((keyState & ~prevKeys & (keyBindings[5] | keyBindings[5])) != 0) {
+                        dir = 1;
+                    }
+                    if (dir != 0) {
+                        // Adding coinCount before the modulo keeps the index non-negative. For
+                        // example, 0 with dir -1 and coinCount 4 gives 3.
+                        selectedIndex = (selectedIndex + dir + coinCount) % coinCount;
+                        // the second player skips the first player's pick
+                        if (mode == 2 && lastProfileSlot[0] == selectedIndex && activePlayer == 1) {
+                            selectedIndex = (selectedIndex + dir + coinCount) % coinCount;
+                        }
+                        // A remote second controller also skips player 0's pick. Only one extra
+                        // step is taken, so this assumes the two skips never land on the same
+                        // entry twice.
+                        if (controllerIds[activePlayer] != -1 && selectedIndex == lastProfileSlot[0]) {
+                            selectedIndex = (selectedIndex + dir + coinCount) % coinCount;
+                        }
+                        // The right soft key is shown only while the highlighted slot is free to
+                        // choose.
+                        if (isSlotEmpty(selectedIndex)) {
+                            if (!isPointerActive(1)) {
+                                setPointerPos(338, 340);
+                            }
+                        } else if (isPointerActive(1)) {
+                            setPointerPos(338, -1);
+                        }
+                        updateStage(selectedIndex, true);
+                    }
+                    if (accepted) {
+                        if ((keyState & ~prevKeys & keyBindings[6]) != 0 && isSlotEmpty(selectedIndex)) {
+                            setActivePlayerSlot(selectedIndex);
+                            gameScores[activePlayer] = selectedIndex;
+                            replaceScreen(33);
+                            return;
+                        }
+                        if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
+                            confirmed = false;
+                            if (mode == 1) {
+                                selectedSlot = -1;
+                                replaceScreen(53);
+                                return;
+                            }
+                            if (activePlayer == 0) {
+                                GameLogic.leaveSelection(false);
+                                return;
+                            }
+                            retreatPlayer();
+                            replaceScreen(32);
+                            return;
+                        }
+                    }
+                } else if (event == 0) {
+                    selectStage();
+                    setPointerPos(338, 340);
+                    int titleId;
+                    if (gameType == 1) {
+                        titleId = 164;
+                    } else if (demoMode) {
+                        titleId = activePlayer == 0 ? 167 : 168;
+                    } else {
+                        titleId = activePlayer == 0 ? 164 : 165;
+                    }
+                    patchField(9, 5, 0, titleId);
+                    updateStage(selectedIndex, true);
+                    drawStagePreview(backBuffer);
+                } else if (event == 2) {
+                }
+                break;
+            case 33:
+                if (event == 1) {
+                    if (accepted) {
+                        if (mode == 1) {
+                            if (activePlayer == 0) {
+                                GameLogic.setCharacter(lastProfileSlot[0]);
+                                resetInventory();
+                                setActiveTable(GameLogic.stageTable[0][0]);
+                                resetUpgrades();
+                                resetAchievements();
+                                slotData[selectedSlot][12] = 0;
+                                initSlotDefaults(selectedSlot);
+                                if (pendingRename) {
+                                    // A new profile gets the default name of its chosen character
+                                    // before the name screen opens.
+                                    buffers[selectedSlot][0] = new StringBuffer(readStringEntry(378 + lastProfileSlot[0]));
+                                    replaceScreen(34);
+                                    pendingRename = false;
+                                }
+                            } else {
+                                nextScreen = 86;
+                                GameLogic.loadNext();
+                            }
+                        } else if (activePlayer == 0) {
+                            replaceScreen(32);
+                        } else {
+                            replaceScreen(85);
+                        }
+                    }
+                } else if (event == 0) {
+                    setPauseTimer(1000L);
+                } else if (event == 2) {
+                    if (cardPanel != null) {
+                        cardPanel.dispose();
+                        cardPanel = null;
+                    }
+                    refreshMenu();
+                    resetSlots2();
+                    confirmed = false;
+                    // The selected stage is no longer highlighted once this screen is left.
+                    layerVisible[selectedIndex] = false;
+                    requestRedraw(true);
+                }
+                break;
+            case 34:
+                if (event == 1) {
+                    if ((keyState & ~prevKeys & 4) != 0) {
+                        if (hasTarget) {
+                            hasTarget = false;
+                        }
+                        focusName();
+                    } else if ((keyState & ~prevKeys & 0x100) != 0) {
+                        if (!hasTarget) {
+                            hasTarget = true;
+                        }
+                        hasTarget = true;
+                        focusConfirm();
+                    }
+                    if (hasTarget) {
+                    } else if ((keyState & ~prevKeys & 0x400000) != 0 || isNewPress(keyBindings[32])) {
+                        System.out.println("deleting character");
+                        // At least one character is kept, a space, so the cursor always has a
+                        // character to sit on.
+                        buffers[selectedSlot][0].deleteCharAt(blinkIndex);
+                        if (buffers[selectedSlot][0].length() == 0) {
+                            buffers[selectedSlot][0].append(' ');
+                        }
+                        --blinkIndex;
+                        if (blinkIndex < 0) {
+                            blinkIndex = 0;
+                        }
+                    } else if ((keyState & ~prevKeys & 0x10) != 0) {
+                        lastKey = -1;
+                        if (blinkIndex > 0) {
+                            --blinkIndex;
+                        }
+                    } else if ((keyState & ~prevKeys & 0x40) != 0) {
+                        if (blinkIndex < buffers[selectedSlot][0].length() - 1) {
+                            ++blinkIndex;
+                        }
+                    } else {
+                        if (lastKey != -1 && isReleased()) {
+                            lastKey = -1;
+                            // Auto-advance stops at index 6, which caps typed names at 7
+                            // characters. A space is appended when the cursor moves past the end.
+                            if (blinkIndex < 6) {
+                                blinkIndex++;
+                                if (blinkIndex == buffers[selectedSlot][0].length()) {
+                                    buffers[selectedSlot][0].append(' ');
+                                }
+                            }
+                        }
+                        // Once the name has more than two characters or is full, focus moves to
+                        // the confirm button after the blink timer runs out.
+                        if (blinkIndex > 1 && blinkTimer > 120000) {
+                            hasTarget = true;
+                            blinkTimer = 0;
+                        } else if (blinkIndex == 6 && blinkTimer > 60000) {
+                            hasTarget = true;
+                            blinkTimer = 0;
+                        }
+                    }
+                    requestRedraw(true);
+                    paintNameEntry(backBuffer);
+                    if (accepted) {
+                        if (hasTarget && (keyState & ~prevKeys & keyBindings[1]) != 0 || (keyState & ~prevKeys & 0x200000) != 0 || (keyState & ~prevKeys & 0x20) != 0) {
+                            if (!hasTarget) {
+                                hasTarget = true;
+                                focusConfirm();
+                                return;
+                            }
+                            // Names are trimmed. A name that is empty after trimming is not saved,
+                            // and a notice screen is shown instead.
+                            String input = buffers[selectedSlot][0].toString().trim();
+                            if (input.length() != 0) {
+                                buffers[selectedSlot][0] = new StringBuffer(input);
+                                slotData[selectedSlot][1] = lastProfileSlot[0];
+                                slotData[selectedSlot][2] = 1;
+                                slotData[selectedSlot][0] = 2;
+                                saveProfile(selectedSlot);
+                                GameLogic.enterHub();
+                                return;
+                            }
+                            footerTextId = 200;
+                            promptTop = 201;
+                            promptTextY = 34;
+                            replaceScreen(95);
+                            return;
+                        } else if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
+                            resetProfile(selectedSlot);
+                            selectedSlot = -1;
+                            nextScreen = 53;
+                            resetScreens(53);
+                            return;
+                        }
+                    }
+                } else if (event == 0) {
+                    hasTarget = false;
+                    GameLogic.showHeader(199, 0, 0, 17, 0);
+                    slotData[selectedSlot][0] = 1;
+                    // A trailing space gives the cursor a place after the last character, unless
+                    // the name is already 7 long.
+                    if (buffers[selectedSlot][0].length() < 7) {
+                        buffers[selectedSlot][0].append(' ');
+                    }
+                    patchField(9, 5, 0, 199);
+                    patchField(1, 38, 0, 14);
+                    focusName();
+                    blinkIndex = 0;
+                    blinkIndex = buffers[selectedSlot][0].length() - 1;
+                    paintNameEntry(backBuffer);
+                }
+                break;
+            case 35: {
+                int slotCap = slotData[selectedSlot][3];
+
+                if (event == 1) {
+                    if (!isLogEmpty()) {
+                        pushScreen(40);
+                        return;
+                    }
+
+                    if (hasWarning) {
+                        GameLogic.enterHub();
+                        return;
+                    }
+
+                    if (pendingSound) {
+                        setPointerPos(-1, 340);
+                        pendingSound = false;
+                    }
+
+                    // Cash can be adjusted only when the slot holds at least cashHigh. Lowering
+                    // clamps bonusBase up to cashHigh, and raising clamps it down to cashLow.
+                    if (slotData[selectedSlot][3] >= cashHigh && isNewPress(keyBindings[3])) {
+                        requestRedraw(true);
+                        changeBonusBase(-1);
+                        if (bonusBase < cashHigh) {
+                            bonusBase = cashHigh;
+                        }
+                    } else if (slotData[selectedSlot][3] >= cashHigh && isNewPress(keyBindings[2])) {
+                        requestRedraw(true);
+                        changeBonusBase(1);
+                        if (bonusBase > cashLow) {
+                            bonusBase = cashLow;
+                        }
+                    }
+
+                    if (accepted && (keyState & ~prevKeys & keyBindings[6]) != 0) {
+                        retryConfirmed = false;
+                        awaitingInput = true;
+                        replaceScreen(3);
+                    }
+                } else if (event == 0) {
+                    hasWarning = false;
+                    requestRedraw(true);
+                    bonusBase = 0;
+                    spentCash = 0;
+
+                    int tableRow = slotData[selectedSlot][12];
+                    cashHigh = pickTable[tableRow][0];
+                    // The upper amount cannot exceed the cash the slot holds.
+                    cashLow = Math.min(pickTable[tableRow][1], slotCap);
+                    bonusBase = cashHigh;
+
+                    setPointerPos(-1, 343);
+                    int messageId;
+                    // If the slot cannot afford cashHigh, a warning is shown, and the next update
+                    // goes straight back to the hub.
+                    if (slotCap < cashHigh) {
+                        hasWarning = true;
+                        messageId = 333;
+                    } else {
+                        messageId = 50;
+                    }
+                    queueLocalized(messageId, 0);
+                    pushScreen(40);
+                } else if (event == 2) {
+                    requestRedraw(true);
+                    spentCash = slotData[selectedSlot][3];
+                    // bonusBase is dropped to 0 when the slot's cash is below the entry amount, so
+                    // nothing is deducted later.
+                    if (spentCash < cashHigh) {
+                        bonusBase = 0;
+                    }
+
+                    pendingSound = false;
+                }
+                break;
+            }
+            case 38:
+                if (event == 1) {
+                    switch(inputMode) {
+                        case 3:
+                            updateLevelPicker();
+                            break;
+                        case 7:
+                            moveMenuCursor(false);
+                            int slot = 0;
+                            if (selectedIndex < coinCount && (keyState & ~prevKeys & (keyBindings[6] | keyBindings[4] | keyBindings[5])) != 0) {
+                                toggleOption();
+                            }
+                            break;
+                        default:
+                            moveMenuCursor(false);
+                    }
+
+                    if (accepted) {
+                        if ((keyState & ~prevKeys & keyBindings[6]) != 0) {
+                            switch(inputMode) {
+                                case 2:
+                                    if (!demoMode) {
+                                        mode = 3;
+                                        allowFire = false;
+                                        activePlayer = 0;
+                                        labelText[0] = "";
+                                        labelText[1] = "";
+                                        controllerIds[0] = -1;
+                                        controllerIds[1] = 0;
+                                        resetScreens(32);
+                                        return;
+                                    }
+                                    mode = 2;
+                                    allowFire = false;
+                                    activePlayer = 0;
+                                    labelText[0] = readStringEntry(369);
+                                    labelText[1] = readStringEntry(370);
+                                    controllerIds[0] = -1;
+                                    controllerIds[1] = -1;
+                                    resetScreens(32);
+                                    return;
+                                case 3:
+                                    activePlayer = 1;
+                                    setActivePlayerSlot(9);
+                                    choiceIdx = choiceOrder[choicePos];
+                                    // Choices 12 and up also select side (choiceIdx - 12) for
+                                    // player 1 before player 0's side is chosen.
+                                    if (choiceIdx >= 12) {
+                                        setActivePlayerSlot(0 + (choiceIdx - 12));
+                                    }
+
+                                    activePlayer = 0;
+                                    lastSide = 1;
+                                    // Choice 16 gives player 0 side 9, and every other choice
+                                    // gives side 0.
+                                    setActivePlayerSlot(choiceIdx == 16 ? 9 : 0);
+                                    if (canRetry) {
+                                        difficulty3 = 0;
+                                        nextScreen = 56;
+                                    } else {
+                                        nextScreen = 5;
+                                    }
+
+                                    releasePlayers();
+
+                                    try {
+                                        Thread.sleep(50L);
+                                    } catch (Exception ignored) {
+                                    }
+
+                                    try {
+                                        Thread.sleep(250L);
+                                    } catch (Exception ignored) {
+                                    }
+
+                                    GameLogic.loadNext();
+                                    return;
+                                case 12:
+                                    canRetry = false;
+                                    lockMode = true;
+                                    fireReady = false;
+                                    difficulty3 = selectedIndex;
+                                    activePlayer = 1;
+                                    setActivePlayerSlot(9);
+                                    nextScreen = 56;
+                                    releasePlayers();
+
+                                    try {
+                                        Thread.sleep(50L);
+                                    } catch (Exception ignored) {
+                                    }
+
+                                    try {
+                                        Thread.sleep(250L);
+                                    } catch (Exception ignored) {
+                                    }
+
+                                    // The slot's table row is set to 0 only while the next stage
+                                    // loads, then marked -1 afterwards.
+                                    slotData[selectedSlot][12] = 0;
+                                    GameLogic.loadNext();
+                                    slotData[selectedSlot][12] = -1;
+                                    return;
+                            }
+                        }
+
+                        if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
+                            if (inputMode == 7) {
+                                saveProgress();
+                                popScreen();
+                                if (8 != GameLogic.previousScreen) {
+                                    playSound(3, true);
+                                }
+
+                                return;
+                            }
+
+                            if (inputMode != 3 && inputMode != 12 && inputMode != 2) {
+                                GameLogic.returnToMenu();
+                                return;
+                            }
+
+                            GameLogic.returnToMenu();
+                        }
+                    }
+                } else if (event == 0) {
+                    switch(inputMode) {
+                        case 2:
+                            if (!demoMode) {
+                                mode = 3;
+                                allowFire = false;
+                                activePlayer = 0;
+                                labelText[0] = "";
+                                labelText[1] = "";
+                                controllerIds[0] = -1;
+                                controllerIds[1] = 0;
+                                resetScreens(32);
+                                return;
+                            }
+                            mode = 2;
+                            allowFire = false;
+                            activePlayer = 0;
+                            labelText[0] = readStringEntry(369);
+                            labelText[1] = readStringEntry(370);
+                            controllerIds[0] = -1;
+                            controllerIds[1] = -1;
+                            resetScreens(32);
+                            return;
+                        case 3:
+                            choiceIdx = 0;
+                            choicePos = 0;
+                            choiceCount = 0;
+                            initChoices(10);
+
+                            int unlocked = slotData[selectedSlot][13];
+                            // Each set bit i of the unlock mask adds choice i to choiceOrder, in
+                            // ascending order. For example, a mask of 0b1011 gives the order 0, 1,
+                            // 3.
+                            for(int choice = 0; choice < choiceTable.length; ++choice) {
+                                if ((unlocked & 1 << choice) != 0) {
+                                    choiceOrder[choiceCount++] = (byte)choice;
+                                }
+                            }
+                            break;
+                        case 7:
+                            initChoices(3);
+                            int slot = 0;
+                            break;
+                        case 12:
+                            initChoices(8);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    requestRedraw(true);
+                    if (inputMode != 7) {
+                    }
+
+                    setPointerPos(338, 340);
+                } else if (event == 2) {
+                    switch(inputMode) {
+                        case 3:
+                            cardIdx = 4;
+                            canScrollUp = false;
+                            canScrollDown = false;
+                        case 7:
+                            int slot = 0;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    restoreSoftkeys();
+                }
+                break;
+            case 40:
+                if (event == 1) {
+                    if (accepted) {
+                        // Log entries tagged 1 or 2 first slide the panel to side 1 or 0 through
+                        // screen 65, then come back here.
+                        if (logValues[logLevel] == 1 && phase != 1) {
+                            phase = 1;
+                            pushScreen(65);
+                            return;
+                        }
+
+                        if (logValues[logLevel] == 2 && phase != 0) {
+                            phase = 0;
+                            pushScreen(65);
+                            return;
+                        }
+
+                        if (logPending) {
+                            logPending = false;
+                            setPointerPos(-1, 343);
+                            showLabel(logKeys[logLevel], logValues[logLevel]);
+                            openLogEntry();
+                        }
+
+                        if ((keyState & ~prevKeys & keyBindings[2]) != 0) {
+                            scrollBack();
+                            return;
+                        }
+
+                        if (GameLogic.isKeyPressed(keyBindings[6])) {
+                            // The dialog can close only when the last page is visible, within 4
+                            // lines of the end. Otherwise fire scrolls forward.
+                            if (messageWidth + 4 >= lineCount) {
+                                requestRedraw(true);
+                                if (fireReady) {
+                                    fireReady = false;
+                                    canRetry = false;
+                                    resetRoundState();
+                                    // Screen 89 as a target means leave to the main menu instead
+                                    // of jumping.
+                                    if (nextScreen == 89) {
+                                        GameLogic.returnToMenu();
+                                    } else {
+                                        resetScreens(nextScreen);
+                                    }
+
+                                    return;
+                                }
+
+                                if (previousScreen() == 9) {
+                                    showAimGuide(true, false);
+                                }
+
+                                popScreen();
+                                return;
+                            }
+
+                            scrollForward();
+                            return;
+                        }
+
+                        if (GameLogic.isKeyPressed(keyBindings[3]) && messageWidth + 4 < lineCount) {
+                            scrollForward();
+                        }
+                    }
+                } else if (event == 0) {
+                    logPending = true;
+                    logLevel = popLogSlot();
+                } else if (event == 2) {
+                    logLevel = -1;
+                    closeLog();
+                    pausePressed = false;
+                }
+                break;
+            case 41:
+                if (event == 0) {
+                    linkOpened = false;
+                }
+                break;
+            case 43:
+                if (event == 1) {
+                    showHint(bonusTable[bonusIndex], 1, true);
+                    dialogActor.update();
+                    if (bonusTable[bonusIndex] == -1 && hintType != 2) {
+                        hintType = 2;
+                        setPauseTimer(500L);
+                    } else if (cueTicks > 3 && hintType == 0) {
+                        hintType = 1;
+                    }
+
+                    paintScreen();
+                    // Fire is taken only after the bonus table reaches its -1 end marker. A
+                    // colliding cue ball is moved to the position from applyVector instead of
+                    // being placed.
+                    if (accepted && bonusTable[bonusIndex] == -1 && isPauseOver()) {
+                        if (!Actor.isColliding(cueBall)) {
+                            if (!doneFlag) {
+                                doneFlag = true;
+                                nextScreen = -1;
+                                setVectorXY(cueBall.renderPos, cueBall.posX, cueBall.posY);
+                                cueBall.setPosition(cueStartPos[0], cueStartPos[1]);
+                                pushScreen(58);
+                            } else {
+                                cueStick.setAnimation(0);
+                                playSound(23, false);
+                                fadeOut = true;
+                                dragStartY = dragStartX;
+                                popScreen();
+                            }
+                        } else {
+                            int[] freePos;
+                            spawnBall(freePos = makeVector(0, 0));
+                            cueBall.setPosition(freePos[0], freePos[1]);
+                        }
+                    }
+                } else if (event == 0) {
+                    dialogActor.setAnimation(0);
+                    setPointerPos(-1, 344);
+                    cueBall.hidden = false;
+                    cueBall.pocketed = false;
+                    cueBall.offsetX = 0;
+                    cueBall.offsetY = 0;
+                    cueBall.setAnimation(5);
+                    cueBall.layer = 3;
+                    // The start position is saved before a CPU turn moves the ball to the fixed
+                    // start spot.
+                    setVectorXY(cueStartPos, cueBall.posX, cueBall.posY);
+                    if (cpuMode) {
+                        cueBall.posX = 1228800;
+                        cueBall.posY = -4177920;
+                    }
+
+                    inputLocked = true;
+                    bonusIndex = 0;
+                    bonusTable[0] = 0;
+                    showHint(0, 0, false);
+                    hintType = 0;
+                    hintShown = true;
+                } else if (event == 2) {
+                    dialogActor.update();
+                    if (busy) {
+                        busy = false;
+                        requestRedraw(true);
+                    }
+
+                    dialogActor.setActive(true);
+                    cueStick.hidden = true;
+                    hintShown = false;
+                    cueTicks = 0;
+                    refreshMenu();
+                    doneFlag = true;
+                }
+                break;
+            case 44:
+                if (event == 1) {
+                    changeScreen(screenStack[stackTop - 1], 1, false);
+                    showHint(bonusTable[bonusIndex], 1, true);
+                    if (resumeWait) {
+                        resumeWait = false;
+                        hintShown = true;
+                        dialogActor.setActive(true);
+                    }
+
+                    dialogActor.update();
+                    if (bonusTable[bonusIndex] == -1 && hintType != 2) {
+                        hintType = 2;
+                        setPauseTimer(500L);
+                    } else if (cueTicks >= 3 && hintType == 0) {
+                        hintType = 1;
+                    }
+
+                    if (accepted) {
+                        // Without fading, back or pause open the pause menu. The pause flag opens
+                        // it even while fading.
+                        if (!fading && (keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
+                            resumeWait = true;
+                            hintShown = false;
+                            cueTicks = 0;
+                            dialogActor.setActive(false);
+                            pushScreen(26);
+                            return;
+                        }
+
+                        // A remote player's shot is taken once the hint sequence ends, fire is
+                        // held, and the scores have settled.
+                        if (bonusTable[bonusIndex] == -1 && isPauseOver() && scoresSettled()) {
+                            guideVisible[activePlayer] = true;
+                            fadeOut = true;
+                            dragStartY = dragStartX;
+                            popScreen();
+                            return;
+                        }
+                    }
+                } else if (event == 0) {
+                    fading = false;
+                    setPointerPos(-1, 344);
+                    resumeWait = false;
+                    bonusIndex = 0;
+                    bonusTable[0] = 0;
+                    showHint(0, 0, false);
+                    dialogActor.update();
+                    dialogActor.setActive(true);
+                    hintType = 0;
+                    hintShown = true;
+                } else if (event == 2) {
+                    hintShown = false;
+                    requestRedraw(true);
+                    cueTicks = 0;
+                    refreshMenu();
+                }
+                break;
+            case 52:
+                if (event == 1) {
+                    updateScrollIntro();
+                } else if (event == 0) {
+                    resultRows[0] = 0;
+                    resetOptions();
+                    clipX2 = findFieldValue(4, 40, 0);
+                    clipY2 = findFieldValue(5, 40, 0);
+                    clipW = findFieldValue(6, 40, 0);
+                    clipH = findFieldValue(7, 40, 0);
+                    rowHeight = findFieldValue(7, 41, 1);
+                    rowHeight = findFieldValue(4, 41, 0);
+                    itemOffset = findFieldValue(5, 41, 0);
+                    itemW = findFieldValue(6, 41, 0);
+                    itemH = findFieldValue(7, 41, 0);
+                    itemOffset = 5 * (rowHeight + 3);
+                    scrollY = clipY2 - itemOffset;
+                    if (creditsFromIntro) {
+                        setPointerPos(-1, 343);
+                    } else {
+                        setPointerPos(338, -1);
+                    }
+
+                    scrollAtEnd = false;
+                    updateScrollIntro();
+                    setPauseTimer(500L);
+                } else if (event == 2) {
+                    refreshMenu();
+                }
+                break;
+            case 53:
+                if (event == 1) {
+                    if (!accepted) {
+                        return;
+                    }
+
+                    int dir = 0;
+                    if ((keyState & ~prevKeys & keyBindings[2]) != 0) {
+                        dir = -1;
+                    }
+                    if ((keyState & ~prevKeys & keyBindings[3]) != 0) {
+                        dir = 1;
+                    }
+                    if (dir != 0) {
+                        slotCursor += dir;
+                        // The cursor wraps over the three profile slots, 0 to 2.
+                        if (slotCursor > 2) {
+                            slotCursor = 0;
+                        } else if (slotCursor < 0) {
+                            slotCursor = 2;
+                        }
+                        confirmSel = false;
+                        // The right soft key is hidden when all slots are full. It offers a
+                        // different action for existing profiles than for new ones.
+                        if (slotsFull()) {
+                            setPointerPos(338, -1);
+                        } else if (!isSlotEmpty(slotCursor)) {
+                            setPointerPos(338, 343);
+                        } else {
+                            setPointerPos(338, 340);
+                        }
+                        requestRedraw(true);
+                        return;
+                    } else if ((keyState & ~prevKeys & keyBindings[23]) != 0 && !isSlotEmpty(slotCursor)) {
+                        selectedSlot = slotCursor;
+                        dialogIndex = 146;
+                        dialogText = readStringEntry(146);
+                        dialogSpeed = screenStack[stackTop];
+                        pushScreen(28);
+                        requestRedraw(true);
+                        return;
+                    } else if ((keyState & ~prevKeys & keyBindings[6]) != 0) {
+                        if (slotsFull()) {
+                            return;
+                        } else {
+                            selectedSlot = slotCursor;
+                            if (confirmSel) {
+                                selectedSlot = slotCursor;
+                                dialogIndex = 146;
+                                dialogText = readStringEntry(146);
+                                dialogSpeed = screenStack[stackTop];
+                                pushScreen(28);
+                                return;
+                            } else {
+                                if (!isSlotEmpty(slotCursor)) {
+                                    releasePlayers();
+
+                                    try {
+                                        Thread.sleep(50L);
+                                    } catch (Exception ignored) {
+                                    }
+
+                                    try {
+                                        Thread.sleep(250L);
+                                    } catch (Exception ignored) {
+                                    }
+
+                                    loadProfile(slotCursor);
+                                    if (GameLogic.skipIntro) {
+                                        GameLogic.returnToMenu();
+                                        GameLogic.skipIntro = false;
+                                    } else {
+                                        GameLogic.enterHub();
+                                    }
+
+                                    return;
+                                }
+
+                                // An empty slot is cleared and loaded fresh, then marked for a
+                                // default name on the character screen.
+                                resetProfile(slotCursor);
+                                loadProfile(slotCursor);
+                                pendingRename = true;
+                                replaceScreen(32);
+                                return;
+                            }
+                        }
+                    } else if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
+                        GameLogic.returnToMenu();
+                        return;
+                    }
+                } else if (event == 0) {
+                    patchField(9, 4, 0, 193);
+                    GameLogic.showHeader(193, 0, 0, 17, 0);
+                    // The cursor starts at the last selected slot, or at 0 when none is selected.
+                    slotCursor = selectedSlot >= 0 ? selectedSlot : 0;
+                    confirmSel = false;
+                    activePlayer = 0;
+
+                    for(int slot = 0; slot < 3; ++slot) {
+                        loadSlotPreview(slot);
+                    }
+
+                    setPointerPos(338, 340);
+                    requestRedraw(true);
+                } else if (event == 2) {
+                    requestRedraw(true);
+                }
+                break;
+            case 55:
+                if (event == 1) {
+                    if (pausePressed) {
+                        pausePressed = false;
+                        frameDelta = 0;
+                    }
+
+                    if (accepted && !comboActive) {
+                        popScreen();
+                        return;
+                    }
+                } else if (event == 0) {
+                    handleMenuAction();
+                } else if (event == 2) {
+                    if (comboSprite != null) {
+                        comboActive = false;
+                    }
+
+                    messageShown = false;
+                    highScores3[0] = 0;
+                    highScores3[1] = 0;
+                    // This check runs after both scores are already 0, so it changes nothing
+                    // further.
+                    if (cancelType == 6) {
+                        highScores3[1 - activePlayer] = 0;
+                    }
+
+                    for(int msg = 0; msg < messages.length; ++msg) {
+                        if (messages[msg] != null) {
+                            messages[msg] = null;
+                        }
+                    }
+
+                    requestRedraw(true);
+                }
+                break;
+            case 56:
+                if (event == 1) {
+                    // The first lesson asks for the difficulty only while retryCount is 0.
+                    // Choosing either answer sets it to 1 or -1, so the prompt does not come back.
+                    if (difficulty3 == 0 && canRetry && retryCount == 0) {
+                        applyDifficulty();
+                        dialogIndex = 407;
+                        dialogText = readStringEntry(407);
+                        dialogSpeed = screenStack[stackTop];
+                        pushScreen(28);
+                        return;
+                    }
+
+                    boolean skipped = false;
+                    // A retryCount of -1 means the lessons were skipped, so the code jumps
+                    // straight to the final chapter.
+                    if (retryCount == -1) {
+                        skipped = true;
+                    }
+
+                    if (!isPointerActive(0) && chapter == 1 && phase == activePlayer) {
+                        if (gameType == 12 && chapter != 3) {
+                            setPointerPos(338, 344);
+                        } else if (chapter != 3) {
+                            setPointerPos(350, 344);
+                        } else {
+                            setPointerPos(-1, 344);
+                        }
+                    }
+
+                    if (accepted) {
+                        if (!skipped) {
+                            if (!isLogEmpty()) {
+                                pushScreen(40);
+                                return;
+                            }
+
+                            if (phase != activePlayer && chapter != 3) {
+                                phase = activePlayer;
+                                pushScreen(65);
+                                return;
+                            }
+                        } else {
+                            chapter = 3;
+                        }
+
+                        switch(chapter) {
+                            case 0:
+                                shotSettled = false;
+                                chapter = 1;
+                                pushScreen(9);
+                                break;
+                            case 1:
+                                chapter = 3;
+                                pushScreen(18);
+                                break;
+                            case 2:
+                            default:
+                                break;
+                            case 3:
+                                if (cursorState == 3) {
+                                    dialogIndex = 147;
+                                    dialogSpeed = screenStack[stackTop];
+                                    dialogText = readStringEntry(147);
+                                    pushScreen(28);
+                                    return;
+                                }
+
+                                if (!skipped) {
+                                    // Lessons advance up to index 5. The lock notice is queued
+                                    // only once, guarded by lockMode.
+                                    if (difficulty3 < 5) {
+                                        ++difficulty3;
+                                        chapter = 0;
+                                        replaceScreen(56);
+                                        return;
+                                    }
+
+                                    if (!lockMode) {
+                                        lockMode = true;
+                                        queueLocalized(52, 0);
+                                        pushScreen(40);
+                                    }
+                                }
+
+                                saveProgress();
+                                canRetry = false;
+                                if (checkUnlocks()) {
+                                    return;
+                                }
+
+                                inputMode = 12;
+                                replaceScreen(38);
+                        }
+                    }
+                } else if (event == 0) {
+                    resetMenuFlags();
+                } else if (event == 2) {
+                    startMatch();
+                    resetRoundState();
+                }
+                break;
+            case 57:
+                if (event == 1) {
+                    if (accepted && (keyState & ~prevKeys & keyBindings[6]) != 0) {
+                        popScreen();
+                        return;
+                    }
+                } else if (event == 0) {
+                    setPointerPos(-1, 343);
+                    frameLayer.restart();
+                    frameLayer.setFrame(0);
+                    // Both turn scores are cleared whichever side won.
+                    highScores3[1 - side] = 0;
+                    highScores3[side] = 0;
+                } else if (event == 2) {
+                    highScores3[0] = 0;
+                    highScores3[1] = 0;
+                    introPending = true;
+                    releasePlayers();
+                }
+                break;
+            case 58:
+                if (event == 1) {
+                    if (resumeReplay) {
+                        resumeReplay = false;
+                        cueStick.setActive(true);
+                        if (hintSuspended) {
+                            hintSuspended = false;
+                            hintShown = true;
+                        }
+                    }
+
+                    paintScreen();
+                    cueStick.update();
+                    anchor.update();
+                    // A bump during human play marks a foul to show later.
+                    if (bumped && !cpuMode) {
+                        isCircle = true;
+                    }
+
+                    if (accepted) {
+                        if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
+                            resumeReplay = true;
+                            if (hintShown) {
+                                hintSuspended = true;
+                            }
+
+                            hintShown = false;
+                            pausePressed = false;
+                            pushScreen(26);
+                            return;
+                        }
+
+                        if (cueStick.hidden) {
+                            popScreen();
+                            return;
+                        }
+
+                        // Once the cue stick animation reaches 1 with a fire queued, the stored
+                        // next screen is pushed, or, if it is -1, this screen is popped.
+                        if (fireQueued && cueStick.getType() == 1) {
+                            if (nextScreen != -1) {
+                                pushScreen(nextScreen);
+                            } else {
+                                popScreen();
+                            }
+
+                            return;
+                        }
+
+                        if (cueStick.getType() == 1) {
+                            anchor.setActive(true);
+                        }
+                    }
+                } else if (event == 0) {
+                    fireQueued = false;
+                    actors[0].setAnimation(5);
+                    cueStick.setAnimation(0);
+                    cueStick.hidden = false;
+                    cueStick.setActive(true);
+                    dialogActor.setActive(false);
+                    cheatEnabled = false;
+                    inputLocked = true;
+                    setPointerPos(-1, 344);
+                    int slot = 0;
+                    // The render position is nudged inward by 26624 on any edge where it lies
+                    // within 26624 of the limits 212992..2260992 in x or 196608..4685824 in
+                    // negated y.
+                    if (anchor.renderPos[0] - 26624 < 212992) {
+                        anchor.renderPos[0] += 26624;
+                    }
+
+                    if (anchor.renderPos[0] + 26624 > 2260992) {
+                        anchor.renderPos[0] -= 26624;
+                    }
+
+                    if (-anchor.renderPos[1] + 26624 < 196608) {
+                        anchor.renderPos[1] -= 26624;
+                    }
+
+                    if (-anchor.renderPos[1] - 26624 > 4685824) {
+                        anchor.renderPos[1] += 26624;
+                    }
+                } else if (event == 2) {
+                    anchor.setActive(true);
+                    anchor.update();
+                    cueStick.setActive(false);
+                    showAimGuide(true, false);
+                    if (screenStack[stackTop - 1] == 9 && mode != 5) {
+                        cheatEnabled = true;
+                        dialogActor.setActive(true);
+                    }
+
+                    requestRedraw(true);
+                }
+                break;
+            case 60:
+                if (event == 1) {
+                    if (!accepted) {
+                        return;
+                    }
+
+                    // This screen waits for a new fire press or a held fire key before going on.
+                    if ((keyState & ~prevKeys & keyBindings[6]) == 0 && !isPauseOver()) {
+                        return;
+                    }
+
+                    if (mode == 1) {
+                        activePlayer = 1;
+                        lastSide = 0;
+                        nextScreen = 35;
+                        GameLogic.loadMatch();
+                        return;
+                    }
+
+                    // The player on a used second controller goes first, otherwise player 0 goes
+                    // first.
+                    if (controllerIds[1] != -1) {
+                        activePlayer = 1;
+                        lastSide = 0;
+                    } else {
+                        activePlayer = 0;
+                        lastSide = 1;
+                    }
+
+                    awaitingInput = true;
+                    nextScreen = 3;
+                    GameLogic.loadMatch();
+                    return;
+                } else if (event == 0) {
+                    setPointerPos(-1, 343);
+                    showMatchResult();
+                    requestRedraw(true);
+                    releasePlayers();
+                    playSoundIfEnabled(2, true);
+                    setPauseTimer(8000L);
+                } else if (event == 2) {
+                    highScores3[0] = 0;
+                    highScores3[1] = 0;
+                    slotActive[0] = false;
+                    slotActive[1] = false;
+                    overlayEffect.flags |= 262144;
+                    GameLogic.matchRunning = false;
+                    // The stage highlights for both chosen profiles are cleared when the result
+                    // screen is left.
+                    layerVisible[lastProfileSlot[0]] = false;
+                    layerVisible[lastProfileSlot[1]] = false;
+                    refreshMenu();
+                    requestRedraw(true);
+                    if (gameType == 1) {
+                        saveProfile(selectedSlot);
+                        saveProgress();
+                    }
+                }
+                break;
+            case 61:
+                if (event == 1) {
+                    if (isPauseOver() || (keyState & ~prevKeys) != 0 || mode == 4 || mode == 5) {
+                        resultSeen = true;
+                        if (mode != 4) {
+                            comboActive = false;
+                        }
+                    }
+
+                    // This flag bit is set when screen 60 is left. While it is clear, pending log
+                    // entries and the intro screen take priority.
+                    if ((overlayEffect.flags & 262144) == 0) {
+                        if (!isLogEmpty()) {
+                            pushScreen(40);
+                            return;
+                        }
+
+                        if (!introPending && mode == 1) {
+                            pushScreen(57);
+                            return;
+                        }
+                    }
+
+                    if (accepted && ((keyState & ~prevKeys) != 0 || resultSeen)) {
+                        if (1 == mode) {
+                            // In mode 1, the chosen amount is taken from the slot's cash and saved
+                            // once, and bonusBase is reset so it is not taken twice.
+                            slotData[selectedSlot][3] -= bonusBase;
+                            saveProfile(selectedSlot);
+                            bonusBase = 0;
+                        }
+
+                        if (!canRetry && gameType == 1) {
+                            if (mode == 4) {
+                                dialogIndex = 143;
+                                dialogText = formatWithNumber(readStringEntry(142), getUpgradeValue(cardIdx - 1), false);
+                            } else {
+                                dialogIndex = 143;
+                                dialogText = readStringEntry(143);
+                            }
+                        } else if (mode == 4 || mode == 5) {
+                            dialogIndex = 143;
+                            dialogText = readStringEntry(143);
+                        } else {
+                            dialogIndex = 147;
+                            dialogText = readStringEntry(147);
+                        }
+
+                        dialogSpeed = screenStack[stackTop];
+                        pushScreen(28);
+                    }
+                } else if (event == 0) {
+                    setPointerPos(-1, 343);
+
+                    try {
+                        Thread.sleep(50L);
+                    } catch (Exception ignored) {
+                    }
+
+                    switch(mode) {
+                        case 4:
+                        case 5:
+                            break;
+                        default:
+                            playSoundIfEnabled(1, true);
+                    }
+
+                    requestRedraw(true);
+                    showGameOver();
+                } else if (event == 2) {
+                    if (gameType == 1) {
+                        saveProfile(selectedSlot);
+                    }
+
+                    for(int msg = 0; msg < messages.length; ++msg) {
+                        if (messages[msg] != null) {
+                            messages[msg] = null;
+                        }
+                    }
+
+                    messageShown = false;
+                    resetRoundState();
+                    refreshMenu();
+                }
+                break;
+            case 63:
+                if (event == 1) {
+                    if (accepted && !comboActive) {
+                        replaceScreen(5);
+                        return;
+                    }
+                } else if (event == 0) {
+                    setPointerPos(-1, -1);
+                    requestRedraw(true);
+                    comboTimer = 255;
+                    setPauseTimer(2000L);
+                    cancelType = 5;
+                    playSound(6, true);
+                    comboActive = true;
+                } else if (event == 2) {
+                    comboActive = false;
+                    requestRedraw(true);
+                    refreshMenu();
+                }
+                break;
+            case 64:
+                if (event == 1) {
+                    if (accepted && (keyState & ~prevKeys & keyBindings[6]) != 0) {
+                        if (checkSpecialUnlock()) {
+                            return;
+                        }
+
+                        // Without the alternate path the main menu opens. Otherwise the next stage
+                        // loads, and the flag is cleared either way.
+                        if (!altPath) {
+                            resetScreens(76);
+                        } else {
+                            layoutButtons();
+                            GameLogic.loadNext();
+                        }
+
+                        altPath = false;
+                        return;
+                    }
+                } else if (event == 0) {
+                    setPointerPos(-1, 343);
+                    GameLogic.showHeader(372, 0, 0, 0, 0);
+                    requestRedraw(true);
+                    drawTitleScreen(backBuffer);
+                    saveProgress();
+                } else if (event == 2) {
+                    pausePressed = false;
+                    requestRedraw(true);
+                }
+                break;
+            case 65:
+                pausePressed = false;
+                dialogActor.update();
+                if (event == 0) {
+                    setPointerPos(-1, -1);
+                    // The hint for a remote opponent appears only when a ball has been pocketed.
+                    // When flagBits % 4 is 0, a text is chosen from 7 entries by flagBits % 7.
+                    if (cursorState == 0 && controllerIds[activePlayer] != -1 && (pocketedCounts[0] != 0 || pocketedCounts[1] != 0)) {
+                        if ((flagBits % 4) == 0) {
+                            hintText = readStringEntry(439 + (flagBits % 7));
+                            effectActive = true;
+                        } else {
+                            hintShown = true;
+                        }
+                    }
+                }
+                if (event == 1) {
+                    boolean arrived = false;
+                    if (GameLogic.tick()) {
+                        if (phase == 0) {
+                            // The panel slides 24 per tick and clamps at 90 or 0, so it arrives
+                            // after 4 ticks. The screen pops only after arriving and when logic is
+                            // idle.
+                            offsetX += 24;
+                            if (offsetX >= 90) {
+                                offsetX = 90;
+                                arrived = true;
+                            }
+                        } else {
+                            offsetX -= 24;
+                            if (offsetX <= 0) {
+                                offsetX = 0;
+                                arrived = true;
+                            }
+                        }
+
+                        // pauseFor runs between the two hintType writes, so hintType is 1 when
+                        // this returns.
+                        if (controllerIds[activePlayer] != -1) {
+                            hintType = 0;
+                            setPauseTimer(500L);
+                            hintType = 1;
+                        }
+
+                        for(Actor actor = actorHead; actor != null; actor = actor.next) {
+                            if (!actor.hidden) {
+                                actor.update();
+                            }
+                        }
+                    }
+
+                    updateCamera();
+                    requestRedraw(true);
+                    if (accepted && arrived && !GameLogic.busy) {
+                        popScreen();
+                        return;
+                    }
+                } else if (event == 2) {
+                    if (controllerIds[activePlayer] != -1) {
+                        hintShown = false;
+                    }
+                }
+                break;
+            case 66:
+                if (event == 1) {
+                    if (accepted) {
+                        updateIntro();
+                    }
+                } else if (event == 0) {
+                    // The credits stage uses the first entry of the slot's stage table.
+                    queueItem(GameLogic.stageTable[slotData[selectedSlot][12]][0]);
+                    loadResources(1061);
+                    selectTable(4);
+                    loadResources(1040);
+                    resetTimers();
+                    updateStage(9, false);
+                    releasePlayers();
+                    playSoundIfEnabled(0, true);
+                    creditsLeft = findFieldValue(4, 43, 0);
+                    scrollPos = creditsLeft + findFieldValue(6, 43, 0);
+                    viewY = findFieldValue(5, 43, 0);
+                    patchField(12, 43, 0, 0);
+                    int upperEdge;
+                    // The lower scroller starts at the upper edge plus the layout height.
+                    int lowerEdge = (upperEdge = findFieldValue(5, 43, 1)) + findFieldValue(7, 43, 1);
+                    frameC.setPosition(0, upperEdge);
+                    frameD.setPosition(0, lowerEdge);
+                    setPointerPos(-1, -1);
+                } else if (event == 2) {
+                    unloadElement(1061);
+                }
+                break;
+            case 67:
+                if (event == 1) {
+                    if (accepted && (keyState & ~prevKeys & keyBindings[6]) != 0) {
+                        // When saving is possible, progress is saved and the title screen follows.
+                        if (canSaveHere()) {
+                            saveProgress();
+                            replaceScreen(64);
+                        } else {
+                            if (checkSpecialUnlock()) {
+                                return;
+                            }
+
+                            resetScreens(76);
+                        }
+                        return;
+                    }
+                } else if (event == 0) {
+                    setPointerPos(-1, 343);
+                    requestRedraw(true);
+                    drawStats(backBuffer, selectedSlot, mode);
+                } else if (event == 2) {
+                    requestRedraw(true);
+                }
+                break;
+            case 68:
+                if (event == 1) {
+                    if (accepted && ((keyState & ~prevKeys) != 0 || isPauseOver())) {
+                        GameLogic.finishIntro();
+                    }
+                } else if (event == 0) {
+                    setPauseTimer(3000L);
+                    requestRedraw(true);
+                    setPointerPos(-1, 343);
+                    logLevel = popLogSlot();
+                    showLabel(logKeys[logLevel], logValues[logLevel]);
+                    openLogEntry();
+                } else if (event == 2) {
+                    refreshMenu();
+                    closeLog();
+                    logLevel = -1;
+                    requestRedraw(true);
+                }
+                break;
+            case 69:
+                if (event == 1) {
+                    // The page-arrow slot states are switched off at the first and last page and
+                    // back on when moving away from them.
+                    if (pageCount > 1) {
+                        if (pageIndex == pageCount - 1) {
+                            patchField(2, 35, 201, 0);
+                        }
+
+                        if (pageIndex == 0) {
+                            patchField(2, 35, 200, 0);
+                        }
+                    }
+
+                    if (accepted) {
+                        if ((keyState & ~prevKeys & (keyBindings[3] | keyBindings[3])) != 0) {
+                            if (pageIndex < pageCount - 1) {
+                                ++pageIndex;
+                                if (pageCount > 1 && pageIndex != 0) {
+                                    patchField(2, 35, 200, 1);
+                                }
+                            }
+                        }
+
+                        if ((keyState & ~prevKeys & (keyBindings[2] | keyBindings[2])) != 0) {
+                            if (pageIndex > 0) {
+                                --pageIndex;
+                                if (pageCount > 1 && pageIndex != pageCount - 1) {
+                                    patchField(2, 35, 201, 1);
+                                }
+                            }
+                        }
+
+                        requestRedraw(true);
+                        if (panelMode != 2) {
+                            fonts[5].drawWrappedText(backBuffer, helpText, lineBreaks, clipX, clipY, pageIndex * pageStep, pageStep, 20);
+                        }
+
+                        if (!helpLocked && (keyState & ~prevKeys & keyBindings[7]) != 0) {
+                            popScreen();
+                            return;
+                        }
+                    }
+                } else if (event == 0) {
+                    GameLogic.showHeader(helpTitleId, 0, 0, 0, 0);
+                    if (helpLocked) {
+                        setPointerPos(-1, 343);
+                    } else {
+                        setPointerPos(338, -1);
+                    }
+
+                    fonts[5].setSpacing(5);
+                    fonts[5].setExtraSpacing(0);
+                    clipX = findFieldValue(4, 35, layoutVariant);
+                    clipY = findFieldValue(5, 35, layoutVariant);
+                    clipWidth = findFieldValue(6, 35, layoutVariant);
+                    clipHeight = findFieldValue(7, 35, layoutVariant);
+                    // pageStep is the number of wrapped lines that fit in the clip height.
+                    pageStep = clipHeight / (fonts[5].getLineSpacing() + fonts[5].getHeight());
+                    lineBreaks = fonts[5].wrapText(helpText, clipWidth, 0);
+                    // This is a ceiling division. For example, 23 lines at 10 per page gives 3
+                    // pages.
+                    pageCount = lineBreaks[0] / pageStep;
+                    if (lineBreaks[0] % pageStep != 0) {
+                        ++pageCount;
+                    }
+
+                    if (pageCount > 1) {
+                        patchField(2, 35, 201, 1);
+                    }
+
+                    pageIndex = 0;
+                    drawTextPanel(backBuffer);
+                    if (panelMode != 2) {
+                        fonts[5].drawWrappedText(backBuffer, helpText, lineBreaks, clipX, clipY, pageIndex * pageStep, pageStep, 20);
+                    }
+                } else if (event == 2) {
+                    lineBreaks = null;
+                    helpText = null;
+                    clearPointer(0);
+                    patchField(2, 35, 200, 0);
+                    patchField(2, 35, 201, 0);
+                }
+                break;
+            case 95:
+                if (event == 1 && (keyState & ~prevKeys & keyBindings[6]) != 0) {
+                    replaceScreen(promptTextY);
+                }
+                if (event == 0) {
+                    // The prompt screen always continues to the screen stored in promptTextY.
+                    holdTime[0] = 343;
+                    itemFlags[1] = false;
+                    itemFlags[0] = true;
+                    requestRedraw(true);
+                }
+                return;
+            case 70:
+                if (event == 1) {
+                    if (accepted) {
+                        if (helpText != null) {
+                            helpLocked = false;
+                            panelMode = 3;
+                            pushScreen(69);
+                        } else {
+                            replaceScreen(29);
+                        }
+                    }
+                } else if (event == 0) {
+                    clearPanels();
+
+                    helpText = null;
+                    bannerActive = false;
+                    switch(penalty) {
+                        case 0:
+                            helpTitle = readStringEntry(159);
+                            helpTitleId = 159;
+                            helpText = readStringEntry(163);
+                            break;
+                        case 1:
+                            if (gameType != 9 && gameType != 12) {
+                                if (mode == 4) {
+                                    helpTitle = readStringEntry(210 + choiceIdx);
+                                    helpTitleId = 210 + choiceIdx;
+                                    helpText = readStringEntry(243 + choiceIdx);
+                                } else {
+                                    helpTitle = readStringEntry(319);
+                                    helpTitleId = 319;
+                                    helpText = readStringEntry(320);
+                                }
+                            } else {
+                                helpTitle = readStringEntry(319);
+                                helpTitleId = 319;
+                                helpText = readStringEntry(320);
+                            }
+                            break;
+                        case 2:
+                            helpTitle = readStringEntry(161);
+                            helpTitleId = 161;
+                            helpText = readStringEntry(305);
+                    }
+
+                    patchField(2, 35, 200, 0);
+                    patchField(2, 35, 201, 0);
+                    requestRedraw(true);
+                } else if (event == 2) {
+                    if (!keepMenu) {
+                        restoreHud();
+                    }
+
+                    if (gameType != 9 && gameType != 12) {
+                        // Any paused shot stage turns the overlay off when help is closed.
+                        if (phaseId == 3 || resumeSettle || resumeStrike || resumeSettle || cannonFired || redrawPending || resumePlace || bossDefeated) {
+                            cheatEnabled = false;
+                        }
+
+                        if (guideVisible[activePlayer]) {
+                            guideVisible[activePlayer] = false;
+                        }
+
+                        // Mode 4 with a free ball available hides the free-ball marker again.
+                        if (hasFreeBall() && mode == 4) {
+                            freeBallShown = false;
+                        }
+
+                        if (cannonFired || resumePlace) {
+                            dialogActor.setActive(false);
+                        }
+                    }
+
+                    if (redrawPending) {
+                        bannerActive = true;
+                    }
+                }
+                break;
+            case 74:
+                if (event == 1) {
+                    updateIntro();
+                    return;
+                }
+
+                if (event == 0) {
+                    setPointerPos(-1, -1);
+                    clipEnabled = false;
+                    inputLocked = true;
+                    menuVisible = false;
+                    playSoundIfEnabled(3, true);
+                    return;
+                }
+
+                if (event == 2) {
+                    unloadElement(93);
+                    return;
+                }
+                break;
+            case 76:
+                if (event == 0) {
+                    selectedIndex = 0;
+                    requestRedraw(true);
+                    setPointerPos(345, 340);
+                }
+                if (event == 1 && accepted) {
+                    handleMainInput();
+                }
+                if (event == 2) {
+                    return;
+                }
+                break;
+            case 77:
+                if (event == 0) {
+                    selectedIndex = 0;
+                    requestRedraw(true);
+                    setPointerPos(338, 340);
+                }
+
+                if (event == 1) {
+                    handleMenuInput();
+                }
+
+                if (event == 2) {
+                    GameLogic.saveProfileState(selectedSlot);
+                    return;
+                }
+                break;
+            case 78:
+                if (event == 0) {
+                    int firstEntry;
+                    if ((firstEntry = GameLogic.firstScoreEntry()) == -1) {
+                        footerTextId = 99;
+                        promptTop = 108;
+                        promptTextY = 77;
+                        replaceScreen(95);
+                        return;
+                    }
+
+                    // An empty selected entry falls back to the first score entry.
+                    if (GameLogic.isEmptyEntry(GameLogic.selectedEntry)) {
+                        GameLogic.selectedEntry = firstEntry;
+                    }
+
+                    // The page arrows are hidden when the selected entry is the last one.
+                    if (GameLogic.selectedEntry == GameLogic.lastScoreEntry()) {
+                        patchField(2, 28, 200, 0);
+                        patchField(2, 28, 201, 0);
+                    } else {
+                        patchField(2, 28, 200, 1);
+                        patchField(2, 28, 201, 1);
+                    }
+
+                    requestRedraw(true);
+                }
+
+                if (event == 1 && accepted) {
+                    updateOptionsMenu();
+                    return;
+                }
+                break;
+            case 79:
+                if (event == 0) {
+                    setPointerPos(338, -1);
+                    lastInputTime = 1025;
+                    GameLogic.selectedCharacter = slotData[selectedSlot][8];
+                    // The stored upgrade slot is replaced by a valid one before display.
+                    GameLogic.selectedCharacter = GameLogic.validUpgradeSlot();
+                    requestRedraw(true);
+                }
+
+                if (event == 1) {
+                    handleConfirmInput();
+                    return;
+                }
+                break;
+            case 80:
+                if (event == 0) {
+                    lastInputTime = 1025;
+                    GameLogic.selectedItem = GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter];
+                    GameLogic.selectedItem = GameLogic.validUpgradeLevel();
+
+                    // Below 20 cash a different note is shown on the upgrade detail.
+                    if (slotData[selectedSlot][3] < 20) {
+                        upgradeNote = readStringEntry(404);
+                    } else {
+                        upgradeNote = readStringEntry(403);
+                    }
+
+                    GameLogic.selectItem(GameLogic.selectedItem);
+
+                    for(int level = 0; level < 5; ++level) {
+                        // The current upgrade level is drawn at 255 and the others at 100.
+                        patchField(14, 39, level, level == GameLogic.selectedItem ? 255 : 100);
+                    }
+
+                    setPointerPos(338, -1);
+                }
+
+                if (event == 1 && accepted) {
+                    updatePlayerList();
+                    return;
+                }
+                break;
+            case 81:
+                if (event == 0) {
+                    GameLogic.openShop();
+                }
+
+                if (event == 1 && accepted) {
+                    GameLogic.updateShop(accepted);
+                }
+
+                if (event == 2) {
+                    GameLogic.closeShop();
+                    return;
+                }
+                break;
+            case 83:
+                if (event == 0) {
+                    GameLogic.openStats();
+                }
+
+                if (event == 1 && accepted) {
+                    GameLogic.updateStats(accepted);
+                    return;
+                }
+                break;
+            case 84:
+                if (event == 0) {
+                    openOptions();
+                }
+
+                if (event != 1) {
+                    break;
+                }
+
+                // Except on focus rows 8 and 21, options update with input enabled. On those rows
+                // a key press on row 5 re-runs the update with input enabled.
+                if (GameLogic.state != 8 && GameLogic.state != 21) {
+                    stepSequence(true);
+                    return;
+                }
+
+                stepSequence(false);
+                if (mode2 == 5 && (keyState & ~prevKeys) != 0) {
+                    stepSequence(true);
+                    return;
+                }
+                break;
+            case 85:
+                if (event == 0) {
+                    playSound(4, true);
+                    startTraining();
+                }
+
+                if (event == 1) {
+                    GameLogic.updateTraining(accepted);
+                }
+
+                if (event == 2) {
+                    releasePlayers();
+                    GameLogic.closeTraining();
+                    return;
+                }
+                break;
+            case 86:
+                if (event == 0) {
+                    startLevel();
+                }
+
+                if (event == 1) {
+                    GameLogic.updateChallenge(accepted);
+                }
+
+                if (event == 2) {
+                    releasePlayers();
+                    GameLogic.closeChallenge();
+                    return;
+                }
+                break;
+            case 87:
+                return;
+            case 88:
+                if (event == 1) {
+                    int key = 0;
+                    if (GameLogic.isKeyPressed(1)) {
+                        key = 1;
+                    } else if (GameLogic.isKeyPressed(2)) {
+                        key = 2;
+                    } else if (GameLogic.isKeyPressed(4)) {
+                        key = 3;
+                    } else if (GameLogic.isKeyPressed(8)) {
+                        key = 4;
+                    } else if (GameLogic.isKeyPressed(16)) {
+                        key = 5;
+                    } else if (GameLogic.isKeyPressed(32)) {
+                        key = 6;
+                    } else if (GameLogic.isKeyPressed(64)) {
+                        key = 7;
+                    } else if (GameLogic.isKeyPressed(128)) {
+                        key = 8;
+                    } else if (GameLogic.isKeyPressed(256)) {
+                        key = 9;
+                    } else if (GameLogic.isKeyPressed(512)) {
+                        key = 10;
+                    } else if (GameLogic.isKeyPressed(262144)) {
+                        key = 23;
+                    } else if (GameLogic.isKeyPressed(524288)) {
+                        key = 24;
+                    } else if (GameLogic.isKeyPressed(131072)) {
+                        key = 21;
+                    } else if (GameLogic.isKeyPressed(1048576)) {
+                        key = 32;
+                    } else if (GameLogic.isKeyPressed(keyBindings[7])) {
+                        key = 26;
+                    } else if (GameLogic.isKeyPressed(keyBindings[6])) {
+                        key = 25;
+                    }
+
+                    int portalKey;
+                    // A key code from AppConfig overrides the one read from the keypad.
+                    if ((portalKey = AppConfig.readKey()) != 0) {
+                        key = portalKey;
+                    }
+
+                    // When AppConfig finishes, the screen is replaced by 89 and the back buffer is
+                    // cleared to black.
+                    if (AppConfig.handleKey(key)) {
+                        replaceScreen(89);
+                        backBuffer.setColor(0);
+                        backBuffer.setClip(0, 0, 240, 320);
+                        backBuffer.fillRect(0, 0, 240, 320);
+                    }
+
+                    requestRedraw(true);
+                } else if (event == 0) {
+                    confirmLocked = true;
+                    AppConfig.open(readStringEntry(326), 0);
+                    saveProgress();
+                }
+                break;
+            case 89:
+                if (event == 1) {
+                    GameLogic.updatePortal(accepted);
+                }
+
+                if (event == 0) {
+                    GameLogic.openPortal();
+                    menuOverlay = true;
+                }
+
+                if (event == 2) {
+                    menuOverlay = false;
+                    GameLogic.closePortal();
+                }
+
+                return;
+            case 90:
+                if (event == 1 && accepted) {
+                    if (helpText != null) {
+                        helpLocked = false;
+                        panelMode = 3;
+                        pushScreen(69);
+                        return;
+                    }
+
+                    replaceScreen(GameLogic.returnScreen);
+                    return;
+                }
+
+                if (event == 2) {
+                    lineBreaks = null;
+                }
+
+                if (event == 0) {
+                    loadLabels();
+                    requestRedraw(true);
+                    return;
+                }
+                break;
+            case 91:
+                if (event == 1) {
+                    handleOptionsInput(accepted);
+                }
+
+                if (event != 0) {
+                    break;
+                }
+
+                setPointerPos(338, 339);
+                optionSelected = 0;
+                labelOffset = 20;
+                // When opened from the pause screen (26), only 2 rows are shown instead of 4.
+                if (stackTop > 0 && screenStack[stackTop - 1] == 26) {
+                    layoutMode = 2;
+                    penalty = labelOffset * (3 + layoutMode);
+                    // The shift applies to the whole difference, centring the panel vertically on
+                    // the 320-pixel screen. For example, 2 rows gives a height of 100 and a top of
+                    // 110, and 4 rows gives 140 and 90.
+                    pendingPoints = 320 - penalty >> 1;
+                    return;
+                }
+
+                layoutMode = 4;
+                penalty = labelOffset * (3 + layoutMode);
+                pendingPoints = 320 - penalty >> 1;
+                return;
+            case 92:
+                if (event == 0) {
+                    GameLogic.openAbout();
+                }
+                break;
+            case 93:
+                if (event == 1) {
+                    creditsFirstLine = (clipY - creditsScroll) / (fonts[5].getLineSpacing() + fonts[5].getHeight());
+                    if (creditsFirstLine < 0) {
+                        creditsFirstLine = 0;
+                    }
+
+                    if (creditsScroll > clipY + clipHeight) {
+                        // When the text has scrolled past the bottom of the clip, it is shifted
+                        // back by the full text height plus the clip height, so the credits loop.
+                        creditsScroll = creditsScroll - clipHeight - creditsLines * (fonts[5].getLineSpacing() + fonts[5].getHeight());
+                    }
+
+                    // If the first visible line runs past the end, scrolling restarts from the
+                    // bottom edge of the clip.
+                    if (creditsFirstLine >= creditsLines) {
+                        creditsScroll = clipY + clipHeight;
+                        creditsFirstLine = (clipY - creditsScroll) / (fonts[5].getLineSpacing() + fonts[5].getHeight());
+                        if (creditsFirstLine < 0) {
+                            creditsFirstLine = 0;
+                        }
+                    }
+
+                    if (!creditsFromIntro && GameLogic.isKeyPressed(keyBindings[7])) {
+                        GameLogic.returnToMenu();
+                    } else if (creditsFromIntro && GameLogic.isKeyPressed(keyBindings[6])) {
+                        if (AppConfig.linkEnabled) {
+                            footerTextId = 477;
+                            promptTop = 478;
+                            promptTextY = 88;
+                            replaceScreen(95);
+                        } else {
+                            GameLogic.returnToMenu();
+                        }
+                    } else if (GameLogic.isKeyPressed(keyBindings[3])) {
+                        // Pressing the opposite direction first stops the scroll. Further presses
+                        // speed it up in steps of 2, to a top speed of 4 either way.
+                        if (creditsSpeed > 0) {
+                            creditsSpeed = 0;
+                        } else if (creditsSpeed > -4) {
+                            creditsSpeed -= 2;
+                        }
+                    } else if (GameLogic.isKeyPressed(keyBindings[2])) {
+                        if (creditsSpeed < 0) {
+                            creditsSpeed = 0;
+                        } else if (creditsSpeed < 4) {
+                            creditsSpeed += 2;
+                        }
+                    }
+
+                    creditsScroll += creditsSpeed;
+                }
+
+                if (event == 2) {
+                    creditsFromIntro = false;
+                    creditsOffsets = null;
+                }
+
+                if (event == 0) {
+                    creditsSpeed = -2;
+                    clipX = findFieldValue(4, 35, layoutVariant);
+                    clipY = findFieldValue(5, 35, layoutVariant);
+                    clipWidth = findFieldValue(6, 35, layoutVariant);
+                    clipHeight = findFieldValue(7, 35, layoutVariant);
+                    helpTitle = readStringEntry(136);
+                } else {
+                    break;
+                }
+
+                // The credits always hold 167 lines, read from consecutive string entries starting
+                // at 479.
+                creditsLines = 167;
+                creditsOffsets = new int[creditsLines];
+                fonts[5].setSpacing(5);
+                int rowStep = 5 + fonts[5].getHeight();
+                // pageStep here counts rows from the top of the screen to the bottom of the clip,
+                // not just rows inside the clip.
+                pageStep = (clipHeight + clipY) / rowStep;
+                int offsetAcc = 0;
+
+                // Every credit line takes one row of height rowStep. Lines whose text is null keep
+                // offset -1 but still take up their row.
+                for(int line = 0; line < creditsLines; ++line) {
+                    creditsOffsets[line] = -1;
+                    String text;
+                    if ((text = readStringEntry(479 + line)) == null) {
+                        offsetAcc += rowStep;
+                    } else {
+                        creditsOffsets[line] = offsetAcc;
+                        offsetAcc += rowStep;
+                    }
+                }
+
+                creditsScroll = clipY + clipHeight;
+                if (creditsFromIntro) {
+                    setPointerPos(-1, 343);
+                } else {
+                    setPointerPos(338, -1);
+                }
+
+                patchField(2, 35, 200, 1);
+                patchField(2, 35, 201, 1);
+                requestRedraw(true);
+                return;
+            case 94:
+                if (event == 0) {
+                    GameLogic.openLanguage();
+                }
+
+                if (event == 2) {
+                    GameLogic.closeLanguage();
+                }
+
+                if (event == 1) {
+                    GameLogic.updateLanguage(accepted);
+                    return;
+                }
+                break;
+            case 196:
+                if (event == 0) {
+                    patchField(9, 4, 0, 131);
+                    slotCursor = selectedSlot >= 0 ? selectedSlot : 0;
+                    // The right soft key appears only for existing profiles.
+                    int rightLabel = isSlotEmpty(slotCursor) ? -1 : 339;
+
+                    for(int slot = 0; slot < 3; ++slot) {
+                        loadSlotPreview(slot);
+                    }
+
+                    setPointerPos(338, rightLabel);
+                    requestRedraw(true);
+                    return;
+                }
+
+                if (event == 1 && accepted) {
+                    int dir = 0;
+                    if ((keyState & ~prevKeys & keyBindings[2]) != 0) {
+                        dir = -1;
+                    }
+                    if ((keyState & ~prevKeys & keyBindings[3]) != 0) {
+                        dir = 1;
+                    }
+                    if (dir != 0) {
+                        slotCursor += dir;
+                        if (slotCursor < 0) {
+                            slotCursor = 2;
+                        } else if (slotCursor > 2) {
+                            slotCursor = 0;
+                        }
+
+                        confirmSel = false;
+                        setPointerPos(338, isSlotEmpty(slotCursor) ? -1 : 339);
+                        requestRedraw(true);
+                        return;
+                    }
+
+                    if ((keyState & ~prevKeys & keyBindings[23]) != 0 && !isSlotEmpty(slotCursor)) {
+                        selectedSlot = slotCursor;
+                        dialogIndex = 146;
+                        dialogText = readStringEntry(146);
+                        dialogSpeed = screenStack[stackTop];
+                        replaceScreen(28);
+                        requestRedraw(true);
+                        return;
+                    }
+
+                    // Only existing profiles can be chosen here, through confirmation dialog 472.
+                    if ((keyState & ~prevKeys & keyBindings[6]) != 0) {
+                        if (!isSlotEmpty(slotCursor)) {
+                            dialogIndex = 472;
+                            dialogText = readStringEntry(472);
+                            dialogSpeed = screenStack[stackTop];
+                            pushScreen(28);
+                            requestRedraw(true);
+                            selectedSlot = slotCursor;
+                        }
+
+                        return;
+                    }
+
+                    if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
+                        GameLogic.returnToMenu();
+                        return;
+                    }
+                } else if (event == 2) {
+                }
+                break;
+            case 197:
+                if (event == 0) {
+                    patchField(9, 4, 0, 131);
+                    setPointerPos(338, -1);
+                    return;
+                } else if (event == 1 && accepted) {
+                    if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
+                        GameLogic.returnToMenu();
+                        return;
+                    }
+                } else if (event == 2) {
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+
+
+    private static void settleRound() {
+        // The first call does all the work. Later calls return at once until something clears
+        // roundStarted.
+        if (roundStarted) {
+            return;
+        }
+        setPointerPos(-1, 344);
+        roundStarted = true;
+        dialogActor.visible = false;
+        cursorX = startPosition[0];
+        cursorY = startPosition[1];
+        // step the actors until a pass changes nothing
+        do {
+            // The counter is cleared before each pass so the loop only sees changes made in that
+            // pass. If stepAll kept changing something on every pass, this loop would never end.
+            Actor.simulating = 0;
+            Actor.stepPhysics(50);
+        } while (Actor.simulating != 0);
+        // The round timer starts only after the actors have come to rest, so the settling passes
+        // are not counted toward the round.
+        roundStartTime = now;
+    }
+
+    private static void cycleProfileSetting() {
+        // Column 4 of the selected profile cycles 0, 1, 2, 3, 4 and then back to 0. This needs
+        // selectedSlot to be a valid row, never the initial -1.
+        int value = slotData[selectedSlot][4];
+        if (++value > 4) {
+            value = 0;
+        }
+        slotData[selectedSlot][4] = value;
+    }
+
+    private static int previousScreen() {
+        // Slot 0 is the bottom of the screen stack, so it has no screen below it.
+        if (stackTop <= 0) {
+            return -1;
+        }
+        return screenStack[stackTop - 1];
+    }
+
+    /**
+     * The leaving screen gets phase 2 while it is still on top. Only after its slot is cleared
+     * does the screen underneath get phase 1. This needs currentSlot above 0, or the index goes to
+     * -1.
+     */
+    public static void popScreen() {
+        changeScreen(screenStack[stackTop], 2, false);
+        screenStack[stackTop--] = -1;
+        requestRedraw(true);
+        changeScreen(screenStack[stackTop], 1, false);
+        System.gc();
+        Thread.yield();
+    }
+
+    public static void clearScreens() {
+        // Screens are left from the top down, and the base screen at slot 0 is left last. After
+        // this, currentSlot is 0 but itemIds[0] still holds the old id.
+        while (stackTop > 0) {
+            changeScreen(screenStack[stackTop], 2, false);
+            screenStack[stackTop--] = -1;
+        }
+        changeScreen(screenStack[0], 2, false);
+    }
+
+    public static void resetScreens(int screenId) {
+        while (stackTop > 0) {
+            changeScreen(screenStack[stackTop], 2, false);
+            screenStack[stackTop--] = -1;
+        }
+        changeScreen(screenStack[0], 2, false);
+        // The base screen id is replaced only after the old base has been told to leave.
+        screenStack[0] = screenId;
+        changeScreen(screenId, 0, false);
+        System.gc();
+        Thread.yield();
+    }
+
+    public static void pushScreen(int screenId) {
+        // Nothing checks the stack size here, so pushing past the end of itemIds throws.
+        stackTop++;
+        screenStack[stackTop] = screenId;
+        changeScreen(screenId, 0, false);
+        System.gc();
+        Thread.yield();
+    }
+
+    public static void replaceScreen(int screenId) {
+        // The old top screen leaves before its slot is overwritten, and the stack depth stays the
+        // same.
+        changeScreen(screenStack[stackTop], 2, false);
+        screenStack[stackTop] = screenId;
+        changeScreen(screenId, 0, false);
+        System.gc();
+        Thread.yield();
+    }
+
+    public static void setSubScreen(int screenId) {
+        // This overwrites the current sub-screen entry and does not push a new one. The new
+        // sub-screen is entered with phase 0.
+        highScores[commandIndex] = screenId;
+        enterSubScreen(screenId, 0);
+        System.gc();
+        Thread.yield();
+    }
+
+    public GameCanvas(){
+        try {
+            // Three slots of six bytes each are allocated before anything can load profiles into
+            // them.
+            GameLogic.profileRecords = new byte[3][6];
+            random = new Random();
+            ((Canvas) this).setFullScreenMode(true);
+            Display.getDisplay(GloftSNCH.instance).setCurrent(this);
+            fonts = new Sprite[17];
+            detectPlatform();
+            // resume creates the frame buffer and enters screen 0. It runs before the loop thread
+            // starts, so the thread never sees an empty stack.
+            resume();
+            (new Thread(this)).start();
+            // Saved data loads only after the loop thread is running. Any exception during setup
+            // is swallowed, so a failure here leaves the canvas half set up with no error shown.
+            loadResources();
+        } catch (Exception e1) {
+        }
+    }
+
+    private static void detectPlatform(){
+        try {
+            // The flag starts true and is cleared only on a platform that reports exactly
+            // "jp-8.0", ignoring case. A missing property or an exception keeps it true.
+            standardPlatform = true;
+            String appVersion;
+            if ((appVersion = System.getProperty("com.sonyericsson.java.platform")) != null
+                    && "jp-8.0".equals(appVersion.toLowerCase())) {
+                standardPlatform = false;
+                // This pixel buffer is allocated only on that one platform.
+                tmpRGB3 = new int[48400];
+            }
+        }catch (Throwable e1){
+
+        }
+    }
+
+    private static void loadResources(){
+        resourcesLoaded = false;
+        try {
+            boolean settingsLoaded = loadSettings();
+            for (int i = 0; i < 3; i++) {
+                loadProfile(i);
+            }
+            // This is set only if settings and all three profiles loaded without throwing. A
+            // profile is selected only when settings loaded and a slot was stored.
+            resourcesLoaded = true;
+            if (settingsLoaded && selectedSlot != -1) {
+                selectProfile(selectedSlot);
+            }
+        } catch (Throwable e1) {
+        }
+    }
+
+    public final void resume(){
+        if(GloftSNCH.paused){
+            Display.getDisplay(GloftSNCH.instance).setCurrent(this);
+        }
+        // The buffer and the base screen are created only once. Later resumes keep the current
+        // screen stack.
+        if(frameBuffer == null) {
+            frameBuffer = Image.createImage(240, 320);
+            backBuffer = frameBuffer.getGraphics();
+            stackTop = 0;
+            screenStack[0] = 0;
+            changeScreen(0, 0, false);
+        }
+        GloftSNCH.paused = false;
+        canvasReady = true;
+        ((Canvas)this).repaint();
+    }
+
+    public final void run(){
+        try {
+            while(running && GloftSNCH.instance != null){
+                // A frame that is still being painted only gets a yield here. The rendering flag
+                // set in paint is what actually stops two frames from overlapping.
+                if(rendering)
+                    Thread.yield();
+                frameStart = System.currentTimeMillis();
+                // The flag is set just before it is tested, so the repaint branch below is taken
+                // on every pass of the loop.
+                GloftSNCH.instance.destroyed = true;
+               if(GloftSNCH.instance.destroyed){
+                   if(GloftSNCH.paused){
+                       try{
+                           Thread.sleep(60L);
+                       }catch (Exception e2){
+                       }
+                   }else{
+                       ((Canvas)this).repaint();
+                       // On screen 34 the repaint is only queued and the loop does not wait for it
+                       // to finish.
+                       if(screenStack[stackTop] != 34)
+                            ((Canvas)this).serviceRepaints();
+                   }
+               }
+               // wait out the rest of the 90 ms frame
+               long elapsed;
+               do{
+                   // The loop always runs at least one pass, so each frame takes at least one
+                   // yield. If the clock steps backwards, elapsed goes negative and the loop ends
+                   // at once instead of waiting for the clock to catch up.
+                   elapsed = System.currentTimeMillis() - frameStart;
+                   Thread.yield();
+               }while(elapsed >= 0L && elapsed <90L);
+            }
+            if(GloftSNCH.instance != null)
+                GloftSNCH.instance.destroyApp(true);
+        } catch (Throwable e1) {
+        }
+    }
+
+    private void drawWorld(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        if (menuVisible && actors != null) {
+            // keep the last four positions of the lead actor for its motion trail
+            trailX[3] = trailX[2];
+            trailY[3] = trailY[2];
+            trailX[2] = trailX[1];
+            trailY[2] = trailY[1];
+            trailX[1] = trailX[0];
+            trailY[1] = trailY[0];
+            trailX[0] = (short) actors[0].screenX;
+            trailY[0] = (short) actors[0].screenY;
+            // Above this speed, the upper 16 bits of the speed are used as the trail's alpha. For
+            // example, 0x00B00000 gives an alpha of 0xB0.
+            if (trailEffect && actors[0].visible && actors[0].speed > 700000) {
+                int alpha = actors[0].speed >> 16;
+                setDrawColor(g, alpha << 24 | 0xffff00);
+                g.fillArc(trailX[0] - 2, trailY[0] - 2, 4, 4, 0, 360);
+                g.drawLine(trailX[0], trailY[0], trailX[2], trailY[2]);
+                g.drawLine(trailX[0] + 2, trailY[0] + 2, trailX[2], trailY[2]);
+                g.drawLine(trailX[0] - 2, trailY[0] - 2, trailX[2], trailY[2]);
+                g.drawLine(trailX[0] + 2, trailY[0] - 2, trailX[2], trailY[2]);
+                g.drawLine(trailX[0] - 2, trailY[0] + 2, trailX[2], trailY[2]);
+                setDrawColor(g, alpha << 24 | 0xffff00);
+                g.fillArc(trailX[1] - 2, trailY[1] - 2, 4, 4, 0, 360);
+                g.drawLine(trailX[0] + 1, trailY[0] + 1, trailX[3], trailY[3]);
+                g.drawLine(trailX[0] - 1, trailY[0] - 1, trailX[3], trailY[3]);
+                g.drawLine(trailX[0] + 1, trailY[0] - 1, trailX[3], trailY[3]);
+                g.drawLine(trailX[0] - 1, trailY[0] + 1, trailX[3], trailY[3]);
+            }
+        }
+        drawBackground(g);
+        if (gridVisible) {
+            drawGrid(g);
+        }
+        g.setClip(0, 0, 240, 320);
+        if (actors != null) {
+            // Actors are drawn from the last one to the first, so actors[0] is drawn on top.
+            for (int i = actors.length - 1; i >= 0; i--) {
+                if (actors[i] != null && actors[i].visible) {
+                    actors[i].paint(g);
+                }
+            }
+        }
+        if (cueStick != null && cueStick.visible) {
+            if (screenStack[stackTop] == 8 && bumped && !strongShot && controllerIds[activePlayer] == -1) {
+                if (!menuLocked && (flagBits & 4) != 0) {
+                    fonts[5].setPalette(0);
+                    fonts[5].setSpacing(5);
+                    String text = readStringEntry(323);
+                    short[] lines = fonts[5].wrapText(text, 124, 300);
+                    fonts[5].queueWrappedText(text, lines, 75 + offsetX, 180 + offsetY, 0, -1, 17);
+                }
+                int centerX = cueStick.screenX + 10;
+                int centerY = cueStick.screenY + 8;
+                // The arrow offset cycles from 0 to 4, changing once every four frames.
+                int bounce = (flagBits >> 2) % 5;
+                arrowSprite.drawFrame(g, 1, centerX, centerY - 14 - bounce, 0);
+                arrowSprite.drawFrame(g, 2, centerX, centerY + 14 + bounce, 0);
+                arrowSprite.drawFrame(g, 3, centerX - 14 - bounce, centerY, 0);
+                arrowSprite.drawFrame(g, 4, centerX + 14 + bounce, centerY, 0);
+            }
+            cueStick.paint(g);
+        }
+        g.setClip(0, 0, 240, 320);
+        if (menuVisible) {
+            drawHud(g);
+        }
+        if (overlayHudVisible && menuVisible) {
+            drawHudOverlay(g);
+        }
+    }
+
+    //buffered image strategy...
+    public final void paint(Graphics g3){
+        try {
+        // Codes -1 and -2 are pressed here at the start of the paint and released at the end of
+        // it, so each one lasts exactly one frame.
+        if (lastKeyPressed == -1 || lastKeyPressed == -2) {
+            this.keyPressed(lastKeyPressed);
+        }
+        if (screenStack[stackTop] == 84) {
+            releasePlayers();
+            MusicPlayer.currentPlayer = -1;
+        }
+        if (offscreenImage == null) {
+            offscreenImage = Image.createImage(240, 320);
+            offscreenGraphics = offscreenImage.getGraphics();
+        }
+        targetGraphics = g3;
+        Graphics g = offscreenGraphics;
+        // After showNotify, sound and input restart only after 30 painted frames, counted down
+        // here.
+        if (resumePending && --resumeDelay == 0) {
+            resumePending = false;
+            int screenId = screenStack[stackTop];
+            if (89 == screenId || 74 == screenId) {
+                pendingSound2 = 3;
+            }
+            if (pendingSound2 != -1 && !menuLocked) {
+                playSound(pendingSound2, true);
+                pendingSound2 = -1;
+            }
+            lastKeyTime = -1L;
+            flashTimer = lastResult;
+            keyState = 0;
+            prevKeys = 0;
+            currentKey = 0;
+            heldKey = 0;
+            // XOR of a value with itself is zero, so this clears keyState again.
+            keyState ^= keyState;
+            if (pauseStart != 0L) {
+                // The pause start is moved forward by the time spent away, so timing measured from
+                // it skips the hidden period.
+                pauseStart = pauseStart - now + System.currentTimeMillis();
+            }
+            GloftSNCH.paused = false;
+        }
+        // The rendering flag keeps paint calls from overlapping. It is cleared again after the
+        // drawing block, or early when screen 41 returns.
+        if (!this.rendering && !GloftSNCH.paused) {
+            System.gc();
+            try {
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                this.rendering = true;
+                try {
+                    updateTimer();
+                    processInput(true);
+                    changeScreen(screenStack[stackTop], 1, true);
+                    // Screen 41 stops the frame before anything is drawn, and the off-screen image
+                    // is not copied to the display.
+                    if (screenStack[stackTop] == 41) {
+                        this.rendering = false;
+                        return;
+                    }
+                } catch (Exception e) {
+
+                }
+                updatePulse2();
+                if (frameBuffer != null) {
+                    if (playbackActive) {
+                        g.setClip(5 + offsetX, 4 + offsetY, 141, 316);
+                    }
+                    g.drawImage(frameBuffer, bufferX, bufferY, 20);
+                }
+                try {
+                    if (screenStack[stackTop] == 84) {
+                        paintLoadingBar(g);
+                    }
+                } catch (Exception e) {
+                }
+                g.setClip(0, 0, 240, 320);
+                drawWorld(g);
+                if (GameLogic.splashActive) {
+                    paintSplashTransition(g);
+                }
+                if (hudVisible) {
+                    drawScores(g);
+                }
+                for (int i = 1; i >= 0; i--) {
+                    if (layerVisible[lastProfileSlot[i]]) {
+                        g.setClip(0, 0, 240, 320);
+                        sprites[lastProfileSlot[i]].drawFrame(g, layerStates[i], layerPositions[i][0], layerPositions[i][1], layerAnchors[i]);
+                    }
+                }
+                if (GameLogic.overlayVisible) {
+                    GameLogic.drawOverlay(g);
+                }
+                if (pressed[activePlayer]) {
+                    int d;
+                    // The button is revealed from the bottom, in proportion to dragStartY in
+                    // 14-bit fixed point. For example, with d = 40 and dragStartY = 8192 (one
+                    // half), n = 20, so the lower 20 rows are shown.
+                    int n = (d = layerR.getFrameHeight(0)) - (dragStartY * d >> 14);
+                    g.setClip(buttonPositions[activePlayer][0], buttonPositions[activePlayer][1] + n, 20, d - n);
+                    layerR.drawFrame(g, activePlayer, buttonPositions[activePlayer][0], buttonPositions[activePlayer][1], 0);
+                }
+                if (infoActive) {
+                    GameLogic.drawInfo(backBuffer);
+                }
+                if (confirmed) {
+                    paintSummary(backBuffer);
+                }
+                if (GameLogic.effectsVisible) {
+                    GameLogic.drawEffects(g);
+                }
+                if (GameLogic.effectSprites != null) {
+                    for (int i = 0; i < 4; i++) {
+                        if (GameLogic.effectVisible[i]) {
+                            GameLogic.effectSprites[i].drawFrame(g, GameLogic.effectFrames[i], GameLogic.effectPositions[i][0], GameLogic.effectPositions[i][1], GameLogic.slotFlags[i]);
+                        }
+                    }
+                }
+                if (cursorSprite2 != null && hudVisible) {
+                    drawIcon(activeTarget, boardPositions[activePlayer][0], boardPositions[activePlayer][1], g);
+                    drawIcon(activeTarget, boardPositions[1 - activePlayer][0], boardPositions[1 - activePlayer][1], g);
+                }
+                if (slotActive[0]) {
+                    g.setClip(0, 0, 240, 320);
+                    fonts[5].setPalette(1);
+                    fonts[5].drawString(g, labelTexts[0].toUpperCase(), slotPositions[0][0], slotPositions[0][1], 3);
+                }
+                if (slotActive[1]) {
+                    g.setClip(0, 0, 240, 320);
+                    fonts[5].setPalette(1);
+                    fonts[5].drawString(g, labelTexts[1].toUpperCase(), slotPositions[1][0], slotPositions[1][1], 3);
+                }
+                if (playbackView) {
+                    drawLetterbox(g);
+                }
+                if (menuOverlay) {
+                    drawItemList(g);
+                }
+                g.setClip(0, 0, 240, 320);
+                if (dialogActor != null && dialogActor.visible) {
+                    dialogActor.paint(g);
+                }
+                switch (screenStack[stackTop]) {
+                    default:
+                        break;
+                    case 1:
+                        drawTitleScreen(g);
+                        break;
+                    case 9:
+                        if (!bumped && !itemFlags[1] && phaseId != 56) {
+                            fonts[5].setPalette(0);
+                            fonts[5].drawString(g, readStringEntry(240), 120, 318, 33);
+                        }
+                        break;
+                    case 16:
+                        if (!menuLocked && (flagBits & 0x4) != 0) {
+                            fonts[5].setSpacing(5);
+                            String s3;
+                            short[] array = fonts[5].wrapText(s3 = readStringEntry(241), 124, 300);
+                            fonts[5].setPalette(0);
+                            fonts[5].drawWrappedText(g, s3, array, 75 + offsetX, 180 + offsetY, 0, 3, 17);
+                        }
+                        break;
+                    case 53:
+                    case 196:
+                        if ((flagBits & 0x4) != 0 && !isSlotEmpty(slotCursor)) {
+                            fonts[5].setPalette(0);
+                            fonts[5].drawString(g, new StringBuffer().append("*: ").append(readStringEntry(196).toUpperCase()).toString(), findFieldValue(4, 4, 10), findFieldValue(5, 4, 10), 8);
+                        }
+                        break;
+                    case 29:
+                        drawMenuOptions(g);
+                        break;
+                    case 28:
+                        paintTextBox(g);
+                        break;
+                    case 74:
+                        drawSlotCard(g, 1);
+                        break;
+                    case 66:
+                        drawScene(g);
+                        break;
+                    case 38:
+                        paintChoiceList(g);
+                        break;
+                    case 77:
+                        drawTabs(g);
+                        break;
+                    case 78:
+                        paintPlayerStats(g);
+                        break;
+                    case 79:
+                        drawPlayerInfo(g);
+                        break;
+                    case 80:
+                        paintPlayerList(g);
+                        break;
+                    case 76:
+                        drawModeSelect(g);
+                        break;
+                    case 81:
+                        drawSlotGrid(g);
+                        break;
+                    case 35:
+                        paintPrizeInfo(g);
+                        break;
+                    case 93:
+                        requestRedraw(true);
+                        paintCredits(g);
+                        break;
+                    case 52:
+                        paintScrollingBackground(g);
+                        break;
+                    case 85:
+                    case 86:
+                        if (GameLogic.targetVisible) {
+                            paintTarget(g);
+                            break;
+                        }
+                        break;
+                }
+
+                if (effectActive) {
+                    // The stage card plays for 60 frames, then resets itself and clears the hint.
+                    drawStageCard(effectFrame++, offsetX + 160, offsetY + 136, g);
+                    if (effectFrame >= 60) {
+                        effectFrame = 0;
+                        effectActive = false;
+                        hintShown = false;
+                    }
+                } else if (hintShown) {
+                    drawPlayerHead(playerHeadFrame++, offsetX + 160, offsetY + 136, g);
+                }
+                if (null != overlayEffect) {
+                    g.setClip(0, 0, 240, 320);
+                    if ((overlayEffect.flags & 0x40000) == 0) {
+                        if (!overlayEffect.isFinished()) {
+                            overlayEffect.update();
+                        }
+                        overlayEffect.draw(g);
+                    }
+                }
+                if (comboActive && !menuLocked) {
+                    if ((cancelType == 147 || cancelType == 100) && null != finishEffect) {
+                        if (!finishEffect.isFinished()) {
+                            finishEffect.update();
+                            finishEffect.draw(g);
+                            // This is checked right after update, so screen 55 is pushed in the
+                            // same frame the effect ends.
+                            if (finishEffect.isFinished()) {
+                                cancelType = 9;
+                                messageShown = false;
+                                pushScreen(55);
+                            }
+                        } else {
+                            layerStates[activePlayer] = 0;
+                            comboActive = false;
+                            messageShown = false;
+                        }
+                    } else if (null != comboSprite) {
+                        switch (cancelType) {
+                            case 6:
+                            case 7:
+                                comboSprite.setPalette(2);
+                                break;
+                            default:
+                                comboSprite.setPalette(0);
+                                break;
+                        }
+                        // The fade steps twice as fast on the non-standard platform. Starting from
+                        // 255 in steps of 30, it reaches 60 or below after 7 frames.
+                        comboTimer -= ((!standardPlatform) ? 60 : 30);
+                        if (comboTimer > 60) {
+                            comboSprite.setPaletteAlpha(comboSprite.getPalette(), comboTimer);
+                            comboSprite.drawFrame(g, cancelType, 120, 140, 0);
+                        } else {
+                            comboSprite.drawFrame(g, cancelType, 120, 140, 0);
+                            layerStates[activePlayer] = 0;
+                            comboActive = false;
+                            messageShown = false;
+                            comboTimer = 255;
+                        }
+                        // The messages show only during the first part of the fade, while
+                        // comboTimer is still above 180.
+                        if (messageShown && comboTimer > 180) {
+                            for (int i2 = 0; i2 < messages.length; ++i2) {
+                                if (messages[i2] != null) {
+                                    fonts[5].setPalette(0);
+                                    fonts[5].drawString(g, messages[i2], 120, 204 + i2 * 20, 3);
+                                }
+                            }
+                        }
+                    }
+                }
+                if (statusActive) {
+                    drawStatusPanel(g);
+                }
+                if (clipEnabled) {
+                    paintTableView(g);
+                }
+                if (bannerActive) {
+                    g.setClip(0, 0, 240, 320);
+                    drawBanner(g);
+                }
+                if (screenStack[stackTop] == 26) {
+                    paintEightItemMenu(g);
+                }
+                if (screenStack[stackTop] == 91) {
+                    paintOptionsMenu(g);
+                }
+                if (screenStack[stackTop] != 88) {
+                    drawConfirmBanner(g);
+                }
+                if (screenStack[stackTop] == 57) {
+                    if (!introPending) {
+                        g.setClip(0, 0, 240, 320);
+                        if (!frameLayer.isFinished()) {
+                            frameLayer.update();
+                            frameLayer.draw(g);
+                        } else {
+                            popScreen();
+                        }
+                    }
+                }
+            } catch (Exception e2) {
+            }
+            this.rendering = false;
+        }
+        targetGraphics.drawImage(offscreenImage,0,0, 0);
+        }catch (Throwable e1){
+
+        }
+        if (lastKeyPressed == -1 || lastKeyPressed == -2) {
+            this.keyReleased(lastKeyPressed);
+            lastKeyPressed = 0;
+        }
+
+    }
+        static void drawDialog(final Graphics g) {
+            g.setClip(0, 0, 240, 320);
+            drawSceneLayer(g, 9, 0, 0);
+            showImage(9, false);
+            final int n = findFieldValue(4, 9, 0);
+            final int n2 = findFieldValue(5, 9, 0);
+            final int n3 = findFieldValue(6, 9, 0);
+            final int n4 = findFieldValue(7, 9, 0);
+            g.setClip(n, n2, n3, n4);
+            cardPanel.drawFrame(g, 0, -34, n2 + 110, 0);
+            sprites[9].drawFrame(g, 4, -34, n2 + 110, 0);
+            fonts[5].setPalette(1);
+            fonts[5].setSpacing(5);
+            fonts[5].drawText(readStringEntry(447 + textOffset), n + n3 - 10, n2 + 20, 24);
+        }
+
+    private void updateTimer() {
+        ++flagBits;
+        this.previousNow = now;
+        now = System.currentTimeMillis();
+        // The delta is measured again after the yield, so frameDelta includes the time spent
+        // yielding.
+        frameDelta = (int)(now - this.previousNow);
+        Thread.yield();
+        now = System.currentTimeMillis();
+        frameDelta = (int)(now - this.previousNow);
+    }
+    // every second frame, step pulseValue and reverse at its bounds
+    private static void updatePulse2() {
+        // This runs on even frames only. The bounds make pulseValue bounce between about 0 and 3.
+        if(flagBits % 2 == 0){
+            pulseValue +=pulseStep;
+            if(pulseValue < 1 || pulseValue > 2) {
+                pulseStep = -pulseStep;
+            }
+        }
+    }
+        public final void showNotify() {
+            if (canvasReady) {
+                // Sound and input restart only after a delay of 30 frames. The canvasReady check
+                // skips this for a show event that arrives before resume has run.
+                resumeDelay = 30;
+                resumePending = true;
+                GloftSNCH.paused = false;
+            }
+        }
+
+        public final void hideNotify(){
+            GloftSNCH.paused = true;
+            pausePressed = true;
+            // Only music tracks 0 to 8 are remembered so they can be replayed on resume, and only
+            // if no track is already waiting.
+            if (pendingSound2 == -1 && MusicPlayer.playing && MusicPlayer.currentPlayer <= 8) {
+                pendingSound2 = MusicPlayer.currentPlayer;
+            }
+            releasePlayers();
+            releasePlayers();
+            if (screenStack[stackTop] == 28) {
+                if (dialogIndex != 143 && dialogIndex != 147 && dialogIndex != 141 && dialogIndex != 407 && dialogIndex != 149) {
+                    if (selectedIndex != 1) {
+                        setLayer(1);
+                        requestRedraw(true);
+                    }
+                } else if (selectedIndex != 0) {
+                    setLayer(1);
+                    requestRedraw(true);
+                }
+            }
+            // Key state is cleared so a key that was held while the canvas was hidden does not
+            // stay pressed.
+            lastKeyTime = -1L;
+            keyState = 0;
+            prevKeys =0;
+            currentKey = 0;
+            heldKey = 0;
+        }
+
+    protected final void keyPressed(int keyCode) {
+        GameLogic.onKeyPressed(keyCode);
+        fireMask = currentKey;
+        currentKey = keyCodeToMask(keyCode);
+        queueInput(currentKey, 1);
+        // lastKeyTime holds the time of the last press or repeat. A release sets it back to -1 to
+        // mean that no key is held.
+        keyPressTime = now;
+        lastKeyTime = now;
+        lastKeyPressed = keyCode;
+        if (recordKeys) {
+            recordedKey = keyCode;
+        }
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        lastKeyTime = now;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        queueInput(keyCodeToMask(keyCode), 0);
+        lastKeyTime = -1L;
+    }
+
+
+
+    private static void resetRound() {
+        setFakeTouchPressed();
+        dragStartY = 0;
+        dragStartX = 0;
+        resetForNextTurn();
+        resetMenuState();
+        cameraZoom = 131072;
+        fadeOut = false;
+        exitRequested = false;
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].setPocketed(false);
+        }
+        pressed[0] = false;
+        pressed[1] = false;
+
+        switch (mode) {
+            case 1:
+                setCueBall(cueBall);
+                awaitingInput = false;
+                activePlayer = 1;
+                lastSide = 0;
+                resetScreens(35);
+                return;
+            case 2:
+            case 3:
+                awaitingInput = false;
+                // Player 1 starts when slot 1 has a state. Otherwise player 0 starts with the
+                // board shifted to offsetX 90 and every Laver reset.
+                if (controllerIds[1] != -1) {
+                    activePlayer = 1;
+                    lastSide = 0;
+                } else {
+                    phase = 0;
+                    activePlayer = 0;
+                    offsetX = 90;
+                    for (Actor u = actorHead; u != null; u = u.next) {
+                        u.reset();
+                    }
+                }
+                cpuMode = true;
+                resetScreens(3);
+                return;
+            case 4: {
+                activePlayer = 0;
+                lastSide = 1;
+                // checked before the screen change
+                boolean matchPending = GameLogic.pendingMatch != null;
+                resetScreens(5);
+                if (matchPending) {
+                    GameLogic.state = 4;
+                    activePlayer = 1;
+                    canForceAi = false;
+                    GameLogic.startMatch(choiceIdx);
+                    return;
+                }
+                break;
+            }
+            case 5:
+                resetScreens(56);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Judges the last shot. It returns true only when the thrown cards were legal and the turn was
+     * scored. A penalty or a preview of a lone picked card returns false.
+     */
+    private static boolean trySubmitHand() {
+        // Conditions 3 and 0 bypass all checks below.
+        if (GameLogic.hasCondition(3)) {
+            GameLogic.handleSpecialTurn();
+            return true;
+        } else if (GameLogic.hasCondition(0)) {
+            GameLogic.handleFreeTurn();
+            return true;
+        }
+        handSize = 0;
+        pickedCard = 0;
+
+        flags = 0;
+        for (int i = 0; i < handCards.length; i++) {
+            handCards[i] = -1;      // -1 default marker
+        }
+        pendingPoints = 0;
+        // Each moveTable row pairs two entities. A row whose second entity has kind 2 counts its
+        // first entity's number as a thrown card. Otherwise the first kind-1 entity sets the
+        // picked card, and only the first one counts.
+        for (int i = 0; i < chainLength; i++) {
+            if (moveTable[i][1].kind == 2) {
+                pendingPoints += cardPoints(moveTable[i][0].number);
+                handCards[handSize] = moveTable[i][0].number;
+                handSize++;
+            } else if (moveTable[i][0].kind == 1
+                    && pickedCard == 0) {
+                pickedCard = moveTable[i][0].number;
+            }
+        }
+        // count the entities still on the table
+        activeCount = 0;
+        for (int i = 1; i < actors.length; i++) {
+            if (!actors[i].pocketed) {
+                activeCount++;
+            }
+        }
+        // Entity 0 being pocketed sets flag 0x40 on both penalty paths.
+        if (doneB) {
+            doneB = false;
+            reportPenalty(420);
+            if (actors[0].pocketed) {
+                flags |= 0x40;
+            }
+            return false;
+
+        } else if (actors[0].pocketed) {
+            reportPenalty(421);
+            flags |= 0x40;
+            return false;
+        } else if (pickedCard == 0 && handSize == 0) {
+            reportPenalty(419);
+
+            return false;
+        } else if (handSize > 0 && activeTarget > 15 && handCards[0] != pickedCard) {
+            reportPenalty(434);
+            return false;
+        }
+        // With no thrown cards the method always returns false; so from here on handSize is at
+        // least 1, and handCards[handSize - 1] below is in range.
+        if (handSize == 0) {
+            if (canPlayOn(pickedCard, activeTarget)) {
+                return false;
+            } else {
+                reportPenalty(435);
+                return false;
+            }
+        } else {
+            if (!canPlayOn(pickedCard, activeTarget)) {
+                reportPenalty(435);
+                return false;
+            }
+            if (activeTarget == 15) {
+                // special cards may not be thrown on target 15
+                for (int i = 0; i < handSize; i++) {
+                    if (handCards[i] > 15) {
+                        reportPenalty(434);
+                        return false;
+                    }
+                }
+            } else if (handSize > 1) {
+                // on any other target at most one card may be thrown
+                reportPenalty(434);
+                return false;
+            }
+        }
+        // cards are correctly thrown, end the turn
+        highScores3[activePlayer] = highScores3[activePlayer] + pendingPoints;
+        // Only player 0's turns add to scoreTable column 1: one per card, plus 25 to row 1.
+        if (activePlayer == 0) {
+            scoreTable[0][1] += handSize;
+            scoreTable[1][1] += 25;
+        }
+
+        // No entity left besides entity 0 ends the round. Otherwise the target advances from the
+        // last thrown card.
+        if (activeCount == 0) {
+            finishRound();
+        } else {
+            updateStage(handCards[handSize - 1], false);
+        }
+        return true;
+    }
+
+    /**
+     * On a tie, entity 21 being pocketed or moved from its start claims bit 21 and ends with flags
+     * 0x40|2. Otherwise flag 8 marks the active player winning and 0x10 marks them losing.
+     */
+    private static void finishRound() {
+        roundDone = true;
+        if (highScores3[activePlayer] // score tied
+                == highScores3[1 - activePlayer]) {
+            enqueueMessage(readStringEntry(436), 0);     // tie
+            if (actors[21].pocketed
+                    || actors[21].posX != actors[21].startX
+                    || actors[21].posY != actors[21].startY) {
+                ballMask |= 1 << 21;
+                dirty = true;
+                reverseMove = false;
+            }
+            flags |= 0x40;
+            flags |= 2;
+            return;
+        } else if (highScores3[activePlayer] > highScores3[1 - activePlayer]) {
+            flags |= 8;
+            setSceneFocus(controllerIds[activePlayer]
+                    == -1);
+        } else {
+            flags |= 0x10;
+            setSceneFocus(controllerIds[activePlayer]
+                    != -1);
+        }
+    }
+
+    /**
+     * @return true, if card@src can be played on a target
+     */
+    private static boolean canPlayOn(int src, int target) {
+        return !(target == 15 && src > 15)
+                && !(target != src && target > 15 && target != 22)
+                && !(src <= 15 && target > 15);
+    }
+
+    /**
+     * @return the number of points a given card is worth
+     */
+    private static int cardPoints(int card) {
+        // Card 0 or below is worth 4, 1..15 are worth 1, 16..21 are worth 2..7, and anything else,
+        // such as 22, is worth 0.
+        if (card <= 0) {
+            return 4;
+        }
+        if (card <= 15) {
+            return 1;
+        }
+        switch (card) {
+            case 16:
+                return 2;
+            case 17:
+                return 3;
+            case 18:
+                return 4;
+            case 19:
+                return 5;
+            case 20:
+                return 6;
+            case 21:
+                return 7;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * reports penalty and announces result information
+     *
+     * @param type penalty type
+     */
+    private static void reportPenalty(int type) {
+        // The penalty is at least 4, raised to the highest value among the target (only above 18
+        // and not 22), the picked card and every thrown card, and it goes to the opponent. For
+        // example, target 20 gives 6.
+        flags |= 0x4000;
+        if (activeTarget > 18 && activeTarget != 22) {
+            penalty = cardPoints(activeTarget);
+        } else {
+            penalty = 4;
+        }
+        if (cardPoints(pickedCard) > penalty) {
+            penalty = cardPoints(pickedCard);
+        }
+        if (handCards[0] != -1) {
+            for (int i = 0; i < handSize; i++) {
+                if (cardPoints(handCards[i]) > penalty) {
+                    penalty = cardPoints(handCards[i]);
+                }
+            }
+        }
+        highScores3[1 - activePlayer] = highScores3[1 - activePlayer] + penalty;
+        String text = new StringBuffer().append(readStringEntry(type))
+                .append("\n").append(readStringEntry(437))
+                .append(": ").append(penalty).toString();
+        enqueueMessage(text, 0);
+
+        // A foul on target 21 also finishes the round.
+        if (activeTarget == 21) {
+            finishRound();
+        }
+    }
+
+    /**
+     * Claims thrown special cards when a fresh set is given, when no plain card is left, or when
+     * the target is 16.
+     */
+    private static void markRemaining(boolean freshSet) {
+        openCount = 0;
+
+        for (int i = 1; i < actors.length; i++) {
+            if (!actors[i].pocketed
+                    && actors[i].number <= 15) {
+                openCount++;
+            }
+        }
+        if (!freshSet
+                && openCount == 0
+                && activeTarget != 16) {
+            return;
+        }
+        for (int i = 0; i < handSize; i++) {
+            if (handCards[i] > 15) {
+                ballMask |= 1 << handCards[i];
+            }
+        }
+        reverseMove = false;
+        dirty = true;
+    }
+
+    /**
+     * While plain cards 1..15 remain, the target alternates: 15 after a special card and 22 after
+     * a plain one. Once none remain, 22 moves to 16 and each special card moves the target one
+     * step up, 16 to 21. cleanChain only resets to 15 or 16.
+     */
+    private static void updateStage(int tgt, boolean cleanChain) {
+        openCount = 0;
+        for (int i = 1; i < actors.length; i++) {
+            if (!actors[i].pocketed
+                    && actors[i].number <= 15) {
+                openCount++;
+            }
+        }
+        // choose the next target
+        if (cleanChain) {
+            if (openCount > 0) {
+                activeTarget = 15;
+            } else if (activeTarget <= 15
+                    || activeTarget == 22) {
+                activeTarget = 16;
+            }
+        } else {
+            if (openCount > 0) {
+                switch (tgt) {
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                        activeTarget = 15;
+                        break;
+                    default:
+                        activeTarget = 22;
+                        break;
+                }
+            } else {
+                if (activeTarget == 22) {
+                    activeTarget = 16;
+                } else {
+                    switch (tgt) {
+                        case 16:
+                            activeTarget = 17;
+                            break;
+                        case 17:
+                            activeTarget = 18;
+                            break;
+                        case 18:
+                            activeTarget = 19;
+                            break;
+                        case 19:
+                            activeTarget = 20;
+                            break;
+                        case 20:
+                            activeTarget = 21;
+                            break;
+                        default:
+                            if (tgt > 0
+                                    && tgt <= 15) {
+                                activeTarget = 22;
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void resetState2() {
+        roundDone = false;
+        answered = false;
+        locked = false;
+        // Room for 22 thrown cards. trySubmitHand writes one slot per qualifying move, so
+        // chainLength must stay within it.
+        handCards = new int[22];
+        highScores3 = new int[]{0, 0};
+        // Starts with all 15 plain cards open and target 15.
+        openCount = 15;
+        cursorX = highScores3[0];
+        cursorY = highScores3[1];
+        activeTarget = 15;
+    }
+
+    private static void paintBoard(Graphics g) {
+        // Equivalent to drawBoard or gameMode 5. paintScene also checks drawBoard for the overlay.
+        if (drawBoard
+                || !drawBoard
+                && mode == 5) {
+            Actor.clearLinks();
+            applyCueStrike(cueBall.body, true);
+            paintScene(g);
+        }
+    }
+
+    private static void paintScene(Graphics g) {
+        int boundX = 13;
+        int boundY = 12;
+        // speedScale starts at 34 and is bent by the spin entry: 34*spin*3/100, so a spin of 10
+        // adds 10 (speed 44) and a spin of -10 subtracts 10.
+        speedScale = 34;
+        int xb = 0;
+        // When difficulty2 is 2, slot data is not read and spin row 0 is used, so selectedSlot may
+        // still be -1 there.
+        if (gameType != 2) {
+            xb = slotData[selectedSlot][8];
+        }
+        // adjust speed according to spin
+        int spinSign = GameLogic.shopTable[xb * 2 + 1];
+        speedScale += (34 * spinSign * 3) / 100;
+        if (GameLogic.hasCondition(6)) {
+            speedScale += 250;
+        }
+        // The aim is only re-simulated while the menu is visible, and then only on the first pass
+        // or when dirtyFlag asks for a traced path.
+        if (menuVisible
+                && (firstRun
+                || dirtyFlag)) {
+            computeAim();
+        }
+        if (drawBoard) {
+            g.setClip(offsetX + boundX, offsetY + boundY, 125, 274);
+            if (hoverEntity != null) {
+                // Distance in pixels from the cue ball to the contact marker, with the table
+                // offset added back; -1 means no ball would be hit.
+                hoverDist = (int) isqrt((long) ((cursorX2 - cueBall.screenX + offsetX)
+                        * (cursorX2 - cueBall.screenX + offsetX)
+                        + (cursorY2 - cueBall.screenY + offsetY)
+                        * (cursorY2 - cueBall.screenY + offsetY)));
+            } else {
+                hoverDist = -1;
+            }
+            int h_marker_x = cursorX2 + offsetX;
+            int h_marker_y = cursorY2 + offsetY;
+            g.setColor(palette[0]);
+            g.setClip(offsetX + boundX, offsetY + boundY, 125, 274);
+            if (!dirtyFlag) {
+                g.drawLine(
+                        cueBall.screenX,
+                        cueBall.screenY,
+                        cursorX2 + offsetX,
+                        cursorY2 + offsetY);
+            } else {
+                // traced path of the cue ball
+                g.setColor(0xFFFFFF);
+                int i;
+                // Draws each stored point to the next one; i ends on the last stored pair, which
+                // is then joined to the contact marker.
+                for (i = 0; i < pathLen - 2; i += 2) {
+                    g.drawLine(pathXY[i], pathXY[i + 1], pathXY[i + 2], pathXY[i + 3]);
+                }
+                g.drawLine(
+                        pathXY[i],
+                        pathXY[i + 1],
+                        cursorX2 + offsetX,
+                        cursorY2 + offsetY);
+
+            }
+            g.setClip(0, 0, 240, 320);
+            // Kinds 1, 8 and 16 are the contacts that get a fading aim line; kind 1 also has a hit
+            // ball whose path is drawn.
+            if (Actor.lastContact.kind == 1
+                    || Actor.lastContact.kind == 8
+                    || Actor.lastContact.kind == 16) {
+                drawFadingLine(g,
+                        palette[0],
+                        cursorX2 + offsetX,
+                        cursorY2 + offsetY,
+                        aimEndX + offsetX,
+                        aimEndY + offsetY);
+                if (hoverEntity != null) {
+                    // direction the hit ball will take
+                    int ballNumber = hoverEntity.number;
+                    if (drawBoard) {
+                        drawFadingLine(g,
+                                palette[ballNumber],
+                                hoverEntity.screenX,
+                                hoverEntity.screenY,
+                                ghostX + offsetX,
+                                ghostY + offsetY);
+                    }
+                }
+                activeMenu.drawFrame(g, 0, h_marker_x, h_marker_y, 0);
+            }
+        }
+        // The strike applied for painting is cancelled, so drawing the aim never leaves the cue
+        // ball moving.
+        cueBall.body.speed = 0;
+    }
+
+    // simulates the shot to find the first contact and the aim line end points
+    private static void computeAim() {
+        pathLen = 0;
+        int hitTime = 0;
+        int nCycle = 1;
+        int timeLimit = 50;
+        if (dirtyFlag) {
+            applyCueStrike(cueBall.body, false);
+        } else {
+            clearPath();
+        }
+        Actor.simulating = 1;
+        int rwdx = 0, rwdy = 0;
+        int x2 = (cueBall.body.posX >> 14) + offsetX, y2 = (-cueBall.body.posY >> 14) + offsetY;
+        pathLen = 0;
+        pathXY[pathLen++] = x2;
+        pathXY[pathLen++] = y2;
+        hoverEntity = null;
+        // pathXY is filled two ints at a time and stops at 298 entries. With nCycle at 1 the loop
+        // normally runs once; only a negative time from simulate retries, without counting as a
+        // step.
+        while ((Actor.simulating != 0) && (hitTime < nCycle) && (pathLen < 298)) {
+
+            x2 = (cueBall.body.posX >> 14) + offsetX;
+            y2 = (-cueBall.body.posY >> 14) + offsetY;
+            if (pathLen < 298) {
+                pathXY[pathLen++] = x2;
+                pathXY[pathLen++] = y2;
+            }
+            Actor.simulating = 0;
+            timeLimit = Actor.stepCollision(Actor.sweepMode, timeLimit, true);
+            // A negative result restarts the step with a fresh budget of 50 instead of ending the
+            // trace.
+            if (timeLimit < 0) {
+                timeLimit = 50;
+                continue;
+            }
+            if (Actor.lastContact.kind == 1) {
+                hoverEntity = Actor.lastHitBall;
+                // Ghost point: the hit ball's position pushed speedScale units along its new
+                // direction, converted to pixels.
+                ghostX = hoverEntity.posX + hoverEntity.direction[0] * speedScale >> 14;
+                ghostY = -(hoverEntity.posY + hoverEntity.direction[1] * speedScale) >> 14;
+
+                // One-pixel nudges place the marker on the side of the cue ball facing the hit
+                // ball.
+                rwdx = 0;
+                if (hoverEntity.posX < cueBall.body.posX) {
+                    rwdx++;
+                }
+                if (Actor.lastHitBall.screenY < cueBall.screenY) {
+                    rwdy++;
+                }
+                if (Actor.lastHitBall.screenY > cueBall.screenY) {
+                    rwdy--;
+                }
+                if (hoverEntity.posY < cueBall.body.posY
+                        || hoverEntity.posX >> 14 == cueBall.body.posY >> 14) {
+                    rwdy++;
+                }
+            }
+            // Any other contact ends the trace at once. Cushion-like kinds 8 and 16 set ghostMode
+            // instead.
+            if ((Actor.lastContact.kind != 1)
+                    && (Actor.lastContact.kind != 8)
+                    && (Actor.lastContact.kind != 16)) {
+                hitTime = nCycle;
+            } else {
+                ghostMode = (Actor.lastContact.kind == 8)
+                        || (Actor.lastContact.kind == 16);
+            }
+            hitTime++;
+        }
+        firstRun = false;
+        cursorX2 = cueBall.body.posX >> 14;
+        cursorY2 = -cueBall.body.posY >> 14;
+        cursorX2 += rwdx;
+        cursorY2 += rwdy;
+
+        Actor body = cueBall.body;
+        // Above one unit of speed, the aim end is projected along the cue ball's direction.
+        // Otherwise it collapses onto the contact point.
+        if (body.speed > 16384) {
+            aimEndX = body.posX + body.direction[0] * speedScale >> 14;
+            aimEndY = -(body.posY + body.direction[1] * speedScale) >> 14;
+            return;
+        }
+        aimEndX = cursorX2;
+        aimEndY = cursorY2;
+    }
+
+    // Bresenham line whose alpha fades out towards the end point
+    private static void drawFadingLine(Graphics g, int color, int x, int y, int x2, int y2) {
+        int c = color;
+        c = c & 0xFFFFFF;
+        c = c | 0xFF000000;
+        int dx = x2 - x;
+        int sx = (dx >= 0) ? 1 : -1;
+        int dy = y2 - y;
+        int sy = (dy >= 0) ? 1 : -1;
+        int dx_abs = Math.abs(x2 - x);
+        int dy_abs = Math.abs(y2 - y);
+        int max = Math.max(dx_abs, dy_abs);
+        int alpha = 255;
+        int alpha_step = 239 / ((max == 0) ? 1 : max);
+        if (max == 0) {
+            setDrawColor(g, c);
+            g.drawLine(x, y, x, y);
+        }
+        if (dy_abs <= dx_abs) {
+            int x0 = x;
+            int y0 = y;
+            int e = -dx_abs;
+            // Runs max+1 times, so both end points are drawn.
+            while (max + 1 != 0) {
+                max--;
+                DirectUtils.getDirectGraphics(g).setARGBColor(c);
+                g.drawLine(x0, y0, x0, y0);
+                x0 += sx;
+                e += 2 * dy_abs;
+                if (e > 0) {
+                    e -= 2 * dx_abs;
+                    y0 += sy;
+                }
+                alpha -= (alpha_step);
+                c = color & 0xFFFFFF;
+                c = c | (alpha << 24);
+            }
+        } else {
+            int x0 = x;
+            int y0 = y;
+            int e = -dy_abs;
+            while (max + 1 != 0) {
+                max--;
+                DirectUtils.getDirectGraphics(g).setARGBColor(c);
+                g.drawLine(x0, y0, x0, y0);
+                y0 += sy;
+                e += 2 * dx_abs;
+                if (e > 0) {
+                    e -= 2 * dy_abs;
+                    x0 += sx;
+                }
+                alpha -= (alpha_step);
+                c = color & 0xFFFFFF;
+                c = c | (alpha << 24);
+            }
+        }
+    }
+
+    private static void clearPath() {
+        chainLength = 0;
+        cueBall.body.sideSpin = 0;
+        cueBall.body.topSpin = 0;
+        setVectorXY(cueBall.body.spin, 0, 0);
+        cueBall.body.liftDecay = 0;
+        if (cueBall.body.speed != 0) {
+            // A moving cue ball gets a fixed preview speed of 72*20480, so the aim does not depend
+            // on the current shot power.
+            cueBall.body.speed = 72 * 20480;
+        }
+    }
+
+    static void showImage(int imgId, boolean startAnim) {
+        if (cardPanel != null) {
+            cardPanel.dispose();
+            cardPanel = null;
+        }
+        cardPanel = new Sprite();
+        // With startAnim, image 10 is shown until imgId's flag is set.
+        if (startAnim && !isFlagSet(imgId)) {
+            cardPanel.load(extraResources[10], 0);
+            return;
+        }
+        cardPanel.load(extraResources[imgId], 0);
+    }
+
+    static void layoutButtons2() {
+        // Levels up to maxUnlocked are shown as open. Levels above, up to 4, show as locked, with
+        // state 2 for the selected one. Cell 11 and the three buttons switch when the selection is
+        // locked.
+        for (int i = 0; i <= maxUnlocked; i++) {
+            if (i != GameLogic.selectedLevel) {
+                patchField(2, 19, i, 1);
+                patchField(1, 19, i, 1);
+            } else {
+                patchField(2, 19, GameLogic.selectedLevel, 0);
+            }
+        }
+        for (int i = maxUnlocked + 1; i < 5; i++) {
+            if (i != GameLogic.selectedLevel) {
+                patchField(2, 19, i, 1);
+                patchField(1, 19, i, 0);
+            } else {
+                patchField(2, 19, GameLogic.selectedLevel, 1);
+                patchField(1, 19, i, 2);
+            }
+        }
+        if (GameLogic.selectedLevel > maxUnlocked) {
+            patchField(1, 19, 11, 20);
+            for (int i = 0; i < 3; i++) {
+                patchField(8, 19, i, 0);
+            }
+        } else {
+            patchField(1, 19, 11, 11);
+            for (int i = 0; i < 3; i++) {
+                patchField(8, 19, i, 1);
+            }
+        }
+    }
+
+    private static void paintTarget(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 19, 0, 0);
+        int tgtX = findFieldValue(4, 19, 100 + GameLogic.selectedLevel);
+        int tgtY = findFieldValue(5, 19, 100 + GameLogic.selectedLevel);
+        if (GameLogic.selectedLevel <= maxUnlocked) {
+            fonts[7].drawFrame(g, 1, tgtX, tgtY, 0);
+        }
+        // pulsing crosshair around the target
+        if (tickCount - lastPulseTick >= 3) {
+            lastPulseTick = tickCount;
+            pulseSize += pulseStep2;
+            if (pulseSize > 30) {
+                pulseStep2 = -2;
+            } else if (pulseSize < 28) {
+                pulseStep2 = 2;
+            }
+        }
+        g.setColor(0x21, 0x9c, 0x18);
+        int ds = 1 + (pulseSize >> 1);
+        g.drawArc(tgtX - ds, tgtY - ds, pulseSize, pulseSize, 0, 360);
+        g.drawLine(tgtX + ds - 10, tgtY, tgtX + ds + 10, tgtY);
+        g.drawLine(tgtX, tgtY + ds - 10, tgtX, tgtY + ds + 10);
+        g.drawLine(tgtX - ds - 10, tgtY, tgtX - ds + 10, tgtY);
+        g.drawLine(tgtX, tgtY - ds - 10, tgtX, tgtY - ds + 10);
+
+        int rvalCurX = findFieldValue(4, 19, 10);
+        int rvalTextY = findFieldValue(5, 19, 10);
+        if (maxUnlocked >= GameLogic.selectedLevel) {
+            fonts[4].setPalette(0);
+            cards[GameLogic.selectedLevel].drawFrame(g, 0, 0, 224, 0);
+            fonts[4].drawText(readStringEntry(178 + GameLogic.selectedLevel), rvalCurX, rvalTextY, Graphics.HCENTER | Graphics.VCENTER);
+
+            String ol;
+            fonts[5].setPalette(1);
+            int tpsX, tpsY;
+
+            tpsX = findFieldValue(4, 19, 0);
+            tpsY = findFieldValue(5, 19, 0);
+            fonts[5].drawText(readStringEntry(171 + GameLogic.selectedLevel), tpsX, tpsY, Graphics.TOP | Graphics.RIGHT);
+            if (noPrice) {
+                ol = readStringEntry(176);
+            } else {
+                // Price comes from column 0 of pickTable for the level. noPrice shows a text entry
+                // instead and hides the slot's rank below.
+                ol = "$" + pickTable[GameLogic.selectedLevel][0];
+            }
+            tpsX = findFieldValue(4, 19, 1);
+            tpsY = findFieldValue(5, 19, 1);
+            fonts[5].drawText(ol, tpsX, tpsY, Graphics.TOP | Graphics.RIGHT);
+            tpsX = findFieldValue(4, 19, 2);
+            tpsY = findFieldValue(5, 19, 2);
+            fonts[5].drawText(readStringEntry(184 + GameLogic.selectedLevel), tpsX, tpsY, Graphics.TOP | Graphics.RIGHT);
+        } else {
+            fonts[4].setPalette(2);
+            fonts[4].drawText(readStringEntry(410), rvalCurX, rvalTextY, Graphics.HCENTER | Graphics.VCENTER);
+            fonts[5].setPalette(0);
+            fonts[5].drawWrappedText(g, readStringEntry(labelIndex), dialogGlyphs, labelX0 + (labelX2 >> 1), labelX1 + (labelX3 >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if (!noPrice) {
+            int px = findFieldValue(4, 19, 30);
+            int py = findFieldValue(5, 19, 30);
+            int enemyRank = slotData[selectedSlot][3];
+            fonts[5].setPalette(2);
+            fonts[5].drawText(readStringEntry(393), px, py, Graphics.TOP | Graphics.RIGHT);
+            fonts[5].drawText("$" + enemyRank, px, py + fonts[5].getHeight(), Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    private static void paintSummary(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 5, 0, 0);
+        int circleX = findFieldValue(4, 6, 0);
+        int circleY = findFieldValue(5, 6, 0);
+        cardPanel.drawFrame(g, 0, circleX, circleY, 0);
+        if (isFlagSet(selectedIndex)) {
+            sprites[selectedIndex].drawFrame(g, 4, circleX, circleY, 0);
+        }
+        int infoX = findFieldValue(4, 6, 1);
+        int infoY = findFieldValue(5, 6, 1);
+        drawSceneLayer(g, 6, 0, 0);//border
+        drawSceneLayer(g, 7, infoX, infoY);
+
+
+        int dX, dY;
+        dX = infoX + findFieldValue(4, 7, 0);
+        dY = infoY + findFieldValue(5, 7, 0);
+        // rewardTable columns are drawn in the order 1, 0, 2 to match label cells 0, 1, 2 of frame
+        // 7.
+        GameLogic.drawNumber(dX, dY, GameLogic.rewardTable[selectedIndex][1]);
+
+        dX = infoX + findFieldValue(4, 7, 1);
+        dY = infoY + findFieldValue(5, 7, 1);
+        GameLogic.drawNumber(dX, dY, GameLogic.rewardTable[selectedIndex][0]);
+
+        dX = infoX + findFieldValue(4, 7, 2);
+        dY = infoY + findFieldValue(5, 7, 2);
+        GameLogic.drawNumber(dX, dY, GameLogic.rewardTable[selectedIndex][2]);
+
+        dX = findFieldValue(4, 6, 2);
+        dY = findFieldValue(5, 6, 2);
+        String nameStr = readStringEntry(378 + selectedIndex).toUpperCase();
+        fonts[4].drawString(g, nameStr, dX, dY, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+
+
+    private static void drawPlayerHead(int stageIndex, int hintX, int hintY, Graphics g) {
+        g.setColor(0xCCF2BD);
+        g.setClip(0, 0, 240, 320);
+
+        if (hintType == 0) {
+            // the bubble grows with the stage index
+            switch (stageIndex) {
+                case 2:
+                case 3:
+                    g.fillArc(hintX - 50, hintY - 10, 55, 40, 0, 360);
+                case 1:
+                    g.fillArc(hintX - 5, hintY + 25, 10, 8, 0, 360);
+                case 0:
+                    g.fillArc(hintX + 10, hintY + 30, 5, 4, 0, 360);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+
+        if (hintType == 1) {
+            g.setColor(0xCCF2BD);
+            g.fillArc(hintX - 50, hintY - 10, 55, 40, 0, 360);
+            g.fillArc(hintX - 5, hintY + 25, 10, 8, 0, 360);
+            g.fillArc(hintX + 10, hintY + 30, 5, 4, 0, 360);
+
+            g.setColor(0);
+            // The number of dots runs 1 to 3, repeating every three stages. For example, stage 4
+            // gives 4 % 3 + 1 = 2 dots.
+            for (int i = 0; i <= (stageIndex % 3); i++)
+                g.fillArc(hintX - 31 + (i * 8), hintY + 10, 4, 4, 0, 360);
+
+        } else if (hintType == 2) {
+            g.setColor(0xCCF2BD);
+            g.fillArc(hintX - 50, hintY - 10, 55, 40, 0, 360);
+            g.fillArc(hintX - 5, hintY + 25, 10, 8, 0, 360);
+            g.fillArc(hintX + 10, hintY + 30, 5, 4, 0, 360);
+            cachedMenu.drawFrame(g, 0, hintX - 30, hintY - 5, 0);
+        }
+    }
+
+    private static void drawStageCard(int stageIndex, int x, int y, Graphics g) {
+        g.setColor(0xCCF2BD);
+        g.setClip(0, 0, 240, 320);
+
+        // Stages 2 and 3 fall through to draw all three circles, as in drawPlayerHead. Any other
+        // stage outside 0..3 also draws the full set, through default.
+        switch (stageIndex) {
+            case 2:
+            case 3:
+                g.fillArc(x - 55, y - 25, 70, 50, 0, 360);
+            case 1:
+                g.fillArc(x - 5, y + 25, 10, 8, 0, 360);
+            case 0:
+                g.fillArc(x + 10, y + 30, 5, 4, 0, 360);
+                break;
+            default:
+                g.fillArc(x - 55, y - 25, 70, 50, 0, 360);
+                g.fillArc(x - 5, y + 25, 10, 8, 0, 360);
+                g.fillArc(x + 10, y + 30, 5, 4, 0, 360);
+                break;
+        }
+
+        fonts[5].setPalette(2);
+        fonts[5].drawText(hintText, x - 55 + 35, y - 25 + 25, 3);
+    }
+
+    private static void drawIcon(int code, int x, int y, Graphics g) {
+        g.setClip(x, y, 26, 26);
+        int frame = 0;
+
+        if (code == 22) {
+            cancelSprite.drawFrame(g, 0, x, y, 0);
+            return;
+        }
+
+        switch (code) {
+            case 16: frame = 1; break;
+            case 17: frame = 2; break;
+            case 18: frame = 3; break;
+            case 19: frame = 4; break;
+            case 20: frame = 5; break;
+            case 21: frame = 6; break;
+            default: break;
+        }
+        try {
+            cursorSprite2.setPalette(frame);
+            cursorSprite2.drawFrame(g, 0, x, y, 0);
+        } catch (Exception e) {}
+    }
+
+    // letterbox bars for play screens
+    private static void drawLetterbox(Graphics g) {
+        g.setColor(0x000000);
+        g.setClip(0, 0, 240, 320);
+        // top bar
+        g.fillRect(0, 0, 240, 92);
+        // bottom bar
+        g.fillRect(0, 320 - 93, 240, 93);
+    }
+
+    private static void drawItemList(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 2, 0, 0);
+
+        int titleX = findFieldValue(4, 2, 1), titleY = findFieldValue(5, 2, 1);
+        fonts[6].drawString(g, GameLogic.listTitle, titleX, titleY, 0);
+
+        // listItems holds pairs, so only the even indices i are read as item codes and the row
+        // count is half the length.
+        int cols = GameLogic.listItems.length >> 1;
+        // This is how far the view can scroll before rows must wrap. It is negative when the list
+        // holds fewer than 8 rows.
+        int scrollHalf = (cols - 8);
+        int scrollPx = 23 * baseOffset;
+        int i = 0;
+        for (int j = 0; j < cols; j++, i += 2) {
+            int arrowFrame;
+            int highlight;
+            int bgFrame;
+            if (j == GameLogic.bonusOffset) {
+                arrowFrame = 0;
+                highlight = 1;
+                bgFrame = 12;
+            } else {
+                highlight = 0;
+                if (GameLogic.listItems[i] != 134) {
+                    bgFrame = 9;
+                    arrowFrame = 1;
+                } else {
+                    bgFrame = 24;
+                    arrowFrame = 0;
+                }
+            }
+
+            if (GameLogic.listItems[i] == 134) patchField(15, 3, 0, 5);
+            else patchField(15, 3, 0, 4);
+
+            if (!comboActive2 && GameLogic.listItems[i] == 134 && (flagBits & 4) != 0) patchField(2, 3, 20, 1);
+            else patchField(2, 3, 20, 0);
+
+            patchField(2, 3, 10, highlight);
+
+            patchField(1, 3, 0, bgFrame);
+            patchField(9, 3, 0, GameLogic.listItems[i]);
+            patchField(3, 3, 0, arrowFrame);
+
+            int rowY = pendingPoints + j * 23 - scrollPx;
+            // Only the 8 rows starting at baseOffset are drawn in place. For example, with
+            // baseOffset 2 the visible rows are 2 through 9.
+            if (j < 8 + baseOffset && j >= baseOffset)
+                drawSceneLayer(g, 3, penalty, rowY);
+            // rows wrapped around to the bottom of the list
+            if (baseOffset > scrollHalf && j < (baseOffset - scrollHalf))
+                drawSceneLayer(g, 3, penalty, rowY + (cols * 23));
+        }
+    }
+
+    private static void showMenuHint(int playerIndex) {
+        lastInputTime = playerIndex;
+        if (GameLogic.state == 8) {
+            coinCount = 3;
+            patchField(1, 8, 21, 25 + 1);
+            return;
+        }
+        setCycleLength(162, 2 + 1, 0, 0);
+        patchField(1, 8, 21, 0);
+    }
+
+    private static int stepMenuChoice(boolean locked) {
+        int step;
+        if ((step = compareAxis(keyBindings[2], keyBindings[3])) != 0) {
+            if (cyclic) {
+                // Adding coinCount before the modulo keeps the result non-negative when step is
+                // -1, since Java's % keeps the sign of the dividend. coinCount must be non-zero
+                // here or the division throws.
+                choiceIndex = (choiceIndex + step + coinCount) % coinCount;
+            } else if (!locked) {
+                choiceIndex = (choiceIndex + step + coinCount) % coinCount;
+            }
+        }
+        return step;
+    }
+
+    private static void setCycleLength(int labelId, int count, int left, int top) {
+        // A non-positive count is ignored, which leaves coinCount unchanged and keeps the modulo
+        // in stepMenuChoice from dividing by zero.
+        if (count <= 0) {
+            return;
+        }
+        cyclic = true;
+        coinCount = count;
+    }
+
+    private static void drawMenuOptions(Graphics g) {
+        if (GameLogic.state == 8) {
+            patchField(2, 8, 20, 0);
+            patchField(12, 8, 0, 1);
+        } else {
+            patchField(2, 8, 20, 1);
+            patchField(12, 8, 0, 0);
+        }
+
+        for (int i = 0; i < 4; i++) {
+            if (i == choiceIndex) {
+                patchField(3, 8, i, 0);
+                patchField(1, 8, i, 17);
+                patchField(2, 8, labelOffset + i, 1);
+            } else {
+                patchField(3, 8, i, 1);
+                patchField(1, 8, i, 16);
+                patchField(2, 8, labelOffset + i, 0);
+            }
+        }
+
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 8, 0, 0);
+    }
+
+    private static int countSetBits(int index) {
+        int count = 0;
+        int mask = slotData[selectedSlot][13];
+        // Each slot index owns a 10-bit window of the mask. For example, index 1 tests bits 10
+        // through 19.
+        for (int i = 0; i < 10; i++)
+            if ((mask & (1 << (i + 10 * index))) != 0) count++;
+        if (count > 10) count = 10;
+        return count;
+    }
+
+    public static void updateSlotInput(boolean enabled) {
+        int count = countSetBits(selectedIndex);
+        int step;
+
+        if ((step = compareAxis(keyBindings[4], keyBindings[5])) != 0) {
+            // This throws ArithmeticException when no bits are set for the current index, because
+            // count is then 0.
+            rowOffset = (rowOffset + step + count) % count;
+            dirty2 = true;
+        }
+
+        if ((step = compareAxis(keyBindings[2], keyBindings[3])) != 0) {
+            dirty2 = true;
+            // Moving between slots in cyclic mode resets the cursor to the first cell of the new
+            // row.
+            if (cyclic) {
+                rowOffset = 0;
+                selectedIndex = (selectedIndex + step + coinCount) % coinCount;
+            } else if (!enabled) {
+                // The selection flag follows the index, so exactly one slot stays marked when
+                // exactly one was marked before.
+                slotSelected[selectedIndex] = false;
+                selectedIndex = (selectedIndex + step + coinCount) % coinCount;
+                slotSelected[selectedIndex] = true;
+            }
+        }
+
+        frameW.setAnimation(0);
+        frameW.update();
+        if (dirty2) {
+            System.currentTimeMillis();
+            dirty2 = false;
+        }
+    }
+
+    private static void drawSlotGrid(Graphics g) {
+        for (int i = 0; i < 3; i++) {
+            if (i == selectedIndex) {
+                patchField(3, 23, i, 0);
+                patchField(1, 23, i, 12);
+                patchField(2, 23, labelOffset + i, 1);
+            } else {
+                patchField(3, 23, i, 1);
+                patchField(1, 23, i, 9);
+                patchField(2, 23, labelOffset + i, 0);
+            }
+        }
+
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 23, 0, 0);
+
+        int gx = 0;
+        for (int col = 0; col < 3; col++) {
+            gx = findFieldValue(4, 23, col);
+            int gy = findFieldValue(5, 23, col);
+            int usedMask = slotData[selectedSlot][13];
+            int lockMask = slotData[selectedSlot][14];
+
+            for (int cell = 0; cell < 10; cell++) {
+                int state;
+                // A locked cell wins over a used one. Cells with neither bit set get frame 2.
+                if ((lockMask & (1 << (cell + 10 * col))) != 0) state = 0;
+                else if ((usedMask & (1 << (cell + 10 * col))) != 0) state = 1;
+                else state = 2;
+                fonts[12].drawFrame(g, state, gx + 22 * cell, gy, 0);
+            }
+        }
+
+        // After the loop, gx holds column 2's x, so the cursor x comes from that column while its
+        // y comes from the selected row.
+        int gridY = findFieldValue(5, 23, selectedIndex);
+        frameW.setAnimation(0);
+        frameW.setPosition(gx + 22 * rowOffset, gridY);
+        frameW.draw(g);
+
+        int readX = findFieldValue(4, 23, 10 + selectedIndex);
+        int readY = findFieldValue(5, 23, 10 + selectedIndex);
+        fonts[5].setPalette(2);
+        // String entries start at 210, with 10 per slot index. For example, index 1 at rowOffset 3
+        // reads entry 223.
+        fonts[5].drawString(g, readStringEntry(210 + selectedIndex * 10 + rowOffset), readX, readY, 1);
+    }
+
+    static void resetSlots2() {
+        for (int i = 0; i < 3; i++) {
+            slotIndices[i] = -1;
+            slotSelected[i] = false;
+        }
+    }
+
+    private static void drawAudioIndicators(Graphics g) {
+        int icon = -1;
+        // Both flags together pick icon 3, and otherwise the flag that is set picks icon 1 or 2.
+        // Nothing is drawn when neither flag is set.
+        if (itemFlags[0] && itemFlags[1]) icon = 3;
+        else if (itemFlags[0]) icon = 1;
+        else if (itemFlags[1]) icon = 2;
+        if (fonts != null && fonts[1] != null && icon != -1)
+            fonts[1].drawFrame(g, icon, 0, 300, 0);
+    }
+
+    private static void drawConfirmBanner(Graphics g) {
+        int type = 0;
+        switch (screenStack[stackTop]) {
+            case 28: {
+                boolean match = false;
+                switch (dialogSpeed) {
+                    case 76: case 78: case 79: case 80: case 196:
+                        match = true;
+                        break;
+                    default:
+                        break;
+                }
+                // Code 28 falls into the type-1 group only when dialogSpeed is one of the listed
+                // values. Otherwise it leaves with type 0.
+                if (!match) break;
+            }
+            case 38: case 52: case 64: case 66: case 67: case 69:
+            case 70: case 76: case 77: case 78: case 79: case 80:
+            case 81: case 93: case 95:
+                type = 1;
+                break;
+            default:
+                break;
+        }
+
+        g.setClip(0, 0, 240, 320);
+        int offset = 10;
+        // A right-hand entry of 345 is drawn closer to the right edge.
+        if (holdTime[1] == 345) offset = 3;
+
+        if (GameLogic.state == 8 && type == 0) {
+            if (itemFlags[0]) {
+                fonts[5].setPalette(1);
+                fonts[5].drawString(g, readStringEntry(holdTime[0]), 0, 320, 36);
+            }
+            if (itemFlags[1]) {
+                fonts[5].setPalette(1);
+                fonts[5].drawString(g, readStringEntry(holdTime[1]), 240, 320, 40);
+            }
+        } else {
+            if (actionId != 34)
+                drawAudioIndicators(g);
+            if (itemFlags[0])
+                fonts[8].drawString(g, readStringEntry(holdTime[0]), 10, 318, 36);
+            if (itemFlags[1])
+                fonts[8].drawString(g, readStringEntry(holdTime[1]), 240 - offset, 318, 40);
+        }
+    }
+
+    private static void drawMessage(Graphics g) {
+        fonts[4].setPalette(1);
+        fonts[4].drawWrappedText(g, messageText, messageGlyphs, messageX, messageY, messageWidth, 4, 3);
+    }
+
+    private static void drawTriangleOverlay(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+
+        if (canScrollUp) patchField(2, fontSize, 200, 1);
+        else patchField(2, fontSize, 200, 0);
+
+        if (canScrollDown) patchField(2, fontSize, 201, 1);
+        else patchField(2, fontSize, 201, 0);
+
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, fontSize, 0, 0);
+
+        if (fontSize == 26) {
+            g.setColor(0xCCF2BD);
+            g.fillTriangle(stepHeights[0], stepWidths[0], stepHeights[1], stepWidths[1],
+                    stepHeights[2], stepWidths[2]);
+            g.setColor(0, 0, 0);
+            for (int j = 0; j < 7; j++)
+                g.drawLine(stepHeights[j], stepWidths[j], stepHeights[j + 1], stepWidths[j + 1]);
+        }
+    }
+
+    private static void loadGlyphTable(int index, byte[] src, byte[] table) {
+        glyphBytes[index] = src;
+        if (table != null) {
+            // The table's first two bytes give the entry count, little-endian. Each entry after
+            // them is a 16-bit little-endian end offset, so the table must be at least 2 + 2*count
+            // bytes long.
+            int count = (table[0] & 255) | ((table[1] & 255) << 8);
+            glyphTables[index] = new short[count];
+            for (int k = 0; k < count; k++)
+                glyphTables[index][k] = (short)((table[k*2 + 2] & 255) + ((table[k*2 + 3] & 255) << 8));
+        } else {
+            buildGlyphIndex(index);
+        }
+    }
+
+    // Records the end of every zero-terminated entry; bytes 1 and 2 escape the following byte.
+    private static void buildGlyphIndex(int index) {
+        int len = glyphBytes[index].length;
+        int count = 0;
+        for (int i = 0; i < len; i++) {
+            byte b = glyphBytes[index][i];
+            // The byte after an escape is skipped, so a zero that follows a 1 or 2 is data and not
+            // a terminator. Both passes must skip the same way, or j would overrun the array sized
+            // by the first pass.
+            if (b == 1 || b == 2) i++;
+            else if (b == 0) count++;
+        }
+        glyphTables[index] = new short[count];
+        int j = 0;
+        for (int i = 0; i < len; i++) {
+            byte b = glyphBytes[index][i];
+            if (b == 1 || b == 2) i++;
+            else if (b == 0) glyphTables[index][j++] = (short) (i + 1);
+        }
+    }
+
+    static String readStringEntry(int index) {
+        if (glyphBytes[0] != null && index >= 0 && index < glyphTables[0].length) {
+            // Offsets in glyphTables[0] point one past each entry's zero terminator, so entry n
+            // spans from the previous end up to its own end minus one. For example, with ends {4,
+            // 9}, entry 1 is bytes 4..7, which is 4 bytes.
+            int start = index == 0 ? 0 : glyphTables[0][index - 1] & 0xffff;
+            int length;
+            // An entry holding only its terminator yields null rather than an empty string, so
+            // callers that draw the result get null for an empty entry.
+            if ((length = (glyphTables[0][index] & 0xffff) - start - 1) == 0) {
+                return null;
+            }
+            byte[] bytes = new byte[length];
+            System.arraycopy(glyphBytes[0], start, bytes, 0, length);
+            return new String(bytes);
+        }
+        // A missing table or an out-of-range index falls back to a single space instead of null or
+        // an exception.
+        return new String(" ");
+    }
+
+    private static void updateToggleState() {
+        if (toggleFlag) {
+            patchField(1, 0, 0, 12);
+            patchField(1, 0, 1, 9);
+            patchField(2, 0, 10, 1);
+            patchField(2, 0, 11, 0);
+            patchField(3, 0, 0, 0);
+            patchField(3, 0, 1, 1);
+            return;
+        }
+        patchField(1, 0, 0, 9);
+        patchField(1, 0, 1, 12);
+        patchField(2, 0, 10, 0);
+        patchField(2, 0, 11, 1);
+        patchField(3, 0, 0, 1);
+        patchField(3, 0, 1, 0);
+    }
+
+    private static void handleToggleInput() {
+        // This fires only on the frame a key goes down, not while it is held.
+        if ((keyState & ~prevKeys & (keyBindings[3] | keyBindings[2])) != 0) {
+            toggleFlag = !toggleFlag;
+            updateToggleState();
+        }
+        if ((keyState & ~prevKeys & keyBindings[6]) != 0) {
+            replaceScreen(74);
+        }
+    }
+
+    private static void drawTitleScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 0, 0, 0);
+        fonts[4].setPalette(1);
+        fonts[4].drawWrappedText(g, dialogText, dialogGlyphs, hudX, hudY, 0, -1, 3);
+    }
+
+    private static void handleBackInput() {
+        // Any newly pressed key leaves this screen.
+        if ((keyState & ~prevKeys) != 0) {
+            GameLogic.acknowledge();
+            replaceScreen(89);
+        }
+    }
+
+    private static void drawSlotCard(Graphics g, int index) {
+        patchField(8, index, 0, (flagBits & 4) == 0 ? 0 : 1);
+        cueSprite.drawFrame(g, 0, 0, 0, 0);
+        drawSceneLayer(g, index, 0, 0);
+    }
+
+    private static void handleMenuInput() {
+        if (GameLogic.isKeyPressed(keyBindings[3])) {
+            tabIndex++;
+            // Two tabs wrap around, so index 1 plus one returns to 0.
+            tabIndex %= 2;
+        }
+
+        if (GameLogic.isKeyPressed(keyBindings[2])) {
+            tabIndex--;
+            if (tabIndex < 0) tabIndex = 2 - 1;
+        }
+
+        if (GameLogic.isKeyPressed(keyBindings[7])) {
+            // The resume flag is cleared on both paths, so a pending resume is used at most once.
+            if (GameLogic.resumePending) GameLogic.resumeGame();
+            else replaceScreen(76);
+            GameLogic.resumePending = false;
+            return;
+        }
+
+        if (GameLogic.isKeyPressed(keyBindings[6])) {
+            if (tabIndex == 0) replaceScreen(78);
+            else if (tabIndex == 1) replaceScreen(79);
+            return;
+        }
+    }
+
+    private static void drawTabs(Graphics g) {
+        for (int i = 0; i < 2; i++) {
+            if (i == tabIndex) {
+                patchField(3, 27, i, 0);
+                patchField(1, 27, i, 12);
+                patchField(2, 27, labelOffset + i, 1);
+            } else {
+                patchField(3, 27, i, 1);
+                patchField(1, 27, i, 9);
+                patchField(2, 27, labelOffset + i, 0);
+            }
+        }
+
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 27, 0, 0);
+    }
+
+    private static void handleMainInput() {
+        if (awaitingConfirm) {
+            awaitingConfirm = false;
+            // A confirmation being answered restores the pointer position before this frame's keys
+            // are handled.
+            setPointerPos(345, 340);
+        }
+
+        if (GameLogic.isKeyPressed(keyBindings[3])) {
+            selectedIndex++;
+            selectedIndex %= 2;
+        } else if (GameLogic.isKeyPressed(keyBindings[2])) {
+            selectedIndex--;
+            if (selectedIndex < 0) selectedIndex = 2 - 1;
+        } else if (GameLogic.isKeyPressed(keyBindings[6])) {
+            if (selectedIndex == 0) {
+                gameMode = 3;
+                retryCount = GameLogic.getResumePoint();
+                introDone = true;
+                resetScreens(63);
+            } else if (selectedIndex == 1) {
+                markMenuDone();
+                replaceScreen(77);
+            }
+        } else if (GameLogic.isKeyPressed(keyBindings[7])) {
+            awaitingConfirm = true;
+            dialogIndex = 144;
+            dialogText = readStringEntry(144);
+            dialogSpeed = screenStack[stackTop];
+            pushScreen(28);
+        }
+    }
+
+    private static void drawModeSelect(Graphics g) {
+        for (int i = 0; i < 2; i++) {
+            if (i == selectedIndex) {
+                patchField(3, 32, i, 0);
+                patchField(1, 32, i, 12);
+                patchField(2, 32, labelOffset + i, 1);
+            } else {
+                patchField(3, 32, i, 1);
+                patchField(1, 32, i, 9);
+                patchField(2, 32, labelOffset + i, 0);
+            }
+        }
+
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 32, 0, 0);
+    }
+
+    private static void handleConfirmInput() {
+        lastInputTime = 5 * 205;
+        if (GameLogic.selectedCharacter != slotData[selectedSlot][8]) {
+            setPointerPos(338, 339);
+        } else {
+            setPointerPos(338, -1);
+        }
+
+        // This cell shows the forward arrow only while a next character differs from the current
+        // one. The same holds for the backward arrow below.
+        patchField(2, 33, 201, (GameLogic.selectedCharacter != GameLogic.nextCharacter()) ? 1 : 0);
+        patchField(2, 33, 200, (GameLogic.selectedCharacter == GameLogic.previousCharacter()) ? 0 : 1);
+
+        if (GameLogic.isKeyPressed(keyBindings[23])) {
+            GameLogic.returnScreen = 79;
+            replaceScreen(90);
+        } else if (GameLogic.isKeyPressed(keyBindings[7])) {
+            GameLogic.goBack();
+        } else if (GameLogic.isKeyPressed(keyBindings[3])) {
+            if (GameLogic.selectedCharacter != GameLogic.nextCharacter()) {
+                setPointerPos(338, 339);
+                GameLogic.selectedCharacter = GameLogic.nextCharacter();
+            }
+        } else if (GameLogic.isKeyPressed(keyBindings[2])) {
+            if (GameLogic.selectedCharacter != GameLogic.previousCharacter()) {
+                setPointerPos(338, 339);
+                GameLogic.selectedCharacter = GameLogic.previousCharacter();
+            }
+        } else if (GameLogic.selectedCharacter != slotData[selectedSlot][8] && GameLogic.isKeyPressed(keyBindings[6])) {
+            dialogIndex = 106;
+            dialogText = readStringEntry(106);
+            dialogSpeed = screenStack[stackTop];
+            replaceScreen(28);
+        } else if (GameLogic.isKeyPressed(1)) {
+            replaceScreen(80);
+        }
+    }
+
+    private static void drawPlayerInfo(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 33, 0, 0);
+
+        int gx = findFieldValue(4, 33, 1);
+        int gy = findFieldValue(5, 33, 1);
+
+        GameLogic.icons.drawFrame(g, GameLogic.selectedCharacter, gx, gy, 0);
+        // The state overlay frames start at 6, after the base character frames.
+        GameLogic.icons.drawFrame(g, 6 + GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter], gx, gy, 0);
+
+        gx = findFieldValue(4, 33, 0);
+        gy = findFieldValue(5, 33, 0);
+
+        fonts[4].setPalette(0);
+        fonts[4].drawString(g, readStringEntry(109 + GameLogic.selectedCharacter), gx, gy, 3);
+
+        gx = findFieldValue(4, 33, 10);
+        gy = findFieldValue(5, 33, 10);
+
+        fonts[4].setPalette(1);
+        // The stats are stored in pairs per character, and the odd entry is shown as a bonus.
+        fonts[4].drawString(g, (new StringBuffer()).append("+").append(GameLogic.shopTable[GameLogic.selectedCharacter * 2 + 1]).toString(), gx, gy, 8);
+
+        gx = findFieldValue(4, 33, 12);
+        gy = findFieldValue(5, 33, 12);
+
+        if ((flagBits & 4) != 0)
+            fonts[4].drawString(g, readStringEntry(402), gx, gy, 8);
+    }
+
+
+
+
+
+    private static void updatePlayerList() {
+        lastInputTime = 1025;
+        int money;
+        // Items cost at least 20, and picking the item already in this slot has no effect, so the
+        // confirm pointer only shows when both checks pass.
+        if ((money = slotData[selectedSlot][3]) >= 20 && GameLogic.selectedItem != GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter]) {
+            setPointerPos(338, 339);
+        } else {
+            setPointerPos(338, -1);
+        }
+        if (GameLogic.isKeyPressed(keyBindings[7])) {
+            replaceScreen(79);
+            return;
+        }
+        if (GameLogic.isKeyPressed(keyBindings[3])) {
+            if (GameLogic.selectedItem != GameLogic.nextItem(GameLogic.selectedItem)) {
+                GameLogic.selectedItem = GameLogic.nextItem(GameLogic.selectedItem);
+                GameLogic.selectItem(GameLogic.selectedItem);
+            }
+        } else if (GameLogic.isKeyPressed(keyBindings[2])) {
+            if (GameLogic.selectedItem != GameLogic.previousItem(GameLogic.selectedItem)) {
+                GameLogic.selectedItem = GameLogic.previousItem(GameLogic.selectedItem);
+                GameLogic.selectItem(GameLogic.selectedItem);
+            }
+        } else if (GameLogic.isKeyPressed(keyBindings[6]) && money >= 20 && GameLogic.selectedItem != GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter]) {
+            dialogIndex = 107;
+            dialogText = readStringEntry(dialogIndex);
+            dialogSpeed = screenStack[stackTop];
+            replaceScreen(28);
+        }
+        int lastEnabled = 0;
+        for (int i = 0; i < 5; i++) {
+            // Only the visible row under the cursor is drawn fully opaque (255); the other rows
+            // are dimmed to 100.
+            patchField(14, 39, i, i == GameLogic.selectedItem - GameLogic.listTop ? 255 : 100);
+            if (GameLogic.unlocked[i]) {
+                lastEnabled = i;
+            }
+        }
+        // scroll arrows
+        if (lastEnabled != GameLogic.selectedItem - GameLogic.listTop) {
+            patchField(2, 39, 201, 1);
+        } else {
+            patchField(2, 39, 201, 0);
+        }
+        if (GameLogic.selectedItem == 0) {
+            patchField(2, 39, 200, 0);
+            return;
+        }
+        patchField(2, 39, 200, 1);
+    }
+
+    private static void paintPlayerList(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 39, 0, 0);
+
+        int i3 = findFieldValue(5, 39, 0);
+        int offY = findFieldValue(7, 39, 0);
+
+        for (int i = 0; i < 5; i++) {
+        	if (GameLogic.unlocked[i]) {
+                GameLogic.icons.drawFrame(g, GameLogic.entryFrames[i], 120, i3 + i * offY, 0);
+                GameLogic.icons.drawFrame(g, GameLogic.selectedCharacter, 120, i3 + i * offY, 0);
+            } else {
+                GameLogic.icons.drawFrame(g, 16, 120, i3 + i * offY, 0);
+            }
+            
+        }
+
+        // The title shows only when the highlighted item differs from the slot's current item.
+        if (GameLogic.selectedItem != GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter]) {
+            fonts[4].setPalette(0);
+            int i4 = findFieldValue(5, 39, 10);
+            fonts[4].drawString(g, upgradeNote, 120, i4, 33);
+        }
+    }
+
+    private static void updateOptionsMenu() {
+        lastInputTime = 1025;
+
+        if (GameLogic.isKeyPressed(keyBindings[23])) {
+            GameLogic.returnScreen = 78;
+            replaceScreen(90);
+            return;
+        }
+        if (GameLogic.isKeyPressed(keyBindings[7])) {
+            GameLogic.leaveShop();
+            return;
+        }
+        if (GameLogic.isKeyPressed(keyBindings[3])) {
+            GameLogic.shopItem = GameLogic.nextShopItem();
+            return;
+        }
+        if (GameLogic.isKeyPressed(keyBindings[2])) {
+            GameLogic.shopItem = GameLogic.previousShopItem();
+            return;
+        }
+        if (GameLogic.isKeyPressed(keyBindings[6])) {
+            if (GameLogic.canBuy(GameLogic.shopItem)) {
+                dialogIndex = 104;
+                dialogText = readStringEntry(dialogIndex);
+                dialogSpeed = screenStack[stackTop];
+                replaceScreen(28);
+            }
+            return;
+        }
+    }
+
+    private static void paintPlayerStats(Graphics g) {
+        int money = slotData[selectedSlot][3];
+
+        g.setClip(0, 0, 240, 320);
+
+        patchField(2, 28, 20, 1);
+        patchField(12, 28, 0, 1);
+
+        int i1 = findFieldValue(4, 28, 20);
+        int i2 = findFieldValue(5, 28, 20);
+        drawSceneLayer(g, 28, 0, 0);
+        fonts[4].drawString(g, readStringEntry(393), i1, i2, 0);
+
+        i1 = findFieldValue(4, 28, 21);
+        i2 = findFieldValue(5, 28, 21);
+        fonts[4].drawString(g, "$" + money, i1, i2, 8);
+
+        i1 = findFieldValue(4, 28, 1);
+        i2 = findFieldValue(5, 28, 1);
+        GameLogic.icons.drawFrame(g, GameLogic.shopItem, i1, i2, 0);
+        GameLogic.icons.drawFrame(g, 6, i1, i2, 0);
+
+        i1 = findFieldValue(4, 28, 0);
+        i2 = findFieldValue(5, 28, 0);
+        fonts[4].setPalette(0);
+        fonts[4].drawString(g, readStringEntry(109 + GameLogic.shopItem), i1, i2, 3);
+
+        fonts[4].setPalette(1);
+        i1 = findFieldValue(4, 28, 10);
+        i2 = findFieldValue(5, 28, 10);
+        fonts[4].drawString(g, "+" + GameLogic.shopTable[GameLogic.shopItem * 2 + 1], i1, i2, 8);
+
+        i1 = findFieldValue(4, 28, 11);
+        i2 = findFieldValue(5, 28, 11);
+        fonts[5].setPalette(1);
+        fonts[5].drawString(g, "$" + GameLogic.shopTable[GameLogic.shopItem * 2], i1, i2, 8);
+
+        i1 = findFieldValue(4, 28, 12);
+        i2 = findFieldValue(5, 28, 12);
+        if ((flagBits & 4) != 0) {
+            fonts[4].drawString(g, readStringEntry(402), i1, i2, 8);
+        }
+
+        // Shop table rows hold two ints: price at index*2 and bonus at index*2 + 1. The buy
+        // pointer is hidden when money is below the price.
+        if (money < GameLogic.shopTable[GameLogic.shopItem * 2]) {
+            setPointerPos(338, -1);
+        } else {
+            setPointerPos(338, 340);
+        }
+    }
+
+    private static void paintCredits(Graphics g) {
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+
+        // The loop is inclusive, so it draws creditsLineCount + 1 lines starting at
+        // creditsFirstLine, and stops at 167 lines in all.
+        for (int i = creditsFirstLine; i <= creditsFirstLine + creditsLineCount; i++) {
+            if (i >= 167) {
+                return;
+            }
+
+            String s = readStringEntry(479 + i);
+
+            // Missing strings are skipped, but their vertical slot stays empty because offsets are
+            // indexed per line.
+            if (s == null) {
+                continue;
+            }
+            // Credit line 2 holds a %s placeholder that is filled with the MIDlet-Version property
+            // from the descriptor.
+            if (i == 2) {
+                s = replaceFirstOccurrence(s, "%s", ((MIDlet) GloftSNCH.instance).getAppProperty("MIDlet-Version"));
+            }
+
+            fonts[5].setPalette(0);
+            fonts[5].drawString(g, s, 120, creditsScroll + creditsOffsets[i], 17);
+        }
+    }
+
+    private static void paintChoiceList(Graphics g) {
+        int i;
+
+        for (i = 0; i < 5; i++) {
+            if (i == selectedIndex) {
+                patchField(3, 14, i, 0);
+                patchField(1, 14, i, 17);
+                patchField(2, 14, labelOffset + i, 1);
+            } else {
+                patchField(3, 14, i, 1);
+                patchField(1, 14, i, 16);
+                patchField(2, 14, labelOffset + i, 0);
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 14, 0, 0);
+    }
+
+    private static void updateScrollIntro() {
+        showScrollBarTop = true;
+        showScrollBarBottom = true;
+
+        // While scrollAtEnd is false the content moves down by 10 each frame on its own; after it
+        // reaches clipY2 the keys take over.
+        if (!scrollAtEnd) {
+            scrollY += 10;
+        } else {
+            if (isNewPress(keyBindings[3])) {
+                scrollY -= 10;
+                // Clamps scrolling up so the bottom of the content never rises above the bottom of
+                // the clip area.
+                if (scrollY + itemOffset <= clipY2 + clipH) {
+                    scrollY = clipY2 + clipH - itemOffset;
+                    showScrollBarTop = false;
+                }
+            }
+            if (isNewPress(keyBindings[2])) {
+                scrollY += 10;
+            }
+        }
+
+        if (scrollY + itemOffset <= clipY2 + clipH) {
+            showScrollBarTop = false;
+        }
+        // The top of the content can't go below the clip top; reaching it sets scrollAtEnd and
+        // hides the lower arrow.
+        if (scrollY >= clipY2) {
+            scrollY = clipY2;
+            scrollAtEnd = true;
+            showScrollBarBottom = false;
+        }
+
+        if (creditsFromIntro) {
+            setPointerPos(-1, 343);
+
+            if (GameLogic.isKeyPressed(keyBindings[6])) {
+                replaceScreen(93);
+            }
+        } else {
+            setPointerPos(338, -1);
+
+            if (GameLogic.isKeyPressed(keyBindings[7])) {
+                GameLogic.goBack();
+            }
+        }
+    }
+
+    private static void setDrawColor(Graphics g, int c) {
+        // The fade path uses DirectUtils so the colour's alpha byte is applied; the plain Graphics
+        // colour drops alpha.
+        if (fastFade) {
+            DirectUtils.getDirectGraphics(g).setARGBColor(c);
+        } else {
+            g.setColor(c);
+        }
+    }
+
+    private static void paintScrollingBackground(Graphics g) {
+        patchField(2, 40, 200, 0);
+        patchField(2, 40, 201, 0);
+        if (scrollAtEnd) {
+            if (showScrollBarBottom) {
+                patchField(2, 40, 200, 1);
+            }
+            if (showScrollBarTop) {
+                patchField(2, 40, 201, 1);
+            }
+        }
+        drawSceneLayer(g, 40, 0, 0);
+        g.setClip(clipX2, clipY2, clipW, clipH);
+
+        for (int i3 = 0; i3 < 5; i3++) {
+            // Rows are spaced rowHeight + 3 apart with a 3-pixel top margin; rows outside the
+            // clip, allowing one row height above, are skipped.
+            int i8 = scrollY + i3 * (rowHeight + 3) + 3 - 0;
+            if ((i8 >= clipY2 - rowHeight) && (i8 <= clipY2 + clipH)) {
+                drawSceneLayer(g, 41, 0, i8);
+                paintItemRow(g, 0, i8, rowHeight,  i3);
+            }
+        }
+    }
+
+    private static void paintEightItemMenu(Graphics g) {
+        for (int i = 0; i < 8; i++) {
+            if (i == selectedIndex) {
+                patchField(3, 17, i, 0);
+                patchField(1, 17, i, 12);
+                patchField(2, 17, labelOffset + i, 1);
+            } else {
+                patchField(3, 17, i, 1);
+                patchField(1, 17, i, 9);
+                patchField(2, 17, labelOffset + i, 0);
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 17, 0, 0);
+    }
+
+    private static void moveSelection() {
+        // Only keys that go down this frame count; keys held from the last frame are masked out by
+        // ~prevKeys.
+        if (((keyState & ~prevKeys) & keyBindings[3]) != 0) {
+            selectedIndex++;
+            // Wraps to the first row after the last, and to the last row before the first.
+            selectedIndex %= menuOptionsRows.length;
+        } else if (((keyState & ~prevKeys) & keyBindings[2]) != 0) {
+            selectedIndex--;
+            if (selectedIndex < 0) {
+                selectedIndex = menuOptionsRows.length - 1;
+            }
+        }
+    }
+
+    private static void paintOptionsMenu(Graphics g) {
+        // Rows 0 and 1 store 0 when their flag is on; row 2 stores 1 when demo mode is on.
+        // handleOptionsInput reads them back in the same way.
+        optionValues[0][1] = toggleFlag ? 0 : 1;
+        optionValues[1][1] = drawBoard ? 0 : 1;
+        optionValues[2][1] = demoMode ? 1 : 0;
+        int spritePos = 11;
+        if (stackTop > 0 && screenStack[stackTop - 1] == 26) {
+            spritePos = 24;
+        }
+
+        for (int i = 0; i < layoutMode; i++) {
+            if (i == optionSelected) {
+                patchField(3, spritePos, i, 0);
+                patchField(1, spritePos, i, 17);
+                patchField(2, spritePos, labelOffset + i, 1);
+                patchField(2, spritePos, penalty + i, 0);
+                patchField(2, spritePos, pendingPoints + i, 0);
+                patchField(2, spritePos, 202 + i * 10, 1);
+                patchField(2, spritePos, 203 + i * 10, 1);
+            } else {
+                patchField(3, spritePos, i, 1);
+                patchField(1, spritePos, i, 16);
+                patchField(2, spritePos, labelOffset + i, 0);
+                patchField(2, spritePos, penalty + i, 1);
+                patchField(2, spritePos, pendingPoints + i, 1);
+                patchField(2, spritePos, 202 + i * 10, 0);
+                patchField(2, spritePos, 203 + i * 10, 0);
+            }
+        }
+
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, spritePos, 0, 0);
+
+        // Only the first three rows have a value label to draw, even when layoutMode is larger.
+        for (int i = 0; i < layoutMode && i < 3; i++) {
+            int x = findFieldValue(4, spritePos, i);
+            int y = findFieldValue(5, spritePos, i);
+            int opt = optionValues[i][1];
+            if (i == optionSelected) {
+                fonts[4].setPalette(0);
+            } else {
+                fonts[4].setPalette(1);
+            }
+            // Values are string ids stored from slot 2 on, so a stored value of opt uses entry opt
+            // + 2.
+            fonts[4].drawString(g, readStringEntry(optionValues[i][opt + 2]).toUpperCase(), x, y, 3);
+        }
+    }
+
+    private static void handleOptionsInput(boolean outMenu) {
+        if (outMenu) {
+            int changeDir = 0;
+
+            // In the mode where the previous item id is 26, only the first two options can be
+            // reached, so the selection wraps between 0 and 1.
+            if (stackTop > 0 && screenStack[stackTop - 1] == 26) {
+                if (GameLogic.isKeyPressed(keyBindings[3])) {
+                    optionSelected++;
+                    if (optionSelected == 2) {
+                        optionSelected = 0;
+                    }
+                } else if (GameLogic.isKeyPressed(keyBindings[2])) {
+                    optionSelected--;
+                    if (optionSelected < 0) {
+                        optionSelected = 1;
+                    }
+                }
+            } else if (GameLogic.isKeyPressed(keyBindings[3])) {
+                // Otherwise all four rows cycle, and 3 wraps to 0.
+                optionSelected++;
+                optionSelected %= 4;
+            } else if (GameLogic.isKeyPressed(keyBindings[2])) {
+                optionSelected--;
+                if (optionSelected < 0) {
+                    optionSelected = 3;
+                }
+            }
+
+            if (GameLogic.isKeyPressed(keyBindings[4])) {
+                // Left and right only act on rows with more than one entry; the fire key always
+                // steps forward.
+                if (optionValues[optionSelected].length > 1) {
+                    changeDir = -1;
+                }
+            } else if (GameLogic.isKeyPressed(keyBindings[5])) {
+                if (optionValues[optionSelected].length > 1) {
+                    changeDir = 1;
+                }
+            } else if (GameLogic.isKeyPressed(keyBindings[6])) {
+                changeDir = 1;
+            } else if (GameLogic.isKeyPressed(keyBindings[7])) {
+                if (GameLogic.state != 8)
+                    GameLogic.goBack();
+                else 
+                	popScreen();
+            }
+
+            if (changeDir != 0) {
+                // The value changes before the switch, so each case reads the new value from
+                // optionValues.
+                changeOptionValue(optionSelected, changeDir);
+                switch (optionSelected) {
+                    case 0:
+                        toggleFlag = optionValues[0][1] == 0;
+                        soundEnabled = toggleFlag;
+                        if (!soundEnabled) {
+                            releasePlayers();
+                        } else
+                            playSound(14, true);
+                        break;
+
+                    case 1:
+                        drawBoard = optionValues[1][1] == 0;
+                        helpSeen = drawBoard;
+                        if (drawBoard && stackTop > 0 && screenStack[stackTop - 1] == 26) {
+                            Actor.clearLinks();
+                            applyCueStrike(cueBall.body, true);
+                            computeAim();
+                        }
+                        break;
+
+                    case 2:
+                        demoMode = optionValues[2][1] == 1;
+                        break;
+
+                    case 3:
+                        dialogIndex = 145;
+                        dialogText = readStringEntry(dialogIndex);
+                        dialogSpeed = screenStack[stackTop];
+                        replaceScreen(28);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                // Options are saved after every change, including the dialog case.
+                saveOptions();
+            }
+        }
+    }
+
+    private static void changeOptionValue(int index, int change) {
+        // Only the first three options hold a cycling value; index 3 opens a dialog, so it is left
+        // untouched here.
+        if (index < 3) {
+            // Slots 0 and 1 of each row hold other data and the current choice, so only the
+            // entries after them count as selectable values.
+            int n = optionValues[index].length - 2;
+            if (n < 0) {
+                return;
+            }
+            int curr = optionValues[index][1];
+            // Wraps the value within 0..n-1: with n = 3 and curr = 0, a change of -1 gives (0 + 3
+            // - 1) % 3 = 2. Adding n first keeps the left side non-negative for -1. If n is 0 this
+            // divides by zero; only a negative n is turned away above.
+            optionValues[index][1] = (curr + n + change) % n;
+        }
+    }
+
+    private static void paintTextBox(Graphics g) {
+        if (layerIndex == 0) {
+            patchField(3, 0, 0, 0);
+            patchField(3, 0, 1, 1);
+            patchField(1, 0, 0, 12);
+            patchField(1, 0, 1, 9);
+            patchField(2, 0, labelOffset, 1);
+            patchField(2, 0, labelOffset + 1, 0);
+        } else {
+            patchField(3, 0, 0, 1);
+            patchField(3, 0, 1, 0);
+            patchField(1, 0, 1, 12);
+            patchField(1, 0, 0, 9);
+            patchField(2, 0, labelOffset + 1, 1);
+            patchField(2, 0, labelOffset, 0);
+        }
+
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 0, 0, 0);
+
+        fonts[4].setPalette(1);
+        fonts[4].drawWrappedText(g, dialogText, dialogGlyphs, hudX, hudY, 0, -1, 3);
+    }
+
+    private static boolean isPointInRect(int qx, int qy, int x, int y, int x2, int y2) {
+        // Half-open test: the left and top edges are inside, the right and bottom edges are
+        // outside.
+        if (x <= qx && qx < x2 && y <= qy && qy < y2) {
+            return true;
+        }
+        return false;
+    }
+
+    // true when the rectangle (x3, y3)-(x4, y4) overlaps (x, y)-(x2, y2)
+    static boolean rectsOverlap(int x, int y, int x2, int y2, int x3, int y3, int x4, int y4) {
+        // Strict comparisons, so rectangles that only touch along an edge do not count as
+        // overlapping.
+        if (x3 < x2 && y3 < y2 && x4 > x && y4 > y) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Builds a 7x7 box around the point and tests it against the 27x27 cell for aimDir. It also
+     * sets the map offset that shifts that cell to the origin. With any other aimDir the cell
+     * stays at (-300, -300) and the offsets keep their old values.
+     */
+    private static boolean isInMapCell(int x, int y) {
+        int x1 = x - 3;
+        int y1 = y - 3;
+        int x2 = x1 + 7;
+        int y2 = y1 + 7;
+        int x3 = -300;
+        int y3 = x3;
+        switch (aimDir) {
+            case 0:
+                x3 = 0;
+                y3 = 0;
+                mapOffsetX = 0;
+                mapOffsetY = 0;
+                break;
+            case 1:
+                x3 = 123;
+                y3 = 0;
+                mapOffsetX = -123;
+                mapOffsetY = 0;
+                break;
+            case 2:
+                x3 = 0;
+                y3 = 137;
+                mapOffsetX = 0;
+                mapOffsetY = -137;
+                break;
+            case 3:
+                x3 = 123;
+                y3 = 137;
+                mapOffsetX = -123;
+                mapOffsetY = -137;
+                break;
+            case 4:
+                x3 = 0;
+                y3 = 273;
+                mapOffsetX = 0;
+                mapOffsetY = -273;
+                break;
+            case 5:
+                x3 = 123;
+                y3 = 273;
+                mapOffsetX = -123;
+                mapOffsetY = -273;
+                break;
+        }
+
+
+        return rectsOverlap(x1, y1, x2, y2, x3, y3, x3 + 27, y3 + 27);
+    }
+
+    /**
+     * Six 27x27 cells form two columns (x 0 and 123) and three rows (y 0, 137 and 273). The first
+     * cell that overlaps a 6x6 box around the point wins, and -1 means none.
+     */
+    private static int findMapCell(int x, int y) {
+        int cell = -1;
+        int x1 = x - 3;
+        int y1 = y - 3;
+        int x2 = x + 3;
+        int y2 = y + 3;
+        if (rectsOverlap(x1, y1, x2, y2, 0, 0, 27, 27)) {
+            cell = 0;
+        } else if (rectsOverlap(x1, y1, x2, y2, 123, 0, 150, 27)) {
+            cell = 1;
+        } else if (rectsOverlap(x1, y1, x2, y2, 0, 137, 27, 164)) {
+            cell = 2;
+        } else if (rectsOverlap(x1, y1, x2, y2, 123, 137, 150, 164)) {
+            cell = 3;
+        } else if (rectsOverlap(x1, y1, x2, y2, 0, 273, 27, 300)) {
+            cell = 4;
+        } else if (rectsOverlap(x1, y1, x2, y2, 123, 273, 150, 300)) {
+            cell = 5;
+        }
+        return cell;
+    }
+
+    private static void resetMenuState() {
+        menuReady = false;
+        mapActive = false;
+        aimDir = -1;
+    }
+
+    private static void startLevel(int dir) {
+        mapPaused = false;
+        mapStep = 1;
+        // The fire timer restarts from the current frame time so the new level doesn't inherit an
+        // old delay.
+        lastFireTime = now;
+        idleSince = 0;
+        aimDir = dir;
+        int newState = 0;
+        // Directions 0-5 map one-to-one to animation ids; any other value falls back to animation
+        // 0.
+        switch (dir) {
+            case 0:
+                newState = 0;
+                break;
+            case 1:
+                newState = 1;
+                break;
+            case 2:
+                newState = 2;
+                break;
+            case 3:
+                newState = 3;
+                break;
+            case 4:
+                newState = 4;
+                break;
+            case 5:
+                newState = 5;
+                break;
+        }
+
+
+        mapRenderer.setAnimation(newState);
+
+        mapCounter = 0;
+        mapActive = true;
+    }
+
+    private static void initMenuState() {
+        // With mapSide 0 the expression gives offsetX = 90; side 1 uses the right-hand layout with
+        // offsetX 0.
+        if (activePlayer == 0) {
+            offsetX = 90 - activePlayer * 90;
+            offsetY = 10;
+            mapMinX = 7;
+            mapMinY = 14;
+        } else {
+            offsetX = 0;
+            offsetY = 10;
+            mapMinX = 158;
+            mapMinY = 14;
+        }
+        menuReady = true;
+        mapActive = false;
+        aimDir = -1;
+    }
+
+    private static boolean isSpriteInZone(Actor actor, int zone) {
+        // Defaults match zone 0, so an out-of-range zone is tested against the top-left box.
+        int x1 = 0, y1 = 0, x2 = 13, y2 = 13;
+        switch (zone) {
+            case 0:
+                x1 = 0;
+                y1 = 0;
+                x2 = 13;
+                y2 = 13;
+                break;
+            case 1:
+                x1 = 137;
+                y1 = 0;
+                x2 = 150;
+                y2 = 13;
+                break;
+            case 2:
+                x1 = 0;
+                y1 = 145;
+                x2 = 6;
+                y2 = 157;
+                break;
+            case 3:
+                x1 = 144;
+                y1 = 146;
+                x2 = 149;
+                y2 = 158;
+                break;
+            case 4:
+                x1 = 0;
+                y1 = 288;
+                x2 = 13;
+                y2 = 301;
+                break;
+            case 5:
+                x1 = 137;
+                y1 = 288;
+                x2 = 150;
+                y2 = 301;
+                break;
+        }
+
+        // step along the actor's direction of travel
+        for (int i = 10; i < 160; i += 10) {
+            int dis = i;
+            // Fixed-point step: direction times speed is shifted down by 14 bits, then scaled by
+            // the probe distance and shifted by 10 bits, so each probe moves about dis/1024 of one
+            // speed-unit along the heading.
+            int gx = (int) (((long) actor.direction[0] * actor.speed) >> 14) * dis >> 10;
+            int gy = (int) (((long) actor.direction[1] * actor.speed) >> 14) * dis >> 10;
+            // Positions are kept with 14 fractional bits; shifting by 14 gives whole pixels, and
+            // subtracting 3 centres a 7x7 probe box on that point.
+            int x = Math.abs(actor.posX + gx >> 14) - 3;
+            int y = Math.abs(actor.posY + gy >> 14) - 3;
+            if (rectsOverlap(x1, y1, x2, y2, x, y, x + 7, y + 7)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+
+
+    /**
+     * Rebuilds the per-sector flags from actors, then may move the watched sector (aimDir) through
+     * focusSector or resetMenuState. The four sector arrays must hold at least MAX_ENEMIES
+     * entries, and sectorOrder as many.
+     */
+    private static void scanEntities( )
+    {
+        int	x, level, levelExit, pick;
+        Actor	axis;
+        boolean	reload;
+        
+        for( x = 0; x < MAX_ENEMIES; x++ )
+        {
+            // The flags are cleared before the actors == null return, so a missing actor list
+            // leaves every sector reading as empty.
+            sectorCounts[ x ] = 0;
+            sectorOk[ x ] = false;
+            sectorFound[ x ] = false;
+            sectorAlt[ x ] = false;
+        }
+        
+        levelExit = 0;
+        
+        if( actors == null )
+        {
+            return;
+        }
+        
+        for( x = 0; x < actors.length; x++ )
+        {
+            axis = actors[ x ];
+            // A result of -1 means the actor lies outside every radar cell. Any other result is
+            // used as an index into the six-entry sector arrays.
+            level = findMapCell( axis.screenX - offsetX, axis.screenY - offsetY );
+            
+            // first 6 only
+            if( levelExit == MAX_ENEMIES || level == -1 )
+            {
+                continue;
+            }
+            
+            switch( axis.getType() )
+            {
+                case 0:
+                    // levelExit counts the sectors recorded in sectorOrder. It stops at
+                    // MAX_ENEMIES, so sectorOrder never overflows.
+                    sectorOrder[ levelExit++ ] = (byte) level;
+                    sectorCounts[ level ]++;
+                    if( isSpriteInZone( axis, level ) )
+                    {
+                        // Type-0 actors at or above this power count as found and keep their
+                        // sector. Weaker ones inside the zone only set the alt flag.
+                        if( axis.speed >= 2457600 )
+                        {
+                            sectorFound[ level ] = true;
+                            axis.sector = level;
+                            break;
+                        }
+                        sectorAlt[ level ] = true;
+                    }
+                    
+                    break;
+                
+                case 1:
+                case 2:
+                case 3:
+                case 500:
+                case 1000:
+                    sectorOrder[ levelExit++ ] = (byte) level;
+                    sectorOk[ level ] = true;
+                    
+                    break;
+                
+                default:
+                    break;
+            }
+        }
+        
+        if( aimDir != -1 )
+        {
+            // Clearing idleSince marks the watched sector as occupied again. The StringBuffer
+            // result is thrown away and has no effect.
+            if( idleSince != 0
+                    && sectorCounts[ aimDir ] > 0 )
+            {
+                idleSince = 0;
+                new StringBuffer().append( "camera wake up "
+                        ).append( aimDir ).toString();
+            }
+            
+            // idleSince records the first frame the watched sector was seen empty. It stays fixed
+            // until the sector fills up again.
+            if( idleSince == 0
+                    && sectorCounts[ aimDir ] == 0 )
+            {
+                idleSince = now;
+            }
+        }
+        
+        // reset after the watched sector has stayed empty for a second
+        if( levelExit == 0
+        && aimDir != -1 && sectorCounts[ aimDir ] == 0 && mapActive && (now - idleSince >= 1000) )
+        {
+            resetMenuState( );
+        }
+        
+        // aimDir is used as an index here when mapActive is true. This assumes aimDir is not -1
+        // whenever the map is active.
+        if( levelExit > 0
+                && (!mapActive || (!sectorOk[ aimDir ] && !sectorFound[aimDir] && !sectorAlt[aimDir]) ) )
+        {
+            // reload becomes true once 2000 ms have passed since lastFireTime. Until then, a
+            // random switch away from a valid aimDir is held back.
+            reload = (now - lastFireTime >= 2000);
+            
+            // Priority order: a found sector beats an alt sector, and both beat a random occupied
+            // one. The sector already watched is skipped in both searches.
+            for( x = 0; x < MAX_ENEMIES; x++ )
+            {
+                if (x != aimDir && sectorFound[ x ] )
+                {
+                    focusSector( x );
+                    return;
+                }
+            }
+            
+            for( x = 0; x < MAX_ENEMIES; x++ )
+            {
+                if (x != aimDir && sectorAlt[ x ] )
+                {
+                    focusSector( x );
+                    return;
+                }
+            }
+            
+            if( !reload
+                    && aimDir != -1 )
+            {
+                return;
+            }
+            
+            // otherwise pick any occupied sector at random
+            pick = nextRandom( levelExit );
+            focusSector( sectorOrder[ pick ] );
+            
+            return;
+        }
+    }    
+    
+    /**
+     * Shares randomSeed with every other caller, so extra calls change later picks. The caller
+     * must pass max > 0.
+     */
+    public static int nextRandom( int max )
+    {
+        int	bits;
+        
+        do
+        {
+            // 48-bit linear congruential generator
+            randomSeed = (randomSeed * 25214903917L + 11) & ((1L << 48) - 1);
+            bits = (int) (randomSeed >>> 16);
+        } while( bits - bits % max + (max - 1) < 0 );
+        
+        // value between 0 and max - 1
+        return bits % max;
+    }
+    
+    /**
+     * Any Throwable is swallowed, so a failure mid-draw just leaves the radar part-drawn for this
+     * frame.
+     */
+    private static void paintRadar( Graphics g )
+    {
+        try
+        {
+            int	x, y, l, relX, relY;
+            Actor	i;
+            
+            if( menuReady )
+            {
+                scanEntities( );
+            }
+            
+            if( !mapActive )
+            {
+                return;
+            }
+            
+            // mapStep 2 holds the pause for one frame and then moves to 3. Step 3 keeps mapPaused
+            // for 5 counted frames before releasing it.
+            switch( mapStep )
+            {
+                case 1:
+                    mapPaused = false;
+                    
+                    break;
+                
+                case 2:
+                    if( !mapPaused )
+                    {
+                        mapStep = 3;
+                    }
+                    
+                    mapPaused = true;
+                    
+                    break;
+                
+                case 3:
+                    // stay paused for 5 more frames
+                    if( mapCounter++ < 5 )
+                    {
+                        mapPaused = true;
+                        
+                        break;
+                    }
+                    
+                    mapPaused = false;
+                    
+                    break;
+                
+                default:
+                    break;
+            }
+            
+            // The outer clip is 4 px wider on each side than the 76 px inner map area: 76 + 8 =
+            // 84.
+            g.setClip( mapMinX - 4, mapMinY - 4, 84, 84 );
+            mapRenderer.setPosition( mapMinX, mapMinY );
+            
+            if( mapPaused && menuVisible )
+            {
+                mapRenderer.update();
+            }
+            
+            mapRenderer.draw( g );
+            
+            g.setClip( mapMinX, mapMinY, 76, 76 );
+            
+            // icon offset for the watched sector
+            x = 0;
+            y = 0;
+            switch( aimDir )
+            {
+                case 0:
+                    x = -14;
+                    y = -14;
+                    
+                    break;
+                
+                case 1:
+                    x = 14;
+                    y = -14;
+                    
+                    break;
+                
+                case 2:
+                    x = -2;
+                    y = 0;
+                    
+                    break;
+                
+                case 3:
+                    x = 2;
+                    y = 0;
+                    
+                    break;
+                
+                case 4:
+                    x = -14;
+                    y = 14;
+                    
+                    break;
+                
+                case 5:
+                    x = 14;
+                    y = 14;
+                    
+                    break;
+                
+                default:
+                    break;
+            }
+            
+            // mapPaused is cleared here and set again only if a type 2, 3 or 1000 actor is
+            // visible. That decides whether mapStep goes back to 2.
+            mapPaused = false;
+            
+            for( l = 0; l < actors.length; l++ )
+            {
+                i = actors[ l ];
+                if( actors[ l ].hidden )
+                {
+                    continue;
+                }
+                
+                if( actors[ l ].getType() == 0
+                        || actors[ l ].getType() == 5 )
+                {
+                    relX = i.screenX - offsetX;
+                    relY = i.screenY - offsetY;
+                    
+                    if( isInMapCell( relX, relY ) )
+                    {
+                        // Map units are scaled by 3, so the 76 px area holds about 25 units. The
+                        // sector offset from the switch above is then added.
+                        i.radarX = 3 * (relX + mapOffsetX) + mapMinX + x;
+                        i.radarY = 3 * (relY + mapOffsetY) + mapMinY + y;
+                        
+                        fontLarge.drawFrameBuffered( 0, i.radarX, i.radarY, 0 );
+                    }
+                }
+            }
+            
+            // Actors are painted in a second pass so they sit above the markers drawn in the first
+            // pass.
+            for( l = 0; l < actors.length; l++ )
+            {
+                i = actors[ l ];
+                if( actors[ l ].hidden )
+                {
+                    continue;
+                }
+                
+                if( isInMapCell( i.screenX - offsetX, i.screenY - offsetY ) )
+                {
+                    if( actors[ l ].getType() == 2
+                            || actors[ l ].getType() == 3 || actors[ l ].getType() == 1000 )
+                    {
+                        mapPaused = true;
+                    }
+                    
+                    i.paint( g );
+                }
+            }
+            
+            if( mapPaused )
+            {
+                mapStep = 2;
+            }
+            
+            // static panel
+            g.setClip( mapMinX - 4, mapMinY - 4, 84, 84 );
+            bigPanel.drawFrame( g, 6, mapMinX, mapMinY, 0 );
+        } catch( Throwable ex )
+        {
+        }
+    }
+    
+    /**
+     * effectState runs 0 → 1 → 2 → 0. State 2 rewinds the effect and sets the alpha back to 0xff
+     * for the next play.
+     */
+    private static void paintEffect( Graphics g )
+    {
+        switch( effectState )
+        {
+            case 0:
+                // NONE
+                
+                return;
+            
+            case 1:
+                // PLAY
+                if( effect.isFinished() )
+                {
+                    effectState = 2;
+                    
+                    return;
+                }
+                
+                effect.setPosition( effectX, effectY2 );
+                effect.update();
+                effect.draw( g );
+                
+                // While fading, alpha drops by fadeStep2 each frame. It is never clamped here, so
+                // fadeStep2 must divide the range or the animation must end first.
+                if( fastFade )
+                {
+                    effect.sprite.setPaletteAlpha( 0, fadeAlpha );
+                    fadeAlpha -= fadeStep2;
+                    
+                    return;
+                }
+                
+                break;
+            
+            case 2:
+                // FINISH
+                if( effect != null )
+                {
+                    effect.restart();
+                    effect.setFrame(0);
+                    fadeAlpha = 0xff;
+                    effectState = 0;
+                }
+                
+                break;
+            
+            default:
+                break;
+        }
+    }
+    
+    private static void paintLoadingBar( Graphics g )
+    {
+        if (screenStack[stackTop] == 84 && mode2 == 5)
+        {
+            if (GameLogic.state == 8  || GameLogic.state == 21)
+            {
+                patchField(8, 44, 0, (flagBits & 4) == 0 ? 0 : 1);
+                
+                drawSceneLayer(g, 44, 0, 0);
+                return;
+            }
+        }
+        
+        if (screenStack[stackTop] == 84 && mode2 == 4)
+        {
+            return;
+        }
+        
+        Graphics gl = g;
+        // run one loading task per frame
+        if (GameLogic.loadStep < GameLogic.loadTasks.length)
+        {
+            GameLogic.runLoadTask( g, GameLogic.loadTasks[ GameLogic.loadStep ] );
+            GameLogic.loadStep++;
+        }
+        
+        int n, cap, wb;
+        // A negative progress is treated as zero. loadTotal must be at least 2, or the divisions
+        // below fail or flip sign.
+        n = GameLogic.loadProgress > 0 ? GameLogic.loadProgress : 0;
+        
+        // cap is a percentage and wb is a bar length out of 200. Example: loadTotal 11, progress 5
+        // gives cap 50 and wb 100.
+        cap = n * 100 / (GameLogic.loadTotal - 1);
+        
+        wb = n * 200 / (GameLogic.loadTotal - 1);
+        
+        if (cap >= 100)
+        {
+            wb = 200;
+            cap = 100;
+        }
+        
+        gl.setClip( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
+        
+        textX = 0;
+        
+        GameLogic.loadingBar.setPalette(7);
+        // Two overlapping frames form the bar. The coloured one is drawn at most at x 82, and the
+        // plain one at least at x 108.
+        GameLogic.loadingBar.drawFrame(gl, textX, Math.min(40 + wb, 82), 260, 0);
+        GameLogic.loadingBar.setPalette(0);
+        GameLogic.loadingBar.drawFrame(gl, textX, Math.max(40 + wb, 108), 260, 0);
+        
+        fonts[ 5 ].setPalette(0);
+        
+        // measure the widest form of the caption so it does not shift
+        String wow = new StringBuffer().append( readStringEntry( 326 )).append( "...800%" ).toString();
+        
+        fonts[ 5 ].measureText( wow );
+        wb = Sprite.textWidth;
+        
+        wow = new StringBuffer().append( readStringEntry( 326 )).append( "..." ).toString();
+        
+        // The caption is centred on the width of its widest form, "...800%", so the percentage can
+        // grow without the caption shifting.
+        fonts[ 5 ].drawText( wow, ( (SCREEN_WIDTH - wb) >> 1 ), 291, 0 );
+        
+        // percentage, right-aligned to the caption
+        wow = new StringBuffer().append( "" ).append( cap ).append( "%" ).toString();
+        fonts[ 5 ].measureText( wow );
+        cap = Sprite.textWidth;        
+        
+        // The percentage ends at the right edge of that widest width.
+        fonts[ 5 ].drawText( wow , ((SCREEN_WIDTH - wb) >> 1) + wb - cap, 291, 0);
+    }
+    
+    private static void startLevel()
+    {
+        releasePlayers();
+        
+        playSound(4, true);
+        
+        // slotData[selectedSlot][12] holds the game mode. -1 means it is unset, and it becomes
+        // mode 0 before use.
+        maxUnlocked = slotData[ selectedSlot ][ 11 ];
+        
+        setLevelActive( true );
+        
+        GameLogic.levelPending = true;
+        
+        if( slotData[ selectedSlot ][ 12 ] == -1 )
+        {
+            slotData[ selectedSlot ][ 12 ] = 0;
+        }
+        
+        GameLogic.selectedLevel = slotData[ selectedSlot ][ 12 ];
+        
+        setPointerPos( 345, 340 );
+        
+        noPrice = false;
+        layoutMenu( );
+        
+        layoutButtons2( );
+    }  
+    
+    private static void layoutMenu( )
+    {
+        labelX0 = findFieldValue( 4, 19, 20 );
+        labelX1 = findFieldValue( 5, 19, 20 );
+        labelX2 = findFieldValue( 6, 19, 20 );
+        labelX3 = findFieldValue( 7, 19, 20 );
+        
+        fonts[ 5 ].setStyle(3);
+        
+        if( noPrice )
+        {
+            labelIndex = 0xbf;
+        } else
+        {
+            labelIndex = 0xc0;
+        }
+        
+        dialogGlyphs = fonts[ 5 ].wrapText( readStringEntry( labelIndex ), labelX2, 0 );
+    }            
+    
+    private static void startTraining( )
+    {
+        maxUnlocked = GameLogic.highestStage;
+        
+        if( GameLogic.trainingState == -1 )
+        {
+            GameLogic.trainingState = 0;
+        }
+        
+        GameLogic.selectedLevel = 0;
+        
+        GameLogic.levelPending = true;
+        
+        GameLogic.selectTrack( 0 );
+        
+        setPointerPos( 338, 340);
+        
+        noPrice = true;
+        layoutMenu( );
+        
+        layoutButtons2( );
+    }            
+    
+    private static void loadLabels( )
+    {
+        helpTitle = readStringEntry( 395 );
+        helpText = readStringEntry( (0x18c + GameLogic.modeIndex) );
+    }
+    
+    private static void paintSplashTransition( Graphics g )
+    {
+        if (GameLogic.splashFrame > 8)
+        {
+            GameLogic.splashFrame = 8;
+        }
+        
+        // The offset moves by splashSpeed per frame until one more step would pass railLength.
+        // After that, splashFrame counts up and is capped at 8 on entry.
+        if (GameLogic.splashOffset <= railLength - GameLogic.splashSpeed)
+        {
+            // still sliding
+            GameLogic.splashOffset += GameLogic.splashSpeed;
+            patchField(10, 31, 0, railX + GameLogic.splashOffset);
+            patchField(10, 31, 1, railY - GameLogic.splashOffset);
+        } else
+        {
+            GameLogic.splashFrame++;
+        }
+        
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawSceneLayer( g, 31, 0, 0 );
+
+        layerPositions[ 0 ][ 0 ] = railX + GameLogic.splashOffset;
+        
+        // The second layer slides the opposite way, from railY + railLength down toward railY.
+        layerPositions[ 1 ][ 0 ] = railY + railLength - GameLogic.splashOffset;
+        
+        slotPositions[ 0 ][ 0 ] = railX + (railLength >> 1) + GameLogic.splashOffset;
+        
+        slotPositions[ 1 ][ 0 ] = railY + (railLength >> 1) - GameLogic.splashOffset;
+
+        fonts[ 4 ].drawString(g, labelTexts[ 0 ].toUpperCase(), slotPositions[ 0 ][ 0 ], slotPositions[ 0 ][ 1 ], 3 );
+        
+        fonts[ 4 ].drawString(g, labelTexts[ 1 ].toUpperCase(), slotPositions[ 1 ][ 0 ], slotPositions[ 1 ][ 1 ], 3 );
+        
+        // The first frame may use a smaller speed. Every frame after it moves at least 20 px.
+        if (GameLogic.splashSpeed < 20)
+        {
+            GameLogic.splashSpeed = 20;
+        }
+    }        
+    
+    /**
+     * The equipment bits are checked in priority order 8, 2, 1, and only the first one set is
+     * drawn. Bit 8 uses sprite lastProfileSlot[1] + 1, while bit 2 uses lastProfileSlot[1].
+     */
+    private static void paintEquipment(Graphics g)
+    {
+        if ((equipFlags & 8) != 0)
+        {
+            drawSceneLayer( g, 30, 0, 0 );
+            
+            int x, y;
+            
+            x = findFieldValue( 4, 30, 0 );
+            y = findFieldValue( 5, 30, 0 );
+            
+            GameLogic.characterSprites[ 0 ].drawFrame( g, 0 + slotData[ selectedSlot ][ 8 ], x, y, 0 );
+            GameLogic.characterSprites[ 0 ].drawFrame( g, 6 + GameLogic.characterIndex, x, y, 0 );
+            
+            int n = lastProfileSlot[ 1 ] + 1;
+            drawSceneLayer( g, 22, 0, 0 );
+            x = findFieldValue( 4, 22, 4 );
+            y = findFieldValue( 5, 22, 4 );
+            GameLogic.drawPanel( g, 0, 0, 22, 6 );
+            sprites[ n ].drawFrame( g, 3, x, y, 0 );
+        } else {
+            if ((equipFlags & 2) != 0) {
+                drawSceneLayer( g, 29, 0, 0 );
+                
+                int x, y;
+                
+                x = findFieldValue( 4, 29, 0 );
+                y = findFieldValue( 5, 29, 0 );
+                
+                GameLogic.characterSprites[ 0 ].drawFrame( g, 0 + slotData[ selectedSlot ][ 8 ], x, y, 0 );
+                GameLogic.characterSprites[ 0 ].drawFrame( g, 6 + GameLogic.characterIndex, x, y, 0 );
+                
+                int n = lastProfileSlot[ 1 ];
+                drawSceneLayer( g, 22, 0, 0 );
+                x = findFieldValue( 4, 22, 4 );
+                y = findFieldValue( 5, 22, 4 );
+                GameLogic.drawPanel( g, 0, 0, 22, 6 );
+                sprites[ n ].drawFrame( g, 3, x, y, 0 );
+            } else {
+                if ((equipFlags & 1) != 0) {
+                    drawSceneLayer( g, 13, 0, 0 );
+                    
+                    int x, y;
+                    
+                    x = findFieldValue( 4, 13, 0 );
+                    y = findFieldValue( 5, 13, 0 );
+                    
+                    GameLogic.characterSprites[ 0 ].drawFrame( g, 0 + slotData[ selectedSlot ][ 8 ], x, y, 0 );
+                    GameLogic.characterSprites[ 0 ].drawFrame( g, 6 + GameLogic.characterIndex, x, y, 0 );
+                }
+            }
+        }
+    }            
+    
+    private static void paintEntityMarkers(Graphics g)
+    {        
+        if (actors == null)
+        {
+            return;
+        }
+        
+        Actor b;
+        boolean ok;
+        for (int n = 0; n < actors.length; n++)
+        {
+            b = actors[ n ];
+            if (actors[ n ] == null
+                    || !b.visible || b.pocketed || b.hidden
+                    || b.getType() == 3
+                    || b.getType() == 1
+                    || b.getType() == 2
+                    )
+            {
+                continue;
+            }
+            
+            // Only actors on team 1 or 2 get a marker.
+            if (b.team != 1 && b.team != 2)
+            {
+                continue;
+            }
+            
+            ok = true;
+            for (int chk = 0; chk < MAX_ENEMIES; chk++ )
+            {
+                // skip actors covered by an enemy
+                if (Math.abs(actors[ n ].screenX - (offsetX + (enemies[ chk ].posX >> 14)))
+                        < 14
+                        && Math.abs(actors[ n ].screenY - (offsetY + (-enemies[ chk ].posY >> 14)))
+                        < 14)
+                {
+                    ok = false;
+                    break;
+                }
+            }
+            
+            if (!ok)
+            {
+                continue;
+            }
+            g.setClip( offsetX + 13, 12 + offsetY, 125, 275 );
+            cursorSprite.drawFrame( g, 0, b.screenX + 0, b.screenY + 1, 0 );
+        }
+    }
+    
+    private static void paintNameEntry( Graphics g )
+    {        
+        drawSceneLayer( g, 5, 0, 0 );
+        if( cardPanel == null )
+        {
+            showImage( lastProfileSlot[ 0 ], false );
+        }
+        sprites[ lastProfileSlot[ 0 ] ].drawFrame( g, 4, 60, 160, 0 );
+        cardPanel.drawFrame( g, 0, 60, 160, 0 );
+        
+        int n;
+        if( hasTarget )
+        {
+            setPointerPos( 338, 343 );
+            n = 3;
+        } else
+        {
+            setPointerPos( 338, -1 );
+            n = 2;
+        }
+        
+        patchField( 1, 38, 5, n );
+        g.setClip( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
+        drawSceneLayer( g, 38, 0, 0 );
+        
+        int x, y, xx, xx2, yy, nn, stringWidth, stringHeight, frame;
+        char c;
+        boolean a;
+        
+        xx = findFieldValue( 6, 38, 2 );
+        x = findFieldValue( 4, 38, 2 );
+        y = findFieldValue( 5, 38, 2 );
+        
+        StringBuffer s = buffers[ selectedSlot ][ 0 ];
+        nn = s.length();
+        
+        Sprite font = fonts[ 4 ];
+        font.setPalette(0);
+        
+        // The name is drawn glyph by glyph from its bytes. charFrames is indexed by byte value, so
+        // only one-byte characters map one to one with charAt.
+        String buf = s.toString().toUpperCase();
+        font.measureText( buf );
+        // centre the name in its box
+        xx2 = x + (xx - Sprite.textWidth >> 1);
+        stringHeight = Sprite.textHeight;
+        
+        y -= (stringHeight - 1);
+        byte[] chars = buf.getBytes();
+        
+        paintKeypad( g );
+        
+        g.setColor(16777215);
+        
+        Sprite.setTarget( g );
+        font.measureText( "W" );
+        
+        for( yy = 0; yy < nn; yy++ )
+        {
+            buf = (new StringBuffer()).append("").append(s.charAt(yy)).toString().toUpperCase();
+            c = (char)(chars[ yy ] & 0xff);
+            frame = font.paletteData[ c ] & 0xff;
+            font.measureText( buf );
+            
+            stringWidth = Sprite.textWidth;
+            
+            if (yy == blinkIndex && !hasTarget)
+            {
+                // blinking cursor, restarted when it moves
+                a = false;
+                if (cursorBlink != blinkIndex)
+                {
+                    a = true;
+                    cursorBlink = blinkIndex;
+                    cursorTimer = 0;
+                } else {
+                    // The cursor is shown for the first 15 of every 30 ticks, and always on the
+                    // frame it moves.
+                    if (cursorTimer % 30  < 15)
+                    {
+                        a = true;
+                    }
+                }
+                
+                cursorTimer++;
+                if (cursorTimer > 30)
+                {
+                    cursorTimer = 0;
+                }
+                
+                if (a)
+                {
+                    g.fillRect( xx2, y, stringWidth, stringHeight + 1 );
+                }
+            }
+            
+            font.drawGlyph( 0, frame, xx2, y, 0 );
+            
+            xx2 += stringWidth;
+        }
+    }        
+    
+    private static void paintKeypad(Graphics g)
+    {
+        Image keypad = null;
+        try
+        {
+            // If loading fails, keypad stays null and the drawImage call below gets a null image.
+            keypad = Image.createImage( "/keypad.png" );
+        } catch (Exception e) {}
+        g.setColor(189,177,222);
+        // A 10 × 3 grid of 18 px keys on a 20 × 23 step, followed by a row of 8 keys and one wide
+        // key.
+        for (int x = 0; x < 200; x += 20)
+        for (int y = 0; y < 69; y += 23)
+        {
+                g.drawRect(22 + x,  166 + y, 18, 18);
+        }
+        for (int x = 0; x < 160; x += 20) {
+                g.drawRect(22 + x, 235, 18, 18);
+        }
+        g.drawRect(182, 235, 37, 18);
+        
+        g.drawImage(keypad, 26, 168, 0);
+    }
+    
+    private static void enableSound()
+    {
+        System.out.println("enabled....");
+        
+        patchField( 1, 38, 0, 11 );
+        
+        patchField( 2, 38, 202, 1 );
+        
+        patchField( 2, 38, 203, 1 );
+        
+        patchField( 2, 38, 212, 0 );
+        
+        patchField( 2, 38, 213, 0 );
+        
+        fonts[ 13 ].setPalette(1);
+    }
+    
+    private static void disableSound()
+    {
+        patchField( 1, 38, 0, 20 );
+        
+        patchField( 2, 38, 202, 0 );
+        
+        patchField( 2, 38, 203, 0 );
+        
+        patchField( 2, 38, 212, 1 );
+        
+        patchField( 2, 38, 213, 1 );
+        
+        fonts[ 13 ].setPalette(0);
+    }
+    
+    private static boolean checkSpecialUnlock()
+    {
+        // This needs all 9 bits of field 10 set, mode 4, and awaitingInput2. Field 0 is set to 4
+        // so the unlock only fires once per profile.
+        if( bitCount( slotData[ selectedSlot ][ 10 ] ) == 9
+                && slotData[ selectedSlot ][ 0 ] != 4
+                && slotData[ selectedSlot ][ 12 ] == 4
+                && awaitingInput2 )
+        {
+            resetState3( );
+            
+            slotData[ selectedSlot ][ 0 ] = 4;
+            
+            saveProfile( selectedSlot );
+            
+            saveOptions( );
+            
+            resetScreens( 66 );
+            
+            return true;
+        }
+        
+        return false;
+    }
+    
+    /**
+     * Returns false when difficulty2 is not 1, 2 or 3. Resources are still released in that case.
+     */
+    private static boolean advanceStage()
+    {
+        boolean a = false;
+        
+        if( gameType == 1 )
+        {
+            mode = 1;
+            
+            lastProfileSlot[ 0 ] = gameScores[ 0 ];
+            lastProfileSlot[ 1 ] = gameScores[ 1 ];
+            
+            setLabelSlot( 0, lastProfileSlot[ 0 ] );
+            setLabelSlot( 1, lastProfileSlot[ 1 ] );
+            
+            reloadLevel( );
+            
+            a = true;
+        } else
+        if( gameType == 2 )
+        {
+            lastProfileSlot[ 0 ] = gameScores[ 0 ];
+            lastProfileSlot[ 1 ] = gameScores[ 1 ];
+            
+            setLabelSlot( 0, lastProfileSlot[ 0 ] );
+            setLabelSlot( 1, lastProfileSlot[ 1 ] );
+            
+            clearLog( );
+            
+            mode = 3;
+            if (demoMode)
+            {
+                mode = 2;
+                
+                controllerIds[0] = controllerIds[1] = -1;
+            }
+            
+            nextScreen = 60;
+            
+            a = true;
+        } else
+        if( gameType == 3 )
+        {
+            lastProfileSlot[0] = gameScores[ 0 ];
+            lastProfileSlot[1] = gameScores[ 1 ];
+            
+            setLabelSlot( 0, lastProfileSlot[0] );
+            setLabelSlot( 1, lastProfileSlot[1] );
+            
+            clearLog( );
+            
+            mode = 4;
+            nextScreen = 5;
+            
+            a = true;
+        }
+        
+        GameLogic.releaseResources( );
+        
+        return a;
+    }    
+    
+    /**
+     * @return false if every slot is empty (the prompt screen is then shown), true otherwise
+     */
+    static boolean validateSlots( )
+    {
+        boolean ok = true;
+        
+        for( int i = 0; i < 3; i++ )
+        {
+            // Every profile up to and including the first non-empty one is loaded as a side
+            // effect.
+            loadProfile( i );
+            
+            if( !isSlotEmpty( i ))
+            {
+                ok = false;
+                
+                break;
+            }
+        }
+        
+        if( ok )
+        {
+            footerTextId = 0x1d4;
+            promptTop = 0x1d3;
+            promptTextY = 89;
+            
+            replaceScreen( 95 );
+            
+            return false;
+        }
+        
+        
+        return true;
+    }
+    
+    private static void initSlotDefaults(int n)
+    {        
+        if (GameLogic.hasFeature(1))
+        {
+            slotData[ n ][ 13 ] = 7347207;
+            slotData[ n ][ 14 ] = 0x07FFFFFF;
+            
+            // This overwrites the value stored two lines above, so field 13 ends up as -1.
+            slotData[ n ][ 13 ] = -1;
+            
+            colorMask = 0xFFFFFF;
+            
+            slotData[ n ][ 9 ] = 0xFFFFF;
+            
+            slotData[ n ][ 10 ] = 0xFF;
+            
+            slotData[ n ][ 15 ] = 0xFF;
+            
+            slotData[ n ][ 11 ] = 4;
+        }
+    }
+
+
+
+
+
+
+
+
+
+    /**
+     * Maps a touch to key codes for the screen chosen by actionId. The soft-key strips along the
+     * bottom are tested first for every screen, so one tap can fire a soft key and then a
+     * screen-specific key as well.
+     */
+    protected final void pointerPressed(int pointerX, int pointerY) {
+
+        this.pointerDown = true;
+
+        // The bottom-left corner acts as the left soft key and the bottom-right corner as the
+        // right soft key. A touch between x 67 and 175 matches neither.
+        if (pointerX < 67 && pointerY > 303) {
+            this.keyPressed(-6);
+        } else if (pointerX > 175 && pointerY > 303) {
+            this.keyPressed(-7);
+        }
+
+        int col_press, row_press;
+
+        // Every case passes selection changes on as key codes or changes shared statics. A break
+        // inside a nested if leaves the whole switch and skips the rest of that case, including
+        // any later redraw.
+        switch (actionId) {
+
+            case 35:
+
+                if (110 < pointerX && pointerX < 125) {
+                    if (50 < pointerY && pointerY < 65) {
+                        this.keyPressed(-1);
+                    } else if (92 < pointerY && pointerY < 107) {
+                        this.keyPressed(-2);
+                    }
+                }
+                break;
+
+            case 32:
+
+                if (260 < pointerY && pointerY < 280) {
+                    if (pointerX < 25) {
+                        this.keyPressed(-311);
+                    }
+                    if (40 < pointerX && pointerX < 200) {
+                        this.keyPressed(-6);
+                    }
+                    if (215 < pointerX) {
+                        this.keyPressed(-422);
+                    }
+                }
+                break;
+
+            case 1:
+
+                // Two stacked rows work as a toggle. Tapping the row that is already chosen
+                // confirms with -6. Tapping the other row only flips toggleFlag, and
+                // updateToggleState then runs.
+                if (35 < pointerX && pointerX < 205) { 
+                    if (150 < pointerY  && pointerY < 180) { 
+                        if (this.toggleFlag) { 
+                            this.keyPressed(-6); 
+                            // Confirming exits right away, so updateToggleState is not called for
+                            // a confirm on the upper row.
+                            break;
+                        }
+                        this.toggleFlag = true; 
+                    } 
+                    if (181 < pointerY && pointerY < 212) { 
+                        if (!this.toggleFlag) { 
+                            this.keyPressed(-6); 
+                        } 
+                        this.toggleFlag = false; 
+                    } 
+                    this.updateToggleState(); 
+                }
+                break;
+
+            case 34:
+
+                // on-screen keyboard: 10 columns by 4 rows
+                if (165 < pointerY && pointerY < 255) {
+
+                    if (22 < pointerX && pointerX < 222) {
+                        // The 200-pixel keyboard width is split into 10 columns of 19.8 px. For
+                        // example, x = 120 gives (98 / 19.8) = 4.9, which is column 4. Rows are 22
+                        // px tall from y 166, so y = 200 gives row 1.
+                        col_press = (int) ((pointerX - 22) / 19.8);
+                        row_press = (pointerY - 166) / 22;
+
+                        // This guards the label lookup. For y up to 254 the row stays at 3 or
+                        // below, but the check keeps the index inside the 4 by 10 table.
+                        if (col_press < 10 && row_press < 4) {
+                            System.out.println("i" + col_press + "j" + row_press);
+                            // Only the "del" label acts as a command and sends -8. Every other
+                            // label puts its first character into the slot at the cursor.
+                            if (this.keyLabels[row_press][col_press].equals("del")) {
+                                System.out.println("juids");
+                                this.keyPressed(-8);
+                            } else {
+                                // This overwrites the character at the cursor rather than
+                                // inserting one, so the buffer must already hold a character at
+                                // blinkIndex.
+                                buffers[selectedSlot][0].setCharAt(blinkIndex, this.keyLabels[row_press][col_press].charAt(0));
+                                // Clears lastKey after a touch entry, so a later hardware key is
+                                // not treated as a repeat of an earlier one.
+                                this.lastKey = -1;
+                                // The cursor moves only while it is below 6, which caps entry at 7
+                                // characters (indices 0 to 6). Once the cursor reaches the end of
+                                // the buffer, a space is appended so the next setCharAt stays in
+                                // range.
+                                if (blinkIndex < 6) {
+                                    blinkIndex++;
+                                    if (blinkIndex == buffers[selectedSlot][0].length()) {
+                                        buffers[selectedSlot][0].append(' ');
+                                    }
+                                }
+                                System.out.println("Pressed:" + keyLabels[row_press][col_press]);
+                            }
+                        }
+                    }
+                }
+
+                if (260 < pointerY && pointerY < 280) {
+                    if (45 < pointerX && pointerX < 75) {
+                        this.keyPressed(-422);
+                    } else if (75 < pointerX && pointerX < 165) {
+                        this.keyPressed(-1);
+                    } else if (165 < pointerX && pointerX < 195) {
+                        this.keyPressed(-311);
+                    }
+                }
+
+                // The centre button sends -2 while there is no target and -6 once there is one.
+                // The two checks are separate ifs on purpose: if the -2 handler sets hasTarget,
+                // the same tap also sends -6.
+                if (75 < pointerX && pointerX < 165 && 280 < pointerY && pointerY < 313) {
+                    if (!this.hasTarget) {
+                        this.keyPressed(-2);
+                    }
+                    if (this.hasTarget) {
+                        this.keyPressed(-6);
+                    }
+                }
+                break;
+
+            case 53:
+
+                // Three tall player panels. Tapping the chosen panel confirms it. Tapping another
+                // panel selects it and asks for a redraw.
+                if (4 < pointerX && pointerX < 235) { 
+                    if (38 < pointerY  && pointerY < 113) { 
+                        if (this.slotCursor == 0) { 
+                            this.keyPressed(-6); 
+                            break;
+                        }
+                        this.slotCursor = 0; 
+                    } 
+                    if (120 < pointerY  && pointerY < 195) { 
+                        if (this.slotCursor == 1) { 
+                            this.keyPressed(-6); 
+                            break;
+                        }
+                        this.slotCursor = 1; 
+                    } 
+                    if (200 < pointerY  && pointerY < 275) { 
+                        if (this.slotCursor == 2) { 
+                            this.keyPressed(-6); 
+                            break;
+                        }
+                        this.slotCursor = 2; 
+                    } 
+                    this.requestRedraw(true);
+                }
+
+                // A tap right of x 100 in the 280 to 300 band sends -3. This is tested even after
+                // a panel tap, but not after a confirm, because that exits the switch.
+                if (100 < pointerX) {
+                    if (280 < pointerY && pointerY < 300) {
+                        this.keyPressed(-3);
+                    }
+                }
+                break;
+
+            // The list layout depends on layoutMode. Mode 4 has four rows 25 px apart starting at
+            // y 60, and mode 2 has two rows starting at y 115. Other modes only have the up and
+            // down arrows.
+            case 91:
+
+                if (20 < pointerX && pointerX < 290) {
+
+                    if (this.layoutMode == 4) {
+                        if (60 < pointerY && pointerY < 80) {
+                            if (optionSelected == 0) {
+                                this.keyPressed(-6);
+                                break;
+                            }
+                            optionSelected = 0;
+                        }
+                        if (85 < pointerY && pointerY < 105) {
+                            if (optionSelected == 1) {
+                                this.keyPressed(-6);
+                                break;
+                            }
+                            optionSelected = 1;
+                        }
+                        if (110 < pointerY && pointerY < 130) {
+                            if (optionSelected == 2) {
+                                this.keyPressed(-6);
+                                break;
+                            }
+                            optionSelected = 2;
+                        }
+                        if (135 < pointerY && pointerY < 155) {
+                            if (optionSelected == 3) {
+                                this.keyPressed(-6);
+                                break;
+                            }
+                            optionSelected = 3;
+                        }
+                    }
+                    if (this.layoutMode == 2) {
+                        if (115 < pointerY && pointerY < 135) {
+                            if (optionSelected == 0) {
+                                this.keyPressed(-6);
+                                break;
+                            }
+                            optionSelected = 0;
+                        }
+                        if (137 < pointerY && pointerY < 157) {
+                            if (optionSelected == 1) {
+                                this.keyPressed(-6);
+                                break;
+                            }
+                            optionSelected = 1;
+                        }
+                    }
+                }
+
+                // Arrow buttons centred near x 122. The upper one sends -1 and the lower one sends
+                // -2.
+                if (110 < pointerX && pointerX < 135) {
+                    if (35 < pointerY  && pointerY < 50) { 
+                        this.keyPressed(-1); 
+                    } else if (165 < pointerY && pointerY < 180) {
+                        this.keyPressed(-2);
+                    }
+                }
+                break;
+
+            case 60:
+
+                this.keyPressed(-6);
+                break;
+
+            case 78:
+
+                if (105 < pointerX && pointerX < 135) {
+                    if (30 < pointerY && pointerY < 50) {
+                        this.keyPressed(-1);
+                    } else if (80 < pointerY && pointerY < 100) {
+                        this.keyPressed(-2);
+                    }
+                }
+
+                if (190 < pointerY && pointerY < 215) {
+                    this.keyPressed(-3);
+                }
+                break;
+
+            // This is the same layout as case 78, but the -3 band is tested before the arrows. A
+            // tap can match both only if it falls in both bands, which these ranges do not allow.
+            case 79:
+
+                if (190 < pointerY && pointerY < 215) {
+                    this.keyPressed(-3);
+                }
+
+                if (105 < pointerX && pointerX < 135) {
+                    if (30 < pointerY && pointerY < 50) {
+                        this.keyPressed(-1);
+                    } else if (80 < pointerY && pointerY < 100) {
+                        this.keyPressed(-2);
+                    }
+                }
+                break;
+
+            case 40:
+
+                this.keyPressed(-6);
+                break;
+
+            case 26:
+
+                // Six list rows, roughly 24 px apart. Tapping the highlighted row confirms it and
+                // tapping any other row selects it. No break is used, so the arrow test below
+                // still runs.
+                if (45 < pointerX && pointerX < 197) { 
+                    if (89 < pointerY  && pointerY < 108) { 
+                        if (selectedIndex == 0) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            selectedIndex = 0; 
+                        } 
+                    } 
+                    if (113 < pointerY  && pointerY < 133) { 
+                        if (selectedIndex == 1) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            selectedIndex = 1; 
+                        } 
+                    } 
+                    if (139 < pointerY  && pointerY < 159) { 
+                        if (selectedIndex == 2) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            selectedIndex = 2; 
+                        } 
+                    } 
+                    if (163 < pointerY  && pointerY < 183) { 
+                        if (selectedIndex == 3) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            selectedIndex = 3; 
+                        } 
+                    } 
+                    if (189 < pointerY  && pointerY < 209) { 
+                        if (selectedIndex == 4) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            selectedIndex = 4; 
+                        } 
+                    } 
+                    if (213 < pointerY  && pointerY < 233) { 
+                        if (selectedIndex == 5) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            selectedIndex = 5; 
+                        } 
+                    } 
+                }
+
+                if (110 < pointerX && pointerX < 135) {
+                    if (65 < pointerY && pointerY < 80) {
+                        this.keyPressed(-1);
+                    } else if (245 < pointerY && pointerY < 260) {
+                        this.keyPressed(-2);
+                    }
+                }
+
+                break;
+
+            case 28:
+
+                if (45 < pointerX && pointerX < 197) {
+                    if (158 < pointerY && pointerY < 178) {
+                        if (layerIndex == 0) {
+                            this.keyPressed(-6);
+                        } else {
+                            layerIndex = 0;
+                        }
+                    }
+                    if (184 < pointerY && pointerY < 204) {
+                        if (layerIndex == 1) {
+                            this.keyPressed(-6);
+                        } else {
+                            layerIndex = 1;
+                        }
+                    }
+                }
+                break;
+
+            case 38:
+
+                if (20 < pointerX && pointerX < 215) {
+                    if (60 < pointerY && pointerY < 80) {
+                        if (selectedIndex == 0) {
+                            this.keyPressed(-6);
+                        } else {
+                            selectedIndex = 0;
+                        }
+                    }
+                    if (85 < pointerY && pointerY < 105) {
+                        if (selectedIndex == 1) {
+                            this.keyPressed(-6);
+                        } else {
+                            selectedIndex = 1;
+                        }
+                    }
+                    if (110 < pointerY && pointerY < 130) {
+                        if (selectedIndex == 2) {
+                            this.keyPressed(-6);
+                        } else {
+                            selectedIndex = 2;
+                        }
+                    }
+                    if (135 < pointerY && pointerY < 155) {
+                        if (selectedIndex == 3) {
+                            this.keyPressed(-6);
+                        } else {
+                            selectedIndex = 3;
+                        }
+                    }
+                    if (160 < pointerY && pointerY < 180) {
+                        if (selectedIndex == 4) {
+                            this.keyPressed(-6);
+                        } else {
+                            selectedIndex = 4;
+                        }
+                    }
+                }
+
+                if (110 < pointerX && pointerX < 135) {
+                    if (35 < pointerY && pointerY < 50) {
+                        this.keyPressed(-1);
+                    } else if (190 < pointerY && pointerY < 205) {
+                        this.keyPressed(-2);
+                    }
+                }
+                break;
+
+            case 52:
+
+                if (100 < pointerX && pointerX < 140) {
+                    if (26 < pointerY && pointerY < 41) {
+                        this.keyPressed(-1);
+                    } else if (284 < pointerY && pointerY < 298) {
+                        this.keyPressed(-2);
+                    }
+                }
+                break;
+
+            case 86:
+
+                if (140 < pointerY && pointerY < 163) {
+                    if (pointerX < 45) {
+                        this.keyPressed(-311);
+                    }
+                    if (45 < pointerX && pointerX < 200) {
+                        this.keyPressed(-6);
+                    }
+                    if (200 < pointerX) {
+                        this.keyPressed(-422);
+                    }
+                }
+                break;
+
+            case 29:
+
+                if (22 < pointerX && pointerX < 215) { 
+                    if (109 < pointerY  && pointerY < 127) { 
+                        if (penalty == 0) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            penalty = 0; 
+                        } 
+                    } 
+                    if (134 < pointerY  && pointerY < 153) { 
+                        if (penalty == 1) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            penalty = 1; 
+                        } 
+                    } 
+                    if (160 < pointerY  && pointerY < 177) { 
+                        if (penalty == 2) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            penalty = 2; 
+                        } 
+                    } 
+                }
+                break;
+
+            // Same as case 53, but the panel bounds are a few pixels taller.
+            case 196:
+
+                if (4 < pointerX && pointerX < 235) { 
+                    if (33 < pointerY  && pointerY < 111) { 
+                        if (this.slotCursor == 0) { 
+                            this.keyPressed(-6); 
+                            break;
+                        }
+                        this.slotCursor = 0; 
+                    } 
+                    if (117 < pointerY  && pointerY < 193) { 
+                        if (this.slotCursor == 1) { 
+                            this.keyPressed(-6); 
+                            break;
+                        }
+                        this.slotCursor = 1; 
+                    } 
+                    if (199 < pointerY  && pointerY < 277) { 
+                        if (this.slotCursor == 2) { 
+                            this.keyPressed(-6); 
+                            break;
+                        }
+                        this.slotCursor = 2; 
+                    } 
+                    this.requestRedraw(true);
+                }
+                if (100 < pointerX) {
+                    if (280 < pointerY && pointerY < 300) {
+                        this.keyPressed(-3);
+                    }
+                }
+
+                break;
+
+            case 76:
+
+                if (75 < pointerX && pointerX < 225) { 
+                    if (115 < pointerY  && pointerY < 135) { 
+                        if (selectedIndex == 0) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            selectedIndex = 0; 
+                        } 
+                    } 
+                    if (140 < pointerY  && pointerY < 160) { 
+                        if (selectedIndex == 1) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            selectedIndex = 1; 
+                        } 
+                    } 
+                }
+
+                if (140 < pointerX && pointerX < 160) {
+                    if (90 < pointerY && pointerY < 105) {
+                        this.keyPressed(-1);
+                    } else if (170 < pointerY && pointerY < 185) {
+                        this.keyPressed(-2);
+                    }
+                }
+                break;
+
+            case 88:
+
+                // This screen sends no key. It stores the raw touch position for AppConfig to
+                // read.
+                AppConfig.touchX = pointerX;
+                AppConfig.touchY = pointerY;
+                break;
+
+
+            case 84:
+
+                this.keyPressed(-6);
+                break;
+
+            case 74:
+
+                this.keyPressed(-6);
+                break;
+
+            case 77:
+
+                if (75 < pointerX && pointerX < 225) { 
+                    if (115 < pointerY  && pointerY < 134) { 
+                        if (choiceIndex == 0) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            choiceIndex = 0; 
+                        } 
+                    } 
+                    if (140 < pointerY  && pointerY < 160) { 
+                        if (choiceIndex == 1) { 
+                            this.keyPressed(-6); 
+                        } else { 
+                            choiceIndex = 1; 
+                        } 
+                    } 
+                }
+
+                if (140 < pointerX && pointerX < 160) {
+                    if (90 < pointerY && pointerY < 105) {
+                        this.keyPressed(-1);
+                    } else if (170 < pointerY && pointerY < 185) {
+                        this.keyPressed(-2);
+                    }
+                }
+
+                break;
+
+            case 89:
+
+                // Eight bonus rows, about 23 px apart. Choosing row n sets bonusOffset to n +
+                // baseOffset.
+                if (80 < pointerX && pointerX < 230) {
+                    if (78 < pointerY && pointerY < 98) {
+                        if (GameLogic.bonusSlot == 0) {
+                            this.keyPressed(-6);
+                            break;
+                        }
+                        GameLogic.bonusSlot = 0;
+                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                    }
+                    if (103 < pointerY && pointerY < 122) {
+                        if (GameLogic.bonusSlot == 1) {
+                            this.keyPressed(-6);
+                            break;
+                        }
+                        GameLogic.bonusSlot = 1;
+                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                    }
+                    if (126 < pointerY && pointerY < 145) {
+                        if (GameLogic.bonusSlot == 2) {
+                            // On row 2 only, a confirm tap sends -6 twice.
+                            this.keyPressed(-6);
+                            this.keyPressed(-6);
+                            break;
+                        }
+                        GameLogic.bonusSlot = 2;
+                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                    }
+                    if (149 < pointerY && pointerY < 168) {
+                        if (GameLogic.bonusSlot == 3) {
+                            this.keyPressed(-6);
+                            break;
+                        }
+                        GameLogic.bonusSlot = 3;
+                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                    }
+                    if (171 < pointerY && pointerY < 190) {
+                        if (GameLogic.bonusSlot == 4) {
+                            this.keyPressed(-6);
+                            break;
+                        }
+                        GameLogic.bonusSlot = 4;
+                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                    }
+                    if (195 < pointerY && pointerY < 213) {
+                        if (GameLogic.bonusSlot == 5) {
+                            this.keyPressed(-6);
+                            break;
+                        }
+                        GameLogic.bonusSlot = 5;
+                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                    }
+                    if (218 < pointerY && pointerY < 238) {
+                        if (GameLogic.bonusSlot == 6) {
+                            this.keyPressed(-6);
+                            break;
+                        }
+                        GameLogic.bonusSlot = 6;
+                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                    }
+                    if (241 < pointerY && pointerY < 260) {
+                        if (GameLogic.bonusSlot == 7) {
+                            this.keyPressed(-6);
+                            break;
+                        }
+                        GameLogic.bonusSlot = 7;
+                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                    }
+                    // wrap the offset around half the cell table
+                    int MAID_cnt = GameLogic.listItems.length >> 1;
+                    if (GameLogic.bonusOffset > MAID_cnt - 1) {
+                        GameLogic.bonusOffset -= MAID_cnt;
+                    }
+
+                    // The arrows sit inside the outer x range of 80 to 230, so they are reached
+                    // only when no row tap has confirmed and left the switch.
+                    if (148 < pointerX && pointerX < 168) {
+                        if (62 < pointerY && pointerY < 76) {
+                            this.keyPressed(-1);
+                        }
+                        if (265 < pointerY && pointerY < 279) {
+                            this.keyPressed(-2);
+                        }
+                    }
+                }
+
+                break;
+
+            // Menu rows 40 px apart. Rows 1 to 4 are ignored while unlocked[n] is false. The break
+            // leaves the switch, so lower rows are not tested for that tap.
+            case 80:
+
+                if (44 < pointerY && pointerY < 80) {
+                    // Unlike the other lists, a confirm here also assigns menuIndex again. The
+                    // value does not change, and the assignment happens after the key has been
+                    // handled.
+                    if (GameLogic.selectedItem == 0) {
+                        this.keyPressed(-6);
+                    }
+                    GameLogic.selectedItem = 0;
+                }
+                if (84 < pointerY && pointerY < 120) {
+                    if (!GameLogic.unlocked[1]) {
+                        break;
+                    }
+                    if (GameLogic.selectedItem == 1) {
+                        this.keyPressed(-6);
+                    }
+                    GameLogic.selectedItem = 1;
+                }
+                if (124 < pointerY && pointerY < 160) {
+                    if (!GameLogic.unlocked[2]) {
+                        break;
+                    }
+                    if (GameLogic.selectedItem == 2) {
+                        this.keyPressed(-6);
+                    }
+                    GameLogic.selectedItem = 2;
+                }
+                if (164 < pointerY && pointerY < 200) {
+                    if (!GameLogic.unlocked[3]) {
+                        break;
+                    }
+                    if (GameLogic.selectedItem == 3) {
+                        this.keyPressed(-6);
+                    }
+                    GameLogic.selectedItem = 3;
+                }
+                if (204 < pointerY && pointerY < 240) {
+                    if (!GameLogic.unlocked[4]) {
+                        break;
+                    }
+                    if (GameLogic.selectedItem == 4) {
+                        this.keyPressed(-6);
+                    }
+                    GameLogic.selectedItem = 4;
+                }
+
+                break;
+
+            case 81:
+
+                // Three large tiles. A tap only moves the selection and never confirms.
+                if (65 < pointerX && pointerX < 230) {
+                    if (30 < pointerY && pointerY < 70) {
+                        selectedIndex = 0;
+                    }
+                    if (115 < pointerY && pointerY < 155) {
+                        selectedIndex = 1;
+                    }
+                    if (200 < pointerY && pointerY < 240) {
+                        selectedIndex = 2;
+                    }
+                }
+                break;
+
+            case 85:
+
+                if (140 < pointerY && pointerY < 165) {
+                    if (pointerX < 45) {
+                        this.keyPressed(-311);
+                    }
+                    if (45 < pointerX && pointerX < 200) {
+                        this.keyPressed(-6);
+                    }
+                    if (200 < pointerX) {
+                        this.keyPressed(-422);
+                    }
+                }
+
+                break;
+
+            // These screens send key codes 116 and 98 instead of -1 and -2 for their up and down
+            // arrows.
+            case 69:
+
+                if (108 < pointerX && pointerX < 137) {
+                    if (30 < pointerY && pointerY < 42) {
+                        this.keyPressed(116);
+                    } else if (275 < pointerY && pointerY < 295) {
+                        this.keyPressed(98);
+                    }
+                }
+                break;
+
+            case 93:
+
+                if (110 < pointerX && pointerX < 135) {
+                    if (25 < pointerY && pointerY < 45) {
+                        this.keyPressed(116);
+                    } else if (275 < pointerY && pointerY < 295) {
+                        this.keyPressed(98);
+                    }
+                }
+                break;
+
+            case 94:
+
+                // The wide button below the two side panels always confirms, whatever sideIndex
+                // is.
+                if (25 < pointerX && pointerX < 215 && 188 < pointerY && pointerY < 213) {
+                    this.keyPressed(-6);
+                }
+
+                // Two side-by-side panels. Tapping the chosen panel confirms it and tapping the
+                // other one selects it.
+                if (110 < pointerY && pointerY < 182) {
+                    if (30 < pointerX && pointerX < 110) {
+                        if (GameLogic.sideIndex == 0) {
+                            this.keyPressed(-6);
+                            break;
+                        }
+                        GameLogic.sideIndex = 0;
+                    }
+                    if (126 < pointerX && pointerX < 206) {
+                        if (GameLogic.sideIndex == 1) {
+                            this.keyPressed(-6);
+                            break;
+                        }
+                        GameLogic.sideIndex = 1;
+                    }
+                }
+
+                // Thin edge strips. When the strip's side is already chosen, the tap is sent as
+                // -311 on the left or -422 on the right. Otherwise the tap only switches
+                // sideIndex.
+                if (119 < pointerY && pointerY < 215) {
+                    if (5 < pointerX && pointerX < 23) { 
+                        if (GameLogic.sideIndex == 0) { 
+                            this.keyPressed(-311); 
+                            break;
+                        }
+                        GameLogic.sideIndex = 0; 
+                    } 
+                    if (215 < pointerX && pointerX < 235) { 
+                        if (GameLogic.sideIndex == 1) { 
+                            this.keyPressed(-422); 
+                            break;
+                        }
+                        GameLogic.sideIndex = 1; 
+                    } 
+                }
+                break;
+
+            default:
+                break;
+        }
+        // This runs for every screen after the switch unless a case exited early. It reads
+        // itemIds[currentSlot], so itemIds must be set and currentSlot must be in range before any
+        // touch arrives.
+        System.out.println("m_nCurrentState:::" + actionId + "::SM_Game_state[SM_Game_depth]:::" + screenStack[stackTop]);
+
+        // While the current item is 9, a column on the left edge adds a -4 button and a 32 button
+        // on screens 3, 4, 5 and 56.
+        if (screenStack[stackTop] == 9) {
+            if (actionId == 3 || actionId == 56 || actionId == 4 || actionId == 5) {
+                if (5 < pointerX && pointerX < 32) {
+                    System.out.println("3");
+                    if (25 < pointerY && pointerY < 65) {
+                        System.out.println("1");
+                        this.keyPressed(-4);
+                    }
+                    if (90 < pointerY && pointerY < 120) {
+                        System.out.println("2");
+                        this.keyPressed(32);
+                    }
+                }
+            }
+        }
+
+        // While the current item is 10 on screen 4, an area on the right sends -3.
+        if (screenStack[stackTop] == 10) {
+            if (actionId == 4) {
+                if (145 < pointerX && pointerX < 230) {
+                    if (132 < pointerY && pointerY < 205) {
+                        this.keyPressed(-3);
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Releases whatever key the last hold recorded, whichever key a touch produced. lastHeldKey
+     * has to be kept up to date elsewhere so that the release matches the press.
+     */
+    protected final void pointerReleased(int pointerX, int pointerY) {
+        this.keyReleased(this.lastHeldKey);
+        this.pointerDown = false;
+    }
+
+
+    static void applyDifficulty() {
+        // unwritten
+    }
+
+    static void buildTrigTables() {
+        // unwritten
+    }
+
+    static boolean canSaveHere() {
+        // unwritten
+        return false;
+    }
+
+    static boolean checkUnlocks() {
+        // unwritten
+        return false;
+    }
+
+    static void clearPanels() {
+        // unwritten
+    }
+
+    static void clearTarget() {
+        // unwritten
+    }
+
+    static void closeLog() {
+        // unwritten
+    }
+
+    static void drawBackground(Graphics g) {
+        // unwritten
+    }
+
+    static void drawBanner(Graphics g) {
+        // unwritten
+    }
+
+    static void drawGrid(Graphics g) {
+        // unwritten
+    }
+
+    static void drawHud(Graphics g) {
+        // unwritten
+    }
+
+    static void drawHudOverlay(Graphics g) {
+        // unwritten
+    }
+
+    static void drawStagePreview(Graphics g) {
+        // unwritten
+    }
+
+    static void drawStatusPanel(Graphics g) {
+        // unwritten
+    }
+
+    static void drawTextPanel(Graphics g) {
+        // unwritten
+    }
+
+    static void endTurn() {
+        // unwritten
+    }
+
+    static void enterSubScreen(int screenId, int event) {
+        // unwritten
+    }
+
+    static void fastForward() {
+        // unwritten
+    }
+
+    static void finishTable() {
+        // unwritten
+    }
+
+    static void focusCamera(Actor target, boolean animate) {
+        // unwritten
+    }
+
+    static void focusConfirm() {
+        // unwritten
+    }
+
+    static void focusName() {
+        // unwritten
+    }
+
+    static void focusSector(int sector) {
+        // unwritten
+    }
+
+    static boolean hasFreeBall() {
+        // unwritten
+        return false;
+    }
+
+    static boolean hasSavedTable(int slot) {
+        // unwritten
+        return false;
+    }
+
+    static void initCards() {
+        // unwritten
+    }
+
+    static void initChoices(int count) {
+        // unwritten
+    }
+
+    static void initSlot(int slot) {
+        // unwritten
+    }
+
+    static void layoutButtons() {
+        // unwritten
+    }
+
+    static byte[] loadBytes(int index) {
+        // unwritten
+        return null;
+    }
+
+    static byte[] loadFont(int index, boolean keep) {
+        // unwritten
+        return null;
+    }
+
+    static byte[] loadPalette(int index) {
+        // unwritten
+        return null;
+    }
+
+    static byte[] loadRawTable(int index) {
+        // unwritten
+        return null;
+    }
+
+    static void loadSlotPreview(int slot) {
+        // unwritten
+    }
+
+    static byte[] loadTableBytes(int index) {
+        // unwritten
+        return null;
+    }
+
+    static void logMessage(String name) {
+        // unwritten
+    }
+
+    static void openLogEntry() {
+        // unwritten
+    }
+
+    static void openOptions() {
+        // unwritten
+    }
+
+    static void openPack(String name, boolean keep) {
+        // unwritten
+    }
+
+    static void openSpinPanel() {
+        // unwritten
+    }
+
+    static void paintLayout(Graphics g) {
+        // unwritten
+    }
+
+    static void playRetry() {
+        // unwritten
+    }
+
+    static void playSound(int id, boolean loop) {
+        // unwritten
+    }
+
+    static void prepareResource(int pack) {
+        // unwritten
+    }
+
+    static void prepareRound() {
+        // unwritten
+    }
+
+    static void queueItem(int stageEntry) {
+        // unwritten
+    }
+
+    static byte[] readResource(int index) {
+        // unwritten
+        return null;
+    }
+
+    static void refreshMenu() {
+        // unwritten
+    }
+
+    static void replayShot() {
+        // unwritten
+    }
+
+    static void resetAchievements() {
+        // unwritten
+    }
+
+    static void resetActors() {
+        // unwritten
+    }
+
+    static void resetBoard() {
+        // unwritten
+    }
+
+    static void resetEffects() {
+        // unwritten
+    }
+
+    static void resetForNextTurn() {
+        // unwritten
+    }
+
+    static void resetInventory() {
+        // unwritten
+    }
+
+    static void resetLevelState() {
+        // unwritten
+    }
+
+    static void resetMenuFlags() {
+        // unwritten
+    }
+
+    static void resetOptions() {
+        // unwritten
+    }
+
+    static void resetPhase() {
+        // unwritten
+    }
+
+    static void resetRecords() {
+        // unwritten
+    }
+
+    static void resetScene() {
+        // unwritten
+    }
+
+    static void resetSettings() {
+        // unwritten
+    }
+
+    static void resetState3() {
+        // unwritten
+    }
+
+    static void resetStats() {
+        // unwritten
+    }
+
+    static void resetUpgrades() {
+        // unwritten
+    }
+
+    static void resolveShot() {
+        // unwritten
+    }
+
+    static void restoreHud() {
+        // unwritten
+    }
+
+    static void restoreSoftkeys() {
+        // unwritten
+    }
+
+    static void saveProgress() {
+        // unwritten
+    }
+
+    static void scoreShot() {
+        // unwritten
+    }
+
+    static void selectTable(int pack) {
+        // unwritten
+    }
+
+    static void setActiveTable(int stageEntry) {
+        // unwritten
+    }
+
+    static void setCueBall(Actor ball) {
+        // unwritten
+    }
+
+    static void setFakeTouchPressed() {
+        // unwritten
+    }
+
+    static void setLevelActive(boolean active) {
+        // unwritten
+    }
+
+    static void setLevelSlot(int slot) {
+        // unwritten
+    }
+
+    static void setSpriteActive(Actor sprite, boolean active) {
+        // unwritten
+    }
+
+    static void setupSlots() {
+        // unwritten
+    }
+
+    static void showAimGuide(boolean show, boolean refresh) {
+        // unwritten
+    }
+
+    static void showHint(int id, int kind, boolean show) {
+        // unwritten
+    }
+
+    static void showMatchResult() {
+        // unwritten
+    }
+
+    static boolean slotsFull() {
+        // unwritten
+        return false;
+    }
+
+    static void startMatch() {
+        // unwritten
+    }
+
+    static void toggleOption() {
+        // unwritten
+    }
+
+    static void unlockSlot(int slot) {
+        // unwritten
+    }
+
+    static void updateCamera() {
+        // unwritten
+    }
+
+    static void updateLevelPicker() {
+        // unwritten
+    }
+
+    static void updatePower() {
+        // unwritten
+    }
+
+    static void setSlotState(int level) {
+        // unwritten
+    }
+
+    static void selectStage(int stage) {
+        // unwritten
+    }
+
+    static boolean canPlayOn(int stage) {
+        // unwritten
+        return false;
+    }
+
 }

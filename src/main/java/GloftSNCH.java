@@ -44,7 +44,7 @@ public class GloftSNCH extends MIDlet {
             // Saving runs only once resources have loaded, and any error is swallowed so that
             // shutdown still reaches notifyDestroyed.
             if (GameCanvas.resourcesLoaded) {
-                GameCanvas.saveSlots();
+                GameCanvas.saveAllProfiles();
                 GameCanvas.saveOptions();
                 GameCanvas.saveHighScores();
             }
