@@ -17615,10 +17615,6 @@ public final class GameCanvas extends Canvas implements Runnable
         // unwritten
     }
 
-    static void setSpriteActive(Actor sprite, boolean active) {
-        // unwritten
-    }
-
     static void setupSlots() {
         // unwritten
     }
@@ -17676,5 +17672,4 @@ public final class GameCanvas extends Canvas implements Runnable
         // unwritten
         return false;
     }
-
 }

@@ -95,13 +95,13 @@ public class GameLogic {
     static void acknowledge() {
         // unwritten
     }
-    static void applyLevel(int arg0) {
+    static void applyLevel(int level) {
         // unwritten
     }
     static void beginGame() {
         // unwritten
     }
-    static boolean canBuy(int arg0) {
+    static boolean canBuy(int item) {
         // unwritten
         return false;
     }
@@ -114,14 +114,14 @@ public class GameLogic {
     static void cancelReset() {
         // unwritten
     }
-    static boolean checkCondition(int arg0) {
+    static boolean checkCondition(int condition) {
         // unwritten
         return false;
     }
     static void clear() {
         // unwritten
     }
-    static void clearFlag(int arg0) {
+    static void clearFlag(int flag) {
         // unwritten
     }
     static void clearKeys() {
@@ -142,7 +142,7 @@ public class GameLogic {
     static void closeTraining() {
         // unwritten
     }
-    static void completeStage(int arg0) {
+    static void completeStage(int stage) {
         // unwritten
     }
     static void confirmDelete() {
@@ -161,26 +161,26 @@ public class GameLogic {
         // unwritten
         return false;
     }
-    static int demoValue(int arg0) {
+    static int demoValue(int index) {
         // unwritten
         return 0;
     }
-    static void drawEffects(Graphics arg0) {
+    static void drawEffects(Graphics g) {
         // unwritten
     }
-    static void drawInfo(Graphics arg0) {
+    static void drawInfo(Graphics g) {
         // unwritten
     }
-    static void drawNumber(int arg0, int arg1, int arg2) {
+    static void drawNumber(int x, int y, int value) {
         // unwritten
     }
-    static void drawOverlay(Graphics arg0) {
+    static void drawOverlay(Graphics g) {
         // unwritten
     }
-    static void drawPanel(Graphics arg0, int arg1, int arg2, int arg3, int arg4) {
+    static void drawPanel(Graphics g, int x, int y, int layer, int element) {
         // unwritten
     }
-    static void drawRating(int arg0, int arg1, int arg2) {
+    static void drawRating(int x, int y, int stars) {
         // unwritten
     }
     static void enterHub() {
@@ -189,14 +189,14 @@ public class GameLogic {
     static void finishIntro() {
         // unwritten
     }
-    static void finishMatch(boolean arg0) {
+    static void finishMatch(boolean won) {
         // unwritten
     }
     static int firstScoreEntry() {
         // unwritten
         return 0;
     }
-    static String formatNumber(int arg0) {
+    static String formatNumber(int value) {
         // unwritten
         return null;
     }
@@ -210,41 +210,41 @@ public class GameLogic {
     static void handleFreeTurn() {
         // unwritten
     }
-    static void handleKey(int arg0) {
+    static void handleKey(int key) {
         // unwritten
     }
     static void handleSpecialTurn() {
         // unwritten
     }
-    static boolean hasCondition(int arg0) {
+    static boolean hasCondition(int condition) {
         // unwritten
         return false;
     }
-    static boolean hasFeature(int arg0) {
+    static boolean hasFeature(int feature) {
         // unwritten
         return false;
     }
-    static boolean hasFlag(int arg0) {
+    static boolean hasFlag(int flag) {
         // unwritten
         return false;
     }
-    static boolean isBetween(int arg0, int arg1, int arg2) {
+    static boolean isBetween(int a, int b, int value) {
         // unwritten
         return false;
     }
-    static boolean isEmptyEntry(int arg0) {
+    static boolean isEmptyEntry(int entry) {
         // unwritten
         return false;
     }
-    static boolean isKeyPressed(int arg0) {
+    static boolean isKeyPressed(int mask) {
         // unwritten
         return false;
     }
-    static boolean isLocked(int arg0) {
+    static boolean isLocked(int level) {
         // unwritten
         return false;
     }
-    static boolean isMode(int arg0) {
+    static boolean isMode(int mode) {
         // unwritten
         return false;
     }
@@ -255,7 +255,7 @@ public class GameLogic {
     static void layout() {
         // unwritten
     }
-    static void leaveSelection(boolean arg0) {
+    static void leaveSelection(boolean accepted) {
         // unwritten
     }
     static void leaveShop() {
@@ -267,7 +267,7 @@ public class GameLogic {
     static void loadNext() {
         // unwritten
     }
-    static void loadSlot(int arg0) {
+    static void loadSlot(int slot) {
         // unwritten
     }
     static int nextCharacter() {
@@ -278,7 +278,7 @@ public class GameLogic {
         // unwritten
         return 0;
     }
-    static int nextItem(int arg0) {
+    static int nextItem(int item) {
         // unwritten
         return 0;
     }
@@ -286,17 +286,17 @@ public class GameLogic {
         // unwritten
         return 0;
     }
-    static int nextStage(int arg0) {
+    static int nextStage(int stage) {
         // unwritten
         return 0;
     }
-    static void onKeyPressed(int arg0) {
+    static void onKeyPressed(int keyCode) {
         // unwritten
     }
-    static void onProfileSelected(int arg0) {
+    static void onProfileSelected(int slot) {
         // unwritten
     }
-    static void onScreenChange(int arg0) {
+    static void onScreenChange(int screen) {
         // unwritten
     }
     static void openAbout() {
@@ -314,17 +314,17 @@ public class GameLogic {
     static void openStats() {
         // unwritten
     }
-    static void paintFrameOverlay(Graphics arg0, int arg1, int arg2, int arg3, int arg4) {
+    static void paintFrameOverlay(Graphics g, int x, int y, int layer, int element) {
         // unwritten
     }
-    static void paintOverlay(Graphics arg0) {
+    static void paintOverlay(Graphics g) {
         // unwritten
     }
     static int previousCharacter() {
         // unwritten
         return 0;
     }
-    static int previousItem(int arg0) {
+    static int previousItem(int item) {
         // unwritten
         return 0;
     }
@@ -341,7 +341,7 @@ public class GameLogic {
     static void resetChoices() {
         // unwritten
     }
-    static void resetSlot(int arg0) {
+    static void resetSlot(int slot) {
         // unwritten
     }
     static void resume() {
@@ -353,46 +353,46 @@ public class GameLogic {
     static void returnToMenu() {
         // unwritten
     }
-    static void runLoadTask(Graphics arg0, int arg1) {
+    static void runLoadTask(Graphics g, int task) {
         // unwritten
     }
-    static void saveProfileState(int arg0) {
+    static void saveProfileState(int slot) {
         // unwritten
     }
-    static void selectChoice(int arg0) {
+    static void selectChoice(int choice) {
         // unwritten
     }
-    static void selectItem(int arg0) {
+    static void selectItem(int item) {
         // unwritten
     }
-    static void selectTrack(int arg0) {
+    static void selectTrack(int track) {
         // unwritten
     }
-    static void setCharacter(int arg0) {
+    static void setCharacter(int character) {
         // unwritten
     }
-    static void showDialog(int arg0, int arg1, int arg2, int arg3, int arg4) {
+    static void showDialog(int textId, int titleId, int x, int y, int anchor) {
         // unwritten
     }
-    static void showHeader(int arg0, int arg1, int arg2, int arg3, int arg4) {
+    static void showHeader(int textId, int x, int y, int anchor, int flags) {
         // unwritten
     }
-    static void showPrompt(int arg0, int arg1, boolean arg2) {
+    static void showPrompt(int left, int right, boolean wait) {
         // unwritten
     }
     static void start() {
         // unwritten
     }
-    static void startChapter(int arg0) {
+    static void startChapter(int chapter) {
         // unwritten
     }
-    static void startMatch(int arg0) {
+    static void startMatch(int match) {
         // unwritten
     }
     static void startStory() {
         // unwritten
     }
-    static void startTransition(int arg0, int arg1, int arg2, int arg3) {
+    static void startTransition(int type, int screen, int speed, int arg) {
         // unwritten
     }
     static void stop() {
@@ -405,25 +405,25 @@ public class GameLogic {
     static void tickFrame() {
         // unwritten
     }
-    static void unlock(int arg0) {
+    static void unlock(int level) {
         // unwritten
     }
-    static void updateChallenge(boolean arg0) {
+    static void updateChallenge(boolean accepted) {
         // unwritten
     }
-    static void updateLanguage(boolean arg0) {
+    static void updateLanguage(boolean accepted) {
         // unwritten
     }
-    static void updatePortal(boolean arg0) {
+    static void updatePortal(boolean accepted) {
         // unwritten
     }
-    static void updateShop(boolean arg0) {
+    static void updateShop(boolean accepted) {
         // unwritten
     }
-    static void updateStats(boolean arg0) {
+    static void updateStats(boolean accepted) {
         // unwritten
     }
-    static void updateTraining(boolean arg0) {
+    static void updateTraining(boolean accepted) {
         // unwritten
     }
     static int validUpgradeLevel() {
