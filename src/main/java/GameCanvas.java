@@ -9,7 +9,6 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-
 public final class GameCanvas extends Canvas implements Runnable
 {
     private static final int UNASSIGANED = -1;
