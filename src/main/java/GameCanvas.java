@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -329,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean playbackActive;
   static int[] keyBindings = new int[33];
     public static Sprite[]    fonts;
-    static int[]              tmpRGB3;
+    static int[]              tmpRGB3 = new int[0];
     public static int         pulseValue;
     static Effect             logoEffect;
     static Effect             bottomBar;
@@ -600,7 +601,12 @@ public final class GameCanvas extends Canvas implements Runnable
     static int zoomCenterX;
     static int zoomCenterY;
     static int zoomState;
-    static int[][] resourceMaps;
+    // Resources each screen reached through GameLogic.startTransition needs, by that screen's id:
+    // 8000 n opens pack "/n", 8001 m includes map m, 8003 ends. Map 1 is the menus' set.
+    static int[][] resourceMaps = {
+        {1, 8000, 1, 1043, 8000, 10, 1044, 1045, 1048, 1050, 1051, 8000, 6, 43, 8003},
+        {89, 8001, 1, 8003},
+    };
 
 
     public static void releasePlayers()
@@ -11892,7 +11898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 74:
                 if (event == 1) {
-                    updateIntro();
+                    handleBackInput();
                     return;
                 }
 
@@ -12547,10 +12553,15 @@ public final class GameCanvas extends Canvas implements Runnable
             ((Canvas) this).setFullScreenMode(true);
             Display.getDisplay(GloftSNCH.instance).setCurrent(this);
             fonts = new Sprite[17];
+            screenStack = new int[16];
+            glyphBytes = new byte[1][];
+            glyphTables = new short[1][];
+            initFlagTable();
             detectPlatform();
             // resume creates the frame buffer and enters screen 0. It runs before the loop thread
             // starts, so the thread never sees an empty stack.
             resume();
+            running = true;
             (new Thread(this)).start();
             // Saved data loads only after the loop thread is running. Any exception during setup
             // is swallowed, so a failure here leaves the canvas half set up with no error shown.
@@ -14363,7 +14374,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawMessage(Graphics g) {
+    static void drawMessage(Graphics g) {
         fonts[4].setPalette(1);
         fonts[4].drawWrappedText(g, messageText, messageGlyphs, messageX, messageY, messageWidth, 4, 3);
     }
@@ -15849,12 +15860,12 @@ public final class GameCanvas extends Canvas implements Runnable
         
         textX = 0;
         
-        GameLogic.loadingBar.setPalette(7);
+        GameLogic.overlaySprite.setPalette(7);
         // Two overlapping frames form the bar. The coloured one is drawn at most at x 82, and the
         // plain one at least at x 108.
-        GameLogic.loadingBar.drawFrame(gl, textX, Math.min(40 + wb, 82), 260, 0);
-        GameLogic.loadingBar.setPalette(0);
-        GameLogic.loadingBar.drawFrame(gl, textX, Math.max(40 + wb, 108), 260, 0);
+        GameLogic.overlaySprite.drawFrame(gl, textX, Math.min(40 + wb, 82), 260, 0);
+        GameLogic.overlaySprite.setPalette(0);
+        GameLogic.overlaySprite.drawFrame(gl, textX, Math.max(40 + wb, 108), 260, 0);
         
         fonts[ 5 ].setPalette(0);
         
@@ -17305,7 +17316,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void buildTrigTables() {
-        // unwritten
+        // The sine quarter and the square-root table come whole from pack 8, and sinLookup, cosLookup
+        // and fixedSqrt read them as they are, so no further table is derived from them.
     }
 
     static boolean canSaveHere() {
@@ -17421,23 +17433,24 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static byte[] loadBytes(int index) {
-        // unwritten
-        return null;
+        return spriteData[index];
     }
 
     static byte[] loadFont(int index, boolean keep) {
-        // unwritten
-        return null;
+        // Without keep, the pack gives up its copy once the caller holds the bytes.
+        byte[] bytes = spriteData[index];
+        if (!keep) {
+            spriteData[index] = null;
+        }
+        return bytes;
     }
 
     static byte[] loadPalette(int index) {
-        // unwritten
-        return null;
+        return spriteData[index];
     }
 
     static byte[] loadRawTable(int index) {
-        // unwritten
-        return null;
+        return spriteData[index];
     }
 
     static void loadSlotPreview(int slot) {
@@ -17445,12 +17458,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static byte[] loadTableBytes(int index) {
-        // unwritten
-        return null;
+        return spriteData[index];
     }
 
     static void logMessage(String name) {
-        // unwritten
+        // The loading sequence names the next pack as "/<number>" after an 8000 marker.
+        openPack(name, false);
     }
 
     static void openLogEntry() {
@@ -17462,7 +17475,34 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void openPack(String name, boolean keep) {
-        // unwritten
+        // A pack is a u16 entry count, then each entry as a 32-bit length and its bytes. The whole pack
+        // is read into spriteData, so it stays readable until the next pack whether or not keep is
+        // set; tileIds keeps each entry's offset and resourceCount counts those offsets, one more
+        // than the entries.
+        try {
+            InputStream in = GameCanvas.class.getResourceAsStream(name);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            byte[] pack = out.toByteArray();
+            int count = pack[0] & 0xFF | (pack[1] & 0xFF) << 8;
+            spriteData = new byte[count][];
+            tileIds = new int[count + 1];
+            int pos = 2;
+            for (int i = 0; i < count; i++) {
+                int length = readIntLE(pack, pos);
+                tileIds[i] = pos += 4;
+                spriteData[i] = new byte[length];
+                System.arraycopy(pack, pos, spriteData[i], 0, length);
+                pos += length;
+            }
+            tileIds[count] = pos;
+            resourceCount = count + 1;
+        } catch (Exception e) {
+        }
     }
 
     static void openSpinPanel() {
@@ -17482,7 +17522,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void prepareResource(int pack) {
-        // unwritten
+        selectTable(pack);
     }
 
     static void prepareRound() {
@@ -17494,8 +17534,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static byte[] readResource(int index) {
-        // unwritten
-        return null;
+        return spriteData[index];
     }
 
     static void refreshMenu() {
@@ -17551,7 +17590,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetScene() {
-        // unwritten
+        // Drops the open pack before the next one is read.
+        spriteData = null;
+        tileIds = null;
+        resourceCount = 0;
     }
 
     static void resetSettings() {
@@ -17591,7 +17633,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void selectTable(int pack) {
-        // unwritten
+        openPack(new StringBuffer().append("/").append(pack).toString(), false);
     }
 
     static void setActiveTable(int stageEntry) {
@@ -17615,7 +17657,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void setupSlots() {
-        // unwritten
+        // The two players' side slots: pose, anchor and position of each player's picture, the
+        // shot-button state and position, and which of the ten character pictures are shown.
+        layerStates = new int[2];
+        layerAnchors = new int[2];
+        layerPositions = new int[2][2];
+        layerVisible = new boolean[10];
+        pressed = new boolean[2];
+        buttonPositions = new int[2][2];
     }
 
     static void showAimGuide(boolean show, boolean refresh) {

@@ -92,8 +92,37 @@ public class GameLogic {
     static boolean vibrationEnabled;
     static int visitCount;
     static int winCount;
+    static int currentScreen = -1;
+    static int headerId = -1;
+    static int headerX;
+    static int headerY;
+    static int headerAnchor;
+    // Main menu: the title's text id, then pairs of a row's text id and what it opens (a screen,
+    // or for the lists of screen 38 its input mode: 2 quick match, 12 lessons; 148 asks to exit).
+    static final int MENU_TITLE = 208;
+    static final int[] MENU_ROWS = {127, 53, 128, 2, 130, 12, 132, 91, 135, 52, 133, 29, 134, 88, 138, 148};
+
+    private static void openRow(int code) {
+        switch (code) {
+            case 2:
+            case 12:
+                GameCanvas.inputMode = code;
+                GameCanvas.pushScreen(38);
+                break;
+            case 148:
+                GameCanvas.dialogIndex = 148;
+                GameCanvas.dialogText = GameCanvas.readStringEntry(158);
+                GameCanvas.dialogSpeed = 89;
+                GameCanvas.pushScreen(28);
+                break;
+            default:
+                GameCanvas.pushScreen(code);
+                break;
+        }
+    }
     static void acknowledge() {
-        // unwritten
+        // The title's key press dismisses any header left over.
+        overlayVisible = false;
     }
     static void applyLevel(int level) {
         // unwritten
@@ -125,7 +154,8 @@ public class GameLogic {
         // unwritten
     }
     static void clearKeys() {
-        // unwritten
+        // GameLogic keeps no key state of its own: its screens read GameCanvas.keyState through
+        // isKeyPressed, which a screen change leaves as it is.
     }
     static void closeChallenge() {
         // unwritten
@@ -134,7 +164,7 @@ public class GameLogic {
         // unwritten
     }
     static void closePortal() {
-        // unwritten
+        menuOpen = false;
     }
     static void closeShop() {
         // unwritten
@@ -166,16 +196,27 @@ public class GameLogic {
         return 0;
     }
     static void drawEffects(Graphics g) {
-        // unwritten
+        // The four HUD sprites of id 1027, each where and as its slot says.
+        for (int i = 0; i < 4; i++) {
+            if (effectVisible[i]) {
+                effectSprites[i].drawFrame(g, effectFrames[i], effectPositions[i][0], effectPositions[i][1], slotFlags[i]);
+            }
+        }
     }
     static void drawInfo(Graphics g) {
-        // unwritten
+        // The message box that GameCanvas.showLabel sets up: its layout layer, then the text.
+        g.setClip(0, 0, 240, 320);
+        GameCanvas.drawSceneLayer(g, GameCanvas.fontSize, 0, 0);
+        GameCanvas.drawMessage(g);
     }
     static void drawNumber(int x, int y, int value) {
         // unwritten
     }
     static void drawOverlay(Graphics g) {
-        // unwritten
+        if (headerId >= 0) {
+            GameCanvas.fonts[5].setPalette(1);
+            GameCanvas.fonts[5].drawString(g, GameCanvas.readStringEntry(headerId), headerX, headerY, headerAnchor);
+        }
     }
     static void drawPanel(Graphics g, int x, int y, int layer, int element) {
         // unwritten
@@ -205,7 +246,12 @@ public class GameLogic {
         return 0;
     }
     static void goBack() {
-        // unwritten
+        // Back to the screen that opened this one: pop when there is one below, else the main menu.
+        if (GameCanvas.stackTop > 0) {
+            GameCanvas.popScreen();
+        } else {
+            returnToMenu();
+        }
     }
     static void handleFreeTurn() {
         // unwritten
@@ -237,8 +283,8 @@ public class GameLogic {
         return false;
     }
     static boolean isKeyPressed(int mask) {
-        // unwritten
-        return false;
+        // True on the frame a key of the mask goes down.
+        return (GameCanvas.keyState & ~GameCanvas.prevKeys & mask) != 0;
     }
     static boolean isLocked(int level) {
         // unwritten
@@ -291,13 +337,17 @@ public class GameLogic {
         return 0;
     }
     static void onKeyPressed(int keyCode) {
-        // unwritten
+        // Keys reach the screens through GameCanvas's key ring; nothing here acts on the raw code.
     }
     static void onProfileSelected(int slot) {
         // unwritten
     }
     static void onScreenChange(int screen) {
-        // unwritten
+        // changeScreen reports every event of every screen; only a new screen id moves the history.
+        if (screen != currentScreen) {
+            previousScreen = currentScreen;
+            currentScreen = screen;
+        }
     }
     static void openAbout() {
         // unwritten
@@ -306,7 +356,17 @@ public class GameLogic {
         // unwritten
     }
     static void openPortal() {
-        // unwritten
+        // The main menu: pairs of row text and what the row opens, at most eight rows on screen.
+        listTitle = GameCanvas.readStringEntry(MENU_TITLE);
+        listItems = MENU_ROWS;
+        bonusOffset = 0;
+        bonusSlot = 0;
+        GameCanvas.baseOffset = 0;
+        GameCanvas.penalty = 0;
+        GameCanvas.pendingPoints = 78;
+        GameCanvas.setPointerPos(-1, 339);
+        overlayVisible = false;
+        menuOpen = true;
     }
     static void openShop() {
         // unwritten
@@ -318,7 +378,12 @@ public class GameLogic {
         // unwritten
     }
     static void paintOverlay(Graphics g) {
-        // unwritten
+        // The plain backdrop of the screens that GameLogic draws (loading, story message, about): black,
+        // with the header that showHeader set.
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        drawOverlay(g);
     }
     static int previousCharacter() {
         // unwritten
@@ -351,7 +416,8 @@ public class GameLogic {
         // unwritten
     }
     static void returnToMenu() {
-        // unwritten
+        // Back to the main menu as the only screen.
+        GameCanvas.resetScreens(89);
     }
     static void runLoadTask(Graphics g, int task) {
         // unwritten
@@ -372,10 +438,17 @@ public class GameLogic {
         // unwritten
     }
     static void showDialog(int textId, int titleId, int x, int y, int anchor) {
-        // unwritten
+        // A menu with a title: the title is the header, the text the menu's caption.
+        showHeader(titleId, x, y, anchor, 0);
+        listTitle = GameCanvas.readStringEntry(textId);
     }
     static void showHeader(int textId, int x, int y, int anchor, int flags) {
-        // unwritten
+        // A header line drawn by drawOverlay; an x of 0 centres it, a y of 0 puts it at the top.
+        headerId = textId;
+        headerX = x != 0 ? x : 120;
+        headerY = y != 0 ? y : 8;
+        headerAnchor = anchor != 0 ? anchor : 17;
+        overlayVisible = true;
     }
     static void showPrompt(int left, int right, boolean wait) {
         // unwritten
@@ -393,7 +466,14 @@ public class GameLogic {
         // unwritten
     }
     static void startTransition(int type, int screen, int speed, int arg) {
-        // unwritten
+        // Leaves every screen for the loading screen 84, which loads the resource map of the target
+        // screen and then replaces itself with it (GameCanvas.changeScreen()).
+        primarySlot = screen;
+        activeSlot = screen;
+        loadTasks = new int[0];
+        GameCanvas.prepareLevel(screen);
+        GameCanvas.phase = 1;
+        GameCanvas.resetScreens(84);
     }
     static void stop() {
         // unwritten
@@ -403,7 +483,9 @@ public class GameLogic {
         return false;
     }
     static void tickFrame() {
-        // unwritten
+        // The loading bar follows the resource sequence; loadTotal stays at least 2 for its divisions.
+        loadProgress = stepIndex;
+        loadTotal = totalSteps + 1 > 2 ? totalSteps + 1 : 2;
     }
     static void unlock(int level) {
         // unwritten
@@ -415,7 +497,24 @@ public class GameLogic {
         // unwritten
     }
     static void updatePortal(boolean accepted) {
-        // unwritten
+        if (!accepted) {
+            return;
+        }
+        int rows = listItems.length >> 1;
+        if (isKeyPressed(GameCanvas.keyBindings[2])) {
+            bonusOffset = (bonusOffset + rows - 1) % rows;
+        } else if (isKeyPressed(GameCanvas.keyBindings[3])) {
+            bonusOffset = (bonusOffset + 1) % rows;
+        } else if (isKeyPressed(GameCanvas.keyBindings[6])) {
+            openRow(listItems[2 * bonusOffset + 1]);
+            return;
+        }
+        if (bonusOffset < GameCanvas.baseOffset) {
+            GameCanvas.baseOffset = bonusOffset;
+        } else if (bonusOffset >= GameCanvas.baseOffset + 8) {
+            GameCanvas.baseOffset = bonusOffset - 7;
+        }
+        bonusSlot = bonusOffset - GameCanvas.baseOffset;
     }
     static void updateShop(boolean accepted) {
         // unwritten

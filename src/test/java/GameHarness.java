@@ -1,0 +1,88 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's Headless host inside the test's JVM, presses keys on
+ * its canvas and waits for the game's own loop to reach a state.
+ */
+final class GameHarness {
+
+    // MicroEmulator's key codes
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet once per JVM (each test class runs in its own JVM). */
+    static synchronized void start() {
+        if (GloftSNCH.engine == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                    "--resizableDevice", "240", "320", "GloftSNCH"});
+        }
+    }
+
+    static int top() {
+        return GameCanvas.screenStack[GameCanvas.stackTop];
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + top() + ")");
+            }
+            pause(20);
+        }
+    }
+
+    static void waitForScreen(final int screen) {
+        waitFor("screen " + screen, new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenStack != null && top() == screen;
+            }
+        });
+    }
+
+    /** The emulator's display, whose event thread delivers keys to the canvas between frames. */
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(GloftSNCH.instance).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, each held for a few painted frames. */
+    static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        frames(2);
+        display().keyReleased(keyCode);
+        frames(2);
+    }
+
+    /** Waits until the game loop has painted n more frames. */
+    static void frames(int n) {
+        final int target = GameCanvas.flagBits + n;
+        waitFor(n + " frames", new Condition() {
+            public boolean holds() {
+                return GameCanvas.flagBits - target >= 0;
+            }
+        });
+    }
+
+    /** From the start: the sound prompt answered with fire, then the title passed. */
+    static void toMainMenu() {
+        start();
+        waitForScreen(1);
+        press(FIRE);
+        waitForScreen(74);
+        press(FIRE);
+        waitForScreen(89);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
