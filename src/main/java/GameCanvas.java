@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -25,6 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] tileIds;
     static byte[][] spriteData;
     public static Player[] sounds = new Player[25];
+    static MusicPlayer musicPlayer;
     public static int lastKeyState;
     static int prevKeys     = 0;
     static int keyState;
@@ -404,7 +406,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[] handCards;
     public static int[] highScores3;
     public static int baseOffset;
-	public static int[][] optionValues;
+	// Options rows: label text id, the current choice, then the choices' text ids (sound, aim
+	// guide, demo mode; reset all has no choices).
+	public static int[][] optionValues = {{325, 0, 328, 329}, {330, 0, 328, 329}, {334, 0, 331, 332}, {335}};
     public static int labelOffset;
     public static int penalty;
 	public static int pendingPoints;
@@ -604,7 +608,9 @@ public final class GameCanvas extends Canvas implements Runnable
     // Resources each screen reached through GameLogic.startTransition needs, by that screen's id:
     // 8000 n opens pack "/n", 8001 m includes map m, 8003 ends. Map 1 is the menus' set.
     static int[][] resourceMaps = {
-        {1, 8000, 1, 1043, 8000, 10, 1044, 1045, 1048, 1050, 1051, 8000, 6, 43, 8003},
+        {1, 8000, 1, 1043, 8000, 10, 1044, 1045, 1048, 1050, 1051, 8000, 6, 43,
+            1064, 1065, 1066, 1067, 1068, 1069, 1070, 1071, 1072, 1073, 1074, 1075, 1076, 1077, 1078,
+            1079, 1080, 1081, 1082, 1083, 1084, 1085, 1086, 1087, 1088, 8003},
         {89, 8001, 1, 8003},
     };
 
@@ -7367,6 +7373,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 0:
 				toggleFlag = !toggleFlag;
 				soundEnabled = !soundEnabled;
+				GameLogic.soundVolume = soundEnabled ? 1 : 0;
 				if (!soundEnabled)
 				{
 					releasePlayers();
@@ -8254,6 +8261,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (event == 0) {
+                    toggleFlag = GameLogic.soundVolume == 1;
                     dialogText = readStringEntry(327);
                     dialogSpeed = 1;
                     initHud();
@@ -8266,6 +8274,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     patchField(2, 0, 21, 1);
                     patchField(8, 0, 55, 1);
                     soundEnabled = toggleFlag;
+                    GameLogic.soundVolume = soundEnabled ? 1 : 0;
                 }
                 break;
             case 3:
@@ -12563,6 +12572,9 @@ public final class GameCanvas extends Canvas implements Runnable
             resume();
             running = true;
             (new Thread(this)).start();
+            musicPlayer = new MusicPlayer();
+            musicPlayer.players = sounds;
+            (new Thread(musicPlayer)).start();
             // Saved data loads only after the loop thread is running. Any exception during setup
             // is swallowed, so a failure here leaves the canvas half set up with no error shown.
             loadResources();
@@ -15102,6 +15114,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 0:
                         toggleFlag = optionValues[0][1] == 0;
                         soundEnabled = toggleFlag;
+                        GameLogic.soundVolume = soundEnabled ? 1 : 0;
                         if (!soundEnabled) {
                             releasePlayers();
                         } else
@@ -17425,7 +17438,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void initSlot(int slot) {
-        // unwritten
+        // Sound slot n plays "/sound<n>.wav"; on a host without audio the slot stays empty and the game
+        // runs on silently.
+        try {
+            sounds[slot] = Manager.createPlayer(GameCanvas.class.getResourceAsStream(new StringBuffer().append("/sound").append(slot).append(".wav").toString()), "audio/x-wav");
+            sounds[slot].realize();
+        } catch (Exception e) {
+            sounds[slot] = null;
+        }
     }
 
     static void layoutButtons() {
@@ -17518,7 +17538,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void playSound(int id, boolean loop) {
-        // unwritten
+        // MusicPlayer's thread plays it: music (ids 0..8) repeats, an effect plays once, and with the
+        // flag set the sound already playing is stopped first.
+        if (!soundEnabled || musicPlayer == null) {
+            return;
+        }
+        lastKeyState = id;
+        for (int i = 0; i < 100; i++) {
+            if (musicPlayer.actions[i] == -1) {
+                musicPlayer.actionArgs[i][0] = id;
+                musicPlayer.actionArgs[i][1] = id <= 8 ? -1 : 1;
+                musicPlayer.actionArgs[i][2] = loop ? 1 : 0;
+                musicPlayer.actions[i] = 1001;
+                return;
+            }
+        }
     }
 
     static void prepareResource(int pack) {
@@ -17578,7 +17612,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetOptions() {
-        // unwritten
+        // The high-score table is read from its record, or the defaults, the first time it is needed.
+        loadHighScores();
     }
 
     static void resetPhase() {
@@ -17586,7 +17621,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetRecords() {
-        // unwritten
+        // The high-score table goes back to its defaults, saved over the old record.
+        loadHighScores();
+        loadDefaultHighScores();
+        saveHighScores();
     }
 
     static void resetScene() {
@@ -17597,7 +17635,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetSettings() {
-        // unwritten
+        resetState();
     }
 
     static void resetState3() {
@@ -17605,7 +17643,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetStats() {
-        // unwritten
+        GameLogic.gameCount = 0;
+        GameLogic.winCount = 0;
     }
 
     static void resetUpgrades() {
@@ -17625,7 +17664,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void saveProgress() {
-        // unwritten
+        // Everything that is kept: the three profiles, the options and the high scores.
+        saveAllProfiles();
+        saveOptions();
+        saveHighScores();
     }
 
     static void scoreShot() {
