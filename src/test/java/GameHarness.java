@@ -78,6 +78,17 @@ final class GameHarness {
         waitForScreen(89);
     }
 
+    /** Record n of the game's record store "snooker", read by the game's own loadRecord. */
+    static byte[] record(int n) {
+        try {
+            java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadRecord", int.class);
+            load.setAccessible(true);
+            return (byte[]) load.invoke(null, n);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -12,6 +13,8 @@ public class StartTest {
     @BeforeClass
     public static void reachMainMenu() {
         GameHarness.toMainMenu();
+        // the sound prompt was answered with its default, no
+        assertFalse(GameCanvas.soundEnabled);
     }
 
     @Test

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Sound and options: the sound prompt, MusicPlayer, and the options screen 91. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsTest {
+
+    @Test
+    public void a_yesAtTheSoundPromptHandsTheTitleMusicToMusicPlayer() {
+        GameHarness.start();
+        GameHarness.waitForScreen(1);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(74);
+        assertTrue(GameCanvas.soundEnabled);
+        // playSound handed the title music (3) to MusicPlayer, whose thread took the action
+        GameHarness.waitFor("MusicPlayer to take the title music", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.lastKeyState == 3 && GameCanvas.musicPlayer.actions[0] == -1;
+            }
+        });
+    }
+
+    @Test
+    public void b_soundOptionTurnsOffAndOnAndIsSaved() {
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(89);
+        while (GameLogic.listItems[2 * GameLogic.bonusOffset + 1] != 91) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(91);
+        GameHarness.press(GameHarness.FIRE);
+        assertFalse(GameCanvas.soundEnabled);
+        assertEquals(0, GameHarness.record(6)[5]);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameCanvas.soundEnabled);
+        assertEquals(1, GameHarness.record(6)[5]);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForScreen(89);
+    }
+}
