@@ -607,11 +607,20 @@ public final class GameCanvas extends Canvas implements Runnable
     static int zoomState;
     // Resources each screen reached through GameLogic.startTransition needs, by that screen's id:
     // 8000 n opens pack "/n", 8001 m includes map m, 8003 ends. Map 1 is the menus' set.
+    // Map 1 holds what the menus and profile screens use, map 3 adds the table, the balls and the
+    // in-match sprites; a screen without a row of its own gets map 89.
     static int[][] resourceMaps = {
-        {1, 8000, 1, 1043, 8000, 10, 1044, 1045, 1048, 1050, 1051, 8000, 6, 43,
-            1064, 1065, 1066, 1067, 1068, 1069, 1070, 1071, 1072, 1073, 1074, 1075, 1076, 1077, 1078,
-            1079, 1080, 1081, 1082, 1083, 1084, 1085, 1086, 1087, 1088, 8003},
+        {1, 8000, 1, 1043, 8000, 10, 1044, 1045, 1046, 1047, 1048, 1050, 1051, 1005, 1006, 1013, 1018, 1058,
+            1063, 8000, 9, 94, 1017, 1059, 1060, 8000, 3, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107,
+            8000, 4, 1031, 1032, 1033, 1034, 1035, 1036, 1037, 1038, 1039, 1040, 1041, 8000, 8, 86, 88,
+            8000, 6, 43, 73, 95, 1064, 1065, 1066, 1067, 1068, 1069, 1070, 1071, 1072, 1073, 1074, 1075,
+            1076, 1077, 1078, 1079, 1080, 1081, 1082, 1083, 1084, 1085, 1086, 1087, 1088, 8003},
         {89, 8001, 1, 8003},
+        {3, 8001, 1, 8000, 2, 1019, 8000, 6, 24, 27, 64, 66, 68, 77, 1001, 1002, 1003, 1004, 1008, 1012,
+            1020, 1021, 1022, 1023, 1024, 1025, 1026, 1027, 1028, 1029, 8003},
+        {5, 8001, 3, 8003},
+        {35, 8001, 3, 8003},
+        {56, 8001, 3, 8003},
     };
 
 
@@ -17718,7 +17727,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void showMatchResult() {
-        // unwritten
+        // The card before a match: both players' pictures and names slide in on layer 31.
+        setupLevel();
+        GameLogic.splashActive = true;
+        GameLogic.splashOffset = 0;
+        GameLogic.splashSpeed = 0;
+        GameLogic.splashFrame = 0;
     }
 
     static boolean slotsFull() {

@@ -170,7 +170,8 @@ public class GameLogic {
         // unwritten
     }
     static void closeTraining() {
-        // unwritten
+        targetVisible = false;
+        levelPending = false;
     }
     static void completeStage(int stage) {
         // unwritten
@@ -308,10 +309,12 @@ public class GameLogic {
         // unwritten
     }
     static void loadMatch() {
-        // unwritten
+        splashActive = false;
+        loadNext();
     }
     static void loadNext() {
-        // unwritten
+        // On to GameCanvas.nextScreen through the loading screen, with the resources it needs.
+        startTransition(0, GameCanvas.nextScreen, 4096, 0);
     }
     static void loadSlot(int slot) {
         // unwritten
@@ -347,6 +350,12 @@ public class GameLogic {
         if (screen != currentScreen) {
             previousScreen = currentScreen;
             currentScreen = screen;
+            // state 8: a match is on, from its base screen until the main menu or the hub
+            if (screen == 3 || screen == 5 || screen == 56) {
+                state = 8;
+            } else if (screen == 89 || screen == 76) {
+                state = 0;
+            }
         }
     }
     static void openAbout() {
@@ -432,7 +441,10 @@ public class GameLogic {
         // unwritten
     }
     static void selectTrack(int track) {
-        // unwritten
+        // The level (venue) of a quick match, shown by paintTarget.
+        selectedLevel = track;
+        targetVisible = true;
+        GameCanvas.layoutButtons2();
     }
     static void setCharacter(int character) {
         // unwritten
@@ -467,11 +479,18 @@ public class GameLogic {
     }
     static void startTransition(int type, int screen, int speed, int arg) {
         // Leaves every screen for the loading screen 84, which loads the resource map of the target
-        // screen and then replaces itself with it (GameCanvas.changeScreen()).
+        // screen (the menus' map 89 when it has none) and then replaces itself with it
+        // (GameCanvas.changeScreen()).
         primarySlot = screen;
         activeSlot = screen;
         loadTasks = new int[0];
-        GameCanvas.prepareLevel(screen);
+        int map = 89;
+        for (int i = 0; i < GameCanvas.resourceMaps.length; i++) {
+            if (GameCanvas.resourceMaps[i][0] == screen) {
+                map = screen;
+            }
+        }
+        GameCanvas.prepareLevel(map);
         GameCanvas.phase = 1;
         GameCanvas.resetScreens(84);
     }
@@ -523,7 +542,21 @@ public class GameLogic {
         // unwritten
     }
     static void updateTraining(boolean accepted) {
-        // unwritten
+        // Screen 85: left and right choose among the five levels, select takes an open one to the
+        // card before the match (60), back returns to the main menu.
+        if (!accepted) {
+            return;
+        }
+        if (isKeyPressed(GameCanvas.keyBindings[4])) {
+            selectTrack((selectedLevel + 4) % 5);
+        } else if (isKeyPressed(GameCanvas.keyBindings[5])) {
+            selectTrack((selectedLevel + 1) % 5);
+        } else if (isKeyPressed(GameCanvas.keyBindings[6]) && selectedLevel <= GameCanvas.maxUnlocked) {
+            trainingState = selectedLevel;
+            GameCanvas.replaceScreen(60);
+        } else if (isKeyPressed(GameCanvas.keyBindings[7])) {
+            returnToMenu();
+        }
     }
     static int validUpgradeLevel() {
         // unwritten
