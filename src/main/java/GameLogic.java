@@ -371,8 +371,7 @@ public class GameLogic {
         bonusOffset = 0;
         bonusSlot = 0;
         GameCanvas.baseOffset = 0;
-        GameCanvas.penalty = 0;
-        GameCanvas.pendingPoints = 78;
+        updatePortal(false);
         GameCanvas.setPointerPos(-1, 339);
         overlayVisible = false;
         menuOpen = true;
@@ -517,6 +516,9 @@ public class GameLogic {
     }
     static void updatePortal(boolean accepted) {
         if (!accepted) {
+            // Back from a screen above: the rows' place, which other screens also use, again.
+            GameCanvas.penalty = 0;
+            GameCanvas.pendingPoints = 78;
             return;
         }
         int rows = listItems.length >> 1;
