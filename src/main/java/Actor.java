@@ -1462,9 +1462,20 @@ public class Actor {
         } else if (timer >= 6) {
             ended = true;
         }
-        if (ended && kind == 512 && number == 24 && anim == 10) {
-            setAnimation(11);
-            changed = true;
+        if (kind == 512 && number == 24) {
+            if (ended && anim == 10) {
+                setAnimation(11);
+                changed = true;
+            }
+            // The cue's tip, GameCanvas.cameraZoom from the cue ball's centre: drawn back (9) until
+            // screen 18 has it past its stepSize, then struck forward (4) to the ball's edge.
+            if (anim == 9) {
+                GameCanvas.cameraZoom += 65536;
+                changed = true;
+            } else if (anim == 4 && GameCanvas.cameraZoom > RADIUS) {
+                GameCanvas.cameraZoom = Math.max(GameCanvas.cameraZoom - 196608, RADIUS);
+                changed = true;
+            }
         }
         return changed;
     }
@@ -1510,7 +1521,7 @@ public class Actor {
         }
     }
 
-    /** The cue behind the resting cue ball, pulled back with the power (dragStartY). */
+    /** The cue behind the resting cue ball, its tip GameCanvas.cameraZoom from the ball's centre. */
     private void drawCue(Graphics g) {
         Actor cue = balls[0];
         int[] d = GameCanvas.cueDirection;
@@ -1523,7 +1534,7 @@ public class Actor {
         if (len == 0) {
             return;
         }
-        int pull = 5 + (GameCanvas.dragStartY * 20 >> 14);
+        int pull = GameCanvas.cameraZoom >> 14;
         int cx = cue.screenX;
         int cy = cue.screenY;
         int tipX = cx - (int) (dx * pull / len);

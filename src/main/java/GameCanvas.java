@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] levelDataC;
     public static int[] levelDataD;
     public static int[] levelDataE;
-    static String logKeys[];
+    static String logKeys[] = new String[4];
     static int[] gameScores;
     static Sprite             backdropA;
     static Sprite             backdropB;
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean showScrollBarTop;
     public static boolean showScrollBarBottom;
 	static int[] handCards;
-    public static int[] highScores3;
+    public static int[] highScores3 = new int[2];
     public static int baseOffset;
 	// Options rows: label text id, the current choice, then the choices' text ids (sound, aim
 	// guide, demo mode; reset all has no choices).
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int layoutMode;
     public static boolean dirty2;
     static boolean helpSeen;
-    static int[] pathXY;
+    static int[] pathXY = new int[300];
     static int maxUnlocked;
     public static int layerIndex;
     static byte[][]           extraResources;
@@ -447,8 +447,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static long frameStart;
     static Effect             effect;
     static int effectX;
-    public static short[] trailX;
-    public static short[] trailY;
+    public static short[] trailX = new short[4];
+    public static short[] trailY = new short[4];
     static boolean overlayHudVisible;
     static int effectY2;
     static Image offscreenImage;
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int listSelection;
     static int logLevel;
     static int logTail;
-    static int logValues[];
+    static int logValues[] = new int[4];
     static int mask1;
     static int mask2;
 	static int matchScore;
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean linkOpened;
     static boolean logPending;
     static boolean pendingRename;
-    static int[] pocketedCounts;
+    static int[] pocketedCounts = new int[2];
     static boolean redrawPending;
     static boolean replaying;
     static int[] resultRows;
@@ -608,7 +608,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // Resources each screen reached through GameLogic.startTransition needs, by that screen's id:
     // 8000 n opens pack "/n", 8001 m includes map m, 8003 ends. Map 1 is the menus' set.
     // Map 1 holds what the menus and profile screens use, map 3 adds the table, the balls and the
-    // in-match sprites; a screen without a row of its own gets map 89.
+    // in-match sprites, and the players' pictures and the venue's backdrop that
+    // GameLogic.loadNext has buildSequence list; a screen without a row of its own gets map 89.
     static int[][] resourceMaps = {
         {1, 8000, 1, 1043, 8000, 10, 1044, 1045, 1046, 1047, 1048, 1050, 1051, 1005, 1006, 1013, 1018, 1058,
             1063, 8000, 9, 94, 1017, 1059, 1060, 8000, 3, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107,
@@ -617,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable
             1076, 1077, 1078, 1079, 1080, 1081, 1082, 1083, 1084, 1085, 1086, 1087, 1088, 8003},
         {89, 8001, 1, 8003},
         {3, 8001, 1, 8000, 2, 1019, 8000, 6, 24, 27, 64, 66, 68, 77, 1001, 1002, 1003, 1004, 1008, 1012,
-            1020, 1021, 1022, 1023, 1024, 1025, 1026, 1027, 1028, 1029, 8003},
+            1020, 1021, 1022, 1023, 1024, 1025, 1026, 1027, 1028, 1029, 8002, 8003},
         {5, 8001, 3, 8003},
         {35, 8001, 3, 8003},
         {56, 8001, 3, 8003},
@@ -3818,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 layerY = null;
                 return;
             case 1026:
-                for (int i = 0; i < 22; i++) {
+                for (int i = 0; i < enemies.length; i++) {
                     enemies[i].release();
                     enemies[i] = null;
                 }
@@ -7874,7 +7875,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pressed[lastSide] = false;
         phaseId = 3;
         enterScene(3);
-        reloadLevel();
+        restartLevel();
         resetLevelState();
         setVectorXY(cameraPos, 0, 0);
         dirtyFlag = false;
@@ -7905,7 +7906,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setActivePlayerSlot(9);
         enterScene(35 + difficulty3);
         initNewGame();
-        reloadLevel();
+        restartLevel();
         resetLevelState();
         requestRedraw(true);
         queueLocalized(203 + difficulty3, 0);
@@ -7925,7 +7926,7 @@ public final class GameCanvas extends Canvas implements Runnable
         activePlayer = 0;
         lastSide = 1;
         enterScene(choiceIdx + 5);
-        reloadLevel();
+        restartLevel();
         cardIdx--;
         resetLevelState();
         cpuMode = true;
@@ -8316,7 +8317,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else {
                             exitRequested = true;
-                            pushScreen(19);
+                            pushScreen(18);
                         }
                     }
                 } else if (event == 0) {
@@ -9692,7 +9693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         showAimGuide(true, false);
                         // For long shots, the zoom centre is the midpoint, rounded down, of the
                         // ball's tile and the overlay actor's tile, each offset by 3.
-                        if (cueBall.speed >= 3194880) {
+                        if (cueBall.body.speed >= 3194880) {
                             int ballTileX = cueBall.screenX + 3;
                             int ballTileY = cueBall.screenY + 3;
                             int viewTileX = dialogActor.screenX + 3;
@@ -11177,12 +11178,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     messageShown = false;
-                    highScores3[0] = 0;
-                    highScores3[1] = 0;
-                    // This check runs after both scores are already 0, so it changes nothing
+                    // The players' pictures go back to their plain pose (handleMenuAction changed
+                    // one of them for the banner).
+                    layerStates[0] = 0;
+                    layerStates[1] = 0;
+                    // This check runs after both poses are already 0, so it changes nothing
                     // further.
                     if (cancelType == 6) {
-                        highScores3[1 - activePlayer] = 0;
+                        layerStates[1 - activePlayer] = 0;
                     }
 
                     for(int msg = 0; msg < messages.length; ++msg) {
@@ -11367,6 +11370,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         if (cueStick.getType() == 1) {
                             anchor.setActive(true);
+                            fireQueued = true;
                         }
                     }
                 } else if (event == 0) {
@@ -17357,7 +17361,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void clearTarget() {
-        // unwritten
+        // The normal turns of a frame begin (after the lag): the frame's rack, reds on, phase 4.
+        beginStage();
     }
 
     static void closeLog() {
@@ -17365,11 +17370,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void drawBackground(Graphics g) {
-        // unwritten
+        // The pocket holes on the cloth, each centred on its pocket, while a table is loaded.
+        for (int k = 0; enemies != null && k < enemies.length; k++) {
+            layerX.drawFrame(g, 1, offsetX + (enemies[k].posX >> 14), offsetY + (-enemies[k].posY >> 14), 0);
+        }
     }
 
     static void drawBanner(Graphics g) {
-        // unwritten
+        // The spin panel over the table while screen 10 is open.
+        paintTableView(g);
     }
 
     static void drawGrid(Graphics g) {
@@ -17377,11 +17386,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void drawHud(Graphics g) {
-        // unwritten
+        // The aim guide while aiming, then the spark of a hard contact.
+        if (cheatEnabled) {
+            paintBoard(g);
+        }
+        paintEffect(g);
     }
 
     static void drawHudOverlay(Graphics g) {
-        // unwritten
+        paintRadar(g);
     }
 
     static void drawStagePreview(Graphics g) {
@@ -17401,11 +17414,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void enterSubScreen(int screenId, int event) {
-        // unwritten
+        handleCommand(screenId, event);
     }
 
     static void fastForward() {
-        // unwritten
+        // Back skips the rolling: the balls are run until they rest.
+        do {
+            Actor.simulating = 0;
+            Actor.stepPhysics(50);
+        } while (Actor.simulating != 0);
     }
 
     static void finishTable() {
@@ -17413,7 +17430,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void focusCamera(Actor target, boolean animate) {
-        // unwritten
+        // The pocket close-up watches the shot that target (the cue ball) starts.
+        overlayHudVisible = true;
     }
 
     static void focusConfirm() {
@@ -17425,7 +17443,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void focusSector(int sector) {
-        // unwritten
+        startLevel(sector);
     }
 
     static boolean hasFreeBall() {
@@ -17535,7 +17553,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void openSpinPanel() {
-        // unwritten
+        resumeGame();
     }
 
     static void paintLayout(Graphics g) {
@@ -17543,7 +17561,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void playRetry() {
-        // unwritten
+        recordFrameDeltas();
     }
 
     static void playSound(int id, boolean loop) {
@@ -17569,7 +17587,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void prepareRound() {
-        // unwritten
+        // The twins' places before the trial are the start of the recorded frames.
+        snapshotCells();
     }
 
     static void queueItem(int stageEntry) {
@@ -17585,7 +17604,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void replayShot() {
-        // unwritten
+        replayFrameDeltas();
     }
 
     static void resetAchievements() {
@@ -17601,7 +17620,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetEffects() {
-        // unwritten
+        // A shot played with cpuMode off (the break, or after a foul) is first tried on the twins and
+        // replayed (screens 18 and 20): no live frames before the replay, and the first trial step
+        // starts at once.
+        livesLeft = 0;
+        searchHit = 0;
     }
 
     static void resetForNextTurn() {
@@ -17613,7 +17636,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetLevelState() {
-        // unwritten
+        // No ball waits for a re-spot and the cue ball is not in hand from an earlier frame.
+        dirty = false;
+        ballMask = 0;
+        bumped = false;
+        doneFlag = false;
     }
 
     static void resetMenuFlags() {
@@ -17661,7 +17688,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resolveShot() {
-        // unwritten
+        // Everything has stopped: the shot is over and the pocket close-up closes.
+        GameLogic.shotActive = false;
+        overlayHudVisible = false;
+        resetMenuState();
     }
 
     static void restoreHud() {
@@ -17680,7 +17710,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void scoreShot() {
-        // unwritten
+        // The rules judge the shot from its contact log: points, fouls and the flags for updateTurn.
+        updateGameplayFrame();
     }
 
     static void selectTable(int pack) {
@@ -17704,7 +17735,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void setLevelSlot(int slot) {
-        // unwritten
+        // The next rule command of updateGameplayFrame's queue (-1 ends it), started with value 0.
+        setSubScreen(slot);
     }
 
     static void setupSlots() {
@@ -17719,7 +17751,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void showAimGuide(boolean show, boolean refresh) {
-        // unwritten
+        // The table view is shown again with its aim guide worked out afresh, and the balls the
+        // target keys cycle through are sorted by their angle from the cue ball where they lie now.
+        menuVisible = show;
+        firstRun = true;
+        sortBallsByAngle();
+        if (refresh) {
+            requestRedraw(true);
+        }
     }
 
     static void showHint(int id, int kind, boolean show) {
@@ -17753,7 +17792,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void updateCamera() {
-        // unwritten
+        // The side panels follow the table as it slides to the other side.
+        layerPositions[0][0] = offsetX - 90;
+        layerPositions[1][0] = offsetX + 240;
+        boardPositions[0][0] = offsetX - 90 + 3;
+        boardPositions[1][0] = offsetX + 211;
+        slotPositions[0][0] = offsetX + 12 - 90 + 29;
+        slotPositions[1][0] = offsetX + 225 - 29;
     }
 
     static void updateLevelPicker() {
@@ -17761,7 +17806,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void updatePower() {
-        // unwritten
+        // The power meter swings up and down between 0 and full power.
+        updateCueRotation();
     }
 
     static void setSlotState(int level) {

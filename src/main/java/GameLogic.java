@@ -63,7 +63,7 @@ public class GameLogic {
     static int selectedLevel;
     static Object selection;
     static int shopItem;
-    static int[] shopTable;
+    static int[] shopTable = new int[12];
     static boolean shotActive;
     static int sideIndex;
     static boolean skipIntro;
@@ -107,6 +107,7 @@ public class GameLogic {
             case 2:
             case 12:
                 GameCanvas.inputMode = code;
+                GameCanvas.gameType = code;
                 GameCanvas.pushScreen(38);
                 break;
             case 148:
@@ -313,7 +314,9 @@ public class GameLogic {
         loadNext();
     }
     static void loadNext() {
-        // On to GameCanvas.nextScreen through the loading screen, with the resources it needs.
+        // On to GameCanvas.nextScreen through the loading screen, with the resources it needs: a
+        // match's map also takes the two players' pictures and the venue's backdrop.
+        GameCanvas.buildSequence(GameCanvas.lastProfileSlot[0], GameCanvas.lastProfileSlot[1], trainingState);
         startTransition(0, GameCanvas.nextScreen, 4096, 0);
     }
     static void loadSlot(int slot) {
@@ -497,8 +500,8 @@ public class GameLogic {
         // unwritten
     }
     static boolean tick() {
-        // unwritten
-        return false;
+        // Every frame is a tick of the turn-change slide (screen 65).
+        return true;
     }
     static void tickFrame() {
         // The loading bar follows the resource sequence; loadTotal stays at least 2 for its divisions.
