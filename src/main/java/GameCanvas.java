@@ -344,7 +344,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static String dialogText;
     public static int scrollY;
     static StringBuffer[][] buffers = new StringBuffer[3][1];
-    public static int[] defaultHighScores;
+    // The table before any score is saved: per rank the name (a character's name, 378 + character),
+    // the cash, the character and the win percentage.
+    public static int[] defaultHighScores = {387, 20000, 9, 85, 386, 10000, 8, 75, 385, 5000, 7, 65,
+        384, 2500, 6, 55, 383, 1000, 5, 45};
     static int logHead;
     public static boolean gameCompleted;
 	public static boolean cueCursorPos;
@@ -353,6 +356,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int clipW;
     public static int clipH;
     public static int rowHeight;
+    // a high-score row's icon: x in the row (tableX), y (itemOffset), clip size (itemW, itemH); the
+    // table's height (tableSpan)
+    static int tableX;
+    static int tableSpan;
     public static int itemOffset;
     public static boolean scrollAtEnd;
     public static int itemW;
@@ -529,7 +536,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int newUnlocks;
     static int pathLen;
     static boolean pendingSound;
-    public static int pendingSound2;
+    // the music to play again when the canvas is shown, -1 for none
+    public static int pendingSound2 = -1;
     static int phase;
     static int phaseEnd;
     static int phasePos;
@@ -597,7 +605,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] pocketedCounts;
     static boolean redrawPending;
     static boolean replaying;
-    static int[] resultRows;
+    // a row per rank of the high-score table (52 clears the first on entering)
+    static int[] resultRows = new int[5];
     static boolean resultShown;
     static int side;
     static int spentCash;
@@ -4170,6 +4179,16 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(x, y, width, height);
             return;
         }
+        // drawRGB is clipped in MIDP, but MicroEmulator writes the pixels unclipped (and throws
+        // past the image's edge), so the rectangle is cut to the clip first.
+        int left = graphics.getClipX(), top = graphics.getClipY();
+        width = Math.min(x + width, left + graphics.getClipWidth()) - Math.max(x, left);
+        height = Math.min(y + height, top + graphics.getClipHeight()) - Math.max(y, top);
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        x = Math.max(x, left);
+        y = Math.max(y, top);
         int size;
         // The buffer only grows, so it is reused across calls. Its size is width * height, for
         // example 40 * 20 = 800 ints.
@@ -4963,6 +4982,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * and the name bytes; loadHighScores reads the same order.
      */
     public static void saveHighScores() {
+        // A table not read yet is read first (its record, or the defaults), so it is never saved empty.
+        loadHighScores();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         for(int rank = 0; rank < 5; ++rank) {
@@ -5581,10 +5602,10 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (clipHeight + clipTop >= clipY2 + clipH) {
             clipHeight = clipY2 + clipH - clipTop;
         }
-        graphics.setClip(rowHeight, clipTop, itemW, clipHeight);
+        graphics.setClip(tableX, clipTop, itemW, clipHeight);
         int iconX;
         int iconY;
-        sprites[highScoreValues[mode][0] & 0xffff].drawFrame(graphics, 3, iconX = x + rowHeight, (iconY = y + (index - itemOffset)) - -4, 0);
+        sprites[highScoreValues[mode][0] & 0xffff].drawFrame(graphics, 3, iconX = x + tableX, (iconY = y + (index - itemOffset)) - -4, 0);
         // The list clip is restored before text drawing so the text is not limited to the icon's
         // clip.
         graphics.setClip(clipX2, clipY2, clipW, clipH);
@@ -11030,12 +11051,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     clipW = findFieldValue(6, 40, 0);
                     clipH = findFieldValue(7, 40, 0);
                     rowHeight = findFieldValue(7, 41, 1);
-                    rowHeight = findFieldValue(4, 41, 0);
+                    tableX = findFieldValue(4, 41, 0);
                     itemOffset = findFieldValue(5, 41, 0);
                     itemW = findFieldValue(6, 41, 0);
                     itemH = findFieldValue(7, 41, 0);
-                    itemOffset = 5 * (rowHeight + 3);
-                    scrollY = clipY2 - itemOffset;
+                    tableSpan = 5 * (rowHeight + 3);
+                    scrollY = clipY2 - tableSpan;
                     if (creditsFromIntro) {
                         setPointerPos(-1, 343);
                     } else {
@@ -11817,6 +11838,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         fonts[5].drawWrappedText(backBuffer, helpText, lineBreaks, clipX, clipY, pageIndex * pageStep, pageStep, 20);
                     }
                 } else if (event == 2) {
+                    // the title header goes with the page
+                    GameLogic.acknowledge();
                     lineBreaks = null;
                     helpText = null;
                     clearPointer(0);
@@ -11852,7 +11875,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     helpText = null;
                     bannerActive = false;
-                    switch(penalty) {
+                    switch(choiceIndex) {
                         case 0:
                             helpTitle = readStringEntry(159);
                             helpTitleId = 159;
@@ -12323,9 +12346,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 creditsOffsets = new int[creditsLines];
                 fonts[5].setSpacing(5);
                 int rowStep = 5 + fonts[5].getHeight();
-                // pageStep here counts rows from the top of the screen to the bottom of the clip,
-                // not just rows inside the clip.
-                pageStep = (clipHeight + clipY) / rowStep;
+                // paintCredits draws this many rows after the first visible one: the rows from the top
+                // of the screen to the bottom of the clip, more than the clip shows.
+                creditsLineCount = (clipHeight + clipY) / rowStep;
                 int offsetAcc = 0;
 
                 // Every credit line takes one row of height rowStep. Lines whose text is null keep
@@ -13185,6 +13208,10 @@ public final class GameCanvas extends Canvas implements Runnable
         keyPressTime = now;
         lastKeyTime = now;
         lastKeyPressed = keyCode;
+        // A key that a tap sends is held until the finger lifts (pointerReleased).
+        if (pointerDown) {
+            lastHeldKey = keyCode;
+        }
         if (recordKeys) {
             recordedKey = keyCode;
         }
@@ -14218,15 +14245,17 @@ public final class GameCanvas extends Canvas implements Runnable
             patchField(12, 8, 0, 0);
         }
 
+        // Row i's mark (id i) shows on the chosen row only. Ids 20 and 21 are the panel and the title
+        // bar set above, so the other lists' pointer ids (labelOffset + i) are not used here.
         for (int i = 0; i < 4; i++) {
             if (i == choiceIndex) {
                 patchField(3, 8, i, 0);
                 patchField(1, 8, i, 17);
-                patchField(2, 8, labelOffset + i, 1);
+                patchField(2, 8, i, 1);
             } else {
                 patchField(3, 8, i, 1);
                 patchField(1, 8, i, 16);
-                patchField(2, 8, labelOffset + i, 0);
+                patchField(2, 8, i, 0);
             }
         }
 
@@ -14915,8 +14944,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 scrollY -= 10;
                 // Clamps scrolling up so the bottom of the content never rises above the bottom of
                 // the clip area.
-                if (scrollY + itemOffset <= clipY2 + clipH) {
-                    scrollY = clipY2 + clipH - itemOffset;
+                if (scrollY + tableSpan <= clipY2 + clipH) {
+                    scrollY = clipY2 + clipH - tableSpan;
                     showScrollBarTop = false;
                 }
             }
@@ -14925,7 +14954,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (scrollY + itemOffset <= clipY2 + clipH) {
+        if (scrollY + tableSpan <= clipY2 + clipH) {
             showScrollBarTop = false;
         }
         // The top of the content can't go below the clip top; reaching it sets scrollAtEnd and
@@ -16903,24 +16932,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (22 < pointerX && pointerX < 215) { 
                     if (109 < pointerY  && pointerY < 127) { 
-                        if (penalty == 0) { 
+                        if (choiceIndex == 0) { 
                             this.keyPressed(-6); 
                         } else { 
-                            penalty = 0; 
+                            choiceIndex = 0; 
                         } 
                     } 
                     if (134 < pointerY  && pointerY < 153) { 
-                        if (penalty == 1) { 
+                        if (choiceIndex == 1) { 
                             this.keyPressed(-6); 
                         } else { 
-                            penalty = 1; 
+                            choiceIndex = 1; 
                         } 
                     } 
                     if (160 < pointerY  && pointerY < 177) { 
-                        if (penalty == 2) { 
+                        if (choiceIndex == 2) { 
                             this.keyPressed(-6); 
                         } else { 
-                            penalty = 2; 
+                            choiceIndex = 2; 
                         } 
                     } 
                 }
@@ -17353,7 +17382,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void clearPanels() {
-        // unwritten
+        // The main menu's list, drawn over the screens' own picture, is hidden under a full page.
+        menuOverlay = false;
     }
 
     static void clearTarget() {
@@ -17393,7 +17423,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void drawTextPanel(Graphics g) {
-        // unwritten
+        // The page of the help text, the item info and the credits: layer 35 (its arrows as set), the
+        // title at the top.
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 35, 0, 0);
+        fonts[5].setPalette(1);
+        fonts[5].drawString(g, helpTitle, 120, 8, 17);
     }
 
     static void endTurn() {
@@ -17539,7 +17574,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void paintLayout(Graphics g) {
-        // unwritten
+        drawTextPanel(g);
     }
 
     static void playRetry() {
@@ -17665,7 +17700,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void restoreHud() {
-        // unwritten
+        // The main menu's list shows again under the screens opened from it.
+        menuOverlay = screenStack[0] == 89;
     }
 
     static void restoreSoftkeys() {

@@ -109,6 +109,10 @@ public class GameLogic {
                 GameCanvas.inputMode = code;
                 GameCanvas.pushScreen(38);
                 break;
+            case 88:
+                // More games replaces the menu, as it replaces itself with the menu when it is done.
+                GameCanvas.replaceScreen(88);
+                break;
             case 148:
                 GameCanvas.dialogIndex = 148;
                 GameCanvas.dialogText = GameCanvas.readStringEntry(158);
@@ -121,7 +125,7 @@ public class GameLogic {
         }
     }
     static void acknowledge() {
-        // The title's key press dismisses any header left over.
+        // The title's key press, or a help page closing, dismisses the header left over.
         overlayVisible = false;
     }
     static void applyLevel(int level) {
@@ -372,7 +376,6 @@ public class GameLogic {
         bonusSlot = 0;
         GameCanvas.baseOffset = 0;
         updatePortal(false);
-        GameCanvas.setPointerPos(-1, 339);
         overlayVisible = false;
         menuOpen = true;
     }
@@ -516,9 +519,11 @@ public class GameLogic {
     }
     static void updatePortal(boolean accepted) {
         if (!accepted) {
-            // Back from a screen above: the rows' place, which other screens also use, again.
+            // Back from a screen above: the rows' place, which other screens also use, and the
+            // soft key, again.
             GameCanvas.penalty = 0;
             GameCanvas.pendingPoints = 78;
+            GameCanvas.setPointerPos(-1, 339);
             return;
         }
         int rows = listItems.length >> 1;

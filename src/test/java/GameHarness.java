@@ -58,6 +58,25 @@ final class GameHarness {
         frames(2);
     }
 
+    /** Taps the screen at (x, y): the finger is down for a few painted frames, then lifts. */
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        frames(2);
+        display().pointerReleased(x, y);
+        frames(2);
+    }
+
+    /** Moves the main menu's cursor to the row that opens code (a screen id, or 148 for exit). */
+    static void toMenuRow(int code) {
+        waitForScreen(89);
+        for (int i = 0; GameLogic.listItems[2 * GameLogic.bonusOffset + 1] != code; i++) {
+            if (i == GameLogic.listItems.length) {
+                throw new AssertionError("no main-menu row opens " + code);
+            }
+            press(DOWN);
+        }
+    }
+
     /** Waits until the game loop has painted n more frames. */
     static void frames(int n) {
         final int target = GameCanvas.flagBits + n;
