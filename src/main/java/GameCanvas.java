@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] levelDataD;
     public static int[] levelDataE;
     static String logKeys[];
-    static int[] gameScores;
+    static int[] gameScores = new int[2];
     static Sprite             backdropA;
     static Sprite             backdropB;
     static long pauseStart;
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[][] buttonPositions;
     public static int[] screenStack;
     public static int stackTop;
-    static int lastKey;
+    static int lastKey = -1;
     static int[] creditsOffsets;
     static int actionId;
     static int creditsScroll;
@@ -474,9 +474,13 @@ public final class GameCanvas extends Canvas implements Runnable
     static int slotCursor;
     /**
      * Labels for the on-screen keyboard, indexed [row][column]. Case 34 reads rows 0 to 3 and
-     * columns 0 to 9.
+     * columns 0 to 9; the last row's wide key (columns 8 and 9) deletes.
      */
-    public static String[][] keyLabels;
+    public static String[][] keyLabels = {
+        {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J"},
+        {"K", "L", "M", "N", "O", "P", "Q", "R", "S", "T"},
+        {"U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3"},
+        {"4", "5", "6", "7", "8", "9", " ", "-", "del", "del"}};
     public static int activeCount;
     static int aimEndX;
     static int aimEndY;
@@ -509,7 +513,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int hudX;
     public static int hudY;
 	static int idleFrames;
-    static long keyPressTime;
     public static int lastHeldKey;
     public static int lastKeyPressed;
     static int lastPulseTick;
@@ -608,10 +611,13 @@ public final class GameCanvas extends Canvas implements Runnable
     // Resources each screen reached through GameLogic.startTransition needs, by that screen's id:
     // 8000 n opens pack "/n", 8001 m includes map m, 8003 ends. Map 1 is the menus' set.
     static int[][] resourceMaps = {
-        {1, 8000, 1, 1043, 8000, 10, 1044, 1045, 1048, 1050, 1051, 8000, 6, 43,
+        {1, 8000, 1, 1043, 8000, 10, 1044, 1045, 1047, 1048, 1050, 1051, 8000, 6, 43,
             1064, 1065, 1066, 1067, 1068, 1069, 1070, 1071, 1072, 1073, 1074, 1075, 1076, 1077, 1078,
-            1079, 1080, 1081, 1082, 1083, 1084, 1085, 1086, 1087, 1088, 8003},
+            1079, 1080, 1081, 1082, 1083, 1084, 1085, 1086, 1087, 1088,
+            8000, 3, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107,
+            8000, 4, 1031, 1032, 1033, 1034, 1035, 1036, 1037, 1038, 1039, 1040, 1041, 8003},
         {89, 8001, 1, 8003},
+        {76, 8001, 1, 8003},
     };
 
 
@@ -4755,10 +4761,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * It goes to record 1 + slot, and the raw profile bytes go to record 10 + slot.
      */
     public static void saveProfile(int slot) {
-        // Fields 7 and 6 are refreshed from the game counters and field 2 is forced to 1 before
-        // every save.
-        slotData[slot][7] = GameLogic.winCount;
-        slotData[slot][6] = GameLogic.gameCount;
+        // The game counters belong to the selected profile: its fields 7 and 6 are refreshed from
+        // them. Field 2 is forced to 1 before every save.
+        if (slot == selectedSlot) {
+            slotData[slot][7] = GameLogic.winCount;
+            slotData[slot][6] = GameLogic.gameCount;
+        }
         slotData[slot][2] = 1;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -5366,6 +5374,9 @@ public final class GameCanvas extends Canvas implements Runnable
         offsetY = 10;
         slotData = new int[3][16];
         buffers = new StringBuffer[3][1];
+        for (int slot = 0; slot < 3; slot++) {
+            buffers[slot][0] = new StringBuffer();
+        }
     }
 
     private static void addEnglish(int dx, int dy) {
@@ -10106,7 +10117,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 popScreen();
                                 break;
                             case 472:
-                                selectedSlot = slotCursor;
+                                selectProfile(slotCursor);
                                 GameLogic.returnToMenu();
                         }
                     }
@@ -10324,17 +10335,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // The right soft key is shown only while the highlighted slot is free to
                         // choose.
-                        if (isSlotEmpty(selectedIndex)) {
+                        if (hasFlagForPlayer(selectedIndex)) {
                             if (!isPointerActive(1)) {
                                 setPointerPos(338, 340);
                             }
                         } else if (isPointerActive(1)) {
                             setPointerPos(338, -1);
                         }
-                        updateStage(selectedIndex, true);
+                        showImage(selectedIndex, true);
                     }
                     if (accepted) {
-                        if ((keyState & ~prevKeys & keyBindings[6]) != 0 && isSlotEmpty(selectedIndex)) {
+                        if ((keyState & ~prevKeys & keyBindings[6]) != 0 && hasFlagForPlayer(selectedIndex)) {
                             setActivePlayerSlot(selectedIndex);
                             gameScores[activePlayer] = selectedIndex;
                             replaceScreen(33);
@@ -10368,7 +10379,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         titleId = activePlayer == 0 ? 164 : 165;
                     }
                     patchField(9, 5, 0, titleId);
-                    updateStage(selectedIndex, true);
+                    showImage(selectedIndex, true);
                     drawStagePreview(backBuffer);
                 } else if (event == 2) {
                 }
@@ -10397,6 +10408,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameLogic.loadNext();
                             }
                         } else if (activePlayer == 0) {
+                            // the second side picks next
+                            advancePlayer();
                             replaceScreen(32);
                         } else {
                             replaceScreen(85);
@@ -10435,7 +10448,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if ((keyState & ~prevKeys & 0x400000) != 0 || isNewPress(keyBindings[32])) {
                         System.out.println("deleting character");
                         // At least one character is kept, a space, so the cursor always has a
-                        // character to sit on.
+                        // character to sit on. A letter being typed is dropped with it.
+                        lastKey = -1;
                         buffers[selectedSlot][0].deleteCharAt(blinkIndex);
                         if (buffers[selectedSlot][0].length() == 0) {
                             buffers[selectedSlot][0].append(' ');
@@ -10876,6 +10890,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 41:
                 if (event == 0) {
                     linkOpened = false;
+                    // The game loop ends, and run() then destroys the MIDlet, which saves.
+                    running = false;
                 }
                 break;
             case 43:
@@ -11062,7 +11078,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             slotCursor = 2;
                         }
                         confirmSel = false;
-                        // The right soft key is hidden when all slots are full. It offers a
+                        // The right soft key is hidden when the record store is full. It offers a
                         // different action for existing profiles than for new ones.
                         if (slotsFull()) {
                             setPointerPos(338, -1);
@@ -13172,8 +13188,9 @@ public final class GameCanvas extends Canvas implements Runnable
         currentKey = keyCodeToMask(keyCode);
         queueInput(currentKey, 1);
         // lastKeyTime holds the time of the last press or repeat. A release sets it back to -1 to
-        // mean that no key is held.
-        keyPressTime = now;
+        // mean that no key is held. lastInputTime2, the last press, times isNewPress's repeat and
+        // isReleased's pause.
+        lastInputTime2 = now;
         lastKeyTime = now;
         lastKeyPressed = keyCode;
         if (recordKeys) {
@@ -17334,8 +17351,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean canSaveHere() {
-        // unwritten
-        return false;
+        // A career match saves its profile's progress (screen 64) while a profile is playing.
+        return mode == 1 && selectedSlot >= 0;
     }
 
     static boolean checkUnlocks() {
@@ -17376,7 +17393,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void drawStagePreview(Graphics g) {
-        // unwritten
+        // The character pick's frame, under the chosen character's card that paintSummary adds.
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 5, 0, 0);
     }
 
     static void drawStatusPanel(Graphics g) {
@@ -17408,11 +17427,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void focusConfirm() {
-        // unwritten
+        // The name entry's pointer moves to OK (layer 38, box 3).
+        patchField(11, 38, 0, findFieldValue(5, 38, 3));
     }
 
     static void focusName() {
-        // unwritten
+        // The name entry's pointer moves to the name (layer 38, box 1).
+        patchField(11, 38, 0, findFieldValue(5, 38, 1));
     }
 
     static void focusSector(int sector) {
@@ -17474,7 +17495,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void loadSlotPreview(int slot) {
-        // unwritten
+        // The profile list shows each slot as its record holds it.
+        loadProfile(slot);
     }
 
     static byte[] loadTableBytes(int index) {
@@ -17722,8 +17744,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean slotsFull() {
-        // unwritten
-        return false;
+        // The record store has no room left to save a profile, which both a new and a played
+        // profile need.
+        try {
+            RecordStore store = RecordStore.openRecordStore("snooker", true);
+            int free = store.getSizeAvailable();
+            store.closeRecordStore();
+            return free < 128;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     static void startMatch() {
@@ -17751,7 +17781,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void setSlotState(int level) {
-        // unwritten
+        // The profile's character (its field 1) takes player 0's side.
+        setLabelSlot(0, level);
     }
 
     static void selectStage(int stage) {
@@ -17759,7 +17790,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean canPlayOn(int stage) {
-        // unwritten
-        return false;
+        // Character stage can be picked by the side choosing now (selectStage).
+        return hasFlagForPlayer(stage);
     }
 }

@@ -55,7 +55,9 @@ public class GameLogic {
     static int replayMode;
     static boolean resumePending;
     static int returnScreen;
-    static int[][] rewardTable;
+    // The characters' stats shown by the character pick, by character: power, aim, nerve.
+    static int[][] rewardTable = {{5, 7, 6}, {8, 5, 5}, {6, 6, 7}, {4, 8, 6}, {9, 4, 5},
+        {6, 7, 6}, {9, 5, 4}, {5, 6, 8}, {7, 7, 7}, {6, 9, 8}};
     static int saveState;
     static int selectedCharacter;
     static int selectedEntry;
@@ -68,7 +70,8 @@ public class GameLogic {
     static int sideIndex;
     static boolean skipIntro;
     static int[] slotFlags;
-    static int[][] slotItems;
+    // Each profile's cue tip levels, one per cue (strings 109..114); kept in record 10 + slot.
+    static int[][] slotItems = new int[3][6];
     static int soundVolume;
     static boolean splashActive;
     static int splashFrame;
@@ -77,7 +80,7 @@ public class GameLogic {
     static int stageIndex;
     static int stageMode;
     static int stageProgress;
-    static int[][] stageTable;
+    static int[][] stageTable = new int[5][2];
     static int startupMode;
     static int state;
     static int stepIndex;
@@ -100,11 +103,24 @@ public class GameLogic {
     // Main menu: the title's text id, then pairs of a row's text id and what it opens (a screen,
     // or for the lists of screen 38 its input mode: 2 quick match, 12 lessons; 148 asks to exit).
     static final int MENU_TITLE = 208;
-    static final int[] MENU_ROWS = {127, 53, 128, 2, 130, 12, 132, 91, 135, 52, 133, 29, 134, 88, 138, 148};
+    static final int[] MENU_ROWS = {127, 53, 128, 2, 131, 196, 130, 12, 132, 91, 135, 52, 133, 29, 134, 88, 138, 148};
+    // Name entry's letters on the digit keys 0..9, phone style.
+    static final String[] KEY_LETTERS = {" ", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
 
     private static void openRow(int code) {
         switch (code) {
+            case 53:
+                // a career: the profile list, then the profile's character and name
+                GameCanvas.mode = 1;
+                GameCanvas.gameType = 1;
+                GameCanvas.controllerIds[0] = -1;
+                GameCanvas.controllerIds[1] = 0;
+            case 196:
+                // the profile screens take the menu's place and go back to it themselves
+                GameCanvas.replaceScreen(code);
+                break;
             case 2:
+                GameCanvas.gameType = 2;
             case 12:
                 GameCanvas.inputMode = code;
                 GameCanvas.pushScreen(38);
@@ -125,10 +141,14 @@ public class GameLogic {
         overlayVisible = false;
     }
     static void applyLevel(int level) {
-        // unwritten
+        // The chosen profile's character (slotData column 1) is the player's.
+        setCharacter(level);
     }
     static void beginGame() {
-        // unwritten
+        // A new game of the profile just selected starts at its first stage.
+        stageIndex = 0;
+        stageProgress = 0;
+        loadNext();
     }
     static boolean canBuy(int item) {
         // unwritten
@@ -185,7 +205,7 @@ public class GameLogic {
         // unwritten
     }
     static void continueGame() {
-        // unwritten
+        loadNext();
     }
     static boolean demoHasNext() {
         // unwritten
@@ -210,7 +230,9 @@ public class GameLogic {
         GameCanvas.drawMessage(g);
     }
     static void drawNumber(int x, int y, int value) {
-        // unwritten
+        // A stat of the character pick, right-aligned at x on the back buffer.
+        GameCanvas.fonts[4].setPalette(1);
+        GameCanvas.fonts[4].drawString(GameCanvas.backBuffer, String.valueOf(value), x, y, Graphics.TOP | Graphics.RIGHT);
     }
     static void drawOverlay(Graphics g) {
         if (headerId >= 0) {
@@ -222,10 +244,18 @@ public class GameLogic {
         // unwritten
     }
     static void drawRating(int x, int y, int stars) {
-        // unwritten
+        // A profile's skill as a row of marks on the back buffer.
+        for (int i = 0; i < stars; i++) {
+            GameCanvas.fonts[0].drawFrame(GameCanvas.backBuffer, 16, x + 11 * i, y, 0);
+        }
     }
     static void enterHub() {
-        // unwritten
+        // The selected profile plays its career from the career hub.
+        GameCanvas.mode = 1;
+        GameCanvas.gameType = 1;
+        GameCanvas.activePlayer = 0;
+        GameCanvas.selectProfile(GameCanvas.selectedSlot);
+        startTransition(2, 76, 4096, 0);
     }
     static void finishIntro() {
         // unwritten
@@ -238,11 +268,16 @@ public class GameLogic {
         return 0;
     }
     static String formatNumber(int value) {
-        // unwritten
-        return null;
+        return String.valueOf(value);
     }
     static int getResumePoint() {
-        // unwritten
+        // The first challenge the profile has unlocked (slotData column 13) and not yet won (14).
+        int[] slot = GameCanvas.slotData[GameCanvas.selectedSlot];
+        for (int i = 0; i < 30; i++) {
+            if ((slot[13] & 1 << i) != 0 && (slot[14] & 1 << i) == 0) {
+                return i;
+            }
+        }
         return 0;
     }
     static void goBack() {
@@ -267,7 +302,7 @@ public class GameLogic {
         return false;
     }
     static boolean hasFeature(int feature) {
-        // unwritten
+        // The test features (1 everything unlocked, 5 rich start) are off in play.
         return false;
     }
     static boolean hasFlag(int flag) {
@@ -302,7 +337,8 @@ public class GameLogic {
         // unwritten
     }
     static void leaveSelection(boolean accepted) {
-        // unwritten
+        // Backing out of a quick match's character pick (its only caller, accepted false).
+        returnToMenu();
     }
     static void leaveShop() {
         // unwritten
@@ -314,11 +350,14 @@ public class GameLogic {
         // unwritten
     }
     static void loadSlot(int slot) {
-        // unwritten
+        // The profile's cue tip levels, from its record 10 + slot.
+        for (int i = 0; i < 6; i++) {
+            slotItems[slot][i] = profileRecords[slot][i];
+        }
     }
     static int nextCharacter() {
-        // unwritten
-        return 0;
+        // Screen 79's cue after the chosen one, or the chosen one at the last cue.
+        return selectedCharacter < 5 ? selectedCharacter + 1 : selectedCharacter;
     }
     static int nextChoice() {
         // unwritten
@@ -337,16 +376,40 @@ public class GameLogic {
         return 0;
     }
     static void onKeyPressed(int keyCode) {
-        // Keys reach the screens through GameCanvas's key ring; nothing here acts on the raw code.
+        // Keys reach the screens through GameCanvas's key ring, except the name entry's digits
+        // (screen 34, name focused): a key types its first letter at the cursor, pressing it again
+        // within a second steps through its letters, and another key moves on first.
+        if (GameCanvas.actionId != 34 || GameCanvas.hasTarget || keyCode < '0' || keyCode > '9'
+                || KEY_LETTERS[keyCode - '0'].length() == 0) {
+            return;
+        }
+        String letters = KEY_LETTERS[keyCode - '0'];
+        StringBuffer name = GameCanvas.buffers[GameCanvas.selectedSlot][0];
+        int letter = 0;
+        if (keyCode == GameCanvas.lastKey) {
+            letter = (letters.indexOf(name.charAt(GameCanvas.blinkIndex)) + 1) % letters.length();
+        } else if (GameCanvas.lastKey != -1 && GameCanvas.blinkIndex < 6) {
+            if (++GameCanvas.blinkIndex == name.length()) {
+                name.append(' ');
+            }
+        }
+        name.setCharAt(GameCanvas.blinkIndex, letters.charAt(letter));
+        GameCanvas.lastKey = keyCode;
     }
     static void onProfileSelected(int slot) {
-        // unwritten
+        // The selected profile's counters and cue tips.
+        gameCount = GameCanvas.slotData[slot][6];
+        winCount = GameCanvas.slotData[slot][7];
+        loadSlot(slot);
     }
     static void onScreenChange(int screen) {
         // changeScreen reports every event of every screen; only a new screen id moves the history.
         if (screen != currentScreen) {
             previousScreen = currentScreen;
             currentScreen = screen;
+            // a header belongs to the screen that set it
+            headerId = -1;
+            overlayVisible = false;
         }
     }
     static void openAbout() {
@@ -375,7 +438,10 @@ public class GameLogic {
         // unwritten
     }
     static void paintFrameOverlay(Graphics g, int x, int y, int layer, int element) {
-        // unwritten
+        // The outline of a layout box, placed at x, y.
+        g.setColor(0x5A7FB0);
+        g.drawRect(x + GameCanvas.findFieldValue(4, layer, element), y + GameCanvas.findFieldValue(5, layer, element),
+                GameCanvas.findFieldValue(6, layer, element) - 1, GameCanvas.findFieldValue(7, layer, element) - 1);
     }
     static void paintOverlay(Graphics g) {
         // The plain backdrop of the screens that GameLogic draws (loading, story message, about): black,
@@ -386,8 +452,7 @@ public class GameLogic {
         drawOverlay(g);
     }
     static int previousCharacter() {
-        // unwritten
-        return 0;
+        return selectedCharacter > 0 ? selectedCharacter - 1 : selectedCharacter;
     }
     static int previousItem(int item) {
         // unwritten
@@ -407,7 +472,13 @@ public class GameLogic {
         // unwritten
     }
     static void resetSlot(int slot) {
-        // unwritten
+        // A fresh profile: no cue tips, and no games when it is the selected one.
+        profileRecords[slot] = new byte[6];
+        loadSlot(slot);
+        if (slot == GameCanvas.selectedSlot) {
+            gameCount = 0;
+            winCount = 0;
+        }
     }
     static void resume() {
         // unwritten
@@ -423,7 +494,11 @@ public class GameLogic {
         // unwritten
     }
     static void saveProfileState(int slot) {
-        // unwritten
+        // The cue tips go into record 10 + slot, saved with the profile.
+        for (int i = 0; i < 6; i++) {
+            profileRecords[slot][i] = (byte) slotItems[slot][i];
+        }
+        GameCanvas.saveProfile(slot);
     }
     static void selectChoice(int choice) {
         // unwritten
@@ -435,7 +510,8 @@ public class GameLogic {
         // unwritten
     }
     static void setCharacter(int character) {
-        // unwritten
+        // The profile plays as this character (its column 1).
+        GameCanvas.slotData[GameCanvas.selectedSlot][1] = character;
     }
     static void showDialog(int textId, int titleId, int x, int y, int anchor) {
         // A menu with a title: the title is the header, the text the menu's caption.
@@ -463,7 +539,7 @@ public class GameLogic {
         // unwritten
     }
     static void startStory() {
-        // unwritten
+        enterHub();
     }
     static void startTransition(int type, int screen, int speed, int arg) {
         // Leaves every screen for the loading screen 84, which loads the resource map of the target

@@ -229,6 +229,14 @@ public class Sprite {
     }
 
     void drawGlyph(int frame, int module, int x, int y, int flags) {
+        // A text font has no glyph frames: its char map is the identity, so the module is the
+        // character, drawn with the font. The target keeps its colour, as a frame leaves it.
+        if (module >= frameTotal) {
+            int color = target.getColor();
+            drawLine(target, String.valueOf((char) module), 0, 1, x, y, 0);
+            target.setColor(color);
+            return;
+        }
         drawFrame(target, module, x, y, flags);
     }
 
