@@ -17,8 +17,13 @@ final class GameHarness {
 
     /** Starts the MIDlet once per JVM (each test class runs in its own JVM). */
     static synchronized void start() {
+        start("memory");
+    }
+
+    /** As start(), with MicroEmulator's record store rms: "memory", or "file" (under user.home). */
+    static synchronized void start(String rms) {
         if (GloftSNCH.engine == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", rms,
                     "--resizableDevice", "240", "320", "GloftSNCH"});
         }
     }
