@@ -17622,7 +17622,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetInventory() {
-        // unwritten
+        // A new profile plays with the house cue (cue 0).
+        slotData[selectedSlot][8] = 0;
     }
 
     static void resetLevelState() {
@@ -17670,7 +17671,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetUpgrades() {
-        // unwritten
+        // A new profile's cues have no tips yet.
+        for (int cue = 0; cue < 6; cue++) {
+            GameLogic.slotItems[selectedSlot][cue] = 0;
+        }
     }
 
     static void resolveShot() {
