@@ -190,7 +190,8 @@ public class GameLogic {
         // unwritten
     }
     static void closeTraining() {
-        // unwritten
+        targetVisible = false;
+        levelPending = false;
     }
     static void completeStage(int stage) {
         // unwritten
@@ -344,10 +345,12 @@ public class GameLogic {
         // unwritten
     }
     static void loadMatch() {
-        // unwritten
+        splashActive = false;
+        loadNext();
     }
     static void loadNext() {
-        // unwritten
+        // On to GameCanvas.nextScreen through the loading screen, with the resources it needs.
+        startTransition(0, GameCanvas.nextScreen, 4096, 0);
     }
     static void loadSlot(int slot) {
         // The profile's cue tip levels, from its record 10 + slot.
@@ -410,6 +413,12 @@ public class GameLogic {
             // a header belongs to the screen that set it
             headerId = -1;
             overlayVisible = false;
+            // state 8: a match is on, from its base screen until the main menu or the hub
+            if (screen == 3 || screen == 5 || screen == 56) {
+                state = 8;
+            } else if (screen == 89 || screen == 76) {
+                state = 0;
+            }
         }
     }
     static void openAbout() {
@@ -425,8 +434,7 @@ public class GameLogic {
         bonusOffset = 0;
         bonusSlot = 0;
         GameCanvas.baseOffset = 0;
-        GameCanvas.penalty = 0;
-        GameCanvas.pendingPoints = 78;
+        updatePortal(false);
         GameCanvas.setPointerPos(-1, 339);
         overlayVisible = false;
         menuOpen = true;
@@ -507,7 +515,10 @@ public class GameLogic {
         // unwritten
     }
     static void selectTrack(int track) {
-        // unwritten
+        // The level (venue) of a quick match, shown by paintTarget.
+        selectedLevel = track;
+        targetVisible = true;
+        GameCanvas.layoutButtons2();
     }
     static void setCharacter(int character) {
         // The profile plays as this character (its column 1).
@@ -543,11 +554,18 @@ public class GameLogic {
     }
     static void startTransition(int type, int screen, int speed, int arg) {
         // Leaves every screen for the loading screen 84, which loads the resource map of the target
-        // screen and then replaces itself with it (GameCanvas.changeScreen()).
+        // screen (the menus' map 89 when it has none) and then replaces itself with it
+        // (GameCanvas.changeScreen()).
         primarySlot = screen;
         activeSlot = screen;
         loadTasks = new int[0];
-        GameCanvas.prepareLevel(screen);
+        int map = 89;
+        for (int i = 0; i < GameCanvas.resourceMaps.length; i++) {
+            if (GameCanvas.resourceMaps[i][0] == screen) {
+                map = screen;
+            }
+        }
+        GameCanvas.prepareLevel(map);
         GameCanvas.phase = 1;
         GameCanvas.resetScreens(84);
     }
@@ -574,6 +592,9 @@ public class GameLogic {
     }
     static void updatePortal(boolean accepted) {
         if (!accepted) {
+            // Back from a screen above: the rows' place, which other screens also use, again.
+            GameCanvas.penalty = 0;
+            GameCanvas.pendingPoints = 78;
             return;
         }
         int rows = listItems.length >> 1;
@@ -599,7 +620,21 @@ public class GameLogic {
         // unwritten
     }
     static void updateTraining(boolean accepted) {
-        // unwritten
+        // Screen 85: left and right choose among the five levels, select takes an open one to the
+        // card before the match (60), back returns to the main menu.
+        if (!accepted) {
+            return;
+        }
+        if (isKeyPressed(GameCanvas.keyBindings[4])) {
+            selectTrack((selectedLevel + 4) % 5);
+        } else if (isKeyPressed(GameCanvas.keyBindings[5])) {
+            selectTrack((selectedLevel + 1) % 5);
+        } else if (isKeyPressed(GameCanvas.keyBindings[6]) && selectedLevel <= GameCanvas.maxUnlocked) {
+            trainingState = selectedLevel;
+            GameCanvas.replaceScreen(60);
+        } else if (isKeyPressed(GameCanvas.keyBindings[7])) {
+            returnToMenu();
+        }
     }
     static int validUpgradeLevel() {
         // unwritten
