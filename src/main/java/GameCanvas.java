@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] levelDataD;
     public static int[] levelDataE;
     static String logKeys[];
-    static int[] gameScores;
+    static int[] gameScores = new int[2];
     static Sprite             backdropA;
     static Sprite             backdropB;
     static long pauseStart;
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[][] buttonPositions;
     public static int[] screenStack;
     public static int stackTop;
-    static int lastKey;
+    static int lastKey = -1;
     static int[] creditsOffsets;
     static int actionId;
     static int creditsScroll;
@@ -481,9 +481,13 @@ public final class GameCanvas extends Canvas implements Runnable
     static int slotCursor;
     /**
      * Labels for the on-screen keyboard, indexed [row][column]. Case 34 reads rows 0 to 3 and
-     * columns 0 to 9.
+     * columns 0 to 9; the last row's wide key (columns 8 and 9) deletes.
      */
-    public static String[][] keyLabels;
+    public static String[][] keyLabels = {
+        {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J"},
+        {"K", "L", "M", "N", "O", "P", "Q", "R", "S", "T"},
+        {"U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3"},
+        {"4", "5", "6", "7", "8", "9", " ", "-", "del", "del"}};
     public static int activeCount;
     static int aimEndX;
     static int aimEndY;
@@ -516,7 +520,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int hudX;
     public static int hudY;
 	static int idleFrames;
-    static long keyPressTime;
     public static int lastHeldKey;
     public static int lastKeyPressed;
     static int lastPulseTick;
@@ -4783,10 +4786,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * It goes to record 1 + slot, and the raw profile bytes go to record 10 + slot.
      */
     public static void saveProfile(int slot) {
-        // Fields 7 and 6 are refreshed from the game counters and field 2 is forced to 1 before
-        // every save.
-        slotData[slot][7] = GameLogic.winCount;
-        slotData[slot][6] = GameLogic.gameCount;
+        // The game counters belong to the selected profile: its fields 7 and 6 are refreshed from
+        // them. Field 2 is forced to 1 before every save.
+        if (slot == selectedSlot) {
+            slotData[slot][7] = GameLogic.winCount;
+            slotData[slot][6] = GameLogic.gameCount;
+        }
         slotData[slot][2] = 1;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -5396,6 +5401,9 @@ public final class GameCanvas extends Canvas implements Runnable
         offsetY = 10;
         slotData = new int[3][16];
         buffers = new StringBuffer[3][1];
+        for (int slot = 0; slot < 3; slot++) {
+            buffers[slot][0] = new StringBuffer();
+        }
     }
 
     private static void addEnglish(int dx, int dy) {
@@ -10136,7 +10144,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 popScreen();
                                 break;
                             case 472:
-                                selectedSlot = slotCursor;
+                                selectProfile(slotCursor);
                                 GameLogic.returnToMenu();
                         }
                     }
@@ -10354,17 +10362,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // The right soft key is shown only while the highlighted slot is free to
                         // choose.
-                        if (isSlotEmpty(selectedIndex)) {
+                        if (hasFlagForPlayer(selectedIndex)) {
                             if (!isPointerActive(1)) {
                                 setPointerPos(338, 340);
                             }
                         } else if (isPointerActive(1)) {
                             setPointerPos(338, -1);
                         }
-                        updateStage(selectedIndex, true);
+                        showImage(selectedIndex, true);
                     }
                     if (accepted) {
-                        if ((keyState & ~prevKeys & keyBindings[6]) != 0 && isSlotEmpty(selectedIndex)) {
+                        if ((keyState & ~prevKeys & keyBindings[6]) != 0 && hasFlagForPlayer(selectedIndex)) {
                             setActivePlayerSlot(selectedIndex);
                             gameScores[activePlayer] = selectedIndex;
                             replaceScreen(33);
@@ -10398,7 +10406,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         titleId = activePlayer == 0 ? 164 : 165;
                     }
                     patchField(9, 5, 0, titleId);
-                    updateStage(selectedIndex, true);
+                    showImage(selectedIndex, true);
                     drawStagePreview(backBuffer);
                 } else if (event == 2) {
                 }
@@ -10427,6 +10435,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameLogic.loadNext();
                             }
                         } else if (activePlayer == 0) {
+                            // the second side picks next
+                            advancePlayer();
                             replaceScreen(32);
                         } else {
                             replaceScreen(85);
@@ -10465,7 +10475,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if ((keyState & ~prevKeys & 0x400000) != 0 || isNewPress(keyBindings[32])) {
                         System.out.println("deleting character");
                         // At least one character is kept, a space, so the cursor always has a
-                        // character to sit on.
+                        // character to sit on. A letter being typed is dropped with it.
+                        lastKey = -1;
                         buffers[selectedSlot][0].deleteCharAt(blinkIndex);
                         if (buffers[selectedSlot][0].length() == 0) {
                             buffers[selectedSlot][0].append(' ');
@@ -10906,6 +10917,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 41:
                 if (event == 0) {
                     linkOpened = false;
+                    // The game loop ends, and run() then destroys the MIDlet, which saves.
+                    running = false;
                 }
                 break;
             case 43:
@@ -11092,7 +11105,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             slotCursor = 2;
                         }
                         confirmSel = false;
-                        // The right soft key is hidden when all slots are full. It offers a
+                        // The right soft key is hidden when the record store is full. It offers a
                         // different action for existing profiles than for new ones.
                         if (slotsFull()) {
                             setPointerPos(338, -1);
@@ -13204,8 +13217,9 @@ public final class GameCanvas extends Canvas implements Runnable
         currentKey = keyCodeToMask(keyCode);
         queueInput(currentKey, 1);
         // lastKeyTime holds the time of the last press or repeat. A release sets it back to -1 to
-        // mean that no key is held.
-        keyPressTime = now;
+        // mean that no key is held. lastInputTime2, the last press, times isNewPress's repeat and
+        // isReleased's pause.
+        lastInputTime2 = now;
         lastKeyTime = now;
         lastKeyPressed = keyCode;
         // A key that a tap sends is held until the finger lifts (pointerReleased).
@@ -16297,7 +16311,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawImage(keypad, 26, 168, 0);
     }
     
-    private static void enableSound()
+    // The name entry's focus on the name: its pointers and mark (layer 38).
+    static void focusName()
     {
         System.out.println("enabled....");
         
@@ -16314,7 +16329,8 @@ public final class GameCanvas extends Canvas implements Runnable
         fonts[ 13 ].setPalette(1);
     }
     
-    private static void disableSound()
+    // The name entry's focus on OK.
+    static void focusConfirm()
     {
         patchField( 1, 38, 0, 20 );
         
@@ -17372,8 +17388,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean canSaveHere() {
-        // unwritten
-        return false;
+        // A career match saves its profile's progress (screen 64) while a profile is playing.
+        return mode == 1 && selectedSlot >= 0;
     }
 
     static boolean checkUnlocks() {
@@ -17415,7 +17431,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void drawStagePreview(Graphics g) {
-        // unwritten
+        // The character pick's frame, under the chosen character's card that paintSummary adds.
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 5, 0, 0);
     }
 
     static void drawStatusPanel(Graphics g) {
@@ -17448,14 +17466,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void focusCamera(Actor target, boolean animate) {
-        // unwritten
-    }
-
-    static void focusConfirm() {
-        // unwritten
-    }
-
-    static void focusName() {
         // unwritten
     }
 
@@ -17518,7 +17528,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void loadSlotPreview(int slot) {
-        // unwritten
+        // The profile list shows each slot as its record holds it.
+        loadProfile(slot);
     }
 
     static byte[] loadTableBytes(int index) {
@@ -17644,7 +17655,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetInventory() {
-        // unwritten
+        // A new profile plays with the house cue (cue 0).
+        slotData[selectedSlot][8] = 0;
     }
 
     static void resetLevelState() {
@@ -17692,7 +17704,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetUpgrades() {
-        // unwritten
+        // A new profile's cues have no tips yet.
+        for (int cue = 0; cue < 6; cue++) {
+            GameLogic.slotItems[selectedSlot][cue] = 0;
+        }
     }
 
     static void resolveShot() {
@@ -17772,8 +17787,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean slotsFull() {
-        // unwritten
-        return false;
+        // The record store has no room left to save a profile, which both a new and a played
+        // profile need.
+        try {
+            RecordStore store = RecordStore.openRecordStore("snooker", true);
+            int free = store.getSizeAvailable();
+            store.closeRecordStore();
+            return free < 128;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     static void startMatch() {
@@ -17801,7 +17824,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void setSlotState(int level) {
-        // unwritten
+        // The profile's character (its field 1) takes player 0's side.
+        setLabelSlot(0, level);
     }
 
     static void selectStage(int stage) {
@@ -17809,7 +17833,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean canPlayOn(int stage) {
-        // unwritten
-        return false;
+        // Character stage can be picked by the side choosing now (selectStage).
+        return hasFlagForPlayer(stage);
     }
 }
