@@ -115,8 +115,12 @@ public class GameLogic {
                 GameCanvas.gameType = 1;
                 GameCanvas.controllerIds[0] = -1;
                 GameCanvas.controllerIds[1] = 0;
+            case 88:
+            case 91:
             case 196:
-                // the profile screens take the menu's place and go back to it themselves
+                // The profile screens, the options and more games take the menu's place and go back
+                // to it themselves: more games replaces itself with the menu, and the notice (95)
+                // that the options' reset and the profiles lead to would lie under the menu's list.
                 GameCanvas.replaceScreen(code);
                 break;
             case 2:
@@ -124,10 +128,6 @@ public class GameLogic {
             case 12:
                 GameCanvas.inputMode = code;
                 GameCanvas.pushScreen(38);
-                break;
-            case 88:
-                // More games replaces the menu, as it replaces itself with the menu when it is done.
-                GameCanvas.replaceScreen(88);
                 break;
             case 148:
                 GameCanvas.dialogIndex = 148;

@@ -13,6 +13,15 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuScreensTest {
 
+    /** The main-menu row that opens code. */
+    static int rowOf(int code) {
+        int n = 0;
+        while (GameLogic.listItems[2 * n + 1] != code) {
+            n++;
+        }
+        return n;
+    }
+
     /** The y of main-menu row n's middle (rows are 20 high, 23 apart from y 78). */
     static int rowY(int n) {
         return 88 + 23 * n;
@@ -79,10 +88,11 @@ public class MenuScreensTest {
     @Test
     public void c_aTapChoosesARowAndASecondTapEntersItAsFireWould() {
         GameHarness.waitForScreen(89);
-        GameHarness.tap(150, rowY(5));
-        assertEquals(5, GameLogic.bonusOffset);
+        int help = rowOf(29);
+        GameHarness.tap(150, rowY(help));
+        assertEquals(help, GameLogic.bonusOffset);
         assertEquals(89, GameHarness.top());
-        GameHarness.tap(150, rowY(5));
+        GameHarness.tap(150, rowY(help));
         GameHarness.waitForScreen(29);
         // help's first topic, the controls; the arrows of its page turn the pages
         GameHarness.tap(120, 118);
@@ -136,5 +146,24 @@ public class MenuScreensTest {
         assertEquals(-1, GameCanvas.lastKeyState);
         GameHarness.frames(25);
         assertEquals(3, GameCanvas.lastKeyState);
+    }
+
+    @Test
+    public void f_theResetNoticeShowsInPlaceOfTheMenuAndItsSoftKeyGoesOn() {
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.toMenuRow(91);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(91);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(28);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(95);
+        // the menu's list, drawn over the screens' own picture, is not over the notice
+        assertFalse(GameCanvas.menuOverlay);
+        // the left soft key, "Next"
+        GameHarness.tap(20, 312);
+        GameHarness.waitForScreen(91);
     }
 }
