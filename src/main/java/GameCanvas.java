@@ -409,7 +409,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Options rows: label text id, the current choice, then the choices' text ids (sound, aim
 	// guide, demo mode; reset all has no choices).
 	public static int[][] optionValues = {{325, 0, 328, 329}, {330, 0, 328, 329}, {334, 0, 331, 332}, {335}};
-    public static int labelOffset;
+    // A menu row's pointer sprite is id labelOffset + row: the dialog's 10 and 11 (layer 0, as the
+    // sound prompt sets them), the hub's and the shop's (layers 32, 27).
+    public static int labelOffset = 10;
     public static int penalty;
 	public static int pendingPoints;
     public static int optionSelected;
@@ -4155,7 +4157,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * In fast mode the colour is drawn through setDrawColor with plain fills. Otherwise the
-     * colour, including its alpha byte, is blended through drawRGB.
+     * colour, including its alpha byte, is blended as an RGB image (MicroEmulator's drawRGB
+     * copies the pixels, alpha and all, without blending them).
      */
     private static void drawColorRect(final Graphics graphics, final int color, int x, int y, int width, int height, final boolean rounded) {
         if (fastFade) {
@@ -4182,7 +4185,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while (--size >= 0) {
             tmpRGB3[size] = color;
         }
-        graphics.drawRGB(tmpRGB3, 0, width, x, y, width, height, true);
+        graphics.drawImage(Image.createRGBImage(tmpRGB3, width, height, true), x, y, 20);
     }
 
     /**
@@ -4425,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 95: {
-                GameLogic.markerSprite = createSprite(26, -1, 0, true);
+                GameLogic.icons = GameLogic.markerSprite = createSprite(26, -1, 0, true);
             }
             break;
             case 98: case 99: case 100: case 101: case 102: case 103: case 104: case 105: case 106: case 107: {
@@ -5760,7 +5763,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
+            // The hub and shop screens paint over a black back buffer, which their dialogs show.
             case 68:
+            case 76:
+            case 77:
+            case 78:
+            case 79:
             case 84:
             case 92: {
                 backBuffer.setClip(0, 0, 240, 320);
@@ -5792,16 +5800,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             case 91: {
-                return;
-            }
-
-            case 76: {
-                return;
-            }
-
-            case 77:
-            case 78:
-            case 79: {
                 return;
             }
 
@@ -11987,13 +11985,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
 
-                    // An empty selected entry falls back to the first score entry.
-                    if (GameLogic.isEmptyEntry(GameLogic.selectedEntry)) {
-                        GameLogic.selectedEntry = firstEntry;
+                    // A cue already owned falls back to the first one left to buy.
+                    if (GameLogic.isEmptyEntry(GameLogic.shopItem)) {
+                        GameLogic.shopItem = firstEntry;
                     }
 
-                    // The page arrows are hidden when the selected entry is the last one.
-                    if (GameLogic.selectedEntry == GameLogic.lastScoreEntry()) {
+                    // The arrows, which go round the cues left to buy, are hidden when one is left.
+                    if (firstEntry == GameLogic.lastScoreEntry()) {
                         patchField(2, 28, 200, 0);
                         patchField(2, 28, 201, 0);
                     } else {
@@ -14652,9 +14650,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (GameLogic.isKeyPressed(keyBindings[23])) {
             GameLogic.returnScreen = 79;
+            GameLogic.modeIndex = GameLogic.selectedCharacter;
             replaceScreen(90);
         } else if (GameLogic.isKeyPressed(keyBindings[7])) {
-            GameLogic.goBack();
+            GameLogic.leaveShop();
         } else if (GameLogic.isKeyPressed(keyBindings[3])) {
             if (GameLogic.selectedCharacter != GameLogic.nextCharacter()) {
                 setPointerPos(338, 339);
@@ -14792,6 +14791,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (GameLogic.isKeyPressed(keyBindings[23])) {
             GameLogic.returnScreen = 78;
+            GameLogic.modeIndex = GameLogic.shopItem;
             replaceScreen(90);
             return;
         }
@@ -16001,6 +16001,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadLabels( )
     {
         helpTitle = readStringEntry( 395 );
+        helpTitleId = 395;
         helpText = readStringEntry( (0x18c + GameLogic.modeIndex) );
     }
     
@@ -17028,17 +17029,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (75 < pointerX && pointerX < 225) { 
                     if (115 < pointerY  && pointerY < 134) { 
-                        if (choiceIndex == 0) { 
+                        if (tabIndex == 0) { 
                             this.keyPressed(-6); 
                         } else { 
-                            choiceIndex = 0; 
+                            tabIndex = 0; 
                         } 
                     } 
                     if (140 < pointerY  && pointerY < 160) { 
-                        if (choiceIndex == 1) { 
+                        if (tabIndex == 1) { 
                             this.keyPressed(-6); 
                         } else { 
-                            choiceIndex = 1; 
+                            tabIndex = 1; 
                         } 
                     } 
                 }
@@ -17620,7 +17621,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetInventory() {
-        // A new profile plays with the house cue (cue 0).
+        // A new profile owns the house cue (cue 0, column 15's bit 0) and plays with it.
+        slotData[selectedSlot][15] = 1;
         slotData[selectedSlot][8] = 0;
     }
 

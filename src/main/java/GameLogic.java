@@ -23,7 +23,8 @@ public class GameLogic {
     static boolean[] effectVisible;
     static boolean effectsVisible;
     static boolean enabled;
-    static int[] entryFrames;
+    // Screen 80's rows, one a tip level: the tip's icon frame.
+    static int[] entryFrames = {6, 7, 8, 9, 10};
     static int gameCount;
     static int highestStage;
     static Sprite icons;
@@ -60,12 +61,13 @@ public class GameLogic {
         {6, 7, 6}, {9, 5, 4}, {5, 6, 8}, {7, 7, 7}, {6, 9, 8}};
     static int saveState;
     static int selectedCharacter;
-    static int selectedEntry;
     static int selectedItem;
     static int selectedLevel;
     static Object selection;
     static int shopItem;
-    static int[] shopTable;
+    // The cues (strings 109..114), in pairs: price, then the bonus that lengthens the aim guide
+    // (paintScene). Cue 0, the house cue, comes with every profile.
+    static int[] shopTable = {0, 0, 100, 10, 250, 20, 500, 30, 1000, 40, 2000, 50};
     static boolean shotActive;
     static int sideIndex;
     static boolean skipIntro;
@@ -91,7 +93,8 @@ public class GameLogic {
     static int timerTicks;
     static int totalSteps;
     static int trainingState;
-    static boolean[] unlocked;
+    // Screen 80's rows that can be chosen.
+    static boolean[] unlocked = new boolean[5];
     static boolean vibrationEnabled;
     static int visitCount;
     static int winCount;
@@ -151,17 +154,18 @@ public class GameLogic {
         loadNext();
     }
     static boolean canBuy(int item) {
-        // unwritten
-        return false;
+        // A cue not yet owned whose price the profile's cash covers.
+        return !isEmptyEntry(item) && GameCanvas.slotData[GameCanvas.selectedSlot][3] >= shopTable[2 * item];
     }
     static void cancelDelete() {
-        // unwritten
+        // Dialogs 104, 106 and 107 (buy, equip, upgrade) go back to the screen that asked.
+        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static void cancelQuit() {
-        // unwritten
+        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static void cancelReset() {
-        // unwritten
+        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static boolean checkCondition(int condition) {
         // unwritten
@@ -197,13 +201,21 @@ public class GameLogic {
         // unwritten
     }
     static void confirmDelete() {
-        // unwritten
+        // Dialog 107: the chosen tip is fitted to the cue for 20 (screen 80 asks only with that much).
+        GameCanvas.slotData[GameCanvas.selectedSlot][3] -= 20;
+        slotItems[GameCanvas.selectedSlot][selectedCharacter] = selectedItem;
+        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static void confirmQuit() {
-        // unwritten
+        // Dialog 104: the cue is paid for and owned.
+        GameCanvas.slotData[GameCanvas.selectedSlot][3] -= shopTable[2 * shopItem];
+        GameCanvas.setSlot15(shopItem);
+        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static void confirmReset() {
-        // unwritten
+        // Dialog 106: the profile plays with the chosen cue.
+        GameCanvas.slotData[GameCanvas.selectedSlot][8] = selectedCharacter;
+        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static void continueGame() {
         loadNext();
@@ -265,8 +277,13 @@ public class GameLogic {
         // unwritten
     }
     static int firstScoreEntry() {
-        // unwritten
-        return 0;
+        // The first cue left to buy, or -1 when the profile owns them all.
+        for (int i = 0; i < 6; i++) {
+            if (!isEmptyEntry(i)) {
+                return i;
+            }
+        }
+        return -1;
     }
     static String formatNumber(int value) {
         return String.valueOf(value);
@@ -315,8 +332,8 @@ public class GameLogic {
         return false;
     }
     static boolean isEmptyEntry(int entry) {
-        // unwritten
-        return false;
+        // Nothing to buy at this entry: the profile owns the cue (slotData column 15).
+        return GameCanvas.isSlot15Set(entry);
     }
     static boolean isKeyPressed(int mask) {
         // True on the frame a key of the mask goes down.
@@ -331,8 +348,13 @@ public class GameLogic {
         return false;
     }
     static int lastScoreEntry() {
-        // unwritten
-        return 0;
+        // The last cue left to buy, or -1.
+        for (int i = 5; i >= 0; i--) {
+            if (!isEmptyEntry(i)) {
+                return i;
+            }
+        }
+        return -1;
     }
     static void layout() {
         // unwritten
@@ -342,7 +364,8 @@ public class GameLogic {
         returnToMenu();
     }
     static void leaveShop() {
-        // unwritten
+        // Back from the buy and choose lists to the shop's tabs.
+        GameCanvas.replaceScreen(77);
     }
     static void loadMatch() {
         splashActive = false;
@@ -359,20 +382,30 @@ public class GameLogic {
         }
     }
     static int nextCharacter() {
-        // Screen 79's cue after the chosen one, or the chosen one at the last cue.
-        return selectedCharacter < 5 ? selectedCharacter + 1 : selectedCharacter;
+        // Screen 79's owned cue after the chosen one, or the chosen one at the last.
+        for (int i = selectedCharacter + 1; i < 6; i++) {
+            if (isEmptyEntry(i)) {
+                return i;
+            }
+        }
+        return selectedCharacter;
     }
     static int nextChoice() {
         // unwritten
         return 0;
     }
     static int nextItem(int item) {
-        // unwritten
-        return 0;
+        // Screen 80's open row below this one, or this one.
+        return item < 4 && unlocked[item + 1] ? item + 1 : item;
     }
     static int nextShopItem() {
-        // unwritten
-        return 0;
+        // The cue left to buy after the shown one, round to the first.
+        for (int i = 1; i < 6; i++) {
+            if (!isEmptyEntry((shopItem + i) % 6)) {
+                return (shopItem + i) % 6;
+            }
+        }
+        return shopItem;
     }
     static int nextStage(int stage) {
         // unwritten
@@ -460,15 +493,25 @@ public class GameLogic {
         drawOverlay(g);
     }
     static int previousCharacter() {
-        return selectedCharacter > 0 ? selectedCharacter - 1 : selectedCharacter;
+        for (int i = selectedCharacter - 1; i >= 0; i--) {
+            if (isEmptyEntry(i)) {
+                return i;
+            }
+        }
+        return selectedCharacter;
     }
     static int previousItem(int item) {
-        // unwritten
-        return 0;
+        // The rows above an open row are open.
+        return item > 0 ? item - 1 : item;
     }
     static int previousShopItem() {
-        // unwritten
-        return 0;
+        // The cue left to buy before the shown one, round to the last.
+        for (int i = 5; i > 0; i--) {
+            if (!isEmptyEntry((shopItem + i) % 6)) {
+                return (shopItem + i) % 6;
+            }
+        }
+        return shopItem;
     }
     static void refresh() {
         // unwritten
@@ -512,7 +555,10 @@ public class GameLogic {
         // unwritten
     }
     static void selectItem(int item) {
-        // unwritten
+        // Screen 80's five rows, all on screen at once: the tips up to one above the cue's own.
+        for (int i = 0; i < 5; i++) {
+            unlocked[i] = i <= slotItems[GameCanvas.selectedSlot][selectedCharacter] + 1;
+        }
     }
     static void selectTrack(int track) {
         // The level (venue) of a quick match, shown by paintTarget.
@@ -637,12 +683,12 @@ public class GameLogic {
         }
     }
     static int validUpgradeLevel() {
-        // unwritten
-        return 0;
+        // The cue's tip level as a row of screen 80.
+        return selectedItem < 0 ? 0 : selectedItem > 4 ? 4 : selectedItem;
     }
     static int validUpgradeSlot() {
-        // unwritten
-        return 0;
+        // The equipped cue when the profile owns it, else the house cue.
+        return isEmptyEntry(selectedCharacter) ? selectedCharacter : 0;
     }
 
 }
