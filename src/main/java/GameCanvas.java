@@ -4185,16 +4185,6 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(x, y, width, height);
             return;
         }
-        // drawRGB is clipped in MIDP, but MicroEmulator writes the pixels unclipped (and throws
-        // past the image's edge), so the rectangle is cut to the clip first.
-        int left = graphics.getClipX(), top = graphics.getClipY();
-        width = Math.min(x + width, left + graphics.getClipWidth()) - Math.max(x, left);
-        height = Math.min(y + height, top + graphics.getClipHeight()) - Math.max(y, top);
-        if (width <= 0 || height <= 0) {
-            return;
-        }
-        x = Math.max(x, left);
-        y = Math.max(y, top);
         int size;
         // The buffer only grows, so it is reused across calls. Its size is width * height, for
         // example 40 * 20 = 800 ints.
