@@ -30,9 +30,7 @@ public class OptionsTest {
     public void b_soundOptionTurnsOffAndOnAndIsSaved() {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(89);
-        while (GameLogic.listItems[2 * GameLogic.bonusOffset + 1] != 91) {
-            GameHarness.press(GameHarness.DOWN);
-        }
+        selectMenuRow(91);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(91);
         GameHarness.press(GameHarness.FIRE);
@@ -43,5 +41,46 @@ public class OptionsTest {
         assertEquals(1, GameHarness.record(6)[5]);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(89);
+    }
+
+    @Test
+    public void c_resetAllWithNoKeepsASavedProfileAndWithYesWipesIt() {
+        selectMenuRow(53);
+        ProfileTest.career();
+        ProfileTest.newProfileNamed(null);
+        GameHarness.waitForScreen(76);
+        ProfileTest.toMainMenuFromHub();
+        selectMenuRow(91);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(91);
+        toResetAllRow();
+        GameHarness.waitForScreen(28);
+        ProfileTest.answer(false);
+        GameHarness.waitForScreen(91);
+        assertFalse(GameCanvas.isSlotEmpty(0));
+        assertEquals(2, GameHarness.record(1)[0]);
+        toResetAllRow();
+        GameHarness.waitForScreen(28);
+        ProfileTest.answer(true);
+        GameHarness.waitForScreen(95);
+        assertTrue(GameCanvas.isSlotEmpty(0));
+        assertEquals(0, GameHarness.record(1)[0]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(91);
+    }
+
+    /** Moves the main menu's cursor to the row that opens the given screen. */
+    static void selectMenuRow(int code) {
+        GameHarness.waitForScreen(89);
+        while (GameLogic.listItems[2 * GameLogic.bonusOffset + 1] != code) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+    }
+
+    static void toResetAllRow() {
+        while (GameCanvas.optionSelected != 3) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
     }
 }
