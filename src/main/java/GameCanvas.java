@@ -344,7 +344,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static String dialogText;
     public static int scrollY;
     static StringBuffer[][] buffers = new StringBuffer[3][1];
-    public static int[] defaultHighScores;
+    // The table before any score is saved: per rank the name (a character's name, 378 + character),
+    // the cash, the character and the win percentage.
+    public static int[] defaultHighScores = {387, 20000, 9, 85, 386, 10000, 8, 75, 385, 5000, 7, 65,
+        384, 2500, 6, 55, 383, 1000, 5, 45};
     static int logHead;
     public static boolean gameCompleted;
 	public static boolean cueCursorPos;
@@ -353,6 +356,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int clipW;
     public static int clipH;
     public static int rowHeight;
+    // a high-score row's icon: x in the row (tableX), y (itemOffset), clip size (itemW, itemH); the
+    // table's height (tableSpan)
+    static int tableX;
+    static int tableSpan;
     public static int itemOffset;
     public static boolean scrollAtEnd;
     public static int itemW;
@@ -368,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] levelDataD;
     public static int[] levelDataE;
     static String logKeys[] = new String[4];
-    static int[] gameScores;
+    static int[] gameScores = new int[2];
     static Sprite             backdropA;
     static Sprite             backdropB;
     static long pauseStart;
@@ -390,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[][] buttonPositions;
     public static int[] screenStack;
     public static int stackTop;
-    static int lastKey;
+    static int lastKey = -1;
     static int[] creditsOffsets;
     static int actionId;
     static int creditsScroll;
@@ -409,7 +416,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Options rows: label text id, the current choice, then the choices' text ids (sound, aim
 	// guide, demo mode; reset all has no choices).
 	public static int[][] optionValues = {{325, 0, 328, 329}, {330, 0, 328, 329}, {334, 0, 331, 332}, {335}};
-    public static int labelOffset;
+    // A menu row's pointer sprite is id labelOffset + row: the dialog's 10 and 11 (layer 0, as the
+    // sound prompt sets them), the hub's and the shop's (layers 32, 27).
+    public static int labelOffset = 10;
     public static int penalty;
 	public static int pendingPoints;
     public static int optionSelected;
@@ -474,9 +483,13 @@ public final class GameCanvas extends Canvas implements Runnable
     static int slotCursor;
     /**
      * Labels for the on-screen keyboard, indexed [row][column]. Case 34 reads rows 0 to 3 and
-     * columns 0 to 9.
+     * columns 0 to 9; the last row's wide key (columns 8 and 9) deletes.
      */
-    public static String[][] keyLabels;
+    public static String[][] keyLabels = {
+        {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J"},
+        {"K", "L", "M", "N", "O", "P", "Q", "R", "S", "T"},
+        {"U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3"},
+        {"4", "5", "6", "7", "8", "9", " ", "-", "del", "del"}};
     public static int activeCount;
     static int aimEndX;
     static int aimEndY;
@@ -509,7 +522,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int hudX;
     public static int hudY;
 	static int idleFrames;
-    static long keyPressTime;
     public static int lastHeldKey;
     public static int lastKeyPressed;
     static int lastPulseTick;
@@ -529,7 +541,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int newUnlocks;
     static int pathLen;
     static boolean pendingSound;
-    public static int pendingSound2;
+    // the music to play again when the canvas is shown, -1 for none
+    public static int pendingSound2 = -1;
     static int phase;
     static int phaseEnd;
     static int phasePos;
@@ -597,7 +610,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] pocketedCounts = new int[2];
     static boolean redrawPending;
     static boolean replaying;
-    static int[] resultRows;
+    // a row per rank of the high-score table (52 clears the first on entering)
+    static int[] resultRows = new int[5];
     static boolean resultShown;
     static int side;
     static int spentCash;
@@ -4153,7 +4167,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * In fast mode the colour is drawn through setDrawColor with plain fills. Otherwise the
-     * colour, including its alpha byte, is blended through drawRGB.
+     * colour, including its alpha byte, is blended as an RGB image (MicroEmulator's drawRGB
+     * copies the pixels, alpha and all, without blending them).
      */
     private static void drawColorRect(final Graphics graphics, final int color, int x, int y, int width, int height, final boolean rounded) {
         if (fastFade) {
@@ -4180,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while (--size >= 0) {
             tmpRGB3[size] = color;
         }
-        graphics.drawRGB(tmpRGB3, 0, width, x, y, width, height, true);
+        graphics.drawImage(Image.createRGBImage(tmpRGB3, width, height, true), x, y, 20);
     }
 
     /**
@@ -4423,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 95: {
-                GameLogic.markerSprite = createSprite(26, -1, 0, true);
+                GameLogic.icons = GameLogic.markerSprite = createSprite(26, -1, 0, true);
             }
             break;
             case 98: case 99: case 100: case 101: case 102: case 103: case 104: case 105: case 106: case 107: {
@@ -4765,10 +4780,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * It goes to record 1 + slot, and the raw profile bytes go to record 10 + slot.
      */
     public static void saveProfile(int slot) {
-        // Fields 7 and 6 are refreshed from the game counters and field 2 is forced to 1 before
-        // every save.
-        slotData[slot][7] = GameLogic.winCount;
-        slotData[slot][6] = GameLogic.gameCount;
+        // The game counters belong to the selected profile: its fields 7 and 6 are refreshed from
+        // them. Field 2 is forced to 1 before every save.
+        if (slot == selectedSlot) {
+            slotData[slot][7] = GameLogic.winCount;
+            slotData[slot][6] = GameLogic.gameCount;
+        }
         slotData[slot][2] = 1;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -4964,6 +4981,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * and the name bytes; loadHighScores reads the same order.
      */
     public static void saveHighScores() {
+        // A table not read yet is read first (its record, or the defaults), so it is never saved empty.
+        loadHighScores();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         for(int rank = 0; rank < 5; ++rank) {
@@ -5376,6 +5395,9 @@ public final class GameCanvas extends Canvas implements Runnable
         offsetY = 10;
         slotData = new int[3][16];
         buffers = new StringBuffer[3][1];
+        for (int slot = 0; slot < 3; slot++) {
+            buffers[slot][0] = new StringBuffer();
+        }
     }
 
     private static void addEnglish(int dx, int dy) {
@@ -5582,10 +5604,10 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (clipHeight + clipTop >= clipY2 + clipH) {
             clipHeight = clipY2 + clipH - clipTop;
         }
-        graphics.setClip(rowHeight, clipTop, itemW, clipHeight);
+        graphics.setClip(tableX, clipTop, itemW, clipHeight);
         int iconX;
         int iconY;
-        sprites[highScoreValues[mode][0] & 0xffff].drawFrame(graphics, 3, iconX = x + rowHeight, (iconY = y + (index - itemOffset)) - -4, 0);
+        sprites[highScoreValues[mode][0] & 0xffff].drawFrame(graphics, 3, iconX = x + tableX, (iconY = y + (index - itemOffset)) - -4, 0);
         // The list clip is restored before text drawing so the text is not limited to the icon's
         // clip.
         graphics.setClip(clipX2, clipY2, clipW, clipH);
@@ -5753,7 +5775,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
+            // The hub and shop screens paint over a black back buffer, which their dialogs show.
             case 68:
+            case 76:
+            case 77:
+            case 78:
+            case 79:
             case 84:
             case 92: {
                 backBuffer.setClip(0, 0, 240, 320);
@@ -5785,16 +5812,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             case 91: {
-                return;
-            }
-
-            case 76: {
-                return;
-            }
-
-            case 77:
-            case 78:
-            case 79: {
                 return;
             }
 
@@ -10116,7 +10133,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 popScreen();
                                 break;
                             case 472:
-                                selectedSlot = slotCursor;
+                                selectProfile(slotCursor);
                                 GameLogic.returnToMenu();
                         }
                     }
@@ -10334,17 +10351,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // The right soft key is shown only while the highlighted slot is free to
                         // choose.
-                        if (isSlotEmpty(selectedIndex)) {
+                        if (hasFlagForPlayer(selectedIndex)) {
                             if (!isPointerActive(1)) {
                                 setPointerPos(338, 340);
                             }
                         } else if (isPointerActive(1)) {
                             setPointerPos(338, -1);
                         }
-                        updateStage(selectedIndex, true);
+                        showImage(selectedIndex, true);
                     }
                     if (accepted) {
-                        if ((keyState & ~prevKeys & keyBindings[6]) != 0 && isSlotEmpty(selectedIndex)) {
+                        if ((keyState & ~prevKeys & keyBindings[6]) != 0 && hasFlagForPlayer(selectedIndex)) {
                             setActivePlayerSlot(selectedIndex);
                             gameScores[activePlayer] = selectedIndex;
                             replaceScreen(33);
@@ -10378,7 +10395,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         titleId = activePlayer == 0 ? 164 : 165;
                     }
                     patchField(9, 5, 0, titleId);
-                    updateStage(selectedIndex, true);
+                    showImage(selectedIndex, true);
                     drawStagePreview(backBuffer);
                 } else if (event == 2) {
                 }
@@ -10407,6 +10424,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameLogic.loadNext();
                             }
                         } else if (activePlayer == 0) {
+                            // the second side picks next
+                            advancePlayer();
                             replaceScreen(32);
                         } else {
                             replaceScreen(85);
@@ -10445,7 +10464,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if ((keyState & ~prevKeys & 0x400000) != 0 || isNewPress(keyBindings[32])) {
                         System.out.println("deleting character");
                         // At least one character is kept, a space, so the cursor always has a
-                        // character to sit on.
+                        // character to sit on. A letter being typed is dropped with it.
+                        lastKey = -1;
                         buffers[selectedSlot][0].deleteCharAt(blinkIndex);
                         if (buffers[selectedSlot][0].length() == 0) {
                             buffers[selectedSlot][0].append(' ');
@@ -10886,6 +10906,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 41:
                 if (event == 0) {
                     linkOpened = false;
+                    // The game loop ends, and run() then destroys the MIDlet, which saves.
+                    running = false;
                 }
                 break;
             case 43:
@@ -11031,12 +11053,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     clipW = findFieldValue(6, 40, 0);
                     clipH = findFieldValue(7, 40, 0);
                     rowHeight = findFieldValue(7, 41, 1);
-                    rowHeight = findFieldValue(4, 41, 0);
+                    tableX = findFieldValue(4, 41, 0);
                     itemOffset = findFieldValue(5, 41, 0);
                     itemW = findFieldValue(6, 41, 0);
                     itemH = findFieldValue(7, 41, 0);
-                    itemOffset = 5 * (rowHeight + 3);
-                    scrollY = clipY2 - itemOffset;
+                    tableSpan = 5 * (rowHeight + 3);
+                    scrollY = clipY2 - tableSpan;
                     if (creditsFromIntro) {
                         setPointerPos(-1, 343);
                     } else {
@@ -11072,7 +11094,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             slotCursor = 2;
                         }
                         confirmSel = false;
-                        // The right soft key is hidden when all slots are full. It offers a
+                        // The right soft key is hidden when the record store is full. It offers a
                         // different action for existing profiles than for new ones.
                         if (slotsFull()) {
                             setPointerPos(338, -1);
@@ -11821,6 +11843,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         fonts[5].drawWrappedText(backBuffer, helpText, lineBreaks, clipX, clipY, pageIndex * pageStep, pageStep, 20);
                     }
                 } else if (event == 2) {
+                    // the title header goes with the page
+                    GameLogic.acknowledge();
                     lineBreaks = null;
                     helpText = null;
                     clearPointer(0);
@@ -11856,7 +11880,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     helpText = null;
                     bannerActive = false;
-                    switch(penalty) {
+                    switch(choiceIndex) {
                         case 0:
                             helpTitle = readStringEntry(159);
                             helpTitleId = 159;
@@ -11978,13 +12002,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
 
-                    // An empty selected entry falls back to the first score entry.
-                    if (GameLogic.isEmptyEntry(GameLogic.selectedEntry)) {
-                        GameLogic.selectedEntry = firstEntry;
+                    // A cue already owned falls back to the first one left to buy.
+                    if (GameLogic.isEmptyEntry(GameLogic.shopItem)) {
+                        GameLogic.shopItem = firstEntry;
                     }
 
-                    // The page arrows are hidden when the selected entry is the last one.
-                    if (GameLogic.selectedEntry == GameLogic.lastScoreEntry()) {
+                    // The arrows, which go round the cues left to buy, are hidden when one is left.
+                    if (firstEntry == GameLogic.lastScoreEntry()) {
                         patchField(2, 28, 200, 0);
                         patchField(2, 28, 201, 0);
                     } else {
@@ -12327,9 +12351,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 creditsOffsets = new int[creditsLines];
                 fonts[5].setSpacing(5);
                 int rowStep = 5 + fonts[5].getHeight();
-                // pageStep here counts rows from the top of the screen to the bottom of the clip,
-                // not just rows inside the clip.
-                pageStep = (clipHeight + clipY) / rowStep;
+                // paintCredits draws this many rows after the first visible one: the rows from the top
+                // of the screen to the bottom of the clip, more than the clip shows.
+                creditsLineCount = (clipHeight + clipY) / rowStep;
                 int offsetAcc = 0;
 
                 // Every credit line takes one row of height rowStep. Lines whose text is null keep
@@ -13185,10 +13209,15 @@ public final class GameCanvas extends Canvas implements Runnable
         currentKey = keyCodeToMask(keyCode);
         queueInput(currentKey, 1);
         // lastKeyTime holds the time of the last press or repeat. A release sets it back to -1 to
-        // mean that no key is held.
-        keyPressTime = now;
+        // mean that no key is held. lastInputTime2, the last press, times isNewPress's repeat and
+        // isReleased's pause.
+        lastInputTime2 = now;
         lastKeyTime = now;
         lastKeyPressed = keyCode;
+        // A key that a tap sends is held until the finger lifts (pointerReleased).
+        if (pointerDown) {
+            lastHeldKey = keyCode;
+        }
         if (recordKeys) {
             recordedKey = keyCode;
         }
@@ -14222,15 +14251,17 @@ public final class GameCanvas extends Canvas implements Runnable
             patchField(12, 8, 0, 0);
         }
 
+        // Row i's mark (id i) shows on the chosen row only. Ids 20 and 21 are the panel and the title
+        // bar set above, so the other lists' pointer ids (labelOffset + i) are not used here.
         for (int i = 0; i < 4; i++) {
             if (i == choiceIndex) {
                 patchField(3, 8, i, 0);
                 patchField(1, 8, i, 17);
-                patchField(2, 8, labelOffset + i, 1);
+                patchField(2, 8, i, 1);
             } else {
                 patchField(3, 8, i, 1);
                 patchField(1, 8, i, 16);
-                patchField(2, 8, labelOffset + i, 0);
+                patchField(2, 8, i, 0);
             }
         }
 
@@ -14642,9 +14673,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (GameLogic.isKeyPressed(keyBindings[23])) {
             GameLogic.returnScreen = 79;
+            GameLogic.modeIndex = GameLogic.selectedCharacter;
             replaceScreen(90);
         } else if (GameLogic.isKeyPressed(keyBindings[7])) {
-            GameLogic.goBack();
+            GameLogic.leaveShop();
         } else if (GameLogic.isKeyPressed(keyBindings[3])) {
             if (GameLogic.selectedCharacter != GameLogic.nextCharacter()) {
                 setPointerPos(338, 339);
@@ -14782,6 +14814,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (GameLogic.isKeyPressed(keyBindings[23])) {
             GameLogic.returnScreen = 78;
+            GameLogic.modeIndex = GameLogic.shopItem;
             replaceScreen(90);
             return;
         }
@@ -14919,8 +14952,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 scrollY -= 10;
                 // Clamps scrolling up so the bottom of the content never rises above the bottom of
                 // the clip area.
-                if (scrollY + itemOffset <= clipY2 + clipH) {
-                    scrollY = clipY2 + clipH - itemOffset;
+                if (scrollY + tableSpan <= clipY2 + clipH) {
+                    scrollY = clipY2 + clipH - tableSpan;
                     showScrollBarTop = false;
                 }
             }
@@ -14929,7 +14962,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (scrollY + itemOffset <= clipY2 + clipH) {
+        if (scrollY + tableSpan <= clipY2 + clipH) {
             showScrollBarTop = false;
         }
         // The top of the content can't go below the clip top; reaching it sets scrollAtEnd and
@@ -15991,6 +16024,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadLabels( )
     {
         helpTitle = readStringEntry( 395 );
+        helpTitleId = 395;
         helpText = readStringEntry( (0x18c + GameLogic.modeIndex) );
     }
     
@@ -16272,7 +16306,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawImage(keypad, 26, 168, 0);
     }
     
-    private static void enableSound()
+    // The name entry's focus on the name: its pointers and mark (layer 38).
+    static void focusName()
     {
         System.out.println("enabled....");
         
@@ -16289,7 +16324,8 @@ public final class GameCanvas extends Canvas implements Runnable
         fonts[ 13 ].setPalette(1);
     }
     
-    private static void disableSound()
+    // The name entry's focus on OK.
+    static void focusConfirm()
     {
         patchField( 1, 38, 0, 20 );
         
@@ -16907,24 +16943,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (22 < pointerX && pointerX < 215) { 
                     if (109 < pointerY  && pointerY < 127) { 
-                        if (penalty == 0) { 
+                        if (choiceIndex == 0) { 
                             this.keyPressed(-6); 
                         } else { 
-                            penalty = 0; 
+                            choiceIndex = 0; 
                         } 
                     } 
                     if (134 < pointerY  && pointerY < 153) { 
-                        if (penalty == 1) { 
+                        if (choiceIndex == 1) { 
                             this.keyPressed(-6); 
                         } else { 
-                            penalty = 1; 
+                            choiceIndex = 1; 
                         } 
                     } 
                     if (160 < pointerY  && pointerY < 177) { 
-                        if (penalty == 2) { 
+                        if (choiceIndex == 2) { 
                             this.keyPressed(-6); 
                         } else { 
-                            penalty = 2; 
+                            choiceIndex = 2; 
                         } 
                     } 
                 }
@@ -17016,17 +17052,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (75 < pointerX && pointerX < 225) { 
                     if (115 < pointerY  && pointerY < 134) { 
-                        if (choiceIndex == 0) { 
+                        if (tabIndex == 0) { 
                             this.keyPressed(-6); 
                         } else { 
-                            choiceIndex = 0; 
+                            tabIndex = 0; 
                         } 
                     } 
                     if (140 < pointerY  && pointerY < 160) { 
-                        if (choiceIndex == 1) { 
+                        if (tabIndex == 1) { 
                             this.keyPressed(-6); 
                         } else { 
-                            choiceIndex = 1; 
+                            tabIndex = 1; 
                         } 
                     } 
                 }
@@ -17347,8 +17383,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean canSaveHere() {
-        // unwritten
-        return false;
+        // A career match saves its profile's progress (screen 64) while a profile is playing.
+        return mode == 1 && selectedSlot >= 0;
     }
 
     static boolean checkUnlocks() {
@@ -17357,7 +17393,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void clearPanels() {
-        // unwritten
+        // The main menu's list, drawn over the screens' own picture, is hidden under a full page.
+        menuOverlay = false;
     }
 
     static void clearTarget() {
@@ -17398,7 +17435,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void drawStagePreview(Graphics g) {
-        // unwritten
+        // The character pick's frame, under the chosen character's card that paintSummary adds.
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 5, 0, 0);
     }
 
     static void drawStatusPanel(Graphics g) {
@@ -17406,7 +17445,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void drawTextPanel(Graphics g) {
-        // unwritten
+        // The page of the help text, the item info and the credits: layer 35 (its arrows as set), the
+        // title at the top.
+        g.setClip(0, 0, 240, 320);
+        drawSceneLayer(g, 35, 0, 0);
+        fonts[5].setPalette(1);
+        fonts[5].drawString(g, helpTitle, 120, 8, 17);
     }
 
     static void endTurn() {
@@ -17432,14 +17476,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static void focusCamera(Actor target, boolean animate) {
         // The pocket close-up watches the shot that target (the cue ball) starts.
         overlayHudVisible = true;
-    }
-
-    static void focusConfirm() {
-        // unwritten
-    }
-
-    static void focusName() {
-        // unwritten
     }
 
     static void focusSector(int sector) {
@@ -17501,7 +17537,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void loadSlotPreview(int slot) {
-        // unwritten
+        // The profile list shows each slot as its record holds it.
+        loadProfile(slot);
     }
 
     static byte[] loadTableBytes(int index) {
@@ -17557,7 +17594,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void paintLayout(Graphics g) {
-        // unwritten
+        drawTextPanel(g);
     }
 
     static void playRetry() {
@@ -17632,7 +17669,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetInventory() {
-        // unwritten
+        // A new profile owns the house cue (cue 0, column 15's bit 0) and plays with it.
+        slotData[selectedSlot][15] = 1;
+        slotData[selectedSlot][8] = 0;
     }
 
     static void resetLevelState() {
@@ -17684,7 +17723,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetUpgrades() {
-        // unwritten
+        // A new profile's cues have no tips yet.
+        for (int cue = 0; cue < 6; cue++) {
+            GameLogic.slotItems[selectedSlot][cue] = 0;
+        }
     }
 
     static void resolveShot() {
@@ -17695,7 +17737,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void restoreHud() {
-        // unwritten
+        // The main menu's list shows again under the screens opened from it.
+        menuOverlay = screenStack[0] == 89;
     }
 
     static void restoreSoftkeys() {
@@ -17775,8 +17818,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean slotsFull() {
-        // unwritten
-        return false;
+        // The record store has no room left to save a profile, which both a new and a played
+        // profile need.
+        try {
+            RecordStore store = RecordStore.openRecordStore("snooker", true);
+            int free = store.getSizeAvailable();
+            store.closeRecordStore();
+            return free < 128;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     static void startMatch() {
@@ -17811,7 +17862,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void setSlotState(int level) {
-        // unwritten
+        // The profile's character (its field 1) takes player 0's side.
+        setLabelSlot(0, level);
     }
 
     static void selectStage(int stage) {
@@ -17819,7 +17871,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean canPlayOn(int stage) {
-        // unwritten
-        return false;
+        // Character stage can be picked by the side choosing now (selectStage).
+        return hasFlagForPlayer(stage);
     }
 }

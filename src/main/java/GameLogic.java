@@ -23,7 +23,8 @@ public class GameLogic {
     static boolean[] effectVisible;
     static boolean effectsVisible;
     static boolean enabled;
-    static int[] entryFrames;
+    // Screen 80's rows, one a tip level: the tip's icon frame.
+    static int[] entryFrames = {6, 7, 8, 9, 10};
     static int gameCount;
     static int highestStage;
     static Sprite icons;
@@ -55,20 +56,24 @@ public class GameLogic {
     static int replayMode;
     static boolean resumePending;
     static int returnScreen;
-    static int[][] rewardTable;
+    // The characters' stats shown by the character pick, by character: power, aim, nerve.
+    static int[][] rewardTable = {{5, 7, 6}, {8, 5, 5}, {6, 6, 7}, {4, 8, 6}, {9, 4, 5},
+        {6, 7, 6}, {9, 5, 4}, {5, 6, 8}, {7, 7, 7}, {6, 9, 8}};
     static int saveState;
     static int selectedCharacter;
-    static int selectedEntry;
     static int selectedItem;
     static int selectedLevel;
     static Object selection;
     static int shopItem;
-    static int[] shopTable = new int[12];
+    // The cues (strings 109..114), in pairs: price, then the bonus that lengthens the aim guide
+    // (paintScene). Cue 0, the house cue, comes with every profile.
+    static int[] shopTable = {0, 0, 100, 10, 250, 20, 500, 30, 1000, 40, 2000, 50};
     static boolean shotActive;
     static int sideIndex;
     static boolean skipIntro;
     static int[] slotFlags;
-    static int[][] slotItems;
+    // Each profile's cue tip levels, one per cue (strings 109..114); kept in record 10 + slot.
+    static int[][] slotItems = new int[3][6];
     static int soundVolume;
     static boolean splashActive;
     static int splashFrame;
@@ -77,7 +82,7 @@ public class GameLogic {
     static int stageIndex;
     static int stageMode;
     static int stageProgress;
-    static int[][] stageTable;
+    static int[][] stageTable = new int[5][2];
     static int startupMode;
     static int state;
     static int stepIndex;
@@ -88,7 +93,8 @@ public class GameLogic {
     static int timerTicks;
     static int totalSteps;
     static int trainingState;
-    static boolean[] unlocked;
+    // Screen 80's rows that can be chosen.
+    static boolean[] unlocked = new boolean[5];
     static boolean vibrationEnabled;
     static int visitCount;
     static int winCount;
@@ -100,14 +106,30 @@ public class GameLogic {
     // Main menu: the title's text id, then pairs of a row's text id and what it opens (a screen,
     // or for the lists of screen 38 its input mode: 2 quick match, 12 lessons; 148 asks to exit).
     static final int MENU_TITLE = 208;
-    static final int[] MENU_ROWS = {127, 53, 128, 2, 130, 12, 132, 91, 135, 52, 133, 29, 134, 88, 138, 148};
+    static final int[] MENU_ROWS = {127, 53, 128, 2, 131, 196, 130, 12, 132, 91, 135, 52, 133, 29, 134, 88, 138, 148};
+    // Name entry's letters on the digit keys 0..9, phone style.
+    static final String[] KEY_LETTERS = {" ", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
 
     private static void openRow(int code) {
         switch (code) {
+            case 53:
+                // a career: the profile list, then the profile's character and name
+                GameCanvas.mode = 1;
+                GameCanvas.gameType = 1;
+                GameCanvas.controllerIds[0] = -1;
+                GameCanvas.controllerIds[1] = 0;
+            case 88:
+            case 91:
+            case 196:
+                // The profile screens, the options and more games take the menu's place and go back
+                // to it themselves: more games replaces itself with the menu, and the notice (95)
+                // that the options' reset and the profiles lead to would lie under the menu's list.
+                GameCanvas.replaceScreen(code);
+                break;
             case 2:
+                GameCanvas.gameType = 2;
             case 12:
                 GameCanvas.inputMode = code;
-                GameCanvas.gameType = code;
                 GameCanvas.pushScreen(38);
                 break;
             case 148:
@@ -122,27 +144,32 @@ public class GameLogic {
         }
     }
     static void acknowledge() {
-        // The title's key press dismisses any header left over.
+        // The title's key press, or a help page closing, dismisses the header left over.
         overlayVisible = false;
     }
     static void applyLevel(int level) {
-        // unwritten
+        // The chosen profile's character (slotData column 1) is the player's.
+        setCharacter(level);
     }
     static void beginGame() {
-        // unwritten
+        // A new game of the profile just selected starts at its first stage.
+        stageIndex = 0;
+        stageProgress = 0;
+        loadNext();
     }
     static boolean canBuy(int item) {
-        // unwritten
-        return false;
+        // A cue not yet owned whose price the profile's cash covers.
+        return !isEmptyEntry(item) && GameCanvas.slotData[GameCanvas.selectedSlot][3] >= shopTable[2 * item];
     }
     static void cancelDelete() {
-        // unwritten
+        // Dialogs 104, 106 and 107 (buy, equip, upgrade) go back to the screen that asked.
+        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static void cancelQuit() {
-        // unwritten
+        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static void cancelReset() {
-        // unwritten
+        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static boolean checkCondition(int condition) {
         // unwritten
@@ -178,16 +205,24 @@ public class GameLogic {
         // unwritten
     }
     static void confirmDelete() {
-        // unwritten
+        // Dialog 107: the chosen tip is fitted to the cue for 20 (screen 80 asks only with that much).
+        GameCanvas.slotData[GameCanvas.selectedSlot][3] -= 20;
+        slotItems[GameCanvas.selectedSlot][selectedCharacter] = selectedItem;
+        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static void confirmQuit() {
-        // unwritten
+        // Dialog 104: the cue is paid for and owned.
+        GameCanvas.slotData[GameCanvas.selectedSlot][3] -= shopTable[2 * shopItem];
+        GameCanvas.setSlot15(shopItem);
+        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static void confirmReset() {
-        // unwritten
+        // Dialog 106: the profile plays with the chosen cue.
+        GameCanvas.slotData[GameCanvas.selectedSlot][8] = selectedCharacter;
+        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static void continueGame() {
-        // unwritten
+        loadNext();
     }
     static boolean demoHasNext() {
         // unwritten
@@ -212,7 +247,9 @@ public class GameLogic {
         GameCanvas.drawMessage(g);
     }
     static void drawNumber(int x, int y, int value) {
-        // unwritten
+        // A stat of the character pick, right-aligned at x on the back buffer.
+        GameCanvas.fonts[4].setPalette(1);
+        GameCanvas.fonts[4].drawString(GameCanvas.backBuffer, String.valueOf(value), x, y, Graphics.TOP | Graphics.RIGHT);
     }
     static void drawOverlay(Graphics g) {
         if (headerId >= 0) {
@@ -224,10 +261,18 @@ public class GameLogic {
         // unwritten
     }
     static void drawRating(int x, int y, int stars) {
-        // unwritten
+        // A profile's skill as a row of marks on the back buffer.
+        for (int i = 0; i < stars; i++) {
+            GameCanvas.fonts[0].drawFrame(GameCanvas.backBuffer, 16, x + 11 * i, y, 0);
+        }
     }
     static void enterHub() {
-        // unwritten
+        // The selected profile plays its career from the career hub.
+        GameCanvas.mode = 1;
+        GameCanvas.gameType = 1;
+        GameCanvas.activePlayer = 0;
+        GameCanvas.selectProfile(GameCanvas.selectedSlot);
+        startTransition(2, 76, 4096, 0);
     }
     static void finishIntro() {
         // unwritten
@@ -236,15 +281,25 @@ public class GameLogic {
         // unwritten
     }
     static int firstScoreEntry() {
-        // unwritten
-        return 0;
+        // The first cue left to buy, or -1 when the profile owns them all.
+        for (int i = 0; i < 6; i++) {
+            if (!isEmptyEntry(i)) {
+                return i;
+            }
+        }
+        return -1;
     }
     static String formatNumber(int value) {
-        // unwritten
-        return null;
+        return String.valueOf(value);
     }
     static int getResumePoint() {
-        // unwritten
+        // The first challenge the profile has unlocked (slotData column 13) and not yet won (14).
+        int[] slot = GameCanvas.slotData[GameCanvas.selectedSlot];
+        for (int i = 0; i < 30; i++) {
+            if ((slot[13] & 1 << i) != 0 && (slot[14] & 1 << i) == 0) {
+                return i;
+            }
+        }
         return 0;
     }
     static void goBack() {
@@ -269,7 +324,7 @@ public class GameLogic {
         return false;
     }
     static boolean hasFeature(int feature) {
-        // unwritten
+        // The test features (1 everything unlocked, 5 rich start) are off in play.
         return false;
     }
     static boolean hasFlag(int flag) {
@@ -281,8 +336,8 @@ public class GameLogic {
         return false;
     }
     static boolean isEmptyEntry(int entry) {
-        // unwritten
-        return false;
+        // Nothing to buy at this entry: the profile owns the cue (slotData column 15).
+        return GameCanvas.isSlot15Set(entry);
     }
     static boolean isKeyPressed(int mask) {
         // True on the frame a key of the mask goes down.
@@ -297,17 +352,24 @@ public class GameLogic {
         return false;
     }
     static int lastScoreEntry() {
-        // unwritten
-        return 0;
+        // The last cue left to buy, or -1.
+        for (int i = 5; i >= 0; i--) {
+            if (!isEmptyEntry(i)) {
+                return i;
+            }
+        }
+        return -1;
     }
     static void layout() {
         // unwritten
     }
     static void leaveSelection(boolean accepted) {
-        // unwritten
+        // Backing out of a quick match's character pick (its only caller, accepted false).
+        returnToMenu();
     }
     static void leaveShop() {
-        // unwritten
+        // Back from the buy and choose lists to the shop's tabs.
+        GameCanvas.replaceScreen(77);
     }
     static void loadMatch() {
         splashActive = false;
@@ -320,39 +382,76 @@ public class GameLogic {
         startTransition(0, GameCanvas.nextScreen, 4096, 0);
     }
     static void loadSlot(int slot) {
-        // unwritten
+        // The profile's cue tip levels, from its record 10 + slot.
+        for (int i = 0; i < 6; i++) {
+            slotItems[slot][i] = profileRecords[slot][i];
+        }
     }
     static int nextCharacter() {
-        // unwritten
-        return 0;
+        // Screen 79's owned cue after the chosen one, or the chosen one at the last.
+        for (int i = selectedCharacter + 1; i < 6; i++) {
+            if (isEmptyEntry(i)) {
+                return i;
+            }
+        }
+        return selectedCharacter;
     }
     static int nextChoice() {
         // unwritten
         return 0;
     }
     static int nextItem(int item) {
-        // unwritten
-        return 0;
+        // Screen 80's open row below this one, or this one.
+        return item < 4 && unlocked[item + 1] ? item + 1 : item;
     }
     static int nextShopItem() {
-        // unwritten
-        return 0;
+        // The cue left to buy after the shown one, round to the first.
+        for (int i = 1; i < 6; i++) {
+            if (!isEmptyEntry((shopItem + i) % 6)) {
+                return (shopItem + i) % 6;
+            }
+        }
+        return shopItem;
     }
     static int nextStage(int stage) {
         // unwritten
         return 0;
     }
     static void onKeyPressed(int keyCode) {
-        // Keys reach the screens through GameCanvas's key ring; nothing here acts on the raw code.
+        // Keys reach the screens through GameCanvas's key ring, except the name entry's digits
+        // (screen 34, name focused): a key types its first letter at the cursor, pressing it again
+        // within a second steps through its letters, and another key moves on first.
+        if (GameCanvas.actionId != 34 || GameCanvas.hasTarget || keyCode < '0' || keyCode > '9'
+                || KEY_LETTERS[keyCode - '0'].length() == 0) {
+            return;
+        }
+        String letters = KEY_LETTERS[keyCode - '0'];
+        StringBuffer name = GameCanvas.buffers[GameCanvas.selectedSlot][0];
+        int letter = 0;
+        if (keyCode == GameCanvas.lastKey) {
+            letter = (letters.indexOf(name.charAt(GameCanvas.blinkIndex)) + 1) % letters.length();
+        } else if (GameCanvas.lastKey != -1 && GameCanvas.blinkIndex < 6) {
+            if (++GameCanvas.blinkIndex == name.length()) {
+                name.append(' ');
+            }
+        }
+        name.setCharAt(GameCanvas.blinkIndex, letters.charAt(letter));
+        GameCanvas.lastKey = keyCode;
     }
     static void onProfileSelected(int slot) {
-        // unwritten
+        // The selected profile's counters and cue tips.
+        gameCount = GameCanvas.slotData[slot][6];
+        winCount = GameCanvas.slotData[slot][7];
+        loadSlot(slot);
     }
     static void onScreenChange(int screen) {
         // changeScreen reports every event of every screen; only a new screen id moves the history.
         if (screen != currentScreen) {
             previousScreen = currentScreen;
             currentScreen = screen;
+            // a header belongs to the screen that set it
+            headerId = -1;
+            overlayVisible = false;
             // state 8: a match is on, from its base screen until the main menu or the hub
             if (screen == 3 || screen == 5 || screen == 56) {
                 state = 8;
@@ -375,7 +474,6 @@ public class GameLogic {
         bonusSlot = 0;
         GameCanvas.baseOffset = 0;
         updatePortal(false);
-        GameCanvas.setPointerPos(-1, 339);
         overlayVisible = false;
         menuOpen = true;
     }
@@ -386,7 +484,10 @@ public class GameLogic {
         // unwritten
     }
     static void paintFrameOverlay(Graphics g, int x, int y, int layer, int element) {
-        // unwritten
+        // The outline of a layout box, placed at x, y.
+        g.setColor(0x5A7FB0);
+        g.drawRect(x + GameCanvas.findFieldValue(4, layer, element), y + GameCanvas.findFieldValue(5, layer, element),
+                GameCanvas.findFieldValue(6, layer, element) - 1, GameCanvas.findFieldValue(7, layer, element) - 1);
     }
     static void paintOverlay(Graphics g) {
         // The plain backdrop of the screens that GameLogic draws (loading, story message, about): black,
@@ -397,16 +498,25 @@ public class GameLogic {
         drawOverlay(g);
     }
     static int previousCharacter() {
-        // unwritten
-        return 0;
+        for (int i = selectedCharacter - 1; i >= 0; i--) {
+            if (isEmptyEntry(i)) {
+                return i;
+            }
+        }
+        return selectedCharacter;
     }
     static int previousItem(int item) {
-        // unwritten
-        return 0;
+        // The rows above an open row are open.
+        return item > 0 ? item - 1 : item;
     }
     static int previousShopItem() {
-        // unwritten
-        return 0;
+        // The cue left to buy before the shown one, round to the last.
+        for (int i = 5; i > 0; i--) {
+            if (!isEmptyEntry((shopItem + i) % 6)) {
+                return (shopItem + i) % 6;
+            }
+        }
+        return shopItem;
     }
     static void refresh() {
         // unwritten
@@ -418,7 +528,13 @@ public class GameLogic {
         // unwritten
     }
     static void resetSlot(int slot) {
-        // unwritten
+        // A fresh profile: no cue tips, and no games when it is the selected one.
+        profileRecords[slot] = new byte[6];
+        loadSlot(slot);
+        if (slot == GameCanvas.selectedSlot) {
+            gameCount = 0;
+            winCount = 0;
+        }
     }
     static void resume() {
         // unwritten
@@ -434,13 +550,20 @@ public class GameLogic {
         // unwritten
     }
     static void saveProfileState(int slot) {
-        // unwritten
+        // The cue tips go into record 10 + slot, saved with the profile.
+        for (int i = 0; i < 6; i++) {
+            profileRecords[slot][i] = (byte) slotItems[slot][i];
+        }
+        GameCanvas.saveProfile(slot);
     }
     static void selectChoice(int choice) {
         // unwritten
     }
     static void selectItem(int item) {
-        // unwritten
+        // Screen 80's five rows, all on screen at once: the tips up to one above the cue's own.
+        for (int i = 0; i < 5; i++) {
+            unlocked[i] = i <= slotItems[GameCanvas.selectedSlot][selectedCharacter] + 1;
+        }
     }
     static void selectTrack(int track) {
         // The level (venue) of a quick match, shown by paintTarget.
@@ -449,7 +572,8 @@ public class GameLogic {
         GameCanvas.layoutButtons2();
     }
     static void setCharacter(int character) {
-        // unwritten
+        // The profile plays as this character (its column 1).
+        GameCanvas.slotData[GameCanvas.selectedSlot][1] = character;
     }
     static void showDialog(int textId, int titleId, int x, int y, int anchor) {
         // A menu with a title: the title is the header, the text the menu's caption.
@@ -477,7 +601,7 @@ public class GameLogic {
         // unwritten
     }
     static void startStory() {
-        // unwritten
+        enterHub();
     }
     static void startTransition(int type, int screen, int speed, int arg) {
         // Leaves every screen for the loading screen 84, which loads the resource map of the target
@@ -519,9 +643,11 @@ public class GameLogic {
     }
     static void updatePortal(boolean accepted) {
         if (!accepted) {
-            // Back from a screen above: the rows' place, which other screens also use, again.
+            // Back from a screen above: the rows' place, which other screens also use, and the
+            // soft key, again.
             GameCanvas.penalty = 0;
             GameCanvas.pendingPoints = 78;
+            GameCanvas.setPointerPos(-1, 339);
             return;
         }
         int rows = listItems.length >> 1;
@@ -564,12 +690,12 @@ public class GameLogic {
         }
     }
     static int validUpgradeLevel() {
-        // unwritten
-        return 0;
+        // The cue's tip level as a row of screen 80.
+        return selectedItem < 0 ? 0 : selectedItem > 4 ? 4 : selectedItem;
     }
     static int validUpgradeSlot() {
-        // unwritten
-        return 0;
+        // The equipped cue when the profile owns it, else the house cue.
+        return isEmptyEntry(selectedCharacter) ? selectedCharacter : 0;
     }
 
 }
