@@ -17403,12 +17403,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void closeLog() {
-        // unwritten
+        // The message box is closed: its text is dropped and paint stops drawing it.
+        resetPrompt();
     }
 
     static void drawBackground(Graphics g) {
-        // The pocket holes on the cloth, each centred on its pocket, while a table is loaded.
-        for (int k = 0; enemies != null && k < enemies.length; k++) {
+        // The pocket holes on the cloth, each centred on its pocket, while the table is shown (its
+        // backdrop comes last in the match's resources).
+        for (int k = 0; backdropA != null && enemies != null && k < enemies.length; k++) {
             layerX.drawFrame(g, 1, offsetX + (enemies[k].posX >> 14), offsetY + (-enemies[k].posY >> 14), 0);
         }
     }
