@@ -127,7 +127,6 @@ public class GameLogic {
                 GameCanvas.replaceScreen(code);
                 break;
             case 2:
-                GameCanvas.gameType = 2;
             case 12:
                 GameCanvas.inputMode = code;
                 GameCanvas.pushScreen(38);
