@@ -39,9 +39,10 @@ public class MatchTest {
         GameHarness.press(GameHarness.FIRE);
         pressUntil(9, GameHarness.FIRE);
         assertEquals(4, GameCanvas.phaseId);
+        assertEquals(2, GameCanvas.mode);
 
         // the target key turns the aim to the reds in turn, until the aim guide meets one first
-        for (int i = 0; !aimsAtRed(); i++) {
+        for (int i = 0; i == 0 || !aimsAtRed(); i++) {
             assertTrue("no red in the aim guide", i < 15);
             GameHarness.press('x');
             GameHarness.frames(2);
