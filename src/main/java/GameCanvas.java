@@ -17801,9 +17801,6 @@ public final class GameCanvas extends Canvas implements Runnable
         menuVisible = show;
         firstRun = true;
         sortBallsByAngle();
-        if (refresh) {
-            requestRedraw(true);
-        }
     }
 
     static void showHint(int id, int kind, boolean show) {
