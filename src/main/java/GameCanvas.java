@@ -17742,7 +17742,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void restoreSoftkeys() {
-        // unwritten
+        // A menu closed with a soft key leaves that key up, so the screen below does not take it
+        // as a press of its own (the left soft key pauses a frame).
+        keyState &= ~(keyBindings[1] | keyBindings[7]);
+        prevKeys = keyState;
     }
 
     static void saveProgress() {

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The pause menu of a quick match's frame: resume, restart, options, help, quit and exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+
+    @Test
+    public void a_theLeftSoftKeyPausesTheFrameAndResumeLeavesTheBallsWhereTheyWere() {
+        GameHarness.toMainMenu();
+        GameHarness.toMenuRow(2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(32);
+        // both picks, the venue, the card before the match, then the frame's message box
+        for (int i = 0; GameHarness.top() != 44 && GameHarness.top() != 9 && GameHarness.top() != 16; i++) {
+            assertTrue("no turn (screen " + GameHarness.top() + ")", i < 40);
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.frames(4);
+        }
+        int turn = GameHarness.top();
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForScreen(26);
+        int[] places = places();
+        GameHarness.frames(20);
+        assertEquals(java.util.Arrays.toString(places), java.util.Arrays.toString(places()));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(turn);
+        assertEquals(java.util.Arrays.toString(places), java.util.Arrays.toString(places()));
+    }
+
+    @Test
+    public void b_theRowsOpenTheirScreensAndNoOrBackComesBackToThePause() {
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForScreen(26);
+        row(1);
+        assertEquals(149, GameCanvas.dialogIndex);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(26);
+        row(2);
+        GameHarness.waitForScreen(91);
+        assertEquals(2, GameCanvas.layoutMode);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForScreen(26);
+        row(3);
+        GameHarness.waitForScreen(29);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForScreen(26);
+        row(4);
+        assertEquals(144, GameCanvas.dialogIndex);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(26);
+    }
+
+    @Test
+    public void c_exitFromThePauseEndsTheMidletAndSavesTheOptions() {
+        row(5);
+        assertEquals(148, GameCanvas.dialogIndex);
+        // the aim guide's option changed without being saved: the exit saves it
+        byte[] saved = GameHarness.record(6);
+        final boolean board = saved == null || (saved[0] & 1) == 0;
+        GameCanvas.drawBoard = board;
+        GameHarness.press(GameHarness.UP);
+        GameHarness.display().keyPressed(GameHarness.FIRE);
+        GameHarness.waitFor("the MIDlet to end", new GameHarness.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != GloftSNCH.instance;
+            }
+        });
+        assertEquals(board, (GameHarness.record(6)[0] & 1) != 0);
+    }
+
+    /** Moves the pause menu's cursor to a row and selects it. */
+    static void row(int row) {
+        GameHarness.waitForScreen(26);
+        for (int i = 0; GameCanvas.selectedIndex != row; i++) {
+            assertTrue("no row " + row, i < 8);
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        if (row != 2 && row != 3) {
+            GameHarness.waitForScreen(28);
+        }
+    }
+
+    static int[] places() {
+        int[] places = new int[2 * GameCanvas.actors.length];
+        for (int i = 0; i < GameCanvas.actors.length; i++) {
+            places[2 * i] = GameCanvas.actors[i].posX;
+            places[2 * i + 1] = GameCanvas.actors[i].posY;
+        }
+        return places;
+    }
+}
