@@ -327,7 +327,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static Effect             frameLayer;
 	static byte[][] levelData;
 	static String helpTitle;
-    static int mode2;
 	static boolean hudVisible;
     static boolean playbackActive;
   static int[] keyBindings = new int[33];
@@ -7187,9 +7186,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setClip(0, 0, 240, 320);
 		drawSceneLayer(g, 12, 0, 0);
 		int colStartX = 12;
-		// The fourth summary value is the upgrade value in mode 4, and otherwise column 2 of the
-		// level's bonus row.
-		int tempScore = 0, lenB = mode == 4 ? getUpgradeValue(cardIdx) : pickTable[bestSlot][2];
+		// The fourth summary value is the upgrade value in mode 4, and otherwise the prize (column 2)
+		// of the venue's row.
+		int tempScore = 0, lenB = mode == 4 ? getUpgradeValue(cardIdx) : pickTable[slotData[slotIdx][12]][2];
 
 		for (int i = 0; i < 4; i++)
 		{
@@ -7841,6 +7840,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void showResultScreen() {
         applyUpgrade(selectedSlot, mode);
+        // A career match counts into the profile's games and wins (saved on leaving).
+        if (mode == 1) {
+            GameLogic.gameCount++;
+            GameLogic.winCount++;
+        }
         resetLevelState();
         flushActors();
         dialogActor.setActive(false);
@@ -7865,6 +7869,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void showGameOver() {
+        if (mode == 1) {
+            GameLogic.gameCount++;
+        }
         resetLevelState();
         flushActors();
         dialogActor.setActive(false);
@@ -12100,15 +12107,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                // Except on focus rows 8 and 21, options update with input enabled. On those rows
-                // a key press on row 5 re-runs the update with input enabled.
+                // Outside a match (GameLogic.state 8 or 21) the loaded screen follows at once. Out
+                // of a match the loading waits at its phase 5 (done) for a key press.
                 if (GameLogic.state != 8 && GameLogic.state != 21) {
                     stepSequence(true);
                     return;
                 }
 
                 stepSequence(false);
-                if (mode2 == 5 && (keyState & ~prevKeys) != 0) {
+                if (phase == 5 && (keyState & ~prevKeys) != 0) {
                     stepSequence(true);
                     return;
                 }
@@ -12803,6 +12810,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         targetGraphics = g3;
         Graphics g = offscreenGraphics;
+        // The draws without a Graphics (drawText, drawFrameBuffered: the scores' marker, the
+        // venue's texts and price) go to this frame.
+        Sprite.setTarget(g);
         // After showNotify, sound and input restart only after 30 painted frames, counted down
         // here.
         if (resumePending && --resumeDelay == 0) {
@@ -13320,17 +13330,17 @@ public final class GameCanvas extends Canvas implements Runnable
             handCards[i] = -1;      // -1 default marker
         }
         pendingPoints = 0;
-        // Each moveTable row pairs two entities. A row whose second entity has kind 2 counts its
-        // first entity's number as a thrown card. Otherwise the first kind-1 entity sets the
-        // picked card, and only the first one counts.
+        // Each moveTable row pairs two entities, the moving one first. A row whose second entity
+        // has kind 2 counts its first entity's number as a thrown card. Otherwise the first ball
+        // that the cue ball touches sets the picked card, and only the first one counts.
         for (int i = 0; i < chainLength; i++) {
             if (moveTable[i][1].kind == 2) {
                 pendingPoints += cardPoints(moveTable[i][0].number);
                 handCards[handSize] = moveTable[i][0].number;
                 handSize++;
-            } else if (moveTable[i][0].kind == 1
+            } else if (moveTable[i][0].kind == 1 && moveTable[i][0].number == 0 && moveTable[i][1].kind == 1
                     && pickedCard == 0) {
-                pickedCard = moveTable[i][0].number;
+                pickedCard = moveTable[i][1].number;
             }
         }
         // count the entities still on the table
@@ -14624,10 +14634,11 @@ public final class GameCanvas extends Canvas implements Runnable
             if (selectedIndex < 0) selectedIndex = 2 - 1;
         } else if (GameLogic.isKeyPressed(keyBindings[6])) {
             if (selectedIndex == 0) {
-                gameMode = 3;
-                retryCount = GameLogic.getResumePoint();
-                introDone = true;
-                resetScreens(63);
+                // A career match: the opponent is picked (32 for player 1), then 33 loads the
+                // venue select (86), whose card before the match (60) loads the frame's
+                // resources on the way to the stake (35).
+                activePlayer = 1;
+                resetScreens(32);
             } else if (selectedIndex == 1) {
                 markMenuDone();
                 replaceScreen(77);
@@ -15874,7 +15885,8 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void paintLoadingBar( Graphics g )
     {
-        if (screenStack[stackTop] == 84 && mode2 == 5)
+        // The loader's phase: 5 loaded and waiting for the key (its prompt, layer 44), 4 leaving.
+        if (screenStack[stackTop] == 84 && phase == 5)
         {
             if (GameLogic.state == 8  || GameLogic.state == 21)
             {
@@ -15885,7 +15897,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         
-        if (screenStack[stackTop] == 84 && mode2 == 4)
+        if (screenStack[stackTop] == 84 && phase == 4)
         {
             return;
         }
@@ -17403,7 +17415,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void closeLog() {
-        // unwritten
+        // The message box is taken off the table, which is painted again without it.
+        resetPrompt();
+        requestRedraw(true);
     }
 
     static void drawBackground(Graphics g) {
@@ -17441,7 +17455,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void drawStatusPanel(Graphics g) {
-        // unwritten
+        // The open message box over the frame: its layer with the scroll pointers and the speech
+        // tail, then the page of text on it.
+        drawTriangleOverlay(g);
+        drawMessage(g);
     }
 
     static void drawTextPanel(Graphics g) {
@@ -17454,7 +17471,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void endTurn() {
-        // unwritten
+        // The turn timer that setupLevel starts restarts for the next turn.
+        GameLogic.timerElapsed = 0;
+        GameLogic.timerTicks = 0;
+        GameLogic.timerSeconds = 10;
     }
 
     static void enterSubScreen(int screenId, int event) {
@@ -17483,8 +17503,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean hasFreeBall() {
-        // unwritten
-        return false;
+        // A challenge played over several tries has tries left to show (screen 22); other frames
+        // have none.
+        return mode == 4 && isSelectedUnitStacked();
     }
 
     static boolean hasSavedTable(int slot) {
@@ -17493,7 +17514,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void initCards() {
-        // unwritten
+        // The pack opened by unlockSlot is let go once its sprites are made.
+        resetScene();
     }
 
     static void initChoices(int count) {
@@ -17512,7 +17534,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void layoutButtons() {
-        // unwritten
+        // After a career result: the players and the screen that the career goes on to.
+        advanceStage();
     }
 
     static byte[] loadBytes(int index) {
@@ -17551,7 +17574,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void openLogEntry() {
-        // unwritten
+        // The message that showLabel set up opens on its first page, its lines centred in the box.
+        centerMenu();
+        requestRedraw(true);
     }
 
     static void openOptions() {
@@ -17629,7 +17654,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void queueItem(int stageEntry) {
-        // unwritten
+        // The ending shows the card of the career's last opponent (the character of stageEntry).
+        showImage(stageEntry, false);
     }
 
     static byte[] readResource(int index) {
@@ -17762,7 +17788,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void setActiveTable(int stageEntry) {
-        // unwritten
+        // A new career: the first stage's opponent (the character of stageEntry) can be picked.
+        setFlag(stageEntry);
     }
 
     static void setCueBall(Actor ball) {
@@ -17774,7 +17801,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void setLevelActive(boolean active) {
-        // unwritten
+        // The career's venue select (86) shows its chosen venue from the start.
+        GameLogic.targetVisible = active;
     }
 
     static void setLevelSlot(int slot) {
@@ -17805,7 +17833,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void showHint(int id, int kind, boolean show) {
-        // unwritten
+        // The CPU's turn (screens 43, 44) as its thought bubble grows: state id of the shot search
+        // entered (kind 0, the bubble starts again) or run a frame (kind 1, the bubble's ticks).
+        if (kind == 0) {
+            playerHeadFrame = 0;
+        } else if (kind == 1) {
+            cueTicks++;
+        }
+        onStateChange(id, kind, show);
     }
 
     static void showMatchResult() {
@@ -17839,7 +17874,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void unlockSlot(int slot) {
-        // unwritten
+        // Ids 147 and 1061 are loaded by their screens, outside the loading screen's maps, from
+        // pack "/slot".
+        selectTable(slot);
     }
 
     static void updateCamera() {

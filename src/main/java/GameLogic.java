@@ -172,11 +172,14 @@ public class GameLogic {
         GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static boolean checkCondition(int condition) {
-        // unwritten
+        // The test switches (0 wins every frame) are off in play, as hasFeature's are.
         return false;
     }
     static void clear() {
-        // unwritten
+        // A frame starts again: the turn timer is back at its start.
+        timerElapsed = 0;
+        timerTicks = 0;
+        timerSeconds = 10;
     }
     static void clearFlag(int flag) {
         // unwritten
@@ -186,7 +189,8 @@ public class GameLogic {
         // isKeyPressed, which a screen change leaves as it is.
     }
     static void closeChallenge() {
-        // unwritten
+        targetVisible = false;
+        levelPending = false;
     }
     static void closeLanguage() {
         // unwritten
@@ -202,7 +206,12 @@ public class GameLogic {
         levelPending = false;
     }
     static void completeStage(int stage) {
-        // unwritten
+        // The challenge is won (slotData column 14) and the next one is open (column 13).
+        int[] slot = GameCanvas.slotData[GameCanvas.selectedSlot];
+        slot[14] |= 1 << stage;
+        if (stage < 29) {
+            slot[13] |= 1 << stage + 1;
+        }
     }
     static void confirmDelete() {
         // Dialog 107: the chosen tip is fitted to the cue for 20 (screen 80 asks only with that much).
@@ -278,7 +287,15 @@ public class GameLogic {
         // unwritten
     }
     static void finishMatch(boolean won) {
-        // unwritten
+        // The match is over and not played again: a career goes back to its hub, any other match to
+        // the main menu, both through the loading screen that drops the frame's resources.
+        matchRunning = false;
+        GameCanvas.stopScene();
+        if (GameCanvas.gameType == 1) {
+            enterHub();
+        } else {
+            startTransition(2, 89, 4096, 0);
+        }
     }
     static int firstScoreEntry() {
         // The first cue left to buy, or -1 when the profile owns them all.
@@ -311,16 +328,17 @@ public class GameLogic {
         }
     }
     static void handleFreeTurn() {
-        // unwritten
+        // With test switch 0 (never on in play) a shot stands as it is: nothing is added or taken.
     }
     static void handleKey(int key) {
         // unwritten
     }
     static void handleSpecialTurn() {
-        // unwritten
+        // With test switch 3 (never on in play) a shot stands as it is, as with switch 0.
     }
     static boolean hasCondition(int condition) {
-        // unwritten
+        // The test switches of a shot (0 every shot legal, 3 a special turn, 6 a long aim guide)
+        // are off in play.
         return false;
     }
     static boolean hasFeature(int feature) {
@@ -344,8 +362,8 @@ public class GameLogic {
         return (GameCanvas.keyState & ~GameCanvas.prevKeys & mask) != 0;
     }
     static boolean isLocked(int level) {
-        // unwritten
-        return false;
+        // Entry level * 2 + difficulty of the profile's unlocks (slotData column 9).
+        return (GameCanvas.slotData[GameCanvas.selectedSlot][9] & 1 << level) == 0;
     }
     static boolean isMode(int mode) {
         // unwritten
@@ -361,7 +379,7 @@ public class GameLogic {
         return -1;
     }
     static void layout() {
-        // unwritten
+        // The side panels are placed by GameCanvas; the turn timer has no place of its own on them.
     }
     static void leaveSelection(boolean accepted) {
         // Backing out of a quick match's character pick (its only caller, accepted false).
@@ -397,8 +415,8 @@ public class GameLogic {
         return selectedCharacter;
     }
     static int nextChoice() {
-        // unwritten
-        return 0;
+        // The challenge a career goes on with: the first open one not won yet.
+        return getResumePoint();
     }
     static int nextItem(int item) {
         // Screen 80's open row below this one, or this one.
@@ -414,8 +432,15 @@ public class GameLogic {
         return shopItem;
     }
     static int nextStage(int stage) {
-        // unwritten
-        return 0;
+        // The first open challenge after this one that is not won yet, or this one when there is
+        // none.
+        int[] slot = GameCanvas.slotData[GameCanvas.selectedSlot];
+        for (int i = stage + 1; i < 30; i++) {
+            if ((slot[13] & 1 << i) != 0 && (slot[14] & 1 << i) == 0) {
+                return i;
+            }
+        }
+        return stage;
     }
     static void onKeyPressed(int keyCode) {
         // Keys reach the screens through GameCanvas's key ring, except the name entry's digits
@@ -519,10 +544,14 @@ public class GameLogic {
         return shopItem;
     }
     static void refresh() {
-        // unwritten
+        // The frame's state is set up again: the match logic runs.
+        enabled = true;
     }
     static void releaseResources() {
-        // unwritten
+        // The match that ended holds nothing more: no match is pending or running and no shot is on.
+        pendingMatch = null;
+        matchRunning = false;
+        shotActive = false;
     }
     static void resetChoices() {
         // unwritten
@@ -592,7 +621,8 @@ public class GameLogic {
         // unwritten
     }
     static void start() {
-        // unwritten
+        // The frame's panels are up: the turn timer runs.
+        timerRunning = true;
     }
     static void startChapter(int chapter) {
         // unwritten
@@ -621,7 +651,7 @@ public class GameLogic {
         GameCanvas.resetScreens(84);
     }
     static void stop() {
-        // unwritten
+        timerRunning = false;
     }
     static boolean tick() {
         // Every frame is a tick of the turn-change slide (screen 65).
@@ -633,10 +663,26 @@ public class GameLogic {
         loadTotal = totalSteps + 1 > 2 ? totalSteps + 1 : 2;
     }
     static void unlock(int level) {
-        // unwritten
+        GameCanvas.slotData[GameCanvas.selectedSlot][9] |= 1 << level;
     }
     static void updateChallenge(boolean accepted) {
-        // unwritten
+        // Screen 86, a career's venue select: left and right choose among the five venues, select
+        // takes an open one (up to slotData column 11) to the card before the match (60), where its
+        // row of the pick table sets the stake; back returns to the hub.
+        if (!accepted) {
+            return;
+        }
+        if (isKeyPressed(GameCanvas.keyBindings[4])) {
+            selectTrack((selectedLevel + 4) % 5);
+        } else if (isKeyPressed(GameCanvas.keyBindings[5])) {
+            selectTrack((selectedLevel + 1) % 5);
+        } else if (isKeyPressed(GameCanvas.keyBindings[6]) && selectedLevel <= GameCanvas.maxUnlocked) {
+            GameCanvas.slotData[GameCanvas.selectedSlot][12] = selectedLevel;
+            trainingState = selectedLevel;
+            GameCanvas.replaceScreen(60);
+        } else if (isKeyPressed(GameCanvas.keyBindings[7])) {
+            enterHub();
+        }
     }
     static void updateLanguage(boolean accepted) {
         // unwritten
