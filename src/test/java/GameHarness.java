@@ -33,7 +33,12 @@ final class GameHarness {
     }
 
     static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20000, condition);
+    }
+
+    /** As waitFor, with a time limit of its own (a CPU's turns can take longer). */
+    static void waitFor(String what, long ms, Condition condition) {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + top() + ")");

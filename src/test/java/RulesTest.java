@@ -1,0 +1,266 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Frames against the CPU: the rules that end each shot (screen 22), the CPU's turns (43, 44) and
+ * the results (6, 7, 61, 57, 67, 64). The CPU and the lag play as they do; when the human is to
+ * aim, the table is laid out for the rule under test (the other balls off it) and the shot is
+ * played with the aim, power and fire keys.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest {
+
+    static final int BLACK = 21, PINK = 20;
+    // five reds away from the pockets, the first straight above (100, 250)
+    static final int[] REDS = {1, 100, 200, 2, 40, 100, 3, 110, 100, 4, 75, 130, 5, 40, 200};
+
+    @BeforeClass
+    public static void toMainMenu() {
+        GameHarness.toMainMenu();
+    }
+
+    @Test
+    public void a_aFrameAgainstTheCpuIsPlayedToItsResult() {
+        startQuickMatch();
+        humanToAim();
+        int human = GameCanvas.highScores3[0];
+        int cpu = GameCanvas.highScores3[1];
+        // the last ball: the black, straight into the top-left pocket
+        lay(BLACK, new int[] {BLACK, 30, 30}, 60, 60);
+        aimAtTarget();
+        strike(6000);
+        playUntil(7);
+        assertEquals(human + 7, GameCanvas.highScores3[0]);
+        assertEquals(cpu, GameCanvas.highScores3[1]);
+        // the win animation, then the match is over and the main menu is back
+        playUntil(89);
+    }
+
+    @Test
+    public void b_foulsTurnsAndRespots() {
+        startQuickMatch();
+        humanToAim();
+        int human = GameCanvas.highScores3[0];
+        int cpu = GameCanvas.highScores3[1];
+        Actor pink = GameCanvas.actors[PINK];
+
+        // after a red, a colour: the pink is potted while a red remains, scores 6, comes back to
+        // its spot, and the same player plays on at the reds
+        lay(22, new int[] {PINK, 30, 30, 1, 100, 200}, 60, 60);
+        aimAtTarget();
+        strike(6000);
+        humanToAim();
+        assertEquals(human + 6, GameCanvas.highScores3[0]);
+        assertFalse(pink.pocketed);
+        assertEquals(pink.spotX, pink.posX);
+        assertEquals(pink.spotY, pink.posY);
+        assertEquals(15, GameCanvas.activeTarget);
+
+        // a soft shot up the table at a red pots nothing: the turn passes to the CPU, who aims
+        lay(15, REDS, 100, 230);
+        aim(0, 30);
+        strike(3500);
+        playUntil(44);
+        assertEquals(1, GameCanvas.activePlayer);
+        assertEquals(human + 6, GameCanvas.highScores3[0]);
+        assertEquals(cpu, GameCanvas.highScores3[1]);
+
+        // the cue ball straight into a pocket: a foul worth 4 to the CPU, who gets the cue ball in
+        // hand (43)
+        humanToAim();
+        cpu = GameCanvas.highScores3[1];
+        lay(15, REDS, 40, 40);
+        aim(-30, 31);
+        strike(6000);
+        playUntil(43);
+        assertEquals(1, GameCanvas.activePlayer);
+        assertEquals(cpu + 4, GameCanvas.highScores3[1]);
+    }
+
+    @Test
+    public void c_aCareerMatchWonPaysThePrizeAndAStakeAboveTheCashIsRefused() {
+        // the frame of b is left through the pause menu's quit (144)
+        humanToAim();
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForScreen(26);
+        for (int i = 0; i < 4; i++) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(28);
+        ProfileTest.answer(true);
+        playUntil(89);
+        ProfileTest.career();
+        ProfileTest.newProfileNamed(null);
+        GameHarness.waitForScreen(76);
+        int slot = GameCanvas.selectedSlot;
+        int cash = GameCanvas.slotData[slot][3];
+
+        // the hub's match: the opponent (32), the venue with its price (86), the card (60), then
+        // the stake (35), which moves between the venue's minimum and the cash
+        toStake();
+        assertEquals(GameCanvas.readStringEntry(50), GameCanvas.messageText);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(35);
+        int[] venue = GameCanvas.pickTable[GameCanvas.slotData[slot][12]];
+        assertEquals(venue[0], GameCanvas.bonusBase);
+        for (int i = 0; i < 20; i++) {
+            GameHarness.press(GameHarness.UP);
+        }
+        assertEquals(Math.min(venue[1], cash), GameCanvas.bonusBase);
+        GameHarness.press(GameHarness.DOWN);
+        int stake = GameCanvas.bonusBase;
+        assertTrue(stake < Math.min(venue[1], cash));
+        GameHarness.press(GameHarness.FIRE);
+        humanToAim();
+        lay(BLACK, new int[] {BLACK, 30, 30}, 60, 60);
+        aimAtTarget();
+        strike(6000);
+        playUntil(67);
+        int bonus = 0;
+        for (int i = 0; i < 4; i++) {
+            bonus += GameCanvas.scoreTable[1][i];
+        }
+        playUntil(76);
+        assertEquals(cash + stake + venue[2] + bonus, GameCanvas.slotData[slot][3]);
+        assertEquals(1, GameCanvas.slotData[slot][6]);
+        assertEquals(1, GameCanvas.slotData[slot][7]);
+
+        // too little cash for the venue's minimum: string 333, back to the hub, the cash kept
+        GameCanvas.slotData[slot][3] = venue[0] - 1;
+        toStake();
+        assertEquals(GameCanvas.readStringEntry(333), GameCanvas.messageText);
+        playUntil(76);
+        assertEquals(venue[0] - 1, GameCanvas.slotData[slot][3]);
+    }
+
+    /** Quick match against the CPU from the main menu: the two characters, the venue, the card. */
+    static void startQuickMatch() {
+        GameHarness.toMenuRow(2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the frame", 60000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenStack[0] == 3 || step();
+            }
+        });
+    }
+
+    /** From the hub: the match item, the opponent, the venue and the card, to the stake's message. */
+    static void toStake() {
+        GameHarness.waitForScreen(76);
+        GameHarness.frames(5);
+        GameHarness.press(GameHarness.FIRE);
+        playUntil(40);
+        GameHarness.frames(3);
+    }
+
+    /** Plays on (the messages, the lag, ball in hand, the CPU's turns) until the human aims. */
+    static void humanToAim() {
+        GameHarness.waitFor("the human's aim", 120000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameHarness.top() == 9 && GameCanvas.activePlayer == 0 || step();
+            }
+        });
+    }
+
+    /** Plays on until screen is on top; the human's shots are the test's own. */
+    static void playUntil(final int screen) {
+        GameHarness.waitFor("screen " + screen, 120000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameHarness.top() == screen || step();
+            }
+        });
+    }
+
+    /** One step of play: fire on the screens that wait for it, the lag's power. */
+    static boolean step() {
+        switch (GameHarness.top()) {
+            case 17:
+                if (GameCanvas.dragStartY >= 8000) {
+                    GameHarness.press(GameHarness.FIRE);
+                }
+                break;
+            case 38: case 32: case 85: case 60: case 86: case 84:
+            case 40: case 55: case 16: case 8: case 7: case 57: case 61: case 67: case 64:
+                GameHarness.press(GameHarness.FIRE);
+                break;
+            default:
+                GameHarness.frames(1);
+        }
+        return false;
+    }
+
+    /**
+     * The table for the next shot: the listed balls (number, x, y in table pixels) and the cue ball
+     * at (cueX, cueY), every other ball off the table, the target ball kind for the aim (15 a red,
+     * 22 any colour, 16..21 that colour).
+     */
+    static void lay(int target, int[] balls, int cueX, int cueY) {
+        Actor[] actors = GameCanvas.actors;
+        for (int i = 1; i < actors.length; i++) {
+            put(actors[i], false, 0, 0);
+        }
+        int reds = 0;
+        for (int i = 0; i < balls.length; i += 3) {
+            put(actors[balls[i]], true, balls[i + 1], balls[i + 2]);
+            reds += balls[i] <= 15 ? 1 : 0;
+        }
+        put(GameCanvas.cueBall, true, cueX, cueY);
+        GameCanvas.ballMask = 0;
+        GameCanvas.dirty = false;
+        GameCanvas.openCount = reds;
+        GameCanvas.activeTarget = target;
+        int mask = target == 15 ? 65534 : target == 22 ? 4128768 : 1 << target;
+        GameCanvas.timers[0] = mask;
+        GameCanvas.timers[1] = mask;
+        GameCanvas.firstRun = true;
+    }
+
+    static void put(Actor ball, boolean on, int x, int y) {
+        ball.pocketed = !on;
+        ball.hidden = !on;
+        ball.setActive(on);
+        if (on) {
+            ball.setPosition(x << 14, -y << 14);
+            ball.update();
+        }
+    }
+
+    /** The pause menu and back (which sorts the balls to aim at again), then the target key. */
+    static void aimAtTarget() {
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForScreen(26);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForScreen(9);
+        GameHarness.press('x');
+    }
+
+    /** The aim turned to the direction (dx, dy) in table pixels, dy up the table. */
+    static void aim(int dx, int dy) {
+        GameCanvas.cueDirection[0] = dx << 14;
+        GameCanvas.cueDirection[1] = dy << 14;
+    }
+
+    /** Fire, the power meter up to power (of 16384), fire. */
+    static void strike(final int power) {
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(17);
+        GameHarness.waitFor("power", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.dragStartY >= power;
+            }
+        });
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the shot", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameHarness.top() == 21;
+            }
+        });
+    }
+}
