@@ -129,7 +129,6 @@ public class GameLogic {
             case 2:
             case 12:
                 GameCanvas.inputMode = code;
-                GameCanvas.gameType = code;
                 GameCanvas.pushScreen(38);
                 break;
             case 148:
