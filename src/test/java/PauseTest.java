@@ -16,9 +16,10 @@ public class PauseTest {
         GameHarness.toMenuRow(2);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(32);
-        // both picks, the venue, the card before the match, then the frame's message box
-        for (int i = 0; GameHarness.top() != 44 && GameHarness.top() != 9 && GameHarness.top() != 16; i++) {
-            assertTrue("no turn (screen " + GameHarness.top() + ")", i < 40);
+        // both picks, the venue, the card before the match, the frame's message boxes and the
+        // CPU's turns, until it is the human's shot
+        for (int i = 0; GameHarness.top() != 9 && GameHarness.top() != 16; i++) {
+            assertTrue("no turn (screen " + GameHarness.top() + ")", i < 200);
             GameHarness.press(GameHarness.FIRE);
             GameHarness.frames(4);
         }
