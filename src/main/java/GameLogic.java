@@ -128,7 +128,9 @@ public class GameLogic {
                 break;
             case 2:
             case 12:
+                // a quick match (2) or the lessons (12): the list of screen 38, and the game type
                 GameCanvas.inputMode = code;
+                GameCanvas.gameType = code;
                 GameCanvas.pushScreen(38);
                 break;
             case 148:
