@@ -368,11 +368,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int dialogSpeed;
     public static int promptTextY;
     public static boolean creditsFromIntro;
-    public static int[] levelDataA;
-    public static int[] levelDataB;
-    public static int[] levelDataC;
-    public static int[] levelDataD;
-    public static int[] levelDataE;
+    // The lessons' texts (levelTable's rows): the intro, the tips (the first shown once the aim
+    // finds the lesson's ball), then the message of a lesson passed and of a lesson failed.
+    public static int[] levelDataA = {53, 54, 55, 56, 58, 57};
+    public static int[] levelDataB = {59, 60, 61, 62, 64, 63};
+    public static int[] levelDataC = {66, 67, 69, 68};
+    public static int[] levelDataD = {76, 77, 78, 80, 79};
+    public static int[] levelDataE = {71, 72, 73, 75, 74};
     static String logKeys[] = new String[4];
     static int[] gameScores = new int[2];
     static Sprite             backdropA;
@@ -7078,10 +7080,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		lastProfileSlot[slot] = aModeIndex;
 		// Label strings for characters start at string entry 378 and are indexed by character id.
 		labelText[slot] = readStringEntry(378 + aModeIndex);
-		if (slot == 0 && gameType != 2)
+		if (slot == 0 && gameType != 2 && gameType != 12)
 		{
 			// The local player's label is taken from the current save slot's name buffer instead
-			// of the character name, so currentSlot must be 0..2 here.
+			// of the character name, so currentSlot must be 0..2 here (the quick match and the
+			// lessons of the main menu play with no profile).
 			labelTexts[slot] = buffers[selectedSlot][0].toString();
 			return;
 		}
@@ -9808,8 +9811,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (mode == 5) {
                                 // Lesson messages are taken from the end of the lesson row: the
-                                // last entry when cursorState is 2 and the one before it
-                                // otherwise. For example, a row of length 6 gives index 4 or 5.
+                                // one before the last when cursorState is 2 (passed) and the
+                                // last otherwise. For example, a row of length 6 gives index 4 or 5.
                                 int length = levelTable[difficulty3].length;
                                 int fromEnd = cursorState == 2 ? 2 : 1;
                                 queueLocalized(levelTable[difficulty3][length - fromEnd], 1);
@@ -10738,10 +10741,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     // The slot's table row is set to 0 only while the next stage
-                                    // loads, then marked -1 afterwards.
-                                    slotData[selectedSlot][12] = 0;
+                                    // loads, then marked -1 afterwards. The lessons need no
+                                    // profile: with none selected there is no row to mark.
+                                    if (selectedSlot >= 0) {
+                                        slotData[selectedSlot][12] = 0;
+                                    }
                                     GameLogic.loadNext();
-                                    slotData[selectedSlot][12] = -1;
+                                    if (selectedSlot >= 0) {
+                                        slotData[selectedSlot][12] = -1;
+                                    }
                                     return;
                             }
                         }
@@ -11295,9 +11303,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
 
                                 if (!skipped) {
-                                    // Lessons advance up to index 5. The lock notice is queued
-                                    // only once, guarded by lockMode.
-                                    if (difficulty3 < 5) {
+                                    // Lessons advance up to the last, index 4. The lock notice is
+                                    // queued only once, guarded by lockMode.
+                                    if (difficulty3 < 4) {
                                         ++difficulty3;
                                         chapter = 0;
                                         replaceScreen(56);
@@ -17386,7 +17394,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     static void applyDifficulty() {
-        // unwritten
+        // The lessons have one level: their shots are the player's alone (the coach, player 1,
+        // never plays), so taking or skipping them sets no CPU difficulty.
     }
 
     static void buildTrigTables() {
@@ -17400,8 +17409,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean checkUnlocks() {
-        // unwritten
-        return false;
+        // After the last lesson: lessons taken before a career, quick match or challenge (game
+        // types 1, 2, 3) go on to that game, as the lessons' quit dialog does (143); the lessons of
+        // the main menu (12) leave the way on to their caller.
+        if (gameType == 12) {
+            return false;
+        }
+        layoutButtons();
+        GameLogic.loadNext();
+        return true;
     }
 
     static void clearPanels() {
@@ -17709,7 +17725,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetMenuFlags() {
-        // unwritten
+        // The lesson base's scene: lesson difficulty3's balls, players and texts.
+        loadStage();
     }
 
     static void resetOptions() {
@@ -17866,7 +17883,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void startMatch() {
-        // unwritten
+        // Messages left from the lesson are dropped before the next scene or match (as screen 4
+        // does on leaving).
+        clearLog();
     }
 
     static void toggleOption() {
