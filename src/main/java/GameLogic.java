@@ -235,12 +235,20 @@ public class GameLogic {
         loadNext();
     }
     static boolean demoHasNext() {
-        // unwritten
-        return false;
+        // The demo's shot has been played: its next shot comes up, when the script has one.
+        int[][] shots = (int[][]) demoScript;
+        if (shots.length < 2) {
+            return false;
+        }
+        int[][] rest = new int[shots.length - 1][];
+        System.arraycopy(shots, 1, rest, 0, rest.length);
+        demoScript = rest;
+        return true;
     }
     static int demoValue(int index) {
-        // unwritten
-        return 0;
+        // Value index of the demo's current shot: 0 and 1 the aim (the cue direction's y, then x),
+        // 2 the raised cue (1), 3 and 4 the spin offset (x, y), 5 the power.
+        return ((int[][]) demoScript)[0][index];
     }
     static void drawEffects(Graphics g) {
         // The four HUD sprites of id 1027, each where and as its slot says.
@@ -351,8 +359,8 @@ public class GameLogic {
         return false;
     }
     static boolean isBetween(int a, int b, int value) {
-        // unwritten
-        return false;
+        // value lies from a to b, both included, in either order.
+        return a <= b ? value >= a && value <= b : value >= b && value <= a;
     }
     static boolean isEmptyEntry(int entry) {
         // Nothing to buy at this entry: the profile owns the cue (slotData column 15).
@@ -626,7 +634,18 @@ public class GameLogic {
         timerRunning = true;
     }
     static void startChapter(int chapter) {
-        // unwritten
+        // The challenge's demo, offered on the aim screen (dialog 391): level record 40 + chapter
+        // holds its shots, six little-endian ints each (see demoValue); an empty record, none.
+        byte[] data = GameCanvas.levelData[40 + chapter];
+        int[][] shots = new int[data.length / 24][6];
+        for (int i = 0; i < data.length / 4; i++) {
+            shots[i / 6][i % 6] = data[4 * i] & 255 | (data[4 * i + 1] & 255) << 8 | (data[4 * i + 2] & 255) << 16 | data[4 * i + 3] << 24;
+        }
+        demoScript = shots.length > 0 ? shots : null;
+        demoStep = 0;
+        demoTicks = 0;
+        demoTimer = 0;
+        GameCanvas.demoConfirmed = false;
     }
     static void startMatch(int match) {
         // unwritten
