@@ -9809,10 +9809,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
 
-                            if (mode == 5) {
+                            if (mode == 5 && scoresSettled()) {
                                 // Lesson messages are taken from the end of the lesson row: the
                                 // one before the last when cursorState is 2 (passed) and the
                                 // last otherwise. For example, a row of length 6 gives index 4 or 5.
+                                // It is queued once, on the frame the result screen follows.
                                 int length = levelTable[difficulty3].length;
                                 int fromEnd = cursorState == 2 ? 2 : 1;
                                 queueLocalized(levelTable[difficulty3][length - fromEnd], 1);
