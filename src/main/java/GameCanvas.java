@@ -8589,7 +8589,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else if (event == 0) {
-                    resetSlots();
+                    finishStage();
                 } else if (event == 2) {
                     resetRoundState();
                 }
@@ -10826,6 +10826,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             cardIdx = 4;
                             canScrollUp = false;
                             canScrollDown = false;
+                            // layer 14 shows the lessons again (updateLevelPicker patched it)
+                            patchField(9, 14, 50, 170);
+                            for (int i = 0; i < 5; i++) {
+                                patchField(12, 14, 60 + i, 1);
+                                patchField(2, 14, i, 1);
+                                patchField(8, 14, i, 1);
+                                patchField(9, 14, i, 203 + i);
+                            }
                         case 7:
                             int slot = 0;
                             break;
@@ -17519,7 +17527,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void initChoices(int count) {
-        // unwritten
+        // A list of screen 38 with count entries, the cursor on the first: the challenge picker
+        // fills choiceOrder with the open ones of choiceTable's count.
+        choiceTable = new int[count];
+        choiceOrder = new byte[count];
+        coinCount = count;
+        cyclic = true;
+        selectedIndex = 0;
+        selectionIndex = 0;
     }
 
     static void initSlot(int slot) {
@@ -17890,7 +17905,24 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void updateLevelPicker() {
-        // unwritten
+        // The challenge picker: the cursor scrolls over the open challenges (updateScroll), and the
+        // five rows of layer 14 show their titles (210 + n) under the title "Challenges".
+        updateScroll();
+        if (selectionIndex > 4) {
+            selectionIndex = 4;
+        }
+        selectedIndex = selectionIndex;
+        patchField(9, 14, 50, 129);
+        for (int i = 0; i < 5; i++) {
+            int row = choicePos - selectionIndex + i;
+            boolean shown = row < choiceCount;
+            patchField(12, 14, 60 + i, shown ? 1 : 0);
+            patchField(2, 14, i, shown ? 1 : 0);
+            patchField(8, 14, i, shown ? 1 : 0);
+            if (shown) {
+                patchField(9, 14, i, 210 + choiceOrder[row]);
+            }
+        }
     }
 
     static void updatePower() {

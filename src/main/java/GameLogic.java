@@ -104,9 +104,10 @@ public class GameLogic {
     static int headerY;
     static int headerAnchor;
     // Main menu: the title's text id, then pairs of a row's text id and what it opens (a screen,
-    // or for the lists of screen 38 its input mode: 2 quick match, 12 lessons; 148 asks to exit).
+    // or for the lists of screen 38 its input mode: 2 quick match, 3 challenges, 12 lessons; 148
+    // asks to exit).
     static final int MENU_TITLE = 208;
-    static final int[] MENU_ROWS = {127, 53, 128, 2, 131, 196, 130, 12, 132, 91, 135, 52, 133, 29, 134, 88, 138, 148};
+    static final int[] MENU_ROWS = {127, 53, 128, 2, 129, 3, 131, 196, 130, 12, 132, 91, 135, 52, 133, 29, 134, 88, 138, 148};
     // Name entry's letters on the digit keys 0..9, phone style.
     static final String[] KEY_LETTERS = {" ", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
 
@@ -127,8 +128,10 @@ public class GameLogic {
                 GameCanvas.replaceScreen(code);
                 break;
             case 2:
+            case 3:
             case 12:
-                // a quick match (2) or the lessons (12): the list of screen 38, and the game type
+                // a quick match (2), the challenges (3) or the lessons (12): the list of screen 38,
+                // and the game type
                 GameCanvas.inputMode = code;
                 GameCanvas.gameType = code;
                 GameCanvas.pushScreen(38);
@@ -332,7 +335,36 @@ public class GameLogic {
         // With test switch 0 (never on in play) a shot stands as it is: nothing is added or taken.
     }
     static void handleKey(int key) {
-        // unwritten
+        // Rule command 18, a challenge's shot (GameCanvas.handleCommand in phase 5): 0 starts the
+        // judging, 1 steps through the shot's collisions (logUndoState) and then judges it as the
+        // lessons' command 21 does: the cue ball down or off loses (flag 16), every other ball down
+        // wins (flag 8), a pot plays on with the balls potted left down, and no pot loses. The
+        // challenge is player 0's (screen 6's side 0): when the first visit has left player 1 at
+        // the table (GameCanvas.finishStage), the flags are turned round.
+        if (key == 0) {
+            GameCanvas.victory = false;
+            GameCanvas.flags = 8192;
+            return;
+        }
+        GameCanvas.logUndoState();
+        if ((GameCanvas.ballSlot == 2 || GameCanvas.ballSlot == 128) && GameCanvas.bestSlot == 0) {
+            GameCanvas.flags |= GameCanvas.activePlayer == 0 ? 16 : 8;
+            GameCanvas.setLevelSlot(-1);
+            return;
+        }
+        if (GameCanvas.ballSlot == 2) {
+            GameCanvas.victory = true;
+        }
+        if (GameCanvas.actorList == null) {
+            boolean cleared = true;
+            for (int i = 1; i < GameCanvas.actors.length; i++) {
+                cleared &= GameCanvas.actors[i].pocketed;
+            }
+            if (cleared || !GameCanvas.victory) {
+                GameCanvas.flags |= cleared == (GameCanvas.activePlayer == 0) ? 8 : 16;
+            }
+            GameCanvas.setLevelSlot(-1);
+        }
     }
     static void handleSpecialTurn() {
         // With test switch 3 (never on in play) a shot stands as it is, as with switch 0.
@@ -367,8 +399,8 @@ public class GameLogic {
         return (GameCanvas.slotData[GameCanvas.selectedSlot][9] & 1 << level) == 0;
     }
     static boolean isMode(int mode) {
-        // unwritten
-        return false;
+        // The game's mode (GameCanvas.mode: 4 a challenge) is this one.
+        return GameCanvas.mode == mode;
     }
     static int lastScoreEntry() {
         // The last cue left to buy, or -1.
@@ -555,7 +587,9 @@ public class GameLogic {
         shotActive = false;
     }
     static void resetChoices() {
-        // unwritten
+        // A challenge starts with no row of the thirty: none is stacked (a free ball, GameCanvas
+        // isSelectedUnitStacked) until selectChoice gives it one.
+        choiceTable = new int[30][];
     }
     static void resetSlot(int slot) {
         // A fresh profile: no cue tips, and no games when it is the selected one.
@@ -587,7 +621,7 @@ public class GameLogic {
         GameCanvas.saveProfile(slot);
     }
     static void selectChoice(int choice) {
-        // unwritten
+        // The challenges' records (data/2.pack.txt) carry no stack row: the chosen one keeps none.
     }
     static void selectItem(int item) {
         // Screen 80's five rows, all on screen at once: the tips up to one above the cue's own.
