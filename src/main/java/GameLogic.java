@@ -203,7 +203,8 @@ public class GameLogic {
         menuOpen = false;
     }
     static void closeShop() {
-        // unwritten
+        // The profile keeps the marks won on the way to the grid.
+        GameCanvas.saveProfile(GameCanvas.selectedSlot);
     }
     static void closeTraining() {
         targetVisible = false;
@@ -536,7 +537,14 @@ public class GameLogic {
         menuOpen = true;
     }
     static void openShop() {
-        // unwritten
+        // Screen 81, the challenge grid (GameCanvas.drawSlotGrid), opens on the first open
+        // challenge not won yet: row n / 10, cell n % 10; up and down go round the three rows.
+        int first = getResumePoint();
+        GameCanvas.selectedIndex = first / 10;
+        GameCanvas.rowOffset = first % 10;
+        GameCanvas.coinCount = 3;
+        GameCanvas.cyclic = true;
+        GameCanvas.setPointerPos(338, 340);
     }
     static void openStats() {
         // unwritten
@@ -748,7 +756,18 @@ public class GameLogic {
         bonusSlot = bonusOffset - GameCanvas.baseOffset;
     }
     static void updateShop(boolean accepted) {
-        // unwritten
+        // The arrows move over a row's open cells and between the rows (updateSlotInput); select
+        // plays an open challenge from its intro (63, then the challenge base 5 with dialog 141),
+        // over the match resources still loaded; back goes to the main menu, which drops them.
+        GameCanvas.updateSlotInput(accepted);
+        int choice = GameCanvas.selectedIndex * 10 + GameCanvas.rowOffset;
+        if (isKeyPressed(GameCanvas.keyBindings[6]) && (GameCanvas.slotData[GameCanvas.selectedSlot][13] & 1 << choice) != 0) {
+            GameCanvas.choiceIdx = choice;
+            GameCanvas.introDone = true;
+            GameCanvas.replaceScreen(63);
+        } else if (isKeyPressed(GameCanvas.keyBindings[7])) {
+            startTransition(2, 89, 4096, 0);
+        }
     }
     static void updateStats(boolean accepted) {
         // unwritten
