@@ -127,8 +127,14 @@ public class GameLogic {
                 // that the options' reset and the profiles lead to would lie under the menu's list.
                 GameCanvas.replaceScreen(code);
                 break;
-            case 2:
             case 3:
+                // the challenges are the selected profile's (slotData columns 13 and 14): with none
+                // selected, the profiles list first, which selects one and comes back
+                if (GameCanvas.selectedSlot < 0) {
+                    GameCanvas.replaceScreen(196);
+                    break;
+                }
+            case 2:
             case 12:
                 // a quick match (2), the challenges (3) or the lessons (12): the list of screen 38,
                 // and the game type
