@@ -17528,10 +17528,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void initChoices(int count) {
         // A list of screen 38 with count entries, the cursor on the first: the challenge picker
-        // fills choiceOrder with the open ones of choiceTable's count.
+        // fills choiceOrder with the open ones of choiceTable's count; the cursor's rows are the
+        // ones on screen, at most the five of layer 14.
         choiceTable = new int[count];
         choiceOrder = new byte[count];
-        coinCount = count;
+        coinCount = Math.min(count, 5);
         cyclic = true;
         selectedIndex = 0;
         selectionIndex = 0;
