@@ -10009,6 +10009,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     pausePressed = false;
                     menuLocked = false;
                     menuVisible = true;
+                    // The music that hideNotify kept, held back while the pause was up, plays again.
+                    if (pendingSound2 != -1) {
+                        playSound(pendingSound2, true);
+                        pendingSound2 = -1;
+                    }
                 }
                 break;
             case 28:

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -31,6 +33,33 @@ public class PauseTest {
         assertEquals(java.util.Arrays.toString(places), java.util.Arrays.toString(places()));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(turn);
+        assertEquals(java.util.Arrays.toString(places), java.util.Arrays.toString(places()));
+    }
+
+    @Test
+    public void ab_hidingTheMidletPausesTheFrameAndItsMusicPlaysAgainOnceThePauseCloses() throws Exception {
+        int turn = GameHarness.top();
+        int[] places = places();
+        // a call takes the screen while music plays (the headless host has no audio, so
+        // MusicPlayer is told so)
+        GameCanvas.soundEnabled = true;
+        MusicPlayer.playing = true;
+        MusicPlayer.currentPlayer = 2;
+        GameHarness.display().setCurrent(new Form("call"));
+        MIDletBridge.getMIDletAccess(GloftSNCH.instance).pauseApp();
+        GameHarness.waitFor("the canvas to be hidden", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.pausePressed;
+            }
+        });
+        MIDletBridge.getMIDletAccess(GloftSNCH.instance).startApp();
+        GameHarness.waitForScreen(26);
+        GameHarness.frames(35);
+        assertEquals(2, GameCanvas.pendingSound2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(turn);
+        assertEquals(2, GameCanvas.lastKeyState);
+        assertEquals(-1, GameCanvas.pendingSound2);
         assertEquals(java.util.Arrays.toString(places), java.util.Arrays.toString(places()));
     }
 
