@@ -17745,7 +17745,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetState3() {
-        // unwritten
+        // The career's last match is over: its scene stops (the players' pictures, the HUD, the
+        // cue's power button) before the ending, as finishMatch stops it before the menus.
+        stopScene();
     }
 
     static void resetStats() {

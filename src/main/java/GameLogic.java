@@ -285,7 +285,14 @@ public class GameLogic {
         startTransition(2, 76, 4096, 0);
     }
     static void finishIntro() {
-        // unwritten
+        // The career's ending (66) goes on to the high scores, then the credits
+        // (GameCanvas.creditsFromIntro), through the loading screen that lets its pictures go; a
+        // story message (68) closes.
+        if (GameCanvas.creditsFromIntro) {
+            startTransition(2, 52, 4096, 0);
+        } else {
+            goBack();
+        }
     }
     static void finishMatch(boolean won) {
         // The match is over and not played again: a career goes back to its hub, any other match to

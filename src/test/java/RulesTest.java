@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Frames against the CPU: the rules that end each shot (screen 22), the CPU's turns (43, 44) and
- * the results (6, 7, 61, 57, 67, 64). The CPU and the lag play as they do; when the human is to
+ * the results (6, 7, 61, 57, 67, 64, and the career's ending 66). The CPU and the lag play as they do; when the human is to
  * aim, the table is laid out for the rule under test (the other balls off it) and the shot is
  * played with the aim, power and fire keys.
  */
@@ -138,6 +138,47 @@ public class RulesTest {
         assertEquals(GameCanvas.readStringEntry(333), GameCanvas.messageText);
         playUntil(76);
         assertEquals(venue[0] - 1, GameCanvas.slotData[slot][3]);
+    }
+
+    @Test
+    public void d_theLastMatchOfACareerWonLeadsToTheEndingTheHighScoresAndTheCredits() {
+        int slot = GameCanvas.selectedSlot;
+        GameCanvas.slotData[slot][3] = 1000;
+        toStake();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(35);
+        GameHarness.press(GameHarness.FIRE);
+        humanToAim();
+        // every stage of the career won (column 10), and this match at the last venue (12)
+        GameCanvas.slotData[slot][10] = 511;
+        GameCanvas.slotData[slot][12] = 4;
+        lay(BLACK, new int[] {BLACK, 30, 30}, 60, 60);
+        aimAtTarget();
+        strike(6000);
+        playUntil(66);
+        assertEquals(4, GameCanvas.slotData[slot][0]);
+        // nothing of the frame (its HUD, the cue's power button) is drawn over the ending
+        assertFalse(GameCanvas.hudVisible || GameCanvas.pressed[0] || GameCanvas.pressed[1]);
+        // select once the scene has played: the loading screen, then the high scores with the
+        // profile's cash in them
+        GameHarness.waitFor("the high scores", 60000, new GameHarness.Condition() {
+            public boolean holds() {
+                if (GameHarness.top() == 52) {
+                    return true;
+                }
+                GameHarness.press(GameHarness.FIRE);
+                return false;
+            }
+        });
+        boolean listed = false;
+        for (int i = 0; i < 5; i++) {
+            listed |= GameCanvas.highScoreValues[i][1] == GameCanvas.slotData[slot][3];
+        }
+        assertTrue(listed);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(93);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(89);
     }
 
     /** Quick match against the CPU from the main menu: the two characters, the venue, the card. */
