@@ -10009,6 +10009,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     pausePressed = false;
                     menuLocked = false;
                     menuVisible = true;
+                    // The music that hideNotify kept, held back while the pause was up, plays again.
+                    if (pendingSound2 != -1) {
+                        playSound(pendingSound2, true);
+                        pendingSound2 = -1;
+                    }
                 }
                 break;
             case 28:
@@ -17756,7 +17761,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetState3() {
-        // unwritten
+        // The career's last match is over: its scene stops (the players' pictures, the HUD, the
+        // cue's power button) before the ending, as finishMatch stops it before the menus.
+        stopScene();
     }
 
     static void resetStats() {
