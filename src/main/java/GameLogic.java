@@ -104,9 +104,10 @@ public class GameLogic {
     static int headerY;
     static int headerAnchor;
     // Main menu: the title's text id, then pairs of a row's text id and what it opens (a screen,
-    // or for the lists of screen 38 its input mode: 2 quick match, 12 lessons; 148 asks to exit).
+    // or for the lists of screen 38 its input mode: 2 quick match, 3 challenges, 12 lessons; 148
+    // asks to exit).
     static final int MENU_TITLE = 208;
-    static final int[] MENU_ROWS = {127, 53, 128, 2, 131, 196, 130, 12, 132, 91, 135, 52, 133, 29, 134, 88, 138, 148};
+    static final int[] MENU_ROWS = {127, 53, 128, 2, 129, 3, 131, 196, 130, 12, 132, 91, 135, 52, 133, 29, 134, 88, 138, 148};
     // Name entry's letters on the digit keys 0..9, phone style.
     static final String[] KEY_LETTERS = {" ", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
 
@@ -126,9 +127,17 @@ public class GameLogic {
                 // that the options' reset and the profiles lead to would lie under the menu's list.
                 GameCanvas.replaceScreen(code);
                 break;
+            case 3:
+                // the challenges are the selected profile's (slotData columns 13 and 14): with none
+                // selected, the profiles list first, which selects one and comes back
+                if (GameCanvas.selectedSlot < 0) {
+                    GameCanvas.replaceScreen(196);
+                    break;
+                }
             case 2:
             case 12:
-                // a quick match (2) or the lessons (12): the list of screen 38, and the game type
+                // a quick match (2), the challenges (3) or the lessons (12): the list of screen 38,
+                // and the game type
                 GameCanvas.inputMode = code;
                 GameCanvas.gameType = code;
                 GameCanvas.pushScreen(38);
@@ -200,7 +209,8 @@ public class GameLogic {
         menuOpen = false;
     }
     static void closeShop() {
-        // unwritten
+        // The profile keeps the marks won on the way to the grid.
+        GameCanvas.saveProfile(GameCanvas.selectedSlot);
     }
     static void closeTraining() {
         targetVisible = false;
@@ -293,7 +303,14 @@ public class GameLogic {
         startTransition(2, 76, 4096, 0);
     }
     static void finishIntro() {
-        // unwritten
+        // The career's ending (66) goes on to the high scores, then the credits
+        // (GameCanvas.creditsFromIntro), through the loading screen that lets its pictures go; a
+        // story message (68) closes.
+        if (GameCanvas.creditsFromIntro) {
+            startTransition(2, 52, 4096, 0);
+        } else {
+            goBack();
+        }
     }
     static void finishMatch(boolean won) {
         // The match is over and not played again: a career goes back to its hub, any other match to
@@ -340,7 +357,36 @@ public class GameLogic {
         // With test switch 0 (never on in play) a shot stands as it is: nothing is added or taken.
     }
     static void handleKey(int key) {
-        // unwritten
+        // Rule command 18, a challenge's shot (GameCanvas.handleCommand in phase 5): 0 starts the
+        // judging, 1 steps through the shot's collisions (logUndoState) and then judges it as the
+        // lessons' command 21 does: the cue ball down or off loses (flag 16), every other ball down
+        // wins (flag 8), a pot plays on with the balls potted left down, and no pot loses. The
+        // challenge is player 0's (screen 6's side 0): when the first visit has left player 1 at
+        // the table (GameCanvas.finishStage), the flags are turned round.
+        if (key == 0) {
+            GameCanvas.victory = false;
+            GameCanvas.flags = 8192;
+            return;
+        }
+        GameCanvas.logUndoState();
+        if ((GameCanvas.ballSlot == 2 || GameCanvas.ballSlot == 128) && GameCanvas.bestSlot == 0) {
+            GameCanvas.flags |= GameCanvas.activePlayer == 0 ? 16 : 8;
+            GameCanvas.setLevelSlot(-1);
+            return;
+        }
+        if (GameCanvas.ballSlot == 2) {
+            GameCanvas.victory = true;
+        }
+        if (GameCanvas.actorList == null) {
+            boolean cleared = true;
+            for (int i = 1; i < GameCanvas.actors.length; i++) {
+                cleared &= GameCanvas.actors[i].pocketed;
+            }
+            if (cleared || !GameCanvas.victory) {
+                GameCanvas.flags |= cleared == (GameCanvas.activePlayer == 0) ? 8 : 16;
+            }
+            GameCanvas.setLevelSlot(-1);
+        }
     }
     static void handleSpecialTurn() {
         // With test switch 3 (never on in play) a shot stands as it is, as with switch 0.
@@ -375,8 +421,8 @@ public class GameLogic {
         return (GameCanvas.slotData[GameCanvas.selectedSlot][9] & 1 << level) == 0;
     }
     static boolean isMode(int mode) {
-        // unwritten
-        return false;
+        // The game's mode (GameCanvas.mode: 4 a challenge) is this one.
+        return GameCanvas.mode == mode;
     }
     static int lastScoreEntry() {
         // The last cue left to buy, or -1.
@@ -512,7 +558,14 @@ public class GameLogic {
         menuOpen = true;
     }
     static void openShop() {
-        // unwritten
+        // Screen 81, the challenge grid (GameCanvas.drawSlotGrid), opens on the first open
+        // challenge not won yet: row n / 10, cell n % 10; up and down go round the three rows.
+        int first = getResumePoint();
+        GameCanvas.selectedIndex = first / 10;
+        GameCanvas.rowOffset = first % 10;
+        GameCanvas.coinCount = 3;
+        GameCanvas.cyclic = true;
+        GameCanvas.setPointerPos(338, 340);
     }
     static void openStats() {
         // unwritten
@@ -563,7 +616,9 @@ public class GameLogic {
         shotActive = false;
     }
     static void resetChoices() {
-        // unwritten
+        // A challenge starts with no row of the thirty: none is stacked (a free ball, GameCanvas
+        // isSelectedUnitStacked) until selectChoice gives it one.
+        choiceTable = new int[30][];
     }
     static void resetSlot(int slot) {
         // A fresh profile: no cue tips, and no games when it is the selected one.
@@ -595,7 +650,7 @@ public class GameLogic {
         GameCanvas.saveProfile(slot);
     }
     static void selectChoice(int choice) {
-        // unwritten
+        // The challenges' records (data/2.pack.txt) carry no stack row: the chosen one keeps none.
     }
     static void selectItem(int item) {
         // Screen 80's five rows, all on screen at once: the tips up to one above the cue's own.
@@ -733,7 +788,18 @@ public class GameLogic {
         bonusSlot = bonusOffset - GameCanvas.baseOffset;
     }
     static void updateShop(boolean accepted) {
-        // unwritten
+        // The arrows move over a row's open cells and between the rows (updateSlotInput); select
+        // plays an open challenge from its intro (63, then the challenge base 5 with dialog 141),
+        // over the match resources still loaded; back goes to the main menu, which drops them.
+        GameCanvas.updateSlotInput(accepted);
+        int choice = GameCanvas.selectedIndex * 10 + GameCanvas.rowOffset;
+        if (isKeyPressed(GameCanvas.keyBindings[6]) && (GameCanvas.slotData[GameCanvas.selectedSlot][13] & 1 << choice) != 0) {
+            GameCanvas.choiceIdx = choice;
+            GameCanvas.introDone = true;
+            GameCanvas.replaceScreen(63);
+        } else if (isKeyPressed(GameCanvas.keyBindings[7])) {
+            startTransition(2, 89, 4096, 0);
+        }
     }
     static void updateStats(boolean accepted) {
         // unwritten
