@@ -26,6 +26,14 @@ public class ChallengeTest {
         GameHarness.waitForScreen(38);
         // a new profile has three challenges open in each row: the first row's are listed
         assertEquals(3, GameCanvas.choiceCount);
+        // the first challenge offers the demo of its shot (dialog 391): declined, the scene starts
+        // again
+        for (int i = 0; GameHarness.top() != 28 || GameCanvas.dialogIndex != 391; i++) {
+            assertTrue("no demo offered", i < 40);
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.frames(4);
+        }
+        ProfileTest.answer(false);
         MatchTest.pressUntil(9, GameHarness.FIRE);
         assertEquals(4, GameCanvas.mode);
         assertEquals(0, GameCanvas.choiceIdx);
@@ -60,8 +68,10 @@ public class ChallengeTest {
         assertEquals(0, GameCanvas.rowOffset);
         GameHarness.press(-311);
         GameHarness.press(GameHarness.FIRE);
-        // the intro (63), then the challenge base with its bonus (dialog 141)
-        GameHarness.waitForScreen(28);
+        // the intro (63), then the challenge base with its bonus (dialog 141); the fourth visit
+        // of a challenge scene (the first challenge's demo, offered and declined, restarted it)
+        // tells the challenge's follow-up text (273 + n) first
+        MatchTest.pressUntil(28, GameHarness.FIRE);
         assertEquals(141, GameCanvas.dialogIndex);
         assertEquals(2, GameCanvas.choiceIdx);
         assertEquals(5, GameCanvas.screenStack[GameCanvas.stackTop - 1]);
