@@ -105,7 +105,7 @@ public class Actor {
     private static final int CUSHION_BOUNCE = 12288;
     /** Speed of power 1.0 (applyCueStrike: power * 4915200 >> 14). */
     private static final int FULL_SPEED = 4915200;
-    /** Gain from topSpin to the follow or draw speed it gives at the first ball contact. */
+    /** Gain from topSpin to the draw it gives at the first ball contact (a lift meets no ball). */
     private static final int TOPSPIN_GAIN = 1024;
     /** Times are budget units << 16; speeds are per 1000 budget units. */
     private static final long TIME_SCALE = 1000L << 16;
@@ -890,7 +890,8 @@ public class Actor {
             for (int j = i + 1; j < moverCount; j++) {
                 Actor b = movers[j];
                 boolean bm = b.speed != 0;
-                if (!am && !bm) {
+                // A lifted ball (topSpin > 0, a jump shot) passes over the other balls.
+                if (!am && !bm || a.topSpin > 0 || b.topSpin > 0) {
                     continue;
                 }
                 long bvx = bm ? (long) b.direction[0] * b.speed >> 14 : 0;
@@ -911,7 +912,7 @@ public class Actor {
             if (!am) {
                 continue;
             }
-            for (Actor p = firstActor; p != null; p = p.next) {
+            for (Actor p = a.topSpin > 0 ? null : firstActor; p != null; p = p.next) {
                 long t = pocketToi(a.posX, a.posY, avx, avy, p, best);
                 if (t >= 0 && (t < best || evKind == 0) && (t > 0 || allowZero && !metNow(a, p))) {
                     best = t;
@@ -1169,8 +1170,16 @@ public class Actor {
             a.spin[0] -= (int) ((long) a.spin[0] * budget / 1000);
             a.spin[1] -= (int) ((long) a.spin[1] * budget / 1000);
             a.sideSpin -= (int) ((long) a.sideSpin * budget / 2000);
+            if (GameCanvas.dirtyFlag) {
+                // Cue raised: the sideways part of the spin bends the path, a fifth a frame.
+                long side = ((long) a.spin[1] * a.direction[0] - (long) a.spin[0] * a.direction[1] >> 14) * budget / 250;
+                a.spin[0] += (int) (side * a.direction[1] >> 14);
+                a.spin[1] -= (int) (side * a.direction[0] >> 14);
+                setVelocity(a, ((long) a.direction[0] * a.speed >> 14) - (side * a.direction[1] >> 14), ((long) a.direction[1] * a.speed >> 14) + (side * a.direction[0] >> 14));
+            }
             if (a.topSpin != 0) {
-                int d = (int) ((long) Math.abs(a.liftDecay) * budget / 500);
+                // A lift (topSpin > 0) lasts three frames: liftDecay is a third of it.
+                int d = (int) ((long) Math.abs(a.liftDecay) * budget / 50);
                 if (d == 0) {
                     d = 1;
                 }

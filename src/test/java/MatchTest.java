@@ -125,6 +125,17 @@ public class MatchTest {
         assertEquals(8, Actor.lastContact.kind);
         assertTrue(red.direction[0] > 0 && red.speed > 0);
 
+        // a lifted cue ball (a jump shot at full power) passes over a ball in front, lands beyond
+        place(red, 76, 220, 0, 0, 0);
+        place(cue, 76, 250, 0, 16384, 5411100);
+        cue.topSpin = 525;
+        cue.liftDecay = 175;
+        for (int i = 0; i < 4; i++) {
+            Actor.stepPhysics(50);
+        }
+        assertEquals(0, red.speed + cue.topSpin);
+        assertTrue(!cue.pocketed && (-cue.posY >> 14) < 200 && (-cue.posY >> 14) > 100);
+
         // a trial run moves the twins only
         place(red, 76, 200, 0, 0, 0);
         place(cue, 76, 250, 0, 0, 0);
