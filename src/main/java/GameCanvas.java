@@ -12669,6 +12669,8 @@ public final class GameCanvas extends Canvas implements Runnable
         resourcesLoaded = false;
         try {
             boolean settingsLoaded = loadSettings();
+            // A first run (no options saved yet) offers the lessons before the first game.
+            canRetry = !settingsLoaded;
             for (int i = 0; i < 3; i++) {
                 loadProfile(i);
             }

@@ -26,6 +26,10 @@ public class ChallengeTest {
         GameHarness.waitForScreen(38);
         // a new profile has three challenges open in each row: the first row's are listed
         assertEquals(3, GameCanvas.choiceCount);
+        // a first run offers the lessons first (407): declined, the challenge comes
+        MatchTest.pressUntil(28, GameHarness.FIRE);
+        assertEquals(407, GameCanvas.dialogIndex);
+        ProfileTest.answer(false);
         // the first challenge offers the demo of its shot (dialog 391): declined, the scene starts
         // again
         for (int i = 0; GameHarness.top() != 28 || GameCanvas.dialogIndex != 391; i++) {
