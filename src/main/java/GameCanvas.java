@@ -10728,6 +10728,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     return;
                                 case 12:
                                     canRetry = false;
+                                    // A lesson chosen here is taken, even after the lessons were
+                                    // skipped (retryCount -1): message 52 says they can be.
+                                    retryCount = 1;
                                     lockMode = true;
                                     fireReady = false;
                                     difficulty3 = selectedIndex;

@@ -1,17 +1,63 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The lessons from the main menu: a lesson to its first step, passed to the next; the demo. */
+/**
+ * The lessons: offered before a first run's first challenge, skipped; from the main menu a lesson
+ * to its first step, passed to the next; the demo.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LessonTest {
 
     @Test
-    public void a_aLessonRunsFromItsTitleToItsFirstStep() {
+    public void a0_aFirstRunOffersTheLessonsBeforeAChallengeAndSkippingThemLeadsToIt() {
         GameHarness.toMainMenu();
+        ProfileTest.career();
+        ProfileTest.newProfileNamed(null);
+        GameHarness.waitForScreen(76);
+        ProfileTest.toMainMenuFromHub();
+        GameHarness.toMenuRow(3);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(38);
+        GameHarness.press(GameHarness.FIRE);
+        // no options saved yet: lesson 0 comes first and asks 407, taken
+        MatchTest.pressUntil(28, GameHarness.FIRE);
+        assertEquals(407, GameCanvas.dialogIndex);
+        ProfileTest.answer(true);
+        // the welcome tells of the skip (51)
+        assertEquals(GameCanvas.readStringEntry(51), nextMessage());
+        toScreen(9);
+        // back on the aim screen: skip the lessons (150), then the challenge chosen
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForScreen(28);
+        assertEquals(150, GameCanvas.dialogIndex);
+        ProfileTest.answer(true);
+        GameHarness.waitForScreen(40);
+        assertEquals(GameCanvas.readStringEntry(52), GameCanvas.logKeys[GameCanvas.logLevel]);
+        assertEquals(GameCanvas.readStringEntry(210), nextMessage());
+        for (int i = 0; GameHarness.top() != 28 || GameCanvas.dialogIndex != 391; i++) {
+            assertTrue("no challenge", i < 40);
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.frames(4);
+        }
+        assertEquals(4, GameCanvas.mode);
+        assertFalse(GameCanvas.canRetry);
+        // declined, then quit from the pause menu (144) to the main menu
+        ProfileTest.answer(false);
+        MatchTest.pressUntil(9, GameHarness.FIRE);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        PauseTest.row(4);
+        ProfileTest.answer(true);
+        MatchTest.pressUntil(89, GameHarness.FIRE);
+    }
+
+    @Test
+    public void a_aLessonRunsFromItsTitleToItsFirstStep() {
         GameHarness.toMenuRow(12);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(38);
