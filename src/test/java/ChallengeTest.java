@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Challenges, a profile's: the main menu's list (38), the first one won by its shot, the grid (81). */
+/** Challenges, a profile's: the main menu's list (38), the demo, the first one won by its shot, the grid (81). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest {
 
@@ -30,14 +30,18 @@ public class ChallengeTest {
         MatchTest.pressUntil(28, GameHarness.FIRE);
         assertEquals(407, GameCanvas.dialogIndex);
         ProfileTest.answer(false);
-        // the first challenge offers the demo of its shot (dialog 391): declined, the scene starts
-        // again
+        // the first challenge offers the demo of its shot (dialog 391): the aim turns to the
+        // script's, the power rises to it and the shot is struck; then the scene starts again
         for (int i = 0; GameHarness.top() != 28 || GameCanvas.dialogIndex != 391; i++) {
             assertTrue("no demo offered", i < 40);
             GameHarness.press(GameHarness.FIRE);
             GameHarness.frames(4);
         }
-        ProfileTest.answer(false);
+        ProfileTest.answer(true);
+        GameHarness.waitForScreen(21);
+        assertEquals(11585, GameCanvas.cueDirection[1]);
+        assertEquals(-11587, GameCanvas.cueDirection[0]);
+        assertEquals(6000, GameCanvas.dragStartX);
         MatchTest.pressUntil(9, GameHarness.FIRE);
         assertEquals(4, GameCanvas.mode);
         assertEquals(0, GameCanvas.choiceIdx);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -9,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The lessons: offered before a first run's first challenge, skipped; from the main menu a lesson
- * to its first step, passed to the next; the demo.
+ * to its first step, passed to the next.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LessonTest {
@@ -83,28 +82,6 @@ public class LessonTest {
         assertEquals(1, GameCanvas.difficulty3);
         assertEquals(GameCanvas.readStringEntry(59), nextMessage());
         toScreen(9);
-    }
-
-    @Test
-    public void c_theDemoPlaysItsScriptedShot() {
-        // the challenge scene's first visit offers the demo of its shot; here challenge 1's on
-        // the aim screen of a lesson (its aim turns away from the lesson's ball, so no tip comes)
-        GameLogic.startChapter(0);
-        GameHarness.waitForScreen(28);
-        assertEquals(391, GameCanvas.dialogIndex);
-        if (GameCanvas.layerIndex != 0) {
-            GameHarness.press(GameHarness.UP);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        // the aim turns to the script's, then the power rises to it and the shot is struck
-        GameHarness.waitForScreen(21);
-        assertEquals(11585, GameCanvas.cueDirection[1]);
-        assertEquals(-11587, GameCanvas.cueDirection[0]);
-        assertEquals(6000, GameCanvas.dragStartX);
-        // with no shot after it, the demo ends and the lesson starts again
-        assertEquals(GameCanvas.readStringEntry(204), nextMessage());
-        assertNull(GameLogic.demoScript);
-        assertEquals(56, GameCanvas.screenStack[0]);
     }
 
     /** Strikes the cue ball as aimed, at the power given. */
