@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static int readIntLE(final byte[] data, final int offset)
+    static int readIntLE(final byte[] data, final int offset)
     {
         return ((data[offset] & 255) << 0) + ((data[offset + 1] & 255) << 8)
             + ((data[offset + 2] & 255) << 16)
@@ -10846,10 +10846,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // layer 14 shows the lessons again (updateLevelPicker patched it)
                             patchField(9, 14, 50, 170);
                             for (int i = 0; i < 5; i++) {
-                                patchField(12, 14, 60 + i, 1);
-                                patchField(2, 14, i, 1);
-                                patchField(8, 14, i, 1);
-                                patchField(9, 14, i, 203 + i);
+                                patchListRow(i, true, 203 + i);
                             }
                         case 7:
                             int slot = 0;
@@ -17661,6 +17658,18 @@ public final class GameCanvas extends Canvas implements Runnable
         resumeGame();
     }
 
+    static void patchListRow(int row, boolean shown, int textId) {
+        // A row of screen 38's list (layer 14): its mark, box and text shown or hidden, and the
+        // text's id when shown.
+        int visible = shown ? 1 : 0;
+        patchField(12, 14, 60 + row, visible);
+        patchField(2, 14, row, visible);
+        patchField(8, 14, row, visible);
+        if (shown) {
+            patchField(9, 14, row, textId);
+        }
+    }
+
     static void paintLayout(Graphics g) {
         drawTextPanel(g);
     }
@@ -17949,12 +17958,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 5; i++) {
             int row = choicePos - selectionIndex + i;
             boolean shown = row < choiceCount;
-            patchField(12, 14, 60 + i, shown ? 1 : 0);
-            patchField(2, 14, i, shown ? 1 : 0);
-            patchField(8, 14, i, shown ? 1 : 0);
-            if (shown) {
-                patchField(9, 14, i, 210 + choiceOrder[row]);
-            }
+            patchListRow(i, shown, shown ? 210 + choiceOrder[row] : 0);
         }
     }
 

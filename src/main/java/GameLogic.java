@@ -694,7 +694,7 @@ public class GameLogic {
         byte[] data = GameCanvas.levelData[40 + chapter];
         int[][] shots = new int[data.length / 24][6];
         for (int i = 0; i < data.length / 4; i++) {
-            shots[i / 6][i % 6] = data[4 * i] & 255 | (data[4 * i + 1] & 255) << 8 | (data[4 * i + 2] & 255) << 16 | data[4 * i + 3] << 24;
+            shots[i / 6][i % 6] = GameCanvas.readIntLE(data, 4 * i);
         }
         demoScript = shots.length > 0 ? shots : null;
         demoStep = 0;
@@ -725,6 +725,17 @@ public class GameLogic {
         GameCanvas.phase = 1;
         GameCanvas.resetScreens(84);
     }
+    static boolean stepLevel() {
+        // Left and right choose among the five levels of screens 85 and 86; true when one did.
+        if (isKeyPressed(GameCanvas.keyBindings[4])) {
+            selectTrack((selectedLevel + 4) % 5);
+        } else if (isKeyPressed(GameCanvas.keyBindings[5])) {
+            selectTrack((selectedLevel + 1) % 5);
+        } else {
+            return false;
+        }
+        return true;
+    }
     static void stop() {
         timerRunning = false;
     }
@@ -744,14 +755,10 @@ public class GameLogic {
         // Screen 86, a career's venue select: left and right choose among the five venues, select
         // takes an open one (up to slotData column 11) to the card before the match (60), where its
         // row of the pick table sets the stake; back returns to the hub.
-        if (!accepted) {
+        if (!accepted || stepLevel()) {
             return;
         }
-        if (isKeyPressed(GameCanvas.keyBindings[4])) {
-            selectTrack((selectedLevel + 4) % 5);
-        } else if (isKeyPressed(GameCanvas.keyBindings[5])) {
-            selectTrack((selectedLevel + 1) % 5);
-        } else if (isKeyPressed(GameCanvas.keyBindings[6]) && selectedLevel <= GameCanvas.maxUnlocked) {
+        if (isKeyPressed(GameCanvas.keyBindings[6]) && selectedLevel <= GameCanvas.maxUnlocked) {
             GameCanvas.slotData[GameCanvas.selectedSlot][12] = selectedLevel;
             trainingState = selectedLevel;
             GameCanvas.replaceScreen(60);
@@ -807,14 +814,10 @@ public class GameLogic {
     static void updateTraining(boolean accepted) {
         // Screen 85: left and right choose among the five levels, select takes an open one to the
         // card before the match (60), back returns to the main menu.
-        if (!accepted) {
+        if (!accepted || stepLevel()) {
             return;
         }
-        if (isKeyPressed(GameCanvas.keyBindings[4])) {
-            selectTrack((selectedLevel + 4) % 5);
-        } else if (isKeyPressed(GameCanvas.keyBindings[5])) {
-            selectTrack((selectedLevel + 1) % 5);
-        } else if (isKeyPressed(GameCanvas.keyBindings[6]) && selectedLevel <= GameCanvas.maxUnlocked) {
+        if (isKeyPressed(GameCanvas.keyBindings[6]) && selectedLevel <= GameCanvas.maxUnlocked) {
             trainingState = selectedLevel;
             GameCanvas.replaceScreen(60);
         } else if (isKeyPressed(GameCanvas.keyBindings[7])) {
