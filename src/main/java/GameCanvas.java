@@ -2276,7 +2276,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					logUndoState();
 					if (actorList == null) {
 						if (currentLevel >= 1 && currentLevel < 4) {
-							if (awaitingInput) {
+							// The second lag (the first one's ball was placed by the retry) is
+							// judged against the first; the first passes the turn.
+							if (retryConfirmed) {
 								// -2049 clears bit 2048, so fire is allowed again on the next
 								// turn.
 								GameCanvas.flags &= -2049;
@@ -10469,7 +10471,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             hasTarget = false;
                         }
                         focusName();
-                    } else if ((keyState & ~prevKeys & 0x100) != 0) {
+                    } else if ((keyState & ~prevKeys & keyBindings[3]) != 0) {
                         if (!hasTarget) {
                             hasTarget = true;
                         }
@@ -12989,7 +12991,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 196:
                         if ((flagBits & 0x4) != 0 && !isSlotEmpty(slotCursor)) {
                             fonts[5].setPalette(0);
-                            fonts[5].drawString(g, new StringBuffer().append("*: ").append(readStringEntry(196).toUpperCase()).toString(), findFieldValue(4, 4, 10), findFieldValue(5, 4, 10), 8);
+                            fonts[5].drawString(g, new StringBuffer().append("Left: ").append(readStringEntry(196).toUpperCase()).toString(), findFieldValue(4, 4, 10), findFieldValue(5, 4, 10), 8);
                         }
                         break;
                     case 29:

@@ -107,7 +107,7 @@ public class GameLogic {
     // or for the lists of screen 38 its input mode: 2 quick match, 3 challenges, 12 lessons; 148
     // asks to exit).
     static final int MENU_TITLE = 208;
-    static final int[] MENU_ROWS = {127, 53, 128, 2, 129, 3, 131, 196, 130, 12, 132, 91, 135, 52, 133, 29, 134, 88, 138, 148};
+    static final int[] MENU_ROWS = {127, 53, 128, 2, 129, 3, 131, 196, 130, 12, 132, 91, 135, 52, 133, 29, 134, 88, 136, 93, 138, 148};
     // Name entry's letters on the digit keys 0..9, phone style.
     static final String[] KEY_LETTERS = {" ", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
 
@@ -121,10 +121,12 @@ public class GameLogic {
                 GameCanvas.controllerIds[1] = 0;
             case 88:
             case 91:
+            case 93:
             case 196:
-                // The profile screens, the options and more games take the menu's place and go back
-                // to it themselves: more games replaces itself with the menu, and the notice (95)
-                // that the options' reset and the profiles lead to would lie under the menu's list.
+                // The profile screens, the options, the credits and more games take the menu's place
+                // and go back to it themselves: more games replaces itself with the menu, and the
+                // notice (95) that the options' reset and the profiles lead to, and the credits' text,
+                // would lie under the menu's list.
                 GameCanvas.replaceScreen(code);
                 break;
             case 3:

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The main menu's other screens: help (29, 70, 69), high scores (52), more games (88), touch, hide and show. */
+/** The main menu's other screens: help (29, 70, 69), high scores (52), more games (88), credits (93), touch, hide and show. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuScreensTest {
 
@@ -165,5 +165,26 @@ public class MenuScreensTest {
         // the left soft key, "Next"
         GameHarness.tap(20, 312);
         GameHarness.waitForScreen(91);
+    }
+
+    @Test
+    public void g_theCreditsScrollUpAndDownSetTheirSpeedAndTheRightSoftKeyGoesBackToTheMenu() {
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.toMenuRow(93);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(93);
+        // the text alone on the screen, moving up; down speeds it up, up then stops it
+        assertFalse(GameCanvas.menuOverlay);
+        int y = GameCanvas.creditsScroll;
+        GameHarness.frames(10);
+        assertTrue(GameCanvas.creditsScroll < y);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(-4, GameCanvas.creditsSpeed);
+        GameHarness.press(GameHarness.UP);
+        assertEquals(0, GameCanvas.creditsSpeed);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForScreen(89);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(1, GameLogic.bonusOffset);
     }
 }

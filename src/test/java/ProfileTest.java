@@ -37,6 +37,14 @@ public class ProfileTest {
         assertEquals(201, GameCanvas.promptTop);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(34);
+        // by touch: the first tap on OK moves the focus to it, the second confirms
+        GameHarness.tap(120, 296);
+        assertTrue(GameCanvas.hasTarget);
+        assertEquals(34, GameHarness.top());
+        GameHarness.tap(120, 296);
+        GameHarness.waitForScreen(95);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(34);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(53);
         assertTrue(GameCanvas.isSlotEmpty(0));

@@ -28,6 +28,26 @@ public class RulesTest {
     @Test
     public void a_aFrameAgainstTheCpuIsPlayedToItsResult() {
         startQuickMatch();
+        // the lag, on a table with the cue ball alone: each lag is struck from the D, the CPU's
+        // first; the human lags beside its ball (the black stands in for it), and the ball nearer
+        // the baulk cushion wins the break, played on the full rack (a CPU lag short of the top
+        // cushion is a foul, and the human breaks without lagging)
+        final int[] lagY = new int[2];
+        GameHarness.waitFor("the break", 120000, new GameHarness.Condition() {
+            public boolean holds() {
+                int top = GameHarness.top();
+                if (GameCanvas.phaseId == 3 && (top == 16 || top == 44)) {
+                    assertEquals(GameCanvas.cueBall.startY, GameCanvas.cueBall.posY);
+                    assertEquals(top == 16 ? 2 : 1, ballsOnTable());
+                    lagY[1] = top == 16 ? GameCanvas.boss.screenY : 0;
+                } else if (GameCanvas.phaseId == 3 && !GameCanvas.boss.hidden && GameCanvas.cueBall.speed == 0) {
+                    lagY[0] = GameCanvas.cueBall.screenY;
+                }
+                return GameCanvas.phaseId == 4 && (top == 9 || top == 44) || step();
+            }
+        });
+        assertEquals(22, ballsOnTable());
+        assertEquals(lagY[1] == 0 || lagY[0] > lagY[1] ? 0 : 1, GameCanvas.activePlayer);
         humanToAim();
         int human = GameCanvas.highScores3[0];
         int cpu = GameCanvas.highScores3[1];
@@ -223,7 +243,8 @@ public class RulesTest {
     static boolean step() {
         switch (GameHarness.top()) {
             case 17:
-                if (GameCanvas.dragStartY >= 8000) {
+                // the lag: to the top cushion and back
+                if (GameCanvas.dragStartY >= 11000) {
                     GameHarness.press(GameHarness.FIRE);
                 }
                 break;
@@ -235,6 +256,14 @@ public class RulesTest {
                 GameHarness.frames(1);
         }
         return false;
+    }
+
+    static int ballsOnTable() {
+        int on = 0;
+        for (int i = 0; i < GameCanvas.actors.length; i++) {
+            on += GameCanvas.actors[i].hidden ? 0 : 1;
+        }
+        return on;
     }
 
     /**
