@@ -827,7 +827,8 @@ public class Actor {
         int n = 0;
         for (int i = 0; i < moverCount; i++) {
             Actor a = movers[i];
-            if (a.speed != 0 && !a.pocketed && !a.hidden) {
+            // A ball with no direction (a strike along (0, 0)) does not move, whatever its speed.
+            if (a.speed != 0 && (a.direction[0] | a.direction[1]) != 0 && !a.pocketed && !a.hidden) {
                 n++;
             }
         }

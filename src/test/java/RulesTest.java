@@ -63,9 +63,38 @@ public class RulesTest {
     }
 
     @Test
-    public void b_foulsTurnsAndRespots() {
+    public void b_foulsTurnsAndRespots() throws Exception {
         startQuickMatch();
         humanToAim();
+        // the CPU break's test shot may draw the cue ball as its own target: its twin, struck at
+        // full power along (0, 0), does not move, so the trial ends with no contact and no mover
+        final java.lang.reflect.Method strike = GameCanvas.class.getDeclaredMethod("applyCueStrike", Actor.class, boolean.class);
+        strike.setAccessible(true);
+        final int[] trial = new int[3];
+        javax.microedition.lcdui.Display.getDisplay(GloftSNCH.instance).callSerially(new Runnable() {
+            public void run() {
+                int[] aim = {GameCanvas.cueDirection[0], GameCanvas.cueDirection[1]};
+                Actor.clearLinks();
+                GameCanvas.setVectorXY(GameCanvas.cueDirection, 0, 0);
+                try {
+                    strike.invoke(null, GameCanvas.cueBall.body, Boolean.TRUE);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                trial[0] = Actor.stepCollision(Actor.sweepMode, 50, true);
+                trial[1] = Actor.simulating;
+                trial[2] = 1;
+                GameCanvas.setVectorXY(GameCanvas.cueDirection, aim[0], aim[1]);
+                Actor.clearLinks();
+            }
+        });
+        GameHarness.waitFor("the trial", new GameHarness.Condition() {
+            public boolean holds() {
+                return trial[2] == 1;
+            }
+        });
+        assertEquals(-1, trial[0]);
+        assertEquals(0, trial[1]);
         int human = GameCanvas.highScores3[0];
         int cpu = GameCanvas.highScores3[1];
         Actor pink = GameCanvas.actors[PINK];
