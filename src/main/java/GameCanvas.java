@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int randomInt(final int max)
     {
-        final Random rng = new Random();
+        final Random rng = random;
         int value = rng.nextInt();
         if(max > 0)
         {
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for(int i = 0; i < tokens.length; i++)
             {
-                if( ( (x + tokenLengths[i]) < textLen)
+                if( ( (x + tokenLengths[i]) <= textLen)
                         && text.regionMatches(false, x, tokens[i], 0, tokenLengths[i]))
                 {
                     if(segmentStart < x)
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int cosInterp(final int index)
     {
         // The angle is 8.14 fixed point, so 0x100 << 12 is a quarter turn; subtracting from it
-        // turns sine into cosine.
+        // turns sinInterp's cosine into sine.
         return sinInterp( (0x100 << 12) - index);
     }
 
@@ -1308,6 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable
             final RecordStore store = RecordStore.openRecordStore(
                 "snooker",
                 false);
+            store.closeRecordStore();
 
             // loadRecord returns null when the record is missing, so the index dereference throws;
             // the catch then reports the record as absent.
@@ -1325,9 +1326,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean saveRecord(final int type, final byte[] data, final int len)
     {
+        RecordStore store = null;
         try
         {
-            final RecordStore store = RecordStore.openRecordStore(
+            store = RecordStore.openRecordStore(
                 "snooker",
                 true);
             // Records are indexed by type, so empty records are added until that index exists.
@@ -1341,6 +1343,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         catch(final Throwable t)
         {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch(final Throwable t2)
+            {
+            }
             return false;
         }
     }
@@ -1482,8 +1491,8 @@ public final class GameCanvas extends Canvas implements Runnable
         final int cos = cosInterp(angle);
         final int tx = v[0];
 
-        // The sine/cosine pair follows this game's angle convention: an angle of 0 maps (1,0) to
-        // (0,1).
+        // sinInterp reads the cosine table and cosInterp gives the sine, so this is the usual
+        // rotation: an angle of 0 leaves v as it is.
         v[0] = (int)( (tx * (long)sin) >> 14) - (int)( (v[1] * (long)cos) >> 14);
         v[1] = (int)( (tx * (long)cos) >> 14) + (int)( (v[1] * (long)sin) >> 14);
     }
@@ -2560,9 +2569,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		Actor found = null;
 		if (actor.posX == 0 && actor.posY == 0 && actor.kind == 8) {
 			// A zero position on a mover means no real target, so the first live, active actor
-			// with the active sprite id among the first 22 is used instead.
-			for (int idx = 0; idx < 22
-					&& ((found = actors[idx]).number != activeTarget || found.pocketed || found.hidden); idx++) {
+			// with the active sprite id among the first 22 is used instead, if there is one.
+			for (int idx = 0; (found = idx < 22 ? actors[idx] : null) != null
+					&& (found.number != activeTarget || found.pocketed || found.hidden); idx++) {
 			}
 		}
 		if (found != null) {
@@ -3075,9 +3084,9 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       done += made;
-      // Phase 9 is the last one. Reaching it ends this call and moves the cursor past the end,
-      // which state 1 treats as search finished.
-      if (cursorCol >= 9) {
+      // Phase 9 is the last one. Passing it ends this call and moves the cursor further past the
+      // end, which state 1 treats as search finished.
+      if (cursorCol > 9) {
         done = maxPhases;
         cursorCol++;
       }
@@ -3188,7 +3197,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           // The search ends when all phases are done, a score of at least 8192 is found, or a
           // limit is reached.
-          if (cursorCol >= 9 || bestScore >= 8192 || actionCount >= 60 || actionStateCount >= 8) {
+          if (cursorCol > 9 || bestScore >= 8192 || actionCount >= 60 || actionStateCount >= 8) {
             bonusTable[bonusIndex] = 5;
             onStateChange(5, 0, false);
             return;
@@ -3655,10 +3664,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (deg2 != 9) {
             seqBuf[k++] = 98 + deg2 + 1;
         }
-        if (wrapAround && deg2 != 9 && deg1 != 9) {
+        if (wrapAround && deg2 < 8 && deg1 != 9) {
             seqBuf[k++] = 107;
         }
-        if (wrapAround && deg2 != 98 && deg1 != 98) {
+        if (wrapAround && deg2 != 0 && deg1 != 0) {
             seqBuf[k++] = 98;
         }
         seqBuf[k++] = 8000;
@@ -4042,7 +4051,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 7:
                                 return height;
                             default:
-                                pos -= 4;
                                 continue;
                         }
                     }
@@ -5344,7 +5352,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Actor target = actors[sortedBalls[sortedIndex][1]];
         setVectorXY(cueDirection, target.posX - cueBall.posX, target.posY - cueBall.posY);
         if (comboTimer2 > 0) {
-            comboActive2 = (target = actors[difficulty3 == 4 ? 3 : comboTimer2]).number == sortedBalls[sortedIndex][1];
+            comboActive2 = (target = actors[difficulty3 == 4 ? 17 : comboTimer2]).number == sortedBalls[sortedIndex][1];
         }
     }
 
@@ -6600,7 +6608,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameLogic.clear();
                 clearLog();
                 guideVisible[0] = false;
-                guideVisible[0] = false;
+                guideVisible[1] = false;
                 // phaseId 56 is the phase initNewGame sets. In that phase retries, combo and
                 // counters carry over a restart.
                 if(phaseId != 56)
@@ -12879,9 +12887,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     processInput(true);
                     changeScreen(screenStack[stackTop], 1, true);
                     // Screen 41 stops the frame before anything is drawn, and the off-screen image
-                    // is not copied to the display.
+                    // is not copied to the display; a code -1 or -2 is still released.
                     if (screenStack[stackTop] == 41) {
                         this.rendering = false;
+                        if (lastKeyPressed == -1 || lastKeyPressed == -2) {
+                            this.keyReleased(lastKeyPressed);
+                            lastKeyPressed = 0;
+                        }
                         return;
                     }
                 } catch (Exception e) {
@@ -13550,7 +13562,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Claims thrown special cards when a fresh set is given, when no plain card is left, or when
+     * Claims thrown special cards when a fresh set is given, while plain cards are left, or when
      * the target is 16.
      */
     private static void markRemaining(boolean freshSet) {
@@ -13823,7 +13835,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     rwdy--;
                 }
                 if (hoverEntity.posY < cueBall.body.posY
-                        || hoverEntity.posX >> 14 == cueBall.body.posY >> 14) {
+                        || hoverEntity.posY >> 14 == cueBall.body.posY >> 14) {
                     rwdy++;
                 }
             }
@@ -14320,9 +14332,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int count = countSetBits(selectedIndex);
         int step;
 
-        if ((step = compareAxis(keyBindings[4], keyBindings[5])) != 0) {
-            // This throws ArithmeticException when no bits are set for the current index, because
-            // count is then 0.
+        if ((step = compareAxis(keyBindings[4], keyBindings[5])) != 0 && count > 0) {
+            // A row with no bits set for the current index has no cell to move to.
             rowOffset = (rowOffset + step + count) % count;
             dirty2 = true;
         }
@@ -15666,7 +15677,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // 48-bit linear congruential generator
             randomSeed = (randomSeed * 25214903917L + 11) & ((1L << 48) - 1);
-            bits = (int) (randomSeed >>> 16);
+            bits = (int) (randomSeed >>> 17);
         } while( bits - bits % max + (max - 1) < 0 );
         
         // value between 0 and max - 1
@@ -17138,8 +17149,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (126 < pointerY && pointerY < 145) {
                         if (GameLogic.bonusSlot == 2) {
-                            // On row 2 only, a confirm tap sends -6 twice.
-                            this.keyPressed(-6);
                             this.keyPressed(-6);
                             break;
                         }

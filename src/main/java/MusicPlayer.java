@@ -148,7 +148,7 @@ public final class MusicPlayer implements Runnable
         try
         {
             //現在再生されている音声を停止
-            if (stopCurrent && ((currentPlayer != -1) && (players[currentPlayer] != null) && (players[currentPlayer].getState() != 400)))
+            if (stopCurrent && ((currentPlayer != -1) && (players[currentPlayer] != null) && (players[currentPlayer].getState() == 400)))
             {
                 //音声を停止
                 stopAll();

@@ -69,6 +69,36 @@ public class OptionsTest {
         GameHarness.waitForScreen(91);
     }
 
+    @Test
+    public void d_theVenueMusicStopsTheMusicThatIsPlaying() {
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.toMenuRow(2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(32);
+        // the headless host has no audio: the music playing (3) is a player that says it is started
+        final int[] state = {400};
+        GameCanvas.sounds[3] = (javax.microedition.media.Player) java.lang.reflect.Proxy.newProxyInstance(
+                OptionsTest.class.getClassLoader(), new Class[] {javax.microedition.media.Player.class},
+                new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object player, java.lang.reflect.Method method, Object[] args) {
+                        if (method.getName().equals("stop")) {
+                            state[0] = 300;
+                        }
+                        return method.getReturnType() == int.class ? (Object) Integer.valueOf(state[0])
+                                : method.getReturnType() == long.class ? (Object) Long.valueOf(0) : null;
+                    }
+                });
+        MusicPlayer.currentPlayer = 3;
+        // the venue select (85) plays its music (4) with the sound playing stopped first
+        MatchTest.pressUntil(85, GameHarness.FIRE);
+        GameHarness.waitFor("MusicPlayer to stop the music playing", new GameHarness.Condition() {
+            public boolean holds() {
+                return state[0] == 300;
+            }
+        });
+        GameCanvas.sounds[3] = null;
+    }
+
     /** Moves the main menu's cursor to the row that opens the given screen. */
     static void selectMenuRow(int code) {
         GameHarness.waitForScreen(89);
