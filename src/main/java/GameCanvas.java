@@ -697,8 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int randomInt(final int max)
     {
-        final Random rng = random;
-        int value = rng.nextInt();
+        int value = random.nextInt();
         if(max > 0)
         {
             value %= max;
