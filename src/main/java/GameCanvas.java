@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable
   static Actor bossLayer;
   static int bestScore;
   static int bestIndex;
-	static Object[][] menuItems = new Object[60][5];
+	static Object[][] menuItems = new Object[MAX_MENU_ITEM_OPTIONS][5];
 	static int actionCount;
 	static int[] actionState = new int[24];
 	static int actionStateCount;
@@ -881,12 +881,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    final int i = flashTimer;
 
                     int loop_var;
                     // This scans ahead for a matching queued event; if none is found before the
                     // write index, draining stops and the rest waits for the next frame.
-                    for(loop_var = i; (loop_var != lastResult)
+                    for(loop_var = flashTimer; (loop_var != lastResult)
                             && (slotValues[loop_var] != slotValues[flashTimer]);
                             loop_var = (loop_var + 1) & 15)
                     {
@@ -1203,12 +1202,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // The low 14 bits are the fraction between entries, e.g. index 0x6000 gives entry 1 and
         // half the way to entry 2.
         final int frac = index & 0x3fff;
-        final int i = (index >> 14) & 0xff;
+        final int i = (index >> FP_SHIFT) & 0xff;
         final int si = cosLookup(i);
         final int si1 = cosLookup(i + 1);
-        final int y = si + (int)(( (si1 - si) * (long)frac) >> 14);
+        return si + (int)(( (si1 - si) * (long)frac) >> FP_SHIFT);
 
-        return y;
     }
 
     private static void loadTables()
@@ -1253,13 +1251,13 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Slopes above 1.0 (1 << 14) use atan(x) = quarter turn minus atan(1/x), so the polynomial
         // only sees |x| <= 1.
-        if(angle > (1 << 14))
+        if(angle > FP_ONE)
         {
-            return 64 - arcTan( (int)( (1L << 42) / angle >> 14));
+            return 64 - arcTan( (int)( (1L << 42) / angle >> FP_SHIFT));
         }
-        else if(angle < -(1 << 14))
+        else if(angle < -FP_ONE)
         {
-            return 192 - arcTan( (int)( (1L << 42) / angle >> 14));
+            return 192 - arcTan( (int)( (1L << 42) / angle >> FP_SHIFT));
         }
         else
         {
@@ -1290,11 +1288,11 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(x < 0)
         {
             // For negative x the result is reflected about a half turn (0x80).
-            return (0x80 - arcTan( (int)( ((long)y << 28) / -x >> 14))) & 0xff;
+            return (0x80 - arcTan( (int)( ((long)y << 28) / -x >> FP_SHIFT))) & 0xff;
         }
         else
         {
-            return arcTan( (int)( ((long)y << 28) / x >> 14)) & 0xff;
+            return arcTan( (int)( ((long)y << 28) / x >> FP_SHIFT)) & 0xff;
         }
     }
 
@@ -1419,13 +1417,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Components are 14-bit fixed point; squares are shifted back by 14 before taking the
         // root.
-        return fixedSqrt( (int)( ( (v[0] * (long)v[0]) >> 14) + ( (v[1] * (long)v[1])
-                >> 14)));
+        return fixedSqrt( (int)( ( (v[0] * (long)v[0]) >> FP_SHIFT) + ( (v[1] * (long)v[1])
+                >> FP_SHIFT)));
     }
 
     static int vectorLengthSquared(final int[] v)
     {
-        return (int)( ( (v[0] * (long)v[0]) >> 14) + ( (v[1] * (long)v[1]) >> 14));
+        return (int)( ( (v[0] * (long)v[0]) >> FP_SHIFT) + ( (v[1] * (long)v[1]) >> FP_SHIFT));
     }
 
     static void normalizeVector(final int[] v)
@@ -1436,8 +1434,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Dividing (v << 28) by len and shifting by 14 keeps a 14-bit fixed-point quotient,
             // e.g. v = 3 << 14 and len = 5 << 14 give 0.6 in fixed point.
-            v[0] = (int)(( ((long)v[0] << 28) / len) >> 14);
-            v[1] = (int)(( ((long)v[1] << 28) / len) >> 14);
+            v[0] = (int)(( ((long)v[0] << 28) / len) >> FP_SHIFT);
+            v[1] = (int)(( ((long)v[1] << 28) / len) >> FP_SHIFT);
         }
         else
         {
@@ -1460,20 +1458,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void scaleVector(final int[] v, final int scalar)
     {
-        v[0] = (int)( (v[0] * (long)scalar) >> 14);
-        v[1] = (int)( (v[1] * (long)scalar) >> 14);
+        v[0] = (int)( (v[0] * (long)scalar) >> FP_SHIFT);
+        v[1] = (int)( (v[1] * (long)scalar) >> FP_SHIFT);
     }
 
     static void divideVector(final int[] v, final int scalar)
     {
         // A zero scalar throws ArithmeticException here.
-        v[0] = (int)(( ((long)v[0] << 28) / scalar) >> 14);
-        v[1] = (int)(( ((long)v[1] << 28) / scalar) >> 14);
+        v[0] = (int)(( ((long)v[0] << 28) / scalar) >> FP_SHIFT);
+        v[1] = (int)(( ((long)v[1] << 28) / scalar) >> FP_SHIFT);
     }
 
     static int dotProduct(final int[] a, final int[] b)
     {
-        return (int)( ( (a[0] * (long)b[0]) >> 14) + ( (a[1] * (long)b[1]) >> 14));
+        return (int)( ( (a[0] * (long)b[0]) >> FP_SHIFT) + ( (a[1] * (long)b[1]) >> FP_SHIFT));
     }
 
     static void rotate90(final int[] v)
@@ -1492,8 +1490,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // sinInterp reads the cosine table and cosInterp gives the sine, so this is the usual
         // rotation: an angle of 0 leaves v as it is.
-        v[0] = (int)( (tx * (long)sin) >> 14) - (int)( (v[1] * (long)cos) >> 14);
-        v[1] = (int)( (tx * (long)cos) >> 14) + (int)( (v[1] * (long)sin) >> 14);
+        v[0] = (int)( (tx * (long)sin) >> FP_SHIFT) - (int)( (v[1] * (long)cos) >> FP_SHIFT);
+        v[1] = (int)( (tx * (long)cos) >> FP_SHIFT) + (int)( (v[1] * (long)sin) >> FP_SHIFT);
     }
 
     private static void drawScores(final Graphics g)
@@ -1617,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if(offsetX != 0)
             {
                 buttonSprite.drawString(
@@ -1649,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     17);
             }
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         /*
          * Draw the marker below the scores
          */
@@ -1712,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(effectAlpha > 20)
             {
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if(hudFramed)
                 {
                     effectAlpha -= 20;
@@ -1793,12 +1791,12 @@ public final class GameCanvas extends Canvas implements Runnable
             actor.hidden = !awake;
             actor.target = null;
             actor.layer = 3;
-            actor.setPosition(x << 14, -y << 14);
-            actor.startX = x << 14;
-            actor.startY = -y << 14;
+            actor.setPosition(x << FP_SHIFT, -y << FP_SHIFT);
+            actor.startX = x << FP_SHIFT;
+            actor.startY = -y << FP_SHIFT;
             actor.homeX = actor.startX;
             actor.homeY = actor.startY;
-            setVectorXY(actor.renderPos, x << 14, -y << 14);
+            setVectorXY(actor.renderPos, x << FP_SHIFT, -y << FP_SHIFT);
             actor.update();
         }
 
@@ -1871,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if((flag = (data[pos++] & 0xff | (data[pos++] & 0xff) << 8) == 1 ? 1 : 0) != 0) {
                         actor = new Actor(16, null, null, -1);
                         actor.number = 26;
-                        actor.setPosition(x << 14, -y << 14);
+                        actor.setPosition(x << FP_SHIFT, -y << FP_SHIFT);
                         Actor.allActors[actorCount++] = actor;
                     }
                     // keyMap holds the previous path node, so a segment actor is built only from
@@ -1880,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         actor = new Actor(8, null, null, 0);
                         actor.number = 26;
                         assignVector(actor.target, keyMap);
-                        setVectorXY(actor.worldPos, x << 14, -y << 14);
+                        setVectorXY(actor.worldPos, x << FP_SHIFT, -y << FP_SHIFT);
                         assignVector(actor.facing, actor.worldPos);
                         subtractVector(actor.facing, keyMap);
                         normalizeVector(actor.facing);
@@ -1899,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // The y axis is negated so that layout y, which grows downward, becomes world
                     // y growing upward in 14-bit fixed point.
-                    keyMap = makeVector(x << 14, -y << 14);
+                    keyMap = makeVector(x << FP_SHIFT, -y << FP_SHIFT);
                     break;
                 }
 
@@ -1909,10 +1907,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     actor = new Actor(2, null, null, enemyIndex);
                     actor.screenX = x;
                     actor.screenY = y;
-                    actor.setPosition(x << 14, -y << 14);
+                    actor.setPosition(x << FP_SHIFT, -y << FP_SHIFT);
                     // The offset is the facing point, the placement position plus the record's
                     // signed delta.
-                    setVectorXY(actor.target, x + dx << 14, -(y + dy) << 14);
+                    setVectorXY(actor.target, x + dx << FP_SHIFT, -(y + dy) << FP_SHIFT);
                     enemies[enemyIndex] = actor;
                     enemyIndex++;
                     break;
@@ -2420,8 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Result is cached in node[4]; node[3] links to the parent node
 	private static int computeActionValue(Object[] node) {
 		if (node[4] != null) {
-			int[] data;
-			return (data = (int[]) node[4])[0];
+			return ((int[]) node[4])[0];
 		}
 		int[] cache = new int[4];
 		// The cache is stored before recursing, so a node reached twice returns its partial value
@@ -2514,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// The weight starts at 1.0 (16384); flag 8 makes it 4.0 and each following flag halves or
 		// quarters it.
-		actionState[baseIdx + 2] = 16384;
+		actionState[baseIdx + 2] = FP_ONE;
 		if ((flags & 8) != 0) {
 			actionState[baseIdx + 2] <<= 2;
 		} else {
@@ -2542,24 +2539,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (hasMover != 0) {
 			// A chain that uses a moving actor keeps half its value.
-			actionState[baseIdx + 1] = (int) ((long) actionState[baseIdx + 1] * 8192L >> 14);
+			actionState[baseIdx + 1] = (int) ((long) actionState[baseIdx + 1] * 8192L >> FP_SHIFT);
 		}
 		if (totalLen > 0) {
 			// The length penalty is totalLen / 2560 in fixed point, because 41943040 is 2560 <<
 			// 14; a total length of 1280 units halves the value.
 			actionState[baseIdx + 1] = (int) ((long) actionState[baseIdx + 1]
-					* (16384 - (int) (((long) totalLen << 28) / 41943040L >> 14)) >> 14);
+					* (FP_ONE - (int) (((long) totalLen << 28) / 41943040L >> FP_SHIFT)) >> FP_SHIFT);
 		}
 		if (chainIndex > 1) {
 			// 4398046511104 is 1 << 42, so the factor is 1 / (chainIndex - 1): three links halve
 			// the value.
 			actionState[baseIdx + 1] = (int) ((long) actionState[baseIdx + 1]
-					* (int) (4398046511104L / (chainIndex - 1 << 14) >> 14) >> 14);
+					* (int) (4398046511104L / (chainIndex - 1 << FP_SHIFT) >> FP_SHIFT) >> FP_SHIFT);
 		}
 		int result = actionState[baseIdx + 1];
 		// The loop runs once and multiplies the value by the weight.
 		for (int pass = 2; pass < 3; pass++) {
-			result = (int) ((long) result * actionState[baseIdx + 2] >> 14);
+			result = (int) ((long) result * actionState[baseIdx + 2] >> FP_SHIFT);
 		}
 		return result;
 	}
@@ -2584,8 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (bumped) {
 			Object[] parent;
 			if ((parent = (Object[]) node[3]) != null) {
-				Actor parentActor;
-				Actor target = findTargetActor(parentActor = (Actor) parent[0]);
+				Actor target = findTargetActor((Actor) parent[0]);
 				setVectorXY(cueDirection, target.posX - cueBall.posX, target.posY - cueBall.posY);
 			} else {
 				assignVector(cueDirection, (int[]) node[2]);
@@ -2602,9 +2598,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			int jitter = range - (random.nextInt() & 0xFFFFFF) % ((range << 1) - 1);
 			rotateVector(cueDirection, jitter);
 		}
-		int[] data;
 		// Shot power is the node's cached need in fixed point, randomly scaled.
-		dragStartX = randomScale((data = (int[]) node[4])[2]);
+		dragStartX = randomScale(((int[]) node[4])[2]);
 		setVectorXY(cameraPos, 0, 0);
 		dirtyFlag = false;
 	}
@@ -2682,14 +2677,14 @@ public final class GameCanvas extends Canvas implements Runnable
           // The ratio is built with a 28-bit shift and brought back to 14 bits before the
           // multiply, so the long product keeps its precision. A total of zero would divide by
           // zero.
-          bounce[1] = actor.body.posY + (int) ((long) delta * (int) (((long) near << 28) / total >> 14) >> 14);
+          bounce[1] = actor.body.posY + (int) ((long) delta * (int) (((long) near << 28) / total >> FP_SHIFT) >> FP_SHIFT);
           break;
         }
         case 1: {
           int delta = targetX - actor.body.posX;
           int near;
           int total = (near = -249856 - actor.body.posY) - 249856 - targetY;
-          bounce[0] = actor.body.posX + (int) ((long) delta * (int) (((long) near << 28) / total >> 14) >> 14);
+          bounce[0] = actor.body.posX + (int) ((long) delta * (int) (((long) near << 28) / total >> FP_SHIFT) >> FP_SHIFT);
           bounce[1] = -249856;
           break;
         }
@@ -2698,14 +2693,14 @@ public final class GameCanvas extends Canvas implements Runnable
           int near;
           int total = (near = 2207744 - actor.body.posX) + 2207744 - targetX;
           bounce[0] = 2207744;
-          bounce[1] = actor.body.posY + (int) ((long) delta * (int) (((long) near << 28) / total >> 14) >> 14);
+          bounce[1] = actor.body.posY + (int) ((long) delta * (int) (((long) near << 28) / total >> FP_SHIFT) >> FP_SHIFT);
           break;
         }
         case 3: {
           int delta = targetX - actor.body.posX;
           int near;
           int total = (near = -4632576 - actor.body.posY) + (-4632576 - targetY);
-          bounce[0] = actor.body.posX + (int) ((long) delta * (int) (((long) near << 28) / total >> 14) >> 14);
+          bounce[0] = actor.body.posX + (int) ((long) delta * (int) (((long) near << 28) / total >> FP_SHIFT) >> FP_SHIFT);
           bounce[1] = -4632576;
           break;
         }
@@ -2833,19 +2828,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // 14-bit fixed point: n is scaled by profile entry 2, plus entry 5 times a random value in
     // 0..1023/1024. Negative results become 819 and values above 16384 are capped.
-    if ((n2 = (int) ((long) n * activeTable[lastProfileSlot[activePlayer] * 12 + 2] >> 14)
+    if ((n2 = (int) ((long) n * activeTable[lastProfileSlot[activePlayer] * 12 + 2] >> FP_SHIFT)
         + (int) ((long) activeTable[lastProfileSlot[activePlayer] * 12 + 5]
-            * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14)) < 0) {
+            * ((random.nextInt() & 0x3ff) << FP_SHIFT >> 10) >> FP_SHIFT)) < 0) {
       n2 = 819;
-    } else if (n2 > 16384) {
-      n2 = 16384;
+    } else if (n2 > FP_ONE) {
+      n2 = FP_ONE;
     }
     return n2;
   }
 
   private static void scanFirstGroup() {
     int last = 0;
-    int[] t2 = { 16384, 0, 1638, 16384 };
+    int[] t2 = { FP_ONE, 0, 1638, FP_ONE };
 
     actionCount = 0;
     for (Actor actor = Actor.firstActor; actor != null; actor = actor.next) {
@@ -2858,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void sampleNeighbors(int n) {
     int last = 0;
-    int[] t2 = { 16384, 0, 1638, 16384 };
+    int[] t2 = { FP_ONE, 0, 1638, FP_ONE };
 
     actionCount = 0;
     bossLayer = Actor.head;
@@ -2894,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // A start index of 0 marks an empty group, so node 0 can never begin groups 1 to 4.
     if (buttonRects[n][0] != 0) {
       for (int n2 = buttonRects[n][0]; n2 <= buttonRects[n][1]
-          && actionCount < 60 && actionStateCount < 8; n2++) {
+          && actionCount < MAX_MENU_ITEM_OPTIONS && actionStateCount < 8; n2++) {
         Object[] t = menuItems[n2];
         Actor actor = (Actor) t[0];
 
@@ -2944,8 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable
               case 1: {
                 Actor actor = (Actor) t2[0];
                 if (actor.kind == 1) {
-                  int n6 = actor.number;
-                  if (n3 == 0 && (timers[(activePlayer << 2) + 1] & 1 << n6) != 0) {
+                  if (n3 == 0 && (timers[(activePlayer << 2) + 1] & 1 << actor.number) != 0) {
                     idleTicks |= n4;
                     break label0;
                   }
@@ -2959,8 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable
               case 2: {
                 Actor actor = (Actor) t2[0];
                 if (actor.kind == 1) {
-                  int n6 = actor.number;
-                  if (n3 == 0 && n6 != moveDir) {
+                  if (n3 == 0 && actor.number != moveDir) {
                     break label0;
                   }
                 }
@@ -2970,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             // Expansion stops once the node or state limits used elsewhere (60 and 8) are hit.
-            if (actionCount >= 60 || actionStateCount >= 8) {
+            if (actionCount >= MAX_MENU_ITEM_OPTIONS || actionStateCount >= 8) {
               break;
             }
             if (b) {
@@ -3118,12 +3111,12 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       if (subState == 0) {
         if (!allowFire) {
-          setVectorXY(cueDirection, 0, 16384);
+          setVectorXY(cueDirection, 0, FP_ONE);
           // dragStartX is drawn as a percentage between profile entries 3 and 4 and turned back
           // into 14-bit fixed point.
-          dragStartX = 16384 * (randomInt((activeTable[lastProfileSlot[activePlayer] * 12 + 4] * 100 >> 14)
-              - (activeTable[lastProfileSlot[activePlayer] * 12 + 3] * 100 >> 14))
-              + (activeTable[lastProfileSlot[activePlayer] * 12 + 3] * 100 >> 14)) / 100;
+          dragStartX = FP_ONE * (randomInt((activeTable[lastProfileSlot[activePlayer] * 12 + 4] * 100 >> FP_SHIFT)
+              - (activeTable[lastProfileSlot[activePlayer] * 12 + 3] * 100 >> FP_SHIFT))
+              + (activeTable[lastProfileSlot[activePlayer] * 12 + 3] * 100 >> FP_SHIFT)) / 100;
         } else if (!cpuMode) {
           boolean succ = false;
 
@@ -3196,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           // The search ends when all phases are done, a score of at least 8192 is found, or a
           // limit is reached.
-          if (cursorCol > 9 || bestScore >= 8192 || actionCount >= 60 || actionStateCount >= 8) {
+          if (cursorCol > 9 || bestScore >= 8192 || actionCount >= MAX_MENU_ITEM_OPTIONS || actionStateCount >= 8) {
             bonusTable[bonusIndex] = 5;
             onStateChange(5, 0, false);
             return;
@@ -3259,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable
           while (true) {
             // The x value is 51 to 100 in whole units shifted to 14-bit fixed point, and y is
             // fixed. It is re-rolled until no enabled actor is close.
-            pp[0] = randomInt(50) - 25 + 76 << 14;
+            pp[0] = randomInt(50) - 25 + 76 << FP_SHIFT;
             pp[1] = -3948544;
             cueBall.setPosition(pp[0], pp[1]);
 
@@ -5049,8 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int rank = 0; rank < 5; ++rank) {
             // Each default rank takes four ints: name string id, value for field 1, then field 0,
             // then field 2.
-            int nameId = defaultHighScores[rank * 4];
-            highScoreNames[rank] = readStringEntry(nameId);
+            highScoreNames[rank] = readStringEntry(defaultHighScores[rank * 4]);
             highScoreValues[rank][1] = defaultHighScores[rank * 4 + 1];
             highScoreValues[rank][0] = defaultHighScores[rank * 4 + 2];
             highScoreValues[rank][2] = defaultHighScores[rank * 4 + 3];
@@ -5188,8 +5180,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for (Actor ball = cueBall; ball != null && ball.number <= 15; ball = ball.next) {
             // random & 0x28 keeps only bits 3 and 5, so the raw value is 0, 8, 32 or 40; the
             // 163/16384 factor scales it to about 0, 0.08, 0.32 or 0.40 before the push.
-            ball.moveBy(0, (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14));
-            ball.moveBy((int)(163L * ((random.nextInt() & 0x28) << 14) >> 14), 0);
+            ball.moveBy(0, (int)(163L * ((random.nextInt() & 0x28) << FP_SHIFT) >> FP_SHIFT));
+            ball.moveBy((int)(163L * ((random.nextInt() & 0x28) << FP_SHIFT) >> FP_SHIFT), 0);
         }
     }
 
@@ -5240,8 +5232,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Power is in 14-bit fixed point (16384 = 1.0); a forced strike uses full power. The +1638
         // (about 0.1) floor means even a zero drag gives some speed, and a dragged shot reaching
         // 1.0 or more sets powerOverflow.
-        int power = (flag ? 16384 : dragStartX) + 1638;
-        if (!flag && power >= 16384) {
+        int power = (flag ? FP_ONE : dragStartX) + 1638;
+        if (!flag && power >= FP_ONE) {
             powerOverflow = true;
         } else
             powerOverflow = false;
@@ -5249,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable
         normalizeVector(cueDirection);
         assignVector(target.direction, cueDirection);
         // 4915200 / 16384 = 300, so full power 16384 + 1638 gives a speed of about 5411100.
-        target.speed = (int)(power * 4915200L >> 14);
+        target.speed = (int)(power * 4915200L >> FP_SHIFT);
         doneB = false;
         // When dirtyFlag is set and english stays within 262144 (length 4.0 squared in 14-bit
         // fixed point... i.e. about 4.0), the shot becomes a lift shot and no spin is applied;
@@ -5257,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dirtyFlag && vectorLengthSquared(english) <= 262144) {
             // Lift is 1500 times power minus 0.75, so powers below 12288 give negative lift.
             // liftDecay is a third of it.
-            int spin = 1500 * ((power - 12288) * 1) >> 14;
+            int spin = 1500 * ((power - 12288) * 1) >> FP_SHIFT;
             target.topSpin = spin;
             target.liftDecay = spin / 3;
             doneB = true;
@@ -5274,22 +5266,22 @@ public final class GameCanvas extends Canvas implements Runnable
         // Strong backspin with little side offset is scaled down by power on the dirtyFlag path,
         // so weak shots draw back less.
         if (dirtyFlag && spinY < -13107 && Math.abs(spinX) <= 4096) {
-            spinY = spinY * power / 16384;
+            spinY = spinY * power / FP_ONE;
         }
         // 3407872 / 16384 = 208, the spin gain applied to the normalized ratio.
-        scaleVector(target.spin, (int)(spinY * 3407872L >> 14));
+        scaleVector(target.spin, (int)(spinY * 3407872L >> FP_SHIFT));
         if (dirtyFlag) {
             int[] offset;
             // The side-spin offset is the aim direction turned 90 degrees, scaled by the side
             // ratio and subtracted from the spin vector.
             assignVector(offset = new int[2], cueDirection);
             rotate90(offset);
-            scaleVector(offset, (int)(spinX * 3407872L >> 14));
+            scaleVector(offset, (int)(spinX * 3407872L >> FP_SHIFT));
             subtractVector(target.spin, offset);
             return;
         } else {
             scaleVector(target.spin, power);
-            target.sideSpin = (int)((long)power * spinX >> 14);
+            target.sideSpin = (int)((long)power * spinX >> FP_SHIFT);
             return;
         }
     }
@@ -5501,7 +5493,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintPanels(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         for (int index = 0; index < 3; index++) {
             patchField(2, 4, index, 0);
         }
@@ -5513,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintPlayerPanel(Graphics graphics, int slot) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int baseX = findFieldValue(4, 4, slot);
         int baseY = findFieldValue(5, 4, slot);
         Sprite icon = null;
@@ -5525,8 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 iconFrame = 1;
                 showImage(10, false);
                 icon = cardPanel;
-                int labelId;
-                label = readStringEntry(labelId = actionId == 53 ? 475 : 474);
+                label = readStringEntry(actionId == 53 ? 475 : 474);
                 labelMode = 0;
                 break;
             }
@@ -5550,8 +5541,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSceneLayer(graphics, 36, baseX, baseY);
         int textX = baseX + findFieldValue(4, 36, 2);
         int textY = baseY + findFieldValue(5, 36, 2);
-        int fontIndex = slot == slotCursor ? 0 : 1;
-        fonts[4].setPalette(fontIndex);
+        fonts[4].setPalette(slot == slotCursor ? 0 : 1);
         fonts[4].drawString(graphics, label, textX, textY, 0);
         if (labelMode == 1) {
             // The rating shown gains one extra step once at least one bit is set, e.g. 3 bits show
@@ -5650,7 +5640,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int otherFlag = bonusBase == cashHigh ? 0 : 1;
             patchField(2, 15, 200, bonusBase == cashLow ? 0 : 1);
             patchField(2, 15, 201, otherFlag);
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawSceneLayer(graphics, 15, 0, 0);
             int headX = findFieldValue(4, 15, 10);
             int headY = findFieldValue(5, 15, 10);
@@ -5686,7 +5676,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintLayers(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         layerX.drawFrame(graphics, 0, offsetX, offsetY + 0, 0);
         backBuffer.setColor(11328443);
         layerY.drawFrame(graphics, 0, offsetX + 13, 252, 0);
@@ -5694,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintBackdrops() {
         if (backdropA != null) {
-            backBuffer.setClip(0, 0, 240, 320);
+            backBuffer.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             backdropA.drawFrame(backBuffer, 0, offsetX - 90, 0, 0);
             backdropB.drawFrame(backBuffer, 0, offsetX - 90, 0, 0);
             paintLayers(backBuffer);
@@ -5730,8 +5720,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (inputLocked) {
                         backBuffer.setColor(0);
                         inputLocked = false;
-                        backBuffer.setClip(0, 0, 240, 320);
-                        backBuffer.fillRect(0, 0, 240, 320);
+                        backBuffer.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        backBuffer.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         break;
                     } else {
                         return;
@@ -5743,7 +5733,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         backBuffer.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                         return;
                     } else {
-                        backBuffer.setClip(0, 0, 240, 320);
+                        backBuffer.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         break;
                     }
                 }
@@ -5780,7 +5770,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     backBuffer.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                     return;
                 } else {
-                    backBuffer.setClip(0, 0, 240, 320);
+                    backBuffer.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     return;
                 }
             }
@@ -5793,7 +5783,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 79:
             case 84:
             case 92: {
-                backBuffer.setClip(0, 0, 240, 320);
+                backBuffer.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 GameLogic.paintOverlay(backBuffer);
                 break;
             }
@@ -5807,7 +5797,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             case 95: {
-                backBuffer.setClip(0, 0, 240, 320);
+                backBuffer.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawSceneLayer(backBuffer, 42, 0, 0);
                 int x1 = findFieldValue(4, 42, 0);
                 int y1 = findFieldValue(5, 42, 0);
@@ -5841,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintTableView(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(graphics, 34, 0, 0);
         int baseX = findFieldValue(4, 34, 0);
         int baseY = findFieldValue(5, 34, 0);
@@ -5849,8 +5839,8 @@ public final class GameCanvas extends Canvas implements Runnable
         drawCrosshair(graphics, baseX, baseY);
         // English is shown as a marker offset in whole pixels from the table centre, taking the
         // integer part of the fixed-point value.
-        int dx = cameraPos[0] >> 14;
-        int dy = cameraPos[1] >> 14;
+        int dx = cameraPos[0] >> FP_SHIFT;
+        int dy = cameraPos[1] >> FP_SHIFT;
         graphics.setColor(31886);
         graphics.fillArc(baseX - 3 + dx, baseY - 3 + dy, 7, 7, 0, 360);
         int frame;
@@ -6146,7 +6136,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void drawStripedLine(Graphics g, int startx, int starty, int endx, int endy, int[] pattern, boolean roundedEnds) {
         // Relative and direction vectors are in 2^14 fixed point, so 16384 stands for one pixel;
         // directionVector becomes a unit vector along the line.
-        int[] relVector = makeVector((endx - startx) << 14, (endy - starty) << 14);
+        int[] relVector = makeVector((endx - startx) << FP_SHIFT, (endy - starty) << FP_SHIFT);
         int[] directionVector = copyVector(relVector);
         normalizeVector(directionVector);
 
@@ -6194,13 +6184,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     stripelen = Math.abs(ynext);
                 else
                     stripelen = pattern[patternindex];
-                scaleVector(nextDirectionVectorToUse, stripelen << 14);
+                scaleVector(nextDirectionVectorToUse, stripelen << FP_SHIFT);
                 // If the scaled dash would be less than one pixel along the major axis, force a
                 // one-pixel step so the dash still ends.
-                if(nextDirectionVectorToUse[1] >> 14 <= 0)
+                if(nextDirectionVectorToUse[1] >> FP_SHIFT <= 0)
                 {
                     nextDirectionVectorToUse[0] = 0;
-                    nextDirectionVectorToUse[1] = 16384;
+                    nextDirectionVectorToUse[1] = FP_ONE;
                 }
                 // The minor coordinate is kept in 8.8 fixed point, starting half a pixel in (128),
                 // so that >>8 rounds to the nearest pixel.
@@ -6212,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // in 2^14 units. Drawing stops once the pattern is used up instead of
                     // repeating it.
                     if(roundedEnds) {
-                        if(p << 14 >= nextDirectionVectorToUse[1]) {
+                        if(p << FP_SHIFT >= nextDirectionVectorToUse[1]) {
                             p = 0;
                             patternindex += 2;
                             nextDirectionVectorToUse[0] = directionVector[0];
@@ -6224,11 +6214,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 stripelen = Math.abs(ynext);
                             else
                                 stripelen = pattern[patternindex];
-                            scaleVector(nextDirectionVectorToUse, stripelen << 14);
-                            if(nextDirectionVectorToUse[1] >> 14 <= 0)
+                            scaleVector(nextDirectionVectorToUse, stripelen << FP_SHIFT);
+                            if(nextDirectionVectorToUse[1] >> FP_SHIFT <= 0)
                             {
                                 nextDirectionVectorToUse[0] = 0;
-                                nextDirectionVectorToUse[1] = 16384;
+                                nextDirectionVectorToUse[1] = FP_ONE;
                             }
                             g.setColor(pattern[patternindex + 1]);
                         }
@@ -6258,19 +6248,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     stripelen = Math.abs(ynext);
                 else
                     stripelen = pattern[patternindex];
-                scaleVector(nextDirectionVectorToUse, stripelen << 14);
+                scaleVector(nextDirectionVectorToUse, stripelen << FP_SHIFT);
                 // In the decreasing direction the fallback step is -1 pixel, and the comparison
                 // below uses the absolute value.
-                if(nextDirectionVectorToUse[1] >> 14 >= 0)
+                if(nextDirectionVectorToUse[1] >> FP_SHIFT >= 0)
                 {
                     nextDirectionVectorToUse[0] = 0;
-                    nextDirectionVectorToUse[1] = -16384;
+                    nextDirectionVectorToUse[1] = -FP_ONE;
                 }
                 x = (startx << 8) + 128;
                 y = starty;
                 while(y >= ynext) {
                     if(roundedEnds) {
-                        if(p << 14 >= Math.abs(nextDirectionVectorToUse[1])) {
+                        if(p << FP_SHIFT >= Math.abs(nextDirectionVectorToUse[1])) {
                             p = 0;
                             patternindex += 2;
                             nextDirectionVectorToUse[0] = directionVector[0];
@@ -6282,11 +6272,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 stripelen = Math.abs(ynext);
                             else
                                 stripelen = pattern[patternindex];
-                            scaleVector(nextDirectionVectorToUse, stripelen << 14);
-                            if(nextDirectionVectorToUse[1] >> 14 >= 0)
+                            scaleVector(nextDirectionVectorToUse, stripelen << FP_SHIFT);
+                            if(nextDirectionVectorToUse[1] >> FP_SHIFT >= 0)
                             {
                                 nextDirectionVectorToUse[0] = 0;
-                                nextDirectionVectorToUse[1] = -16384;
+                                nextDirectionVectorToUse[1] = -FP_ONE;
                             }
                             g.setColor(pattern[patternindex + 1]);
                         }
@@ -6317,10 +6307,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     stripelen = Math.abs(xnext);
                 else
                     stripelen = pattern[patternindex];
-                scaleVector(nextDirectionVectorToUse, stripelen << 14);
-                if(nextDirectionVectorToUse[0] >> 14 <= 0)
+                scaleVector(nextDirectionVectorToUse, stripelen << FP_SHIFT);
+                if(nextDirectionVectorToUse[0] >> FP_SHIFT <= 0)
                 {
-                    nextDirectionVectorToUse[0] = 16384;
+                    nextDirectionVectorToUse[0] = FP_ONE;
                     nextDirectionVectorToUse[1] = 0;
                 }
                 // In this horizontal-major case, x holds the fixed-point y coordinate and y walks
@@ -6329,7 +6319,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 y = startx;
                 while(y <= xnext) {
                     if(roundedEnds) {
-                        if(p << 14 >= nextDirectionVectorToUse[0]) {
+                        if(p << FP_SHIFT >= nextDirectionVectorToUse[0]) {
                             p = 0;
                             patternindex += 2;
                             nextDirectionVectorToUse[0] = directionVector[0];
@@ -6341,10 +6331,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 stripelen = Math.abs(xnext);
                             else
                                 stripelen = pattern[patternindex];
-                            scaleVector(nextDirectionVectorToUse, stripelen << 14);
-                            if(nextDirectionVectorToUse[0] >> 14 <= 0)
+                            scaleVector(nextDirectionVectorToUse, stripelen << FP_SHIFT);
+                            if(nextDirectionVectorToUse[0] >> FP_SHIFT <= 0)
                             {
-                                nextDirectionVectorToUse[0] = 16384;
+                                nextDirectionVectorToUse[0] = FP_ONE;
                                 nextDirectionVectorToUse[1] = 0;
                             }
                             g.setColor(pattern[patternindex + 1]);
@@ -6374,17 +6364,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     stripelen = Math.abs(xnext);
                 else
                     stripelen = pattern[patternindex];
-                scaleVector(nextDirectionVectorToUse, stripelen << 14);
-                if(nextDirectionVectorToUse[0] >> 14 >= 0)
+                scaleVector(nextDirectionVectorToUse, stripelen << FP_SHIFT);
+                if(nextDirectionVectorToUse[0] >> FP_SHIFT >= 0)
                 {
-                    nextDirectionVectorToUse[0] = -16384;
+                    nextDirectionVectorToUse[0] = -FP_ONE;
                     nextDirectionVectorToUse[1] = 0;
                 }
                 x = (starty << 8) + 128;
                 y = startx;
                 while(y >= xnext) {
                     if(roundedEnds) {
-                        if(p << 14 >= Math.abs(nextDirectionVectorToUse[0])) {
+                        if(p << FP_SHIFT >= Math.abs(nextDirectionVectorToUse[0])) {
                             p = 0;
                             patternindex += 2;
                             nextDirectionVectorToUse[0] = directionVector[0];
@@ -6396,10 +6386,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 stripelen = Math.abs(xnext);
                             else
                                 stripelen = pattern[patternindex];
-                            scaleVector(nextDirectionVectorToUse, stripelen << 14);
-                            if(nextDirectionVectorToUse[0] >> 14 >= 0)
+                            scaleVector(nextDirectionVectorToUse, stripelen << FP_SHIFT);
+                            if(nextDirectionVectorToUse[0] >> FP_SHIFT >= 0)
                             {
-                                nextDirectionVectorToUse[0] = -16384;
+                                nextDirectionVectorToUse[0] = -FP_ONE;
                                 nextDirectionVectorToUse[1] = 0;
                             }
                             g.setColor(pattern[patternindex + 1]);
@@ -6630,7 +6620,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 layerStates[0] = 0;
                 layerStates[1] = 0;
                 cameraZoom = 131072;
-                setVectorXY(cueDirection, 0, 16384);
+                setVectorXY(cueDirection, 0, FP_ONE);
                 aimAtAngle(0);
                 updateActors();
                 cursorState = 0;
@@ -6699,8 +6689,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(gui == 4)
                 slotData[selectedSlot][4] = 0;
-            boolean bsc = awaitingInput2;
-            if(bsc)
+            if(awaitingInput2)
             {
                 if(GameLogic.saveState == 1) {
                     GameLogic.resume();
@@ -6839,8 +6828,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			Actor a = actors[i];
 			// Positions are fixed point with 14 fractional bits, so >> 14 gives whole units. Y is
 			// negated so stored values grow downward like screen coordinates.
-			short gx = (short) (a.body.posX >> 14);
-			short gy = (short) -(a.body.posY >> 14);
+			short gx = (short) (a.body.posX >> FP_SHIFT);
+			short gy = (short) -(a.body.posY >> FP_SHIFT);
 
 			// Only the change since the previous frame is stored, cast to a byte. A move of more
 			// than 127 units in one frame wraps, and replay would then drift from the real
@@ -6867,8 +6856,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			Actor a = actors[i];
 			byte dx = frameDeltas[delta++];
 			byte dy = frameDeltas[delta++];
-			short gx = (short) (ballOut[ui_elements++] += dx);
-			short gy = (short) (ballOut[ui_elements++] += dy);
+			short gx = ballOut[ui_elements++] += dx;
+			short gy = ballOut[ui_elements++] += dy;
 
 			// Replayed positions are table-relative, so the current table offset is added to place
 			// actors on screen.
@@ -6880,7 +6869,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((dx != 0 || dy != 0) && a.getType() != 0)
 			a.setAnimation(0);
 			else
-			if ((gx != (a.body.posX >> 14)) || (gy != -(a.body.posY >> 14)))
+			if ((gx != (a.body.posX >> FP_SHIFT)) || (gy != -(a.body.posY >> FP_SHIFT)))
 			{ }
 			else if (a.body.linked && !a.body.hidden)
 			{
@@ -6904,8 +6893,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < 22; i++)
 		{
 			Actor s = actors[i].body;
-			short gx = (short) (s.posX >> 14);
-			short gy = (short) -(s.posY >> 14);
+			short gx = (short) (s.posX >> FP_SHIFT);
+			short gy = (short) -(s.posY >> FP_SHIFT);
 
 			startPositions[ui_elements] = gx;
 			ballOut[ui_elements++] = gx;
@@ -7195,7 +7184,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawStats(Graphics g, int slotIdx, int mode)
 	{
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		drawSceneLayer(g, 12, 0, 0);
 		int colStartX = 12;
 		// The fourth summary value is the upgrade value in mode 4, and otherwise the prize (column 2)
@@ -7217,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			fonts[5].setPalette(1);
 			str = "$ " + scoreTable[1][i];
-			fonts[5].drawString(g, str, 240 - strX, strY, 24);
+			fonts[5].drawString(g, str, SCREEN_WIDTH - strX, strY, 24);
 
 			tempScore += scoreTable[1][i];
 		}
@@ -7228,10 +7217,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			int strX = findFieldValue(4, colStartX, 0);
 			int strY = findFieldValue(5, colStartX, (4 + i));
-			int val = arrReg[i];
 
-			String str = "$ " + val;
-			fonts[5].drawString(g, str, 240 - strX, strY, 24);
+			String str = "$ " + arrReg[i];
+			fonts[5].drawString(g, str, SCREEN_WIDTH - strX, strY, 24);
 		}
 	}
 
@@ -7467,7 +7455,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int xRange = randomInt(25);
 		int yRange = -randomInt(25 - xRange);
 		xRange = randomInt(2) < 1 ? -xRange : xRange;
-		setVectorXY(vec, (xRange + 76) << 14, (yRange - 241) << 14);
+		setVectorXY(vec, (xRange + 76) << FP_SHIFT, (yRange - 241) << FP_SHIFT);
 	}
 
 	private static int[] bytesToInts(byte[] b)
@@ -7555,7 +7543,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void paintLabelOverlay(Graphics g)
 	{
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		drawSceneLayer(g, 35, 0, 0);
 		int strX = findFieldValue(4, 35, layoutVariant);
 		int strY = findFieldValue(5, 35, layoutVariant);
@@ -7566,13 +7554,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// Rate is 163 plus about 4% of pan (655/16384 ≈ 0.04), so the swing speeds up as pan
 		// grows. At pan 16384 the step is 163 + 655 = 818.
-		int g = (int) ((dragStartY * 655L) >> 14) + 163;
+		int g = (int) ((dragStartY * 655L) >> FP_SHIFT) + 163;
 		if (cueReady)
 		{
 			dragStartY += g;
-			if (dragStartY > 16384)
+			if (dragStartY > FP_ONE)
 			{
-				dragStartY = 16384;
+				dragStartY = FP_ONE;
 				cueReady = false;
 			}
 		}
@@ -8110,7 +8098,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawScene(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(graphics, 43, 0, 0);
         frameC.draw(graphics);
         frameD.draw(graphics);
@@ -8134,10 +8122,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void steerTowardTarget() {
         // Positions are fixed-point with 14 fractional bits
-        int px = cueBall.posX >> 14;
+        int px = cueBall.posX >> FP_SHIFT;
         // Y is negated so that posY values below zero become positive screen rows; the wall
         // rectangles below are written in that flipped space.
-        int py = -(cueBall.posY >> 14);
+        int py = -(cueBall.posY >> FP_SHIFT);
         boolean topWall = isPointInRect(px, py, 0, 0, 150, 40);
         boolean bottomWall = isPointInRect(px, py, 0, 260, 150, 300);
         boolean leftWall = isPointInRect(px, py, 0, 0, 40, 300);
@@ -8230,7 +8218,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (AppConfig.linkEnabled && AppConfig.pendingUrl != null) {
             try {
                 GloftSNCH.instance.destroyApp(true);
-                ((MIDlet) GloftSNCH.instance).platformRequest(AppConfig.pendingUrl);
+                GloftSNCH.instance.platformRequest(AppConfig.pendingUrl);
                 AppConfig.pendingUrl = null;
             } catch (Exception ignored) {
             }
@@ -8239,9 +8227,9 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(screen) {
             case 0:
                 if (event == 1 && backBuffer != null) {
-                    backBuffer.setClip(0, 0, 240, 320);
+                    backBuffer.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     backBuffer.setColor(0);
-                    backBuffer.fillRect(0, 0, 240, 320);
+                    backBuffer.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if (!splash.isFinished()) {
                         splash.update();
                         splash.draw(backBuffer);
@@ -9149,7 +9137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // hoverDist) << 14) / 300, a scale factor where 16384 stands for 1.0. For
                         // example, hoverDist 150 gives a factor of 8192, and 4915 * 8192 >> 14 =
                         // 2457, so the idle turn speed falls linearly as hoverDist nears 300.
-                        idlePower = 4915 * ((300 - hoverDist << 14) / 300) >> 14;
+                        idlePower = 4915 * ((300 - hoverDist << FP_SHIFT) / 300) >> FP_SHIFT;
                     }
 
                     if (aimChanged) {
@@ -12232,8 +12220,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (AppConfig.handleKey(key)) {
                         replaceScreen(89);
                         backBuffer.setColor(0);
-                        backBuffer.setClip(0, 0, 240, 320);
-                        backBuffer.fillRect(0, 0, 240, 320);
+                        backBuffer.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        backBuffer.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     }
 
                     requestRedraw(true);
@@ -12301,13 +12289,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The shift applies to the whole difference, centring the panel vertically on
                     // the 320-pixel screen. For example, 2 rows gives a height of 100 and a top of
                     // 110, and 4 rows gives 140 and 90.
-                    pendingPoints = 320 - penalty >> 1;
+                    pendingPoints = SCREEN_HEIGHT - penalty >> 1;
                     return;
                 }
 
                 layoutMode = 4;
                 penalty = labelOffset * (3 + layoutMode);
-                pendingPoints = 320 - penalty >> 1;
+                pendingPoints = SCREEN_HEIGHT - penalty >> 1;
                 return;
             case 92:
                 if (event == 0) {
@@ -12398,8 +12386,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // offset -1 but still take up their row.
                 for(int line = 0; line < creditsLines; ++line) {
                     creditsOffsets[line] = -1;
-                    String text;
-                    if ((text = readStringEntry(479 + line)) == null) {
+                    if (readStringEntry(479 + line) == null) {
                         offsetAcc += rowStep;
                     } else {
                         creditsOffsets[line] = offsetAcc;
@@ -12634,7 +12621,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // them.
             GameLogic.profileRecords = new byte[3][6];
             random = new Random();
-            ((Canvas) this).setFullScreenMode(true);
+            setFullScreenMode(true);
             Display.getDisplay(GloftSNCH.instance).setCurrent(this);
             fonts = new Sprite[17];
             screenStack = new int[16];
@@ -12700,7 +12687,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The buffer and the base screen are created only once. Later resumes keep the current
         // screen stack.
         if(frameBuffer == null) {
-            frameBuffer = Image.createImage(240, 320);
+            frameBuffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
             backBuffer = frameBuffer.getGraphics();
             stackTop = 0;
             screenStack[0] = 0;
@@ -12708,7 +12695,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         GloftSNCH.paused = false;
         canvasReady = true;
-        ((Canvas)this).repaint();
+        repaint();
     }
 
     public final void run(){
@@ -12729,11 +12716,11 @@ public final class GameCanvas extends Canvas implements Runnable
                        }catch (Exception e2){
                        }
                    }else{
-                       ((Canvas)this).repaint();
+                       repaint();
                        // On screen 34 the repaint is only queued and the loop does not wait for it
                        // to finish.
                        if(screenStack[stackTop] != 34)
-                            ((Canvas)this).serviceRepaints();
+                            serviceRepaints();
                    }
                }
                // wait out the rest of the 90 ms frame
@@ -12753,7 +12740,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawWorld(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (menuVisible && actors != null) {
             // keep the last four positions of the lead actor for its motion trail
             trailX[3] = trailX[2];
@@ -12787,7 +12774,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gridVisible) {
             drawGrid(g);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (actors != null) {
             // Actors are drawn from the last one to the first, so actors[0] is drawn on top.
             for (int i = actors.length - 1; i >= 0; i--) {
@@ -12816,7 +12803,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             cueStick.paint(g);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (menuVisible) {
             drawHud(g);
         }
@@ -12838,7 +12825,7 @@ public final class GameCanvas extends Canvas implements Runnable
             MusicPlayer.currentPlayer = -1;
         }
         if (offscreenImage == null) {
-            offscreenImage = Image.createImage(240, 320);
+            offscreenImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
             offscreenGraphics = offscreenImage.getGraphics();
         }
         targetGraphics = g3;
@@ -12879,7 +12866,7 @@ public final class GameCanvas extends Canvas implements Runnable
             System.gc();
             try {
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 this.rendering = true;
                 try {
                     updateTimer();
@@ -12911,7 +12898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } catch (Exception e) {
                 }
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawWorld(g);
                 if (GameLogic.splashActive) {
                     paintSplashTransition(g);
@@ -12921,7 +12908,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 for (int i = 1; i >= 0; i--) {
                     if (layerVisible[lastProfileSlot[i]]) {
-                        g.setClip(0, 0, 240, 320);
+                        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         sprites[lastProfileSlot[i]].drawFrame(g, layerStates[i], layerPositions[i][0], layerPositions[i][1], layerAnchors[i]);
                     }
                 }
@@ -12933,7 +12920,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The button is revealed from the bottom, in proportion to dragStartY in
                     // 14-bit fixed point. For example, with d = 40 and dragStartY = 8192 (one
                     // half), n = 20, so the lower 20 rows are shown.
-                    int n = (d = layerR.getFrameHeight(0)) - (dragStartY * d >> 14);
+                    int n = (d = layerR.getFrameHeight(0)) - (dragStartY * d >> FP_SHIFT);
                     g.setClip(buttonPositions[activePlayer][0], buttonPositions[activePlayer][1] + n, 20, d - n);
                     layerR.drawFrame(g, activePlayer, buttonPositions[activePlayer][0], buttonPositions[activePlayer][1], 0);
                 }
@@ -12958,12 +12945,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawIcon(activeTarget, boardPositions[1 - activePlayer][0], boardPositions[1 - activePlayer][1], g);
                 }
                 if (slotActive[0]) {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     fonts[5].setPalette(1);
                     fonts[5].drawString(g, labelTexts[0].toUpperCase(), slotPositions[0][0], slotPositions[0][1], 3);
                 }
                 if (slotActive[1]) {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     fonts[5].setPalette(1);
                     fonts[5].drawString(g, labelTexts[1].toUpperCase(), slotPositions[1][0], slotPositions[1][1], 3);
                 }
@@ -12973,7 +12960,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (menuOverlay) {
                     drawItemList(g);
                 }
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if (dialogActor != null && dialogActor.visible) {
                     dialogActor.paint(g);
                 }
@@ -13069,7 +13056,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawPlayerHead(playerHeadFrame++, offsetX + 160, offsetY + 136, g);
                 }
                 if (null != overlayEffect) {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if ((overlayEffect.flags & 0x40000) == 0) {
                         if (!overlayEffect.isFinished()) {
                             overlayEffect.update();
@@ -13136,7 +13123,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     paintTableView(g);
                 }
                 if (bannerActive) {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     drawBanner(g);
                 }
                 if (screenStack[stackTop] == 26) {
@@ -13150,7 +13137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (screenStack[stackTop] == 57) {
                     if (!introPending) {
-                        g.setClip(0, 0, 240, 320);
+                        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         if (!frameLayer.isFinished()) {
                             frameLayer.update();
                             frameLayer.draw(g);
@@ -13174,7 +13161,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
         static void drawDialog(final Graphics g) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawSceneLayer(g, 9, 0, 0);
             showImage(9, false);
             final int n = findFieldValue(4, 9, 0);
@@ -13745,7 +13732,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cursorY2 + offsetY);
 
             }
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // Kinds 1, 8 and 16 are the contacts that get a fading aim line; kind 1 also has a hit
             // ball whose path is drawn.
             if (Actor.lastContact.kind == 1
@@ -13790,7 +13777,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         Actor.simulating = 1;
         int rwdx = 0, rwdy = 0;
-        int x2 = (cueBall.body.posX >> 14) + offsetX, y2 = (-cueBall.body.posY >> 14) + offsetY;
+        int x2 = (cueBall.body.posX >> FP_SHIFT) + offsetX, y2 = (-cueBall.body.posY >> FP_SHIFT) + offsetY;
         pathLen = 0;
         pathXY[pathLen++] = x2;
         pathXY[pathLen++] = y2;
@@ -13800,8 +13787,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // step.
         while ((Actor.simulating != 0) && (hitTime < nCycle) && (pathLen < 298)) {
 
-            x2 = (cueBall.body.posX >> 14) + offsetX;
-            y2 = (-cueBall.body.posY >> 14) + offsetY;
+            x2 = (cueBall.body.posX >> FP_SHIFT) + offsetX;
+            y2 = (-cueBall.body.posY >> FP_SHIFT) + offsetY;
             if (pathLen < 298) {
                 pathXY[pathLen++] = x2;
                 pathXY[pathLen++] = y2;
@@ -13818,8 +13805,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 hoverEntity = Actor.lastHitBall;
                 // Ghost point: the hit ball's position pushed speedScale units along its new
                 // direction, converted to pixels.
-                ghostX = hoverEntity.posX + hoverEntity.direction[0] * speedScale >> 14;
-                ghostY = -(hoverEntity.posY + hoverEntity.direction[1] * speedScale) >> 14;
+                ghostX = hoverEntity.posX + hoverEntity.direction[0] * speedScale >> FP_SHIFT;
+                ghostY = -(hoverEntity.posY + hoverEntity.direction[1] * speedScale) >> FP_SHIFT;
 
                 // One-pixel nudges place the marker on the side of the cue ball facing the hit
                 // ball.
@@ -13834,7 +13821,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     rwdy--;
                 }
                 if (hoverEntity.posY < cueBall.body.posY
-                        || hoverEntity.posY >> 14 == cueBall.body.posY >> 14) {
+                        || hoverEntity.posY >> FP_SHIFT == cueBall.body.posY >> FP_SHIFT) {
                     rwdy++;
                 }
             }
@@ -13851,17 +13838,17 @@ public final class GameCanvas extends Canvas implements Runnable
             hitTime++;
         }
         firstRun = false;
-        cursorX2 = cueBall.body.posX >> 14;
-        cursorY2 = -cueBall.body.posY >> 14;
+        cursorX2 = cueBall.body.posX >> FP_SHIFT;
+        cursorY2 = -cueBall.body.posY >> FP_SHIFT;
         cursorX2 += rwdx;
         cursorY2 += rwdy;
 
         Actor body = cueBall.body;
         // Above one unit of speed, the aim end is projected along the cue ball's direction.
         // Otherwise it collapses onto the contact point.
-        if (body.speed > 16384) {
-            aimEndX = body.posX + body.direction[0] * speedScale >> 14;
-            aimEndY = -(body.posY + body.direction[1] * speedScale) >> 14;
+        if (body.speed > FP_ONE) {
+            aimEndX = body.posX + body.direction[0] * speedScale >> FP_SHIFT;
+            aimEndY = -(body.posY + body.direction[1] * speedScale) >> FP_SHIFT;
             return;
         }
         aimEndX = cursorX2;
@@ -13988,7 +13975,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintTarget(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 19, 0, 0);
         int tgtX = findFieldValue(4, 19, 100 + GameLogic.selectedLevel);
         int tgtY = findFieldValue(5, 19, 100 + GameLogic.selectedLevel);
@@ -14057,7 +14044,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintSummary(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 5, 0, 0);
         int circleX = findFieldValue(4, 6, 0);
         int circleY = findFieldValue(5, 6, 0);
@@ -14096,7 +14083,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawPlayerHead(int stageIndex, int hintX, int hintY, Graphics g) {
         g.setColor(0xCCF2BD);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         if (hintType == 0) {
             // the bubble grows with the stage index
@@ -14138,7 +14125,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawStageCard(int stageIndex, int x, int y, Graphics g) {
         g.setColor(0xCCF2BD);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         // Stages 2 and 3 fall through to draw all three circles, as in drawPlayerHead. Any other
         // stage outside 0..3 also draws the full set, through default.
@@ -14189,15 +14176,15 @@ public final class GameCanvas extends Canvas implements Runnable
     // letterbox bars for play screens
     private static void drawLetterbox(Graphics g) {
         g.setColor(0x000000);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // top bar
-        g.fillRect(0, 0, 240, 92);
+        g.fillRect(0, 0, SCREEN_WIDTH, 92);
         // bottom bar
-        g.fillRect(0, 320 - 93, 240, 93);
+        g.fillRect(0, SCREEN_HEIGHT - 93, SCREEN_WIDTH, 93);
     }
 
     private static void drawItemList(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 2, 0, 0);
 
         int titleX = findFieldValue(4, 2, 1), titleY = findFieldValue(5, 2, 1);
@@ -14312,7 +14299,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 8, 0, 0);
     }
 
@@ -14374,7 +14361,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 23, 0, 0);
 
         int gx = 0;
@@ -14452,7 +14439,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int offset = 10;
         // A right-hand entry of 345 is drawn closer to the right edge.
         if (holdTime[1] == 345) offset = 3;
@@ -14460,11 +14447,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameLogic.state == 8 && type == 0) {
             if (itemFlags[0]) {
                 fonts[5].setPalette(1);
-                fonts[5].drawString(g, readStringEntry(holdTime[0]), 0, 320, 36);
+                fonts[5].drawString(g, readStringEntry(holdTime[0]), 0, SCREEN_HEIGHT, 36);
             }
             if (itemFlags[1]) {
                 fonts[5].setPalette(1);
-                fonts[5].drawString(g, readStringEntry(holdTime[1]), 240, 320, 40);
+                fonts[5].drawString(g, readStringEntry(holdTime[1]), SCREEN_WIDTH, SCREEN_HEIGHT, 40);
             }
         } else {
             if (actionId != 34)
@@ -14472,7 +14459,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (itemFlags[0])
                 fonts[8].drawString(g, readStringEntry(holdTime[0]), 10, 318, 36);
             if (itemFlags[1])
-                fonts[8].drawString(g, readStringEntry(holdTime[1]), 240 - offset, 318, 40);
+                fonts[8].drawString(g, readStringEntry(holdTime[1]), SCREEN_WIDTH - offset, 318, 40);
         }
     }
 
@@ -14482,7 +14469,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawTriangleOverlay(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         if (canScrollUp) patchField(2, fontSize, 200, 1);
         else patchField(2, fontSize, 200, 0);
@@ -14490,7 +14477,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (canScrollDown) patchField(2, fontSize, 201, 1);
         else patchField(2, fontSize, 201, 0);
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, fontSize, 0, 0);
 
         if (fontSize == 26) {
@@ -14590,7 +14577,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawTitleScreen(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 0, 0, 0);
         fonts[4].setPalette(1);
         fonts[4].drawWrappedText(g, dialogText, dialogGlyphs, hudX, hudY, 0, -1, 3);
@@ -14650,7 +14637,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 27, 0, 0);
     }
 
@@ -14701,7 +14688,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 32, 0, 0);
     }
 
@@ -14745,7 +14732,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawPlayerInfo(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 33, 0, 0);
 
         int gx = findFieldValue(4, 33, 1);
@@ -14832,7 +14819,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintPlayerList(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 39, 0, 0);
 
         int i3 = findFieldValue(5, 39, 0);
@@ -14851,8 +14838,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The title shows only when the highlighted item differs from the slot's current item.
         if (GameLogic.selectedItem != GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter]) {
             fonts[4].setPalette(0);
-            int i4 = findFieldValue(5, 39, 10);
-            fonts[4].drawString(g, upgradeNote, 120, i4, 33);
+            fonts[4].drawString(g, upgradeNote, 120, findFieldValue(5, 39, 10), 33);
         }
     }
 
@@ -14891,7 +14877,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void paintPlayerStats(Graphics g) {
         int money = slotData[selectedSlot][3];
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         patchField(2, 28, 20, 1);
         patchField(12, 28, 0, 1);
@@ -14960,7 +14946,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Credit line 2 holds a %s placeholder that is filled with the MIDlet-Version property
             // from the descriptor.
             if (i == 2) {
-                s = replaceFirstOccurrence(s, "%s", ((MIDlet) GloftSNCH.instance).getAppProperty("MIDlet-Version"));
+                s = replaceFirstOccurrence(s, "%s", GloftSNCH.instance.getAppProperty("MIDlet-Version"));
             }
 
             fonts[5].setPalette(0);
@@ -14982,7 +14968,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 patchField(2, 14, labelOffset + i, 0);
             }
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 14, 0, 0);
     }
 
@@ -15082,7 +15068,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 patchField(2, 17, labelOffset + i, 0);
             }
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 17, 0, 0);
     }
 
@@ -15132,7 +15118,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, spritePos, 0, 0);
 
         // Only the first three rows have a value label to draw, even when layoutMode is larger.
@@ -15280,7 +15266,7 @@ public final class GameCanvas extends Canvas implements Runnable
             patchField(2, 0, labelOffset, 0);
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 0, 0, 0);
 
         fonts[4].setPalette(1);
@@ -15499,12 +15485,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // Fixed-point step: direction times speed is shifted down by 14 bits, then scaled by
             // the probe distance and shifted by 10 bits, so each probe moves about dis/1024 of one
             // speed-unit along the heading.
-            int gx = (int) (((long) actor.direction[0] * actor.speed) >> 14) * dis >> 10;
-            int gy = (int) (((long) actor.direction[1] * actor.speed) >> 14) * dis >> 10;
+            int gx = (int) (((long) actor.direction[0] * actor.speed) >> FP_SHIFT) * dis >> 10;
+            int gy = (int) (((long) actor.direction[1] * actor.speed) >> FP_SHIFT) * dis >> 10;
             // Positions are kept with 14 fractional bits; shifting by 14 gives whole pixels, and
             // subtracting 3 centres a 7x7 probe box on that point.
-            int x = Math.abs(actor.posX + gx >> 14) - 3;
-            int y = Math.abs(actor.posY + gy >> 14) - 3;
+            int x = Math.abs(actor.posX + gx >> FP_SHIFT) - 3;
+            int y = Math.abs(actor.posY + gy >> FP_SHIFT) - 3;
             if (rectsOverlap(x1, y1, x2, y2, x, y, x + 7, y + 7)) {
                 return true;
             }
@@ -16209,9 +16195,9 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int chk = 0; chk < MAX_ENEMIES; chk++ )
             {
                 // skip actors covered by an enemy
-                if (Math.abs(actors[ n ].screenX - (offsetX + (enemies[ chk ].posX >> 14)))
+                if (Math.abs(actors[ n ].screenX - (offsetX + (enemies[ chk ].posX >> FP_SHIFT)))
                         < 14
-                        && Math.abs(actors[ n ].screenY - (offsetY + (-enemies[ chk ].posY >> 14)))
+                        && Math.abs(actors[ n ].screenY - (offsetY + (-enemies[ chk ].posY >> FP_SHIFT)))
                         < 14)
                 {
                     ok = false;
@@ -17465,7 +17451,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The pocket holes on the cloth, each centred on its pocket, while the table is shown (its
         // backdrop comes last in the match's resources).
         for (int k = 0; backdropA != null && enemies != null && k < enemies.length; k++) {
-            layerX.drawFrame(g, 1, offsetX + (enemies[k].posX >> 14), offsetY + (-enemies[k].posY >> 14), 0);
+            layerX.drawFrame(g, 1, offsetX + (enemies[k].posX >> FP_SHIFT), offsetY + (-enemies[k].posY >> FP_SHIFT), 0);
         }
     }
 
@@ -17492,7 +17478,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void drawStagePreview(Graphics g) {
         // The character pick's frame, under the chosen character's card that paintSummary adds.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 5, 0, 0);
     }
 
@@ -17506,7 +17492,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static void drawTextPanel(Graphics g) {
         // The page of the help text, the item info and the credits: layer 35 (its arrows as set), the
         // title at the top.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 35, 0, 0);
         fonts[5].setPalette(1);
         fonts[5].drawString(g, helpTitle, 120, 8, 17);

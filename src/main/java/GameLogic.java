@@ -272,7 +272,7 @@ public class GameLogic {
     }
     static void drawInfo(Graphics g) {
         // The message box that GameCanvas.showLabel sets up: its layout layer, then the text.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         GameCanvas.drawSceneLayer(g, GameCanvas.fontSize, 0, 0);
         GameCanvas.drawMessage(g);
     }
@@ -581,9 +581,9 @@ public class GameLogic {
     static void paintOverlay(Graphics g) {
         // The plain backdrop of the screens that GameLogic draws (loading, story message, about): black,
         // with the header that showHeader set.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         drawOverlay(g);
     }
     static int previousCharacter() {

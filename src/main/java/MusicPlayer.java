@@ -103,10 +103,10 @@ public final class MusicPlayer implements Runnable
                     {
                         // 400 is the STARTED state. In prefetch mode, only started players are
                         // stopped, and the loop waits up to 8 yields for PREFETCHED (300).
-                        if (players[i].getState() == 400)
+                        if (players[i].getState() == Player.STARTED)
                         {
                             players[i].stop();
-                            for (int j = 0; (players[i].getState() != 300) && (j < 8); ++j)
+                            for (int j = 0; (players[i].getState() != Player.PREFETCHED) && (j < 8); ++j)
                             {
                                 Thread.yield();
                             }
@@ -121,13 +121,13 @@ public final class MusicPlayer implements Runnable
                     players[i].setMediaTime(0);
 
                     //タイミングで再生？
-                    if (prefetchMode && (players[i].getState() == 300))
+                    if (prefetchMode && (players[i].getState() == Player.PREFETCHED))
                     {
                         //プレイヤーの割り当て解除し、サウンドリソースを解放する
                         players[i].deallocate();
                         // This waits up to 8 yields for REALIZED (200), so the sound resources are
                         // freed before the next prefetch.
-                        for (int j = 0; (players[i].getState() != 200) && (j < 8); ++j)
+                        for (int j = 0; (players[i].getState() != Player.REALIZED) && (j < 8); ++j)
                         {
                             Thread.yield();
                         }
@@ -148,7 +148,7 @@ public final class MusicPlayer implements Runnable
         try
         {
             //現在再生されている音声を停止
-            if (stopCurrent && ((currentPlayer != -1) && (players[currentPlayer] != null) && (players[currentPlayer].getState() == 400)))
+            if (stopCurrent && ((currentPlayer != -1) && (players[currentPlayer] != null) && (players[currentPlayer].getState() == Player.STARTED)))
             {
                 //音声を停止
                 stopAll();

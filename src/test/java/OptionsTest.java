@@ -76,13 +76,13 @@ public class OptionsTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(32);
         // the headless host has no audio: the music playing (3) is a player that says it is started
-        final int[] state = {400};
+        final int[] state = {javax.microedition.media.Player.STARTED};
         GameCanvas.sounds[3] = (javax.microedition.media.Player) java.lang.reflect.Proxy.newProxyInstance(
                 OptionsTest.class.getClassLoader(), new Class[] {javax.microedition.media.Player.class},
                 new java.lang.reflect.InvocationHandler() {
                     public Object invoke(Object player, java.lang.reflect.Method method, Object[] args) {
                         if (method.getName().equals("stop")) {
-                            state[0] = 300;
+                            state[0] = javax.microedition.media.Player.PREFETCHED;
                         }
                         return method.getReturnType() == int.class ? (Object) Integer.valueOf(state[0])
                                 : method.getReturnType() == long.class ? (Object) Long.valueOf(0) : null;
@@ -93,7 +93,7 @@ public class OptionsTest {
         MatchTest.pressUntil(85, GameHarness.FIRE);
         GameHarness.waitFor("MusicPlayer to stop the music playing", new GameHarness.Condition() {
             public boolean holds() {
-                return state[0] == 300;
+                return state[0] == javax.microedition.media.Player.PREFETCHED;
             }
         });
         GameCanvas.sounds[3] = null;
