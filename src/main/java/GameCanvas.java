@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable
 {
     private static final int UNASSIGANED = -1;
-	private static final int MAX_MENU_ITEM_OPTIONS = 60;
+	private static final int MAX_ACTION_NODES = 60;
 	// Fixed point: 14 fractional bits
 	static final int FP_SHIFT = 14;
 	static final int FP_ONE = 1 << FP_SHIFT;
@@ -27,80 +27,80 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[][] spriteData;
     public static Player[] sounds = new Player[25];
     static MusicPlayer musicPlayer;
-    public static int lastKeyState;
+    public static int lastSoundId;
     static int prevKeys     = 0;
     static int keyState;
     /* Read index of the key event ring buffer */
-    static int flashTimer;
+    static int keyReadIndex;
     /* Write index of the key event ring buffer */
-    static int lastResult;
+    static int keyWriteIndex;
     static int pressedKeys;
     static int currentKey;
-    static int heldKey;
+    static int keyHoldTime;
     static int fireMask;
     static boolean paused;
-    static int[] slotValues = new int[16];
+    static int[] keyEvents = new int[16];
     static long lastKeyTime = -1L;
-    static int[] glyphOffsets;
-    static int[] glyphWidths;
+    static int[] sinTable;
+    static int[] sqrtTable;
     static Actor actorHead = null;
-    static Actor cursorSprite4 = null;
-	static int[] keyMap = null;
-    static int cueX;
-    static int scrollY2;
-	static int pendingAction2;
-    static int actorCount;
+    static Actor actorTail = null;
+	static int[] prevCushionPoint = null;
+    static int segmentCount;
+    static int upperSegmentCount;
+	static int lowerSegmentCount;
+    static int vertexCount;
     public static Sprite activeMenu;
     public static Sprite cursorSprite;
 	public static Sprite fontLarge;
     public static Sprite frameSprite;
-    public static Sprite buttonSprite;
-    public static Sprite currentStage;
-    public static int effectAlpha;
+    public static Sprite scoreFont;
+    public static Sprite pointsFont;
+    public static int pointsAlpha;
     public static Sprite arrowSprite;
-    public static int cursorX;
-    public static int cursorY;
-    public static int lastAction = -2;
-    public static int ballsInPlay;
-    public static int effectY;
+    public static int shownScore0;
+    public static int shownScore1;
+    public static int scoreRollY = -2;
+    public static int pointsX;
+    public static int pointsY;
 	static Sprite ballSprite;
     static Sprite             ballLayerSprite;
 	static int flags;
-	static int currentLevel;
+	static int cushionHits;
 	static int ballMask;
     static int turnCount;
 	static boolean aiEnabled;
 	static int[] timers = new int[8];
-	static Actor[] actorList;
-	static int ballSlot;
-	static int bestSlot;
-	static int hitSlot;
+	static Actor[] contactPair;
+	static int contactKind;
+	static int moverNumber;
+	static int hitNumber;
   static int touchY;
 	private static boolean awaitingInput2;
-	static int fadeStep;
+	static int focusedStage;
     public static int[] highScores = new int[8];
     public static int commandIndex;
-	public static boolean introShown;
+	public static boolean lagHintShown;
 	static int hitCount;
-  static int cursorCol;
-  static int cursorRow;
+  static int searchPhase;
+  static int searchRow;
 	static int[] activeTable;
-	static int[][] buttonRects = new int[5][2];
-  static boolean hasAlly;
-  static boolean hasAdvance;
+	static int[][] actionGroups = new int[5][2];
+  static boolean allowCushionShots;
+  static boolean allowComboShots;
   static Actor bossLayer;
   static int bestScore;
   static int bestIndex;
-	static Object[][] menuItems = new Object[MAX_MENU_ITEM_OPTIONS][5];
+	static Object[][] actionNodes = new Object[MAX_ACTION_NODES][5];
 	static int actionCount;
 	static int[] actionState = new int[24];
 	static int actionStateCount;
   static int maxScore;
   static byte difficulty;
   static boolean forceMove;
-  static int idleTicks = 0;
-	public static int[] highScores2;
-	public static int[] recentScores;
+  static int skippedBalls = 0;
+	public static int[] strongestTable;
+	public static int[] characterTable;
   public static int[] bonusTable = new int[8];
   public static int bonusIndex;
 	static boolean menuVisible = false;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static String[] highScoreNames;
     static int[][] highScoreValues;
     static int[] levelOffsets = {0, 5, 10, 15, 20, 25, 30, 35, 40, 45};
-	static byte frameCounter;
+	static byte shotsLeft;
 	static boolean isCircle;
 	static boolean doneB;
 	static boolean busy;
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int comboTimer;
     static Effect             finishEffect;
     static boolean comboActive;
-	static int cancelType;
+	static int bannerType;
     static int boxY;
     static int[] stepHeights;
     static int[] stepWidths;
@@ -291,10 +291,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	static byte[] frameDeltas = new byte[220];
 	static int livesLeft;
 	static int framesWaited;
-	static int counterA;
-	static int counterB;
-	static boolean answered;
-	static boolean locked;
+	static int breakPots;
+	static int breakScore;
+	static boolean centuryShown;
+	static boolean maximumShown;
 	static int hitCount3;
     static Actor              cueStick;
 	static Actor[] enemies;
@@ -534,8 +534,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int mask2;
 	static int matchScore;
     static int memoryFlags;
-	static int menuOptionA;
-	static int menuOptionB;
+	static int lagMessageId;
+	static int lagFollowUpId;
     public static int[] menuOptionsRows;
     static int messageX;
     static int messageY;
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int i;
             for (i = 0; i < 25; i++)
             {
-                if (lastKeyState < 0)
+                if (lastSoundId < 0)
                 {
                     return;
                 }
@@ -672,11 +672,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            lastKeyState = -1;
+            lastSoundId = -1;
         }
         catch(Exception x)
         {
-            lastKeyState = -1;
+            lastSoundId = -1;
         }
     }
 
@@ -807,26 +807,26 @@ public final class GameCanvas extends Canvas implements Runnable
     /* Appends a key event to the 16-slot ring buffer, resetting it when full */
     private static void queueInput(final int key, final int pressed)
     {
-        heldKey = 0;
+        keyHoldTime = 0;
         // The buffer is full when advancing the write index would meet the read index, so one slot
         // always stays empty; a full buffer is discarded outright.
-        if( ( (lastResult + 1) & 15) != flashTimer)
+        if( ( (keyWriteIndex + 1) & 15) != keyReadIndex)
         {
             if( (key > 0) && (key < (1 << 23)))
             {
                 // Bit 31 holds the pressed flag and the low 23 bits the key mask, so only keys
                 // below 1 << 23 are queued; zero or larger masks are dropped.
-                slotValues[lastResult] = key | (pressed << 31);
-                lastResult = (lastResult + 1) & 15;
+                keyEvents[keyWriteIndex] = key | (pressed << 31);
+                keyWriteIndex = (keyWriteIndex + 1) & 15;
             }
         }
         else
         {
             lastKeyTime = -1L;
-            flashTimer = lastResult;
+            keyReadIndex = keyWriteIndex;
             keyState = 0;
             prevKeys = 0;
-            heldKey = 0;
+            keyHoldTime = 0;
         }
     }
 
@@ -841,10 +841,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if( (lastKeyTime != -1L) && (now - lastKeyTime) > 1000)
         {
             lastKeyTime = -1L;
-            flashTimer = lastResult;
+            keyReadIndex = keyWriteIndex;
             keyState = 0;
             prevKeys = 0;
-            heldKey = 0;
+            keyHoldTime = 0;
             return;
         }
 
@@ -852,20 +852,20 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Each frame adds at most 127 ms to the hold time, so a long stall cannot fire the
             // long press at once.
-            heldKey += Math.min(frameDelta, 127);
+            keyHoldTime += Math.min(frameDelta, 127);
             // After 400 ms of holding while paused, the press is repeated by treating every held
             // key as newly pressed.
-            if( (heldKey >= 400) && paused)
+            if( (keyHoldTime >= 400) && paused)
             {
-                heldKey = 0;
+                keyHoldTime = 0;
                 longPress = true;
             }
         }
 
-        while( (flashTimer != lastResult) && (!opposite))
+        while( (keyReadIndex != keyWriteIndex) && (!opposite))
         {
-            final int pressed = slotValues[flashTimer] >>> 31;
-            final int key = slotValues[flashTimer] & 0x7fffffff;
+            final int pressed = keyEvents[keyReadIndex] >>> 31;
+            final int key = keyEvents[keyReadIndex] & 0x7fffffff;
 
             // A second event for a key already toggled this frame is deferred, so a quick press
             // and release in one frame is still seen for a frame.
@@ -877,27 +877,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         deltaKeys ^= key;
                     }
-                    flashTimer = (flashTimer + 1) & 15;
+                    keyReadIndex = (keyReadIndex + 1) & 15;
                 }
                 else
                 {
 
-                    int loop_var;
+                    int scan;
                     // This scans ahead for a matching queued event; if none is found before the
                     // write index, draining stops and the rest waits for the next frame.
-                    for(loop_var = flashTimer; (loop_var != lastResult)
-                            && (slotValues[loop_var] != slotValues[flashTimer]);
-                            loop_var = (loop_var + 1) & 15)
+                    for(scan = keyReadIndex; (scan != keyWriteIndex)
+                            && (keyEvents[scan] != keyEvents[keyReadIndex]);
+                            scan = (scan + 1) & 15)
                     {
                     }
 
-                    if(loop_var == lastResult)
+                    if(scan == keyWriteIndex)
                     {
                         opposite = true;
                     }
                     else
                     {
-                        flashTimer = (flashTimer + 1) & 15;
+                        keyReadIndex = (keyReadIndex + 1) & 15;
                     }
                 }
             }
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     deltaKeys ^= key;
                 }
-                flashTimer = (flashTimer + 1) & 15;
+                keyReadIndex = (keyReadIndex + 1) & 15;
             }
         }
 
@@ -1054,40 +1054,40 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             return 1023;
                         }
-                        x = glyphWidths[v >> 24] << 8;
+                        x = sqrtTable[v >> 24] << 8;
                     }
                     else
                     {
-                        x = glyphWidths[v >> 22] << 7;
+                        x = sqrtTable[v >> 22] << 7;
                     }
                 }
                 else if(v >= (1 << 26))
                 {
-                    x = glyphWidths[v >> 20] << 6;
+                    x = sqrtTable[v >> 20] << 6;
                 }
                 else
                 {
-                    x = glyphWidths[v >> 18] << 5;
+                    x = sqrtTable[v >> 18] << 5;
                 }
             }
             else if(v >= (1 << 20))
             {
                 if(v >= (1 << 22))
                 {
-                    x = glyphWidths[v >> 16] << 4;
+                    x = sqrtTable[v >> 16] << 4;
                 }
                 else
                 {
-                    x = glyphWidths[v >> 14] << 3;
+                    x = sqrtTable[v >> 14] << 3;
                 }
             }
             else if(v >= (1 << 18))
             {
-                x = glyphWidths[v >> 12] << 2;
+                x = sqrtTable[v >> 12] << 2;
             }
             else
             {
-                x = glyphWidths[v >> 10] << 1;
+                x = sqrtTable[v >> 10] << 1;
             }
 
             y = (x + 1) + (v / x);
@@ -1111,20 +1111,20 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if(v >= (1 << 14))
                 {
-                    x = 1 + (glyphWidths[v >> 8] >> 0);
+                    x = 1 + (sqrtTable[v >> 8] >> 0);
                 }
                 else
                 {
-                    x = 1 + (glyphWidths[v >> 6] >> 1);
+                    x = 1 + (sqrtTable[v >> 6] >> 1);
                 }
             }
             else if(v >= (1 << 10))
             {
-                x = 1 + (glyphWidths[v >> 4] >> 2);
+                x = 1 + (sqrtTable[v >> 4] >> 2);
             }
             else
             {
-                x = 1 + (glyphWidths[v >> 2] >> 3);
+                x = 1 + (sqrtTable[v >> 2] >> 3);
             }
 
             y = x;
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return a > 0 ? y : -y;
         }
 
-        final int y = (glyphWidths[v] >> 4) << 7;
+        final int y = (sqrtTable[v] >> 4) << 7;
 
         return a > 0 ? y : -y;
     }
@@ -1151,19 +1151,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if(i < 64)
         {
-            return glyphOffsets[i];
+            return sinTable[i];
         }
         else if(i < 128)
         {
-            return glyphOffsets[128 - i];
+            return sinTable[128 - i];
         }
         else if(i < 192)
         {
-            return -glyphOffsets[i - 128];
+            return -sinTable[i - 128];
         }
         else
         {
-            return -glyphOffsets[256 - i];
+            return -sinTable[256 - i];
         }
     }
 
@@ -1173,31 +1173,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if(i < 64)
         {
-            return glyphOffsets[64 - i];
+            return sinTable[64 - i];
         }
         else if(i < 128)
         {
-            return -glyphOffsets[i - 64];
+            return -sinTable[i - 64];
         }
         else if(i < 192)
         {
-            return -glyphOffsets[192 - i];
+            return -sinTable[192 - i];
         }
         else
         {
-            return glyphOffsets[i - 192];
+            return sinTable[i - 192];
         }
     }
 
-    private static int cosInterp(final int index)
+    private static int interpSin(final int index)
     {
         // The angle is 8.14 fixed point, so 0x100 << 12 is a quarter turn; subtracting from it
-        // turns sinInterp's cosine into sine.
-        return sinInterp( (0x100 << 12) - index);
+        // turns interpCos's cosine into sine.
+        return interpCos( (0x100 << 12) - index);
     }
 
     /* Linear interpolation between neighbouring table entries */
-    private static int sinInterp(int index)
+    private static int interpCos(int index)
     {
         // The low 14 bits are the fraction between entries, e.g. index 0x6000 gives entry 1 and
         // half the way to entry 2.
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadTables()
     {
         // Tables load only once; a second call does nothing while either table is set.
-        if( (glyphOffsets == null) && (glyphWidths == null))
+        if( (sinTable == null) && (sqrtTable == null))
         {
             prepareResource(8);
 
@@ -1220,26 +1220,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Each table entry is a 4-byte little-endian int, so a trailing partial entry is
             // ignored.
-            glyphOffsets = new int[bytes.length >> 2];
+            sinTable = new int[bytes.length >> 2];
 
             int offset = 0;
 
-            for(int i = 0; i < glyphOffsets.length; i++, offset = offset + 4)
+            for(int i = 0; i < sinTable.length; i++, offset = offset + 4)
             {
-                glyphOffsets[i] = readIntLE(bytes, offset);
+                sinTable[i] = readIntLE(bytes, offset);
             }
 
             {
                 final byte[] bytesx = loadTableBytes(7);
 
-                glyphWidths = new int[bytesx.length >> 2];
+                sqrtTable = new int[bytesx.length >> 2];
 
                 int xoffset = 0;
 
-                for(int ix = 0; ix < glyphWidths.length; ix++, xoffset = xoffset
+                for(int ix = 0; ix < sqrtTable.length; ix++, xoffset = xoffset
                         + 4)
                 {
-                    glyphWidths[ix] = readIntLE(bytesx, xoffset);
+                    sqrtTable[ix] = readIntLE(bytesx, xoffset);
                 }
             }
             buildTrigTables();
@@ -1247,23 +1247,23 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /* Polynomial arc tangent, result in 256 steps per turn */
-    private static int arcTan(final int angle)
+    private static int arcTan(final int slope)
     {
         // Slopes above 1.0 (1 << 14) use atan(x) = quarter turn minus atan(1/x), so the polynomial
         // only sees |x| <= 1.
-        if(angle > FP_ONE)
+        if(slope > FP_ONE)
         {
-            return 64 - arcTan( (int)( (1L << 42) / angle >> FP_SHIFT));
+            return 64 - arcTan( (int)( (1L << 42) / slope >> FP_SHIFT));
         }
-        else if(angle < -FP_ONE)
+        else if(slope < -FP_ONE)
         {
-            return 192 - arcTan( (int)( (1L << 42) / angle >> FP_SHIFT));
+            return 192 - arcTan( (int)( (1L << 42) / slope >> FP_SHIFT));
         }
         else
         {
             int atanv;
 
-            atanv = angle << 2;
+            atanv = slope << 2;
             // The odd polynomial is evaluated in x squared, with 16-bit fixed-point coefficients.
             final long num = ( (atanv * (long)atanv) >> 16);
             long acc;
@@ -1484,14 +1484,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void rotateVector(final int[] v, final int angle)
     {
-        final int sin = sinInterp(angle);
-        final int cos = cosInterp(angle);
+        final int cosValue = interpCos(angle);
+        final int sinValue = interpSin(angle);
         final int tx = v[0];
 
-        // sinInterp reads the cosine table and cosInterp gives the sine, so this is the usual
+        // interpCos reads the cosine table and interpSin gives the sine, so this is the usual
         // rotation: an angle of 0 leaves v as it is.
-        v[0] = (int)( (tx * (long)sin) >> FP_SHIFT) - (int)( (v[1] * (long)cos) >> FP_SHIFT);
-        v[1] = (int)( (tx * (long)cos) >> FP_SHIFT) + (int)( (v[1] * (long)sin) >> FP_SHIFT);
+        v[0] = (int)( (tx * (long)cosValue) >> FP_SHIFT) - (int)( (v[1] * (long)sinValue) >> FP_SHIFT);
+        v[1] = (int)( (tx * (long)sinValue) >> FP_SHIFT) + (int)( (v[1] * (long)cosValue) >> FP_SHIFT);
     }
 
     private static void drawScores(final Graphics g)
@@ -1507,27 +1507,27 @@ public final class GameCanvas extends Canvas implements Runnable
             sx += 213;
         }
 
-        // highScores3 holds the target scores and cursorX/Y the shown values; the display rolls
+        // highScores3 holds the target scores and shownScore0/1 the shown values; the display rolls
         // toward the targets.
-        final int r_s = ( (highScores3[0]));
-        final int nr_s = ( (cursorX));
-        final int r_p = ( (highScores3[1]));
-        final int nr_p = ( (cursorY));
+        final int target0 = ( (highScores3[0]));
+        final int shown0 = ( (shownScore0));
+        final int target1 = ( (highScores3[1]));
+        final int shown1 = ( (shownScore1));
 
         // A zero target is never animated, so it is drawn as is.
-        if( (nr_s != r_s) && (r_s != 0))
+        if( (shown0 != target0) && (target0 != 0))
         {
-            if(!animateScoreChange(g, r_s - nr_s) && !actors[0].isMoving())
+            if(!animateScoreChange(g, target0 - shown0) && !actors[0].isMoving())
             {
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(nr_p).append("").toString(),
+                    new StringBuffer().append(shown1).append("").toString(),
                     sx + 28,
                     280,
                     17);
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(nr_s).append("").toString(),
+                    new StringBuffer().append(shown0).append("").toString(),
                     sx,
                     280,
                     17);
@@ -1537,48 +1537,48 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Clipping to one text row hides the old and new numbers as they scroll past
                 // during the roll.
                 g.setClip(sx - 22, 280, 70, 11);
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(nr_p).append("").toString(),
+                    new StringBuffer().append(shown1).append("").toString(),
                     sx + 28,
                     280,
                     17);
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(nr_s).append("").toString(),
+                    new StringBuffer().append(shown0).append("").toString(),
                     sx,
-                    280 + lastAction,
+                    280 + scoreRollY,
                     17);
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(r_s).append("").toString(),
+                    new StringBuffer().append(target0).append("").toString(),
                     sx,
-                    267 + lastAction,
+                    267 + scoreRollY,
                     17);
 
-                lastAction++;
-                // lastAction runs from -2 to 12 as a vertical offset; after 15 frames the shown
+                scoreRollY++;
+                // scoreRollY runs from -2 to 12 as a vertical offset; after 15 frames the shown
                 // score snaps to the target.
-                if(lastAction == 13)
+                if(scoreRollY == 13)
                 {
-                    lastAction = -2;
-                    cursorX = r_s;
+                    scoreRollY = -2;
+                    shownScore0 = target0;
                 }
             }
         }
-        else if( (nr_p != r_p) && (r_p != 0))
+        else if( (shown1 != target1) && (target1 != 0))
         {
-            if(!animateScoreChange(g, r_p - nr_p) && !actors[0].isMoving())
+            if(!animateScoreChange(g, target1 - shown1) && !actors[0].isMoving())
             {
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(nr_s).append("").toString(),
+                    new StringBuffer().append(shown0).append("").toString(),
                     sx,
                     280,
                     17);
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(nr_p).append("").toString(),
+                    new StringBuffer().append(shown1).append("").toString(),
                     sx + 28,
                     280,
                     17);
@@ -1586,30 +1586,30 @@ public final class GameCanvas extends Canvas implements Runnable
             else
             {
                 g.setClip(sx - 22, 280, 70, 11);
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(nr_s).append("").toString(),
+                    new StringBuffer().append(shown0).append("").toString(),
                     sx,
                     280,
                     17);
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(nr_p).append("").toString(),
+                    new StringBuffer().append(shown1).append("").toString(),
                     sx + 28,
-                    280 + lastAction,
+                    280 + scoreRollY,
                     17);
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(r_p).append("").toString(),
+                    new StringBuffer().append(target1).append("").toString(),
                     sx + 28,
-                    267 + lastAction,
+                    267 + scoreRollY,
                     17);
 
-                lastAction++;
-                if(lastAction == 13)
+                scoreRollY++;
+                if(scoreRollY == 13)
                 {
-                    lastAction = -2;
-                    cursorY = r_p;
+                    scoreRollY = -2;
+                    shownScore1 = target1;
                 }
             }
         }
@@ -1618,30 +1618,30 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if(offsetX != 0)
             {
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(nr_s).append("").toString(),
+                    new StringBuffer().append(shown0).append("").toString(),
                     ox,
                     280,
                     17);
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(nr_p).append("").toString(),
+                    new StringBuffer().append(shown1).append("").toString(),
                     ox + 28,
                     280,
                     17);
             }
             else if(offsetX != 90)
             {
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(nr_s).append("").toString(),
+                    new StringBuffer().append(shown0).append("").toString(),
                     ox + 213,
                     280,
                     17);
-                buttonSprite.drawString(
+                scoreFont.drawString(
                     g,
-                    new StringBuffer().append(nr_p).append("").toString(),
+                    new StringBuffer().append(shown1).append("").toString(),
                     ox + 213 + 28,
                     280,
                     17);
@@ -1662,39 +1662,39 @@ public final class GameCanvas extends Canvas implements Runnable
         arrowSprite.drawFrameBuffered(0, ox, 293, 0);
     }
 
-    private static void aimEffect(final int x, final int y)
+    private static void showPoints(final int x, final int y)
     {
-        effectAlpha = 255;
-        ballsInPlay = x;
-        effectY = y;
+        pointsAlpha = 255;
+        pointsX = x;
+        pointsY = y;
         // The text is kept 15 px inside the table edges so it does not overlap the cushions.
         if(y < (offsetY + 20))
         {
-            effectY += 15;
+            pointsY += 15;
         }
         else if(y > (300 + offsetY - 20))
         {
-            effectY -= 15;
+            pointsY -= 15;
         }
         if(x < 120)
         {
-            ballsInPlay += 15;
+            pointsX += 15;
         }
         else
         {
-            ballsInPlay -= 15;
+            pointsX -= 15;
         }
 
         // A player entry of -1 inverts the flip flag before choosing the palette.
         final boolean reverse = controllerIds[activePlayer] == -1 ? !flipAim
                 : flipAim;
 
-        currentStage.setPalette(reverse ? 1 : 0);
+        pointsFont.setPalette(reverse ? 1 : 0);
     }
 
     private static boolean scoresSettled()
     {
-        if( (cursorX == highScores3[0]) && (cursorY == highScores3[1]))
+        if( (shownScore0 == highScores3[0]) && (shownScore1 == highScores3[1]))
         {
             return true;
         }
@@ -1706,25 +1706,25 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Fading stops once alpha falls to 80 or below, and the caller then treats the change as
         // finished.
-        if(effectAlpha > 80)
+        if(pointsAlpha > 80)
         {
-            if(effectAlpha > 20)
+            if(pointsAlpha > 20)
             {
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if(hudFramed)
                 {
-                    effectAlpha -= 20;
+                    pointsAlpha -= 20;
                 }
                 else
                 {
-                    effectAlpha -= 40;
+                    pointsAlpha -= 40;
                 }
-                currentStage.setPaletteAlpha(currentStage.getPalette(), effectAlpha);
+                pointsFont.setPaletteAlpha(pointsFont.getPalette(), pointsAlpha);
 
-                currentStage.drawText(
+                pointsFont.drawText(
                     new StringBuffer().append("+").append(diff).toString(),
-                    ballsInPlay + offsetX,
-                    effectY,
+                    pointsX + offsetX,
+                    pointsY,
                     3);
             }
         }
@@ -1816,27 +1816,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-	private static Actor createActor(Sprite spriteA, Sprite spriteB, int type) {
+	private static Actor createActor(Sprite spriteA, Sprite spriteB, int number) {
         Actor actor = null;
         try {
-            actor = new Actor(1, spriteA, spriteB, type);
+            actor = new Actor(1, spriteA, spriteB, number);
             actor.group = 0;
             actor.kind = 1;
             actor.setAnimation(0);
             actor.hidden = false;
             // The tail pointer is null only before the first actor, which then becomes both head
             // and tail.
-            if (cursorSprite4 == null) {
+            if (actorTail == null) {
                 actorHead = actor;
-                cursorSprite4 = actorHead;
+                actorTail = actorHead;
                 actor.next = null;
             } else {
-                cursorSprite4.next = actor;
+                actorTail.next = actor;
                 actor.next = null;
-                cursorSprite4 = actor;
+                actorTail = actor;
             }
         } catch (Throwable _ex) {
-            new StringBuffer().append("buf: ").append(spriteA).append(", type ").append(type).toString();
+            new StringBuffer().append("buf: ").append(spriteA).append(", type ").append(number).toString();
         }
         return actor;
     }
@@ -1844,12 +1844,12 @@ public final class GameCanvas extends Canvas implements Runnable
     // Parses little-endian layout records; 1000 = path node, 1100 = enemy placement
     private static void loadLevelLayout(byte[] data, int pos) {
         Actor actor = null;
-        keyMap = null;
-        actorCount = 0;
-        scrollY2 = 0;
-        pendingAction2 = 0;
-        cueX = 0;
-        int enemyIndex = 0;
+        prevCushionPoint = null;
+        vertexCount = 0;
+        upperSegmentCount = 0;
+        lowerSegmentCount = 0;
+        segmentCount = 0;
+        int pocketIndex = 0;
         // Each record is 2 skipped bytes, a 16-bit command, 2 skipped bytes and signed 16-bit x
         // and y, then command-specific words; the loop's own pos += 2 skips 2 more bytes after
         // each record.
@@ -1870,49 +1870,49 @@ public final class GameCanvas extends Canvas implements Runnable
                         actor = new Actor(16, null, null, -1);
                         actor.number = 26;
                         actor.setPosition(x << FP_SHIFT, -y << FP_SHIFT);
-                        Actor.allActors[actorCount++] = actor;
+                        Actor.allActors[vertexCount++] = actor;
                     }
-                    // keyMap holds the previous path node, so a segment actor is built only from
+                    // prevCushionPoint holds the previous path node, so a segment actor is built only from
                     // the second node on, running from that node to this one.
-                    if(keyMap != null) {
+                    if(prevCushionPoint != null) {
                         actor = new Actor(8, null, null, 0);
                         actor.number = 26;
-                        assignVector(actor.target, keyMap);
+                        assignVector(actor.target, prevCushionPoint);
                         setVectorXY(actor.worldPos, x << FP_SHIFT, -y << FP_SHIFT);
                         assignVector(actor.facing, actor.worldPos);
-                        subtractVector(actor.facing, keyMap);
+                        subtractVector(actor.facing, prevCushionPoint);
                         normalizeVector(actor.facing);
                         assignVector(actor.rotated, actor.facing);
                         rotate90(actor.rotated);
                     }
-                    if(keyMap != null) {
-                        // Every fourth segment (cueX 0, 4, 8...) goes into orderList from index 18
+                    if(prevCushionPoint != null) {
+                        // Every fourth segment (segmentCount 0, 4, 8...) goes into orderList from index 18
                         // up; the rest fill it from index 0, so more than 18 of those would
                         // overrun into the second group.
-                        if(cueX++ % 4 == 0) {
-                            Actor.orderList[18 + scrollY2++] = actor;
+                        if(segmentCount++ % 4 == 0) {
+                            Actor.orderList[18 + upperSegmentCount++] = actor;
                         } else {
-                            Actor.orderList[pendingAction2++] = actor;
+                            Actor.orderList[lowerSegmentCount++] = actor;
                         }
                     }
                     // The y axis is negated so that layout y, which grows downward, becomes world
                     // y growing upward in 14-bit fixed point.
-                    keyMap = makeVector(x << FP_SHIFT, -y << FP_SHIFT);
+                    prevCushionPoint = makeVector(x << FP_SHIFT, -y << FP_SHIFT);
                     break;
                 }
 
                 case 1100: {
                     short dx =(short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
                     short dy =(short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
-                    actor = new Actor(2, null, null, enemyIndex);
+                    actor = new Actor(2, null, null, pocketIndex);
                     actor.screenX = x;
                     actor.screenY = y;
                     actor.setPosition(x << FP_SHIFT, -y << FP_SHIFT);
                     // The offset is the facing point, the placement position plus the record's
                     // signed delta.
                     setVectorXY(actor.target, x + dx << FP_SHIFT, -(y + dy) << FP_SHIFT);
-                    enemies[enemyIndex] = actor;
-                    enemyIndex++;
+                    enemies[pocketIndex] = actor;
+                    pocketIndex++;
                     break;
                 }
             }
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int cmd = GameLogic.stageTable[stageId][0];
 				int arg = GameLogic.stageTable[stageId][1];
 				int nextStage = slotData[selectedSlot][11];
-				fadeStep = stageId;
+				focusedStage = stageId;
 				if (GameLogic.stageMode == 1) {
 					// In stage mode 1 a locked stage is unlocked and play moves on to the next
 					// stage index; maxStage only ever rises.
@@ -1964,9 +1964,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateTurn() {
 		int previousPlayer = activePlayer;
-		// frameCounter counts the shots left in this turn; the turn passes only once it reaches
+		// shotsLeft counts the shots left in this turn; the turn passes only once it reaches
 		// zero or below.
-		frameCounter--;
+		shotsLeft--;
 		if ((flags & 8) != 0) {
 			layerStates[activePlayer] = 1;
 			layerVisible[activePlayer] = true;
@@ -2016,12 +2016,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			// balls and would overwrite them.
 			int ballX = cueBall.posX;
 			int ballY = cueBall.posY;
-			boolean wasActive = cueBall.hidden;
+			boolean wasHidden = cueBall.hidden;
 			enterScene(4);
 			jitterBalls();
 			decayBalls();
 			updateActors();
-			if (wasActive) {
+			if (wasHidden) {
 				cueBall.setActive(false);
 			}
 			cueBall.setPosition(ballX, ballY);
@@ -2041,12 +2041,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((flags & 16384) != 0) {
 			bonusUsed = true;
 			messageShown = true;
-			cancelType = 6;
+			bannerType = 6;
 		}
 		if ((flags & 2) != 0) {
-			counterA = 0;
-			counterB = 0;
-			if (frameCounter <= 0) {
+			breakPots = 0;
+			breakScore = 0;
+			if (shotsLeft <= 0) {
 				layerStates[activePlayer] = 0;
 				layerVisible[activePlayer] = true;
 				pressed[activePlayer] = false;
@@ -2057,25 +2057,25 @@ public final class GameCanvas extends Canvas implements Runnable
 				// With flag 262144 in gameMode 1, and fire allowed on the turn just ended, the
 				// next player gets two shots.
 				if (gameMode == 1 && allowFire && (flags & 262144) != 0) {
-					frameCounter = 2;
+					shotsLeft = 2;
 				} else {
-					frameCounter = 1;
+					shotsLeft = 1;
 				}
 			}
 		} else {
-			// Flag 7 sets counterB to 140 and rearms the 100 and 147 thresholds below, so each can
+			// Flag 7 sets breakScore to 140 and rearms the 100 and 147 thresholds below, so each can
 			// fire again.
 			if (GameLogic.hasFlag(7)) {
-				counterB = 140;
-				answered = false;
-				locked = false;
+				breakScore = 140;
+				centuryShown = false;
+				maximumShown = false;
 				GameLogic.clearFlag(7);
 			}
-			counterA++;
-			counterB += pendingPoints;
+			breakPots++;
+			breakScore += pendingPoints;
 			lastSide = activePlayer;
-			if (frameCounter <= 0) {
-				frameCounter = 1;
+			if (shotsLeft <= 0) {
+				shotsLeft = 1;
 			}
 		}
 		if ((flags & 2048) != 0) {
@@ -2088,17 +2088,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (controllerIds[previousPlayer] == -1 && (flags & 2) == 0 && hitCount3 > 0 && cpuMode
 				&& (flags & 16) == 0 && phaseId != 3 && phaseId != 56) {
 			int rank = 0;
-			cancelType = -1;
+			bannerType = -1;
 			int msgIndex = 0;
-			if (counterA > 1) {
-				if (counterB > scoreTable[0][2]) {
-					scoreTable[0][2] = counterB;
-					// The second row of scoreTable holds points: 25 per unit of the best counterB.
-					scoreTable[1][2] = counterB * 25;
+			if (breakPots > 1) {
+				if (breakScore > scoreTable[0][2]) {
+					scoreTable[0][2] = breakScore;
+					// The second row of scoreTable holds points: 25 per unit of the best breakScore.
+					scoreTable[1][2] = breakScore * 25;
 				}
-				rank += counterA - 1;
+				rank += breakPots - 1;
 				messages[msgIndex++] = new StringBuffer().append(readStringEntry(359).toUpperCase()).append(" > ")
-						.append(counterB).toString();
+						.append(breakScore).toString();
 				messageShown = true;
 			}
 			if (bonusDone) {
@@ -2111,34 +2111,34 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// The 147 threshold is tested before 100, so one shot triggers at most one of them,
 			// and each fires only once until flag 7 rearms it.
-			if (!locked && counterB >= 147) {
+			if (!maximumShown && breakScore >= 147) {
 				scoreTable[1][3] = 1000;
-				cancelType = 147;
+				bannerType = 147;
 				messageShown = true;
-				locked = true;
-			} else if (!answered && counterB >= 100) {
+				maximumShown = true;
+			} else if (!centuryShown && breakScore >= 100) {
 				scoreTable[1][3] = 1000;
-				cancelType = 100;
+				bannerType = 100;
 				messageShown = true;
-				answered = true;
+				centuryShown = true;
 			} else {
 				switch (rank) {
 					case 0:
 						break;
 					case 1:
-						cancelType = 1;
+						bannerType = 1;
 						break;
 					case 2:
-						cancelType = 3;
+						bannerType = 3;
 						break;
 					case 3:
-						cancelType = 2;
+						bannerType = 2;
 						break;
 					case 4:
-						cancelType = 4;
+						bannerType = 4;
 						break;
 					default:
-						cancelType = 0;
+						bannerType = 0;
 						break;
 				}
 			}
@@ -2160,10 +2160,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		if ((flags & 512) != 0) {
-			queueLocalized(menuOptionA, 0);
+			queueLocalized(lagMessageId, 0);
 		}
 		if ((flags & 1024) != 0) {
-			queueLocalized(menuOptionB, 0);
+			queueLocalized(lagFollowUpId, 0);
 		}
 	}
 
@@ -2223,24 +2223,24 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 21:
 				if (value == 1) {
 					logUndoState();
-					// Slot values 1 to 15 in hitSlot or bestSlot count as a win when ballSlot is
+					// Slot values 1 to 15 in hitNumber or moverNumber count as a win when contactKind is
 					// 1.
-					if (ballSlot == 1 && (hitSlot <= 15 && hitSlot > 0 || bestSlot <= 15 && bestSlot > 0)) {
+					if (contactKind == 1 && (hitNumber <= 15 && hitNumber > 0 || moverNumber <= 15 && moverNumber > 0)) {
 						victory = true;
 					}
-					if (ballSlot == 2 && bestSlot == 0) {
+					if (contactKind == 2 && moverNumber == 0) {
 						// This assignment replaces all flags, unlike the ball-128 case, which ORs
 						// flag 16 in.
 						GameCanvas.flags = 16;
 						setLevelSlot(-1);
 						return;
-					} else if (ballSlot == 128 && bestSlot == 0) {
+					} else if (contactKind == 128 && moverNumber == 0) {
 						GameCanvas.flags |= 16;
 						setLevelSlot(-1);
 						return;
 					} else {
 						int handled = 0;
-						if (actorList == null) {
+						if (contactPair == null) {
 							switch (difficulty3) {
 								case 0:
 									GameCanvas.flags |= actors[17].pocketed && !victory ? 8 : 16;
@@ -2280,8 +2280,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 22:
 				if (value == 1) {
 					logUndoState();
-					if (actorList == null) {
-						if (currentLevel >= 1 && currentLevel < 4) {
+					if (contactPair == null) {
+						if (cushionHits >= 1 && cushionHits < 4) {
 							// The second lag (the first one's ball was placed by the retry) is
 							// judged against the first; the first passes the turn.
 							if (retryConfirmed) {
@@ -2292,16 +2292,16 @@ public final class GameCanvas extends Canvas implements Runnable
 									// 1546 is 1024|512|8|2, 1544 is the same without 2, and 3618
 									// is 2048|1024|512|32|2.
 									GameCanvas.flags |= 1546;
-									menuOptionA = 89;
-									menuOptionB = 92;
+									lagMessageId = 89;
+									lagFollowUpId = 92;
 								} else if (boss.screenY < cueBall.screenY) {
 									GameCanvas.flags |= 1544;
-									menuOptionA = 89;
-									menuOptionB = 92;
+									lagMessageId = 89;
+									lagFollowUpId = 92;
 								} else {
 									GameCanvas.flags |= 3618;
-									menuOptionA = 90;
-									menuOptionB = 93;
+									lagMessageId = 90;
+									lagFollowUpId = 93;
 								}
 							} else {
 								GameCanvas.flags |= 2050;
@@ -2310,47 +2310,47 @@ public final class GameCanvas extends Canvas implements Runnable
 							return;
 						}
 						GameCanvas.flags |= 1546;
-						menuOptionA = 91;
-						menuOptionB = 94;
+						lagMessageId = 91;
+						lagFollowUpId = 94;
 						GameCanvas.flags &= -2049;
 						setLevelSlot(-1);
 						return;
 					}
-					// Bits 8 to 64 of ballSlot with no best slot advance the level only when
-					// actorList is set, since every null case has already returned.
-					if ((ballSlot & 120) != 0 && bestSlot == 0) {
-						currentLevel++;
+					// Bits 8 to 64 of contactKind with no best slot advance the level only when
+					// contactPair is set, since every null case has already returned.
+					if ((contactKind & 120) != 0 && moverNumber == 0) {
+						cushionHits++;
 					}
 				} else if (value == 0) {
-					currentLevel = 0;
+					cushionHits = 0;
 					GameCanvas.flags |= 8192;
 				}
 				break;
 		}
 	}
 
-	private static void playStartSound() {
-		if (!introShown) {
+	private static void showLagHint() {
+		if (!lagHintShown) {
 			queueLocalized(438, 0);
-			introShown = true;
+			lagHintShown = true;
 		}
 	}
 
 	public static void useDefaultTable() {
-		activeTable = recentScores;
+		activeTable = characterTable;
 	}
 
 	private static void useSavedTable() {
-		activeTable = highScores2;
+		activeTable = strongestTable;
 	}
 
 	private static void buildDefaultTable() {
-		highScores2 = new int[120];
+		strongestTable = new int[120];
 		for (int row = 0; row < 10; row++) {
 			for (int col = 0; col < 12; col++) {
-				// Every one of the 10 rows is a copy of row 9 of recentScores, whose row starts at
+				// Every one of the 10 rows is a copy of row 9 of characterTable, whose row starts at
 				// index 108.
-				highScores2[row * 12 + col] = recentScores[108 + col];
+				strongestTable[row * 12 + col] = characterTable[108 + col];
 			}
 		}
 	}
@@ -2382,13 +2382,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		finishTable();
-		recentScores = activeTable;
+		characterTable = activeTable;
 		buildDefaultTable();
 	}
 
 	private static int addActionNode(Actor actor, int[] from, int[] to, int[] extra, Object[] next) {
 		Object[] node;
-		(node = menuItems[actionCount])[0] = actor;
+		(node = actionNodes[actionCount])[0] = actor;
 		if (node[1] == null) {
 			node[1] = new int[2];
 		}
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int baseIdx = index * 3;
 		Object[] node;
 		Object[] parent;
-		Actor actorRef = (Actor) (parent = (Object[]) (node = menuItems[actionState[baseIdx + 0]])[3])[0];
+		Actor actorRef = (Actor) (parent = (Object[]) (node = actionNodes[actionState[baseIdx + 0]])[3])[0];
 		Object tmp = null;
 		actionState[baseIdx + 1] = computeActionValue(node);
 		if (actionState[baseIdx + 1] == 0) {
@@ -2481,17 +2481,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (actionState[baseIdx + 1] < activeTable[lastProfileSlot[activePlayer] * 12 + 6]) {
 			return actionState[baseIdx + 2] = 0;
 		}
-		int hasMover = 0;
+		int hasCushion = 0;
 		int chainIndex = -1;
 		int totalLen = 0;
-		Object[] cursorNode = menuItems[actionState[baseIdx + 0]];
+		Object[] cursorNode = actionNodes[actionState[baseIdx + 0]];
 		chainLength = 0;
 		while (cursorNode != null) {
 			Actor current = (Actor) cursorNode[0];
 			totalLen += vectorLength((int[]) cursorNode[2]);
 			chainIndex++;
 			if (current.kind == 8) {
-				hasMover = 1;
+				hasCushion = 1;
 			}
 			if (actorRef != null && current != null) {
 				if (current.kind != 1) {
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return actionState[baseIdx + 2] = 0;
 			}
 		}
-		if (hasMover != 0) {
+		if (hasCushion != 0) {
 			// A chain that uses a moving actor keeps half its value.
 			actionState[baseIdx + 1] = (int) ((long) actionState[baseIdx + 1] * 8192L >> FP_SHIFT);
 		}
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void selectActionTarget(int index) {
-		Object[] node = menuItems[actionState[index * 3 + 0]];
+		Object[] node = actionNodes[actionState[index * 3 + 0]];
 		if (bumped) {
 			Object[] parent;
 			if ((parent = (Object[]) node[3]) != null) {
@@ -2639,12 +2639,12 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   // Tries to reach the target by bouncing off each of the four table edges.
-  private static void planRoute(Actor actor, Object[] test) {
+  private static void planRoute(Actor actor, Object[] targetNode) {
     actor.body.posX = actor.posX;
     actor.body.posY = actor.posY;
     actor.body.velocity[0] = 0;
     actor.body.velocity[1] = 0;
-    int[] t = (int[]) test[1];
+    int[] t = (int[]) targetNode[1];
     int targetX = t[0];
     int targetY = t[1];
 
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int[] bounce = new int[2];
     for (int side = 0; side < 4; side++) {
       // Each success adds two nodes, so planning stops at 58 to keep both inside the 60-row
-      // menuItems table.
+      // actionNodes table.
       if (actionCount >= 58) {
         actor.body.velocity[0] = 0;
         actor.body.velocity[1] = 0;
@@ -2724,11 +2724,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 actor.body.setPosition(bounce[0], bounce[1]);
                 setVectorXY(actor.body.velocity, targetX - bounce[0], targetY - bounce[1]);
                 // The bounce-to-target leg is stored first under the sentinel actor. The actor's
-                // own leg then points to it through menuItems[idx].
-                int idx = addActionNode(Actor.sentinel, bounce, actor.body.velocity, null, test);
+                // own leg then points to it through actionNodes[idx].
+                int idx = addActionNode(Actor.sentinel, bounce, actor.body.velocity, null, targetNode);
                 actor.body.setPosition(actor.posX, actor.posY);
                 setVectorXY(actor.body.velocity, bounce[0] - actor.body.posX, bounce[1] - actor.body.posY);
-                int second = addActionNode(actor, null, actor.body.velocity, null, menuItems[idx]);
+                int second = addActionNode(actor, null, actor.body.velocity, null, actionNodes[idx]);
                 if (actor == cueBall && actionStateCount < 8) {
                   int slot;
                   int sc;
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   actionStateCount--;
                 } else {
-                  int[] landing = (int[]) menuItems[second][1];
+                  int[] landing = (int[]) actionNodes[second][1];
                   setVectorXY(actor.body.velocity, bounce[0] - actor.body.posX, bounce[1] - actor.body.posY);
                   actor.body.posX = actor.posX;
                   actor.body.posY = actor.posY;
@@ -2782,17 +2782,17 @@ public final class GameCanvas extends Canvas implements Runnable
    * Direct-line counterpart of planRoute. It adds one node when the straight path is clear and
    * removes it again if it scores zero or its landing point leaves the table.
    */
-  private static void tryMoveTo(Actor actor, Object[] test) {
+  private static void tryMoveTo(Actor actor, Object[] targetNode) {
     actor.body.posX = actor.posX;
     actor.body.posY = actor.posY;
     actor.body.velocity[0] = 0;
     actor.body.velocity[1] = 0;
 
-    int[] t = (int[]) test[1];
+    int[] t = (int[]) targetNode[1];
     setVectorXY(actor.body.velocity, t[0] - actor.body.posX, t[1] - actor.body.posY);
 
     if (canReachTarget(actor)) {
-      int idx = addActionNode(actor, null, actor.body.velocity, null, test);
+      int idx = addActionNode(actor, null, actor.body.velocity, null, targetNode);
       if (actor == cueBall) {
         int slot;
         int sc;
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable
           actionCount--;
         }
       } else {
-        int[] landing = (int[]) menuItems[idx][1];
+        int[] landing = (int[]) actionNodes[idx][1];
         landing[0] = actor.body.velocity[0];
         landing[1] = actor.body.velocity[1];
         normalizeVector(landing);
@@ -2844,11 +2844,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     actionCount = 0;
     for (Actor actor = Actor.firstActor; actor != null; actor = actor.next) {
-      // Rebuilds group 0 from the whole actor list. buttonRects[0] then spans nodes 0..last.
+      // Rebuilds group 0 from the whole actor list. actionGroups[0] then spans nodes 0..last.
       last = addActionNode(actor, actor.target, null, t2, null);
     }
-    buttonRects[0][0] = 0;
-    buttonRects[0][1] = last;
+    actionGroups[0][0] = 0;
+    actionGroups[0][1] = last;
   }
 
   private static void sampleNeighbors(int n) {
@@ -2881,17 +2881,17 @@ public final class GameCanvas extends Canvas implements Runnable
       break;
     }
 
-    buttonRects[0][0] = 0;
-    buttonRects[0][1] = last;
+    actionGroups[0][0] = 0;
+    actionGroups[0][1] = last;
   }
 
-  private static void runGroup(int n, boolean b) {
+  private static void runGroup(int group, boolean viaCushion) {
     // A start index of 0 marks an empty group, so node 0 can never begin groups 1 to 4.
-    if (buttonRects[n][0] != 0) {
-      for (int n2 = buttonRects[n][0]; n2 <= buttonRects[n][1]
-          && actionCount < MAX_MENU_ITEM_OPTIONS && actionStateCount < 8; n2++) {
-        Object[] t = menuItems[n2];
-        Actor actor = (Actor) t[0];
+    if (actionGroups[group][0] != 0) {
+      for (int nodeIndex = actionGroups[group][0]; nodeIndex <= actionGroups[group][1]
+          && actionCount < MAX_ACTION_NODES && actionStateCount < 8; nodeIndex++) {
+        Object[] node = actionNodes[nodeIndex];
+        Actor actor = (Actor) node[0];
 
         if (actor.kind == 1) {
           int id = actor.number;
@@ -2902,58 +2902,58 @@ public final class GameCanvas extends Canvas implements Runnable
           }
         }
         if (actor != Actor.sentinel) {
-          if (b) {
-            planRoute(cueBall, t);
+          if (viaCushion) {
+            planRoute(cueBall, node);
           } else {
-            tryMoveTo(cueBall, t);
+            tryMoveTo(cueBall, node);
           }
         }
       }
     }
     // Finishing a group moves the phase cursor on and resets the row within the group.
-    cursorCol++;
-    cursorRow = 0;
+    searchPhase++;
+    searchRow = 0;
   }
 
-  // Handles one entry of group n2 per call, adding follow-up actions to group n.
-  private static void expandGroup(int n, int n2, boolean b) {
+  // Handles one entry of sourceGroup per call, adding follow-up actions to group.
+  private static void expandGroup(int group, int sourceGroup, boolean viaCushion) {
     // The first call for a group records where its new nodes begin.
-    if (cursorRow == 0) {
-      buttonRects[n][0] = actionCount;
+    if (searchRow == 0) {
+      actionGroups[group][0] = actionCount;
     }
-    int n5 = cursorRow + buttonRects[n2][0];
-    if (buttonRects[n2][0] != 0 || n2 == 0) {
-      Object[] t2 = menuItems[n5];
-      int n4 = 1;
+    int sourceIndex = searchRow + actionGroups[sourceGroup][0];
+    if (actionGroups[sourceGroup][0] != 0 || sourceGroup == 0) {
+      Object[] sourceNode = actionNodes[sourceIndex];
+      int ballBit = 1;
       bossLayer = Actor.head;
       while (bossLayer != null) {
-        // Bit n4 stands for each listed actor in turn. idleTicks keeps the bits of actors already
+        // Bit ballBit stands for each listed actor in turn. skippedBalls keeps the bits of actors already
         // ruled out for this source row, and it is cleared when the group ends.
-        n4 <<= 1;
-        int n3 = bossLayer.number;
+        ballBit <<= 1;
+        int ballNumber = bossLayer.number;
         label0: {
-          if (!bossLayer.pocketed && (n4 & idleTicks) == 0 && bossLayer != t2[0] && (n2 != 0 || n3 != 0)
+          if (!bossLayer.pocketed && (ballBit & skippedBalls) == 0 && bossLayer != sourceNode[0] && (sourceGroup != 0 || ballNumber != 0)
               || forceMove) {
             switch (gameMode) {
               case 0:
               case 1: {
-                Actor actor = (Actor) t2[0];
+                Actor actor = (Actor) sourceNode[0];
                 if (actor.kind == 1) {
-                  if (n3 == 0 && (timers[(activePlayer << 2) + 1] & 1 << actor.number) != 0) {
-                    idleTicks |= n4;
+                  if (ballNumber == 0 && (timers[(activePlayer << 2) + 1] & 1 << actor.number) != 0) {
+                    skippedBalls |= ballBit;
                     break label0;
                   }
                 }
-                if (n2 == 0 && (timers[(activePlayer << 2) + 0] & 1 << n3) == 0) {
-                  idleTicks |= n4;
+                if (sourceGroup == 0 && (timers[(activePlayer << 2) + 0] & 1 << ballNumber) == 0) {
+                  skippedBalls |= ballBit;
                   break label0;
                 }
                 break;
               }
               case 2: {
-                Actor actor = (Actor) t2[0];
+                Actor actor = (Actor) sourceNode[0];
                 if (actor.kind == 1) {
-                  if (n3 == 0 && actor.number != moveDir) {
+                  if (ballNumber == 0 && actor.number != moveDir) {
                     break label0;
                   }
                 }
@@ -2963,13 +2963,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             // Expansion stops once the node or state limits used elsewhere (60 and 8) are hit.
-            if (actionCount >= MAX_MENU_ITEM_OPTIONS || actionStateCount >= 8) {
+            if (actionCount >= MAX_ACTION_NODES || actionStateCount >= 8) {
               break;
             }
-            if (b) {
-              planRoute(bossLayer, t2);
+            if (viaCushion) {
+              planRoute(bossLayer, sourceNode);
             } else {
-              tryMoveTo(bossLayer, t2);
+              tryMoveTo(bossLayer, sourceNode);
             }
           }
         }
@@ -2977,21 +2977,21 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
 
-    if (n5 >= buttonRects[n2][1]) {
+    if (sourceIndex >= actionGroups[sourceGroup][1]) {
       // When no node was added, the group is marked empty (0,0). Otherwise it ends at the last
       // node added.
-      if (buttonRects[n][0] == actionCount) {
-        buttonRects[n][0] = 0;
-        buttonRects[n][1] = 0;
+      if (actionGroups[group][0] == actionCount) {
+        actionGroups[group][0] = 0;
+        actionGroups[group][1] = 0;
       } else {
-        buttonRects[n][1] = actionCount - 1;
+        actionGroups[group][1] = actionCount - 1;
       }
-      cursorCol++;
-      cursorRow = 0;
-      idleTicks = 0;
+      searchPhase++;
+      searchRow = 0;
+      skippedBalls = 0;
       return;
     }
-    cursorRow++;
+    searchRow++;
   }
 
   /**
@@ -3004,58 +3004,58 @@ public final class GameCanvas extends Canvas implements Runnable
     while (done < maxPhases) {
       int made = 0;
 
-      switch (cursorCol) {
+      switch (searchPhase) {
       case 3:
-        if (hasAlly) {
+        if (allowCushionShots) {
           expandGroup(2, 0, true);
           made++;
         }
         break;
 
       case 2:
-        if (hasAlly) {
+        if (allowCushionShots) {
           runGroup(1, true);
           made++;
         }
         break;
 
       case 7:
-        if (hasAdvance && hasAlly) {
+        if (allowComboShots && allowCushionShots) {
           runGroup(3, true);
           made++;
         }
         break;
 
       case 6:
-        if (hasAdvance) {
+        if (allowComboShots) {
           runGroup(3, false);
           made++;
         }
         break;
 
       case 5:
-        if (hasAdvance) {
+        if (allowComboShots) {
           expandGroup(3, 1, false);
           made++;
         }
         break;
 
       case 4:
-        if (hasAlly) {
+        if (allowCushionShots) {
           runGroup(2, false);
           made++;
         }
         break;
 
       case 9:
-        if (hasAdvance && hasAlly) {
+        if (allowComboShots && allowCushionShots) {
           runGroup(4, false);
           made++;
         }
         break;
 
       case 8:
-        if (hasAdvance && hasAlly) {
+        if (allowComboShots && allowCushionShots) {
           expandGroup(4, 1, true);
           made++;
         }
@@ -3078,13 +3078,13 @@ public final class GameCanvas extends Canvas implements Runnable
       done += made;
       // Phase 9 is the last one. Passing it ends this call and moves the cursor further past the
       // end, which state 1 treats as search finished.
-      if (cursorCol > 9) {
+      if (searchPhase > 9) {
         done = maxPhases;
-        cursorCol++;
+        searchPhase++;
       }
 
       if (made == 0) {
-        cursorCol++;
+        searchPhase++;
       }
     }
   }
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           // The search ends when all phases are done, a score of at least 8192 is found, or a
           // limit is reached.
-          if (cursorCol > 9 || bestScore >= 8192 || actionCount >= MAX_MENU_ITEM_OPTIONS || actionStateCount >= 8) {
+          if (searchPhase > 9 || bestScore >= 8192 || actionCount >= MAX_ACTION_NODES || actionStateCount >= 8) {
             bonusTable[bonusIndex] = 5;
             onStateChange(5, 0, false);
             return;
@@ -3203,25 +3203,25 @@ public final class GameCanvas extends Canvas implements Runnable
         if (difficulty == 1) {
           // Difficulty 1 forces the advance phases on and difficulty 2 forces the ally phases on.
           // Otherwise both come from profile entries 10 and 11.
-          hasAlly = activeTable[lastProfileSlot[activePlayer] * 12 + 10] != 0;
-          hasAdvance = true;
+          allowCushionShots = activeTable[lastProfileSlot[activePlayer] * 12 + 10] != 0;
+          allowComboShots = true;
         } else if (difficulty == 2) {
-          hasAlly = true;
-          hasAdvance = activeTable[lastProfileSlot[activePlayer] * 12 + 11] != 0;
+          allowCushionShots = true;
+          allowComboShots = activeTable[lastProfileSlot[activePlayer] * 12 + 11] != 0;
         } else {
-          hasAlly = activeTable[lastProfileSlot[activePlayer] * 12 + 10] != 0;
-          hasAdvance = activeTable[lastProfileSlot[activePlayer] * 12 + 11] != 0;
+          allowCushionShots = activeTable[lastProfileSlot[activePlayer] * 12 + 10] != 0;
+          allowComboShots = activeTable[lastProfileSlot[activePlayer] * 12 + 11] != 0;
         }
         actionStateCount = 0;
         // Nodes of group 0 are kept and new nodes are appended after them.
-        actionCount = buttonRects[0][1] + 1;
-        cursorCol = 0;
-        cursorRow = 0;
+        actionCount = actionGroups[0][1] + 1;
+        searchPhase = 0;
+        searchRow = 0;
         bestIndex = -1;
         bestScore = 0;
         for (int i1 = 1; i1 < 5; i1++) {
-          buttonRects[i1][0] = 0;
-          buttonRects[i1][1] = 0;
+          actionGroups[i1][0] = 0;
+          actionGroups[i1][1] = 0;
         }
 
         Actor.clearLinks();
@@ -3243,8 +3243,8 @@ public final class GameCanvas extends Canvas implements Runnable
       if (subState == 0) {
         hitCount = 1;
         actionStateCount = 0;
-        actionCount = buttonRects[0][1] + 1;
-        buttonRects[1][0] = actionCount;
+        actionCount = actionGroups[0][1] + 1;
+        actionGroups[1][0] = actionCount;
         Actor.clearLinks();
         bossLayer = Actor.head;
         if (bumped) {
@@ -3309,11 +3309,11 @@ public final class GameCanvas extends Canvas implements Runnable
           bossLayer = bossLayer.next;
         }
 
-        if (buttonRects[1][0] == actionCount) {
-          buttonRects[1][0] = 0;
-          buttonRects[1][1] = 0;
+        if (actionGroups[1][0] == actionCount) {
+          actionGroups[1][0] = 0;
+          actionGroups[1][1] = 0;
         } else {
-          buttonRects[1][1] = actionCount - 1;
+          actionGroups[1][1] = actionCount - 1;
         }
         bestScore = 0;
         return;
@@ -3761,12 +3761,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 ballLayerSprite = null;
                 return;
             case 1003:
-                buttonSprite.dispose();
-                buttonSprite = null;
+                scoreFont.dispose();
+                scoreFont = null;
                 return;
             case 1004:
-                currentStage.dispose();
-                currentStage = null;
+                pointsFont.dispose();
+                pointsFont = null;
                 return;
             case 1005:
                 fonts[11].dispose();
@@ -3857,7 +3857,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.pocketBuffer = null;
                 Actor.groupCounts = null;
                 Actor.groupPairs = null;
-                cursorSprite4 = null;
+                actorTail = null;
                 actorHead = null;
                 boss = null;
                 lastActor = null;
@@ -4474,11 +4474,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 1003: {
-                buttonSprite = createSpriteWithData(23, -1, 0, true, 27);
+                scoreFont = createSpriteWithData(23, -1, 0, true, 27);
             }
             break;
             case 1004: {
-                currentStage = createSpriteWithData(24, -1, -1, false, 27);
+                pointsFont = createSpriteWithData(24, -1, -1, false, 27);
             }
             break;
             case 1005: {
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static {
-        lastAction = -2;
+        scoreRollY = -2;
         timers = new int[8];
         highScores = new int[8];
         selectedSlot = -1;
@@ -6419,19 +6419,19 @@ public final class GameCanvas extends Canvas implements Runnable
     static void logUndoState() {
         new StringBuffer().append("m_iCollision : ").append(pendingAction).append(" m_nbCollisions : ").append(chainLength).toString();
         // Replays recorded collisions one per call. Once pendingAction reaches chainLength, the
-        // slots are reset to -1 and actorList is cleared.
+        // slots are reset to -1 and contactPair is cleared.
         if(pendingAction >= chainLength) {
-            bestSlot = -1;
-            hitSlot = -1;
-            ballSlot = 0;
-            actorList = null;
+            moverNumber = -1;
+            hitNumber = -1;
+            contactKind = 0;
+            contactPair = null;
         } else {
-            ballSlot = moveTable[pendingAction][1].kind;
-            bestSlot = moveTable[pendingAction][0].number;
-            hitSlot = moveTable[pendingAction][1].number;
+            contactKind = moveTable[pendingAction][1].kind;
+            moverNumber = moveTable[pendingAction][0].number;
+            hitNumber = moveTable[pendingAction][1].number;
             // The entry's pair is exposed, and the cursor then advances to the next recorded
             // collision.
-            actorList = moveTable[pendingAction++];
+            contactPair = moveTable[pendingAction++];
         }
     }
 
@@ -6607,8 +6607,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     retries = 0;
                     comboActive2 = false;
                     comboTimer2 = 0;
-                    counterA = 0;
-                    counterB = 0;
+                    breakPots = 0;
+                    breakScore = 0;
                 }
                 for(int k = 0; k < 4; k++)
                 {
@@ -6943,11 +6943,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			// empty, defaulting to actor 0. X is made table-relative by subtracting tableOffsetX.
 			if (handSize == 0)
 				if (pickedCard == 0)
-					aimEffect(actors[0].screenX - offsetX, actors[0].screenY);
+					showPoints(actors[0].screenX - offsetX, actors[0].screenY);
 				else
-					aimEffect(actors[pickedCard].screenX - offsetX, actors[pickedCard].screenY);
+					showPoints(actors[pickedCard].screenX - offsetX, actors[pickedCard].screenY);
 			else
-				aimEffect(actors[handCards[handSize - 1]].screenX - offsetX, actors[handCards[handSize - 1]].screenY);
+				showPoints(actors[handCards[handSize - 1]].screenX - offsetX, actors[handCards[handSize - 1]].screenY);
 
 			// Only when neither flag 8 nor flag 0x10 is set does the result of trySubmitHand
 			// choose between flag 2 (after updateStage) and flag 0x2000.
@@ -7236,7 +7236,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Each level has two unlock entries, one per difficulty. For example, level 3 on
 		// difficulty 1 uses entry 7.
-		if (GameLogic.isLocked((cur = (bestSlot << 1) + GameLogic.difficulty)))
+		if (GameLogic.isLocked((cur = (moverNumber << 1) + GameLogic.difficulty)))
 		{
 			GameLogic.unlock(cur);
 			newUnlocks |= 1;
@@ -7756,11 +7756,11 @@ public final class GameCanvas extends Canvas implements Runnable
         requestRedraw(true);
         // Only cancel types 147 and 100 load resource 147 and restart the finish effect; type 147
         // uses mode 1 and type 100 uses mode 0.
-        if (cancelType != -1) {
-            if (cancelType == 147 || cancelType == 100) {
+        if (bannerType != -1) {
+            if (bannerType == 147 || bannerType == 100) {
                 loadResources(147);
                 finishEffect.restart();
-                if (cancelType == 147) {
+                if (bannerType == 147) {
                     finishEffect.setAnimation(1);
                 } else {
                     finishEffect.setAnimation(0);
@@ -7768,7 +7768,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             comboActive = true;
         }
-        switch (cancelType) {
+        switch (bannerType) {
             case 0:
             case 1:
             case 9:
@@ -7855,7 +7855,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // text.
         if (mode != 5) {
             comboActive = true;
-            cancelType = 8;
+            bannerType = 8;
             if (mode != 4) {
                 String[] strArr = messages;
                 StringBuffer stringBuffer = new StringBuffer();
@@ -7880,7 +7880,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Modes 4 and 5 end without a game-over message.
         if (mode != 4 && mode != 5) {
             comboActive = true;
-            cancelType = 7;
+            bannerType = 7;
             String[] strArr = messages;
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append(highScores3[0]);
@@ -8319,7 +8319,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (phase == activePlayer && controllerIds[activePlayer] == -1) {
-                        playStartSound();
+                        showLagHint();
                     }
 
                     paintScreen();
@@ -8347,7 +8347,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 0) {
                     muted = false;
                     exitRequested = false;
-                    introShown = false;
+                    lagHintShown = false;
                     gameActive = true;
                     startNewGame();
                     if (gameType == 2) {
@@ -11232,7 +11232,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     layerStates[1] = 0;
                     // This check runs after both poses are already 0, so it changes nothing
                     // further.
-                    if (cancelType == 6) {
+                    if (bannerType == 6) {
                         layerStates[1 - activePlayer] = 0;
                     }
 
@@ -11618,7 +11618,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     requestRedraw(true);
                     comboTimer = 255;
                     setPauseTimer(2000L);
-                    cancelType = 5;
+                    bannerType = 5;
                     playSound(6, true);
                     comboActive = true;
                 } else if (event == 2) {
@@ -12518,8 +12518,8 @@ public final class GameCanvas extends Canvas implements Runnable
         setPointerPos(-1, 344);
         roundStarted = true;
         dialogActor.visible = false;
-        cursorX = startPosition[0];
-        cursorY = startPosition[1];
+        shownScore0 = startPosition[0];
+        shownScore1 = startPosition[1];
         // step the actors until a pass changes nothing
         do {
             // The counter is cleared before each pass so the loop only sees changes made in that
@@ -12846,11 +12846,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 pendingSound2 = -1;
             }
             lastKeyTime = -1L;
-            flashTimer = lastResult;
+            keyReadIndex = keyWriteIndex;
             keyState = 0;
             prevKeys = 0;
             currentKey = 0;
-            heldKey = 0;
+            keyHoldTime = 0;
             // XOR of a value with itself is zero, so this clears keyState again.
             keyState ^= keyState;
             if (pauseStart != 0L) {
@@ -13065,14 +13065,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (comboActive && !menuLocked) {
-                    if ((cancelType == 147 || cancelType == 100) && null != finishEffect) {
+                    if ((bannerType == 147 || bannerType == 100) && null != finishEffect) {
                         if (!finishEffect.isFinished()) {
                             finishEffect.update();
                             finishEffect.draw(g);
                             // This is checked right after update, so screen 55 is pushed in the
                             // same frame the effect ends.
                             if (finishEffect.isFinished()) {
-                                cancelType = 9;
+                                bannerType = 9;
                                 messageShown = false;
                                 pushScreen(55);
                             }
@@ -13082,7 +13082,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             messageShown = false;
                         }
                     } else if (null != comboSprite) {
-                        switch (cancelType) {
+                        switch (bannerType) {
                             case 6:
                             case 7:
                                 comboSprite.setPalette(2);
@@ -13096,9 +13096,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         comboTimer -= ((!standardPlatform) ? 60 : 30);
                         if (comboTimer > 60) {
                             comboSprite.setPaletteAlpha(comboSprite.getPalette(), comboTimer);
-                            comboSprite.drawFrame(g, cancelType, 120, 140, 0);
+                            comboSprite.drawFrame(g, bannerType, 120, 140, 0);
                         } else {
-                            comboSprite.drawFrame(g, cancelType, 120, 140, 0);
+                            comboSprite.drawFrame(g, bannerType, 120, 140, 0);
                             layerStates[activePlayer] = 0;
                             comboActive = false;
                             messageShown = false;
@@ -13234,7 +13234,7 @@ public final class GameCanvas extends Canvas implements Runnable
             keyState = 0;
             prevKeys =0;
             currentKey = 0;
-            heldKey = 0;
+            keyHoldTime = 0;
         }
 
     protected final void keyPressed(int keyCode) {
@@ -13645,16 +13645,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetState2() {
         roundDone = false;
-        answered = false;
-        locked = false;
+        centuryShown = false;
+        maximumShown = false;
         // Room for 22 thrown cards. trySubmitHand writes one slot per qualifying move, so
         // chainLength must stay within it.
         handCards = new int[22];
         highScores3 = new int[]{0, 0};
         // Starts with all 15 plain cards open and target 15.
         openCount = 15;
-        cursorX = highScores3[0];
-        cursorY = highScores3[1];
+        shownScore0 = highScores3[0];
+        shownScore1 = highScores3[1];
         activeTarget = 15;
     }
 
@@ -17680,7 +17680,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!soundEnabled || musicPlayer == null) {
             return;
         }
-        lastKeyState = id;
+        lastSoundId = id;
         for (int i = 0; i < 100; i++) {
             if (musicPlayer.actions[i] == -1) {
                 musicPlayer.actionArgs[i][0] = id;

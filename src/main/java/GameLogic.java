@@ -371,15 +371,15 @@ public class GameLogic {
             return;
         }
         GameCanvas.logUndoState();
-        if ((GameCanvas.ballSlot == 2 || GameCanvas.ballSlot == 128) && GameCanvas.bestSlot == 0) {
+        if ((GameCanvas.contactKind == 2 || GameCanvas.contactKind == 128) && GameCanvas.moverNumber == 0) {
             GameCanvas.flags |= GameCanvas.activePlayer == 0 ? 16 : 8;
             GameCanvas.setLevelSlot(-1);
             return;
         }
-        if (GameCanvas.ballSlot == 2) {
+        if (GameCanvas.contactKind == 2) {
             GameCanvas.victory = true;
         }
-        if (GameCanvas.actorList == null) {
+        if (GameCanvas.contactPair == null) {
             boolean cleared = true;
             for (int i = 1; i < GameCanvas.actors.length; i++) {
                 cleared &= GameCanvas.actors[i].pocketed;

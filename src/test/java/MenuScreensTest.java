@@ -140,12 +140,12 @@ public class MenuScreensTest {
                 return GloftSNCH.paused;
             }
         });
-        assertEquals(-1, GameCanvas.lastKeyState);
+        assertEquals(-1, GameCanvas.lastSoundId);
         GameHarness.display().setCurrent(GloftSNCH.engine);
         GameHarness.frames(10);
-        assertEquals(-1, GameCanvas.lastKeyState);
+        assertEquals(-1, GameCanvas.lastSoundId);
         GameHarness.frames(25);
-        assertEquals(3, GameCanvas.lastKeyState);
+        assertEquals(3, GameCanvas.lastSoundId);
     }
 
     @Test

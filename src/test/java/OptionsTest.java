@@ -21,7 +21,7 @@ public class OptionsTest {
         // playSound handed the title music (3) to MusicPlayer, whose thread took the action
         GameHarness.waitFor("MusicPlayer to take the title music", new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.lastKeyState == 3 && GameCanvas.musicPlayer.actions[0] == -1;
+                return GameCanvas.lastSoundId == 3 && GameCanvas.musicPlayer.actions[0] == -1;
             }
         });
     }

@@ -58,7 +58,7 @@ public class PauseTest {
         assertEquals(2, GameCanvas.pendingSound2);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(turn);
-        assertEquals(2, GameCanvas.lastKeyState);
+        assertEquals(2, GameCanvas.lastSoundId);
         assertEquals(-1, GameCanvas.pendingSound2);
         assertEquals(java.util.Arrays.toString(places), java.util.Arrays.toString(places()));
     }
