@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int pressedKeys;
     static int currentKey;
     static int keyHoldTime;
-    static int fireMask;
+    static int previousKeyMask;
     static boolean paused;
     static int[] keyEvents = new int[16];
     static long lastKeyTime = -1L;
@@ -50,9 +50,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static int upperSegmentCount;
 	static int lowerSegmentCount;
     static int vertexCount;
-    public static Sprite activeMenu;
-    public static Sprite cursorSprite;
-	public static Sprite fontLarge;
+    public static Sprite ghostBallSprite;
+    public static Sprite ballRingSprite;
+	public static Sprite pocketBallSprite;
     public static Sprite frameSprite;
     public static Sprite scoreFont;
     public static Sprite pointsFont;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int ballMask;
     static int turnCount;
 	static boolean aiEnabled;
-	static int[] timers = new int[8];
+	static int[] targetMasks = new int[8];
 	static Actor[] contactPair;
 	static int contactKind;
 	static int moverNumber;
@@ -81,28 +81,28 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] highScores = new int[8];
     public static int commandIndex;
 	public static boolean lagHintShown;
-	static int hitCount;
+	static int searchStage;
   static int searchPhase;
   static int searchRow;
 	static int[] activeTable;
 	static int[][] actionGroups = new int[5][2];
   static boolean allowCushionShots;
   static boolean allowComboShots;
-  static Actor bossLayer;
+  static Actor searchBall;
   static int bestScore;
   static int bestIndex;
 	static Object[][] actionNodes = new Object[MAX_ACTION_NODES][5];
 	static int actionCount;
 	static int[] actionState = new int[24];
 	static int actionStateCount;
-  static int maxScore;
-  static byte difficulty;
+  static int chosenPlan;
+  static byte searchLevel;
   static boolean forceMove;
   static int skippedBalls = 0;
 	public static int[] strongestTable;
 	public static int[] characterTable;
-  public static int[] bonusTable = new int[8];
-  public static int bonusIndex;
+  public static int[] cpuStates = new int[8];
+  public static int cpuStateIndex;
 	static boolean menuVisible = false;
 	static boolean menuLocked = false;
 	public static boolean inMenu;
@@ -160,18 +160,18 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] levelOffsets = {0, 5, 10, 15, 20, 25, 30, 35, 40, 45};
 	static byte shotsLeft;
 	static boolean isCircle;
-	static boolean doneB;
+	static boolean jumpShot;
 	static boolean busy;
-  static byte moveDir;
+  static byte soleTarget;
 	static byte cursorState;
 	static boolean bumped;
 	static boolean dirty;
     static boolean fadeOut;
 	static boolean dirtyFlag;
-	static int[] cameraPos = makeVector(0, 0);
+	static int[] spinOffset = makeVector(0, 0);
     static boolean blocked;
     static boolean hidden;
-	static int dragStartX;
+	static int shotPower;
     static int dragStartY;
 	static boolean cueReady = true;
     static boolean shotSettled;
@@ -182,8 +182,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static Actor cueBall;
 	static Actor boss;
     static Actor              lastActor;
-    static Sprite             cueSprite;
-    static Sprite             tableSprite;
+    static Sprite             spinMarkerSprite;
+    static Sprite             cueBallFaceSprite;
     static Sprite             coverSprite;
     static Actor anchor;
     static Effect             overlayEffect;
@@ -194,9 +194,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean[] itemFlags = new boolean[2];
     static int[] buttonStates = new int[2];
   static boolean playbackView;
-    static Sprite             cursorSprite2;
-    static Sprite             cancelSprite;
-    static Sprite             cachedMenu;
+    static Sprite             ballOnIcon;
+    static Sprite             anyColourIcon;
+    static Sprite             thoughtSprite;
     static int[][]            boardPositions;
     static boolean hintShown;
     static boolean effectActive;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean[] slotSelected = new boolean[3];
 	static boolean confirmed;
     static Sprite cardPanel;
-    static Sprite[]           cards;
+    static Sprite[]           venueCards;
     static int lastInputTime;
     static int coinCount;
     static boolean cyclic;
@@ -226,8 +226,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] stepWidths;
     static int fontSize;
 	static boolean messageShown;
-    static int[][]            levelTable;
-    static int colorMask = 519;
+    static int[][]            lessonTexts;
+    static int unlockedCharacters = 519;
     static boolean bannerActive;
     static boolean tipWasVisible;
     static boolean blink;
@@ -249,13 +249,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int difficulty3;
 	static int chapter;
     static int comboCount;
-    static int comboTimer2;
-    static boolean comboActive2;
+    static int lessonBall;
+    static boolean lessonBallFound;
     static boolean canRetry;
     static int retryCount;
     static boolean fireReady;
     static boolean lockMode;
-    static boolean confirmLocked;
+    static boolean linkVisited;
 	static int choiceIdx;
 	static int choiceMax;
 	static int choiceCount;
@@ -279,12 +279,12 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean introDone;
     static int maxPower = 4915;
 	static int cueStep = 16384;
-    static int bonusBase;
+    static int stake;
 	static int[][] scoreTable = new int[2][4];
     static int cashLow;
 	static int cashHigh;
 	static boolean bonusDone;
-    static int[][] pickTable;
+    static int[][] venueTable;
 	static int[] lastProfileSlot = new int[2];
 	static short[] startPositions = new short[44];
 	static short[] ballOut = new short[44];
@@ -297,24 +297,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean maximumShown;
 	static int hitCount3;
     static Actor              cueStick;
-	static Actor[] enemies;
+	static Actor[] pockets;
     static boolean reverseMove;
     static Actor[] actors;
-    private static int[] outCodes = new int[100];
+    private static int[] loadCodes = new int[100];
     private static int[] prevIds = new int[100];
     private static int[] pendingIds = new int[100];
     private static int[] curIds = new int[100];
-    static int curCount = 0, outCount = 0, prevCount = 0, pendingCount = 0;
+    static int curCount = 0, loadCodeCount = 0, prevCount = 0, pendingCount = 0;
     static int[] seqBuf = new int[30];
     static int newCount = 0, removedCount = 0;
     static int[][] sortedBalls;
-    static boolean drawBoard = true;
+    static boolean aimGuideOn = true;
     static int[] palette;
     static boolean statusActive;
     static int sortedCount;
     static int sortedIndex;
     static boolean frozen;
-    static long lastInputTime2;
+    static long lastPressTime;
     static boolean muted;
     static boolean inputLocked;
     static boolean[] guideVisible = new boolean[2];
@@ -324,20 +324,20 @@ public final class GameCanvas extends Canvas implements Runnable
     static int nextScreen;
     static String helpText;
 	static boolean introPending = true;
-    static Effect             frameLayer;
+    static Effect             winAnimation;
 	static byte[][] levelData;
 	static String helpTitle;
 	static boolean hudVisible;
     static boolean playbackActive;
   static int[] keyBindings = new int[33];
     public static Sprite[]    fonts;
-    static int[]              tmpRGB3 = new int[0];
+    static int[]              rectPixels = new int[0];
     public static int         pulseValue;
     static Effect             logoEffect;
     static Effect             bottomBar;
-    static Effect             frameC;
-    static Effect             frameD;
-    public static byte[][]    resourceCopyB;
+    static Effect             upperCurtain;
+    static Effect             lowerCurtain;
+    public static byte[][]    layoutLayers;
     public static int pulseStep = 1;
 	static int[][] slotData = new int[3][16];
 	public static String dialogText;
@@ -350,50 +350,50 @@ public final class GameCanvas extends Canvas implements Runnable
     static int logHead;
     public static boolean gameCompleted;
 	public static boolean cueCursorPos;
-    public static int clipX2;
+    public static int scoresClipX;
     public static int clipY2;
-    public static int clipW;
-    public static int clipH;
+    public static int scoresClipW;
+    public static int scoresClipH;
     public static int rowHeight;
-    // a high-score row's icon: x in the row (tableX), y (itemOffset), clip size (itemW, itemH); the
+    // a high-score row's icon: x in the row (rowIconX), y (rowIconY), clip size (rowIconW, rowIconH); the
     // table's height (tableSpan)
-    static int tableX;
+    static int rowIconX;
     static int tableSpan;
-    public static int itemOffset;
+    public static int rowIconY;
     public static boolean scrollAtEnd;
-    public static int itemW;
-    public static int itemH;
+    public static int rowIconW;
+    public static int rowIconH;
     public static int footerTextId;
 	static long pauseTimer;
 	public static int dialogSpeed;
     public static int promptTextY;
     public static boolean creditsFromIntro;
-    // The lessons' texts (levelTable's rows): the intro, the tips (the first shown once the aim
+    // The lessons' texts (lessonTexts's rows): the intro, the tips (the first shown once the aim
     // finds the lesson's ball), then the message of a lesson passed and of a lesson failed.
-    public static int[] levelDataA = {53, 54, 55, 56, 58, 57};
-    public static int[] levelDataB = {59, 60, 61, 62, 64, 63};
-    public static int[] levelDataC = {66, 67, 69, 68};
-    public static int[] levelDataD = {76, 77, 78, 80, 79};
-    public static int[] levelDataE = {71, 72, 73, 75, 74};
+    public static int[] aimingLessonTexts = {53, 54, 55, 56, 58, 57};
+    public static int[] powerLessonTexts = {59, 60, 61, 62, 64, 63};
+    public static int[] spinLessonTexts = {66, 67, 69, 68};
+    public static int[] swerveLessonTexts = {76, 77, 78, 80, 79};
+    public static int[] jumpLessonTexts = {71, 72, 73, 75, 74};
     static String logKeys[] = new String[4];
     static int[] gameScores = new int[2];
-    static Sprite             backdropA;
-    static Sprite             backdropB;
+    static Sprite             venueBackdrop;
+    static Sprite             tableFrameSprite;
     static long pauseStart;
 	public static int layoutVariant;
     static boolean skipInputs;
-    static Sprite[]           sprites;
+    static Sprite[]           characterSprites;
 	static int[] layerStates;
 	static boolean[] layerVisible;
 	static int[] layerAnchors;
 	static int[][] layerPositions;
-    static Sprite             layerR;
+    static Sprite             powerMeterSprite;
     static Effect             splash;
 	static boolean[] pressed;
     static short[] dialogGlyphs;
     static Effect             frameW;
-    static Sprite             layerX;
-    static Sprite             layerY;
+    static Sprite             clothSprite;
+    static Sprite             baulkLineSprite;
     static int tickCount;
     static int[][] buttonPositions;
     public static int[] screenStack;
@@ -429,11 +429,11 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] pathXY = new int[300];
     static int maxUnlocked;
     public static int layerIndex;
-    static byte[][]           extraResources;
+    static byte[][]           portraitData;
     static short[][] glyphTables;
-    public static boolean demoMode;
-    static Sprite             bigPanel;
-    static Effect             mapRenderer;
+    public static boolean twoPlayerMode;
+    static Sprite             pocketViewSprite;
+    static Effect             pocketView;
     static int mapOffsetX;
     static int mapOffsetY;
     static int aimDir;
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Graphics targetGraphics;
     static int effectState;
     public static int fadeAlpha;
-    public static int fadeStep2;
+    public static int sparkFadeStep;
     public static int textX;
     public static int labelX0;
     public static int labelX1;
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int activeTarget;
     static int openCount;
     public static int[] startPosition;
-    public static boolean ghostMode;
+    public static boolean aimHitsCushion;
     static int slotCursor;
     /**
      * Labels for the on-screen keyboard, indexed [row][column]. Case 34 reads rows 0 to 3 and
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The offset is the facing point, the placement position plus the record's
                     // signed delta.
                     setVectorXY(actor.target, x + dx << FP_SHIFT, -(y + dy) << FP_SHIFT);
-                    enemies[pocketIndex] = actor;
+                    pockets[pocketIndex] = actor;
                     pocketIndex++;
                     break;
                 }
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			boolean wasHidden = cueBall.hidden;
 			enterScene(4);
 			jitterBalls();
-			decayBalls();
+			setBallsIdle();
 			updateActors();
 			if (wasHidden) {
 				cueBall.setActive(false);
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									handled = 1;
 									break;
 								case 4:
-									GameCanvas.flags |= actors[17].pocketed && !victory && doneB ? 8 : 16;
+									GameCanvas.flags |= actors[17].pocketed && !victory && jumpShot ? 8 : 16;
 									handled = 1;
 									break;
 								default:
@@ -2599,8 +2599,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			rotateVector(cueDirection, jitter);
 		}
 		// Shot power is the node's cached need in fixed point, randomly scaled.
-		dragStartX = randomScale(((int[]) node[4])[2]);
-		setVectorXY(cameraPos, 0, 0);
+		shotPower = randomScale(((int[]) node[4])[2]);
+		setVectorXY(spinOffset, 0, 0);
 		dirtyFlag = false;
 	}
 
@@ -2856,28 +2856,28 @@ public final class GameCanvas extends Canvas implements Runnable
     int[] t2 = { FP_ONE, 0, 1638, FP_ONE };
 
     actionCount = 0;
-    bossLayer = Actor.head;
-    while (bossLayer != null) {
-      if (bossLayer.number != n) {
-        bossLayer = bossLayer.next;
+    searchBall = Actor.head;
+    while (searchBall != null) {
+      if (searchBall.number != n) {
+        searchBall = searchBall.next;
         continue;
       }
       // Five candidates are made, the actor's own position and four points 53248 away along each
       // axis. Only the first actor with id n is used.
-      int[] t = makeVector(bossLayer.posX, bossLayer.posY);
-      addActionNode(bossLayer, t, null, t2, null);
-      t[0] = bossLayer.posX + 53248;
-      t[1] = bossLayer.posY;
-      addActionNode(bossLayer, t, null, t2, null);
-      t[0] = bossLayer.posX - 53248;
-      t[1] = bossLayer.posY;
-      addActionNode(bossLayer, t, null, t2, null);
-      t[0] = bossLayer.posX;
-      t[1] = bossLayer.posY + 53248;
-      addActionNode(bossLayer, t, null, t2, null);
-      t[0] = bossLayer.posX;
-      t[1] = bossLayer.posY - 53248;
-      last = addActionNode(bossLayer, t, null, t2, null);
+      int[] t = makeVector(searchBall.posX, searchBall.posY);
+      addActionNode(searchBall, t, null, t2, null);
+      t[0] = searchBall.posX + 53248;
+      t[1] = searchBall.posY;
+      addActionNode(searchBall, t, null, t2, null);
+      t[0] = searchBall.posX - 53248;
+      t[1] = searchBall.posY;
+      addActionNode(searchBall, t, null, t2, null);
+      t[0] = searchBall.posX;
+      t[1] = searchBall.posY + 53248;
+      addActionNode(searchBall, t, null, t2, null);
+      t[0] = searchBall.posX;
+      t[1] = searchBall.posY - 53248;
+      last = addActionNode(searchBall, t, null, t2, null);
       break;
     }
 
@@ -2896,8 +2896,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (actor.kind == 1) {
           int id = actor.number;
           // Actors of kind 1 take part only when their id bit is set in the active player's second
-          // timers word.
-          if ((timers[(activePlayer << 2) + 1] & 1 << id) == 0) {
+          // targetMasks word.
+          if ((targetMasks[(activePlayer << 2) + 1] & 1 << id) == 0) {
             continue;
           }
         }
@@ -2925,26 +2925,26 @@ public final class GameCanvas extends Canvas implements Runnable
     if (actionGroups[sourceGroup][0] != 0 || sourceGroup == 0) {
       Object[] sourceNode = actionNodes[sourceIndex];
       int ballBit = 1;
-      bossLayer = Actor.head;
-      while (bossLayer != null) {
+      searchBall = Actor.head;
+      while (searchBall != null) {
         // Bit ballBit stands for each listed actor in turn. skippedBalls keeps the bits of actors already
         // ruled out for this source row, and it is cleared when the group ends.
         ballBit <<= 1;
-        int ballNumber = bossLayer.number;
+        int ballNumber = searchBall.number;
         label0: {
-          if (!bossLayer.pocketed && (ballBit & skippedBalls) == 0 && bossLayer != sourceNode[0] && (sourceGroup != 0 || ballNumber != 0)
+          if (!searchBall.pocketed && (ballBit & skippedBalls) == 0 && searchBall != sourceNode[0] && (sourceGroup != 0 || ballNumber != 0)
               || forceMove) {
             switch (gameMode) {
               case 0:
               case 1: {
                 Actor actor = (Actor) sourceNode[0];
                 if (actor.kind == 1) {
-                  if (ballNumber == 0 && (timers[(activePlayer << 2) + 1] & 1 << actor.number) != 0) {
+                  if (ballNumber == 0 && (targetMasks[(activePlayer << 2) + 1] & 1 << actor.number) != 0) {
                     skippedBalls |= ballBit;
                     break label0;
                   }
                 }
-                if (sourceGroup == 0 && (timers[(activePlayer << 2) + 0] & 1 << ballNumber) == 0) {
+                if (sourceGroup == 0 && (targetMasks[(activePlayer << 2) + 0] & 1 << ballNumber) == 0) {
                   skippedBalls |= ballBit;
                   break label0;
                 }
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable
               case 2: {
                 Actor actor = (Actor) sourceNode[0];
                 if (actor.kind == 1) {
-                  if (ballNumber == 0 && actor.number != moveDir) {
+                  if (ballNumber == 0 && actor.number != soleTarget) {
                     break label0;
                   }
                 }
@@ -2967,13 +2967,13 @@ public final class GameCanvas extends Canvas implements Runnable
               break;
             }
             if (viaCushion) {
-              planRoute(bossLayer, sourceNode);
+              planRoute(searchBall, sourceNode);
             } else {
-              tryMoveTo(bossLayer, sourceNode);
+              tryMoveTo(searchBall, sourceNode);
             }
           }
         }
-        bossLayer = bossLayer.next;
+        searchBall = searchBall.next;
       }
     }
 
@@ -3096,14 +3096,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isTrigger) {
           if (allowFire && cpuMode) {
             // State changes exit the current state with subState 2, record the new state in
-            // bonusTable, then enter it with subState 0.
-            onStateChange(bonusTable[bonusIndex], 2, false);
-            bonusTable[bonusIndex] = 1;
+            // cpuStates, then enter it with subState 0.
+            onStateChange(cpuStates[cpuStateIndex], 2, false);
+            cpuStates[cpuStateIndex] = 1;
             onStateChange(1, 0, false);
             return;
           }
-          onStateChange(bonusTable[bonusIndex], 2, false);
-          bonusTable[bonusIndex] = -1;
+          onStateChange(cpuStates[cpuStateIndex], 2, false);
+          cpuStates[cpuStateIndex] = -1;
           onStateChange(-1, 0, false);
           return;
         }
@@ -3112,9 +3112,9 @@ public final class GameCanvas extends Canvas implements Runnable
       if (subState == 0) {
         if (!allowFire) {
           setVectorXY(cueDirection, 0, FP_ONE);
-          // dragStartX is drawn as a percentage between profile entries 3 and 4 and turned back
+          // shotPower is drawn as a percentage between profile entries 3 and 4 and turned back
           // into 14-bit fixed point.
-          dragStartX = FP_ONE * (randomInt((activeTable[lastProfileSlot[activePlayer] * 12 + 4] * 100 >> FP_SHIFT)
+          shotPower = FP_ONE * (randomInt((activeTable[lastProfileSlot[activePlayer] * 12 + 4] * 100 >> FP_SHIFT)
               - (activeTable[lastProfileSlot[activePlayer] * 12 + 3] * 100 >> FP_SHIFT))
               + (activeTable[lastProfileSlot[activePlayer] * 12 + 3] * 100 >> FP_SHIFT)) / 100;
         } else if (!cpuMode) {
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
           cueBall.savedPos[0] = cueBall.posX;
           cueBall.savedPos[1] = cueBall.posY;
-          dragStartX = randomScale(activeTable[lastProfileSlot[activePlayer] * 12 + 1]);
+          shotPower = randomScale(activeTable[lastProfileSlot[activePlayer] * 12 + 1]);
         } else if (cpuMode && bumped && gameMode == 1 && bonusUsed) {
           int[] t2 = makeVector(0, 0);
           spawnBall(t2);
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         scanFirstGroup();
-        difficulty = 0;
+        searchLevel = 0;
         forceMove = false;
         awaitingInput = false;
         return;
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // The search ends when all phases are done, a score of at least 8192 is found, or a
           // limit is reached.
           if (searchPhase > 9 || bestScore >= 8192 || actionCount >= MAX_ACTION_NODES || actionStateCount >= 8) {
-            bonusTable[bonusIndex] = 5;
+            cpuStates[cpuStateIndex] = 5;
             onStateChange(5, 0, false);
             return;
           }
@@ -3198,14 +3198,14 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       }
       if (subState == 0) {
-        hitCount = 0;
+        searchStage = 0;
 
-        if (difficulty == 1) {
+        if (searchLevel == 1) {
           // Difficulty 1 forces the advance phases on and difficulty 2 forces the ally phases on.
           // Otherwise both come from profile entries 10 and 11.
           allowCushionShots = activeTable[lastProfileSlot[activePlayer] * 12 + 10] != 0;
           allowComboShots = true;
-        } else if (difficulty == 2) {
+        } else if (searchLevel == 2) {
           allowCushionShots = true;
           allowComboShots = activeTable[lastProfileSlot[activePlayer] * 12 + 11] != 0;
         } else {
@@ -3225,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         Actor.clearLinks();
-        bossLayer = Actor.head;
+        searchBall = Actor.head;
         return;
       }
       return;
@@ -3234,19 +3234,19 @@ public final class GameCanvas extends Canvas implements Runnable
       if (subState == 1) {
         runGroup(1, false);
         if (isTrigger) {
-          bonusTable[bonusIndex] = 5;
+          cpuStates[cpuStateIndex] = 5;
           onStateChange(5, 0, false);
           return;
         }
         return;
       }
       if (subState == 0) {
-        hitCount = 1;
+        searchStage = 1;
         actionStateCount = 0;
         actionCount = actionGroups[0][1] + 1;
         actionGroups[1][0] = actionCount;
         Actor.clearLinks();
-        bossLayer = Actor.head;
+        searchBall = Actor.head;
         if (bumped) {
           int[] pp = makeVector(0, 0);
           while (true) {
@@ -3275,38 +3275,38 @@ public final class GameCanvas extends Canvas implements Runnable
           }
         }
 
-        while (bossLayer != null) {
-          if (!bossLayer.pocketed) {
-            int id = bossLayer.number;
-            if ((timers[(activePlayer << 2) + 0] & 1 << id) != 0) {
+        while (searchBall != null) {
+          if (!searchBall.pocketed) {
+            int id = searchBall.number;
+            if ((targetMasks[(activePlayer << 2) + 0] & 1 << id) != 0) {
               // For each allowed actor, three points are added at 106496 beyond it: one straight
               // on from the cue ball and two rotated to either side.
               int[] offsets = { 16384, 0, 3276, 16384 };
-              int[] t = makeVector(bossLayer.posX - cueBall.posX, bossLayer.posY - cueBall.posY);
+              int[] t = makeVector(searchBall.posX - cueBall.posX, searchBall.posY - cueBall.posY);
               normalizeVector(t);
               scaleVector(t, -106496);
-              t[0] = bossLayer.posX + t[0];
-              t[1] = bossLayer.posY + t[1];
-              addActionNode(bossLayer, t, null, offsets, null);
+              t[0] = searchBall.posX + t[0];
+              t[1] = searchBall.posY + t[1];
+              addActionNode(searchBall, t, null, offsets, null);
 
-              int[] left = makeVector(bossLayer.posX - cueBall.posX, bossLayer.posY - cueBall.posY);
+              int[] left = makeVector(searchBall.posX - cueBall.posX, searchBall.posY - cueBall.posY);
               normalizeVector(left);
               scaleVector(left, -106496);
               rotateVector(left, 688128);
-              left[0] = bossLayer.posX + left[0];
-              left[1] = bossLayer.posY + left[1];
-              addActionNode(bossLayer, left, null, offsets, null);
+              left[0] = searchBall.posX + left[0];
+              left[1] = searchBall.posY + left[1];
+              addActionNode(searchBall, left, null, offsets, null);
 
-              int[] right = makeVector(bossLayer.posX - cueBall.posX, bossLayer.posY - cueBall.posY);
+              int[] right = makeVector(searchBall.posX - cueBall.posX, searchBall.posY - cueBall.posY);
               normalizeVector(right);
               scaleVector(right, -106496);
               rotateVector(right, 3506176);
-              right[0] = bossLayer.posX + right[0];
-              right[1] = bossLayer.posY + right[1];
-              addActionNode(bossLayer, right, null, offsets, null);
+              right[0] = searchBall.posX + right[0];
+              right[1] = searchBall.posY + right[1];
+              addActionNode(searchBall, right, null, offsets, null);
             }
           }
-          bossLayer = bossLayer.next;
+          searchBall = searchBall.next;
         }
 
         if (actionGroups[1][0] == actionCount) {
@@ -3322,23 +3322,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
     case 5:
       if (subState == 1) {
-        maxScore = bestIndex;
+        chosenPlan = bestIndex;
         if (isTrigger) {
           // When no candidate is found after one try, the search is re-run with a higher
-          // difficulty, up to 3.
-          if (maxScore < 0 && difficulty < 3 && hitCount == 1) {
+          // search level, up to 3.
+          if (chosenPlan < 0 && searchLevel < 3 && searchStage == 1) {
             if (gameMode == 2) {
-              sampleNeighbors(moveDir);
-              forceMove = moveDir != 9;
+              sampleNeighbors(soleTarget);
+              forceMove = soleTarget != 9;
             }
 
-            difficulty++;
-            onStateChange(bonusTable[bonusIndex], 2, false);
-            bonusTable[bonusIndex] = 1;
+            searchLevel++;
+            onStateChange(cpuStates[cpuStateIndex], 2, false);
+            cpuStates[cpuStateIndex] = 1;
             onStateChange(1, 0, false);
             return;
           }
-          if (maxScore < 0 && hitCount != 1) {
+          if (chosenPlan < 0 && searchStage != 1) {
             // Only one bonus respawn per turn is allowed, guarded by bonusUsed.
             if (gameMode == 1 && !bonusUsed && cpuMode && bumped && gameMode == 1) {
               bonusUsed = true;
@@ -3346,17 +3346,17 @@ public final class GameCanvas extends Canvas implements Runnable
               spawnBall(t3);
               cueBall.setPosition(t3[0], t3[1]);
               scanFirstGroup();
-              onStateChange(bonusTable[bonusIndex], 2, false);
-              bonusTable[bonusIndex] = 1;
+              onStateChange(cpuStates[cpuStateIndex], 2, false);
+              cpuStates[cpuStateIndex] = 1;
               onStateChange(1, 0, false);
               return;
             }
             forceMove = false;
-            bonusTable[bonusIndex] = 3;
+            cpuStates[cpuStateIndex] = 3;
             onStateChange(3, 0, false);
             return;
           }
-          bonusTable[bonusIndex] = 6;
+          cpuStates[cpuStateIndex] = 6;
           onStateChange(6, 0, false);
           return;
         }
@@ -3367,8 +3367,8 @@ public final class GameCanvas extends Canvas implements Runnable
     case 6:
       if (subState == 1) {
         if (isTrigger) {
-          onStateChange(bonusTable[bonusIndex], 2, false);
-          bonusTable[bonusIndex] = -1;
+          onStateChange(cpuStates[cpuStateIndex], 2, false);
+          cpuStates[cpuStateIndex] = -1;
           onStateChange(-1, 0, false);
           return;
         }
@@ -3377,23 +3377,23 @@ public final class GameCanvas extends Canvas implements Runnable
       if (subState == 0) {
         // When no plan exists, the cue ball aims straight at the first allowed actor with a fixed
         // power of 12288.
-        if (maxScore < 0) {
-          bossLayer = Actor.head;
-          while (bossLayer != null) {
-            if (!bossLayer.pocketed) {
-              int id = bossLayer.number;
-              if ((timers[(activePlayer << 2) + 0] & 1 << id) != 0) {
-                int[] t = makeVector(bossLayer.posX - cueBall.posX, bossLayer.posY - cueBall.posY);
+        if (chosenPlan < 0) {
+          searchBall = Actor.head;
+          while (searchBall != null) {
+            if (!searchBall.pocketed) {
+              int id = searchBall.number;
+              if ((targetMasks[(activePlayer << 2) + 0] & 1 << id) != 0) {
+                int[] t = makeVector(searchBall.posX - cueBall.posX, searchBall.posY - cueBall.posY);
                 setVectorXY(cueDirection, t[0], t[1]);
                 break;
               }
             }
-            bossLayer = bossLayer.next;
+            searchBall = searchBall.next;
           }
-          dragStartX = 12288;
+          shotPower = 12288;
           return;
         }
-        selectActionTarget(maxScore);
+        selectActionTarget(chosenPlan);
         return;
       }
       return;
@@ -3411,8 +3411,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static void resetCursor() {
-        setPointerPos(-1, -1);
+    private static void hideSoftKeys() {
+        setSoftKeys(-1, -1);
     }
 
     private static int[] getLonelyResArray(final int num) {
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 1; i < res_arrs.length; ++i) {
             int value;
             // A plain id that was already loaded for the previous screen is kept and only recorded
-            // in curIds. An unseen id is queued in outCodes for loading and counted in newCount.
+            // in curIds. An unseen id is queued in loadCodes for loading and counted in newCount.
             if ((value = res_arrs[i]) < 8000) {
                 int j = -1;
                 for (int i2 = 0; i2 < prevCount; ++i2) {
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (j == -1) {
-                    outCodes[outCount++] = value;
+                    loadCodes[loadCodeCount++] = value;
                     curIds[curCount++] = value;
                     ++newCount;
                 }
@@ -3453,10 +3453,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // returns before using it.
                 ++i;
                 if (value == 8000) {
-                    outCodes[outCount++] = value;
-                    outCodes[outCount++] = res_arrs[i];
+                    loadCodes[loadCodeCount++] = value;
+                    loadCodes[loadCodeCount++] = res_arrs[i];
                 } else if (value == 8001) {
-                    // A referenced map is expanded in place and appends to the same outCodes and
+                    // A referenced map is expanded in place and appends to the same loadCodes and
                     // curIds. The arrays hold 100 entries, which bounds the combined size of
                     // nested lists.
                     prep_lonelyRes(getLonelyResArray(res_arrs[i]));
@@ -3475,13 +3475,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * Diffs the resource list of the given level against prevIds. Ids missing from the new list go
      * to pendingIds for unloading. The result is true when anything must be loaded or unloaded.
      */
-    static boolean prepareLevel(final int level) {
-        outCount = 0;
+    static boolean prepareLevel(final int mapId) {
+        loadCodeCount = 0;
         newCount = 0;
         removedCount = 0;
         curCount = 0;
         // Counters are reset first because prep_lonelyRes only appends.
-        prep_lonelyRes(getLonelyResArray(level));
+        prep_lonelyRes(getLonelyResArray(mapId));
         pendingCount = 0;
         // Each previous id is searched in curIds. This is quadratic but bounded by the 100-entry
         // arrays.
@@ -3516,21 +3516,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Consumes one outCodes entry, or two for an 8000 marker. The stepIndex is bumped once per
+     * Consumes one loadCodes entry, or two for an 8000 marker. The stepIndex is bumped once per
      * entry consumed, so progress ends equal to the part of totalSteps set in phase 1.
      */
     private static int do_loading_actions(final int i) {
         ++GameLogic.stepIndex;
         // 8000 is a two-entry marker: the scene is reset and the following entry is logged as
         // "/<number>" rather than loaded, so the caller must resume at i + 2.
-        if (outCodes[i] == 8000) {
+        if (loadCodes[i] == 8000) {
             ++GameLogic.stepIndex;
             resetScene();
             final int n = i + 1;
-            logMessage(new StringBuffer().append("/").append(outCodes[n]).toString());
+            logMessage(new StringBuffer().append("/").append(loadCodes[n]).toString());
             return n + 1;
         }
-        loadResources(outCodes[i]);
+        loadResources(loadCodes[i]);
         return i + 1;
     }
 
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Advances loading by at most one resource per call. Phase 1 initialises, 2 unloads
-     * pendingIds, 3 loads outCodes, 5 waits for ready, and 4 commits through changeScreen and
+     * pendingIds, 3 loads loadCodes, 5 waits for ready, and 4 commits through changeScreen and
      * returns true. changeScreen leaves phase at 6, which the default branch treats as idle.
      */
     public static boolean stepSequence(final boolean ready) {
@@ -3553,14 +3553,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameLogic.stepIndex = 0;
                 // Each 8000 marker counts as two steps here, matching the two stepIndex increments
                 // in do_loading_actions.
-                GameLogic.totalSteps = pendingCount + outCount;
+                GameLogic.totalSteps = pendingCount + loadCodeCount;
                 phase = 2;
                 break;
             }
             case 2: {
                 if (phasePos >= phaseEnd) {
                     phasePos = 0;
-                    phaseEnd = outCount;
+                    phaseEnd = loadCodeCount;
                     phase = 3;
                     break;
                 }
@@ -3599,74 +3599,74 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static Sprite createSprite(
-            final int resIndA,
-            final int resIndB,
-            final int cnt,
-            final boolean add) {
+            final int dataEntry,
+            final int paletteEntry,
+            final int lastPalette,
+            final boolean compact) {
         final Sprite sprite;
-        (sprite = new Sprite()).load(loadBytes(resIndA), 0);
-        byte[] p_format = null;
-        if (resIndB != -1) {
-            p_format = loadBytes(resIndB);
+        (sprite = new Sprite()).load(loadBytes(dataEntry), 0);
+        byte[] paletteBlob = null;
+        if (paletteEntry != -1) {
+            paletteBlob = loadBytes(paletteEntry);
         }
-        if (cnt != -1) {
-            int frameCnt;
+        if (lastPalette != -1) {
+            int last;
             // -2 means every frame of the sprite. Because the loop bound is inclusive, -1 is
             // subtracted from frameTotal. Any other value n initialises frames 0 to n, and -1
             // skips frame setup.
-            if (cnt == -2) {
-                frameCnt = sprite.frameTotal - 1;
+            if (lastPalette == -2) {
+                last = sprite.frameTotal - 1;
             } else {
-                frameCnt = cnt;
+                last = lastPalette;
             }
-            for (int i = 0; i <= frameCnt; ++i) {
-                sprite.applyPalette(i, 0, -1, -1, p_format);
+            for (int i = 0; i <= last; ++i) {
+                sprite.applyPalette(i, 0, -1, -1, paletteBlob);
             }
         }
-        if (add) {
+        if (compact) {
             sprite.compact();
         }
         return sprite;
     }
 
     private static Sprite createSpriteWithData(
-            final int resIndA,
+            final int dataEntry,
             final int resIndB,
             final int cnt,
             final boolean add,
-            final int resIndC) {
+            final int charMapEntry) {
         final Sprite sp;
-        (sp = createSprite(resIndA, resIndB, cnt, add)).paletteData = loadBytes(resIndC);
+        (sp = createSprite(dataEntry, resIndB, cnt, add)).paletteData = loadBytes(charMapEntry);
         return sp;
     }
 
     /**
      * Writes a nested resource list into seqBuf from index 1 onward, for use by code 8002.
-     * Example: deg1 = 2 and deg2 = 5 give 100, 103 and 104, plus 107 and 98 when wrapAround is
+     * Example: character1 = 2 and character2 = 5 give 100, 103 and 104, plus 107 and 98 when wrapAround is
      * set.
      */
-    static void buildSequence(final int deg1, final int deg2, final int slotIndex) {
+    static void buildSequence(final int character1, final int character2, final int venue) {
         int k = 1;
         seqBuf[k++] = 8000;
         seqBuf[k++] = 3;
-        seqBuf[k++] = 98 + deg1;
-        seqBuf[k++] = 98 + deg2;
-        // The next id after deg2 is added only when deg2 is not 9, which keeps it within 98 to
+        seqBuf[k++] = 98 + character1;
+        seqBuf[k++] = 98 + character2;
+        // The next id after character2 is added only when character2 is not 9, which keeps it within 98 to
         // 107.
-        if (deg2 != 9) {
-            seqBuf[k++] = 98 + deg2 + 1;
+        if (character2 != 9) {
+            seqBuf[k++] = 98 + character2 + 1;
         }
-        if (wrapAround && deg2 < 8 && deg1 != 9) {
+        if (wrapAround && character2 < 8 && character1 != 9) {
             seqBuf[k++] = 107;
         }
-        if (wrapAround && deg2 != 0 && deg1 != 0) {
+        if (wrapAround && character2 != 0 && character1 != 0) {
             seqBuf[k++] = 98;
         }
         seqBuf[k++] = 8000;
         seqBuf[k++] = 0;
-        // Only one of ids 1052 to 1056 is listed, chosen by slotIndex, so slotIndex is expected to
-        // be 0 to 4. All five share the single backdropA field when unloading.
-        seqBuf[k++] = 1052 + slotIndex;
+        // Only one of ids 1052 to 1056 is listed, chosen by venue, so venue is expected to
+        // be 0 to 4. All five share the single venueBackdrop field when unloading.
+        seqBuf[k++] = 1052 + venue;
         seqBuf[k++] = 1057;
         // Terminator for the nested parse. Without it, parsing would run into stale entries left
         // from a longer earlier sequence.
@@ -3683,17 +3683,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 dialogActor = null;
                 return;
             case 27:
-                layerR.dispose();
-                layerR = null;
+                powerMeterSprite.dispose();
+                powerMeterSprite = null;
                 return;
             case 43:
-                cueSprite.dispose();
-                cueSprite = null;
+                spinMarkerSprite.dispose();
+                spinMarkerSprite = null;
                 return;
             case 64:
-                frameLayer.sprite.dispose();
-                frameLayer.sprite = null;
-                frameLayer = null;
+                winAnimation.sprite.dispose();
+                winAnimation.sprite = null;
+                winAnimation = null;
                 return;
             case 66:
                 cueStick.sprite.dispose();
@@ -3710,15 +3710,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 overlayEffect = null;
                 return;
             case 77:
-                cachedMenu.dispose();
-                cachedMenu = null;
+                thoughtSprite.dispose();
+                thoughtSprite = null;
                 return;
             case 86:
                 return;
             case 87:
                 return;
             case 88:
-                levelTable = null;
+                lessonTexts = null;
                 return;
             case 93:
                 coverSprite.dispose();
@@ -3726,8 +3726,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 94:
                 for (int i = 0; i < 5; i++) {
-                    cards[i].dispose();
-                    cards[i] = null;
+                    venueCards[i].dispose();
+                    venueCards[i] = null;
                 }
                 break;
             case 95:
@@ -3744,9 +3744,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case 105:
             case 106:
             case 107:
-                // Ids 98 to 107 map to sprites[0] to sprites[9].
-                sprites[n - 98].dispose();
-                sprites[n - 98] = null;
+                // Ids 98 to 107 map to characterSprites[0] to characterSprites[9].
+                characterSprites[n - 98].dispose();
+                characterSprites[n - 98] = null;
                 return;
             case 147:
                 finishEffect.sprite.dispose();
@@ -3786,10 +3786,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 1012:
                 boardPositions = null;
-                cursorSprite2.dispose();
-                cursorSprite2 = null;
-                cancelSprite.dispose();
-                cancelSprite = null;
+                ballOnIcon.dispose();
+                ballOnIcon = null;
+                anyColourIcon.dispose();
+                anyColourIcon = null;
                 return;
             case 1014:
                 GameLogic.overlaySprite.dispose();
@@ -3812,8 +3812,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             case 1020:
-                layerX.dispose();
-                layerX = null;
+                clothSprite.dispose();
+                clothSprite = null;
                 return;
             case 1021:
                 effect.sprite.dispose();
@@ -3821,27 +3821,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 effect = null;
                 return;
             case 1022:
-                fontLarge.dispose();
-                fontLarge = null;
+                pocketBallSprite.dispose();
+                pocketBallSprite = null;
                 return;
             case 1023:
-                cursorSprite.dispose();
-                cursorSprite = null;
+                ballRingSprite.dispose();
+                ballRingSprite = null;
                 return;
             case 1024:
-                activeMenu.dispose();
-                activeMenu = null;
+                ghostBallSprite.dispose();
+                ghostBallSprite = null;
                 return;
             case 1025:
-                layerY.dispose();
-                layerY = null;
+                baulkLineSprite.dispose();
+                baulkLineSprite = null;
                 return;
             case 1026:
-                for (int i = 0; i < enemies.length; i++) {
-                    enemies[i].release();
-                    enemies[i] = null;
+                for (int i = 0; i < pockets.length; i++) {
+                    pockets[i].release();
+                    pockets[i] = null;
                 }
-                enemies = null;
+                pockets = null;
                 for (int i = 0; i < 24; i++) {
                     Actor.ballSlots[i].release();
                     Actor.ballSlots[i] = null;
@@ -3872,13 +3872,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 1028:
-                bigPanel.dispose();
-                bigPanel = null;
-                mapRenderer = null;
+                pocketViewSprite.dispose();
+                pocketViewSprite = null;
+                pocketView = null;
                 return;
             case 1029:
-                tableSprite.dispose();
-                tableSprite = null;
+                cueBallFaceSprite.dispose();
+                cueBallFaceSprite = null;
                 return;
             case 1030:
                 return;
@@ -3893,14 +3893,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1039:
             case 1040:
                 // Ids 1031 to 1040 map to scriptData[0] to scriptData[9].
-                extraResources[n - 1031] = null;
+                portraitData[n - 1031] = null;
                 return;
             case 1043: {
-                int i = resourceCopyB.length;
+                int i = layoutLayers.length;
                 while (--i >= 0) {
-                    resourceCopyB[i] = null;
+                    layoutLayers[i] = null;
                 }
-                resourceCopyB = null;
+                layoutLayers = null;
                 return;
             }
             case 1044:
@@ -3942,22 +3942,22 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1056:
                 // Any of the five backdrop ids can arrive here after another one has already
                 // cleared the field, so null is tolerated.
-                if (backdropA != null) {
-                    backdropA.dispose();
+                if (venueBackdrop != null) {
+                    venueBackdrop.dispose();
                 }
-                backdropA = null;
+                venueBackdrop = null;
                 return;
             case 1057:
-                backdropB.dispose();
-                backdropB = null;
+                tableFrameSprite.dispose();
+                tableFrameSprite = null;
                 return;
             case 1058:
                 fonts[13].dispose();
                 fonts[13] = null;
                 return;
             case 1061:
-                frameD = null;
-                frameC = null;
+                lowerCurtain = null;
+                upperCurtain = null;
                 logoEffect = null;
                 bottomBar = null;
                 return;
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Records: type byte, x and y as little-endian shorts, one spare byte, then type-specific data.
     static int findFieldValue(final int field, final int layer, final int id) {
-        final byte[] array = resourceCopyB[layer];
+        final byte[] array = layoutLayers[layer];
         final int length = array.length;
         int pos = 0;
         while (pos < length) {
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Writes the value into the requested field of the record with the given id.
     static final void patchField(final int field, final int layer, final int id, final int value) {
-        final byte[] array = resourceCopyB[layer];
+        final byte[] array = layoutLayers[layer];
         final int length = array.length;
         int pos = 0;
         while (pos < length) {
@@ -4192,27 +4192,27 @@ public final class GameCanvas extends Canvas implements Runnable
         int size;
         // The buffer only grows, so it is reused across calls. Its size is width * height, for
         // example 40 * 20 = 800 ints.
-        if ((size = width * height) > tmpRGB3.length) {
-            tmpRGB3 = new int[size];
+        if ((size = width * height) > rectPixels.length) {
+            rectPixels = new int[size];
         }
         while (--size >= 0) {
-            tmpRGB3[size] = color;
+            rectPixels[size] = color;
         }
-        graphics.drawImage(Image.createRGBImage(tmpRGB3, width, height, true), x, y, 20);
+        graphics.drawImage(Image.createRGBImage(rectPixels, width, height, true), x, y, 20);
     }
 
     /**
-     * Walks every record of layer magic and draws it offset by unity and unit. Type 3 records only
+     * Walks every record of the given layer and draws it offset by dx and dy. Type 3 records only
      * take up space and are not drawn.
      */
-    public static void drawSceneLayer(final Graphics graphics, final int magic, final int unity, final int unit) {
-        final byte[] array = resourceCopyB[magic];
+    public static void drawSceneLayer(final Graphics graphics, final int layer, final int dx, final int dy) {
+        final byte[] array = layoutLayers[layer];
         final int length = array.length;
         int offset = 0;
         while (offset < length) {
             final int type = array[offset++] & 0xFF;
-            final int x = unity + (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
-            final int y = unit + (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
+            final int x = dx + (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
+            final int y = dy + (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
             offset++; //skip byte
             switch (type) {
                 case 0: {
@@ -4258,34 +4258,34 @@ public final class GameCanvas extends Canvas implements Runnable
                     final short fontIndex = (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
                     final int palette = array[offset++] & 0xFF;
                     final short textId = (short) (array[offset++] & 0xFF | (array[offset++] & 0xFF) << 8);
-                    int hAnchor;
+                    int verticalAnchor;
                     // Stored values 0, 1 and 2 become the Graphics constants 16, 2 and 32. Any
                     // other byte is passed through unchanged as an anchor bit.
-                    switch (hAnchor = array[offset++] & 0xFF) {
+                    switch (verticalAnchor = array[offset++] & 0xFF) {
                         case 0:
-                            hAnchor = 16;
+                            verticalAnchor = 16;
                             break;
                         case 1:
-                            hAnchor = 2;
+                            verticalAnchor = 2;
                             break;
                         case 2:
-                            hAnchor = 32;
+                            verticalAnchor = 32;
                             break;
                         default:
                             break;
                     }
-                    int vAnchor;
+                    int horizontalAnchor;
                     // Stored values 0, 1 and 2 become 4, 1 and 8. These are ORed with the first
                     // anchor to form the text anchor.
-                    switch (vAnchor = array[offset++] & 0xFF) {
+                    switch (horizontalAnchor = array[offset++] & 0xFF) {
                         case 0:
-                            vAnchor = 4;
+                            horizontalAnchor = 4;
                             break;
                         case 1:
-                            vAnchor = 1;
+                            horizontalAnchor = 1;
                             break;
                         case 2:
-                            vAnchor = 8;
+                            horizontalAnchor = 8;
                             break;
                         default:
                             break;
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (palette != 255) {
                             fonts[fontIndex].setPalette(palette);
                         }
-                        fonts[fontIndex].drawString(graphics, readStringEntry(textId), x, y, hAnchor | vAnchor);
+                        fonts[fontIndex].drawString(graphics, readStringEntry(textId), x, y, verticalAnchor | horizontalAnchor);
                     }
                     continue;
                 }
@@ -4347,18 +4347,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 27: {
-                layerR = createSprite(22, -1, 0, true);
+                powerMeterSprite = createSprite(22, -1, 0, true);
             }
             break;
             case 43: {
-                cueSprite = createSprite(20, -1, 0, true);
+                spinMarkerSprite = createSprite(20, -1, 0, true);
             }
             break;
             case 64: {
                 Sprite sprite = createSprite(30, -1, 0, true);
-                frameLayer = new Effect(sprite, 120, 160);
-                frameLayer.enableLoop();
-                frameLayer.setAnimation(0);
+                winAnimation = new Effect(sprite, 120, 160);
+                winAnimation.enableLoop();
+                winAnimation.setAnimation(0);
             }
             break;
             case 66: {
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 77: {
-                cachedMenu = createSprite(14, -1, 0, true);
+                thoughtSprite = createSprite(14, -1, 0, true);
             }
             break;
             case 86: {
@@ -4397,12 +4397,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 88: {
-                levelTable = new int[5][];
-                levelTable[0] = levelDataA;
-                levelTable[1] = levelDataB;
-                levelTable[2] = levelDataC;
-                levelTable[3] = levelDataD;
-                levelTable[4] = levelDataE;
+                lessonTexts = new int[5][];
+                lessonTexts[0] = aimingLessonTexts;
+                lessonTexts[1] = powerLessonTexts;
+                lessonTexts[2] = spinLessonTexts;
+                lessonTexts[3] = swerveLessonTexts;
+                lessonTexts[4] = jumpLessonTexts;
                 GameLogic.effectSprites = new Sprite[4];
                 GameLogic.slotFlags = new int[4];
                 GameLogic.effectFrames = new int[4];
@@ -4411,14 +4411,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 memoryFlags = 49216;
                 // The pick table is read only once, on the first call; it is 5 rows of 4
                 // little-endian ints, so resource 1 must hold at least 80 bytes.
-                if (pickTable == null) {
+                if (venueTable == null) {
                     byte[] table = readResource(1);
-                    pickTable = new int[5][4];
+                    venueTable = new int[5][4];
                     int offset = 0;
 
                     for(int row = 0; row < 5; ++row) {
                         for(int column = 0; column < 4; ++column) {
-                            pickTable[row][column] = readIntLE(table, offset);
+                            venueTable[row][column] = readIntLE(table, offset);
                             offset += 4;
                         }
                     }
@@ -4433,10 +4433,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 94: {
-                cards = new Sprite[5];
+                venueCards = new Sprite[5];
 
                 for(int card = 0; card < 5; ++card) {
-                    cards[card] = createSprite(0 + card, -1, 0, false);
+                    venueCards[card] = createSprite(0 + card, -1, 0, false);
                 }
             }
             break;
@@ -4445,14 +4445,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 98: case 99: case 100: case 101: case 102: case 103: case 104: case 105: case 106: case 107: {
-                if (sprites == null) {
-                    sprites = new Sprite[10];
+                if (characterSprites == null) {
+                    characterSprites = new Sprite[10];
                 }
 
                 // Ids 98..107 map to sprite slots 0..9; the array is created once on first use and
                 // kept across later ids in the range.
                 int index = resourceId - 98;
-                sprites[index] = createSprite(0 + index, -1, -2, true);
+                characterSprites[index] = createSprite(0 + index, -1, -2, true);
             }
             break;
             case 147: {
@@ -4506,8 +4506,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 boardPositions[0][1] = 273;
                 boardPositions[1][0] = offsetX + 211;
                 boardPositions[1][1] = 273;
-                cursorSprite2 = createSprite(15, 16, 6, true);
-                cancelSprite = createSprite(17, 16, 0, true);
+                ballOnIcon = createSprite(15, 16, 6, true);
+                anyColourIcon = createSprite(17, 16, 0, true);
             }
             break;
             case 1013: {
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 1020: {
-                layerX = createSprite(0, -1, 0, true);
+                clothSprite = createSprite(0, -1, 0, true);
             }
             break;
             case 1021: {
@@ -4562,23 +4562,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Fade step spreads 200 over one full cycle of animation 0; for 4 frames of 10
                 // ticks it is 200 / 40 = 5. A sprite whose frame count or frame time is zero ends
                 // in division by zero.
-                fadeStep2 = 200 / (sprite.getFrameCount(0) * sprite.getFrameTime(0, 0));
+                sparkFadeStep = 200 / (sprite.getFrameCount(0) * sprite.getFrameTime(0, 0));
             }
             break;
             case 1022: {
-                fontLarge = createSprite(7, 11, 0, true);
+                pocketBallSprite = createSprite(7, 11, 0, true);
             }
             break;
             case 1023: {
-                cursorSprite = createSprite(3, 8, 0, true);
+                ballRingSprite = createSprite(3, 8, 0, true);
             }
             break;
             case 1024: {
-                activeMenu = createSprite(2, -1, 0, true);
+                ghostBallSprite = createSprite(2, -1, 0, true);
             }
             break;
             case 1025: {
-                layerY = createSprite(25, -1, 0, true);
+                baulkLineSprite = createSprite(25, -1, 0, true);
             }
             break;
             case 1026: {
@@ -4586,9 +4586,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.ghostActor = new Actor(256, null, null, -1);
                 Actor.ballSlots = new Actor[24];
                 Actor.pocketBuffer = new Actor[12];
-                enemies = null;
+                pockets = null;
                 actors = null;
-                enemies = new Actor[6];
+                pockets = new Actor[6];
                 actors = new Actor[22];
                 Actor.groupCounts = new int[7];
                 Actor.groupPairs = new Actor[7][2];
@@ -4630,15 +4630,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 1028: {
-                bigPanel = createSprite(19, -1, 0, true);
-                mapRenderer = new Effect(bigPanel, 0, 0);
-                mapRenderer.flags |= 65536;
-                mapRenderer.setAnimation(0);
-                mapRenderer.update();
+                pocketViewSprite = createSprite(19, -1, 0, true);
+                pocketView = new Effect(pocketViewSprite, 0, 0);
+                pocketView.flags |= 65536;
+                pocketView.setAnimation(0);
+                pocketView.update();
             }
             break;
             case 1029: {
-                tableSprite = createSprite(21, -1, 0, true);
+                cueBallFaceSprite = createSprite(21, -1, 0, true);
             }
             break;
             case 1030: {
@@ -4646,25 +4646,25 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 1031: case 1032: case 1033: case 1034: case 1035: case 1036: case 1037: case 1038: case 1039: case 1040: case 1041: {
-                if (extraResources == null) {
-                    extraResources = new byte[11][];
+                if (portraitData == null) {
+                    portraitData = new byte[11][];
                 }
 
                 // Ids 1031..1040 read resources 0..9 and 1041 reads resource 10, so the resource
                 // number equals the array index in every case.
                 int resource = resourceId == 1041 ? 10 : resourceId - 1031;
-                extraResources[resourceId - 1031] = readResource(resource);
+                portraitData[resourceId - 1031] = readResource(resource);
             }
             break;
             case 1043: {
                 int count = resourceCount - 1;
-                resourceCopyB = new byte[count][];
+                layoutLayers = new byte[count][];
 
                 for(int index = 0; index < count; ++index) {
                     if (spriteData[index] != null) {
                         int length = spriteData[index].length;
-                        resourceCopyB[index] = new byte[length];
-                        System.arraycopy(spriteData[index], 0, resourceCopyB[index], 0, resourceCopyB[index].length);
+                        layoutLayers[index] = new byte[length];
+                        System.arraycopy(spriteData[index], 0, layoutLayers[index], 0, layoutLayers[index].length);
                     }
                 }
             }
@@ -4702,11 +4702,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 1052: case 1053: case 1054: case 1055: case 1056: {
-                backdropA = createSprite(0 + (resourceId - 1052), -1, -2, true);
+                venueBackdrop = createSprite(0 + (resourceId - 1052), -1, -2, true);
             }
             break;
             case 1057: {
-                backdropB = createSprite(5, -1, -2, true);
+                tableFrameSprite = createSprite(5, -1, -2, true);
             }
             break;
             case 1058: {
@@ -4723,17 +4723,17 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
             case 1061: {
                 // Reuses fonts[2] when id 1046 has already loaded it, so both paths end with the
-                // same sprite behind frameC and frameD.
+                // same sprite behind upperCurtain and lowerCurtain.
                 if (fonts[2] == null) {
                     fonts[2] = createSprite(3, 4, 0, true);
                 }
 
-                frameC = new Effect(fonts[2], 0, 0);
-                frameC.enableLoop();
-                frameC.setAnimation(0);
-                frameD = new Effect(fonts[2], 0, 0);
-                frameD.enableLoop();
-                frameD.setAnimation(1);
+                upperCurtain = new Effect(fonts[2], 0, 0);
+                upperCurtain.enableLoop();
+                upperCurtain.setAnimation(0);
+                lowerCurtain = new Effect(fonts[2], 0, 0);
+                lowerCurtain.enableLoop();
+                lowerCurtain.setAnimation(1);
                 unlockSlot(5);
                 logoEffect = new Effect(createSprite(32, 33, -2, true), 0, 0);
                 bottomBar = new Effect(createSprite(34, -1, -2, true), 0, 0);
@@ -4876,13 +4876,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void selectProfile(int slot) {
         selectedSlot = slot;
-        // Field 1 holds the level; it feeds the slot state, gameScores[0], lastProfileSlot[0] and
+        // Field 1 holds the character; it feeds the slot state, gameScores[0], lastProfileSlot[0] and
         // GameLogic all at once.
-        int level = slotData[slot][1];
-        setSlotState(level);
-        gameScores[0] = level;
-        lastProfileSlot[0] = level;
-        GameLogic.applyLevel(level);
+        int character = slotData[slot][1];
+        setSlotState(character);
+        gameScores[0] = character;
+        lastProfileSlot[0] = character;
+        GameLogic.applyLevel(character);
         gameMode = slotData[slot][2];
         actionCode = slotData[slot][2];
         labelTexts[activePlayer] = buffers[selectedSlot][0].toString();
@@ -4930,18 +4930,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Upgrade 1 adds bonusBase, the pick table column 2 for the slot pick in field 12, and the
+     * Upgrade 1 adds stake, the pick table column 2 for the slot pick in field 12, and the
      * four scores of player 1 to field 3, then sets the even bit of the pick in field 5. Upgrade 4
      * sets the odd bit, pick * 2 + 1.
      */
-    private static void applyUpgrade(int slot, int upgrade) {
-        switch (upgrade) {
+    private static void payWinnings(int slot, int mode) {
+        switch (mode) {
             case 1:
                 int pick = slotData[slot][12];
                 int[] values = slotData[slot];
-                values[3] += bonusBase;
+                values[3] += stake;
                 values = slotData[slot];
-                values[3] += pickTable[pick][2];
+                values[3] += venueTable[pick][2];
 
                 for(int index = 0; index < 4; ++index) {
                     values = slotData[slot];
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (gameType == 1) {
                     int current = slotData[slot][12];
                     int[] fields = slotData[slot];
-                    fields[3] += getUpgradeValue(cardIdx);
+                    fields[3] += getChallengeBonus(cardIdx);
                     fields = slotData[slot];
                     fields[5] |= 1 << current * 2 + 1;
                 }
@@ -4970,8 +4970,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Level 3 gives the full pick table column 3, level 2 gives half and any other level a fifth;
      * for 100 that is 100, 50 or 20. It reads the selected slot, so selectedSlot must not be -1.
      */
-    private static int getUpgradeValue(int level) {
-        int value = pickTable[slotData[selectedSlot][12]][3];
+    private static int getChallengeBonus(int level) {
+        int value = venueTable[slotData[selectedSlot][12]][3];
         if (level != 3) {
             return level == 2 ? value >> 1 : value / 5;
         } else {
@@ -5082,13 +5082,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetState() {
         gameCompleted = false;
-        drawBoard = true;
+        aimGuideOn = true;
         showHints = true;
         selectedSlot = -1;
-        confirmLocked = false;
-        colorMask = 519;
+        linkVisited = false;
+        unlockedCharacters = 519;
         GameLogic.stageIndex = 0;
-        demoMode = false;
+        twoPlayerMode = false;
         GameLogic.highestStage = 0;
         GameLogic.stageProgress = 0;
         hintIndex = 0;
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable
         buffer.append("m_nCurrentProfile: ").append(selectedSlot).toString();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         int flags = 0;
-        if (drawBoard) {
+        if (aimGuideOn) {
             flags = 1;
         }
 
@@ -5114,11 +5114,11 @@ public final class GameCanvas extends Canvas implements Runnable
         stream.write((byte)flags);
         writeInt(stream, selectedSlot);
         writeInt(stream, GameLogic.soundVolume);
-        writeInt(stream, colorMask);
+        writeInt(stream, unlockedCharacters);
         writeInt(stream, gameCompleted ? 1 : 0);
         writeInt(stream, GameLogic.vibrationEnabled ? 1 : 0);
-        writeInt(stream, demoMode ? 1 : 0);
-        writeInt(stream, confirmLocked ? 1 : 0);
+        writeInt(stream, twoPlayerMode ? 1 : 0);
+        writeInt(stream, linkVisited ? 1 : 0);
         byte[] bytes = stream.toByteArray();
         saveRecord(6, bytes, bytes.length);
     }
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean loadSettings() {
         // With no record 6, defaults are applied and false tells the caller nothing was loaded.
         if (!recordExists(6)) {
-            drawBoard = true;
+            aimGuideOn = true;
             showHints = true;
             return false;
         }
@@ -5160,17 +5160,17 @@ public final class GameCanvas extends Canvas implements Runnable
         // selectedSlot = 1 + (2 << 8) = 513. The record must hold at least 29 bytes or an index
         // throws.
         byte flagByte = (bytes = loadRecord(6))[0];
-        drawBoard = (flagByte & 1) != 0;
+        aimGuideOn = (flagByte & 1) != 0;
         showHints = (flagByte & 2) != 0;
         selectedSlot = (bytes[1] & 0xff) + ((bytes[2] & 0xff) << 8) + ((bytes[3] & 0xff) << 16) + ((bytes[4] & 0xff) << 24);
         GameLogic.soundVolume = (bytes[5] & 0xff) + ((bytes[6] & 0xff) << 8) + ((bytes[7] & 0xff) << 16) + ((bytes[8] & 0xff) << 24);
-        colorMask = (bytes[9] & 0xff) + ((bytes[10] & 0xff) << 8) + ((bytes[11] & 0xff) << 16) + ((bytes[12] & 0xff) << 24);
+        unlockedCharacters = (bytes[9] & 0xff) + ((bytes[10] & 0xff) << 8) + ((bytes[11] & 0xff) << 16) + ((bytes[12] & 0xff) << 24);
         // Boolean settings are true only when the stored int is exactly 1; any other value reads
         // as false.
         gameCompleted = (bytes[13] & 0xff) + ((bytes[14] & 0xff) << 8) + ((bytes[15] & 0xff) << 16) + ((bytes[16] & 0xff) << 24) == 1;
         GameLogic.vibrationEnabled = (bytes[17] & 0xff) + ((bytes[18] & 0xff) << 8) + ((bytes[19] & 0xff) << 16) + ((bytes[20] & 0xff) << 24) == 1;
-        demoMode = (bytes[21] & 0xff) + ((bytes[22] & 0xff) << 8) + ((bytes[23] & 0xff) << 16) + ((bytes[24] & 0xff) << 24) == 1;
-        confirmLocked = (bytes[25] & 0xff) + ((bytes[26] & 0xff) << 8) + ((bytes[27] & 0xff) << 16) + ((bytes[28] & 0xff) << 24) == 1;
+        twoPlayerMode = (bytes[21] & 0xff) + ((bytes[22] & 0xff) << 8) + ((bytes[23] & 0xff) << 16) + ((bytes[24] & 0xff) << 24) == 1;
+        linkVisited = (bytes[25] & 0xff) + ((bytes[26] & 0xff) << 8) + ((bytes[27] & 0xff) << 16) + ((bytes[28] & 0xff) << 24) == 1;
         return true;
     }
 
@@ -5185,7 +5185,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void decayBalls() {
+    private static void setBallsIdle() {
         // Unlike jitterBalls, this visits every actor in the list regardless of number.
         for (Actor ball = cueBall; ball != null; ball = ball.next) {
             ball.setAnimation(5);
@@ -5198,61 +5198,61 @@ public final class GameCanvas extends Canvas implements Runnable
             // 65534 sets bits 1..15 (every ball but bit 0); 4128768 sets bits 16..21. Which group
             // applies depends on whether activeTarget is below 16.
             if (activeTarget < 16) {
-                // Each player owns four consecutive entries of timers, starting at activePlayer *
+                // Each player owns four consecutive entries of targetMasks, starting at activePlayer *
                 // 4; entries 0 and 1 are the target masks read by resetShot and sortBallsByAngle.
-                timers[(activePlayer << 2) + 0] = 65534;
-                timers[(activePlayer << 2) + 1] = 65534;
+                targetMasks[(activePlayer << 2) + 0] = 65534;
+                targetMasks[(activePlayer << 2) + 1] = 65534;
                 return;
             }
-            timers[(activePlayer << 2) + 0] = 4128768;
-            timers[(activePlayer << 2) + 1] = 4128768;
+            targetMasks[(activePlayer << 2) + 0] = 4128768;
+            targetMasks[(activePlayer << 2) + 1] = 4128768;
             return;
         } else if (activeTarget == 22) {
-            timers[(activePlayer << 2) + 0] = 4128768;
-            timers[(activePlayer << 2) + 1] = 4128768;
+            targetMasks[(activePlayer << 2) + 0] = 4128768;
+            targetMasks[(activePlayer << 2) + 1] = 4128768;
             return;
         } else {
             // A single-target mask; activeTarget must stay below 32 or the shift wraps.
-            timers[(activePlayer << 2) + 0] = 1 << activeTarget;
-            timers[(activePlayer << 2) + 1] = 1 << activeTarget;
+            targetMasks[(activePlayer << 2) + 0] = 1 << activeTarget;
+            targetMasks[(activePlayer << 2) + 1] = 1 << activeTarget;
             return;
         }
     }
 
-    private static void applyCueStrike(Actor target, boolean flag) {
-        if (!flag) {
+    private static void applyCueStrike(Actor target, boolean fullPower) {
+        if (!fullPower) {
             new StringBuffer().append("m_nScreenPosX: ").append(cueBall.screenX).toString();
             new StringBuffer().append("m_nScreenPosY: ").append(cueBall.screenY).toString();
-            new StringBuffer().append("m_fPower_Effective: ").append(dragStartX).toString();
+            new StringBuffer().append("m_fPower_Effective: ").append(shotPower).toString();
             new StringBuffer().append("m_cueTargetDirection[0]: ").append(cueDirection[0]).toString();
             new StringBuffer().append("m_cueTargetDirection[1]: ").append(cueDirection[1]).toString();
-            new StringBuffer().append("english[0]: ").append(cameraPos[0]).toString();
-            new StringBuffer().append("english[1]: ").append(cameraPos[1]).toString();
+            new StringBuffer().append("english[0]: ").append(spinOffset[0]).toString();
+            new StringBuffer().append("english[1]: ").append(spinOffset[1]).toString();
         }
         // Power is in 14-bit fixed point (16384 = 1.0); a forced strike uses full power. The +1638
         // (about 0.1) floor means even a zero drag gives some speed, and a dragged shot reaching
         // 1.0 or more sets powerOverflow.
-        int power = (flag ? FP_ONE : dragStartX) + 1638;
-        if (!flag && power >= FP_ONE) {
+        int power = (fullPower ? FP_ONE : shotPower) + 1638;
+        if (!fullPower && power >= FP_ONE) {
             powerOverflow = true;
         } else
             powerOverflow = false;
-        int[] english = cameraPos;
+        int[] english = spinOffset;
         normalizeVector(cueDirection);
         assignVector(target.direction, cueDirection);
         // 4915200 / 16384 = 300, so full power 16384 + 1638 gives a speed of about 5411100.
         target.speed = (int)(power * 4915200L >> FP_SHIFT);
-        doneB = false;
+        jumpShot = false;
         // When dirtyFlag is set and english stays within 262144 (length 4.0 squared in 14-bit
         // fixed point... i.e. about 4.0), the shot becomes a lift shot and no spin is applied;
-        // doneB marks that path.
+        // jumpShot marks that path.
         if (dirtyFlag && vectorLengthSquared(english) <= 262144) {
             // Lift is 1500 times power minus 0.75, so powers below 12288 give negative lift.
             // liftDecay is a third of it.
             int spin = 1500 * ((power - 12288) * 1) >> FP_SHIFT;
             target.topSpin = spin;
             target.liftDecay = spin / 3;
-            doneB = true;
+            jumpShot = true;
             return;
         }
         // English is divided by its maximum length 180224 (11.0 in fixed point) giving a -1..1
@@ -5260,7 +5260,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int spinY = (int)(((long) -english[1] << 28) / 180224L >> 14);
         int spinX = (int)(((long) english[0] << 28) / 180224L >> 14);
         assignVector(target.spin, cueDirection);
-        if (ghostMode) {
+        if (aimHitsCushion) {
             spinY = 0;
         }
         // Strong backspin with little side offset is scaled down by power on the dirtyFlag path,
@@ -5295,21 +5295,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void aimAtTarget() {
-        if (comboTimer2 > 0) {
-            Actor target = actors[comboTimer2];
+        if (lessonBall > 0) {
+            Actor target = actors[lessonBall];
             // A simulated full-power strike on the cue ball's shadow is used to test whether the
             // target can be reached before aim is snapped to it.
             applyCueStrike(cueBall.body, true);
             // pathDistance returns Integer.MAX_VALUE when no path is found, so anything smaller
             // means the target is reachable.
-            comboActive2 = Actor.distance(Integer.MAX_VALUE, actors[0].body, target) < Integer.MAX_VALUE;
-            if (!comboActive2 && difficulty3 == 2) {
-                comboActive2 = Actor.distance(Integer.MAX_VALUE, actors[0].body, actors[16]) < Integer.MAX_VALUE;
-                if (comboActive2) {
+            lessonBallFound = Actor.distance(Integer.MAX_VALUE, actors[0].body, target) < Integer.MAX_VALUE;
+            if (!lessonBallFound && difficulty3 == 2) {
+                lessonBallFound = Actor.distance(Integer.MAX_VALUE, actors[0].body, actors[16]) < Integer.MAX_VALUE;
+                if (lessonBallFound) {
                     target = actors[16];
                 }
             }
-            if (comboActive2) {
+            if (lessonBallFound) {
                 Actor aim = difficulty3 == 4 ? actors[17] : target;
                 setVectorXY(cueDirection, aim.posX - cueBall.posX, aim.posY - cueBall.posY);
                 return;
@@ -5342,8 +5342,8 @@ public final class GameCanvas extends Canvas implements Runnable
         sortedIndex = (sortedIndex + sortedCount) % sortedCount;
         Actor target = actors[sortedBalls[sortedIndex][1]];
         setVectorXY(cueDirection, target.posX - cueBall.posX, target.posY - cueBall.posY);
-        if (comboTimer2 > 0) {
-            comboActive2 = (target = actors[difficulty3 == 4 ? 17 : comboTimer2]).number == sortedBalls[sortedIndex][1];
+        if (lessonBall > 0) {
+            lessonBallFound = (target = actors[difficulty3 == 4 ? 17 : lessonBall]).number == sortedBalls[sortedIndex][1];
         }
     }
 
@@ -5355,7 +5355,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Only unpocketed balls in the active player's second mask are listed, each with its
             // angle from the cue ball; sortedBalls has room for 21 because the cue ball is
             // excluded from the 22 actors.
-            if (!(ball = actors[index]).pocketed && ball != cueBall && (timers[(activePlayer << 2) + 1] & 1 << ball.number) != 0) {
+            if (!(ball = actors[index]).pocketed && ball != cueBall && (targetMasks[(activePlayer << 2) + 1] & 1 << ball.number) != 0) {
                 int angle = atan2Fixed(ball.posY - cueBall.posY, ball.posX - cueBall.posX);
                 sortedBalls[sortedCount][1] = index;
                 sortedBalls[sortedCount][0] = angle;
@@ -5379,10 +5379,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static {
         scoreRollY = -2;
-        timers = new int[8];
+        targetMasks = new int[8];
         highScores = new int[8];
         selectedSlot = -1;
-        cameraPos = makeVector(0, 0);
+        spinOffset = makeVector(0, 0);
         cueReady = true;
         cueDirection = makeVector(0, 0);
         // 131072 is 8.0 in the 14-bit fixed-point format used throughout.
@@ -5390,9 +5390,9 @@ public final class GameCanvas extends Canvas implements Runnable
         holdTime = new int[2];
         itemFlags = new boolean[2];
         clipRect = new int[4];
-        colorMask = 519;
+        unlockedCharacters = 519;
         sortedBalls = new int[21][2];
-        drawBoard = true;
+        aimGuideOn = true;
         offsetX = 90 - ((GameCanvas)null).activePlayer * 90;
         offsetY = 10;
         slotData = new int[3][16];
@@ -5403,14 +5403,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void addEnglish(int dx, int dy) {
-        cameraPos[0] += dx;
-        cameraPos[1] += dy;
+        spinOffset[0] += dx;
+        spinOffset[1] += dy;
         int length;
         // English is clamped to length 180224 (11.0) by rescaling, keeping its direction; e.g. a
         // length of 360448 is halved.
-        if ((length = vectorLength(cameraPos)) > 180224) {
-            scaleVector(cameraPos, 180224);
-            divideVector(cameraPos, length);
+        if ((length = vectorLength(spinOffset)) > 180224) {
+            scaleVector(spinOffset, 180224);
+            divideVector(spinOffset, length);
         }
         requestRedraw(true);
     }
@@ -5419,27 +5419,27 @@ public final class GameCanvas extends Canvas implements Runnable
         chainLength = 0;
         cameraZoom = 131072;
         aimAtAngle(0);
-        setVectorXY(cameraPos, 0, 0);
+        setVectorXY(spinOffset, 0, 0);
         dirtyFlag = false;
-        dragStartX = 0;
+        shotPower = 0;
         dragStartY = 0;
         cueReady = true;
         byte candidates = 0;
         byte lastIndex = 0;
         if (allowFire && (gameMode == 0 || gameMode == 1)) {
             // Counting stops after two candidates since only the single-candidate case matters;
-            // moveDir then holds that ball's index, otherwise 0.
+            // soleTarget then holds that ball's index, otherwise 0.
             for (int index = 1; index < 22 && candidates <= 1; index++) {
-                if (!actors[index].pocketed && (timers[(activePlayer << 2) + 0] & 1 << actors[index].number) != 0) {
+                if (!actors[index].pocketed && (targetMasks[(activePlayer << 2) + 0] & 1 << actors[index].number) != 0) {
                     candidates++;
                     lastIndex = (byte)index;
                 }
             }
             if (candidates == 1) {
-                moveDir = lastIndex;
+                soleTarget = lastIndex;
                 return;
             } else {
-                moveDir = 0;
+                soleTarget = 0;
                 return;
             }
         } else
@@ -5449,20 +5449,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean isNewPress(int key) {
         // A key counts when just pressed, or while held once 300 ms have passed since the last
         // input, giving key repeat.
-        if ((keyState & ~prevKeys & key) == 0 && ((keyState & key) == 0 || lastInputTime2 + 300L >= now))
+        if ((keyState & ~prevKeys & key) == 0 && ((keyState & key) == 0 || lastPressTime + 300L >= now))
             return false;
         return true;
     }
 
-    private static boolean isReleased() {
+    private static boolean isLetterDone() {
         // Returns true on a new press of any non-fire key, or after more than 1 second with no
         // input.
-        if ((keyState & ~prevKeys) != 0 && (currentKey & fireMask) == 0 || now - lastInputTime2 > 1000L)
+        if ((keyState & ~prevKeys) != 0 && (currentKey & previousKeyMask) == 0 || now - lastPressTime > 1000L)
             return true;
         return false;
     }
 
-    private static boolean isPointerActive(int pointer) {
+    private static boolean isSoftKeyShown(int pointer) {
         // Pointer 1 maps to slot 0; every other value maps to slot 1.
         int slot = 1 == pointer ? 0 : 1;
         return itemFlags[slot];
@@ -5471,16 +5471,16 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * The parameters are in y, x order: x goes to slot 0 and y to slot 1, and -1 clears a slot.
      */
-    public static void setPointerPos(int y, int x) {
-        if (x != -1) {
-            holdTime[0] = x;
+    public static void setSoftKeys(int rightLabel, int leftLabel) {
+        if (leftLabel != -1) {
+            holdTime[0] = leftLabel;
             itemFlags[0] = true;
         }
         else {
             itemFlags[0] = false;
         }
-        if (y != -1) {
-            holdTime[1] = y;
+        if (rightLabel != -1) {
+            holdTime[1] = rightLabel;
             itemFlags[1] = true;
         }
         else {
@@ -5488,8 +5488,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void clearPointer(int pointer) {
-        itemFlags[pointer] = false;
+    private static void hideSoftKey(int slot) {
+        itemFlags[slot] = false;
     }
 
     private static void paintPanels(Graphics graphics) {
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 10: {
                 label = buffers[slot][0].toString().toUpperCase();
                 labelMode = 1;
-                icon = sprites[slotData[slot][1]];
+                icon = characterSprites[slotData[slot][1]];
                 iconFrame = 3;
                 break;
             }
@@ -5586,69 +5586,69 @@ public final class GameCanvas extends Canvas implements Runnable
         return total;
     }
 
-    private static void paintItemRow(Graphics graphics, int x, int y, int index, int mode) {
-        // Line spacing derived from the row index; e.g. index 21 gives (16 / 4) - 1 = 3.
-        int halfRow = (index - 5) / 4 - 1;
+    private static void paintItemRow(Graphics graphics, int x, int y, int height, int rank) {
+        // Line spacing derived from the row height; e.g. a height of 21 gives (16 / 4) - 1 = 3.
+        int lineGap = (height - 5) / 4 - 1;
         int clipTop = clipY2;
-        int clipHeight = itemH;
-        if (y + itemOffset > clipTop) {
-            clipTop = y + itemOffset;
+        int clipHeight = rowIconH;
+        if (y + rowIconY > clipTop) {
+            clipTop = y + rowIconY;
         }
-        if (y + itemOffset + itemH > clipY2 + clipH) {
-            clipHeight = itemH;
+        if (y + rowIconY + rowIconH > clipY2 + scoresClipH) {
+            clipHeight = rowIconH;
         }
         // The clip is trimmed so the icon never draws outside the list area when the row is partly
         // scrolled off the top or bottom.
-        if (y + itemOffset < clipY2) {
-            clipHeight = itemH - (clipY2 - (y + itemOffset));
-        } else if (clipHeight + clipTop >= clipY2 + clipH) {
-            clipHeight = clipY2 + clipH - clipTop;
+        if (y + rowIconY < clipY2) {
+            clipHeight = rowIconH - (clipY2 - (y + rowIconY));
+        } else if (clipHeight + clipTop >= clipY2 + scoresClipH) {
+            clipHeight = clipY2 + scoresClipH - clipTop;
         }
-        graphics.setClip(tableX, clipTop, itemW, clipHeight);
+        graphics.setClip(rowIconX, clipTop, rowIconW, clipHeight);
         int iconX;
         int iconY;
-        sprites[highScoreValues[mode][0] & 0xffff].drawFrame(graphics, 3, iconX = x + tableX, (iconY = y + (index - itemOffset)) - -4, 0);
+        characterSprites[highScoreValues[rank][0] & 0xffff].drawFrame(graphics, 3, iconX = x + rowIconX, (iconY = y + (height - rowIconY)) - -4, 0);
         // The list clip is restored before text drawing so the text is not limited to the icon's
         // clip.
-        graphics.setClip(clipX2, clipY2, clipW, clipH);
+        graphics.setClip(scoresClipX, clipY2, scoresClipW, scoresClipH);
         iconY += 0;
         fonts[5].setPalette(0);
         Sprite font = fonts[5];
-        String nameText = new StringBuffer().append(readStringEntry(308).trim()).append(" ").append(highScoreValues[mode][2]).append("%").toString();
+        String winsText = new StringBuffer().append(readStringEntry(308).trim()).append(" ").append(highScoreValues[rank][2]).append("%").toString();
         iconX += 80;
         iconY -= 12;
-        font.drawString(graphics, nameText, iconX, iconY, 0);
-        String costLabel = new StringBuffer().append(readStringEntry(306).trim()).append(" ").toString();
+        font.drawString(graphics, winsText, iconX, iconY, 0);
+        String cashLabel = new StringBuffer().append(readStringEntry(306).trim()).append(" ").toString();
         int lineY;
-        fonts[5].drawString(graphics, costLabel, iconX, lineY = iconY - halfRow, 0);
-        fonts[5].measureText(costLabel);
-        int costOffset = Sprite.textWidth;
+        fonts[5].drawString(graphics, cashLabel, iconX, lineY = iconY - lineGap, 0);
+        fonts[5].measureText(cashLabel);
+        int cashLabelWidth = Sprite.textWidth;
         fonts[5].setPalette(1);
-        fonts[5].drawString(graphics, new StringBuffer().append("$").append(highScoreValues[mode][1]).toString(), iconX + costOffset, lineY + 0, 0);
+        fonts[5].drawString(graphics, new StringBuffer().append("$").append(highScoreValues[rank][1]).toString(), iconX + cashLabelWidth, lineY + 0, 0);
         fonts[5].setPalette(0);
         int nextY;
-        fonts[5].drawString(graphics, new StringBuffer().append(readStringEntry(194).trim()).append(" ").append(highScoreNames[mode].toUpperCase()).toString(), iconX, nextY = lineY - halfRow, 0);
-        fonts[5].drawString(graphics, new StringBuffer().append(readStringEntry(307).trim()).append(" ").append(readStringEntry(309 + mode)).toString(), iconX, nextY - halfRow, 0);
+        fonts[5].drawString(graphics, new StringBuffer().append(readStringEntry(194).trim()).append(" ").append(highScoreNames[rank].toUpperCase()).toString(), iconX, nextY = lineY - lineGap, 0);
+        fonts[5].drawString(graphics, new StringBuffer().append(readStringEntry(307).trim()).append(" ").append(readStringEntry(309 + rank)).toString(), iconX, nextY - lineGap, 0);
     }
 
-    private static void paintPrizeInfo(Graphics graphics) {
+    private static void paintStakePanel(Graphics graphics) {
         int rowIndex = slotData[selectedSlot][12];
         // The prize panel is drawn only when the slot's amount reaches the first prize in its
-        // pickTable row.
-        if (slotData[selectedSlot][3] >= pickTable[rowIndex][0]) {
-            int[] prizes = {pickTable[rowIndex][0], pickTable[rowIndex][1], slotData[selectedSlot][3]};
-            int otherFlag = bonusBase == cashHigh ? 0 : 1;
-            patchField(2, 15, 200, bonusBase == cashLow ? 0 : 1);
+        // venueTable row.
+        if (slotData[selectedSlot][3] >= venueTable[rowIndex][0]) {
+            int[] amounts = {venueTable[rowIndex][0], venueTable[rowIndex][1], slotData[selectedSlot][3]};
+            int otherFlag = stake == cashHigh ? 0 : 1;
+            patchField(2, 15, 200, stake == cashLow ? 0 : 1);
             patchField(2, 15, 201, otherFlag);
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawSceneLayer(graphics, 15, 0, 0);
             int headX = findFieldValue(4, 15, 10);
             int headY = findFieldValue(5, 15, 10);
             fonts[4].setPalette(0);
-            fonts[4].drawString(graphics, new StringBuffer().append("$ ").append(bonusBase).toString(), headX, headY, 17);
+            fonts[4].drawString(graphics, new StringBuffer().append("$ ").append(stake).toString(), headX, headY, 17);
             fonts[5].setPalette(1);
             for (int index = 0; index < 3; index++) {
-                String prizeText = new StringBuffer().append("$ ").append(prizes[index]).toString();
+                String prizeText = new StringBuffer().append("$ ").append(amounts[index]).toString();
                 int rowX = findFieldValue(4, 15, index);
                 int rowY = findFieldValue(5, 15, index);
                 fonts[5].drawString(graphics, prizeText, rowX, rowY, 24);
@@ -5657,36 +5657,36 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Step size grows with the current amount
-    private static void changeBonusBase(int amount) {
+    private static void changeStake(int amount) {
         // E.g. from 100 a step of +1 gives 110, from 400 gives 425, from 800 gives 850, and above
         // 1000 steps are 100.
-        if (bonusBase <= 100) {
-            bonusBase += amount * 10;
+        if (stake <= 100) {
+            stake += amount * 10;
             return;
         }
-        if (bonusBase <= 500) {
-            bonusBase += amount * 25;
+        if (stake <= 500) {
+            stake += amount * 25;
             return;
         }
-        if (bonusBase <= 1000) {
-            bonusBase += amount * 50;
+        if (stake <= 1000) {
+            stake += amount * 50;
             return;
         }
-        bonusBase += amount * 100;
+        stake += amount * 100;
     }
 
     private static void paintLayers(Graphics graphics) {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        layerX.drawFrame(graphics, 0, offsetX, offsetY + 0, 0);
+        clothSprite.drawFrame(graphics, 0, offsetX, offsetY + 0, 0);
         backBuffer.setColor(11328443);
-        layerY.drawFrame(graphics, 0, offsetX + 13, 252, 0);
+        baulkLineSprite.drawFrame(graphics, 0, offsetX + 13, 252, 0);
     }
 
     private static void paintBackdrops() {
-        if (backdropA != null) {
+        if (venueBackdrop != null) {
             backBuffer.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            backdropA.drawFrame(backBuffer, 0, offsetX - 90, 0, 0);
-            backdropB.drawFrame(backBuffer, 0, offsetX - 90, 0, 0);
+            venueBackdrop.drawFrame(backBuffer, 0, offsetX - 90, 0, 0);
+            tableFrameSprite.drawFrame(backBuffer, 0, offsetX - 90, 0, 0);
             paintLayers(backBuffer);
         }
     }
@@ -5835,12 +5835,12 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSceneLayer(graphics, 34, 0, 0);
         int baseX = findFieldValue(4, 34, 0);
         int baseY = findFieldValue(5, 34, 0);
-        tableSprite.drawFrame(graphics, 0, baseX, baseY, 0);
+        cueBallFaceSprite.drawFrame(graphics, 0, baseX, baseY, 0);
         drawCrosshair(graphics, baseX, baseY);
         // English is shown as a marker offset in whole pixels from the table centre, taking the
         // integer part of the fixed-point value.
-        int dx = cameraPos[0] >> FP_SHIFT;
-        int dy = cameraPos[1] >> FP_SHIFT;
+        int dx = spinOffset[0] >> FP_SHIFT;
+        int dy = spinOffset[1] >> FP_SHIFT;
         graphics.setColor(31886);
         graphics.fillArc(baseX - 3 + dx, baseY - 3 + dy, 7, 7, 0, 360);
         int frame;
@@ -5849,7 +5849,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             frame = 0;
         }
-        cueSprite.drawFrame(graphics, frame, baseX + dx, baseY + dy, 0);
+        spinMarkerSprite.drawFrame(graphics, frame, baseX + dx, baseY + dy, 0);
         if (!hidden) {
             String hint = readStringEntry(dirtyFlag ? 367 : 366);
             int hintX = findFieldValue(4, 34, 1);
@@ -6041,7 +6041,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(dialogIndex)
             {
             case 141: // '\215'
-                formatWithNumber(readStringEntry(141), getUpgradeValue(cardIdx), false);
+                formatWithNumber(readStringEntry(141), getChallengeBonus(cardIdx), false);
                 coinCount = 0;
                 break;
 
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(extra != 0)
                 coinCount--;
             if(!helpSeen)
-                drawBoard = false;
+                aimGuideOn = false;
             break;
 
         case 4: // '\004'
@@ -6495,9 +6495,9 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         case 2: // '\002'
             int traySlot = actor.number;
-            // The timers word for each player starts at activePlayer*4. Bit traySlot of its first
+            // The targetMasks word for each player starts at activePlayer*4. Bit traySlot of its first
             // word decides whether this hit counts, unless gameMode is 2.
-            if(gameMode == 2 || (timers[(activePlayer << 2) + 0] & 1 << traySlot) != 0)
+            if(gameMode == 2 || (targetMasks[(activePlayer << 2) + 0] & 1 << traySlot) != 0)
             {
                 hitCount3++;
                 if(traySlot != 0 && (mask2 & 1 << traySlot) != 0)
@@ -6605,8 +6605,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     blocked = false;
                     hidden = false;
                     retries = 0;
-                    comboActive2 = false;
-                    comboTimer2 = 0;
+                    lessonBallFound = false;
+                    lessonBall = 0;
                     breakPots = 0;
                     breakScore = 0;
                 }
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     scoreTable[1][k] = 0;
                 }
 
-                decayBalls();
+                setBallsIdle();
                 layerStates[0] = 0;
                 layerStates[1] = 0;
                 cameraZoom = 131072;
@@ -6637,7 +6637,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 buttonPositions[1][0] = 154;
                 buttonPositions[1][1] = 22;
                 busy = false;
-                dragStartX = 0;
+                shotPower = 0;
                 dragStartY = 0;
                 updateEnemies(true, false);
                 GameLogic.refresh();
@@ -6652,12 +6652,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0:
             case 1:
             case 2:
-                comboTimer2 = 17;
+                lessonBall = 17;
                 break;
 
             case 3:
             case 4:
-                comboTimer2 = 1;
+                lessonBall = 1;
                 break;
 
             default:
@@ -6676,7 +6676,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fireReady = false;
         lockMode = false;
         busy = false;
-        dragStartX = 0;
+        shotPower = 0;
         dragStartY = 0;
     }
 
@@ -6710,7 +6710,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int gui = slotData[selectedSlot][4];
         boolean flag = gui == 1 || gui == 3;
         busy = false;
-        dragStartX = 0;
+        shotPower = 0;
         dragStartY = 0;
         layerVisible[lastProfileSlot[1]] = false;
         if(!awaitingInput)
@@ -6771,9 +6771,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (slotActive[0]) slotActive[0] = false;
 		if (slotActive[1]) slotActive[1] = false;
 
-		if (sprites != null)
+		if (characterSprites != null)
 		{
-			for (int i = 0; i < sprites.length; i++)
+			for (int i = 0; i < characterSprites.length; i++)
 			{
 				layerVisible[i] = false;
 			}
@@ -6786,7 +6786,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		resetEnemies();
 		cameraZoom = 131072;
 		busy = false;
-		dragStartX = 0;
+		shotPower = 0;
 		dragStartY = 0;
 	}
 
@@ -6919,10 +6919,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		aiEnabled = true;
 		// The four primed timers start at 65534. timersPrimed tells prepareScene not to disable
 		// the slots.
-		timers[1] = 65534;
-		timers[5] = 65534;
-		timers[0] = 65534;
-		timers[4] = 65534;
+		targetMasks[1] = 65534;
+		targetMasks[5] = 65534;
+		targetMasks[0] = 65534;
+		targetMasks[4] = 65534;
 	}
 
 	private static void updateGameplayFrame()
@@ -7042,12 +7042,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void stopScene()
 	{
 		GameLogic.stop();
-		if (sprites != null)
+		if (characterSprites != null)
 		{
 			layerVisible[lastProfileSlot[0]] = false;
 			layerVisible[lastProfileSlot[1]] = false;
 		}
-		if (layerR != null)
+		if (powerMeterSprite != null)
 		{
 			pressed[0] = false;
 			pressed[1] = false;
@@ -7112,12 +7112,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// Bits of unlockedMask mark unlocked entries. The initial value 519 sets bits 0, 1, 2 and
 		// 9.
-		colorMask |= (1 << bitIndex);
+		unlockedCharacters |= (1 << bitIndex);
 	}
 
 	private static boolean isFlagSet(int bitIndex)
 	{
-		return (colorMask & (1 << bitIndex)) != 0;
+		return (unlockedCharacters & (1 << bitIndex)) != 0;
 	}
 
 	static boolean isSlot9Set(int bitIndex)
@@ -7189,7 +7189,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int colStartX = 12;
 		// The fourth summary value is the upgrade value in mode 4, and otherwise the prize (column 2)
 		// of the venue's row.
-		int tempScore = 0, lenB = mode == 4 ? getUpgradeValue(cardIdx) : pickTable[slotData[slotIdx][12]][2];
+		int tempScore = 0, lenB = mode == 4 ? getChallengeBonus(cardIdx) : venueTable[slotData[slotIdx][12]][2];
 
 		for (int i = 0; i < 4; i++)
 		{
@@ -7210,7 +7210,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			tempScore += scoreTable[1][i];
 		}
-		int[] arrReg = {matchScore, bonusBase, tempScore, lenB, slotData[slotIdx][3]};
+		int[] arrReg = {matchScore, stake, tempScore, lenB, slotData[slotIdx][3]};
 
 		// Bottom summary items
 		for (int i = 0; i < arrReg.length; i++)
@@ -7408,8 +7408,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 
 			case 1:
-				drawBoard = !drawBoard;
-				helpSeen = drawBoard;
+				aimGuideOn = !aimGuideOn;
+				helpSeen = aimGuideOn;
 				requestRedraw(true);
 				return;
 
@@ -7537,7 +7537,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		busy = false;
 		restartLevel();
 		prepareScene();
-		doneB = true;
+		jumpShot = true;
 		requestRedraw(true);
 	}
 
@@ -7724,7 +7724,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetPlayerState() {
         resumeStrike = false;
         cueStick.setActive(true);
-        setPointerPos(-1, 344);
+        setSoftKeys(-1, 344);
         dialogActor.setAnimation(0);
         cueBall.hidden = false;
         cueBall.target = null;
@@ -7752,7 +7752,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void handleMenuAction() {
-        setPointerPos(-1, -1);
+        setSoftKeys(-1, -1);
         requestRedraw(true);
         // Only cancel types 147 and 100 load resource 147 and restart the finish effect; type 147
         // uses mode 1 and type 100 uses mode 0.
@@ -7816,13 +7816,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void beginRound() {
-        setPointerPos(-1, 344);
+        setSoftKeys(-1, 344);
         cannonFired = false;
         inputLocked = true;
         dialogActor.setAnimation(9);
-        // Example: dragStartX = 0 gives 49152 >> 2 = 12288; each unit of dragStartX adds about 207
+        // Example: shotPower = 0 gives 49152 >> 2 = 12288; each unit of shotPower adds about 207
         // / 4.
-        stepSize = (((dragStartX * 207) + 49152) >> 2);
+        stepSize = (((shotPower * 207) + 49152) >> 2);
         Actor.clearLinks();
         chainLength = 0;
         // In mode 4 with choice 1, a zero x direction is set to -20 so the shot never has zero
@@ -7839,7 +7839,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void showResultScreen() {
-        applyUpgrade(selectedSlot, mode);
+        payWinnings(selectedSlot, mode);
         // A career match counts into the profile's games and wins (saved on leaving).
         if (mode == 1) {
             GameLogic.gameCount++;
@@ -7901,7 +7901,7 @@ public final class GameCanvas extends Canvas implements Runnable
         enterScene(3);
         restartLevel();
         resetLevelState();
-        setVectorXY(cameraPos, 0, 0);
+        setVectorXY(spinOffset, 0, 0);
         dirtyFlag = false;
         allowFire = false;
         cpuMode = true;
@@ -7912,8 +7912,8 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogActor.setAnimation(1);
         dialogActor.reset();
         chainLength = 0;
-        setPointerPos(-1, 344);
-        dragStartX = 0;
+        setSoftKeys(-1, 344);
+        shotPower = 0;
         dragStartY = 0;
         layerStates[0] = 0;
         layerStates[1] = 0;
@@ -7937,9 +7937,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameType != 12 && difficulty3 == 0) {
             queueLocalized(51, 1);
         }
-        // difficulty3 indexes both levelTable and the scene number 35 + difficulty3, so it must be
-        // a valid row of levelTable.
-        queueLocalized(levelTable[difficulty3][0], 1);
+        // difficulty3 indexes both lessonTexts and the scene number 35 + difficulty3, so it must be
+        // a valid row of lessonTexts.
+        queueLocalized(lessonTexts[difficulty3][0], 1);
     }
 
     private static void finishStage() {
@@ -8055,10 +8055,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateIntro() {
-        if (!frameC.isFinished()) {
-            frameC.update();
-            frameD.update();
-            if (frameC.isFinished()) {
+        if (!upperCurtain.isFinished()) {
+            upperCurtain.update();
+            lowerCurtain.update();
+            if (upperCurtain.isFinished()) {
                 patchField(12, 43, 0, 1);
             }
             return;
@@ -8087,7 +8087,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         logoEffect.update();
-        setPointerPos(-1, 343);
+        setSoftKeys(-1, 343);
         // Edge-triggered like toggleLayer: only a fresh press of a flagTable[6] key leaves the
         // intro, and only once the fade, scroll and first logo pass are done.
         if ((keyState & (keyState ^ prevKeys) & keyBindings[6]) != 0) {
@@ -8100,10 +8100,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawScene(Graphics graphics) {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(graphics, 43, 0, 0);
-        frameC.draw(graphics);
-        frameD.draw(graphics);
+        upperCurtain.draw(graphics);
+        lowerCurtain.draw(graphics);
         cardPanel.drawFrame(graphics, 0, scrollPos, viewY, 1);
-        sprites[9].drawFrame(graphics, 4, scrollPos, viewY, 1);
+        characterSprites[9].drawFrame(graphics, 4, scrollPos, viewY, 1);
         logoEffect.draw(graphics);
         bottomBar.draw(graphics);
     }
@@ -8300,7 +8300,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     dialogSpeed = 1;
                     initHud();
                     updateToggleState();
-                    setPointerPos(-1, 339);
+                    setSoftKeys(-1, 339);
                     break;
                 }
 
@@ -8315,7 +8315,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 1) {
                     if (exitRequested) {
                         exitRequested = false;
-                        setPointerPos(-1, 344);
+                        setSoftKeys(-1, 344);
                     }
 
                     if (phase == activePlayer && controllerIds[activePlayer] == -1) {
@@ -8525,7 +8525,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else if (introDone) {
                             introDone = false;
                             dialogIndex = 141;
-                            dialogText = formatWithNumber(readStringEntry(141), getUpgradeValue(cardIdx), false);
+                            dialogText = formatWithNumber(readStringEntry(141), getChallengeBonus(cardIdx), false);
                             dialogSpeed = screenStack[stackTop];
                             pushScreen(28);
                         } else if (phase != activePlayer) {
@@ -8884,7 +8884,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // below this overlay.
                     changeScreen(screenStack[stackTop - 1], 1, false);
                     if (bumped && mode != 5) {
-                        setPointerPos(346, 344);
+                        setSoftKeys(346, 344);
                     }
 
                     if (accepted) {
@@ -8934,13 +8934,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         // A tip waiting on its delay is consumed here. It advances comboCount and
-                        // queues the next lesson message from levelTable.
-                        if (comboActive2 && comboTimer2 > 0) {
-                            comboTimer2 = 0;
-                            comboActive2 = false;
+                        // queues the next lesson message from lessonTexts.
+                        if (lessonBallFound && lessonBall > 0) {
+                            lessonBall = 0;
+                            lessonBallFound = false;
                             ++comboCount;
                             resumeAim = true;
-                            queueLocalized(levelTable[difficulty3][0 + comboCount], 1);
+                            queueLocalized(lessonTexts[difficulty3][0 + comboCount], 1);
                             pushScreen(40);
                             return;
                         }
@@ -9009,8 +9009,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if (bumped && !isPointerActive(0)) {
-                        setPointerPos(346, 344);
+                    if (bumped && !isSoftKeyShown(0)) {
+                        setSoftKeys(346, 344);
                     }
 
                     if (aimChanged) {
@@ -9020,7 +9020,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     aimChanged = false;
                     fineAim = false;
                     if (demoRunning != 0) {
-                        setPointerPos(348, 344);
+                        setSoftKeys(348, 344);
                         if (GameLogic.isKeyPressed(keyBindings[7])) {
                             awaitingInput = true;
                             GameLogic.demoScript = null;
@@ -9156,8 +9156,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // The tooltip is shown only for a local player in these game modes, when
-                    // moveDir is set and bit 0 of flagBits is clear.
-                    if ((cpuMode && (gameMode == 0 || gameMode == 1) || gameMode == 2) && moveDir != 0 && controllerIds[activePlayer] == -1 && (flagBits & 1) == 0) {
+                    // soleTarget is set and bit 0 of flagBits is clear.
+                    if ((cpuMode && (gameMode == 0 || gameMode == 1) || gameMode == 2) && soleTarget != 0 && controllerIds[activePlayer] == -1 && (flagBits & 1) == 0) {
                         tipVisible = true;
                     }
 
@@ -9168,20 +9168,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     firstRun = true;
                     resumeAim = false;
                     if (mode == 4 && gameType == 3) {
-                        setPointerPos(338, 344);
+                        setSoftKeys(338, 344);
                     } else if (bumped || mode == 5) {
                         if (mode != 5) {
-                            setPointerPos(346, 344);
+                            setSoftKeys(346, 344);
                         } else if (bumped) {
-                            setPointerPos(338, 344);
+                            setSoftKeys(338, 344);
                         } else {
-                            setPointerPos(-1, 344);
+                            setSoftKeys(-1, 344);
                         }
                     } else {
-                        setPointerPos(-1, 344);
+                        setSoftKeys(-1, 344);
                     }
 
-                    doneB = false;
+                    jumpShot = false;
                     resetShot();
                     showAimGuide(true, false);
                     guideVisible[0] = false;
@@ -9208,7 +9208,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 10:
                 if (event == 1) {
                     changeScreen(screenStack[stackTop - 1], 1, false);
-                    setPointerPos(348, -1);
+                    setSoftKeys(348, -1);
                     // The demo check is made again here because this screen can be reached without
                     // passing the aim screen.
                     int demoRunning;
@@ -9238,24 +9238,24 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The demo moves the horizontal offset first (demoStep 0) and the vertical
                         // one second (demoStep 1). Each moves by 16384 per frame until it reaches
                         // or passes its target, then snaps exactly onto it.
-                        if (targetX != cameraPos[0] && GameLogic.demoStep == 0) {
-                            int startPos = cameraPos[0];
+                        if (targetX != spinOffset[0] && GameLogic.demoStep == 0) {
+                            int startPos = spinOffset[0];
                             addEnglish(startPos < targetX ? 16384 : -16384, 0);
                             // If this step landed on or past the target, the overshoot is taken
                             // back so the position equals targetX.
-                            if (GameLogic.isBetween(startPos, cameraPos[0], targetX)) {
-                                addEnglish(targetX - cameraPos[0], 0);
+                            if (GameLogic.isBetween(startPos, spinOffset[0], targetX)) {
+                                addEnglish(targetX - spinOffset[0], 0);
                                 GameLogic.demoStep = 1;
                             }
                         } else {
                             GameLogic.demoStep = 1;
                         }
 
-                        if (targetY != cameraPos[1] && GameLogic.demoStep == 1) {
-                            int startPos = cameraPos[1];
+                        if (targetY != spinOffset[1] && GameLogic.demoStep == 1) {
+                            int startPos = spinOffset[1];
                             addEnglish(0, startPos < targetY ? 16384 : -16384);
-                            if (GameLogic.isBetween(startPos, cameraPos[1], targetY)) {
-                                addEnglish(0, targetY - cameraPos[1]);
+                            if (GameLogic.isBetween(startPos, spinOffset[1], targetY)) {
+                                addEnglish(0, targetY - spinOffset[1]);
                                 GameLogic.demoStep = 2;
                             }
                         } else {
@@ -9318,7 +9318,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 0) {
                     requestRedraw(true);
                     openSpinPanel();
-                    setPointerPos(348, -1);
+                    setSoftKeys(348, -1);
                     GameLogic.demoTimer = 0;
                     GameLogic.demoStep = 0;
                 }
@@ -9345,7 +9345,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     changeScreen(screenStack[stackTop - 1], 1, false);
                     firstRun = true;
                     if (bossDefeated) {
-                        setPointerPos(348, 344);
+                        setSoftKeys(348, 344);
                         bossDefeated = false;
                         guideVisible[activePlayer] = true;
                     }
@@ -9389,11 +9389,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     dialogActor.update();
                     updatePower();
-                    // The charged power value is copied to dragStartX each frame for later screens
+                    // The charged power value is copied to shotPower each frame for later screens
                     // to read.
-                    dragStartX = dragStartY;
+                    shotPower = dragStartY;
                     if (demoRunning != 0) {
-                        setPointerPos(348, 344);
+                        setSoftKeys(348, 344);
                         if (GameLogic.isKeyPressed(keyBindings[7])) {
                             awaitingInput = true;
                             GameLogic.demoScript = null;
@@ -9402,8 +9402,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         int demoPower = GameLogic.demoValue(5);
-                        if (dragStartX >= demoPower) {
-                            dragStartX = demoPower;
+                        if (shotPower >= demoPower) {
+                            shotPower = demoPower;
                             fadeOut = true;
                             popScreen();
                             return;
@@ -9413,7 +9413,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     paused = false;
                 } else if (event == 0) {
                     bossDefeated = false;
-                    setPointerPos(348, 344);
+                    setSoftKeys(348, 344);
                     guideVisible[activePlayer] = true;
                     dialogActor.setAnimation(5);
                     cueReady = true;
@@ -9530,13 +9530,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (event == 0) {
                     // A power of 13108 or more marks the shot as strong.
-                    if (dragStartX >= 13108) {
+                    if (shotPower >= 13108) {
                         strongShot = true;
                     }
 
                     resumeStrike = false;
                     dialogActor.setAnimation(4);
-                    setPointerPos(-1, 344);
+                    setSoftKeys(-1, 344);
                 } else if (event == 2) {
                     dragStartY = 0;
                     dialogActor.setAnimation(10);
@@ -9598,7 +9598,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         replaceScreen(21);
                     }
                 } else if (event == 0) {
-                    setPointerPos(349, 344);
+                    setSoftKeys(349, 344);
                     playbackView = true;
                     playbackActive = true;
                     shotSettled = true;
@@ -9616,7 +9616,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameLogic.shotActive = true;
                     changeScreen(screenStack[stackTop - 1], 1, false);
                     if (cannonFired) {
-                        setPointerPos(349, 344);
+                        setSoftKeys(349, 344);
                         cannonFired = false;
                         guideVisible[activePlayer] = true;
                         requestRedraw(true);
@@ -9700,7 +9700,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     waitingDelay = false;
                     delayFrames = 0;
                     cannonFired = false;
-                    setPointerPos(349, 344);
+                    setSoftKeys(349, 344);
                     playbackView = true;
                     playbackActive = true;
                     if (cpuMode) {
@@ -9811,9 +9811,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // one before the last when cursorState is 2 (passed) and the
                                 // last otherwise. For example, a row of length 6 gives index 4 or 5.
                                 // It is queued once, on the frame the result screen follows.
-                                int length = levelTable[difficulty3].length;
+                                int length = lessonTexts[difficulty3].length;
                                 int fromEnd = cursorState == 2 ? 2 : 1;
-                                queueLocalized(levelTable[difficulty3][length - fromEnd], 1);
+                                queueLocalized(lessonTexts[difficulty3][length - fromEnd], 1);
                             }
 
                             if (cursorState != 0) {
@@ -9888,17 +9888,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         bannerActive = false;
                     }
 
-                    if (cachedMenu != null && hintShown) {
+                    if (thoughtSprite != null && hintShown) {
                         hintSuspended = true;
                         hintShown = false;
                     }
 
                     paintScreen();
-                    setPointerPos(338, 340);
+                    setSoftKeys(338, 340);
                 } else if (event == 1) {
                     if (gameOverFlag) {
                         gameOverFlag = false;
-                        setPointerPos(338, 340);
+                        setSoftKeys(338, 340);
                     }
 
                     moveSelection();
@@ -9989,9 +9989,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (mode == 4 && gameType == 3 || mode == 5 && gameType == 12) {
-                        setPointerPos(338, 344);
+                        setSoftKeys(338, 344);
                     } else {
-                        setPointerPos(-1, 344);
+                        setSoftKeys(-1, 344);
                     }
 
                     if (!gameOverFlag) {
@@ -10211,7 +10211,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 setLabelSlot(1, lastProfileSlot[1]);
                                                 // With two human players, both controllers are local
                                                 // and mode 2 is used.
-                                                if (demoMode) {
+                                                if (twoPlayerMode) {
                                                     mode = 2;
                                                     controllerIds[0] = -1;
                                                     controllerIds[1] = -1;
@@ -10305,7 +10305,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (event == 0) {
                     initHud();
-                    setPointerPos(-1, 339);
+                    setSoftKeys(-1, 339);
                 }
                 break;
             case 29:
@@ -10333,7 +10333,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     showMenuHint(4);
                     if (event == 0) {
                         requestRedraw(true);
-                        setPointerPos(338, 340);
+                        setSoftKeys(338, 340);
                     } else if (event == 2) {
                     }
                 }
@@ -10365,11 +10365,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The right soft key is shown only while the highlighted slot is free to
                         // choose.
                         if (hasFlagForPlayer(selectedIndex)) {
-                            if (!isPointerActive(1)) {
-                                setPointerPos(338, 340);
+                            if (!isSoftKeyShown(1)) {
+                                setSoftKeys(338, 340);
                             }
-                        } else if (isPointerActive(1)) {
-                            setPointerPos(338, -1);
+                        } else if (isSoftKeyShown(1)) {
+                            setSoftKeys(338, -1);
                         }
                         showImage(selectedIndex, true);
                     }
@@ -10398,11 +10398,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (event == 0) {
                     selectStage();
-                    setPointerPos(338, 340);
+                    setSoftKeys(338, 340);
                     int titleId;
                     if (gameType == 1) {
                         titleId = 164;
-                    } else if (demoMode) {
+                    } else if (twoPlayerMode) {
                         titleId = activePlayer == 0 ? 167 : 168;
                     } else {
                         titleId = activePlayer == 0 ? 164 : 165;
@@ -10497,7 +10497,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             ++blinkIndex;
                         }
                     } else {
-                        if (lastKey != -1 && isReleased()) {
+                        if (lastKey != -1 && isLetterDone()) {
                             lastKey = -1;
                             // Auto-advance stops at index 6, which caps typed names at 7
                             // characters. A space is appended when the cursor moves past the end.
@@ -10584,23 +10584,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (pendingSound) {
-                        setPointerPos(-1, 340);
+                        setSoftKeys(-1, 340);
                         pendingSound = false;
                     }
 
                     // Cash can be adjusted only when the slot holds at least cashHigh. Lowering
-                    // clamps bonusBase up to cashHigh, and raising clamps it down to cashLow.
+                    // clamps stake up to cashHigh, and raising clamps it down to cashLow.
                     if (slotData[selectedSlot][3] >= cashHigh && isNewPress(keyBindings[3])) {
                         requestRedraw(true);
-                        changeBonusBase(-1);
-                        if (bonusBase < cashHigh) {
-                            bonusBase = cashHigh;
+                        changeStake(-1);
+                        if (stake < cashHigh) {
+                            stake = cashHigh;
                         }
                     } else if (slotData[selectedSlot][3] >= cashHigh && isNewPress(keyBindings[2])) {
                         requestRedraw(true);
-                        changeBonusBase(1);
-                        if (bonusBase > cashLow) {
-                            bonusBase = cashLow;
+                        changeStake(1);
+                        if (stake > cashLow) {
+                            stake = cashLow;
                         }
                     }
 
@@ -10612,16 +10612,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 0) {
                     hasWarning = false;
                     requestRedraw(true);
-                    bonusBase = 0;
+                    stake = 0;
                     spentCash = 0;
 
                     int tableRow = slotData[selectedSlot][12];
-                    cashHigh = pickTable[tableRow][0];
+                    cashHigh = venueTable[tableRow][0];
                     // The upper amount cannot exceed the cash the slot holds.
-                    cashLow = Math.min(pickTable[tableRow][1], slotCap);
-                    bonusBase = cashHigh;
+                    cashLow = Math.min(venueTable[tableRow][1], slotCap);
+                    stake = cashHigh;
 
-                    setPointerPos(-1, 343);
+                    setSoftKeys(-1, 343);
                     int messageId;
                     // If the slot cannot afford cashHigh, a warning is shown, and the next update
                     // goes straight back to the hub.
@@ -10636,10 +10636,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 2) {
                     requestRedraw(true);
                     spentCash = slotData[selectedSlot][3];
-                    // bonusBase is dropped to 0 when the slot's cash is below the entry amount, so
+                    // stake is dropped to 0 when the slot's cash is below the entry amount, so
                     // nothing is deducted later.
                     if (spentCash < cashHigh) {
-                        bonusBase = 0;
+                        stake = 0;
                     }
 
                     pendingSound = false;
@@ -10667,7 +10667,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if ((keyState & ~prevKeys & keyBindings[6]) != 0) {
                             switch(inputMode) {
                                 case 2:
-                                    if (!demoMode) {
+                                    if (!twoPlayerMode) {
                                         mode = 3;
                                         allowFire = false;
                                         activePlayer = 0;
@@ -10782,7 +10782,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 0) {
                     switch(inputMode) {
                         case 2:
-                            if (!demoMode) {
+                            if (!twoPlayerMode) {
                                 mode = 3;
                                 allowFire = false;
                                 activePlayer = 0;
@@ -10833,7 +10833,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (inputMode != 7) {
                     }
 
-                    setPointerPos(338, 340);
+                    setSoftKeys(338, 340);
                 } else if (event == 2) {
                     switch(inputMode) {
                         case 3:
@@ -10874,7 +10874,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         if (logPending) {
                             logPending = false;
-                            setPointerPos(-1, 343);
+                            setSoftKeys(-1, 343);
                             showLabel(logKeys[logLevel], logValues[logLevel]);
                             openLogEntry();
                         }
@@ -10938,9 +10938,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 43:
                 if (event == 1) {
-                    showHint(bonusTable[bonusIndex], 1, true);
+                    showHint(cpuStates[cpuStateIndex], 1, true);
                     dialogActor.update();
-                    if (bonusTable[bonusIndex] == -1 && hintType != 2) {
+                    if (cpuStates[cpuStateIndex] == -1 && hintType != 2) {
                         hintType = 2;
                         setPauseTimer(500L);
                     } else if (cueTicks > 3 && hintType == 0) {
@@ -10951,7 +10951,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Fire is taken only after the bonus table reaches its -1 end marker. A
                     // colliding cue ball is moved to the position from applyVector instead of
                     // being placed.
-                    if (accepted && bonusTable[bonusIndex] == -1 && isPauseOver()) {
+                    if (accepted && cpuStates[cpuStateIndex] == -1 && isPauseOver()) {
                         if (!Actor.isColliding(cueBall)) {
                             if (!doneFlag) {
                                 doneFlag = true;
@@ -10963,7 +10963,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 cueStick.setAnimation(0);
                                 playSound(23, false);
                                 fadeOut = true;
-                                dragStartY = dragStartX;
+                                dragStartY = shotPower;
                                 popScreen();
                             }
                         } else {
@@ -10974,7 +10974,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (event == 0) {
                     dialogActor.setAnimation(0);
-                    setPointerPos(-1, 344);
+                    setSoftKeys(-1, 344);
                     cueBall.hidden = false;
                     cueBall.pocketed = false;
                     cueBall.offsetX = 0;
@@ -10990,8 +10990,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     inputLocked = true;
-                    bonusIndex = 0;
-                    bonusTable[0] = 0;
+                    cpuStateIndex = 0;
+                    cpuStates[0] = 0;
                     showHint(0, 0, false);
                     hintType = 0;
                     hintShown = true;
@@ -11013,7 +11013,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 44:
                 if (event == 1) {
                     changeScreen(screenStack[stackTop - 1], 1, false);
-                    showHint(bonusTable[bonusIndex], 1, true);
+                    showHint(cpuStates[cpuStateIndex], 1, true);
                     if (resumeWait) {
                         resumeWait = false;
                         hintShown = true;
@@ -11021,7 +11021,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     dialogActor.update();
-                    if (bonusTable[bonusIndex] == -1 && hintType != 2) {
+                    if (cpuStates[cpuStateIndex] == -1 && hintType != 2) {
                         hintType = 2;
                         setPauseTimer(500L);
                     } else if (cueTicks >= 3 && hintType == 0) {
@@ -11042,20 +11042,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // A remote player's shot is taken once the hint sequence ends, fire is
                         // held, and the scores have settled.
-                        if (bonusTable[bonusIndex] == -1 && isPauseOver() && scoresSettled()) {
+                        if (cpuStates[cpuStateIndex] == -1 && isPauseOver() && scoresSettled()) {
                             guideVisible[activePlayer] = true;
                             fadeOut = true;
-                            dragStartY = dragStartX;
+                            dragStartY = shotPower;
                             popScreen();
                             return;
                         }
                     }
                 } else if (event == 0) {
                     fading = false;
-                    setPointerPos(-1, 344);
+                    setSoftKeys(-1, 344);
                     resumeWait = false;
-                    bonusIndex = 0;
-                    bonusTable[0] = 0;
+                    cpuStateIndex = 0;
+                    cpuStates[0] = 0;
                     showHint(0, 0, false);
                     dialogActor.update();
                     dialogActor.setActive(true);
@@ -11074,21 +11074,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 0) {
                     resultRows[0] = 0;
                     resetOptions();
-                    clipX2 = findFieldValue(4, 40, 0);
+                    scoresClipX = findFieldValue(4, 40, 0);
                     clipY2 = findFieldValue(5, 40, 0);
-                    clipW = findFieldValue(6, 40, 0);
-                    clipH = findFieldValue(7, 40, 0);
+                    scoresClipW = findFieldValue(6, 40, 0);
+                    scoresClipH = findFieldValue(7, 40, 0);
                     rowHeight = findFieldValue(7, 41, 1);
-                    tableX = findFieldValue(4, 41, 0);
-                    itemOffset = findFieldValue(5, 41, 0);
-                    itemW = findFieldValue(6, 41, 0);
-                    itemH = findFieldValue(7, 41, 0);
+                    rowIconX = findFieldValue(4, 41, 0);
+                    rowIconY = findFieldValue(5, 41, 0);
+                    rowIconW = findFieldValue(6, 41, 0);
+                    rowIconH = findFieldValue(7, 41, 0);
                     tableSpan = 5 * (rowHeight + 3);
                     scrollY = clipY2 - tableSpan;
                     if (creditsFromIntro) {
-                        setPointerPos(-1, 343);
+                        setSoftKeys(-1, 343);
                     } else {
-                        setPointerPos(338, -1);
+                        setSoftKeys(338, -1);
                     }
 
                     scrollAtEnd = false;
@@ -11123,11 +11123,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The right soft key is hidden when the record store is full. It offers a
                         // different action for existing profiles than for new ones.
                         if (slotsFull()) {
-                            setPointerPos(338, -1);
+                            setSoftKeys(338, -1);
                         } else if (!isSlotEmpty(slotCursor)) {
-                            setPointerPos(338, 343);
+                            setSoftKeys(338, 343);
                         } else {
-                            setPointerPos(338, 340);
+                            setSoftKeys(338, 340);
                         }
                         requestRedraw(true);
                         return;
@@ -11201,7 +11201,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         loadSlotPreview(slot);
                     }
 
-                    setPointerPos(338, 340);
+                    setSoftKeys(338, 340);
                     requestRedraw(true);
                 } else if (event == 2) {
                     requestRedraw(true);
@@ -11265,13 +11265,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         skipped = true;
                     }
 
-                    if (!isPointerActive(0) && chapter == 1 && phase == activePlayer) {
+                    if (!isSoftKeyShown(0) && chapter == 1 && phase == activePlayer) {
                         if (gameType == 12 && chapter != 3) {
-                            setPointerPos(338, 344);
+                            setSoftKeys(338, 344);
                         } else if (chapter != 3) {
-                            setPointerPos(350, 344);
+                            setSoftKeys(350, 344);
                         } else {
-                            setPointerPos(-1, 344);
+                            setSoftKeys(-1, 344);
                         }
                     }
 
@@ -11354,9 +11354,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                 } else if (event == 0) {
-                    setPointerPos(-1, 343);
-                    frameLayer.restart();
-                    frameLayer.setFrame(0);
+                    setSoftKeys(-1, 343);
+                    winAnimation.restart();
+                    winAnimation.setFrame(0);
                     // Both turn scores are cleared whichever side won.
                     highScores3[1 - side] = 0;
                     highScores3[side] = 0;
@@ -11430,7 +11430,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     dialogActor.setActive(false);
                     cheatEnabled = false;
                     inputLocked = true;
-                    setPointerPos(-1, 344);
+                    setSoftKeys(-1, 344);
                     int slot = 0;
                     // The render position is nudged inward by 26624 on any edge where it lies
                     // within 26624 of the limits 212992..2260992 in x or 196608..4685824 in
@@ -11497,7 +11497,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameLogic.loadMatch();
                     return;
                 } else if (event == 0) {
-                    setPointerPos(-1, 343);
+                    setSoftKeys(-1, 343);
                     showMatchResult();
                     requestRedraw(true);
                     releasePlayers();
@@ -11548,16 +11548,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (accepted && ((keyState & ~prevKeys) != 0 || resultSeen)) {
                         if (1 == mode) {
                             // In mode 1, the chosen amount is taken from the slot's cash and saved
-                            // once, and bonusBase is reset so it is not taken twice.
-                            slotData[selectedSlot][3] -= bonusBase;
+                            // once, and stake is reset so it is not taken twice.
+                            slotData[selectedSlot][3] -= stake;
                             saveProfile(selectedSlot);
-                            bonusBase = 0;
+                            stake = 0;
                         }
 
                         if (!canRetry && gameType == 1) {
                             if (mode == 4) {
                                 dialogIndex = 143;
-                                dialogText = formatWithNumber(readStringEntry(142), getUpgradeValue(cardIdx - 1), false);
+                                dialogText = formatWithNumber(readStringEntry(142), getChallengeBonus(cardIdx - 1), false);
                             } else {
                                 dialogIndex = 143;
                                 dialogText = readStringEntry(143);
@@ -11574,7 +11574,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         pushScreen(28);
                     }
                 } else if (event == 0) {
-                    setPointerPos(-1, 343);
+                    setSoftKeys(-1, 343);
 
                     try {
                         Thread.sleep(50L);
@@ -11614,7 +11614,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                 } else if (event == 0) {
-                    setPointerPos(-1, -1);
+                    setSoftKeys(-1, -1);
                     requestRedraw(true);
                     comboTimer = 255;
                     setPauseTimer(2000L);
@@ -11647,7 +11647,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                 } else if (event == 0) {
-                    setPointerPos(-1, 343);
+                    setSoftKeys(-1, 343);
                     GameLogic.showHeader(372, 0, 0, 0, 0);
                     requestRedraw(true);
                     drawTitleScreen(backBuffer);
@@ -11661,7 +11661,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pausePressed = false;
                 dialogActor.update();
                 if (event == 0) {
-                    setPointerPos(-1, -1);
+                    setSoftKeys(-1, -1);
                     // The hint for a remote opponent appears only when a ball has been pocketed.
                     // When flagBits % 4 is 0, a text is chosen from 7 entries by flagBits % 7.
                     if (cursorState == 0 && controllerIds[activePlayer] != -1 && (pocketedCounts[0] != 0 || pocketedCounts[1] != 0)) {
@@ -11742,9 +11742,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     int upperEdge;
                     // The lower scroller starts at the upper edge plus the layout height.
                     int lowerEdge = (upperEdge = findFieldValue(5, 43, 1)) + findFieldValue(7, 43, 1);
-                    frameC.setPosition(0, upperEdge);
-                    frameD.setPosition(0, lowerEdge);
-                    setPointerPos(-1, -1);
+                    upperCurtain.setPosition(0, upperEdge);
+                    lowerCurtain.setPosition(0, lowerEdge);
+                    setSoftKeys(-1, -1);
                 } else if (event == 2) {
                     unloadElement(1061);
                 }
@@ -11766,7 +11766,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                 } else if (event == 0) {
-                    setPointerPos(-1, 343);
+                    setSoftKeys(-1, 343);
                     requestRedraw(true);
                     drawStats(backBuffer, selectedSlot, mode);
                 } else if (event == 2) {
@@ -11781,7 +11781,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 0) {
                     setPauseTimer(3000L);
                     requestRedraw(true);
-                    setPointerPos(-1, 343);
+                    setSoftKeys(-1, 343);
                     logLevel = popLogSlot();
                     showLabel(logKeys[logLevel], logValues[logLevel]);
                     openLogEntry();
@@ -11838,9 +11838,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 0) {
                     GameLogic.showHeader(helpTitleId, 0, 0, 0, 0);
                     if (helpLocked) {
-                        setPointerPos(-1, 343);
+                        setSoftKeys(-1, 343);
                     } else {
-                        setPointerPos(338, -1);
+                        setSoftKeys(338, -1);
                     }
 
                     fonts[5].setSpacing(5);
@@ -11873,7 +11873,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameLogic.acknowledge();
                     lineBreaks = null;
                     helpText = null;
-                    clearPointer(0);
+                    hideSoftKey(0);
                     patchField(2, 35, 200, 0);
                     patchField(2, 35, 201, 0);
                 }
@@ -11975,7 +11975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (event == 0) {
-                    setPointerPos(-1, -1);
+                    setSoftKeys(-1, -1);
                     clipEnabled = false;
                     inputLocked = true;
                     menuVisible = false;
@@ -11992,7 +11992,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 0) {
                     selectedIndex = 0;
                     requestRedraw(true);
-                    setPointerPos(345, 340);
+                    setSoftKeys(345, 340);
                 }
                 if (event == 1 && accepted) {
                     handleMainInput();
@@ -12005,7 +12005,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 0) {
                     selectedIndex = 0;
                     requestRedraw(true);
-                    setPointerPos(338, 340);
+                    setSoftKeys(338, 340);
                 }
 
                 if (event == 1) {
@@ -12052,7 +12052,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 79:
                 if (event == 0) {
-                    setPointerPos(338, -1);
+                    setSoftKeys(338, -1);
                     lastInputTime = 1025;
                     GameLogic.selectedCharacter = slotData[selectedSlot][8];
                     // The stored upgrade slot is replaced by a valid one before display.
@@ -12085,7 +12085,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         patchField(14, 39, level, level == GameLogic.selectedItem ? 255 : 100);
                     }
 
-                    setPointerPos(338, -1);
+                    setSoftKeys(338, -1);
                 }
 
                 if (event == 1 && accepted) {
@@ -12226,7 +12226,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     requestRedraw(true);
                 } else if (event == 0) {
-                    confirmLocked = true;
+                    linkVisited = true;
                     AppConfig.open(readStringEntry(326), 0);
                     saveProgress();
                 }
@@ -12279,7 +12279,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                setPointerPos(338, 339);
+                setSoftKeys(338, 339);
                 optionSelected = 0;
                 labelOffset = 20;
                 // When opened from the pause screen (26), only 2 rows are shown instead of 4.
@@ -12396,9 +12396,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 creditsScroll = clipY + clipHeight;
                 if (creditsFromIntro) {
-                    setPointerPos(-1, 343);
+                    setSoftKeys(-1, 343);
                 } else {
-                    setPointerPos(338, -1);
+                    setSoftKeys(338, -1);
                 }
 
                 patchField(2, 35, 200, 1);
@@ -12430,7 +12430,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         loadSlotPreview(slot);
                     }
 
-                    setPointerPos(338, rightLabel);
+                    setSoftKeys(338, rightLabel);
                     requestRedraw(true);
                     return;
                 }
@@ -12452,7 +12452,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         confirmSel = false;
-                        setPointerPos(338, isSlotEmpty(slotCursor) ? -1 : 339);
+                        setSoftKeys(338, isSlotEmpty(slotCursor) ? -1 : 339);
                         requestRedraw(true);
                         return;
                     }
@@ -12491,7 +12491,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 197:
                 if (event == 0) {
                     patchField(9, 4, 0, 131);
-                    setPointerPos(338, -1);
+                    setSoftKeys(338, -1);
                     return;
                 } else if (event == 1 && accepted) {
                     if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
@@ -12515,7 +12515,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (roundStarted) {
             return;
         }
-        setPointerPos(-1, 344);
+        setSoftKeys(-1, 344);
         roundStarted = true;
         dialogActor.visible = false;
         shownScore0 = startPosition[0];
@@ -12654,7 +12654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     && "jp-8.0".equals(appVersion.toLowerCase())) {
                 standardPlatform = false;
                 // This pixel buffer is allocated only on that one platform.
-                tmpRGB3 = new int[48400];
+                rectPixels = new int[48400];
             }
         }catch (Throwable e1){
 
@@ -12909,7 +12909,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 1; i >= 0; i--) {
                     if (layerVisible[lastProfileSlot[i]]) {
                         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                        sprites[lastProfileSlot[i]].drawFrame(g, layerStates[i], layerPositions[i][0], layerPositions[i][1], layerAnchors[i]);
+                        characterSprites[lastProfileSlot[i]].drawFrame(g, layerStates[i], layerPositions[i][0], layerPositions[i][1], layerAnchors[i]);
                     }
                 }
                 if (GameLogic.overlayVisible) {
@@ -12920,9 +12920,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The button is revealed from the bottom, in proportion to dragStartY in
                     // 14-bit fixed point. For example, with d = 40 and dragStartY = 8192 (one
                     // half), n = 20, so the lower 20 rows are shown.
-                    int n = (d = layerR.getFrameHeight(0)) - (dragStartY * d >> FP_SHIFT);
+                    int n = (d = powerMeterSprite.getFrameHeight(0)) - (dragStartY * d >> FP_SHIFT);
                     g.setClip(buttonPositions[activePlayer][0], buttonPositions[activePlayer][1] + n, 20, d - n);
-                    layerR.drawFrame(g, activePlayer, buttonPositions[activePlayer][0], buttonPositions[activePlayer][1], 0);
+                    powerMeterSprite.drawFrame(g, activePlayer, buttonPositions[activePlayer][0], buttonPositions[activePlayer][1], 0);
                 }
                 if (infoActive) {
                     GameLogic.drawInfo(backBuffer);
@@ -12940,7 +12940,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                if (cursorSprite2 != null && hudVisible) {
+                if (ballOnIcon != null && hudVisible) {
                     drawIcon(activeTarget, boardPositions[activePlayer][0], boardPositions[activePlayer][1], g);
                     drawIcon(activeTarget, boardPositions[1 - activePlayer][0], boardPositions[1 - activePlayer][1], g);
                 }
@@ -13026,7 +13026,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawSlotGrid(g);
                         break;
                     case 35:
-                        paintPrizeInfo(g);
+                        paintStakePanel(g);
                         break;
                     case 93:
                         requestRedraw(true);
@@ -13138,9 +13138,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (screenStack[stackTop] == 57) {
                     if (!introPending) {
                         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                        if (!frameLayer.isFinished()) {
-                            frameLayer.update();
-                            frameLayer.draw(g);
+                        if (!winAnimation.isFinished()) {
+                            winAnimation.update();
+                            winAnimation.draw(g);
                         } else {
                             popScreen();
                         }
@@ -13170,7 +13170,7 @@ public final class GameCanvas extends Canvas implements Runnable
             final int n4 = findFieldValue(7, 9, 0);
             g.setClip(n, n2, n3, n4);
             cardPanel.drawFrame(g, 0, -34, n2 + 110, 0);
-            sprites[9].drawFrame(g, 4, -34, n2 + 110, 0);
+            characterSprites[9].drawFrame(g, 4, -34, n2 + 110, 0);
             fonts[5].setPalette(1);
             fonts[5].setSpacing(5);
             fonts[5].drawText(readStringEntry(447 + textOffset), n + n3 - 10, n2 + 20, 24);
@@ -13239,13 +13239,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     protected final void keyPressed(int keyCode) {
         GameLogic.onKeyPressed(keyCode);
-        fireMask = currentKey;
+        previousKeyMask = currentKey;
         currentKey = keyCodeToMask(keyCode);
         queueInput(currentKey, 1);
         // lastKeyTime holds the time of the last press or repeat. A release sets it back to -1 to
-        // mean that no key is held. lastInputTime2, the last press, times isNewPress's repeat and
-        // isReleased's pause.
-        lastInputTime2 = now;
+        // mean that no key is held. lastPressTime, the last press, times isNewPress's repeat and
+        // isLetterDone's pause.
+        lastPressTime = now;
         lastKeyTime = now;
         lastKeyPressed = keyCode;
         // A key that a tap sends is held until the finger lifts (pointerReleased).
@@ -13271,7 +13271,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetRound() {
         setFakeTouchPressed();
         dragStartY = 0;
-        dragStartX = 0;
+        shotPower = 0;
         resetForNextTurn();
         resetMenuState();
         cameraZoom = 131072;
@@ -13375,8 +13375,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // Entity 0 being pocketed sets flag 0x40 on both penalty paths.
-        if (doneB) {
-            doneB = false;
+        if (jumpShot) {
+            jumpShot = false;
             reportPenalty(420);
             if (actors[0].pocketed) {
                 flags |= 0x40;
@@ -13659,9 +13659,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintBoard(Graphics g) {
-        // Equivalent to drawBoard or gameMode 5. paintScene also checks drawBoard for the overlay.
-        if (drawBoard
-                || !drawBoard
+        // Equivalent to aimGuideOn or gameMode 5. paintScene also checks aimGuideOn for the overlay.
+        if (aimGuideOn
+                || !aimGuideOn
                 && mode == 5) {
             Actor.clearLinks();
             applyCueStrike(cueBall.body, true);
@@ -13694,7 +13694,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 || dirtyFlag)) {
             computeAim();
         }
-        if (drawBoard) {
+        if (aimGuideOn) {
             g.setClip(offsetX + boundX, offsetY + boundY, 125, 274);
             if (hoverEntity != null) {
                 // Distance in pixels from the cue ball to the contact marker, with the table
@@ -13747,7 +13747,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (hoverEntity != null) {
                     // direction the hit ball will take
                     int ballNumber = hoverEntity.number;
-                    if (drawBoard) {
+                    if (aimGuideOn) {
                         drawFadingLine(g,
                                 palette[ballNumber],
                                 hoverEntity.screenX,
@@ -13756,7 +13756,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 ghostY + offsetY);
                     }
                 }
-                activeMenu.drawFrame(g, 0, h_marker_x, h_marker_y, 0);
+                ghostBallSprite.drawFrame(g, 0, h_marker_x, h_marker_y, 0);
             }
         }
         // The strike applied for painting is cancelled, so drawing the aim never leaves the cue
@@ -13825,14 +13825,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     rwdy++;
                 }
             }
-            // Any other contact ends the trace at once. Cushion-like kinds 8 and 16 set ghostMode
+            // Any other contact ends the trace at once. Cushion-like kinds 8 and 16 set aimHitsCushion
             // instead.
             if ((Actor.lastContact.kind != 1)
                     && (Actor.lastContact.kind != 8)
                     && (Actor.lastContact.kind != 16)) {
                 hitTime = nCycle;
             } else {
-                ghostMode = (Actor.lastContact.kind == 8)
+                aimHitsCushion = (Actor.lastContact.kind == 8)
                         || (Actor.lastContact.kind == 16);
             }
             hitTime++;
@@ -13934,10 +13934,10 @@ public final class GameCanvas extends Canvas implements Runnable
         cardPanel = new Sprite();
         // With startAnim, image 10 is shown until imgId's flag is set.
         if (startAnim && !isFlagSet(imgId)) {
-            cardPanel.load(extraResources[10], 0);
+            cardPanel.load(portraitData[10], 0);
             return;
         }
-        cardPanel.load(extraResources[imgId], 0);
+        cardPanel.load(portraitData[imgId], 0);
     }
 
     static void layoutButtons2() {
@@ -14004,7 +14004,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int rvalTextY = findFieldValue(5, 19, 10);
         if (maxUnlocked >= GameLogic.selectedLevel) {
             fonts[4].setPalette(0);
-            cards[GameLogic.selectedLevel].drawFrame(g, 0, 0, 224, 0);
+            venueCards[GameLogic.selectedLevel].drawFrame(g, 0, 0, 224, 0);
             fonts[4].drawText(readStringEntry(178 + GameLogic.selectedLevel), rvalCurX, rvalTextY, Graphics.HCENTER | Graphics.VCENTER);
 
             String ol;
@@ -14017,9 +14017,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (noPrice) {
                 ol = readStringEntry(176);
             } else {
-                // Price comes from column 0 of pickTable for the level. noPrice shows a text entry
+                // Price comes from column 0 of venueTable for the level. noPrice shows a text entry
                 // instead and hides the slot's rank below.
-                ol = "$" + pickTable[GameLogic.selectedLevel][0];
+                ol = "$" + venueTable[GameLogic.selectedLevel][0];
             }
             tpsX = findFieldValue(4, 19, 1);
             tpsY = findFieldValue(5, 19, 1);
@@ -14050,7 +14050,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int circleY = findFieldValue(5, 6, 0);
         cardPanel.drawFrame(g, 0, circleX, circleY, 0);
         if (isFlagSet(selectedIndex)) {
-            sprites[selectedIndex].drawFrame(g, 4, circleX, circleY, 0);
+            characterSprites[selectedIndex].drawFrame(g, 4, circleX, circleY, 0);
         }
         int infoX = findFieldValue(4, 6, 1);
         int infoY = findFieldValue(5, 6, 1);
@@ -14119,7 +14119,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.fillArc(hintX - 50, hintY - 10, 55, 40, 0, 360);
             g.fillArc(hintX - 5, hintY + 25, 10, 8, 0, 360);
             g.fillArc(hintX + 10, hintY + 30, 5, 4, 0, 360);
-            cachedMenu.drawFrame(g, 0, hintX - 30, hintY - 5, 0);
+            thoughtSprite.drawFrame(g, 0, hintX - 30, hintY - 5, 0);
         }
     }
 
@@ -14154,7 +14154,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int frame = 0;
 
         if (code == 22) {
-            cancelSprite.drawFrame(g, 0, x, y, 0);
+            anyColourIcon.drawFrame(g, 0, x, y, 0);
             return;
         }
 
@@ -14168,8 +14168,8 @@ public final class GameCanvas extends Canvas implements Runnable
             default: break;
         }
         try {
-            cursorSprite2.setPalette(frame);
-            cursorSprite2.drawFrame(g, 0, x, y, 0);
+            ballOnIcon.setPalette(frame);
+            ballOnIcon.drawFrame(g, 0, x, y, 0);
         } catch (Exception e) {}
     }
 
@@ -14220,7 +14220,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameLogic.listItems[i] == 134) patchField(15, 3, 0, 5);
             else patchField(15, 3, 0, 4);
 
-            if (!comboActive2 && GameLogic.listItems[i] == 134 && (flagBits & 4) != 0) patchField(2, 3, 20, 1);
+            if (!lessonBallFound && GameLogic.listItems[i] == 134 && (flagBits & 4) != 0) patchField(2, 3, 20, 1);
             else patchField(2, 3, 20, 0);
 
             patchField(2, 3, 10, highlight);
@@ -14593,7 +14593,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawSlotCard(Graphics g, int index) {
         patchField(8, index, 0, (flagBits & 4) == 0 ? 0 : 1);
-        cueSprite.drawFrame(g, 0, 0, 0, 0);
+        spinMarkerSprite.drawFrame(g, 0, 0, 0, 0);
         drawSceneLayer(g, index, 0, 0);
     }
 
@@ -14646,7 +14646,7 @@ public final class GameCanvas extends Canvas implements Runnable
             awaitingConfirm = false;
             // A confirmation being answered restores the pointer position before this frame's keys
             // are handled.
-            setPointerPos(345, 340);
+            setSoftKeys(345, 340);
         }
 
         if (GameLogic.isKeyPressed(keyBindings[3])) {
@@ -14695,9 +14695,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void handleConfirmInput() {
         lastInputTime = 5 * 205;
         if (GameLogic.selectedCharacter != slotData[selectedSlot][8]) {
-            setPointerPos(338, 339);
+            setSoftKeys(338, 339);
         } else {
-            setPointerPos(338, -1);
+            setSoftKeys(338, -1);
         }
 
         // This cell shows the forward arrow only while a next character differs from the current
@@ -14713,12 +14713,12 @@ public final class GameCanvas extends Canvas implements Runnable
             GameLogic.leaveShop();
         } else if (GameLogic.isKeyPressed(keyBindings[3])) {
             if (GameLogic.selectedCharacter != GameLogic.nextCharacter()) {
-                setPointerPos(338, 339);
+                setSoftKeys(338, 339);
                 GameLogic.selectedCharacter = GameLogic.nextCharacter();
             }
         } else if (GameLogic.isKeyPressed(keyBindings[2])) {
             if (GameLogic.selectedCharacter != GameLogic.previousCharacter()) {
-                setPointerPos(338, 339);
+                setSoftKeys(338, 339);
                 GameLogic.selectedCharacter = GameLogic.previousCharacter();
             }
         } else if (GameLogic.selectedCharacter != slotData[selectedSlot][8] && GameLogic.isKeyPressed(keyBindings[6])) {
@@ -14772,9 +14772,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // Items cost at least 20, and picking the item already in this slot has no effect, so the
         // confirm pointer only shows when both checks pass.
         if ((money = slotData[selectedSlot][3]) >= 20 && GameLogic.selectedItem != GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter]) {
-            setPointerPos(338, 339);
+            setSoftKeys(338, 339);
         } else {
-            setPointerPos(338, -1);
+            setSoftKeys(338, -1);
         }
         if (GameLogic.isKeyPressed(keyBindings[7])) {
             replaceScreen(79);
@@ -14920,9 +14920,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // Shop table rows hold two ints: price at index*2 and bonus at index*2 + 1. The buy
         // pointer is hidden when money is below the price.
         if (money < GameLogic.shopTable[GameLogic.shopItem * 2]) {
-            setPointerPos(338, -1);
+            setSoftKeys(338, -1);
         } else {
-            setPointerPos(338, 340);
+            setSoftKeys(338, 340);
         }
     }
 
@@ -14985,8 +14985,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 scrollY -= 10;
                 // Clamps scrolling up so the bottom of the content never rises above the bottom of
                 // the clip area.
-                if (scrollY + tableSpan <= clipY2 + clipH) {
-                    scrollY = clipY2 + clipH - tableSpan;
+                if (scrollY + tableSpan <= clipY2 + scoresClipH) {
+                    scrollY = clipY2 + scoresClipH - tableSpan;
                     showScrollBarTop = false;
                 }
             }
@@ -14995,7 +14995,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (scrollY + tableSpan <= clipY2 + clipH) {
+        if (scrollY + tableSpan <= clipY2 + scoresClipH) {
             showScrollBarTop = false;
         }
         // The top of the content can't go below the clip top; reaching it sets scrollAtEnd and
@@ -15007,13 +15007,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (creditsFromIntro) {
-            setPointerPos(-1, 343);
+            setSoftKeys(-1, 343);
 
             if (GameLogic.isKeyPressed(keyBindings[6])) {
                 replaceScreen(93);
             }
         } else {
-            setPointerPos(338, -1);
+            setSoftKeys(338, -1);
 
             if (GameLogic.isKeyPressed(keyBindings[7])) {
                 GameLogic.goBack();
@@ -15043,13 +15043,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         drawSceneLayer(g, 40, 0, 0);
-        g.setClip(clipX2, clipY2, clipW, clipH);
+        g.setClip(scoresClipX, clipY2, scoresClipW, scoresClipH);
 
         for (int i3 = 0; i3 < 5; i3++) {
             // Rows are spaced rowHeight + 3 apart with a 3-pixel top margin; rows outside the
             // clip, allowing one row height above, are skipped.
             int i8 = scrollY + i3 * (rowHeight + 3) + 3 - 0;
-            if ((i8 >= clipY2 - rowHeight) && (i8 <= clipY2 + clipH)) {
+            if ((i8 >= clipY2 - rowHeight) && (i8 <= clipY2 + scoresClipH)) {
                 drawSceneLayer(g, 41, 0, i8);
                 paintItemRow(g, 0, i8, rowHeight,  i3);
             }
@@ -15091,8 +15091,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Rows 0 and 1 store 0 when their flag is on; row 2 stores 1 when demo mode is on.
         // handleOptionsInput reads them back in the same way.
         optionValues[0][1] = toggleFlag ? 0 : 1;
-        optionValues[1][1] = drawBoard ? 0 : 1;
-        optionValues[2][1] = demoMode ? 1 : 0;
+        optionValues[1][1] = aimGuideOn ? 0 : 1;
+        optionValues[2][1] = twoPlayerMode ? 1 : 0;
         int spritePos = 11;
         if (stackTop > 0 && screenStack[stackTop - 1] == 26) {
             spritePos = 24;
@@ -15201,9 +15201,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 1:
-                        drawBoard = optionValues[1][1] == 0;
-                        helpSeen = drawBoard;
-                        if (drawBoard && stackTop > 0 && screenStack[stackTop - 1] == 26) {
+                        aimGuideOn = optionValues[1][1] == 0;
+                        helpSeen = aimGuideOn;
+                        if (aimGuideOn && stackTop > 0 && screenStack[stackTop - 1] == 26) {
                             Actor.clearLinks();
                             applyCueStrike(cueBall.body, true);
                             computeAim();
@@ -15211,7 +15211,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 2:
-                        demoMode = optionValues[2][1] == 1;
+                        twoPlayerMode = optionValues[2][1] == 1;
                         break;
 
                     case 3:
@@ -15412,7 +15412,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
 
-        mapRenderer.setAnimation(newState);
+        pocketView.setAnimation(newState);
 
         mapCounter = 0;
         mapActive = true;
@@ -15729,14 +15729,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // The outer clip is 4 px wider on each side than the 76 px inner map area: 76 + 8 =
             // 84.
             g.setClip( mapMinX - 4, mapMinY - 4, 84, 84 );
-            mapRenderer.setPosition( mapMinX, mapMinY );
+            pocketView.setPosition( mapMinX, mapMinY );
             
             if( mapPaused && menuVisible )
             {
-                mapRenderer.update();
+                pocketView.update();
             }
             
-            mapRenderer.draw( g );
+            pocketView.draw( g );
             
             g.setClip( mapMinX, mapMinY, 76, 76 );
             
@@ -15810,7 +15810,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         i.radarX = 3 * (relX + mapOffsetX) + mapMinX + x;
                         i.radarY = 3 * (relY + mapOffsetY) + mapMinY + y;
                         
-                        fontLarge.drawFrameBuffered( 0, i.radarX, i.radarY, 0 );
+                        pocketBallSprite.drawFrameBuffered( 0, i.radarX, i.radarY, 0 );
                     }
                 }
             }
@@ -15844,7 +15844,7 @@ public final class GameCanvas extends Canvas implements Runnable
             
             // static panel
             g.setClip( mapMinX - 4, mapMinY - 4, 84, 84 );
-            bigPanel.drawFrame( g, 6, mapMinX, mapMinY, 0 );
+            pocketViewSprite.drawFrame( g, 6, mapMinX, mapMinY, 0 );
         } catch( Throwable ex )
         {
         }
@@ -15876,12 +15876,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 effect.update();
                 effect.draw( g );
                 
-                // While fading, alpha drops by fadeStep2 each frame. It is never clamped here, so
-                // fadeStep2 must divide the range or the animation must end first.
+                // While fading, alpha drops by sparkFadeStep each frame. It is never clamped here, so
+                // sparkFadeStep must divide the range or the animation must end first.
                 if( fastFade )
                 {
                     effect.sprite.setPaletteAlpha( 0, fadeAlpha );
-                    fadeAlpha -= fadeStep2;
+                    fadeAlpha -= sparkFadeStep;
                     
                     return;
                 }
@@ -16004,7 +16004,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         GameLogic.selectedLevel = slotData[ selectedSlot ][ 12 ];
         
-        setPointerPos( 345, 340 );
+        setSoftKeys( 345, 340 );
         
         noPrice = false;
         layoutMenu( );
@@ -16047,7 +16047,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         GameLogic.selectTrack( 0 );
         
-        setPointerPos( 338, 340);
+        setSoftKeys( 338, 340);
         
         noPrice = true;
         layoutMenu( );
@@ -16128,7 +16128,7 @@ public final class GameCanvas extends Canvas implements Runnable
             x = findFieldValue( 4, 22, 4 );
             y = findFieldValue( 5, 22, 4 );
             GameLogic.drawPanel( g, 0, 0, 22, 6 );
-            sprites[ n ].drawFrame( g, 3, x, y, 0 );
+            characterSprites[ n ].drawFrame( g, 3, x, y, 0 );
         } else {
             if ((equipFlags & 2) != 0) {
                 drawSceneLayer( g, 29, 0, 0 );
@@ -16146,7 +16146,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 x = findFieldValue( 4, 22, 4 );
                 y = findFieldValue( 5, 22, 4 );
                 GameLogic.drawPanel( g, 0, 0, 22, 6 );
-                sprites[ n ].drawFrame( g, 3, x, y, 0 );
+                characterSprites[ n ].drawFrame( g, 3, x, y, 0 );
             } else {
                 if ((equipFlags & 1) != 0) {
                     drawSceneLayer( g, 13, 0, 0 );
@@ -16195,9 +16195,9 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int chk = 0; chk < MAX_ENEMIES; chk++ )
             {
                 // skip actors covered by an enemy
-                if (Math.abs(actors[ n ].screenX - (offsetX + (enemies[ chk ].posX >> FP_SHIFT)))
+                if (Math.abs(actors[ n ].screenX - (offsetX + (pockets[ chk ].posX >> FP_SHIFT)))
                         < 14
-                        && Math.abs(actors[ n ].screenY - (offsetY + (-enemies[ chk ].posY >> FP_SHIFT)))
+                        && Math.abs(actors[ n ].screenY - (offsetY + (-pockets[ chk ].posY >> FP_SHIFT)))
                         < 14)
                 {
                     ok = false;
@@ -16210,7 +16210,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
             g.setClip( offsetX + 13, 12 + offsetY, 125, 275 );
-            cursorSprite.drawFrame( g, 0, b.screenX + 0, b.screenY + 1, 0 );
+            ballRingSprite.drawFrame( g, 0, b.screenX + 0, b.screenY + 1, 0 );
         }
     }
     
@@ -16221,17 +16221,17 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             showImage( lastProfileSlot[ 0 ], false );
         }
-        sprites[ lastProfileSlot[ 0 ] ].drawFrame( g, 4, 60, 160, 0 );
+        characterSprites[ lastProfileSlot[ 0 ] ].drawFrame( g, 4, 60, 160, 0 );
         cardPanel.drawFrame( g, 0, 60, 160, 0 );
         
         int n;
         if( hasTarget )
         {
-            setPointerPos( 338, 343 );
+            setSoftKeys( 338, 343 );
             n = 3;
         } else
         {
-            setPointerPos( 338, -1 );
+            setSoftKeys( 338, -1 );
             n = 2;
         }
         
@@ -16431,7 +16431,7 @@ public final class GameCanvas extends Canvas implements Runnable
             clearLog( );
             
             mode = 3;
-            if (demoMode)
+            if (twoPlayerMode)
             {
                 mode = 2;
                 
@@ -16509,7 +16509,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // This overwrites the value stored two lines above, so field 13 ends up as -1.
             slotData[ n ][ 13 ] = -1;
             
-            colorMask = 0xFFFFFF;
+            unlockedCharacters = 0xFFFFFF;
             
             slotData[ n ][ 9 ] = 0xFFFFF;
             
@@ -17450,8 +17450,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static void drawBackground(Graphics g) {
         // The pocket holes on the cloth, each centred on its pocket, while the table is shown (its
         // backdrop comes last in the match's resources).
-        for (int k = 0; backdropA != null && enemies != null && k < enemies.length; k++) {
-            layerX.drawFrame(g, 1, offsetX + (enemies[k].posX >> FP_SHIFT), offsetY + (-enemies[k].posY >> FP_SHIFT), 0);
+        for (int k = 0; venueBackdrop != null && pockets != null && k < pockets.length; k++) {
+            clothSprite.drawFrame(g, 1, offsetX + (pockets[k].posX >> FP_SHIFT), offsetY + (-pockets[k].posY >> FP_SHIFT), 0);
         }
     }
 

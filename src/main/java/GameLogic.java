@@ -567,7 +567,7 @@ public class GameLogic {
         GameCanvas.rowOffset = first % 10;
         GameCanvas.coinCount = 3;
         GameCanvas.cyclic = true;
-        GameCanvas.setPointerPos(338, 340);
+        GameCanvas.setSoftKeys(338, 340);
     }
     static void openStats() {
         // unwritten
@@ -777,7 +777,7 @@ public class GameLogic {
             // soft key, again.
             GameCanvas.penalty = 0;
             GameCanvas.pendingPoints = 78;
-            GameCanvas.setPointerPos(-1, 339);
+            GameCanvas.setSoftKeys(-1, 339);
             return;
         }
         int rows = listItems.length >> 1;

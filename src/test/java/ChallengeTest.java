@@ -41,7 +41,7 @@ public class ChallengeTest {
         GameHarness.waitForScreen(21);
         assertEquals(11585, GameCanvas.cueDirection[1]);
         assertEquals(-11587, GameCanvas.cueDirection[0]);
-        assertEquals(6000, GameCanvas.dragStartX);
+        assertEquals(6000, GameCanvas.shotPower);
         MatchTest.pressUntil(9, GameHarness.FIRE);
         assertEquals(4, GameCanvas.mode);
         assertEquals(0, GameCanvas.choiceIdx);

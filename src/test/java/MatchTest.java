@@ -20,7 +20,7 @@ public class MatchTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameCanvas.demoMode);
+        assertTrue(GameCanvas.twoPlayerMode);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.toMenuRow(2);
         GameHarness.press(GameHarness.FIRE);

@@ -93,7 +93,7 @@ public class PauseTest {
         // the aim guide's option changed without being saved: the exit saves it
         byte[] saved = GameHarness.record(6);
         final boolean board = saved == null || (saved[0] & 1) == 0;
-        GameCanvas.drawBoard = board;
+        GameCanvas.aimGuideOn = board;
         GameHarness.press(GameHarness.UP);
         GameHarness.display().keyPressed(GameHarness.FIRE);
         GameHarness.waitFor("the MIDlet to end", new GameHarness.Condition() {

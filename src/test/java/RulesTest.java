@@ -157,14 +157,14 @@ public class RulesTest {
         assertEquals(GameCanvas.readStringEntry(50), GameCanvas.messageText);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(35);
-        int[] venue = GameCanvas.pickTable[GameCanvas.slotData[slot][12]];
-        assertEquals(venue[0], GameCanvas.bonusBase);
+        int[] venue = GameCanvas.venueTable[GameCanvas.slotData[slot][12]];
+        assertEquals(venue[0], GameCanvas.stake);
         for (int i = 0; i < 20; i++) {
             GameHarness.press(GameHarness.UP);
         }
-        assertEquals(Math.min(venue[1], cash), GameCanvas.bonusBase);
+        assertEquals(Math.min(venue[1], cash), GameCanvas.stake);
         GameHarness.press(GameHarness.DOWN);
-        int stake = GameCanvas.bonusBase;
+        int stake = GameCanvas.stake;
         assertTrue(stake < Math.min(venue[1], cash));
         GameHarness.press(GameHarness.FIRE);
         humanToAim();
@@ -316,8 +316,8 @@ public class RulesTest {
         GameCanvas.openCount = reds;
         GameCanvas.activeTarget = target;
         int mask = target == 15 ? 65534 : target == 22 ? 4128768 : 1 << target;
-        GameCanvas.timers[0] = mask;
-        GameCanvas.timers[1] = mask;
+        GameCanvas.targetMasks[0] = mask;
+        GameCanvas.targetMasks[1] = mask;
         GameCanvas.firstRun = true;
     }
 
