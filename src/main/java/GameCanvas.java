@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable
   static int touchY;
 	private static boolean awaitingInput2;
 	static int focusedStage;
-    public static int[] highScores = new int[8];
+    public static int[] ruleCommands = new int[8];
     public static int commandIndex;
 	public static boolean lagHintShown;
 	static int searchStage;
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] addrTarget = makeVector(0, 0);
     static boolean awaitingConfirm;
     static boolean gameOverFlag;
-	static byte phaseId;
+	static byte baseScreen;
 	static int mode;
     static int gameType;
 	static int gameMode;
@@ -159,9 +159,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[][] highScoreValues;
     static int[] levelOffsets = {0, 5, 10, 15, 20, 25, 30, 35, 40, 45};
 	static byte shotsLeft;
-	static boolean isCircle;
+	static boolean restrictToD;
 	static boolean jumpShot;
-	static boolean busy;
+	static boolean cueBallToPlace;
   static byte soleTarget;
 	static byte cursorState;
 	static boolean bumped;
@@ -169,11 +169,11 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean fadeOut;
 	static boolean dirtyFlag;
 	static int[] spinOffset = makeVector(0, 0);
-    static boolean blocked;
-    static boolean hidden;
+    static boolean spinLocked;
+    static boolean raiseCueLocked;
 	static int shotPower;
-    static int dragStartY;
-	static boolean cueReady = true;
+    static int meterPower;
+	static boolean meterRising = true;
     static boolean shotSettled;
     static long lastEventTime;
 	static int[] cueDirection = makeVector(0, 0);
@@ -187,28 +187,28 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite             coverSprite;
     static Actor anchor;
     static Effect             overlayEffect;
-    static String[] labelTexts = new String[2];
-	static boolean[] slotActive = new boolean[2];
-	static int[] holdTime = new int[2];
-	static int[][] slotPositions = new int[2][2];
+    static String[] shownNames = new String[2];
+	static boolean[] nameVisible = new boolean[2];
+	static int[] softKeyLabels = new int[2];
+	static int[][] namePositions = new int[2][2];
 	static boolean[] itemFlags = new boolean[2];
     static int[] buttonStates = new int[2];
   static boolean playbackView;
     static Sprite             ballOnIcon;
     static Sprite             anyColourIcon;
     static Sprite             thoughtSprite;
-    static int[][]            boardPositions;
+    static int[][]            targetIconPositions;
     static boolean hintShown;
     static boolean effectActive;
     static String hintText;
     static int hintType;
     static int[] slotIndices = new int[3];
     static boolean[] slotSelected = new boolean[3];
-	static boolean confirmed;
+	static boolean summaryVisible;
     static Sprite cardPanel;
     static Sprite[]           venueCards;
     static int lastInputTime;
-    static int coinCount;
+    static int menuItemCount;
     static boolean cyclic;
     static int selectedIndex;
     static String messageText;
@@ -221,10 +221,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static Effect             finishEffect;
     static boolean comboActive;
 	static int bannerType;
-    static int boxY;
+    static int messageBoxHeight;
     static int[] stepHeights;
     static int[] stepWidths;
-    static int fontSize;
+    static int messageLayer;
 	static boolean messageShown;
     static int[][]            lessonTexts;
     static int unlockedCharacters = 519;
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean menuOverlay;
     static boolean clipEnabled;
     static int[] clipRect;
-    static int messageWidth;
+    static int messageTopLine;
     static boolean infoActive;
     static int lineCount;
     static boolean canScrollDown;
@@ -243,10 +243,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static String placeholderTokens[] = {
         "%a", "%p"
     };
-    static Actor[][] moveTable = new Actor[275][2];
-	static int chainLength;
-	static int pendingAction;
-	static int difficulty3;
+    static Actor[][] collisionLog = new Actor[275][2];
+	static int collisionCount;
+	static int collisionIndex;
+	static int lessonIndex;
 	static int chapter;
     static int comboCount;
     static int lessonBall;
@@ -256,18 +256,18 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean fireReady;
     static boolean lockMode;
     static boolean linkVisited;
-	static int choiceIdx;
+	static int challengeIndex;
 	static int choiceMax;
 	static int choiceCount;
 	static int choicePos;
     static int[] choiceTable;
     static byte[] choiceOrder;
-    static int cardIdx;
+    static int triesLeft;
 	static int prevChoicePos;
     static int[] controllerIds = new int[2];
-    static String[] labelText = new String[2];
+    static String[] sideNames = new String[2];
     static int activePlayer;
-    static int playerCount;
+    static int savedOpponent;
 	static int lastSide;
 	public static boolean cpuMode;
 	static boolean victory;
@@ -285,9 +285,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int cashHigh;
 	static boolean bonusDone;
     static int[][] venueTable;
-	static int[] lastProfileSlot = new int[2];
+	static int[] playerCharacters = new int[2];
 	static short[] startPositions = new short[44];
-	static short[] ballOut = new short[44];
+	static short[] lastPositions = new short[44];
 	static byte[] frameDeltas = new byte[220];
 	static int livesLeft;
 	static int framesWaited;
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int breakScore;
 	static boolean centuryShown;
 	static boolean maximumShown;
-	static int hitCount3;
+	static int potCount;
     static Actor              cueStick;
 	static Actor[] pockets;
     static boolean reverseMove;
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean frozen;
     static long lastPressTime;
     static boolean muted;
-    static boolean inputLocked;
+    static boolean repaintRequested;
     static boolean[] guideVisible = new boolean[2];
     static int offsetX = 90 - activePlayer * 90;
     static int offsetY = 10;
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable
         384, 2500, 6, 55, 383, 1000, 5, 45};
     static int logHead;
     public static boolean gameCompleted;
-	public static boolean cueCursorPos;
+	public static boolean potScored;
     public static int scoresClipX;
     public static int clipY2;
     public static int scoresClipW;
@@ -381,21 +381,21 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite             tableFrameSprite;
     static long pauseStart;
 	public static int layoutVariant;
-    static boolean skipInputs;
+    static boolean skipHitEffect;
     static Sprite[]           characterSprites;
-	static int[] layerStates;
-	static boolean[] layerVisible;
-	static int[] layerAnchors;
-	static int[][] layerPositions;
+	static int[] portraitPoses;
+	static boolean[] portraitVisible;
+	static int[] portraitFlags;
+	static int[][] portraitPositions;
     static Sprite             powerMeterSprite;
     static Effect             splash;
-	static boolean[] pressed;
+	static boolean[] powerBarVisible;
     static short[] dialogGlyphs;
     static Effect             frameW;
     static Sprite             clothSprite;
     static Sprite             baulkLineSprite;
     static int tickCount;
-    static int[][] buttonPositions;
+    static int[][] powerBarPositions;
     public static int[] screenStack;
     public static int stackTop;
     static int lastKey = -1;
@@ -425,10 +425,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int optionSelected;
     public static int layoutMode;
     public static boolean dirty2;
-    static boolean helpSeen;
+    static boolean aimGuideOption;
     static int[] pathXY = new int[300];
     static int maxUnlocked;
-    public static int layerIndex;
+    public static int dialogChoice;
     static byte[][]           portraitData;
     static short[][] glyphTables;
     public static boolean twoPlayerMode;
@@ -456,11 +456,11 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] sectorOrder;
     static long frameStart;
     static Effect             effect;
-    static int effectX;
+    static int hitEffectX;
     public static short[] trailX = new short[4];
     public static short[] trailY = new short[4];
     static boolean overlayHudVisible;
-    static int effectY2;
+    static int hitEffectY;
     static Image offscreenImage;
     static Graphics offscreenGraphics;
     static Graphics targetGraphics;
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int aimEndX;
     static int aimEndY;
 	static int bonusPercent;
-    static int boxX;
+    static int messageBoxWidth;
     static int bufferX;
     static int bufferY;
     public static boolean canForceAi;
@@ -520,8 +520,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int handSize;
   public static boolean pausePressed;
     static int hintIndex;
-    public static int hudX;
-    public static int hudY;
+    public static int dialogTextX;
+    public static int dialogTextY;
 	static int idleFrames;
     public static int lastHeldKey;
     public static int lastKeyPressed;
@@ -530,8 +530,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int logLevel;
     static int logTail;
     static int logValues[] = new int[4];
-    static int mask1;
-    static int mask2;
+    static int kissMask;
+    static int cushionMask;
 	static int matchScore;
     static int memoryFlags;
 	static int lagMessageId;
@@ -556,9 +556,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int promptTop;
     static int pulseSize;
     static int pulseStep2;
-	static int railBottomY;
-	static int railHeight;
-	static int railTopY;
+	static int bottomPanelY;
+	static int panelHeight;
+	static int topPanelY;
     static long randomSeed;
     boolean recordKeys = false;
     public static int recordedKey;
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean running;
     public static int creditsLeft;
     public static int scrollPos;
-	static int searchHit;
+	static int stepBudget;
 	static int selectionIndex;
     static boolean showHints;
     static int spawnTimer;
@@ -1940,9 +1940,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (GameLogic.stageMode == 1) {
 					// In stage mode 1 a locked stage is unlocked and play moves on to the next
 					// stage index; maxStage only ever rises.
-					if (!isSlot10Set(arg)) {
+					if (!hasCareerWin(arg)) {
 						nextStage++;
-						setSlot10(arg);
+						addCareerWin(arg);
 						stageId = nextStage;
 						selectStage(GameLogic.stageTable[nextStage][0]);
 					}
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						GameLogic.highestStage = nextStage;
 					}
 				} else {
-					setSlot10(cmd);
+					addCareerWin(cmd);
 					selectStage(arg);
 				}
 				// The stage and next-stage fields are written back and saved even when they are
@@ -1968,14 +1968,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		// zero or below.
 		shotsLeft--;
 		if ((flags & 8) != 0) {
-			layerStates[activePlayer] = 1;
-			layerVisible[activePlayer] = true;
+			portraitPoses[activePlayer] = 1;
+			portraitVisible[activePlayer] = true;
 			if (mode == 5 || mode == 4) {
-				layerStates[1 - activePlayer] = 1;
+				portraitPoses[1 - activePlayer] = 1;
 			} else {
-				layerStates[1 - activePlayer] = 2;
+				portraitPoses[1 - activePlayer] = 2;
 			}
-			layerVisible[1 - activePlayer] = true;
+			portraitVisible[1 - activePlayer] = true;
 			cursorState = 2;
 			if (mode == 1 || mode == 3) {
 				introPending = false;
@@ -1985,12 +1985,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		if ((flags & 16) != 0) {
-			layerStates[activePlayer] = 2;
-			layerVisible[activePlayer] = true;
+			portraitPoses[activePlayer] = 2;
+			portraitVisible[activePlayer] = true;
 			if (mode == 5 || mode == 4) {
-				layerStates[1 - activePlayer] = 0;
+				portraitPoses[1 - activePlayer] = 0;
 			} else {
-				layerStates[1 - activePlayer] = 1;
+				portraitPoses[1 - activePlayer] = 1;
 			}
 			cursorState = 3;
 			if (mode == 1 || mode == 3) {
@@ -2007,11 +2007,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((flags & 1) != 0 || (!cpuMode && (flags & 65536) != 0)) {
 			cpuMode = false;
 			if (gameMode == 1) {
-				isCircle = true;
+				restrictToD = true;
 			}
 			bumped = true;
 			doneFlag = false;
-			busy = true;
+			cueBallToPlace = true;
 			// The cue ball position and inactive state are kept because enterScene(4) rebuilds the
 			// balls and would overwrite them.
 			int ballX = cueBall.posX;
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if ((flags & 64) != 0) {
 			if (gameMode == 1) {
-				isCircle = true;
+				restrictToD = true;
 			}
 			bumped = true;
 			doneFlag = false;
@@ -2047,13 +2047,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			breakPots = 0;
 			breakScore = 0;
 			if (shotsLeft <= 0) {
-				layerStates[activePlayer] = 0;
-				layerVisible[activePlayer] = true;
-				pressed[activePlayer] = false;
+				portraitPoses[activePlayer] = 0;
+				portraitVisible[activePlayer] = true;
+				powerBarVisible[activePlayer] = false;
 				advancePlayer();
-				layerStates[activePlayer] = 0;
-				layerVisible[activePlayer] = true;
-				pressed[activePlayer] = true;
+				portraitPoses[activePlayer] = 0;
+				portraitVisible[activePlayer] = true;
+				powerBarVisible[activePlayer] = true;
 				// With flag 262144 in gameMode 1, and fire allowed on the turn just ended, the
 				// next player gets two shots.
 				if (gameMode == 1 && allowFire && (flags & 262144) != 0) {
@@ -2085,8 +2085,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Summaries are shown only after a non-passing shot by the player whose cursor state is
 		// -1.
-		if (controllerIds[previousPlayer] == -1 && (flags & 2) == 0 && hitCount3 > 0 && cpuMode
-				&& (flags & 16) == 0 && phaseId != 3 && phaseId != 56) {
+		if (controllerIds[previousPlayer] == -1 && (flags & 2) == 0 && potCount > 0 && cpuMode
+				&& (flags & 16) == 0 && baseScreen != 3 && baseScreen != 56) {
 			int rank = 0;
 			bannerType = -1;
 			int msgIndex = 0;
@@ -2149,14 +2149,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((flags & 32768) != 0 || (flags & 1) != 0 || (!cpuMode && (flags & 262144) != 0)) {
 			cpuMode = false;
 			if (gameMode == 1) {
-				isCircle = true;
+				restrictToD = true;
 			}
 			bumped = true;
 			doneFlag = false;
 		} else {
 			cpuMode = true;
 			if (gameMode == 0 || gameMode == 2) {
-				isCircle = false;
+				restrictToD = false;
 			}
 		}
 		if ((flags & 512) != 0) {
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static boolean isSelectedUnitStacked() {
-		return GameLogic.choiceTable[choiceIdx] != null && GameLogic.choiceTable[choiceIdx][5] > 1;
+		return GameLogic.choiceTable[challengeIndex] != null && GameLogic.choiceTable[challengeIndex][5] > 1;
 	}
 
 	private static void resetSelection() {
@@ -2176,14 +2176,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		chapter = -1;
 		choiceMax = 1;
 		GameLogic.resetChoices();
-		GameLogic.selectChoice(choiceIdx);
+		GameLogic.selectChoice(challengeIndex);
 	}
 
 	private static void handleCommand(int command, int value) {
 		switch (command) {
 			case 0:
 				if (value == 1) {
-					switch (phaseId) {
+					switch (baseScreen) {
 						default:
 							break;
 						case 3:
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 					}
 				} else if (value == 0) {
-					pendingAction = 0;
+					collisionIndex = 0;
 					flags = 0;
 				}
 				break;
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 21:
 				if (value == 1) {
-					logUndoState();
+					nextCollision();
 					// Slot values 1 to 15 in hitNumber or moverNumber count as a win when contactKind is
 					// 1.
 					if (contactKind == 1 && (hitNumber <= 15 && hitNumber > 0 || moverNumber <= 15 && moverNumber > 0)) {
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else {
 						int handled = 0;
 						if (contactPair == null) {
-							switch (difficulty3) {
+							switch (lessonIndex) {
 								case 0:
 									GameCanvas.flags |= actors[17].pocketed && !victory ? 8 : 16;
 									handled = 1;
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 22:
 				if (value == 1) {
-					logUndoState();
+					nextCollision();
 					if (contactPair == null) {
 						if (cushionHits >= 1 && cushionHits < 4) {
 							// The second lag (the first one's ball was placed by the retry) is
@@ -2478,14 +2478,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			return actionState[baseIdx + 2] = 0;
 		}
 		// A value below the player's threshold in column 6 of the active table is rejected.
-		if (actionState[baseIdx + 1] < activeTable[lastProfileSlot[activePlayer] * 12 + 6]) {
+		if (actionState[baseIdx + 1] < activeTable[playerCharacters[activePlayer] * 12 + 6]) {
 			return actionState[baseIdx + 2] = 0;
 		}
 		int hasCushion = 0;
 		int chainIndex = -1;
 		int totalLen = 0;
 		Object[] cursorNode = actionNodes[actionState[baseIdx + 0]];
-		chainLength = 0;
+		collisionCount = 0;
 		while (cursorNode != null) {
 			Actor current = (Actor) cursorNode[0];
 			totalLen += vectorLength((int[]) cursorNode[2]);
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			actorRef = current;
 			cursorNode = (Object[]) cursorNode[3];
 		}
-		if (phaseId != 22 && phaseId != 3) {
+		if (baseScreen != 22 && baseScreen != 3) {
 			updatePocketMask();
 		} else {
 			resetPhase();
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			assignVector(cueDirection, (int[]) node[2]);
 		}
-		int slot = lastProfileSlot[activePlayer];
+		int slot = playerCharacters[activePlayer];
 		int range;
 		// random angular spread around the aimed direction
 		if ((range = activeTable[slot * 12 + 9] + (bonusPercent << FP_SHIFT) / 100) != 0) {
@@ -2828,8 +2828,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // 14-bit fixed point: n is scaled by profile entry 2, plus entry 5 times a random value in
     // 0..1023/1024. Negative results become 819 and values above 16384 are capped.
-    if ((n2 = (int) ((long) n * activeTable[lastProfileSlot[activePlayer] * 12 + 2] >> FP_SHIFT)
-        + (int) ((long) activeTable[lastProfileSlot[activePlayer] * 12 + 5]
+    if ((n2 = (int) ((long) n * activeTable[playerCharacters[activePlayer] * 12 + 2] >> FP_SHIFT)
+        + (int) ((long) activeTable[playerCharacters[activePlayer] * 12 + 5]
             * ((random.nextInt() & 0x3ff) << FP_SHIFT >> 10) >> FP_SHIFT)) < 0) {
       n2 = 819;
     } else if (n2 > FP_ONE) {
@@ -3114,9 +3114,9 @@ public final class GameCanvas extends Canvas implements Runnable
           setVectorXY(cueDirection, 0, FP_ONE);
           // shotPower is drawn as a percentage between profile entries 3 and 4 and turned back
           // into 14-bit fixed point.
-          shotPower = FP_ONE * (randomInt((activeTable[lastProfileSlot[activePlayer] * 12 + 4] * 100 >> FP_SHIFT)
-              - (activeTable[lastProfileSlot[activePlayer] * 12 + 3] * 100 >> FP_SHIFT))
-              + (activeTable[lastProfileSlot[activePlayer] * 12 + 3] * 100 >> FP_SHIFT)) / 100;
+          shotPower = FP_ONE * (randomInt((activeTable[playerCharacters[activePlayer] * 12 + 4] * 100 >> FP_SHIFT)
+              - (activeTable[playerCharacters[activePlayer] * 12 + 3] * 100 >> FP_SHIFT))
+              + (activeTable[playerCharacters[activePlayer] * 12 + 3] * 100 >> FP_SHIFT)) / 100;
         } else if (!cpuMode) {
           boolean succ = false;
 
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
           cueBall.savedPos[0] = cueBall.posX;
           cueBall.savedPos[1] = cueBall.posY;
-          shotPower = randomScale(activeTable[lastProfileSlot[activePlayer] * 12 + 1]);
+          shotPower = randomScale(activeTable[playerCharacters[activePlayer] * 12 + 1]);
         } else if (cpuMode && bumped && gameMode == 1 && bonusUsed) {
           int[] t2 = makeVector(0, 0);
           spawnBall(t2);
@@ -3203,14 +3203,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (searchLevel == 1) {
           // Difficulty 1 forces the advance phases on and difficulty 2 forces the ally phases on.
           // Otherwise both come from profile entries 10 and 11.
-          allowCushionShots = activeTable[lastProfileSlot[activePlayer] * 12 + 10] != 0;
+          allowCushionShots = activeTable[playerCharacters[activePlayer] * 12 + 10] != 0;
           allowComboShots = true;
         } else if (searchLevel == 2) {
           allowCushionShots = true;
-          allowComboShots = activeTable[lastProfileSlot[activePlayer] * 12 + 11] != 0;
+          allowComboShots = activeTable[playerCharacters[activePlayer] * 12 + 11] != 0;
         } else {
-          allowCushionShots = activeTable[lastProfileSlot[activePlayer] * 12 + 10] != 0;
-          allowComboShots = activeTable[lastProfileSlot[activePlayer] * 12 + 11] != 0;
+          allowCushionShots = activeTable[playerCharacters[activePlayer] * 12 + 10] != 0;
+          allowComboShots = activeTable[playerCharacters[activePlayer] * 12 + 11] != 0;
         }
         actionStateCount = 0;
         // Nodes of group 0 are kept and new nodes are appended after them.
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 arrowSprite = null;
                 return;
             case 1012:
-                boardPositions = null;
+                targetIconPositions = null;
                 ballOnIcon.dispose();
                 ballOnIcon = null;
                 anyColourIcon.dispose();
@@ -4501,11 +4501,11 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1012: {
                 // Both board positions hang off offsetX, which is fixed when the class loads from
                 // activePlayer, so the x of the second board is offsetX + 211.
-                boardPositions = new int[2][2];
-                boardPositions[0][0] = offsetX - 90 + 3;
-                boardPositions[0][1] = 273;
-                boardPositions[1][0] = offsetX + 211;
-                boardPositions[1][1] = 273;
+                targetIconPositions = new int[2][2];
+                targetIconPositions[0][0] = offsetX - 90 + 3;
+                targetIconPositions[0][1] = 273;
+                targetIconPositions[1][0] = offsetX + 211;
+                targetIconPositions[1][1] = 273;
                 ballOnIcon = createSprite(15, 16, 6, true);
                 anyColourIcon = createSprite(17, 16, 0, true);
             }
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 1030: {
-                helpSeen = true;
+                aimGuideOption = true;
             }
             break;
             case 1031: case 1032: case 1033: case 1034: case 1035: case 1036: case 1037: case 1038: case 1039: case 1040: case 1041: {
@@ -4876,16 +4876,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void selectProfile(int slot) {
         selectedSlot = slot;
-        // Field 1 holds the character; it feeds the slot state, gameScores[0], lastProfileSlot[0] and
+        // Field 1 holds the character; it feeds the slot state, gameScores[0], playerCharacters[0] and
         // GameLogic all at once.
         int character = slotData[slot][1];
         setSlotState(character);
         gameScores[0] = character;
-        lastProfileSlot[0] = character;
+        playerCharacters[0] = character;
         GameLogic.applyLevel(character);
         gameMode = slotData[slot][2];
         actionCode = slotData[slot][2];
-        labelTexts[activePlayer] = buffers[selectedSlot][0].toString();
+        shownNames[activePlayer] = buffers[selectedSlot][0].toString();
         int stage = slotData[selectedSlot][11];
         // The highest stage only ever rises here; choosing a profile with a lower stage keeps the
         // old maximum.
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (gameType == 1) {
                     int current = slotData[slot][12];
                     int[] fields = slotData[slot];
-                    fields[3] += getChallengeBonus(cardIdx);
+                    fields[3] += getChallengeBonus(triesLeft);
                     fields = slotData[slot];
                     fields[5] |= 1 << current * 2 + 1;
                 }
@@ -5073,7 +5073,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int winChance = computeWinChance(selectedSlot);
             highScoreNames[rank] = buffers[selectedSlot][0].toString();
             highScoreValues[rank][1] = slotData[selectedSlot][3];
-            highScoreValues[rank][0] = lastProfileSlot[0];
+            highScoreValues[rank][0] = playerCharacters[0];
             highScoreValues[rank][2] = winChance;
             saveHighScores();
             return true;
@@ -5303,14 +5303,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // pathDistance returns Integer.MAX_VALUE when no path is found, so anything smaller
             // means the target is reachable.
             lessonBallFound = Actor.distance(Integer.MAX_VALUE, actors[0].body, target) < Integer.MAX_VALUE;
-            if (!lessonBallFound && difficulty3 == 2) {
+            if (!lessonBallFound && lessonIndex == 2) {
                 lessonBallFound = Actor.distance(Integer.MAX_VALUE, actors[0].body, actors[16]) < Integer.MAX_VALUE;
                 if (lessonBallFound) {
                     target = actors[16];
                 }
             }
             if (lessonBallFound) {
-                Actor aim = difficulty3 == 4 ? actors[17] : target;
+                Actor aim = lessonIndex == 4 ? actors[17] : target;
                 setVectorXY(cueDirection, aim.posX - cueBall.posX, aim.posY - cueBall.posY);
                 return;
             }
@@ -5343,7 +5343,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Actor target = actors[sortedBalls[sortedIndex][1]];
         setVectorXY(cueDirection, target.posX - cueBall.posX, target.posY - cueBall.posY);
         if (lessonBall > 0) {
-            lessonBallFound = (target = actors[difficulty3 == 4 ? 17 : lessonBall]).number == sortedBalls[sortedIndex][1];
+            lessonBallFound = (target = actors[lessonIndex == 4 ? 17 : lessonBall]).number == sortedBalls[sortedIndex][1];
         }
     }
 
@@ -5380,14 +5380,14 @@ public final class GameCanvas extends Canvas implements Runnable
     static {
         scoreRollY = -2;
         targetMasks = new int[8];
-        highScores = new int[8];
+        ruleCommands = new int[8];
         selectedSlot = -1;
         spinOffset = makeVector(0, 0);
-        cueReady = true;
+        meterRising = true;
         cueDirection = makeVector(0, 0);
         // 131072 is 8.0 in the 14-bit fixed-point format used throughout.
         cameraZoom = 131072;
-        holdTime = new int[2];
+        softKeyLabels = new int[2];
         itemFlags = new boolean[2];
         clipRect = new int[4];
         unlockedCharacters = 519;
@@ -5416,14 +5416,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetShot() {
-        chainLength = 0;
+        collisionCount = 0;
         cameraZoom = 131072;
         aimAtAngle(0);
         setVectorXY(spinOffset, 0, 0);
         dirtyFlag = false;
         shotPower = 0;
-        dragStartY = 0;
-        cueReady = true;
+        meterPower = 0;
+        meterRising = true;
         byte candidates = 0;
         byte lastIndex = 0;
         if (allowFire && (gameMode == 0 || gameMode == 1)) {
@@ -5473,14 +5473,14 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static void setSoftKeys(int rightLabel, int leftLabel) {
         if (leftLabel != -1) {
-            holdTime[0] = leftLabel;
+            softKeyLabels[0] = leftLabel;
             itemFlags[0] = true;
         }
         else {
             itemFlags[0] = false;
         }
         if (rightLabel != -1) {
-            holdTime[1] = rightLabel;
+            softKeyLabels[1] = rightLabel;
             itemFlags[1] = true;
         }
         else {
@@ -5693,15 +5693,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void requestRedraw(boolean redraw) {
         // The flag asks paintScreen to repaint once; most branches clear it after acting on it.
-        inputLocked = redraw;
+        repaintRequested = redraw;
         paintScreen();
     }
 
     public static void paintScreen() {
         switch (screenStack[stackTop]) {
             default: {
-                if (inputLocked) {
-                    inputLocked = false;
+                if (repaintRequested) {
+                    repaintRequested = false;
                     paintBackdrops();
                     break;
                 }
@@ -5717,9 +5717,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Screen 1, and screen 87 while no menu is open, get the whole back buffer cleared
                 // to black instead of a partial repaint.
                 if (87 == screenStack[stackTop] && !GameLogic.menuOpen || 1 == screenStack[stackTop]) {
-                    if (inputLocked) {
+                    if (repaintRequested) {
                         backBuffer.setColor(0);
-                        inputLocked = false;
+                        repaintRequested = false;
                         backBuffer.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         backBuffer.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         break;
@@ -5727,8 +5727,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                 }
-                if (inputLocked) {
-                    inputLocked = false;
+                if (repaintRequested) {
+                    repaintRequested = false;
                     if (clipEnabled) {
                         backBuffer.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                         return;
@@ -5765,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 74:
             case 80:
             case 89: {
-                inputLocked = false;
+                repaintRequested = false;
                 if (clipEnabled) {
                     backBuffer.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                     return;
@@ -5830,7 +5830,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void paintTableView(Graphics graphics) {
+    private static void paintSpinPanel(Graphics graphics) {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(graphics, 34, 0, 0);
         int baseX = findFieldValue(4, 34, 0);
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frame = 0;
         }
         spinMarkerSprite.drawFrame(graphics, frame, baseX + dx, baseY + dy, 0);
-        if (!hidden) {
+        if (!raiseCueLocked) {
             String hint = readStringEntry(dirtyFlag ? 367 : 366);
             int hintX = findFieldValue(4, 34, 1);
             int hintY = findFieldValue(5, 34, 1);
@@ -5894,7 +5894,7 @@ public final class GameCanvas extends Canvas implements Runnable
         canScrollDown = false;
         infoActive = false;
         messageText = null;
-        messageWidth = 0;
+        messageTopLine = 0;
         statusActive = false;
     }
 
@@ -5905,12 +5905,12 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // %a takes the active player's label and %p the other player's. In inputMode 1, the
             // local player's label is the name stored in the selected save slot instead.
-            as[0] = gameType != 1 ? labelText[activePlayer] : buffers[selectedSlot][0].toString();
-            as[1] = labelText[1 - activePlayer];
+            as[0] = gameType != 1 ? sideNames[activePlayer] : buffers[selectedSlot][0].toString();
+            as[1] = sideNames[1 - activePlayer];
         } else
         {
-            as[0] = labelText[activePlayer];
-            as[1] = gameType != 1 ? labelText[1 - activePlayer] : buffers[selectedSlot][0].toString();
+            as[0] = sideNames[activePlayer];
+            as[1] = gameType != 1 ? sideNames[1 - activePlayer] : buffers[selectedSlot][0].toString();
         }
         messageText = replaceTokens(string, placeholderTokens, as);
         // Box geometry is recomputed only when logLevel is non-negative; otherwise the previous
@@ -5924,32 +5924,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Kind 1 also precomputes nine animation steps of width and height for the box.
             case 1: // '\001'
-                fontSize = 26;
+                messageLayer = 26;
                 stepHeights = new int[9];
                 stepWidths = new int[9];
                 for(int i = 0; i < 9; i++)
                 {
-                    stepHeights[i] = findFieldValue(4, fontSize, i + 1);
-                    stepWidths[i] = findFieldValue(5, fontSize, i + 1);
+                    stepHeights[i] = findFieldValue(4, messageLayer, i + 1);
+                    stepWidths[i] = findFieldValue(5, messageLayer, i + 1);
                 }
                 break;
 
             case 0: // '\0'
-                fontSize = 16;
+                messageLayer = 16;
                 break;
 
             case 2: // '\002'
-                fontSize = 25;
+                messageLayer = 25;
                 break;
             }
-            boxX = findFieldValue(6, fontSize, 0);
-            boxY = findFieldValue(7, fontSize, 0);
-            messageX = findFieldValue(4, fontSize, 0) + (findFieldValue(6, fontSize, 0) >> 1);
-            messageY = findFieldValue(5, fontSize, 0);
+            messageBoxWidth = findFieldValue(6, messageLayer, 0);
+            messageBoxHeight = findFieldValue(7, messageLayer, 0);
+            messageX = findFieldValue(4, messageLayer, 0) + (findFieldValue(6, messageLayer, 0) >> 1);
+            messageY = findFieldValue(5, messageLayer, 0);
         }
-        messageGlyphs = fonts[4].wrapText(messageText, boxX, boxY);
+        messageGlyphs = fonts[4].wrapText(messageText, messageBoxWidth, messageBoxHeight);
         fonts[4].setStyle(1);
-        messageWidth = 0;
+        messageTopLine = 0;
         // The first entry of the wrapped glyph data holds the line count.
         lineCount = messageGlyphs[0];
         infoActive = true;
@@ -6002,34 +6002,34 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void scrollForward() {
-        // messageWidth holds the first visible line and moves a page of four lines at a time. For
+        // messageTopLine holds the first visible line and moves a page of four lines at a time. For
         // example, with 10 lines the offsets go 0, 4, 8.
-        if(messageWidth < lineCount - 1) {
-            messageWidth += 4;
+        if(messageTopLine < lineCount - 1) {
+            messageTopLine += 4;
             // Leaving the first page is what enables scrolling back up.
-            if(messageWidth == 4)
+            if(messageTopLine == 4)
                 canScrollUp = true;
-            if(messageWidth >= lineCount - 4)
+            if(messageTopLine >= lineCount - 4)
                 canScrollDown = false;
         }
         requestRedraw(true);
-        centerMenu();
+        centerMessage();
     }
 
     private static void scrollBack() {
-        if(messageWidth > 0) {
-            messageWidth -= 4;
-            if(messageWidth == 0)
+        if(messageTopLine > 0) {
+            messageTopLine -= 4;
+            if(messageTopLine == 0)
                 canScrollUp = false;
-            if(messageWidth <= lineCount - 4)
+            if(messageTopLine <= lineCount - 4)
                 canScrollDown = true;
         }
         requestRedraw(true);
-        centerMenu();
+        centerMessage();
     }
 
     /**
-     * coinCount is the number of selectable entries in the current menu. moveMenuCursor uses it as
+     * menuItemCount is the number of selectable entries in the current menu. moveMenuCursor uses it as
      * a modulus, so it has to be non-zero before the cursor moves.
      */
     private static void setMenuState(int i) {
@@ -6041,35 +6041,35 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(dialogIndex)
             {
             case 141: // '\215'
-                formatWithNumber(readStringEntry(141), getChallengeBonus(cardIdx), false);
-                coinCount = 0;
+                formatWithNumber(readStringEntry(141), getChallengeBonus(triesLeft), false);
+                menuItemCount = 0;
                 break;
 
             case 143:
-                coinCount = 0;
-                if(gameType == 1 && phaseId != 3 && mode != 4 && mode != 5) {
+                menuItemCount = 0;
+                if(gameType == 1 && baseScreen != 3 && mode != 4 && mode != 5) {
                     break;
                 }
                 break;
 
             default:
-                coinCount = 0;
+                menuItemCount = 0;
                 break;
             }
             break;
 
         case 1: // '\001'
-            coinCount = 7;
+            menuItemCount = 7;
             gameOverFlag = false;
             break;
 
         case 3: // '\003'
             // While GameLogic.state is 8, the fourth entry is dropped and this menu has three.
             int extra = GameLogic.state == 8 ? 1 : 0;
-            coinCount = 4;
+            menuItemCount = 4;
             if(extra != 0)
-                coinCount--;
-            if(!helpSeen)
+                menuItemCount--;
+            if(!aimGuideOption)
                 aimGuideOn = false;
             break;
 
@@ -6081,7 +6081,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 9: // '\t'
-            coinCount = 2;
+            menuItemCount = 2;
             break;
 
         case 2: // '\002'
@@ -6109,15 +6109,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if((i = compareAxis(keyBindings[2], keyBindings[3])) != 0) {
             if(cyclic)
             {
-                // coinCount is added before the modulo so that moving up from 0 wraps to the last
+                // menuItemCount is added before the modulo so that moving up from 0 wraps to the last
                 // entry: (0 - 1 + 4) % 4 = 3.
                 if(screenStack[stackTop] != 38)
-                    selectedIndex = (selectedIndex + i + coinCount) % coinCount;
+                    selectedIndex = (selectedIndex + i + menuItemCount) % menuItemCount;
                 else
-                    selectedIndex = (selectedIndex + i + coinCount) % coinCount;
+                    selectedIndex = (selectedIndex + i + menuItemCount) % menuItemCount;
             } else
             if(!flag)
-                selectedIndex = (selectedIndex + i + coinCount) % coinCount;
+                selectedIndex = (selectedIndex + i + menuItemCount) % menuItemCount;
             // Redraws only when a key actually moved the cursor. When the menu is not cyclic and
             // flag is set, the key is reported but the index stays.
             requestRedraw(true);
@@ -6140,16 +6140,16 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] directionVector = copyVector(relVector);
         normalizeVector(directionVector);
 
-        boolean venomic = false;
+        boolean yMajor = false;
         int w = endy - starty;
         int v = endx - startx;
-        // Swap so that v is always the major axis and w the minor one; venomic records that the
+        // Swap so that v is always the major axis and w the minor one; yMajor records that the
         // major axis is y, so the loop steps one row at a time.
         if(Math.abs(w) > Math.abs(v)) {
             int tmp = w;
             w = v;
             v = tmp;
-            venomic = true;
+            yMajor = true;
         }
         boolean isHorizontalIncrease = false;
         // Slope of the minor axis per major step in 8.8 fixed point. For example w=3 and v=10 give
@@ -6174,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int nextDirectionVectorToUse[] = copyVector(directionVector);
         // The four branches below are the same walk for major axis y or x and for increasing or
         // decreasing direction. Only the sign of the step and of the fallback vector differ.
-        if(venomic) {
+        if(yMajor) {
             if(v > 0) {
                 int ynext = starty + v;
                 int stripelen;
@@ -6416,22 +6416,22 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void logUndoState() {
-        new StringBuffer().append("m_iCollision : ").append(pendingAction).append(" m_nbCollisions : ").append(chainLength).toString();
-        // Replays recorded collisions one per call. Once pendingAction reaches chainLength, the
+    static void nextCollision() {
+        new StringBuffer().append("m_iCollision : ").append(collisionIndex).append(" m_nbCollisions : ").append(collisionCount).toString();
+        // Replays recorded collisions one per call. Once collisionIndex reaches collisionCount, the
         // slots are reset to -1 and contactPair is cleared.
-        if(pendingAction >= chainLength) {
+        if(collisionIndex >= collisionCount) {
             moverNumber = -1;
             hitNumber = -1;
             contactKind = 0;
             contactPair = null;
         } else {
-            contactKind = moveTable[pendingAction][1].kind;
-            moverNumber = moveTable[pendingAction][0].number;
-            hitNumber = moveTable[pendingAction][1].number;
+            contactKind = collisionLog[collisionIndex][1].kind;
+            moverNumber = collisionLog[collisionIndex][0].number;
+            hitNumber = collisionLog[collisionIndex][1].number;
             // The entry's pair is exposed, and the cursor then advances to the next recorded
             // collision.
-            contactPair = moveTable[pendingAction++];
+            contactPair = collisionLog[collisionIndex++];
         }
     }
 
@@ -6452,19 +6452,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void onActorCollision(Actor actor, Actor actor1) {
         if(!cheatEnabled)
-            if(actor.kind == 1 && actor1.kind == 1 && (actor.speed >= 3194880 || actor1.speed >= 3194880) && actionId != 18 && !skipInputs)
+            if(actor.kind == 1 && actor1.kind == 1 && (actor.speed >= 3194880 || actor1.speed >= 3194880) && actionId != 18 && !skipHitEffect)
             {
                 int aX = actor.screenX + 3;
                 int aY = actor.screenY + 3;
                 int bX = actor1.screenX + 3;
                 int bY = actor1.screenY + 3;
-                effectX = bX + aX >> 1;
-                effectY2 = bY + aY >> 1;
+                hitEffectX = bX + aX >> 1;
+                hitEffectY = bY + aY >> 1;
                 effectState = 1;
             }
-        // skipInputs suppresses the effect for one collision only.
-        if(skipInputs)
-            skipInputs = false;
+        // skipHitEffect suppresses the effect for one collision only.
+        if(skipHitEffect)
+            skipHitEffect = false;
         recordCollision(actor, actor1);
         // The collision is recorded even for actors without an owner; only scoring and sound are
         // skipped for them.
@@ -6475,32 +6475,32 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(actor1.kind)
         {
         case 1: // '\001'
-            int kacTraySlot = actor.number;
-            int kacBallSlot = actor1.number;
+            int moverNumber = actor.number;
+            int hitNumber = actor1.number;
             int mask;
-            // mask2 marks slots touched by a marked actor. A mark spreads from either actor of the
+            // cushionMask marks slots touched by a marked actor. A mark spreads from either actor of the
             // pair to the other.
-            if((mask = mask2 >> kacTraySlot & 1) != 0)
-                mask2 |= mask << kacBallSlot;
+            if((mask = cushionMask >> moverNumber & 1) != 0)
+                cushionMask |= mask << hitNumber;
             else
-            if((mask = mask2 >> kacBallSlot & 1) != 0)
-                mask2 |= mask << kacTraySlot;
-            // Slot 0 never enters mask1; only contacts between two non-zero slots are recorded
+            if((mask = cushionMask >> hitNumber & 1) != 0)
+                cushionMask |= mask << moverNumber;
+            // Slot 0 never enters kissMask; only contacts between two non-zero slots are recorded
             // there.
-            if(kacTraySlot != 0 && kacBallSlot != 0)
+            if(moverNumber != 0 && hitNumber != 0)
             {
-                mask1 |= 1 << kacBallSlot;
-                mask1 |= 1 << kacTraySlot;
+                kissMask |= 1 << hitNumber;
+                kissMask |= 1 << moverNumber;
             }
             break;
         case 2: // '\002'
-            int traySlot = actor.number;
-            // The targetMasks word for each player starts at activePlayer*4. Bit traySlot of its first
+            int pottedNumber = actor.number;
+            // The targetMasks word for each player starts at activePlayer*4. Bit pottedNumber of its first
             // word decides whether this hit counts, unless gameMode is 2.
-            if(gameMode == 2 || (targetMasks[(activePlayer << 2) + 0] & 1 << traySlot) != 0)
+            if(gameMode == 2 || (targetMasks[(activePlayer << 2) + 0] & 1 << pottedNumber) != 0)
             {
-                hitCount3++;
-                if(traySlot != 0 && (mask2 & 1 << traySlot) != 0)
+                potCount++;
+                if(pottedNumber != 0 && (cushionMask & 1 << pottedNumber) != 0)
                     bonusDone = true;
             }
             break;
@@ -6508,8 +6508,8 @@ public final class GameCanvas extends Canvas implements Runnable
         case 16: // '\020'
         case 32: // ' '
         case 64: // '@'
-            int ballSlot = actor.number;
-            mask2 |= 1 << ballSlot;
+            int cushionHitter = actor.number;
+            cushionMask |= 1 << cushionHitter;
             break;
         }
         // Sounds are played only while dirtyFlag2 is set.
@@ -6558,15 +6558,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void recordCollision(Actor actor, Actor actor1) {
-        // The cap matches the 275 rows of moveTable; any further collisions in a turn are dropped.
-        if(chainLength >= 275)
+        // The cap matches the 275 rows of collisionLog; any further collisions in a turn are dropped.
+        if(collisionCount >= 275)
             return;
         // A pair that repeats the previous entry in the same order is not recorded twice in a row.
-        if(chainLength > 0 && actor == moveTable[chainLength - 1][0] && actor1 == moveTable[chainLength - 1][1])
+        if(collisionCount > 0 && actor == collisionLog[collisionCount - 1][0] && actor1 == collisionLog[collisionCount - 1][1])
             return;
-        moveTable[chainLength][0] = actor;
-        moveTable[chainLength][1] = actor1;
-        chainLength++;
+        collisionLog[collisionCount][0] = actor;
+        collisionLog[collisionCount][1] = actor1;
+        collisionCount++;
     }
 
     /**
@@ -6575,9 +6575,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetTurnState() {
         updatePocketMask();
         bonusDone = false;
-        mask1 = 0;
-        mask2 = 0;
-        hitCount3 = 0;
+        kissMask = 0;
+        cushionMask = 0;
+        potCount = 0;
     }
 
     private static void restartLevel()
@@ -6598,12 +6598,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 clearLog();
                 guideVisible[0] = false;
                 guideVisible[1] = false;
-                // phaseId 56 is the phase initNewGame sets. In that phase retries, combo and
+                // baseScreen 56 is the phase initLessonState sets. In that phase retries, combo and
                 // counters carry over a restart.
-                if(phaseId != 56)
+                if(baseScreen != 56)
                 {
-                    blocked = false;
-                    hidden = false;
+                    spinLocked = false;
+                    raiseCueLocked = false;
                     retries = 0;
                     lessonBallFound = false;
                     lessonBall = 0;
@@ -6617,8 +6617,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 setBallsIdle();
-                layerStates[0] = 0;
-                layerStates[1] = 0;
+                portraitPoses[0] = 0;
+                portraitPoses[1] = 0;
                 cameraZoom = 131072;
                 setVectorXY(cueDirection, 0, FP_ONE);
                 aimAtAngle(0);
@@ -6626,29 +6626,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorState = 0;
                 resetTurnState();
                 // Side panel x positions follow offsetX; both sit at y 273.
-                boardPositions[0][0] = (offsetX - 90) + 3;
-                boardPositions[0][1] = 273;
-                boardPositions[1][0] = offsetX + 211;
-                boardPositions[1][1] = 273;
+                targetIconPositions[0][0] = (offsetX - 90) + 3;
+                targetIconPositions[0][1] = 273;
+                targetIconPositions[1][0] = offsetX + 211;
+                targetIconPositions[1][1] = 273;
                 buttonStates[0] = 0;
                 buttonStates[1] = 0;
-                buttonPositions[0][0] = 74;
-                buttonPositions[0][1] = 22;
-                buttonPositions[1][0] = 154;
-                buttonPositions[1][1] = 22;
-                busy = false;
+                powerBarPositions[0][0] = 74;
+                powerBarPositions[0][1] = 22;
+                powerBarPositions[1][0] = 154;
+                powerBarPositions[1][1] = 22;
+                cueBallToPlace = false;
                 shotPower = 0;
-                dragStartY = 0;
-                updateEnemies(true, false);
+                meterPower = 0;
+                deactivateBalls(true, false);
                 GameLogic.refresh();
     }
 
-    private static void initNewGame() {
+    private static void initLessonState() {
         clearLog();
         retries = 0;
         // Difficulties 0 to 2 start the combo timer at 17, and 3 and 4 start it at 1. Other values
         // leave it unchanged.
-        switch(difficulty3) {
+        switch(lessonIndex) {
             case 0:
             case 1:
             case 2:
@@ -6668,16 +6668,16 @@ public final class GameCanvas extends Canvas implements Runnable
         cpuMode = true;
         gameMode = 21;
         mode = 5;
-        phaseId = 56;
+        baseScreen = 56;
         controllerIds[0] = -1;
         controllerIds[1] = 0;
         activePlayer = 0;
         lastSide = 1;
         fireReady = false;
         lockMode = false;
-        busy = false;
+        cueBallToPlace = false;
         shotPower = 0;
-        dragStartY = 0;
+        meterPower = 0;
     }
 
     private static boolean promptSave() {
@@ -6709,10 +6709,10 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         int gui = slotData[selectedSlot][4];
         boolean flag = gui == 1 || gui == 3;
-        busy = false;
+        cueBallToPlace = false;
         shotPower = 0;
-        dragStartY = 0;
-        layerVisible[lastProfileSlot[1]] = false;
+        meterPower = 0;
+        portraitVisible[playerCharacters[1]] = false;
         if(!awaitingInput)
         {
             phase = 1;
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             useSavedTable();
         }
-        loadProfile(lastProfileSlot[1]);
+        loadProfile(playerCharacters[1]);
         // Slots marked 1 or 3 resume with player 0 on choice screen 63. Others take the game mode
         // stored in the slot and go to screen 92.
         if(flag)
@@ -6742,7 +6742,7 @@ public final class GameCanvas extends Canvas implements Runnable
             activePlayer = 0;
             lastSide = 1;
             gameMode = 3;
-            choiceIdx = GameLogic.nextChoice();
+            challengeIndex = GameLogic.nextChoice();
             introDone = true;
             nextScreen = 63;
         } else
@@ -6768,26 +6768,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		idleFrames = 0;
 		flushActors();
-		if (slotActive[0]) slotActive[0] = false;
-		if (slotActive[1]) slotActive[1] = false;
+		if (nameVisible[0]) nameVisible[0] = false;
+		if (nameVisible[1]) nameVisible[1] = false;
 
 		if (characterSprites != null)
 		{
 			for (int i = 0; i < characterSprites.length; i++)
 			{
-				layerVisible[i] = false;
+				portraitVisible[i] = false;
 			}
 		}
 		if (replayPending)
 		{
-			confirmed = false;
+			summaryVisible = false;
 			replayPending = false;
 		}
-		resetEnemies();
+		resetBalls();
 		cameraZoom = 131072;
-		busy = false;
+		cueBallToPlace = false;
 		shotPower = 0;
-		dragStartY = 0;
+		meterPower = 0;
 	}
 
 	/**
@@ -6798,14 +6798,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void searchCueHit()
 	{
 		livesLeft = 0;
-		searchHit = 50;
+		stepBudget = 50;
 		do
 		{
-			searchHit = Actor.stepCollision(Actor.sweepMode, searchHit, false);
-			if (searchHit < 0)
+			stepBudget = Actor.stepCollision(Actor.sweepMode, stepBudget, false);
+			if (stepBudget < 0)
 			{
 				livesLeft++;
-				searchHit = 50;
+				stepBudget = 50;
 			}
 			else if (Actor.lastContact != null && Actor.lastContact.kind == 1) break;
 		}
@@ -6821,7 +6821,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// pair per actor. 22 actors use 44 bytes, and frameDeltas (220 bytes) holds frames 0..3
 		// plus the first 28 bytes of frame 4.
 		int delta = framesWaited++ << 6;
-		int ui_elements = 0;
+		int posIndex = 0;
 
 		for (int i = 0; i < 22; i++)
 		{
@@ -6834,12 +6834,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Only the change since the previous frame is stored, cast to a byte. A move of more
 			// than 127 units in one frame wraps, and replay would then drift from the real
 			// position.
-			frameDeltas[delta++] = (byte) (gx - ballOut[ui_elements]);
-			frameDeltas[delta++] = (byte) (gy - ballOut[ui_elements + 1]);
-			// ballOut always holds the last recorded position, so the next frame's deltas are
+			frameDeltas[delta++] = (byte) (gx - lastPositions[posIndex]);
+			frameDeltas[delta++] = (byte) (gy - lastPositions[posIndex + 1]);
+			// lastPositions always holds the last recorded position, so the next frame's deltas are
 			// taken against it. snapshotCells must seed it before the first recording.
-			ballOut[ui_elements++] = gx;
-			ballOut[ui_elements++] = gy;
+			lastPositions[posIndex++] = gx;
+			lastPositions[posIndex++] = gy;
 		}
 	}
 
@@ -6847,17 +6847,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		positionsChanged = true;
 		// Replay walks the same 64-byte frame layout as recordFrameDeltas and adds each delta back
-		// onto ballOut. It only reproduces the recording if ballOut starts from the same snapshot.
+		// onto lastPositions. It only reproduces the recording if lastPositions starts from the same snapshot.
 		int delta = replayFrameIndex++ << 6;
-		int ui_elements = 0;
+		int posIndex = 0;
 
 		for (int i = 0; i < 22; i++)
 		{
 			Actor a = actors[i];
 			byte dx = frameDeltas[delta++];
 			byte dy = frameDeltas[delta++];
-			short gx = ballOut[ui_elements++] += dx;
-			short gy = ballOut[ui_elements++] += dy;
+			short gx = lastPositions[posIndex++] += dx;
+			short gy = lastPositions[posIndex++] += dy;
 
 			// Replayed positions are table-relative, so the current table offset is added to place
 			// actors on screen.
@@ -6885,10 +6885,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void snapshotCells()
 	{
-		// Writes the start cell of all 22 actors to both startPositions and ballOut. This is the
+		// Writes the start cell of all 22 actors to both startPositions and lastPositions. This is the
 		// baseline that later deltas are measured from.
 		positionsChanged = true;
-		int ui_elements = 0;
+		int posIndex = 0;
 
 		for (int i = 0; i < 22; i++)
 		{
@@ -6896,10 +6896,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			short gx = (short) (s.posX >> FP_SHIFT);
 			short gy = (short) -(s.posY >> FP_SHIFT);
 
-			startPositions[ui_elements] = gx;
-			ballOut[ui_elements++] = gx;
-			startPositions[ui_elements] = gy;
-			ballOut[ui_elements++] = gy;
+			startPositions[posIndex] = gx;
+			lastPositions[posIndex++] = gx;
+			startPositions[posIndex] = gy;
+			lastPositions[posIndex++] = gy;
 		}
 	}
 
@@ -6914,7 +6914,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void resetTimers()
+	private static void setRedsOn()
 	{
 		aiEnabled = true;
 		// The four primed timers start at 65534. timersPrimed tells prepareScene not to disable
@@ -6927,18 +6927,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateGameplayFrame()
 	{
-		if (phaseId == 22 || phaseId == 3 || phaseId == 56 || phaseId == 5) {
+		if (baseScreen == 22 || baseScreen == 3 || baseScreen == 56 || baseScreen == 5) {
 			commandIndex = 0;
-			highScores[0] = 0;
+			ruleCommands[0] = 0;
 			handleCommand(0, 0);
 			// handleCommand must advance commandIndex and end the queue with -1. Otherwise this
 			// loop never terminates.
-			while (highScores[commandIndex] != -1) {
-				handleCommand(highScores[commandIndex], 1);
+			while (ruleCommands[commandIndex] != -1) {
+				handleCommand(ruleCommands[commandIndex], 1);
 			}
 
 		} else {
-			cueCursorPos = trySubmitHand();
+			potScored = trySubmitHand();
 			// The aim effect follows the last card in hand, or the picked card when the hand is
 			// empty, defaulting to actor 0. X is made table-relative by subtracting tableOffsetX.
 			if (handSize == 0)
@@ -6953,14 +6953,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			// choose between flag 2 (after updateStage) and flag 0x2000.
 			if ((flags & 8) == 0 && (flags & 0x10) == 0)
 			{
-				if (!cueCursorPos)
+				if (!potScored)
 				{
 					updateStage(0, true);
 					flags |= 2;
 				}
 				else flags |= 0x2000;
 			}
-			if (!cardSubmitted) markRemaining(!cueCursorPos);
+			if (!cardSubmitted) markRemaining(!potScored);
 			updatePocketMask();
 		}
 	}
@@ -6983,32 +6983,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Places the side layers, soft keys, state markers and slots for the gameplay screen
 	private static void initLayoutButtons()
 	{
-		layerPositions[0][0] = offsetX + 0 - 90;
-		layerPositions[0][1] = 244;
-		layerPositions[1][0] = offsetX + 240;
-		layerPositions[1][1] = 244;
+		portraitPositions[0][0] = offsetX + 0 - 90;
+		portraitPositions[0][1] = 244;
+		portraitPositions[1][0] = offsetX + 240;
+		portraitPositions[1][1] = 244;
 
-		layerAnchors[0] = 0;
-		layerAnchors[1] |= 1;
-		layerVisible[lastProfileSlot[0]] = true;
-		layerVisible[lastProfileSlot[1]] = true;
+		portraitFlags[0] = 0;
+		portraitFlags[1] |= 1;
+		portraitVisible[playerCharacters[0]] = true;
+		portraitVisible[playerCharacters[1]] = true;
 
-		buttonPositions[0][0] = 74;
-		buttonPositions[0][1] = 22;
-		buttonPositions[1][0] = 154;
-		buttonPositions[1][1] = 22;
+		powerBarPositions[0][0] = 74;
+		powerBarPositions[0][1] = 22;
+		powerBarPositions[1][0] = 154;
+		powerBarPositions[1][1] = 22;
 
-		boardPositions[0][0] = offsetX - 90 + 3;
-		boardPositions[0][1] = 273;
-		boardPositions[1][0] = offsetX + 211;
-		boardPositions[1][1] = 273;
+		targetIconPositions[0][0] = offsetX - 90 + 3;
+		targetIconPositions[0][1] = 273;
+		targetIconPositions[1][0] = offsetX + 211;
+		targetIconPositions[1][1] = 273;
 
-		holdTime[0] = 1;
-		holdTime[1] = 1;
-		slotPositions[0][0] = offsetX + 12 - 90 + 29;
-		slotPositions[0][1] = 258;
-		slotPositions[1][0] = offsetX + 225 - 29;
-		slotPositions[1][1] = 258;
+		softKeyLabels[0] = 1;
+		softKeyLabels[1] = 1;
+		namePositions[0][0] = offsetX + 12 - 90 + 29;
+		namePositions[0][1] = 258;
+		namePositions[1][0] = offsetX + 225 - 29;
+		namePositions[1][1] = 258;
 
 		dialogActor.reset();
 		GameLogic.layout();
@@ -7016,16 +7016,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void prepareScene()
 	{
-		if (phaseId != 3 && phaseId != 5 && phaseId != 56)
+		if (baseScreen != 3 && baseScreen != 5 && baseScreen != 56)
 		{
 			hudVisible = true;
 		}
 		GameLogic.start();
 
-		layerVisible[lastProfileSlot[0]] = true;
-		layerVisible[lastProfileSlot[1]] = true;
+		portraitVisible[playerCharacters[0]] = true;
+		portraitVisible[playerCharacters[1]] = true;
 
-		if (screenStack[stackTop] == 17) pressed[activePlayer] = true;
+		if (screenStack[stackTop] == 17) powerBarVisible[activePlayer] = true;
 
 		if (!aiEnabled && hudVisible)
 		{
@@ -7034,8 +7034,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		hudFramed = true;
-		slotActive[0] = true;
-		slotActive[1] = true;
+		nameVisible[0] = true;
+		nameVisible[1] = true;
 		initLayoutButtons();
 	}
 
@@ -7044,123 +7044,123 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameLogic.stop();
 		if (characterSprites != null)
 		{
-			layerVisible[lastProfileSlot[0]] = false;
-			layerVisible[lastProfileSlot[1]] = false;
+			portraitVisible[playerCharacters[0]] = false;
+			portraitVisible[playerCharacters[1]] = false;
 		}
 		if (powerMeterSprite != null)
 		{
-			pressed[0] = false;
-			pressed[1] = false;
+			powerBarVisible[0] = false;
+			powerBarVisible[1] = false;
 		}
 		hudVisible = false;
-		if (slotActive[0])
+		if (nameVisible[0])
 		{
-			slotActive[0] = false;
-			slotActive[1] = false;
+			nameVisible[0] = false;
+			nameVisible[1] = false;
 		}
 		hudFramed = false;
 	}
 
 	// Centers the visible lines of the list vertically (at most 4 lines).
-	private static void centerMenu()
+	private static void centerMessage()
 	{
 		if (listSelection >= 0)
 		{
 			// Shows at most 4 lines. Near the end of the list only the remaining listCount -
 			// listFirst lines are counted.
-			int lineCount = messageWidth <= GameCanvas.lineCount - 4 ? 4 : GameCanvas.lineCount - messageWidth;
-			messageY = (boxY - lineCount * 1 >> 1) + findFieldValue(5, fontSize, 0);
+			int visibleLines = messageTopLine <= GameCanvas.lineCount - 4 ? 4 : GameCanvas.lineCount - messageTopLine;
+			messageY = (messageBoxHeight - visibleLines * 1 >> 1) + findFieldValue(5, messageLayer, 0);
 		}
 	}
 
-	static void setLabelSlot(int slot, int aModeIndex)
+	static void setPlayerCharacter(int slot, int character)
 	{
-		lastProfileSlot[slot] = aModeIndex;
+		playerCharacters[slot] = character;
 		// Label strings for characters start at string entry 378 and are indexed by character id.
-		labelText[slot] = readStringEntry(378 + aModeIndex);
+		sideNames[slot] = readStringEntry(378 + character);
 		if (slot == 0 && gameType != 2 && gameType != 12)
 		{
 			// The local player's label is taken from the current save slot's name buffer instead
 			// of the character name, so currentSlot must be 0..2 here (the quick match and the
 			// lessons of the main menu play with no profile).
-			labelTexts[slot] = buffers[selectedSlot][0].toString();
+			shownNames[slot] = buffers[selectedSlot][0].toString();
 			return;
 		}
-		labelTexts[slot] = labelText[slot];
+		shownNames[slot] = sideNames[slot];
 	}
 
-	static void setActivePlayerSlot(int aModeIndex)
+	static void setActiveCharacter(int character)
 	{
-		lastProfileSlot[activePlayer] = aModeIndex;
-		labelText[activePlayer] = readStringEntry(378 + aModeIndex);
+		playerCharacters[activePlayer] = character;
+		sideNames[activePlayer] = readStringEntry(378 + character);
 		if (gameType == 1 && activePlayer == 0)
 		{
-			labelTexts[activePlayer] = buffers[selectedSlot][0].toString();
+			shownNames[activePlayer] = buffers[selectedSlot][0].toString();
 			return;
 		}
-		labelTexts[activePlayer] = labelText[activePlayer];
+		shownNames[activePlayer] = sideNames[activePlayer];
 	}
 
-	private static boolean hasFlagForPlayer(int flagIdx)
+	private static boolean canPickCharacter(int flagIdx)
 	{
-		if (activePlayer == 0) return isFlagSet(flagIdx);
+		if (activePlayer == 0) return isCharacterUnlocked(flagIdx);
 		// For the second player, the character already taken by player 0 counts as unavailable.
-		return isFlagSet(flagIdx) && flagIdx != lastProfileSlot[0];
+		return isCharacterUnlocked(flagIdx) && flagIdx != playerCharacters[0];
 	}
 
-	private static void setFlag(int bitIndex)
+	private static void unlockCharacter(int bitIndex)
 	{
 		// Bits of unlockedMask mark unlocked entries. The initial value 519 sets bits 0, 1, 2 and
 		// 9.
 		unlockedCharacters |= (1 << bitIndex);
 	}
 
-	private static boolean isFlagSet(int bitIndex)
+	private static boolean isCharacterUnlocked(int bitIndex)
 	{
 		return (unlockedCharacters & (1 << bitIndex)) != 0;
 	}
 
-	static boolean isSlot9Set(int bitIndex)
+	static boolean isLevelUnlocked(int bitIndex)
 	{
 		return (slotData[selectedSlot][9] & (1 << bitIndex)) != 0;
 	}
 
-	private static void clearSlot9()
+	private static void clearLevelUnlocks()
 	{
 		slotData[selectedSlot][9] = 0;
 	}
 
-	private static void setSlot9(int bitIndex)
+	private static void unlockLevel(int bitIndex)
 	{
 		slotData[selectedSlot][9] |= (1 << bitIndex);
 	}
 
-	private static void clearSlot10()
+	private static void clearCareerWins()
 	{
 		slotData[selectedSlot][10] = 0;
 	}
 
-	static void setSlot10(int bitIndex)
+	static void addCareerWin(int bitIndex)
 	{
 		slotData[selectedSlot][10] |= (1 << bitIndex);
 	}
 
-	static boolean isSlot10Set(int bitIndex)
+	static boolean hasCareerWin(int bitIndex)
 	{
 		return (slotData[selectedSlot][10] & (1 << bitIndex)) != 0;
 	}
 
-	static boolean isSlot15Set(int bitIndex)
+	static boolean ownsCue(int bitIndex)
 	{
 		return (slotData[selectedSlot][15] & (1 << bitIndex)) != 0;
 	}
 
-	static void setSlot15(int bitIndex)
+	static void addOwnedCue(int bitIndex)
 	{
 		slotData[selectedSlot][15] |= (1 << bitIndex);
 	}
 
-	private static void clearSlot15()
+	private static void clearOwnedCues()
 	{
 		slotData[selectedSlot][15] = 0;
 	}
@@ -7186,15 +7186,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		drawSceneLayer(g, 12, 0, 0);
-		int colStartX = 12;
+		int statsLayer = 12;
 		// The fourth summary value is the upgrade value in mode 4, and otherwise the prize (column 2)
 		// of the venue's row.
-		int tempScore = 0, lenB = mode == 4 ? getChallengeBonus(cardIdx) : venueTable[slotData[slotIdx][12]][2];
+		int tempScore = 0, prizeValue = mode == 4 ? getChallengeBonus(triesLeft) : venueTable[slotData[slotIdx][12]][2];
 
 		for (int i = 0; i < 4; i++)
 		{
-			int strX = findFieldValue(4, colStartX, i);
-			int strY = findFieldValue(5, colStartX, i);
+			int strX = findFieldValue(4, statsLayer, i);
+			int strY = findFieldValue(5, statsLayer, i);
 
 			fonts[5].setPalette(0);
 			String str = readStringEntry(353 + i);
@@ -7210,27 +7210,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			tempScore += scoreTable[1][i];
 		}
-		int[] arrReg = {matchScore, stake, tempScore, lenB, slotData[slotIdx][3]};
+		int[] summaryValues = {matchScore, stake, tempScore, prizeValue, slotData[slotIdx][3]};
 
 		// Bottom summary items
-		for (int i = 0; i < arrReg.length; i++)
+		for (int i = 0; i < summaryValues.length; i++)
 		{
-			int strX = findFieldValue(4, colStartX, 0);
-			int strY = findFieldValue(5, colStartX, (4 + i));
+			int strX = findFieldValue(4, statsLayer, 0);
+			int strY = findFieldValue(5, statsLayer, (4 + i));
 
-			String str = "$ " + arrReg[i];
+			String str = "$ " + summaryValues[i];
 			fonts[5].drawString(g, str, SCREEN_WIDTH - strX, strY, 24);
 		}
 	}
 
 	// Records newly unlocked items: bit 1 = opponent character, bit 0 = level/difficulty entry
-	private static boolean checkInputFlags()
+	private static boolean checkNewUnlocks()
 	{
 		newUnlocks = 0;
 		int cur;
-		if (!isFlagSet(cur = lastProfileSlot[1]))
+		if (!isCharacterUnlocked(cur = playerCharacters[1]))
 		{
-			setFlag(cur);
+			unlockCharacter(cur);
 			newUnlocks |= 2;
 		}
 
@@ -7292,20 +7292,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (isNewPress(keyBindings[11]))
 		{
 			cueBall.moveBy(cueStep, 0);
-			if (isCircle)
+			if (restrictToD)
 			{
 				int[] diff = new int[2];
 				diff[0] = cueBall.posX - 1245184;
 				diff[1] = cueBall.posY + 3948544;
-				int maxSpeed = 409600;
+				int maxRadius = 409600;
 				int len = vectorLength(diff);
-				if (len > maxSpeed)
+				if (len > maxRadius)
 				{
-					// The scale factor is maxSpeed/len in 14-bit fixed point. The long shift keeps
-					// maxSpeed << 28 from overflowing an int. For example, len = 819200 gives
+					// The scale factor is maxRadius/len in 14-bit fixed point. The long shift keeps
+					// maxRadius << 28 from overflowing an int. For example, len = 819200 gives
 					// scale 8192 (0.5), which halves the offset back to the radius 409600 (25
 					// units).
-					int scale = (int) (((long) maxSpeed << 28) / len >> 14);
+					int scale = (int) (((long) maxRadius << 28) / len >> 14);
 					scaleVector(diff, scale);
 					// The center offset is added back after scaling. The Y sign is opposite
 					// because diff[1] was taken as posY + 3948544.
@@ -7324,16 +7324,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		else if (isNewPress(keyBindings[10]))
 		{
 			cueBall.moveBy(-cueStep, 0);
-			if (isCircle)
+			if (restrictToD)
 			{
 				int[] diff = new int[2];
 				diff[0] = cueBall.posX - 1245184;
 				diff[1] = cueBall.posY + 3948544;
-				int maxSpeed = 409600;
+				int maxRadius = 409600;
 				int len = vectorLength(diff);
-				if (len > maxSpeed)
+				if (len > maxRadius)
 				{
-					int scale = (int) (((long) maxSpeed << 28) / len >> 14);
+					int scale = (int) (((long) maxRadius << 28) / len >> 14);
 					scaleVector(diff, scale);
 					cueBall.posX = diff[0] + 1245184;
 					cueBall.posY = diff[1] - 3948544;
@@ -7350,7 +7350,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cueBall.moveBy(0, cueStep);
 			// Moving up in circle mode clamps only to a top line and does not run the radius check
 			// the other three directions use.
-			if (isCircle)
+			if (restrictToD)
 			{
 				if (cueBall.posY > -3964928) cueBall.posY = -3964928;
 			}
@@ -7363,16 +7363,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		else if (isNewPress(keyBindings[9]))
 		{
 			cueBall.moveBy(0, -cueStep);
-			if (isCircle)
+			if (restrictToD)
 			{
 				int[] diff = new int[2];
 				diff[0] = cueBall.posX - 1245184;
 				diff[1] = cueBall.posY + 3948544;
-				int maxSpeed = 409600;
+				int maxRadius = 409600;
 				int len = vectorLength(diff);
-				if (len > maxSpeed)
+				if (len > maxRadius)
 				{
-					int scale = (int) (((long) maxSpeed << 28) / len >> 14);
+					int scale = (int) (((long) maxRadius << 28) / len >> 14);
 					scaleVector(diff, scale);
 					cueBall.posX = diff[0] + 1245184;
 					cueBall.posY = diff[1] - 3948544;
@@ -7392,7 +7392,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return dpadHandled;
 	}
 
-	private static void handleSoftKey()
+	private static void chooseOption()
 	{
 		switch (selectionIndex)
 		{
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 1:
 				aimGuideOn = !aimGuideOn;
-				helpSeen = aimGuideOn;
+				aimGuideOption = aimGuideOn;
 				requestRedraw(true);
 				return;
 
@@ -7438,9 +7438,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < 2; i++)
 		{
-			slotPositions[i][0] = 0;
-			slotPositions[i][1] = 0;
-			holdTime[i] = 1;
+			namePositions[i][0] = 0;
+			namePositions[i][1] = 0;
+			softKeyLabels[i] = 1;
 		}
 		for (int i = 0; i < 2; i++)
 		{
@@ -7527,14 +7527,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void beginStage()
 	{
-		resetTimers();
+		setRedsOn();
 		gameMode = hoverDist;
-		phaseId = 4;
+		baseScreen = 4;
 
 		enterScene(4);
 		jitterBalls();
 		cpuMode = false;
-		busy = false;
+		cueBallToPlace = false;
 		restartLevel();
 		prepareScene();
 		jumpShot = true;
@@ -7550,27 +7550,27 @@ public final class GameCanvas extends Canvas implements Runnable
 		fonts[3].drawString(g, helpTitle, strX, strY, 0);
 	}
 
-	private static void updateCueRotation()
+	private static void swingPowerMeter()
 	{
 		// Rate is 163 plus about 4% of pan (655/16384 ≈ 0.04), so the swing speeds up as pan
 		// grows. At pan 16384 the step is 163 + 655 = 818.
-		int g = (int) ((dragStartY * 655L) >> FP_SHIFT) + 163;
-		if (cueReady)
+		int step = (int) ((meterPower * 655L) >> FP_SHIFT) + 163;
+		if (meterRising)
 		{
-			dragStartY += g;
-			if (dragStartY > FP_ONE)
+			meterPower += step;
+			if (meterPower > FP_ONE)
 			{
-				dragStartY = FP_ONE;
-				cueReady = false;
+				meterPower = FP_ONE;
+				meterRising = false;
 			}
 		}
 		else
 		{
-			dragStartY -= g;
-			if (dragStartY < 0)
+			meterPower -= step;
+			if (meterPower < 0)
 			{
-				dragStartY = 0;
-				cueReady = true;
+				meterPower = 0;
+				meterRising = true;
 			}
 		}
 	}
@@ -7590,31 +7590,31 @@ public final class GameCanvas extends Canvas implements Runnable
 			activePlayer = 0;
 			offsetX = 90;
 		}
-		holdTime[0] = 0;
-		holdTime[1] = 0;
+		softKeyLabels[0] = 0;
+		softKeyLabels[1] = 0;
 
 		railX = findFieldValue(4, 31, 0);
-		railTopY = findFieldValue(5, 31, 0);
+		topPanelY = findFieldValue(5, 31, 0);
 		railY = findFieldValue(4, 31, 1);
-		railBottomY = findFieldValue(5, 31, 1);
+		bottomPanelY = findFieldValue(5, 31, 1);
 		railLength = findFieldValue(6, 31, 0);
-		railHeight = findFieldValue(7, 31, 0);
+		panelHeight = findFieldValue(7, 31, 0);
 
-		layerPositions[0][1] = railTopY;
-		layerPositions[1][1] = railBottomY;
+		portraitPositions[0][1] = topPanelY;
+		portraitPositions[1][1] = bottomPanelY;
 
-		slotPositions[0][1] = railTopY + (railHeight >> 1);
-		slotPositions[1][1] = railBottomY + (railHeight >> 1);
+		namePositions[0][1] = topPanelY + (panelHeight >> 1);
+		namePositions[1][1] = bottomPanelY + (panelHeight >> 1);
 
 		fonts[4].setPalette(0);
 
 		overlayEffect.flags &= ~0x40000;
-		layerStates[0] = 4;
-		layerAnchors[0] = 0;
-		layerVisible[lastProfileSlot[0]] = true;
-		layerStates[1] = 4;
-		layerAnchors[1] |= 1;
-		layerVisible[lastProfileSlot[1]] = true;
+		portraitPoses[0] = 4;
+		portraitFlags[0] = 0;
+		portraitVisible[playerCharacters[0]] = true;
+		portraitPoses[1] = 4;
+		portraitFlags[1] |= 1;
+		portraitVisible[playerCharacters[1]] = true;
 
 		// The turn timer restarts at 10 seconds for each level setup.
 		GameLogic.timerRunning = true;
@@ -7624,12 +7624,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 
-    private static void initHud() {
+    private static void initDialog() {
         int w = findFieldValue(6, 0, 0);
         int h = findFieldValue(7, 0, 0);
         dialogGlyphs = fonts[4].wrapText(dialogText, w, 0);
-        hudX = findFieldValue(4, 0, 0) + (w >> 1);
-        hudY = findFieldValue(5, 0, 0) + (h >> 1);
+        dialogTextX = findFieldValue(4, 0, 0) + (w >> 1);
+        dialogTextY = findFieldValue(5, 0, 0) + (h >> 1);
         patchField(9, 0, 55, 321);
         if (dialogSpeed == 93) {
             patchField(9, 0, 55, 477);
@@ -7653,45 +7653,45 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6:
             case 61:
             case 93:
-                layerIndex = 0;
+                dialogChoice = 0;
                 return;
             case 56:
-                // With speed 56 outside chapter 3, the break leaves layerIndex unchanged.
+                // With speed 56 outside chapter 3, the break leaves dialogChoice unchanged.
                 if (chapter == 3) {
-                    layerIndex = 0;
+                    dialogChoice = 0;
                     return;
                 }
                 break;
             default:
-                layerIndex = 1;
+                dialogChoice = 1;
                 break;
         }
     }
 
-    private static void toggleLayer() {
+    private static void toggleDialogChoice() {
         // Fires only on the frame the key goes down: keyState ^ prevKeys keeps changed bits, and
         // ANDing with keyState drops releases, so holding the key does not flip the layer every
         // frame.
         if ((keyState & (keyState ^ prevKeys) & keyBindings[3]) != 0) {
-            if (layerIndex != 1) {
-                layerIndex = 1;
+            if (dialogChoice != 1) {
+                dialogChoice = 1;
                 return;
             }
-            layerIndex = 0;
+            dialogChoice = 0;
         } else if ((keyState & (keyState ^ prevKeys) & keyBindings[2]) != 0) {
-            if (layerIndex == 0) {
-                layerIndex = 1;
+            if (dialogChoice == 0) {
+                dialogChoice = 1;
                 return;
             }
-            layerIndex = 0;
+            dialogChoice = 0;
         }
     }
 
-    private static void setLayer(int layer) {
-        layerIndex = layer;
+    private static void setDialogChoice(int choice) {
+        dialogChoice = choice;
     }
 
-    private static void resetEnemies() {
+    private static void resetBalls() {
         if (actors != null) {
             // Expects actors to hold at least 22 entries; null entries are skipped.
             for (int i = 0; i < 22; i++) {
@@ -7707,18 +7707,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void selectStage() {
-        coinCount = 10;
+    private static void initCharacterPick() {
+        menuItemCount = 10;
         selectedIndex = 9;
         // selectedIndex starts at 9, so this loop can test only 9 before reaching 10; if slot 9
         // cannot be played, selection wraps to 0 with no check of slot 0.
-        while (!canPlayOn(selectedIndex) && selectedIndex < 10) {
+        while (!isCharacterPickable(selectedIndex) && selectedIndex < 10) {
             selectedIndex++;
         }
         if (selectedIndex >= 10) {
             selectedIndex = 0;
         }
-        confirmed = true;
+        summaryVisible = true;
     }
 
     private static void resetPlayerState() {
@@ -7735,11 +7735,11 @@ public final class GameCanvas extends Canvas implements Runnable
         cueBall.setDirection(2);
         cueBall.setActive(true);
         cueBall.layer = 3;
-        // A human turn while busy hides the cue and returns early, so the unplaced-ball reset
+        // A human turn while cueBallToPlace is set hides the cue and returns early, so the unplaced-ball reset
         // below is skipped.
-        if (busy && !cpuMode) {
+        if (cueBallToPlace && !cpuMode) {
             dialogActor.setActive(false);
-            isCircle = true;
+            restrictToD = true;
             requestRedraw(true);
             return;
         }
@@ -7772,24 +7772,24 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0:
             case 1:
             case 9:
-                layerStates[activePlayer] = 1;
+                portraitPoses[activePlayer] = 1;
                 playSound(9, true);
                 return;
             case 2:
             case 3:
             case 4:
-                layerStates[activePlayer] = 1;
+                portraitPoses[activePlayer] = 1;
                 playSound(11, true);
                 return;
             case 6:
                 // Type 6 marks the opponent's layer state (1 - activePlayer), while every other
                 // handled type marks the active player's.
-                layerStates[1 - activePlayer] = 2;
+                portraitPoses[1 - activePlayer] = 2;
                 playSound(12, true);
                 return;
             case 100:
             case 147:
-                layerStates[activePlayer] = 1;
+                portraitPoses[activePlayer] = 1;
                 playSound(13, true);
                 return;
             default:
@@ -7797,41 +7797,41 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void resumeGame() {
+    private static void initSpinPanel() {
         addEnglish(0, 0);
         bannerActive = true;
         frozen = true;
         muted = true;
         // Returns right after the flags above are set, so the localized message is queued only in
         // phase 56 with dirtyFlag clear.
-        if (phaseId != 56 || dirtyFlag) {
+        if (baseScreen != 56 || dirtyFlag) {
             return;
         }
-        if (difficulty3 == 2) {
+        if (lessonIndex == 2) {
             // bannerActive was just set to true, so this always passes 2.
             queueLocalized(65, !bannerActive ? 1 : 2);
-        } else if (difficulty3 == 4) {
+        } else if (lessonIndex == 4) {
             queueLocalized(70, !bannerActive ? 1 : 2);
         }
     }
 
-    private static void beginRound() {
+    private static void startShot() {
         setSoftKeys(-1, 344);
         cannonFired = false;
-        inputLocked = true;
+        repaintRequested = true;
         dialogActor.setAnimation(9);
         // Example: shotPower = 0 gives 49152 >> 2 = 12288; each unit of shotPower adds about 207
         // / 4.
         stepSize = (((shotPower * 207) + 49152) >> 2);
         Actor.clearLinks();
-        chainLength = 0;
+        collisionCount = 0;
         // In mode 4 with choice 1, a zero x direction is set to -20 so the shot never has zero
         // horizontal direction.
-        if (mode == 4 && choiceIdx == 1 && cueDirection[0] == 0) {
+        if (mode == 4 && challengeIndex == 1 && cueDirection[0] == 0) {
             cueDirection[0] = -20;
         }
         applyCueStrike(cueBall.body, false);
-        pressed[activePlayer] = true;
+        powerBarVisible[activePlayer] = true;
         if (!cpuMode) {
             resetEffects();
             framesWaited = 0;
@@ -7896,8 +7896,8 @@ public final class GameCanvas extends Canvas implements Runnable
         awaitingInput = true;
         cheatEnabled = false;
         // Clears the flag for the side that played last; activePlayer is not changed here.
-        pressed[lastSide] = false;
-        phaseId = 3;
+        powerBarVisible[lastSide] = false;
+        baseScreen = 3;
         enterScene(3);
         restartLevel();
         resetLevelState();
@@ -7911,51 +7911,51 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogActor.setActive(true);
         dialogActor.setAnimation(1);
         dialogActor.reset();
-        chainLength = 0;
+        collisionCount = 0;
         setSoftKeys(-1, 344);
         shotPower = 0;
-        dragStartY = 0;
-        layerStates[0] = 0;
-        layerStates[1] = 0;
+        meterPower = 0;
+        portraitPoses[0] = 0;
+        portraitPoses[1] = 0;
         if (controllerIds[1] != -1) {
             // levelOffsets steps by 5 per profile slot, so slot 2 queues entry 10;
-            // lastProfileSlot[1] must be within 0..9.
-            queueLocalized(0 + levelOffsets[lastProfileSlot[1]], 1);
+            // playerCharacters[1] must be within 0..9.
+            queueLocalized(0 + levelOffsets[playerCharacters[1]], 1);
         }
     }
 
-    private static void loadStage() {
-        setLabelSlot(0, gameScores[0]);
+    private static void startLesson() {
+        setPlayerCharacter(0, gameScores[0]);
         activePlayer = 1;
-        setActivePlayerSlot(9);
-        enterScene(35 + difficulty3);
-        initNewGame();
+        setActiveCharacter(9);
+        enterScene(35 + lessonIndex);
+        initLessonState();
         restartLevel();
         resetLevelState();
         requestRedraw(true);
-        queueLocalized(203 + difficulty3, 0);
-        if (gameType != 12 && difficulty3 == 0) {
+        queueLocalized(203 + lessonIndex, 0);
+        if (gameType != 12 && lessonIndex == 0) {
             queueLocalized(51, 1);
         }
-        // difficulty3 indexes both lessonTexts and the scene number 35 + difficulty3, so it must be
+        // lessonIndex indexes both lessonTexts and the scene number 35 + lessonIndex, so it must be
         // a valid row of lessonTexts.
-        queueLocalized(lessonTexts[difficulty3][0], 1);
+        queueLocalized(lessonTexts[lessonIndex][0], 1);
     }
 
-    private static void finishStage() {
+    private static void startChallenge() {
         GameLogic.selection = null;
         gameMode = 3;
         mode = 4;
-        phaseId = 5;
+        baseScreen = 5;
         activePlayer = 0;
         lastSide = 1;
-        enterScene(choiceIdx + 5);
+        enterScene(challengeIndex + 5);
         restartLevel();
-        cardIdx--;
+        triesLeft--;
         resetLevelState();
         cpuMode = true;
-        // Both branches set the same values, so choiceIdx 13 makes no difference here.
-        if (choiceIdx == 13) {
+        // Both branches set the same values, so challengeIndex 13 makes no difference here.
+        if (challengeIndex == 13) {
             bumped = false;
             bossPhase = true;
         } else {
@@ -7965,22 +7965,22 @@ public final class GameCanvas extends Canvas implements Runnable
         requestRedraw(true);
         resetSelection();
         if (isSelectedUnitStacked() && !hudVisible) {
-            slotActive[0] = true;
+            nameVisible[0] = true;
             // Cast to short, so a choiceMax outside the short range wraps before it is stored.
             buttonStates[0] = (short) choiceMax;
         }
         if (showHints && inputMode != 3) {
             showHints = false;
-            if (choiceIdx == 6) {
+            if (challengeIndex == 6) {
                 queueLocalized(303, 0);
             }
         }
         if (gameType == 1) {
-            if (cardIdx == 3) {
-                queueLocalized(243 + choiceIdx, 1);
+            if (triesLeft == 3) {
+                queueLocalized(243 + challengeIndex, 1);
             }
-            if (cardIdx == 0) {
-                queueLocalized(273 + choiceIdx, 1);
+            if (triesLeft == 0) {
+                queueLocalized(273 + challengeIndex, 1);
                 return;
             }
             return;
@@ -7989,14 +7989,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // 6 on it either replays from 4 or holds at 5, so it never rises past 6.
         GameLogic.visitCount++;
         if (GameLogic.visitCount == 1) {
-            queueLocalized(210 + choiceIdx, 0);
-            queueLocalized(243 + choiceIdx, 1);
+            queueLocalized(210 + challengeIndex, 0);
+            queueLocalized(243 + challengeIndex, 1);
             activePlayer = 1;
             endFlag = false;
-            GameLogic.startChapter(choiceIdx);
+            GameLogic.startChapter(challengeIndex);
         }
         if (GameLogic.visitCount == 4) {
-            queueLocalized(273 + choiceIdx, 1);
+            queueLocalized(273 + challengeIndex, 1);
         }
         if (GameLogic.visitCount < 6) {
             return;
@@ -8005,14 +8005,14 @@ public final class GameCanvas extends Canvas implements Runnable
             GameLogic.visitCount = 4;
             activePlayer = 1;
             endFlag = false;
-            GameLogic.startChapter(choiceIdx);
+            GameLogic.startChapter(challengeIndex);
             return;
         }
         GameLogic.visitCount = 5;
     }
 
     // Key bit masks, tested against the pressed-key state
-    private static void initFlagTable() {
+    private static void initKeyBindings() {
         keyBindings[32] = 4194304;
         keyBindings[0] = 2097184;
         keyBindings[1] = 32768;
@@ -8054,7 +8054,7 @@ public final class GameCanvas extends Canvas implements Runnable
         keyBindings[7] = 32768;
     }
 
-    private static void updateIntro() {
+    private static void updateEnding() {
         if (!upperCurtain.isFinished()) {
             upperCurtain.update();
             lowerCurtain.update();
@@ -8088,7 +8088,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         logoEffect.update();
         setSoftKeys(-1, 343);
-        // Edge-triggered like toggleLayer: only a fresh press of a flagTable[6] key leaves the
+        // Edge-triggered like toggleDialogChoice: only a fresh press of a flagTable[6] key leaves the
         // intro, and only once the fade, scroll and first logo pass are done.
         if ((keyState & (keyState ^ prevKeys) & keyBindings[6]) != 0) {
             creditsFromIntro = true;
@@ -8108,10 +8108,10 @@ public final class GameCanvas extends Canvas implements Runnable
         bottomBar.draw(graphics);
     }
 
-    private static void updateEnemies(boolean includePlayer, boolean refresh) {
-        int start = includePlayer ? 0 : 1;
+    private static void deactivateBalls(boolean includeCueBall, boolean refresh) {
+        int start = includeCueBall ? 0 : 1;
         // With refresh false this loop does nothing; with it true, index 0 is hidden only when
-        // includePlayer is set. Unlike resetEnemies there is no null check, so all 22 entries must
+        // includePlayer is set. Unlike resetBalls there is no null check, so all 22 entries must
         // exist.
         for (int i = start; i < 22; i++) {
             if (refresh) {
@@ -8177,7 +8177,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void enterLevel() {
         actionCode = 1;
         gameMode = 1;
-        isCircle = true;
+        restrictToD = true;
         if (gameType == 1) {
             GameLogic.loadSlot(selectedSlot);
             GameLogic.startStory();
@@ -8187,8 +8187,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // below.
         if (gameType == 2) {
             if (canRetry) {
-                playerCount = lastProfileSlot[1];
-                difficulty3 = 0;
+                savedOpponent = playerCharacters[1];
+                lessonIndex = 0;
                 nextScreen = 56;
             } else {
                 nextScreen = 60;
@@ -8258,20 +8258,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         // groups. loadTables and setupSlots need the data loaded before them.
                         openPack("/s", true);
                         loadGlyphTable(0, loadFont(0, false), loadFont(1, false));
-                        resetTimers();
+                        setRedsOn();
                         selectTable(8);
                         palette = bytesToInts(loadPalette(2));
-                        resetTimers();
+                        setRedsOn();
                         selectTable(5);
                         loadResources(1014);
-                        resetTimers();
+                        setRedsOn();
                         selectTable(7);
                         loadResources(1015);
                         loadResources(93);
-                        resetTimers();
+                        setRedsOn();
                         selectTable(10);
                         loadResources(1049);
-                        resetTimers();
+                        setRedsOn();
                         loadTables();
                         setupSlots();
                         AppConfig.init(GloftSNCH.instance);
@@ -8298,7 +8298,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     toggleFlag = GameLogic.soundVolume == 1;
                     dialogText = readStringEntry(327);
                     dialogSpeed = 1;
-                    initHud();
+                    initDialog();
                     updateToggleState();
                     setSoftKeys(-1, 339);
                     break;
@@ -8468,7 +8468,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 dirty = false;
                             }
 
-                            if (busy && !cpuMode) {
+                            if (cueBallToPlace && !cpuMode) {
                                 anchor = cueBall;
                                 // The next screen is 8 for a local player and 43 for a remote one.
                                 nextScreen = controllerIds[activePlayer] == -1 ? 8 : 43;
@@ -8525,7 +8525,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else if (introDone) {
                             introDone = false;
                             dialogIndex = 141;
-                            dialogText = formatWithNumber(readStringEntry(141), getChallengeBonus(cardIdx), false);
+                            dialogText = formatWithNumber(readStringEntry(141), getChallengeBonus(triesLeft), false);
                             dialogSpeed = screenStack[stackTop];
                             pushScreen(28);
                         } else if (phase != activePlayer) {
@@ -8589,7 +8589,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else if (event == 0) {
-                    finishStage();
+                    startChallenge();
                 } else if (event == 2) {
                     resetRoundState();
                 }
@@ -8599,8 +8599,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (accepted) {
                         if (!isLogEmpty()) {
                             pushScreen(40);
-                        } else if (phaseId == 3) {
-                            inputLocked = true;
+                        } else if (baseScreen == 3) {
+                            repaintRequested = true;
                             if (GameLogic.checkCondition(0)) {
                                 resetScreens(4);
                             } else if (cursorState == 2) {
@@ -8666,22 +8666,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         side = 1;
                     }
 
-                    if (phaseId != 3 && mode == 1) {
+                    if (baseScreen != 3 && mode == 1) {
                         if (side == 0) {
                             // Messages are taken per profile in blocks of 5, offset by
-                            // levelOffsets[lastProfileSlot[1]]. For example, slot 2 gives ids 11
+                            // levelOffsets[playerCharacters[1]]. For example, slot 2 gives ids 11
                             // to 14.
-                            queueLocalized(2 + levelOffsets[lastProfileSlot[1]], 1);
+                            queueLocalized(2 + levelOffsets[playerCharacters[1]], 1);
                         } else {
-                            queueLocalized(1 + levelOffsets[lastProfileSlot[1]], 1);
+                            queueLocalized(1 + levelOffsets[playerCharacters[1]], 1);
                         }
                     }
 
-                    if (phaseId != 3 && mode == 4) {
+                    if (baseScreen != 3 && mode == 4) {
                         if (side == 0) {
-                            queueLocalized(3 + levelOffsets[lastProfileSlot[1]], 1);
+                            queueLocalized(3 + levelOffsets[playerCharacters[1]], 1);
                         } else {
-                            queueLocalized(4 + levelOffsets[lastProfileSlot[1]], 1);
+                            queueLocalized(4 + levelOffsets[playerCharacters[1]], 1);
                         }
                     }
                 } else if (event == 2) {
@@ -8712,7 +8712,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 1:
                                 comboActive = false;
                                 resetBoard();
-                                cardIdx = 4;
+                                triesLeft = 4;
                                 if (!blink) {
                                     blink = true;
                                     replaceScreen(67);
@@ -8743,8 +8743,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             case 5:
                                 comboActive = false;
-                                if (difficulty3 < 4) {
-                                    ++difficulty3;
+                                if (lessonIndex < 4) {
+                                    ++lessonIndex;
                                     gameMode = 4;
                                     nextScreen = 56;
                                     GameLogic.loadNext();
@@ -8758,7 +8758,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 return;
                         }
 
-                        cardIdx = 4;
+                        triesLeft = 4;
                         comboActive = false;
                         if (gameType == 1) {
                             resetBoard();
@@ -8766,17 +8766,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        GameLogic.completeStage(choiceIdx);
+                        GameLogic.completeStage(challengeIndex);
                         int next;
                         // When nextStage returns the same stage, there is no further stage.
                         // Progress is saved and the shop screen replaces this one.
-                        if ((next = GameLogic.nextStage(choiceIdx)) == choiceIdx) {
+                        if ((next = GameLogic.nextStage(challengeIndex)) == challengeIndex) {
                             saveProgress();
                             replaceScreen(81);
                             return;
                         }
 
-                        choiceIdx = next;
+                        challengeIndex = next;
                         gameMode = 3;
                         nextScreen = 5;
                         GameLogic.loadNext();
@@ -8795,8 +8795,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // Both players' turn flags are set before the summary is shown.
-                    layerVisible[1 - activePlayer] = true;
-                    layerVisible[activePlayer] = true;
+                    portraitVisible[1 - activePlayer] = true;
+                    portraitVisible[activePlayer] = true;
                     showResultScreen();
                 } else if (event == 2) {
                     if (gameType == 1) {
@@ -8862,8 +8862,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 2) {
                     cueBall.setPose(1);
                     dialogActor.update();
-                    if (busy) {
-                        busy = false;
+                    if (cueBallToPlace) {
+                        cueBallToPlace = false;
                         requestRedraw(true);
                         dialogActor.setActive(true);
                     }
@@ -8923,7 +8923,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        if (busy && bumped) {
+                        if (cueBallToPlace && bumped) {
                             cueBall.renderPos[0] = cueBall.posX;
                             cueBall.renderPos[1] = cueBall.posY;
                             anchor = cueBall;
@@ -8940,7 +8940,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             lessonBallFound = false;
                             ++comboCount;
                             resumeAim = true;
-                            queueLocalized(lessonTexts[difficulty3][0 + comboCount], 1);
+                            queueLocalized(lessonTexts[lessonIndex][0 + comboCount], 1);
                             pushScreen(40);
                             return;
                         }
@@ -8965,7 +8965,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 return;
                             }
 
-                            if ((keyState & ~prevKeys & keyBindings[17]) != 0 && (retries & 8) == 0 && !blocked) {
+                            if ((keyState & ~prevKeys & keyBindings[17]) != 0 && (retries & 8) == 0 && !spinLocked) {
                                 showAimGuide(true, false);
                                 replaceScreen(10);
                                 return;
@@ -8998,7 +8998,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             if (bumped) {
-                                busy = true;
+                                cueBallToPlace = true;
                             }
                         }
 
@@ -9116,7 +9116,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             aimAtAngle(2097152);
                         }
 
-                        if (phaseId == 4) {
+                        if (baseScreen == 4) {
                             if ((keyState & ~prevKeys & keyBindings[15]) != 0 && (retries & 4) == 0) {
                                 aimChanged = true;
                                 cycleTarget(1);
@@ -9297,13 +9297,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 bannerActive = false;
                                 redrawPending = false;
                                 muted = false;
-                                inputLocked = true;
+                                repaintRequested = true;
                                 replaceScreen(9);
                                 return;
                             }
 
-                            // Toggling the marker is allowed only when it is not hidden.
-                            if ((keyState & ~prevKeys & keyBindings[23]) != 0 && !hidden) {
+                            // Binding 23 raises or lowers the cue unless raiseCueLocked is set.
+                            if ((keyState & ~prevKeys & keyBindings[23]) != 0 && !raiseCueLocked) {
                                 dirtyFlag = !dirtyFlag;
                                 requestRedraw(true);
                             }
@@ -9335,7 +9335,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else if (event == 0) {
-                    dragStartY = 0;
+                    meterPower = 0;
                     requestRedraw(true);
                     paused = false;
                 }
@@ -9368,9 +9368,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             // When muted is set, back goes to the spin screen instead of aiming.
                             if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
-                                dragStartY = 0;
+                                meterPower = 0;
                                 dialogActor.update();
-                                inputLocked = true;
+                                repaintRequested = true;
                                 if (muted) {
                                     replaceScreen(10);
                                     return;
@@ -9391,7 +9391,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     updatePower();
                     // The charged power value is copied to shotPower each frame for later screens
                     // to read.
-                    shotPower = dragStartY;
+                    shotPower = meterPower;
                     if (demoRunning != 0) {
                         setSoftKeys(348, 344);
                         if (GameLogic.isKeyPressed(keyBindings[7])) {
@@ -9416,11 +9416,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSoftKeys(348, 344);
                     guideVisible[activePlayer] = true;
                     dialogActor.setAnimation(5);
-                    cueReady = true;
-                    dragStartY = 0;
+                    meterRising = true;
+                    meterPower = 0;
                     dialogActor.update();
                     // The overlay is enabled except in phases 22 and 3.
-                    if (phaseId != 22 && phaseId != 3) {
+                    if (baseScreen != 22 && baseScreen != 3) {
                         cheatEnabled = true;
                     }
 
@@ -9459,7 +9459,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // first pass (framesWaited 0) also prepares the round, and replays stop
                         // once framesWaited reaches 3.
                         if (livesLeft != -1 && !cpuMode && framesWaited != 3) {
-                            if (searchHit <= 0) {
+                            if (stepBudget <= 0) {
                                 if (framesWaited < 3) {
                                     if (framesWaited == 0) {
                                         prepareRound();
@@ -9468,7 +9468,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     playRetry();
                                 }
 
-                                searchHit = 50;
+                                stepBudget = 50;
                                 return;
                             }
 
@@ -9477,21 +9477,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             // timer.
                             for(int pass = 0; pass < 2; ++pass) {
                                 replaying = true;
-                                searchHit = Actor.stepCollision(Actor.sweepMode, searchHit, true);
-                                if (searchHit < 0) {
+                                stepBudget = Actor.stepCollision(Actor.sweepMode, stepBudget, true);
+                                if (stepBudget < 0) {
                                     return;
                                 }
                             }
                         } else if (cameraZoom > stepSize) {
                             // The chain length is saved before the shot screen replaces this one.
                             // Screen 20 restores it.
-                            spawnTimer = chainLength;
+                            spawnTimer = collisionCount;
                             replaceScreen(19);
                             return;
                         }
                     }
                 } else if (event == 0) {
-                    beginRound();
+                    startShot();
                 }
                 break;
             case 19:
@@ -9514,7 +9514,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Impact sound 22 is chosen for drag values above 8192 and 21 otherwise,
                         // once the zoom has come down to 53248.
                         if (cameraZoom <= 53248) {
-                            if (dragStartY > 8192) {
+                            if (meterPower > 8192) {
                                 playSound(22, true);
                             } else {
                                 playSound(21, true);
@@ -9538,12 +9538,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     dialogActor.setAnimation(4);
                     setSoftKeys(-1, 344);
                 } else if (event == 2) {
-                    dragStartY = 0;
+                    meterPower = 0;
                     dialogActor.setAnimation(10);
                     cheatEnabled = false;
                     // A hold delay of 750 is set for the following screens.
                     holdDelay = 750;
-                    inputLocked = true;
+                    repaintRequested = true;
                     strongShot = false;
                 }
                 break;
@@ -9569,10 +9569,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             // The cell snapshot is copied only on the first replay frame, so
                             // restoreCells keeps the state from before the replay.
                             if (replayFrameIndex == 0) {
-                                System.arraycopy(startPositions, 0, ballOut, 0, 44);
+                                System.arraycopy(startPositions, 0, lastPositions, 0, 44);
                             }
 
-                            if (chainLength > 0) {
+                            if (collisionCount > 0) {
                                 playSound(20, true);
                                 lastEventTime = now;
                                 shotSettled = false;
@@ -9594,7 +9594,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // This restores the chain length that the settle screen saved into
                         // spawnTimer before handing over to the live shot screen.
-                        chainLength = spawnTimer;
+                        collisionCount = spawnTimer;
                         replaceScreen(21);
                     }
                 } else if (event == 0) {
@@ -9709,9 +9709,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     Actor.clearLinks();
                     if (cpuMode) {
-                        inputLocked = true;
+                        repaintRequested = true;
                         resultShown = false;
-                        chainLength = 0;
+                        collisionCount = 0;
                         flags = 0;
                         focusCamera(cueBall, false);
                         showAimGuide(true, false);
@@ -9783,7 +9783,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 requestRedraw(true);
                             }
 
-                            if (phaseId == 3) {
+                            if (baseScreen == 3) {
                                 awaitingInput = true;
                                 // In this phase, the fail path restarts the level once. The boss
                                 // is placed 122880 to the right of the cue ball, and
@@ -9811,9 +9811,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // one before the last when cursorState is 2 (passed) and the
                                 // last otherwise. For example, a row of length 6 gives index 4 or 5.
                                 // It is queued once, on the frame the result screen follows.
-                                int length = lessonTexts[difficulty3].length;
+                                int length = lessonTexts[lessonIndex].length;
                                 int fromEnd = cursorState == 2 ? 2 : 1;
-                                queueLocalized(lessonTexts[difficulty3][length - fromEnd], 1);
+                                queueLocalized(lessonTexts[lessonIndex][length - fromEnd], 1);
                             }
 
                             if (cursorState != 0) {
@@ -9998,7 +9998,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         restoreSoftkeys();
                     }
 
-                    inputLocked = true;
+                    repaintRequested = true;
                     // Returning into the live shot screen (21) hides the overlay actor again.
                     if (screenStack[stackTop - 1] == 21) {
                         cheatEnabled = false;
@@ -10019,14 +10019,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 28:
                 if (event == 1) {
-                    toggleLayer();
+                    toggleDialogChoice();
                     if (!accepted) {
                         return;
                     }
 
                     // The dialog answers are handled by the pair of dialogIndex and choice: choice
                     // 0 with fire runs the yes branch, and choice 1 runs the no branch.
-                    if (layerIndex == 0 && (keyState & ~prevKeys & keyBindings[6]) != 0) {
+                    if (dialogChoice == 0 && (keyState & ~prevKeys & keyBindings[6]) != 0) {
                         switch(dialogIndex) {
                             case 104:
                                 GameLogic.confirmQuit();
@@ -10053,7 +10053,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 activePlayer = 0;
                                 lastSide = 1;
-                                isCircle = false;
+                                restrictToD = false;
                                 if (mode == 5 && canRetry) {
                                     fireReady = true;
                                     lockMode = true;
@@ -10151,7 +10151,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if (layerIndex == 1 && (keyState & ~prevKeys & keyBindings[6]) != 0) {
+                    if (dialogChoice == 1 && (keyState & ~prevKeys & keyBindings[6]) != 0) {
                         switch(dialogIndex) {
                             case 104:
                                 GameLogic.cancelQuit();
@@ -10197,18 +10197,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // The chosen players are copied back into the
                                                 // profile slots and assigned again before the next
                                                 // match is set up.
-                                                lastProfileSlot[0] = gameScores[0];
-                                                lastProfileSlot[1] = gameScores[1];
-                                                setLabelSlot(0, lastProfileSlot[0]);
-                                                setLabelSlot(1, lastProfileSlot[1]);
+                                                playerCharacters[0] = gameScores[0];
+                                                playerCharacters[1] = gameScores[1];
+                                                setPlayerCharacter(0, playerCharacters[0]);
+                                                setPlayerCharacter(1, playerCharacters[1]);
                                                 layoutButtons();
                                             } else if (gameType == 2) {
                                                 activePlayer = 1;
-                                                setActivePlayerSlot(playerCount);
-                                                lastProfileSlot[0] = gameScores[0];
-                                                lastProfileSlot[1] = gameScores[1];
-                                                setLabelSlot(0, lastProfileSlot[0]);
-                                                setLabelSlot(1, lastProfileSlot[1]);
+                                                setActiveCharacter(savedOpponent);
+                                                playerCharacters[0] = gameScores[0];
+                                                playerCharacters[1] = gameScores[1];
+                                                setPlayerCharacter(0, playerCharacters[0]);
+                                                setPlayerCharacter(1, playerCharacters[1]);
                                                 // With two human players, both controllers are local
                                                 // and mode 2 is used.
                                                 if (twoPlayerMode) {
@@ -10304,7 +10304,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else if (event == 0) {
-                    initHud();
+                    initDialog();
                     setSoftKeys(-1, 339);
                 }
                 break;
@@ -10349,22 +10349,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         dir = 1;
                     }
                     if (dir != 0) {
-                        // Adding coinCount before the modulo keeps the index non-negative. For
-                        // example, 0 with dir -1 and coinCount 4 gives 3.
-                        selectedIndex = (selectedIndex + dir + coinCount) % coinCount;
+                        // Adding menuItemCount before the modulo keeps the index non-negative. For
+                        // example, 0 with dir -1 and menuItemCount 4 gives 3.
+                        selectedIndex = (selectedIndex + dir + menuItemCount) % menuItemCount;
                         // the second player skips the first player's pick
-                        if (mode == 2 && lastProfileSlot[0] == selectedIndex && activePlayer == 1) {
-                            selectedIndex = (selectedIndex + dir + coinCount) % coinCount;
+                        if (mode == 2 && playerCharacters[0] == selectedIndex && activePlayer == 1) {
+                            selectedIndex = (selectedIndex + dir + menuItemCount) % menuItemCount;
                         }
                         // A remote second controller also skips player 0's pick. Only one extra
                         // step is taken, so this assumes the two skips never land on the same
                         // entry twice.
-                        if (controllerIds[activePlayer] != -1 && selectedIndex == lastProfileSlot[0]) {
-                            selectedIndex = (selectedIndex + dir + coinCount) % coinCount;
+                        if (controllerIds[activePlayer] != -1 && selectedIndex == playerCharacters[0]) {
+                            selectedIndex = (selectedIndex + dir + menuItemCount) % menuItemCount;
                         }
                         // The right soft key is shown only while the highlighted slot is free to
                         // choose.
-                        if (hasFlagForPlayer(selectedIndex)) {
+                        if (canPickCharacter(selectedIndex)) {
                             if (!isSoftKeyShown(1)) {
                                 setSoftKeys(338, 340);
                             }
@@ -10374,14 +10374,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         showImage(selectedIndex, true);
                     }
                     if (accepted) {
-                        if ((keyState & ~prevKeys & keyBindings[6]) != 0 && hasFlagForPlayer(selectedIndex)) {
-                            setActivePlayerSlot(selectedIndex);
+                        if ((keyState & ~prevKeys & keyBindings[6]) != 0 && canPickCharacter(selectedIndex)) {
+                            setActiveCharacter(selectedIndex);
                             gameScores[activePlayer] = selectedIndex;
                             replaceScreen(33);
                             return;
                         }
                         if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
-                            confirmed = false;
+                            summaryVisible = false;
                             if (mode == 1) {
                                 selectedSlot = -1;
                                 replaceScreen(53);
@@ -10397,7 +10397,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else if (event == 0) {
-                    selectStage();
+                    initCharacterPick();
                     setSoftKeys(338, 340);
                     int titleId;
                     if (gameType == 1) {
@@ -10418,7 +10418,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (accepted) {
                         if (mode == 1) {
                             if (activePlayer == 0) {
-                                GameLogic.setCharacter(lastProfileSlot[0]);
+                                GameLogic.setCharacter(playerCharacters[0]);
                                 resetInventory();
                                 setActiveTable(GameLogic.stageTable[0][0]);
                                 resetUpgrades();
@@ -10428,7 +10428,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (pendingRename) {
                                     // A new profile gets the default name of its chosen character
                                     // before the name screen opens.
-                                    buffers[selectedSlot][0] = new StringBuffer(readStringEntry(378 + lastProfileSlot[0]));
+                                    buffers[selectedSlot][0] = new StringBuffer(readStringEntry(378 + playerCharacters[0]));
                                     replaceScreen(34);
                                     pendingRename = false;
                                 }
@@ -10453,9 +10453,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     refreshMenu();
                     resetSlots2();
-                    confirmed = false;
+                    summaryVisible = false;
                     // The selected stage is no longer highlighted once this screen is left.
-                    layerVisible[selectedIndex] = false;
+                    portraitVisible[selectedIndex] = false;
                     requestRedraw(true);
                 }
                 break;
@@ -10532,7 +10532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             String input = buffers[selectedSlot][0].toString().trim();
                             if (input.length() != 0) {
                                 buffers[selectedSlot][0] = new StringBuffer(input);
-                                slotData[selectedSlot][1] = lastProfileSlot[0];
+                                slotData[selectedSlot][1] = playerCharacters[0];
                                 slotData[selectedSlot][2] = 1;
                                 slotData[selectedSlot][0] = 2;
                                 saveProfile(selectedSlot);
@@ -10655,7 +10655,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 7:
                             moveMenuCursor(false);
                             int slot = 0;
-                            if (selectedIndex < coinCount && (keyState & ~prevKeys & (keyBindings[6] | keyBindings[4] | keyBindings[5])) != 0) {
+                            if (selectedIndex < menuItemCount && (keyState & ~prevKeys & (keyBindings[6] | keyBindings[4] | keyBindings[5])) != 0) {
                                 toggleOption();
                             }
                             break;
@@ -10671,8 +10671,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         mode = 3;
                                         allowFire = false;
                                         activePlayer = 0;
-                                        labelText[0] = "";
-                                        labelText[1] = "";
+                                        sideNames[0] = "";
+                                        sideNames[1] = "";
                                         controllerIds[0] = -1;
                                         controllerIds[1] = 0;
                                         resetScreens(32);
@@ -10681,29 +10681,29 @@ public final class GameCanvas extends Canvas implements Runnable
                                     mode = 2;
                                     allowFire = false;
                                     activePlayer = 0;
-                                    labelText[0] = readStringEntry(369);
-                                    labelText[1] = readStringEntry(370);
+                                    sideNames[0] = readStringEntry(369);
+                                    sideNames[1] = readStringEntry(370);
                                     controllerIds[0] = -1;
                                     controllerIds[1] = -1;
                                     resetScreens(32);
                                     return;
                                 case 3:
                                     activePlayer = 1;
-                                    setActivePlayerSlot(9);
-                                    choiceIdx = choiceOrder[choicePos];
-                                    // Choices 12 and up also select side (choiceIdx - 12) for
+                                    setActiveCharacter(9);
+                                    challengeIndex = choiceOrder[choicePos];
+                                    // Choices 12 and up also select side (challengeIndex - 12) for
                                     // player 1 before player 0's side is chosen.
-                                    if (choiceIdx >= 12) {
-                                        setActivePlayerSlot(0 + (choiceIdx - 12));
+                                    if (challengeIndex >= 12) {
+                                        setActiveCharacter(0 + (challengeIndex - 12));
                                     }
 
                                     activePlayer = 0;
                                     lastSide = 1;
                                     // Choice 16 gives player 0 side 9, and every other choice
                                     // gives side 0.
-                                    setActivePlayerSlot(choiceIdx == 16 ? 9 : 0);
+                                    setActiveCharacter(challengeIndex == 16 ? 9 : 0);
                                     if (canRetry) {
-                                        difficulty3 = 0;
+                                        lessonIndex = 0;
                                         nextScreen = 56;
                                     } else {
                                         nextScreen = 5;
@@ -10730,9 +10730,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     retryCount = 1;
                                     lockMode = true;
                                     fireReady = false;
-                                    difficulty3 = selectedIndex;
+                                    lessonIndex = selectedIndex;
                                     activePlayer = 1;
-                                    setActivePlayerSlot(9);
+                                    setActiveCharacter(9);
                                     nextScreen = 56;
                                     releasePlayers();
 
@@ -10786,8 +10786,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 mode = 3;
                                 allowFire = false;
                                 activePlayer = 0;
-                                labelText[0] = "";
-                                labelText[1] = "";
+                                sideNames[0] = "";
+                                sideNames[1] = "";
                                 controllerIds[0] = -1;
                                 controllerIds[1] = 0;
                                 resetScreens(32);
@@ -10796,14 +10796,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             mode = 2;
                             allowFire = false;
                             activePlayer = 0;
-                            labelText[0] = readStringEntry(369);
-                            labelText[1] = readStringEntry(370);
+                            sideNames[0] = readStringEntry(369);
+                            sideNames[1] = readStringEntry(370);
                             controllerIds[0] = -1;
                             controllerIds[1] = -1;
                             resetScreens(32);
                             return;
                         case 3:
-                            choiceIdx = 0;
+                            challengeIndex = 0;
                             choicePos = 0;
                             choiceCount = 0;
                             initChoices(10);
@@ -10837,7 +10837,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 2) {
                     switch(inputMode) {
                         case 3:
-                            cardIdx = 4;
+                            triesLeft = 4;
                             canScrollUp = false;
                             canScrollDown = false;
                             // layer 14 shows the lessons again (updateLevelPicker patched it)
@@ -10887,7 +10887,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (GameLogic.isKeyPressed(keyBindings[6])) {
                             // The dialog can close only when the last page is visible, within 4
                             // lines of the end. Otherwise fire scrolls forward.
-                            if (messageWidth + 4 >= lineCount) {
+                            if (messageTopLine + 4 >= lineCount) {
                                 requestRedraw(true);
                                 if (fireReady) {
                                     fireReady = false;
@@ -10916,7 +10916,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        if (GameLogic.isKeyPressed(keyBindings[3]) && messageWidth + 4 < lineCount) {
+                        if (GameLogic.isKeyPressed(keyBindings[3]) && messageTopLine + 4 < lineCount) {
                             scrollForward();
                         }
                     }
@@ -10963,7 +10963,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 cueStick.setAnimation(0);
                                 playSound(23, false);
                                 fadeOut = true;
-                                dragStartY = shotPower;
+                                meterPower = shotPower;
                                 popScreen();
                             }
                         } else {
@@ -10989,7 +10989,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cueBall.posY = -4177920;
                     }
 
-                    inputLocked = true;
+                    repaintRequested = true;
                     cpuStateIndex = 0;
                     cpuStates[0] = 0;
                     showHint(0, 0, false);
@@ -10997,8 +10997,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     hintShown = true;
                 } else if (event == 2) {
                     dialogActor.update();
-                    if (busy) {
-                        busy = false;
+                    if (cueBallToPlace) {
+                        cueBallToPlace = false;
                         requestRedraw(true);
                     }
 
@@ -11045,7 +11045,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (cpuStates[cpuStateIndex] == -1 && isPauseOver() && scoresSettled()) {
                             guideVisible[activePlayer] = true;
                             fadeOut = true;
-                            dragStartY = shotPower;
+                            meterPower = shotPower;
                             popScreen();
                             return;
                         }
@@ -11228,12 +11228,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     messageShown = false;
                     // The players' pictures go back to their plain pose (handleMenuAction changed
                     // one of them for the banner).
-                    layerStates[0] = 0;
-                    layerStates[1] = 0;
+                    portraitPoses[0] = 0;
+                    portraitPoses[1] = 0;
                     // This check runs after both poses are already 0, so it changes nothing
                     // further.
                     if (bannerType == 6) {
-                        layerStates[1 - activePlayer] = 0;
+                        portraitPoses[1 - activePlayer] = 0;
                     }
 
                     for(int msg = 0; msg < messages.length; ++msg) {
@@ -11249,7 +11249,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 1) {
                     // The first lesson asks for the difficulty only while retryCount is 0.
                     // Choosing either answer sets it to 1 or -1, so the prompt does not come back.
-                    if (difficulty3 == 0 && canRetry && retryCount == 0) {
+                    if (lessonIndex == 0 && canRetry && retryCount == 0) {
                         applyDifficulty();
                         dialogIndex = 407;
                         dialogText = readStringEntry(407);
@@ -11316,8 +11316,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (!skipped) {
                                     // Lessons advance up to the last, index 4. The lock notice is
                                     // queued only once, guarded by lockMode.
-                                    if (difficulty3 < 4) {
-                                        ++difficulty3;
+                                    if (lessonIndex < 4) {
+                                        ++lessonIndex;
                                         chapter = 0;
                                         replaceScreen(56);
                                         return;
@@ -11383,7 +11383,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     anchor.update();
                     // A bump during human play marks a foul to show later.
                     if (bumped && !cpuMode) {
-                        isCircle = true;
+                        restrictToD = true;
                     }
 
                     if (accepted) {
@@ -11429,7 +11429,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     cueStick.setActive(true);
                     dialogActor.setActive(false);
                     cheatEnabled = false;
-                    inputLocked = true;
+                    repaintRequested = true;
                     setSoftKeys(-1, 344);
                     int slot = 0;
                     // The render position is nudged inward by 26624 on any edge where it lies
@@ -11506,14 +11506,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 2) {
                     highScores3[0] = 0;
                     highScores3[1] = 0;
-                    slotActive[0] = false;
-                    slotActive[1] = false;
+                    nameVisible[0] = false;
+                    nameVisible[1] = false;
                     overlayEffect.flags |= 262144;
                     GameLogic.matchRunning = false;
                     // The stage highlights for both chosen profiles are cleared when the result
                     // screen is left.
-                    layerVisible[lastProfileSlot[0]] = false;
-                    layerVisible[lastProfileSlot[1]] = false;
+                    portraitVisible[playerCharacters[0]] = false;
+                    portraitVisible[playerCharacters[1]] = false;
                     refreshMenu();
                     requestRedraw(true);
                     if (gameType == 1) {
@@ -11557,7 +11557,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!canRetry && gameType == 1) {
                             if (mode == 4) {
                                 dialogIndex = 143;
-                                dialogText = formatWithNumber(readStringEntry(142), getChallengeBonus(cardIdx - 1), false);
+                                dialogText = formatWithNumber(readStringEntry(142), getChallengeBonus(triesLeft - 1), false);
                             } else {
                                 dialogIndex = 143;
                                 dialogText = readStringEntry(143);
@@ -11723,7 +11723,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 66:
                 if (event == 1) {
                     if (accepted) {
-                        updateIntro();
+                        updateEnding();
                     }
                 } else if (event == 0) {
                     // The credits stage uses the first entry of the slot's stage table.
@@ -11731,7 +11731,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadResources(1061);
                     selectTable(4);
                     loadResources(1040);
-                    resetTimers();
+                    setRedsOn();
                     updateStage(9, false);
                     releasePlayers();
                     playSoundIfEnabled(0, true);
@@ -11884,7 +11884,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (event == 0) {
                     // The prompt screen always continues to the screen stored in promptTextY.
-                    holdTime[0] = 343;
+                    softKeyLabels[0] = 343;
                     itemFlags[1] = false;
                     itemFlags[0] = true;
                     requestRedraw(true);
@@ -11915,9 +11915,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 1:
                             if (gameType != 9 && gameType != 12) {
                                 if (mode == 4) {
-                                    helpTitle = readStringEntry(210 + choiceIdx);
-                                    helpTitleId = 210 + choiceIdx;
-                                    helpText = readStringEntry(243 + choiceIdx);
+                                    helpTitle = readStringEntry(210 + challengeIndex);
+                                    helpTitleId = 210 + challengeIndex;
+                                    helpText = readStringEntry(243 + challengeIndex);
                                 } else {
                                     helpTitle = readStringEntry(319);
                                     helpTitleId = 319;
@@ -11945,7 +11945,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (gameType != 9 && gameType != 12) {
                         // Any paused shot stage turns the overlay off when help is closed.
-                        if (phaseId == 3 || resumeSettle || resumeStrike || resumeSettle || cannonFired || redrawPending || resumePlace || bossDefeated) {
+                        if (baseScreen == 3 || resumeSettle || resumeStrike || resumeSettle || cannonFired || redrawPending || resumePlace || bossDefeated) {
                             cheatEnabled = false;
                         }
 
@@ -11977,7 +11977,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 0) {
                     setSoftKeys(-1, -1);
                     clipEnabled = false;
-                    inputLocked = true;
+                    repaintRequested = true;
                     menuVisible = false;
                     playSoundIfEnabled(3, true);
                     return;
@@ -12609,7 +12609,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void setSubScreen(int screenId) {
         // This overwrites the current sub-screen entry and does not push a new one. The new
         // sub-screen is entered with phase 0.
-        highScores[commandIndex] = screenId;
+        ruleCommands[commandIndex] = screenId;
         enterSubScreen(screenId, 0);
         System.gc();
         Thread.yield();
@@ -12627,7 +12627,7 @@ public final class GameCanvas extends Canvas implements Runnable
             screenStack = new int[16];
             glyphBytes = new byte[1][];
             glyphTables = new short[1][];
-            initFlagTable();
+            initKeyBindings();
             detectPlatform();
             // resume creates the frame buffer and enters screen 0. It runs before the loop thread
             // starts, so the thread never sees an empty stack.
@@ -12907,27 +12907,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawScores(g);
                 }
                 for (int i = 1; i >= 0; i--) {
-                    if (layerVisible[lastProfileSlot[i]]) {
+                    if (portraitVisible[playerCharacters[i]]) {
                         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                        characterSprites[lastProfileSlot[i]].drawFrame(g, layerStates[i], layerPositions[i][0], layerPositions[i][1], layerAnchors[i]);
+                        characterSprites[playerCharacters[i]].drawFrame(g, portraitPoses[i], portraitPositions[i][0], portraitPositions[i][1], portraitFlags[i]);
                     }
                 }
                 if (GameLogic.overlayVisible) {
                     GameLogic.drawOverlay(g);
                 }
-                if (pressed[activePlayer]) {
+                if (powerBarVisible[activePlayer]) {
                     int d;
-                    // The button is revealed from the bottom, in proportion to dragStartY in
-                    // 14-bit fixed point. For example, with d = 40 and dragStartY = 8192 (one
+                    // The button is revealed from the bottom, in proportion to meterPower in
+                    // 14-bit fixed point. For example, with d = 40 and meterPower = 8192 (one
                     // half), n = 20, so the lower 20 rows are shown.
-                    int n = (d = powerMeterSprite.getFrameHeight(0)) - (dragStartY * d >> FP_SHIFT);
-                    g.setClip(buttonPositions[activePlayer][0], buttonPositions[activePlayer][1] + n, 20, d - n);
-                    powerMeterSprite.drawFrame(g, activePlayer, buttonPositions[activePlayer][0], buttonPositions[activePlayer][1], 0);
+                    int n = (d = powerMeterSprite.getFrameHeight(0)) - (meterPower * d >> FP_SHIFT);
+                    g.setClip(powerBarPositions[activePlayer][0], powerBarPositions[activePlayer][1] + n, 20, d - n);
+                    powerMeterSprite.drawFrame(g, activePlayer, powerBarPositions[activePlayer][0], powerBarPositions[activePlayer][1], 0);
                 }
                 if (infoActive) {
                     GameLogic.drawInfo(backBuffer);
                 }
-                if (confirmed) {
+                if (summaryVisible) {
                     paintSummary(backBuffer);
                 }
                 if (GameLogic.effectsVisible) {
@@ -12941,18 +12941,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (ballOnIcon != null && hudVisible) {
-                    drawIcon(activeTarget, boardPositions[activePlayer][0], boardPositions[activePlayer][1], g);
-                    drawIcon(activeTarget, boardPositions[1 - activePlayer][0], boardPositions[1 - activePlayer][1], g);
+                    drawIcon(activeTarget, targetIconPositions[activePlayer][0], targetIconPositions[activePlayer][1], g);
+                    drawIcon(activeTarget, targetIconPositions[1 - activePlayer][0], targetIconPositions[1 - activePlayer][1], g);
                 }
-                if (slotActive[0]) {
+                if (nameVisible[0]) {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     fonts[5].setPalette(1);
-                    fonts[5].drawString(g, labelTexts[0].toUpperCase(), slotPositions[0][0], slotPositions[0][1], 3);
+                    fonts[5].drawString(g, shownNames[0].toUpperCase(), namePositions[0][0], namePositions[0][1], 3);
                 }
-                if (slotActive[1]) {
+                if (nameVisible[1]) {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     fonts[5].setPalette(1);
-                    fonts[5].drawString(g, labelTexts[1].toUpperCase(), slotPositions[1][0], slotPositions[1][1], 3);
+                    fonts[5].drawString(g, shownNames[1].toUpperCase(), namePositions[1][0], namePositions[1][1], 3);
                 }
                 if (playbackView) {
                     drawLetterbox(g);
@@ -12971,7 +12971,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawTitleScreen(g);
                         break;
                     case 9:
-                        if (!bumped && !itemFlags[1] && phaseId != 56) {
+                        if (!bumped && !itemFlags[1] && baseScreen != 56) {
                             fonts[5].setPalette(0);
                             fonts[5].drawString(g, readStringEntry(240), 120, 318, 33);
                         }
@@ -13077,7 +13077,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 pushScreen(55);
                             }
                         } else {
-                            layerStates[activePlayer] = 0;
+                            portraitPoses[activePlayer] = 0;
                             comboActive = false;
                             messageShown = false;
                         }
@@ -13099,7 +13099,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             comboSprite.drawFrame(g, bannerType, 120, 140, 0);
                         } else {
                             comboSprite.drawFrame(g, bannerType, 120, 140, 0);
-                            layerStates[activePlayer] = 0;
+                            portraitPoses[activePlayer] = 0;
                             comboActive = false;
                             messageShown = false;
                             comboTimer = 255;
@@ -13120,7 +13120,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawStatusPanel(g);
                 }
                 if (clipEnabled) {
-                    paintTableView(g);
+                    paintSpinPanel(g);
                 }
                 if (bannerActive) {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -13220,11 +13220,11 @@ public final class GameCanvas extends Canvas implements Runnable
             if (screenStack[stackTop] == 28) {
                 if (dialogIndex != 143 && dialogIndex != 147 && dialogIndex != 141 && dialogIndex != 407 && dialogIndex != 149) {
                     if (selectedIndex != 1) {
-                        setLayer(1);
+                        setDialogChoice(1);
                         requestRedraw(true);
                     }
                 } else if (selectedIndex != 0) {
-                    setLayer(1);
+                    setDialogChoice(1);
                     requestRedraw(true);
                 }
             }
@@ -13270,7 +13270,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetRound() {
         setFakeTouchPressed();
-        dragStartY = 0;
+        meterPower = 0;
         shotPower = 0;
         resetForNextTurn();
         resetMenuState();
@@ -13280,8 +13280,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < actors.length; i++) {
             actors[i].setPocketed(false);
         }
-        pressed[0] = false;
-        pressed[1] = false;
+        powerBarVisible[0] = false;
+        powerBarVisible[1] = false;
 
         switch (mode) {
             case 1:
@@ -13320,7 +13320,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameLogic.state = 4;
                     activePlayer = 1;
                     canForceAi = false;
-                    GameLogic.startMatch(choiceIdx);
+                    GameLogic.startMatch(challengeIndex);
                     return;
                 }
                 break;
@@ -13354,17 +13354,17 @@ public final class GameCanvas extends Canvas implements Runnable
             handCards[i] = -1;      // -1 default marker
         }
         pendingPoints = 0;
-        // Each moveTable row pairs two entities, the moving one first. A row whose second entity
+        // Each collisionLog row pairs two entities, the moving one first. A row whose second entity
         // has kind 2 counts its first entity's number as a thrown card. Otherwise the first ball
         // that the cue ball touches sets the picked card, and only the first one counts.
-        for (int i = 0; i < chainLength; i++) {
-            if (moveTable[i][1].kind == 2) {
-                pendingPoints += cardPoints(moveTable[i][0].number);
-                handCards[handSize] = moveTable[i][0].number;
+        for (int i = 0; i < collisionCount; i++) {
+            if (collisionLog[i][1].kind == 2) {
+                pendingPoints += cardPoints(collisionLog[i][0].number);
+                handCards[handSize] = collisionLog[i][0].number;
                 handSize++;
-            } else if (moveTable[i][0].kind == 1 && moveTable[i][0].number == 0 && moveTable[i][1].kind == 1
+            } else if (collisionLog[i][0].kind == 1 && collisionLog[i][0].number == 0 && collisionLog[i][1].kind == 1
                     && pickedCard == 0) {
-                pickedCard = moveTable[i][1].number;
+                pickedCard = collisionLog[i][1].number;
             }
         }
         // count the entities still on the table
@@ -13648,7 +13648,7 @@ public final class GameCanvas extends Canvas implements Runnable
         centuryShown = false;
         maximumShown = false;
         // Room for 22 thrown cards. trySubmitHand writes one slot per qualifying move, so
-        // chainLength must stay within it.
+        // collisionCount must stay within it.
         handCards = new int[22];
         highScores3 = new int[]{0, 0};
         // Starts with all 15 plain cards open and target 15.
@@ -13914,7 +13914,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void clearPath() {
-        chainLength = 0;
+        collisionCount = 0;
         cueBall.body.sideSpin = 0;
         cueBall.body.topSpin = 0;
         setVectorXY(cueBall.body.spin, 0, 0);
@@ -13933,7 +13933,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         cardPanel = new Sprite();
         // With startAnim, image 10 is shown until imgId's flag is set.
-        if (startAnim && !isFlagSet(imgId)) {
+        if (startAnim && !isCharacterUnlocked(imgId)) {
             cardPanel.load(portraitData[10], 0);
             return;
         }
@@ -14049,7 +14049,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int circleX = findFieldValue(4, 6, 0);
         int circleY = findFieldValue(5, 6, 0);
         cardPanel.drawFrame(g, 0, circleX, circleY, 0);
-        if (isFlagSet(selectedIndex)) {
+        if (isCharacterUnlocked(selectedIndex)) {
             characterSprites[selectedIndex].drawFrame(g, 4, circleX, circleY, 0);
         }
         int infoX = findFieldValue(4, 6, 1);
@@ -14243,7 +14243,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void showMenuHint(int playerIndex) {
         lastInputTime = playerIndex;
         if (GameLogic.state == 8) {
-            coinCount = 3;
+            menuItemCount = 3;
             patchField(1, 8, 21, 25 + 1);
             return;
         }
@@ -14255,25 +14255,25 @@ public final class GameCanvas extends Canvas implements Runnable
         int step;
         if ((step = compareAxis(keyBindings[2], keyBindings[3])) != 0) {
             if (cyclic) {
-                // Adding coinCount before the modulo keeps the result non-negative when step is
-                // -1, since Java's % keeps the sign of the dividend. coinCount must be non-zero
+                // Adding menuItemCount before the modulo keeps the result non-negative when step is
+                // -1, since Java's % keeps the sign of the dividend. menuItemCount must be non-zero
                 // here or the division throws.
-                choiceIndex = (choiceIndex + step + coinCount) % coinCount;
+                choiceIndex = (choiceIndex + step + menuItemCount) % menuItemCount;
             } else if (!locked) {
-                choiceIndex = (choiceIndex + step + coinCount) % coinCount;
+                choiceIndex = (choiceIndex + step + menuItemCount) % menuItemCount;
             }
         }
         return step;
     }
 
     private static void setCycleLength(int labelId, int count, int left, int top) {
-        // A non-positive count is ignored, which leaves coinCount unchanged and keeps the modulo
+        // A non-positive count is ignored, which leaves menuItemCount unchanged and keeps the modulo
         // in stepMenuChoice from dividing by zero.
         if (count <= 0) {
             return;
         }
         cyclic = true;
-        coinCount = count;
+        menuItemCount = count;
     }
 
     private static void drawMenuOptions(Graphics g) {
@@ -14330,12 +14330,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // row.
             if (cyclic) {
                 rowOffset = 0;
-                selectedIndex = (selectedIndex + step + coinCount) % coinCount;
+                selectedIndex = (selectedIndex + step + menuItemCount) % menuItemCount;
             } else if (!enabled) {
                 // The selection flag follows the index, so exactly one slot stays marked when
                 // exactly one was marked before.
                 slotSelected[selectedIndex] = false;
-                selectedIndex = (selectedIndex + step + coinCount) % coinCount;
+                selectedIndex = (selectedIndex + step + menuItemCount) % menuItemCount;
                 slotSelected[selectedIndex] = true;
             }
         }
@@ -14442,45 +14442,45 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int offset = 10;
         // A right-hand entry of 345 is drawn closer to the right edge.
-        if (holdTime[1] == 345) offset = 3;
+        if (softKeyLabels[1] == 345) offset = 3;
 
         if (GameLogic.state == 8 && type == 0) {
             if (itemFlags[0]) {
                 fonts[5].setPalette(1);
-                fonts[5].drawString(g, readStringEntry(holdTime[0]), 0, SCREEN_HEIGHT, 36);
+                fonts[5].drawString(g, readStringEntry(softKeyLabels[0]), 0, SCREEN_HEIGHT, 36);
             }
             if (itemFlags[1]) {
                 fonts[5].setPalette(1);
-                fonts[5].drawString(g, readStringEntry(holdTime[1]), SCREEN_WIDTH, SCREEN_HEIGHT, 40);
+                fonts[5].drawString(g, readStringEntry(softKeyLabels[1]), SCREEN_WIDTH, SCREEN_HEIGHT, 40);
             }
         } else {
             if (actionId != 34)
                 drawAudioIndicators(g);
             if (itemFlags[0])
-                fonts[8].drawString(g, readStringEntry(holdTime[0]), 10, 318, 36);
+                fonts[8].drawString(g, readStringEntry(softKeyLabels[0]), 10, 318, 36);
             if (itemFlags[1])
-                fonts[8].drawString(g, readStringEntry(holdTime[1]), SCREEN_WIDTH - offset, 318, 40);
+                fonts[8].drawString(g, readStringEntry(softKeyLabels[1]), SCREEN_WIDTH - offset, 318, 40);
         }
     }
 
     static void drawMessage(Graphics g) {
         fonts[4].setPalette(1);
-        fonts[4].drawWrappedText(g, messageText, messageGlyphs, messageX, messageY, messageWidth, 4, 3);
+        fonts[4].drawWrappedText(g, messageText, messageGlyphs, messageX, messageY, messageTopLine, 4, 3);
     }
 
     private static void drawTriangleOverlay(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-        if (canScrollUp) patchField(2, fontSize, 200, 1);
-        else patchField(2, fontSize, 200, 0);
+        if (canScrollUp) patchField(2, messageLayer, 200, 1);
+        else patchField(2, messageLayer, 200, 0);
 
-        if (canScrollDown) patchField(2, fontSize, 201, 1);
-        else patchField(2, fontSize, 201, 0);
+        if (canScrollDown) patchField(2, messageLayer, 201, 1);
+        else patchField(2, messageLayer, 201, 0);
 
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        drawSceneLayer(g, fontSize, 0, 0);
+        drawSceneLayer(g, messageLayer, 0, 0);
 
-        if (fontSize == 26) {
+        if (messageLayer == 26) {
             g.setColor(0xCCF2BD);
             g.fillTriangle(stepHeights[0], stepWidths[0], stepHeights[1], stepWidths[1],
                     stepHeights[2], stepWidths[2]);
@@ -14580,7 +14580,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 0, 0, 0);
         fonts[4].setPalette(1);
-        fonts[4].drawWrappedText(g, dialogText, dialogGlyphs, hudX, hudY, 0, -1, 3);
+        fonts[4].drawWrappedText(g, dialogText, dialogGlyphs, dialogTextX, dialogTextY, 0, -1, 3);
     }
 
     private static void handleBackInput() {
@@ -15202,7 +15202,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case 1:
                         aimGuideOn = optionValues[1][1] == 0;
-                        helpSeen = aimGuideOn;
+                        aimGuideOption = aimGuideOn;
                         if (aimGuideOn && stackTop > 0 && screenStack[stackTop - 1] == 26) {
                             Actor.clearLinks();
                             applyCueStrike(cueBall.body, true);
@@ -15250,7 +15250,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintTextBox(Graphics g) {
-        if (layerIndex == 0) {
+        if (dialogChoice == 0) {
             patchField(3, 0, 0, 0);
             patchField(3, 0, 1, 1);
             patchField(1, 0, 0, 12);
@@ -15270,7 +15270,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSceneLayer(g, 0, 0, 0);
 
         fonts[4].setPalette(1);
-        fonts[4].drawWrappedText(g, dialogText, dialogGlyphs, hudX, hudY, 0, -1, 3);
+        fonts[4].drawWrappedText(g, dialogText, dialogGlyphs, dialogTextX, dialogTextY, 0, -1, 3);
     }
 
     private static boolean isPointInRect(int qx, int qy, int x, int y, int x2, int y2) {
@@ -15872,7 +15872,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 
-                effect.setPosition( effectX, effectY2 );
+                effect.setPosition( hitEffectX, hitEffectY );
                 effect.update();
                 effect.draw( g );
                 
@@ -16085,18 +16085,18 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer( g, 31, 0, 0 );
 
-        layerPositions[ 0 ][ 0 ] = railX + GameLogic.splashOffset;
+        portraitPositions[ 0 ][ 0 ] = railX + GameLogic.splashOffset;
         
         // The second layer slides the opposite way, from railY + railLength down toward railY.
-        layerPositions[ 1 ][ 0 ] = railY + railLength - GameLogic.splashOffset;
+        portraitPositions[ 1 ][ 0 ] = railY + railLength - GameLogic.splashOffset;
         
-        slotPositions[ 0 ][ 0 ] = railX + (railLength >> 1) + GameLogic.splashOffset;
+        namePositions[ 0 ][ 0 ] = railX + (railLength >> 1) + GameLogic.splashOffset;
         
-        slotPositions[ 1 ][ 0 ] = railY + (railLength >> 1) - GameLogic.splashOffset;
+        namePositions[ 1 ][ 0 ] = railY + (railLength >> 1) - GameLogic.splashOffset;
 
-        fonts[ 4 ].drawString(g, labelTexts[ 0 ].toUpperCase(), slotPositions[ 0 ][ 0 ], slotPositions[ 0 ][ 1 ], 3 );
+        fonts[ 4 ].drawString(g, shownNames[ 0 ].toUpperCase(), namePositions[ 0 ][ 0 ], namePositions[ 0 ][ 1 ], 3 );
         
-        fonts[ 4 ].drawString(g, labelTexts[ 1 ].toUpperCase(), slotPositions[ 1 ][ 0 ], slotPositions[ 1 ][ 1 ], 3 );
+        fonts[ 4 ].drawString(g, shownNames[ 1 ].toUpperCase(), namePositions[ 1 ][ 0 ], namePositions[ 1 ][ 1 ], 3 );
         
         // The first frame may use a smaller speed. Every frame after it moves at least 20 px.
         if (GameLogic.splashSpeed < 20)
@@ -16107,7 +16107,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * The equipment bits are checked in priority order 8, 2, 1, and only the first one set is
-     * drawn. Bit 8 uses sprite lastProfileSlot[1] + 1, while bit 2 uses lastProfileSlot[1].
+     * drawn. Bit 8 uses sprite playerCharacters[1] + 1, while bit 2 uses playerCharacters[1].
      */
     private static void paintEquipment(Graphics g)
     {
@@ -16123,7 +16123,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameLogic.characterSprites[ 0 ].drawFrame( g, 0 + slotData[ selectedSlot ][ 8 ], x, y, 0 );
             GameLogic.characterSprites[ 0 ].drawFrame( g, 6 + GameLogic.characterIndex, x, y, 0 );
             
-            int n = lastProfileSlot[ 1 ] + 1;
+            int n = playerCharacters[ 1 ] + 1;
             drawSceneLayer( g, 22, 0, 0 );
             x = findFieldValue( 4, 22, 4 );
             y = findFieldValue( 5, 22, 4 );
@@ -16141,7 +16141,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameLogic.characterSprites[ 0 ].drawFrame( g, 0 + slotData[ selectedSlot ][ 8 ], x, y, 0 );
                 GameLogic.characterSprites[ 0 ].drawFrame( g, 6 + GameLogic.characterIndex, x, y, 0 );
                 
-                int n = lastProfileSlot[ 1 ];
+                int n = playerCharacters[ 1 ];
                 drawSceneLayer( g, 22, 0, 0 );
                 x = findFieldValue( 4, 22, 4 );
                 y = findFieldValue( 5, 22, 4 );
@@ -16219,9 +16219,9 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSceneLayer( g, 5, 0, 0 );
         if( cardPanel == null )
         {
-            showImage( lastProfileSlot[ 0 ], false );
+            showImage( playerCharacters[ 0 ], false );
         }
-        characterSprites[ lastProfileSlot[ 0 ] ].drawFrame( g, 4, 60, 160, 0 );
+        characterSprites[ playerCharacters[ 0 ] ].drawFrame( g, 4, 60, 160, 0 );
         cardPanel.drawFrame( g, 0, 60, 160, 0 );
         
         int n;
@@ -16410,11 +16410,11 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             mode = 1;
             
-            lastProfileSlot[ 0 ] = gameScores[ 0 ];
-            lastProfileSlot[ 1 ] = gameScores[ 1 ];
+            playerCharacters[ 0 ] = gameScores[ 0 ];
+            playerCharacters[ 1 ] = gameScores[ 1 ];
             
-            setLabelSlot( 0, lastProfileSlot[ 0 ] );
-            setLabelSlot( 1, lastProfileSlot[ 1 ] );
+            setPlayerCharacter( 0, playerCharacters[ 0 ] );
+            setPlayerCharacter( 1, playerCharacters[ 1 ] );
             
             reloadLevel( );
             
@@ -16422,11 +16422,11 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         if( gameType == 2 )
         {
-            lastProfileSlot[ 0 ] = gameScores[ 0 ];
-            lastProfileSlot[ 1 ] = gameScores[ 1 ];
+            playerCharacters[ 0 ] = gameScores[ 0 ];
+            playerCharacters[ 1 ] = gameScores[ 1 ];
             
-            setLabelSlot( 0, lastProfileSlot[ 0 ] );
-            setLabelSlot( 1, lastProfileSlot[ 1 ] );
+            setPlayerCharacter( 0, playerCharacters[ 0 ] );
+            setPlayerCharacter( 1, playerCharacters[ 1 ] );
             
             clearLog( );
             
@@ -16444,11 +16444,11 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         if( gameType == 3 )
         {
-            lastProfileSlot[0] = gameScores[ 0 ];
-            lastProfileSlot[1] = gameScores[ 1 ];
+            playerCharacters[0] = gameScores[ 0 ];
+            playerCharacters[1] = gameScores[ 1 ];
             
-            setLabelSlot( 0, lastProfileSlot[0] );
-            setLabelSlot( 1, lastProfileSlot[1] );
+            setPlayerCharacter( 0, playerCharacters[0] );
+            setPlayerCharacter( 1, playerCharacters[1] );
             
             clearLog( );
             
@@ -16882,17 +16882,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (45 < pointerX && pointerX < 197) {
                     if (158 < pointerY && pointerY < 178) {
-                        if (layerIndex == 0) {
+                        if (dialogChoice == 0) {
                             this.keyPressed(-6);
                         } else {
-                            layerIndex = 0;
+                            dialogChoice = 0;
                         }
                     }
                     if (184 < pointerY && pointerY < 204) {
-                        if (layerIndex == 1) {
+                        if (dialogChoice == 1) {
                             this.keyPressed(-6);
                         } else {
-                            layerIndex = 1;
+                            dialogChoice = 1;
                         }
                     }
                 }
@@ -17457,7 +17457,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void drawBanner(Graphics g) {
         // The spin panel over the table while screen 10 is open.
-        paintTableView(g);
+        paintSpinPanel(g);
     }
 
     static void drawGrid(Graphics g) {
@@ -17552,7 +17552,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // ones on screen, at most the five of layer 14.
         choiceTable = new int[count];
         choiceOrder = new byte[count];
-        coinCount = Math.min(count, 5);
+        menuItemCount = Math.min(count, 5);
         cyclic = true;
         selectedIndex = 0;
         selectionIndex = 0;
@@ -17611,7 +17611,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void openLogEntry() {
         // The message that showLabel set up opens on its first page, its lines centred in the box.
-        centerMenu();
+        centerMessage();
         requestRedraw(true);
     }
 
@@ -17651,7 +17651,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void openSpinPanel() {
-        resumeGame();
+        initSpinPanel();
     }
 
     static void patchListRow(int row, boolean shown, int textId) {
@@ -17735,7 +17735,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // replayed (screens 18 and 20): no live frames before the replay, and the first trial step
         // starts at once.
         livesLeft = 0;
-        searchHit = 0;
+        stepBudget = 0;
     }
 
     static void resetForNextTurn() {
@@ -17757,8 +17757,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void resetMenuFlags() {
-        // The lesson base's scene: lesson difficulty3's balls, players and texts.
-        loadStage();
+        // The lesson base's scene: lesson lessonIndex's balls, players and texts.
+        startLesson();
     }
 
     static void resetOptions() {
@@ -17843,7 +17843,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void setActiveTable(int stageEntry) {
         // A new career: the first stage's opponent (the character of stageEntry) can be picked.
-        setFlag(stageEntry);
+        unlockCharacter(stageEntry);
     }
 
     static void setCueBall(Actor ball) {
@@ -17867,12 +17867,12 @@ public final class GameCanvas extends Canvas implements Runnable
     static void setupSlots() {
         // The two players' side slots: pose, anchor and position of each player's picture, the
         // shot-button state and position, and which of the ten character pictures are shown.
-        layerStates = new int[2];
-        layerAnchors = new int[2];
-        layerPositions = new int[2][2];
-        layerVisible = new boolean[10];
-        pressed = new boolean[2];
-        buttonPositions = new int[2][2];
+        portraitPoses = new int[2];
+        portraitFlags = new int[2];
+        portraitPositions = new int[2][2];
+        portraitVisible = new boolean[10];
+        powerBarVisible = new boolean[2];
+        powerBarPositions = new int[2][2];
     }
 
     static void showAimGuide(boolean show, boolean refresh) {
@@ -17934,12 +17934,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void updateCamera() {
         // The side panels follow the table as it slides to the other side.
-        layerPositions[0][0] = offsetX - 90;
-        layerPositions[1][0] = offsetX + 240;
-        boardPositions[0][0] = offsetX - 90 + 3;
-        boardPositions[1][0] = offsetX + 211;
-        slotPositions[0][0] = offsetX + 12 - 90 + 29;
-        slotPositions[1][0] = offsetX + 225 - 29;
+        portraitPositions[0][0] = offsetX - 90;
+        portraitPositions[1][0] = offsetX + 240;
+        targetIconPositions[0][0] = offsetX - 90 + 3;
+        targetIconPositions[1][0] = offsetX + 211;
+        namePositions[0][0] = offsetX + 12 - 90 + 29;
+        namePositions[1][0] = offsetX + 225 - 29;
     }
 
     static void updateLevelPicker() {
@@ -17960,20 +17960,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void updatePower() {
         // The power meter swings up and down between 0 and full power.
-        updateCueRotation();
+        swingPowerMeter();
     }
 
     static void setSlotState(int level) {
         // The profile's character (its field 1) takes player 0's side.
-        setLabelSlot(0, level);
+        setPlayerCharacter(0, level);
     }
 
     static void selectStage(int stage) {
         // unwritten
     }
 
-    static boolean canPlayOn(int stage) {
-        // Character stage can be picked by the side choosing now (selectStage).
-        return hasFlagForPlayer(stage);
+    static boolean isCharacterPickable(int character) {
+        // Character stage can be picked by the side choosing now (initCharacterPick).
+        return canPickCharacter(character);
     }
 }

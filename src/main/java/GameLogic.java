@@ -235,7 +235,7 @@ public class GameLogic {
     static void confirmQuit() {
         // Dialog 104: the cue is paid for and owned.
         GameCanvas.slotData[GameCanvas.selectedSlot][3] -= shopTable[2 * shopItem];
-        GameCanvas.setSlot15(shopItem);
+        GameCanvas.addOwnedCue(shopItem);
         GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
     }
     static void confirmReset() {
@@ -273,7 +273,7 @@ public class GameLogic {
     static void drawInfo(Graphics g) {
         // The message box that GameCanvas.showLabel sets up: its layout layer, then the text.
         g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
-        GameCanvas.drawSceneLayer(g, GameCanvas.fontSize, 0, 0);
+        GameCanvas.drawSceneLayer(g, GameCanvas.messageLayer, 0, 0);
         GameCanvas.drawMessage(g);
     }
     static void drawNumber(int x, int y, int value) {
@@ -360,17 +360,17 @@ public class GameLogic {
     }
     static void handleKey(int key) {
         // Rule command 18, a challenge's shot (GameCanvas.handleCommand in phase 5): 0 starts the
-        // judging, 1 steps through the shot's collisions (logUndoState) and then judges it as the
+        // judging, 1 steps through the shot's collisions (nextCollision) and then judges it as the
         // lessons' command 21 does: the cue ball down or off loses (flag 16), every other ball down
         // wins (flag 8), a pot plays on with the balls potted left down, and no pot loses. The
         // challenge is player 0's (screen 6's side 0): when the first visit has left player 1 at
-        // the table (GameCanvas.finishStage), the flags are turned round.
+        // the table (GameCanvas.startChallenge), the flags are turned round.
         if (key == 0) {
             GameCanvas.victory = false;
             GameCanvas.flags = 8192;
             return;
         }
-        GameCanvas.logUndoState();
+        GameCanvas.nextCollision();
         if ((GameCanvas.contactKind == 2 || GameCanvas.contactKind == 128) && GameCanvas.moverNumber == 0) {
             GameCanvas.flags |= GameCanvas.activePlayer == 0 ? 16 : 8;
             GameCanvas.setLevelSlot(-1);
@@ -412,7 +412,7 @@ public class GameLogic {
     }
     static boolean isEmptyEntry(int entry) {
         // Nothing to buy at this entry: the profile owns the cue (slotData column 15).
-        return GameCanvas.isSlot15Set(entry);
+        return GameCanvas.ownsCue(entry);
     }
     static boolean isKeyPressed(int mask) {
         // True on the frame a key of the mask goes down.
@@ -453,7 +453,7 @@ public class GameLogic {
     static void loadNext() {
         // On to GameCanvas.nextScreen through the loading screen, with the resources it needs: a
         // match's map also takes the two players' pictures and the venue's backdrop.
-        GameCanvas.buildSequence(GameCanvas.lastProfileSlot[0], GameCanvas.lastProfileSlot[1], trainingState);
+        GameCanvas.buildSequence(GameCanvas.playerCharacters[0], GameCanvas.playerCharacters[1], trainingState);
         startTransition(0, GameCanvas.nextScreen, 4096, 0);
     }
     static void loadSlot(int slot) {
@@ -565,7 +565,7 @@ public class GameLogic {
         int first = getResumePoint();
         GameCanvas.selectedIndex = first / 10;
         GameCanvas.rowOffset = first % 10;
-        GameCanvas.coinCount = 3;
+        GameCanvas.menuItemCount = 3;
         GameCanvas.cyclic = true;
         GameCanvas.setSoftKeys(338, 340);
     }
@@ -803,7 +803,7 @@ public class GameLogic {
         GameCanvas.updateSlotInput(accepted);
         int choice = GameCanvas.selectedIndex * 10 + GameCanvas.rowOffset;
         if (isKeyPressed(GameCanvas.keyBindings[6]) && (GameCanvas.slotData[GameCanvas.selectedSlot][13] & 1 << choice) != 0) {
-            GameCanvas.choiceIdx = choice;
+            GameCanvas.challengeIndex = choice;
             GameCanvas.introDone = true;
             GameCanvas.replaceScreen(63);
         } else if (isKeyPressed(GameCanvas.keyBindings[7])) {

@@ -44,7 +44,7 @@ public class ChallengeTest {
         assertEquals(6000, GameCanvas.shotPower);
         MatchTest.pressUntil(9, GameHarness.FIRE);
         assertEquals(4, GameCanvas.mode);
-        assertEquals(0, GameCanvas.choiceIdx);
+        assertEquals(0, GameCanvas.challengeIndex);
 
         // "Straight in": the black in front of the top-left corner pocket, the cue ball behind it
         Actor black = GameCanvas.actors[21];
@@ -56,7 +56,7 @@ public class ChallengeTest {
         // won (column 14), and on to the next open challenge
         GameHarness.waitForScreen(84);
         assertEquals(1, GameCanvas.slotData[GameCanvas.selectedSlot][14]);
-        assertEquals(1, GameCanvas.choiceIdx);
+        assertEquals(1, GameCanvas.challengeIndex);
         MatchTest.pressUntil(9, GameHarness.FIRE);
     }
 
@@ -81,7 +81,7 @@ public class ChallengeTest {
         // tells the challenge's follow-up text (273 + n) first
         MatchTest.pressUntil(28, GameHarness.FIRE);
         assertEquals(141, GameCanvas.dialogIndex);
-        assertEquals(2, GameCanvas.choiceIdx);
+        assertEquals(2, GameCanvas.challengeIndex);
         assertEquals(5, GameCanvas.screenStack[GameCanvas.stackTop - 1]);
     }
 

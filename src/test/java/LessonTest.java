@@ -68,7 +68,7 @@ public class LessonTest {
         toScreen(9);
         assertEquals(56, GameCanvas.screenStack[0]);
         assertEquals(5, GameCanvas.mode);
-        assertEquals(0, GameCanvas.difficulty3);
+        assertEquals(0, GameCanvas.lessonIndex);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class LessonTest {
         shoot(8000);
         assertEquals(GameCanvas.readStringEntry(58), nextMessage());
         assertEquals(GameCanvas.readStringEntry(204), nextMessage());
-        assertEquals(1, GameCanvas.difficulty3);
+        assertEquals(1, GameCanvas.lessonIndex);
         assertEquals(GameCanvas.readStringEntry(59), nextMessage());
         toScreen(9);
     }
@@ -90,7 +90,7 @@ public class LessonTest {
         GameHarness.waitForScreen(17);
         GameHarness.waitFor("power " + power, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.dragStartY >= power;
+                return GameCanvas.meterPower >= power;
             }
         });
         GameHarness.press(GameHarness.FIRE);

@@ -38,7 +38,7 @@ public class MatchTest {
         GameHarness.waitForScreen(17);
         GameHarness.press(GameHarness.FIRE);
         pressUntil(9, GameHarness.FIRE);
-        assertEquals(4, GameCanvas.phaseId);
+        assertEquals(4, GameCanvas.baseScreen);
         assertEquals(2, GameCanvas.mode);
 
         // the target key turns the aim to the reds in turn, until the aim guide meets one first
@@ -54,7 +54,7 @@ public class MatchTest {
         GameHarness.waitForScreen(17);
         GameHarness.waitFor("full power", new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.dragStartY >= 15500;
+                return GameCanvas.meterPower >= 15500;
             }
         });
         GameHarness.press(GameHarness.FIRE);
@@ -66,9 +66,9 @@ public class MatchTest {
         });
         assertTrue(cue.pocketed || cue.posX != startX || cue.posY != startY);
         boolean cueHitRed = false;
-        for (int i = 0; i < GameCanvas.chainLength; i++) {
-            Actor a = GameCanvas.moveTable[i][0];
-            Actor b = GameCanvas.moveTable[i][1];
+        for (int i = 0; i < GameCanvas.collisionCount; i++) {
+            Actor a = GameCanvas.collisionLog[i][0];
+            Actor b = GameCanvas.collisionLog[i][1];
             cueHitRed |= b.kind == 1 && (a.number == 0 && b.number <= 15 || b.number == 0 && a.number <= 15);
         }
         assertTrue(cueHitRed);

@@ -82,7 +82,7 @@ public class ProfileTest {
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(28);
-        while (GameCanvas.layerIndex != 0) {
+        while (GameCanvas.dialogChoice != 0) {
             GameHarness.press(GameHarness.DOWN);
         }
         // yes: screen 41 ends the game loop, and no frame follows
@@ -108,8 +108,8 @@ public class ProfileTest {
         try {
             GameHarness.start("file");
             GameHarness.waitForScreen(1);
-            System.out.println("profile " + GameCanvas.selectedSlot + " character " + GameCanvas.lastProfileSlot[0]
-                    + " name " + GameCanvas.labelTexts[0]);
+            System.out.println("profile " + GameCanvas.selectedSlot + " character " + GameCanvas.playerCharacters[0]
+                    + " name " + GameCanvas.shownNames[0]);
         } finally {
             System.exit(0);
         }
@@ -151,7 +151,7 @@ public class ProfileTest {
 
     /** Dialog 28: the answer chosen with down (it toggles), then fire. */
     static void answer(boolean yes) {
-        while (GameCanvas.layerIndex != (yes ? 0 : 1)) {
+        while (GameCanvas.dialogChoice != (yes ? 0 : 1)) {
             GameHarness.press(GameHarness.DOWN);
         }
         GameHarness.press(GameHarness.FIRE);

@@ -36,14 +36,14 @@ public class RulesTest {
         GameHarness.waitFor("the break", 120000, new GameHarness.Condition() {
             public boolean holds() {
                 int top = GameHarness.top();
-                if (GameCanvas.phaseId == 3 && (top == 16 || top == 44)) {
+                if (GameCanvas.baseScreen == 3 && (top == 16 || top == 44)) {
                     assertEquals(GameCanvas.cueBall.startY, GameCanvas.cueBall.posY);
                     assertEquals(top == 16 ? 2 : 1, ballsOnTable());
                     lagY[1] = top == 16 ? GameCanvas.boss.screenY : 0;
-                } else if (GameCanvas.phaseId == 3 && !GameCanvas.boss.hidden && GameCanvas.cueBall.speed == 0) {
+                } else if (GameCanvas.baseScreen == 3 && !GameCanvas.boss.hidden && GameCanvas.cueBall.speed == 0) {
                     lagY[0] = GameCanvas.cueBall.screenY;
                 }
-                return GameCanvas.phaseId == 4 && (top == 9 || top == 44) || step();
+                return GameCanvas.baseScreen == 4 && (top == 9 || top == 44) || step();
             }
         });
         assertEquals(22, ballsOnTable());
@@ -207,7 +207,7 @@ public class RulesTest {
         playUntil(66);
         assertEquals(4, GameCanvas.slotData[slot][0]);
         // nothing of the frame (its HUD, the cue's power button) is drawn over the ending
-        assertFalse(GameCanvas.hudVisible || GameCanvas.pressed[0] || GameCanvas.pressed[1]);
+        assertFalse(GameCanvas.hudVisible || GameCanvas.powerBarVisible[0] || GameCanvas.powerBarVisible[1]);
         // select once the scene has played: the loading screen, then the high scores with the
         // profile's cash in them
         GameHarness.waitFor("the high scores", 60000, new GameHarness.Condition() {
@@ -273,7 +273,7 @@ public class RulesTest {
         switch (GameHarness.top()) {
             case 17:
                 // the lag: to the top cushion and back
-                if (GameCanvas.dragStartY >= 11000) {
+                if (GameCanvas.meterPower >= 11000) {
                     GameHarness.press(GameHarness.FIRE);
                 }
                 break;
@@ -352,7 +352,7 @@ public class RulesTest {
         GameHarness.waitForScreen(17);
         GameHarness.waitFor("power", new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.dragStartY >= power;
+                return GameCanvas.meterPower >= power;
             }
         });
         GameHarness.press(GameHarness.FIRE);
