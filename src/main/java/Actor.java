@@ -1171,7 +1171,7 @@ public class Actor {
             a.spin[0] -= (int) ((long) a.spin[0] * budget / 1000);
             a.spin[1] -= (int) ((long) a.spin[1] * budget / 1000);
             a.sideSpin -= (int) ((long) a.sideSpin * budget / 2000);
-            if (GameCanvas.dirtyFlag) {
+            if (GameCanvas.cueRaised) {
                 // Cue raised: the sideways part of the spin bends the path, a fifth a frame.
                 long side = ((long) a.spin[1] * a.direction[0] - (long) a.spin[0] * a.direction[1] >> 14) * budget / 250;
                 a.spin[0] += (int) (side * a.direction[1] >> 14);
@@ -1477,13 +1477,13 @@ public class Actor {
                 setAnimation(11);
                 changed = true;
             }
-            // The cue's tip, GameCanvas.cameraZoom from the cue ball's centre: drawn back (9) until
-            // screen 18 has it past its stepSize, then struck forward (4) to the ball's edge.
+            // The cue's tip, GameCanvas.cueTipDistance from the cue ball's centre: drawn back (9) until
+            // screen 18 has it past cueBackswing, then struck forward (4) to the ball's edge.
             if (anim == 9) {
-                GameCanvas.cameraZoom += 65536;
+                GameCanvas.cueTipDistance += 65536;
                 changed = true;
-            } else if (anim == 4 && GameCanvas.cameraZoom > RADIUS) {
-                GameCanvas.cameraZoom = Math.max(GameCanvas.cameraZoom - 196608, RADIUS);
+            } else if (anim == 4 && GameCanvas.cueTipDistance > RADIUS) {
+                GameCanvas.cueTipDistance = Math.max(GameCanvas.cueTipDistance - 196608, RADIUS);
                 changed = true;
             }
         }
@@ -1531,7 +1531,7 @@ public class Actor {
         }
     }
 
-    /** The cue behind the resting cue ball, its tip GameCanvas.cameraZoom from the ball's centre. */
+    /** The cue behind the resting cue ball, its tip GameCanvas.cueTipDistance from the ball's centre. */
     private void drawCue(Graphics g) {
         Actor cue = balls[0];
         int[] d = GameCanvas.cueDirection;
@@ -1544,7 +1544,7 @@ public class Actor {
         if (len == 0) {
             return;
         }
-        int pull = GameCanvas.cameraZoom >> 14;
+        int pull = GameCanvas.cueTipDistance >> 14;
         int cx = cue.screenX;
         int cy = cue.screenY;
         int tipX = cx - (int) (dx * pull / len);

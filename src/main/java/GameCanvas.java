@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int currentKey;
     static int keyHoldTime;
     static int previousKeyMask;
-    static boolean paused;
+    static boolean keyRepeat;
     static int[] keyEvents = new int[16];
     static long lastKeyTime = -1L;
     static int[] sinTable;
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite             ballLayerSprite;
 	static int flags;
 	static int cushionHits;
-	static int ballMask;
+	static int respotMask;
     static int turnCount;
 	static boolean aiEnabled;
 	static int[] targetMasks = new int[8];
@@ -114,27 +114,27 @@ public final class GameCanvas extends Canvas implements Runnable
     static int creditsLineCount;
   static boolean freeBallOffered;
   static boolean strongShot;
-  static boolean cannonFired;
+  static boolean resumeRoll;
 	static Actor aimActor;
-    static boolean bossDefeated;
+    static boolean resumePower;
     static boolean resumeSettle;
     static boolean resumeStrike;
     static boolean resumeWait;
     static boolean resumePlace;
-    static boolean exitRequested;
+    static boolean shotScreenPushed;
     static boolean resumeAim;
     static boolean pendingResume;
     static boolean resumeReplay;
     static boolean hintSuspended;
     static boolean fading;
-    static boolean bossPhase;
-    static boolean firstRun = true;
+    static boolean spinPanelPaused;
+    static boolean aimDirty = true;
 	static int hoverDist;
     static int cursorX2;
     static int cursorY2;
     static int cueTicks;
     static int[] cueStartPos = makeVector(0, 0);
-	static boolean doneFlag;
+	static boolean cueBallPlaced;
 	static boolean bonusUsed;
     static int pageStep;
     static int pageCount;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int tableScrollY;
     static int[] addrTarget = makeVector(0, 0);
     static boolean awaitingConfirm;
-    static boolean gameOverFlag;
+    static boolean pauseItemOpened;
 	static byte baseScreen;
 	static int mode;
     static int gameType;
@@ -157,30 +157,30 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int selectedSlot = -1;
     static String[] highScoreNames;
     static int[][] highScoreValues;
-    static int[] levelOffsets = {0, 5, 10, 15, 20, 25, 30, 35, 40, 45};
+    static int[] chatOffsets = {0, 5, 10, 15, 20, 25, 30, 35, 40, 45};
 	static byte shotsLeft;
 	static boolean restrictToD;
 	static boolean jumpShot;
 	static boolean cueBallToPlace;
   static byte soleTarget;
-	static byte cursorState;
-	static boolean bumped;
-	static boolean dirty;
-    static boolean fadeOut;
-	static boolean dirtyFlag;
+	static byte frameResult;
+	static boolean ballInHand;
+	static boolean respotPending;
+    static boolean shotReady;
+	static boolean cueRaised;
 	static int[] spinOffset = makeVector(0, 0);
     static boolean spinLocked;
     static boolean raiseCueLocked;
 	static int shotPower;
     static int meterPower;
 	static boolean meterRising = true;
-    static boolean shotSettled;
-    static long lastEventTime;
+    static boolean contactSoundsOn;
+    static long replaySoundTime;
 	static int[] cueDirection = makeVector(0, 0);
-    static int cameraZoom = 131072;
-    static Actor              dialogActor;
+    static int cueTipDistance = 131072;
+    static Actor              cueActor;
 	static Actor cueBall;
-	static Actor boss;
+	static Actor lagBall;
     static Actor              lastActor;
     static Sprite             spinMarkerSprite;
     static Sprite             cueBallFaceSprite;
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite             comboSprite;
 	static int comboTimer;
     static Effect             finishEffect;
-    static boolean comboActive;
+    static boolean feedbackShown;
 	static int bannerType;
     static int messageBoxHeight;
     static int[] stepHeights;
@@ -228,9 +228,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean messageShown;
     static int[][]            lessonTexts;
     static int unlockedCharacters = 519;
-    static boolean bannerActive;
+    static boolean spinPanelShown;
     static boolean tipWasVisible;
-    static boolean blink;
+    static boolean careerCardShown;
     static boolean resultSeen;
     static boolean menuOverlay;
     static boolean clipEnabled;
@@ -248,13 +248,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int collisionIndex;
 	static int lessonIndex;
 	static int chapter;
-    static int comboCount;
+    static int lessonTipIndex;
     static int lessonBall;
     static boolean lessonBallFound;
     static boolean canRetry;
-    static int retryCount;
+    static int tutorialChoice;
     static boolean fireReady;
-    static boolean lockMode;
+    static boolean lessonNoticeShown;
     static boolean linkVisited;
 	static int challengeIndex;
 	static int choiceMax;
@@ -273,11 +273,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean victory;
 	static boolean allowFire;
 	static boolean awaitingInput;
-    static boolean retryConfirmed;
+    static boolean secondLag;
     static boolean needsRefresh;
     static boolean dirtyBoard;
-    static boolean introDone;
-    static int maxPower = 4915;
+    static boolean challengeBriefPending;
+    static int aimTurnStep = 4915;
 	static int cueStep = 16384;
     static int stake;
 	static int[][] scoreTable = new int[2][4];
@@ -289,8 +289,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static short[] startPositions = new short[44];
 	static short[] lastPositions = new short[44];
 	static byte[] frameDeltas = new byte[220];
-	static int livesLeft;
-	static int framesWaited;
+	static int framesToContact;
+	static int recordedFrames;
 	static int breakPots;
 	static int breakScore;
 	static boolean centuryShown;
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int sortedIndex;
     static boolean frozen;
     static long lastPressTime;
-    static boolean muted;
+    static boolean spinVisited;
     static boolean repaintRequested;
     static boolean[] guideVisible = new boolean[2];
     static int offsetX = 90 - activePlayer * 90;
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int rowIconH;
     public static int footerTextId;
 	static long pauseTimer;
-	public static int dialogSpeed;
+	public static int dialogOpener;
     public static int promptTextY;
     public static boolean creditsFromIntro;
     // The lessons' texts (lessonTexts's rows): the intro, the tips (the first shown once the aim
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean canForceAi;
     boolean canvasReady;
 	public static boolean cardSubmitted;
-    public static boolean cheatEnabled;
+    public static boolean aimGuideShown;
     public static int choiceIndex;
     static int creditsFirstLine;
     public static int cursorBlink;
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean resourcesLoaded;
     static int resumeDelay;
     static boolean resumePending;
-    public static int retries;
+    public static int lockedActions;
     public static boolean roundDone;
     static long roundStartTime;
     static boolean roundStarted;
@@ -580,10 +580,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int stepBudget;
 	static int selectionIndex;
     static boolean showHints;
-    static int spawnTimer;
+    static int savedChainLength;
     static int speedScale;
     static boolean standardPlatform;
-    static int stepSize;
+    static int cueBackswing;
     public static int tabIndex;
     static int textOffset;
     public static boolean trailEffect;
@@ -609,12 +609,12 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean logPending;
     static boolean pendingRename;
     static int[] pocketedCounts = new int[2];
-    static boolean redrawPending;
+    static boolean spinResumed;
     static boolean replaying;
     // a row per rank of the high-score table (52 clears the first on entering)
     static int[] resultRows = new int[5];
     static boolean resultShown;
-    static int side;
+    static int frameWinner;
     static int spentCash;
     static boolean waitingDelay;
     static int zoomCenterX;
@@ -853,9 +853,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // Each frame adds at most 127 ms to the hold time, so a long stall cannot fire the
             // long press at once.
             keyHoldTime += Math.min(frameDelta, 127);
-            // After 400 ms of holding while paused, the press is repeated by treating every held
+            // After 400 ms of holding with keyRepeat on, the press is repeated by treating every held
             // key as newly pressed.
-            if( (keyHoldTime >= 400) && paused)
+            if( (keyHoldTime >= 400) && keyRepeat)
             {
                 keyHoldTime = 0;
                 longPress = true;
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void enterScene(int index) {
 		setupBalls(levelData[index]);
 		resetState2();
-		dirty = false;
+		respotPending = false;
 	}
 
 	static void setSceneFocus(boolean focus) {
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				portraitPoses[1 - activePlayer] = 2;
 			}
 			portraitVisible[1 - activePlayer] = true;
-			cursorState = 2;
+			frameResult = 2;
 			if (mode == 1 || mode == 3) {
 				introPending = false;
 			}
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else {
 				portraitPoses[1 - activePlayer] = 1;
 			}
-			cursorState = 3;
+			frameResult = 3;
 			if (mode == 1 || mode == 3) {
 				introPending = false;
 			}
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		if ((flags & 32) != 0) {
-			cursorState = 1;
+			frameResult = 1;
 		}
 		// Flag 65536 forces this branch only while cpuMode is off; flag 1 always forces it.
 		if ((flags & 1) != 0 || (!cpuMode && (flags & 65536) != 0)) {
@@ -2009,8 +2009,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (gameMode == 1) {
 				restrictToD = true;
 			}
-			bumped = true;
-			doneFlag = false;
+			ballInHand = true;
+			cueBallPlaced = false;
 			cueBallToPlace = true;
 			// The cue ball position and inactive state are kept because enterScene(4) rebuilds the
 			// balls and would overwrite them.
@@ -2035,8 +2035,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (gameMode == 1) {
 				restrictToD = true;
 			}
-			bumped = true;
-			doneFlag = false;
+			ballInHand = true;
+			cueBallPlaced = false;
 		}
 		if ((flags & 16384) != 0) {
 			bonusUsed = true;
@@ -2151,8 +2151,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (gameMode == 1) {
 				restrictToD = true;
 			}
-			bumped = true;
-			doneFlag = false;
+			ballInHand = true;
+			cueBallPlaced = false;
 		} else {
 			cpuMode = true;
 			if (gameMode == 0 || gameMode == 2) {
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									handled = 1;
 									break;
 								case 3:
-									GameCanvas.flags |= actors[17].pocketed && !victory && dirtyFlag ? 8 : 16;
+									GameCanvas.flags |= actors[17].pocketed && !victory && cueRaised ? 8 : 16;
 									handled = 1;
 									break;
 								case 4:
@@ -2284,17 +2284,17 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (cushionHits >= 1 && cushionHits < 4) {
 							// The second lag (the first one's ball was placed by the retry) is
 							// judged against the first; the first passes the turn.
-							if (retryConfirmed) {
+							if (secondLag) {
 								// -2049 clears bit 2048, so fire is allowed again on the next
 								// turn.
 								GameCanvas.flags &= -2049;
-								if (boss.screenY > cueBall.screenY) {
+								if (lagBall.screenY > cueBall.screenY) {
 									// 1546 is 1024|512|8|2, 1544 is the same without 2, and 3618
 									// is 2048|1024|512|32|2.
 									GameCanvas.flags |= 1546;
 									lagMessageId = 89;
 									lagFollowUpId = 92;
-								} else if (boss.screenY < cueBall.screenY) {
+								} else if (lagBall.screenY < cueBall.screenY) {
 									GameCanvas.flags |= 1544;
 									lagMessageId = 89;
 									lagFollowUpId = 92;
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void selectActionTarget(int index) {
 		Object[] node = actionNodes[actionState[index * 3 + 0]];
-		if (bumped) {
+		if (ballInHand) {
 			Object[] parent;
 			if ((parent = (Object[]) node[3]) != null) {
 				Actor target = findTargetActor((Actor) parent[0]);
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Shot power is the node's cached need in fixed point, randomly scaled.
 		shotPower = randomScale(((int[]) node[4])[2]);
 		setVectorXY(spinOffset, 0, 0);
-		dirtyFlag = false;
+		cueRaised = false;
 	}
 
 
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable
           cueBall.savedPos[0] = cueBall.posX;
           cueBall.savedPos[1] = cueBall.posY;
           shotPower = randomScale(activeTable[playerCharacters[activePlayer] * 12 + 1]);
-        } else if (cpuMode && bumped && gameMode == 1 && bonusUsed) {
+        } else if (cpuMode && ballInHand && gameMode == 1 && bonusUsed) {
           int[] t2 = makeVector(0, 0);
           spawnBall(t2);
           cueBall.setPosition(t2[0], t2[1]);
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas implements Runnable
         actionGroups[1][0] = actionCount;
         Actor.clearLinks();
         searchBall = Actor.head;
-        if (bumped) {
+        if (ballInHand) {
           int[] pp = makeVector(0, 0);
           while (true) {
             // The x value is 51 to 100 in whole units shifted to 14-bit fixed point, and y is
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           if (chosenPlan < 0 && searchStage != 1) {
             // Only one bonus respawn per turn is allowed, guarded by bonusUsed.
-            if (gameMode == 1 && !bonusUsed && cpuMode && bumped && gameMode == 1) {
+            if (gameMode == 1 && !bonusUsed && cpuMode && ballInHand && gameMode == 1) {
               bonusUsed = true;
               int[] t3 = makeVector(0, 0);
               spawnBall(t3);
@@ -3680,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void unloadElement(final int n) {
         switch (n) {
             case 24:
-                dialogActor = null;
+                cueActor = null;
                 return;
             case 27:
                 powerMeterSprite.dispose();
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.groupPairs = null;
                 actorTail = null;
                 actorHead = null;
-                boss = null;
+                lagBall = null;
                 lastActor = null;
                 Actor.cueList = null;
                 Actor.cueGroup = null;
@@ -4343,7 +4343,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // calling it again with an id that replaces a field simply overwrites what was there.
         switch (resourceId) {
             case 24: {
-                dialogActor = new Actor(512, null, null, 24);
+                cueActor = new Actor(512, null, null, 24);
             }
             break;
             case 27: {
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 68: {
                 comboSprite = createSprite(28, -1, -1, false);
                 comboTimer = 255;
-                comboActive = false;
+                feedbackShown = false;
             }
             break;
             case 73: {
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 unlockSlot(5);
                 Sprite sprite = createSprite(29, -1, -1, false);
                 finishEffect = new Effect(sprite, 120, 140);
-                comboActive = false;
+                feedbackShown = false;
                 initCards();
             }
             break;
@@ -4593,7 +4593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.groupCounts = new int[7];
                 Actor.groupPairs = new Actor[7][2];
                 // Slot 0 is the cue ball, slots 1..15 take ids 1..15 and slots 16..21 take ids
-                // 16..21, filling all 22 entries of actors; boss is the last one.
+                // 16..21, filling all 22 entries of actors; lagBall is the last one.
                 int index = 0;
                 Actor first = createActor(ballSprite, ballLayerSprite, index);
                 cueBall = first;
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 actors[next++] = createActor(ballSprite, ballLayerSprite, 19);
                 actors[next++] = createActor(ballSprite, ballLayerSprite, 20);
                 actors[next] = createActor(ballSprite, ballLayerSprite, 21);
-                boss = actors[21];
+                lagBall = actors[21];
                 // Needs levelData, so id 1019 must have run before this id.
                 loadLevelLayout(levelData[0], 0);
             }
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable
             showHints = true;
             return false;
         }
-        lockMode = false;
+        lessonNoticeShown = false;
         byte[] bytes;
         // Each setting below is a 4-byte little-endian int; e.g. bytes 1..4 = 01 02 00 00 give
         // selectedSlot = 1 + (2 << 8) = 513. The record must hold at least 29 bytes or an index
@@ -5243,10 +5243,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // 4915200 / 16384 = 300, so full power 16384 + 1638 gives a speed of about 5411100.
         target.speed = (int)(power * 4915200L >> FP_SHIFT);
         jumpShot = false;
-        // When dirtyFlag is set and english stays within 262144 (length 4.0 squared in 14-bit
+        // When cueRaised is set and english stays within 262144 (length 4.0 squared in 14-bit
         // fixed point... i.e. about 4.0), the shot becomes a lift shot and no spin is applied;
         // jumpShot marks that path.
-        if (dirtyFlag && vectorLengthSquared(english) <= 262144) {
+        if (cueRaised && vectorLengthSquared(english) <= 262144) {
             // Lift is 1500 times power minus 0.75, so powers below 12288 give negative lift.
             // liftDecay is a third of it.
             int spin = 1500 * ((power - 12288) * 1) >> FP_SHIFT;
@@ -5263,14 +5263,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (aimHitsCushion) {
             spinY = 0;
         }
-        // Strong backspin with little side offset is scaled down by power on the dirtyFlag path,
+        // Strong backspin with little side offset is scaled down by power on the cueRaised path,
         // so weak shots draw back less.
-        if (dirtyFlag && spinY < -13107 && Math.abs(spinX) <= 4096) {
+        if (cueRaised && spinY < -13107 && Math.abs(spinX) <= 4096) {
             spinY = spinY * power / FP_ONE;
         }
         // 3407872 / 16384 = 208, the spin gain applied to the normalized ratio.
         scaleVector(target.spin, (int)(spinY * 3407872L >> FP_SHIFT));
-        if (dirtyFlag) {
+        if (cueRaised) {
             int[] offset;
             // The side-spin offset is the aim direction turned 90 degrees, scaled by the side
             // ratio and subtracted from the spin vector.
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable
         meterRising = true;
         cueDirection = makeVector(0, 0);
         // 131072 is 8.0 in the 14-bit fixed-point format used throughout.
-        cameraZoom = 131072;
+        cueTipDistance = 131072;
         softKeyLabels = new int[2];
         itemFlags = new boolean[2];
         clipRect = new int[4];
@@ -5417,10 +5417,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetShot() {
         collisionCount = 0;
-        cameraZoom = 131072;
+        cueTipDistance = 131072;
         aimAtAngle(0);
         setVectorXY(spinOffset, 0, 0);
-        dirtyFlag = false;
+        cueRaised = false;
         shotPower = 0;
         meterPower = 0;
         meterRising = true;
@@ -5844,14 +5844,14 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(31886);
         graphics.fillArc(baseX - 3 + dx, baseY - 3 + dy, 7, 7, 0, 360);
         int frame;
-        if (dirtyFlag) {
+        if (cueRaised) {
             frame = 1;
         } else {
             frame = 0;
         }
         spinMarkerSprite.drawFrame(graphics, frame, baseX + dx, baseY + dy, 0);
         if (!raiseCueLocked) {
-            String hint = readStringEntry(dirtyFlag ? 367 : 366);
+            String hint = readStringEntry(cueRaised ? 367 : 366);
             int hintX = findFieldValue(4, 34, 1);
             int hintY = findFieldValue(5, 34, 1);
             fonts[5].setPalette(1);
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 1: // '\001'
             menuItemCount = 7;
-            gameOverFlag = false;
+            pauseItemOpened = false;
             break;
 
         case 3: // '\003'
@@ -6097,7 +6097,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Leaving menu 1 sets the game-over flag and leaving menu 6 asks for confirmation; other
         // menus set neither.
         if(lastInputTime == 1) {
-            gameOverFlag = true;
+            pauseItemOpened = true;
         } else
         if(lastInputTime == 6)
             awaitingConfirm = true;
@@ -6451,7 +6451,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     static void onActorCollision(Actor actor, Actor actor1) {
-        if(!cheatEnabled)
+        if(!aimGuideShown)
             if(actor.kind == 1 && actor1.kind == 1 && (actor.speed >= 3194880 || actor1.speed >= 3194880) && actionId != 18 && !skipHitEffect)
             {
                 int aX = actor.screenX + 3;
@@ -6513,7 +6513,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
         // Sounds are played only while dirtyFlag2 is set.
-        if(!shotSettled)
+        if(!contactSoundsOn)
             return;
         switch(actor1.kind)
         {
@@ -6598,13 +6598,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 clearLog();
                 guideVisible[0] = false;
                 guideVisible[1] = false;
-                // baseScreen 56 is the phase initLessonState sets. In that phase retries, combo and
+                // baseScreen 56 is the phase initLessonState sets. In that phase lockedActions, combo and
                 // counters carry over a restart.
                 if(baseScreen != 56)
                 {
                     spinLocked = false;
                     raiseCueLocked = false;
-                    retries = 0;
+                    lockedActions = 0;
                     lessonBallFound = false;
                     lessonBall = 0;
                     breakPots = 0;
@@ -6619,11 +6619,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 setBallsIdle();
                 portraitPoses[0] = 0;
                 portraitPoses[1] = 0;
-                cameraZoom = 131072;
+                cueTipDistance = 131072;
                 setVectorXY(cueDirection, 0, FP_ONE);
                 aimAtAngle(0);
                 updateActors();
-                cursorState = 0;
+                frameResult = 0;
                 resetTurnState();
                 // Side panel x positions follow offsetX; both sit at y 273.
                 targetIconPositions[0][0] = (offsetX - 90) + 3;
@@ -6645,7 +6645,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void initLessonState() {
         clearLog();
-        retries = 0;
+        lockedActions = 0;
         // Difficulties 0 to 2 start the combo timer at 17, and 3 and 4 start it at 1. Other values
         // leave it unchanged.
         switch(lessonIndex) {
@@ -6664,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         chapter = 0;
-        comboCount = 0;
+        lessonTipIndex = 0;
         cpuMode = true;
         gameMode = 21;
         mode = 5;
@@ -6674,7 +6674,7 @@ public final class GameCanvas extends Canvas implements Runnable
         activePlayer = 0;
         lastSide = 1;
         fireReady = false;
-        lockMode = false;
+        lessonNoticeShown = false;
         cueBallToPlace = false;
         shotPower = 0;
         meterPower = 0;
@@ -6743,7 +6743,7 @@ public final class GameCanvas extends Canvas implements Runnable
             lastSide = 1;
             gameMode = 3;
             challengeIndex = GameLogic.nextChoice();
-            introDone = true;
+            challengeBriefPending = true;
             nextScreen = 63;
         } else
         {
@@ -6762,9 +6762,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		resetActors();
 		GameLogic.stop();
 		hudVisible = false;
-		if (dialogActor != null)
+		if (cueActor != null)
 		{
-			dialogActor.setActive(false);
+			cueActor.setActive(false);
 		}
 		idleFrames = 0;
 		flushActors();
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			replayPending = false;
 		}
 		resetBalls();
-		cameraZoom = 131072;
+		cueTipDistance = 131072;
 		cueBallToPlace = false;
 		shotPower = 0;
 		meterPower = 0;
@@ -6797,14 +6797,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void searchCueHit()
 	{
-		livesLeft = 0;
+		framesToContact = 0;
 		stepBudget = 50;
 		do
 		{
 			stepBudget = Actor.stepCollision(Actor.sweepMode, stepBudget, false);
 			if (stepBudget < 0)
 			{
-				livesLeft++;
+				framesToContact++;
 				stepBudget = 50;
 			}
 			else if (Actor.lastContact != null && Actor.lastContact.kind == 1) break;
@@ -6812,7 +6812,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		while (cueBall.body.update());
 		// searchRounds becomes -1 when the last collider exists and is not of kind 1. Callers can
 		// therefore tell a wrong first contact from a round count.
-		if (Actor.lastContact == null || Actor.lastContact.kind == 1) { } else livesLeft = -1;
+		if (Actor.lastContact == null || Actor.lastContact.kind == 1) { } else framesToContact = -1;
 	}
 
 	private static void recordFrameDeltas()
@@ -6820,7 +6820,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Each recorded frame takes a 64-byte block (index << 6) holding one signed dx,dy byte
 		// pair per actor. 22 actors use 44 bytes, and frameDeltas (220 bytes) holds frames 0..3
 		// plus the first 28 bytes of frame 4.
-		int delta = framesWaited++ << 6;
+		int delta = recordedFrames++ << 6;
 		int posIndex = 0;
 
 		for (int i = 0; i < 22; i++)
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		namePositions[1][0] = offsetX + 225 - 29;
 		namePositions[1][1] = 258;
 
-		dialogActor.reset();
+		cueActor.reset();
 		GameLogic.layout();
 	}
 
@@ -7257,7 +7257,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				fadeTimer = false;
-				dialogActor.setActive(false);
+				cueActor.setActive(false);
 			}
 		}
 	}
@@ -7267,19 +7267,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		updateActors();
 		prepareScene();
 
-		if (!strongShot && !cannonFired)
+		if (!strongShot && !resumeRoll)
 		{
 			if (controllerIds[phase] == -1)
 			{
 				fadeTimer = true;
 			}
-			dialogActor.setActive(true);
+			cueActor.setActive(true);
 		}
 		else
 		{
 			cueStick.setActive(true);
 			fadeTimer = false;
-			dialogActor.setActive(false);
+			cueActor.setActive(false);
 		}
 	}
 
@@ -7426,7 +7426,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				markMenuDone();
 				dialogIndex = 145;
 				dialogText = readStringEntry(145);
-				dialogSpeed = screenStack[stackTop];
+				dialogOpener = screenStack[stackTop];
 				replaceScreen(28);
 				break;
 			default:
@@ -7631,15 +7631,15 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogTextX = findFieldValue(4, 0, 0) + (w >> 1);
         dialogTextY = findFieldValue(5, 0, 0) + (h >> 1);
         patchField(9, 0, 55, 321);
-        if (dialogSpeed == 93) {
+        if (dialogOpener == 93) {
             patchField(9, 0, 55, 477);
         }
-        if (dialogSpeed == 1) {
+        if (dialogOpener == 1) {
             patchField(8, 0, 55, 0);
             patchField(2, 0, 21, 0);
             patchField(2, 0, 20, 0);
             patchField(12, 0, 0, 0);
-        } else if (GameLogic.state == 8 && dialogSpeed != 93 && dialogSpeed != 80 && dialogSpeed != 76 && dialogSpeed != 78 && dialogSpeed != 64 && dialogSpeed != 79 && dialogSpeed != 196) {
+        } else if (GameLogic.state == 8 && dialogOpener != 93 && dialogOpener != 80 && dialogOpener != 76 && dialogOpener != 78 && dialogOpener != 64 && dialogOpener != 79 && dialogOpener != 196) {
             patchField(2, 0, 20, 0);
             patchField(12, 0, 0, 1);
             patchField(1, 0, 21, 26);
@@ -7648,7 +7648,7 @@ public final class GameCanvas extends Canvas implements Runnable
             patchField(12, 0, 0, 0);
             patchField(1, 0, 21, 0);
         }
-        switch (dialogSpeed) {
+        switch (dialogOpener) {
             case 5:
             case 6:
             case 61:
@@ -7725,7 +7725,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resumeStrike = false;
         cueStick.setActive(true);
         setSoftKeys(-1, 344);
-        dialogActor.setAnimation(0);
+        cueActor.setAnimation(0);
         cueBall.hidden = false;
         cueBall.target = null;
         cueBall.pocketed = false;
@@ -7738,7 +7738,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A human turn while cueBallToPlace is set hides the cue and returns early, so the unplaced-ball reset
         // below is skipped.
         if (cueBallToPlace && !cpuMode) {
-            dialogActor.setActive(false);
+            cueActor.setActive(false);
             restrictToD = true;
             requestRedraw(true);
             return;
@@ -7766,7 +7766,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     finishEffect.setAnimation(0);
                 }
             }
-            comboActive = true;
+            feedbackShown = true;
         }
         switch (bannerType) {
             case 0:
@@ -7799,30 +7799,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void initSpinPanel() {
         addEnglish(0, 0);
-        bannerActive = true;
+        spinPanelShown = true;
         frozen = true;
-        muted = true;
+        spinVisited = true;
         // Returns right after the flags above are set, so the localized message is queued only in
-        // phase 56 with dirtyFlag clear.
-        if (baseScreen != 56 || dirtyFlag) {
+        // phase 56 with cueRaised clear.
+        if (baseScreen != 56 || cueRaised) {
             return;
         }
         if (lessonIndex == 2) {
-            // bannerActive was just set to true, so this always passes 2.
-            queueLocalized(65, !bannerActive ? 1 : 2);
+            // spinPanelShown was just set to true, so this always passes 2.
+            queueLocalized(65, !spinPanelShown ? 1 : 2);
         } else if (lessonIndex == 4) {
-            queueLocalized(70, !bannerActive ? 1 : 2);
+            queueLocalized(70, !spinPanelShown ? 1 : 2);
         }
     }
 
     private static void startShot() {
         setSoftKeys(-1, 344);
-        cannonFired = false;
+        resumeRoll = false;
         repaintRequested = true;
-        dialogActor.setAnimation(9);
+        cueActor.setAnimation(9);
         // Example: shotPower = 0 gives 49152 >> 2 = 12288; each unit of shotPower adds about 207
         // / 4.
-        stepSize = (((shotPower * 207) + 49152) >> 2);
+        cueBackswing = (((shotPower * 207) + 49152) >> 2);
         Actor.clearLinks();
         collisionCount = 0;
         // In mode 4 with choice 1, a zero x direction is set to -20 so the shot never has zero
@@ -7834,7 +7834,7 @@ public final class GameCanvas extends Canvas implements Runnable
         powerBarVisible[activePlayer] = true;
         if (!cpuMode) {
             resetEffects();
-            framesWaited = 0;
+            recordedFrames = 0;
         }
     }
 
@@ -7847,14 +7847,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         resetLevelState();
         flushActors();
-        dialogActor.setActive(false);
-        blink = false;
+        cueActor.setActive(false);
+        careerCardShown = false;
         // Blocks for two seconds before the result message is built.
         setPauseTimer(2000L);
         // Mode 5 shows no result message at all; mode 4 sets cancel type 8 but writes no score
         // text.
         if (mode != 5) {
-            comboActive = true;
+            feedbackShown = true;
             bannerType = 8;
             if (mode != 4) {
                 String[] strArr = messages;
@@ -7874,12 +7874,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         resetLevelState();
         flushActors();
-        dialogActor.setActive(false);
+        cueActor.setActive(false);
         resultSeen = false;
         setPauseTimer(2000L);
         // Modes 4 and 5 end without a game-over message.
         if (mode != 4 && mode != 5) {
-            comboActive = true;
+            feedbackShown = true;
             bannerType = 7;
             String[] strArr = messages;
             StringBuffer stringBuffer = new StringBuffer();
@@ -7892,9 +7892,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void startNewGame() {
-        retryConfirmed = false;
+        secondLag = false;
         awaitingInput = true;
-        cheatEnabled = false;
+        aimGuideShown = false;
         // Clears the flag for the side that played last; activePlayer is not changed here.
         powerBarVisible[lastSide] = false;
         baseScreen = 3;
@@ -7902,15 +7902,15 @@ public final class GameCanvas extends Canvas implements Runnable
         restartLevel();
         resetLevelState();
         setVectorXY(spinOffset, 0, 0);
-        dirtyFlag = false;
+        cueRaised = false;
         allowFire = false;
         cpuMode = true;
-        boss.setPosition(0, 0);
+        lagBall.setPosition(0, 0);
         requestRedraw(true);
-        dialogActor.setPosition(cueBall.posX, cueBall.posY);
-        dialogActor.setActive(true);
-        dialogActor.setAnimation(1);
-        dialogActor.reset();
+        cueActor.setPosition(cueBall.posX, cueBall.posY);
+        cueActor.setActive(true);
+        cueActor.setAnimation(1);
+        cueActor.reset();
         collisionCount = 0;
         setSoftKeys(-1, 344);
         shotPower = 0;
@@ -7918,9 +7918,9 @@ public final class GameCanvas extends Canvas implements Runnable
         portraitPoses[0] = 0;
         portraitPoses[1] = 0;
         if (controllerIds[1] != -1) {
-            // levelOffsets steps by 5 per profile slot, so slot 2 queues entry 10;
+            // chatOffsets steps by 5 per profile slot, so slot 2 queues entry 10;
             // playerCharacters[1] must be within 0..9.
-            queueLocalized(0 + levelOffsets[playerCharacters[1]], 1);
+            queueLocalized(0 + chatOffsets[playerCharacters[1]], 1);
         }
     }
 
@@ -7956,11 +7956,11 @@ public final class GameCanvas extends Canvas implements Runnable
         cpuMode = true;
         // Both branches set the same values, so challengeIndex 13 makes no difference here.
         if (challengeIndex == 13) {
-            bumped = false;
-            bossPhase = true;
+            ballInHand = false;
+            spinPanelPaused = true;
         } else {
-            bossPhase = true;
-            bumped = false;
+            spinPanelPaused = true;
+            ballInHand = false;
         }
         requestRedraw(true);
         resetSelection();
@@ -8297,7 +8297,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 0) {
                     toggleFlag = GameLogic.soundVolume == 1;
                     dialogText = readStringEntry(327);
-                    dialogSpeed = 1;
+                    dialogOpener = 1;
                     initDialog();
                     updateToggleState();
                     setSoftKeys(-1, 339);
@@ -8313,8 +8313,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 3:
                 if (event == 1) {
-                    if (exitRequested) {
-                        exitRequested = false;
+                    if (shotScreenPushed) {
+                        shotScreenPushed = false;
                         setSoftKeys(-1, 344);
                     }
 
@@ -8323,30 +8323,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     paintScreen();
-                    dialogActor.update();
+                    cueActor.update();
                     if (accepted) {
                         if (!isLogEmpty()) {
                             pushScreen(40);
                         } else if (phase != activePlayer) {
                             phase = activePlayer;
                             pushScreen(65);
-                        } else if (!fadeOut) {
+                        } else if (!shotReady) {
                             resetShot();
                             if (controllerIds[activePlayer] == -1) {
-                                exitRequested = true;
+                                shotScreenPushed = true;
                                 pushScreen(16);
                             } else {
-                                exitRequested = true;
+                                shotScreenPushed = true;
                                 pushScreen(44);
                             }
                         } else {
-                            exitRequested = true;
+                            shotScreenPushed = true;
                             pushScreen(18);
                         }
                     }
                 } else if (event == 0) {
-                    muted = false;
-                    exitRequested = false;
+                    spinVisited = false;
+                    shotScreenPushed = false;
                     lagHintShown = false;
                     gameActive = true;
                     startNewGame();
@@ -8359,8 +8359,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (event == 2) {
                     gameActive = false;
-                    dialogActor.setActive(false);
-                    cheatEnabled = false;
+                    cueActor.setActive(false);
+                    aimGuideShown = false;
                 }
                 break;
             case 4:
@@ -8373,7 +8373,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             phase = activePlayer;
                             pushScreen(65);
                         } else {
-                            if (dirty) {
+                            if (respotPending) {
                                 int[] oldPos = new int[2];
                                 int step = 57346;
 
@@ -8381,7 +8381,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // The bit is cleared and screen 58 is pushed, and the loop resumes
                                 // when that screen pops back here.
                                 for(int ball = 21; ball > 0; --ball) {
-                                    if ((ballMask >> ball & 1) != 0) {
+                                    if ((respotMask >> ball & 1) != 0) {
                                         Actor actor;
                                         (actor = actors[ball]).setAnimation(5);
                                         setVectorXY(oldPos, actor.posX, actor.posY);
@@ -8457,25 +8457,25 @@ public final class GameCanvas extends Canvas implements Runnable
                                         nextScreen = -1;
                                         // Clearing the bit before pushing keeps this ball from
                                         // being restored again when control returns here.
-                                        ballMask &= ~(1 << ball);
+                                        respotMask &= ~(1 << ball);
                                         pushScreen(58);
                                         return;
                                     }
                                 }
 
-                                // dirty is cleared only after every pending ball bit has been
+                                // respotPending is cleared only after every pending ball bit has been
                                 // handled.
-                                dirty = false;
+                                respotPending = false;
                             }
 
                             if (cueBallToPlace && !cpuMode) {
                                 anchor = cueBall;
                                 // The next screen is 8 for a local player and 43 for a remote one.
                                 nextScreen = controllerIds[activePlayer] == -1 ? 8 : 43;
-                                bumped = true;
+                                ballInHand = true;
                             }
 
-                            if (bumped && !doneFlag) {
+                            if (ballInHand && !cueBallPlaced) {
                                 resetShot();
                                 anchor = cueBall;
                                 nextScreen = controllerIds[activePlayer] == -1 ? 8 : 43;
@@ -8491,8 +8491,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
 
                             } else {
-                                if (!fadeOut) {
-                                    shotSettled = false;
+                                if (!shotReady) {
+                                    contactSoundsOn = false;
                                     resetShot();
                                     if (controllerIds[activePlayer] == -1) {
                                         pushScreen(9);
@@ -8507,7 +8507,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else if (event == 0) {
-                    doneFlag = false;
+                    cueBallPlaced = false;
                     clearTarget();
                 } else if (event == 2) {
                     clearLog();
@@ -8522,17 +8522,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             pausePressed = false;
                         } else if (!isLogEmpty()) {
                             pushScreen(40);
-                        } else if (introDone) {
-                            introDone = false;
+                        } else if (challengeBriefPending) {
+                            challengeBriefPending = false;
                             dialogIndex = 141;
                             dialogText = formatWithNumber(readStringEntry(141), getChallengeBonus(triesLeft), false);
-                            dialogSpeed = screenStack[stackTop];
+                            dialogOpener = screenStack[stackTop];
                             pushScreen(28);
                         } else if (phase != activePlayer) {
                             phase = activePlayer;
                             pushScreen(65);
                         } else {
-                            if (dirty) {
+                            if (respotPending) {
                                 int[] oldPos = new int[2];
                                 int step = 106496;
 
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // nudges them by 106496 along y. It wraps to -1024000 when the y
                                 // bound is reached.
                                 for(int ball = 21; ball > 0; --ball) {
-                                    if ((ballMask >> ball & 1) != 0) {
+                                    if ((respotMask >> ball & 1) != 0) {
                                         Actor actor = actors[ball];
                                         setVectorXY(oldPos, actor.posX, actor.posY);
                                         actor.posX = 1236992;
@@ -8563,22 +8563,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                         actor.setPosition(oldPos[0], oldPos[1]);
                                         anchor = actor;
                                         nextScreen = -1;
-                                        ballMask &= ~(1 << ball);
+                                        respotMask &= ~(1 << ball);
                                         pushScreen(58);
                                         return;
                                     }
                                 }
 
-                                dirty = false;
+                                respotPending = false;
                             }
 
-                            if (bumped && !doneFlag) {
+                            if (ballInHand && !cueBallPlaced) {
                                 anchor = cueBall;
                                 nextScreen = 8;
                                 pushScreen(58);
                             } else {
-                                shotSettled = fadeOut;
-                                if (!fadeOut) {
+                                contactSoundsOn = shotReady;
+                                if (!shotReady) {
                                     resetShot();
                                     pushScreen(9);
                                 } else {
@@ -8603,15 +8603,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             repaintRequested = true;
                             if (GameLogic.checkCondition(0)) {
                                 resetScreens(4);
-                            } else if (cursorState == 2) {
+                            } else if (frameResult == 2) {
                                 resetScreens(4);
-                            } else if (cursorState == 1) {
+                            } else if (frameResult == 1) {
                                 replaceScreen(3);
                             } else {
                                 releasePlayers();
                                 playSoundIfEnabled(1, true);
                                 dialogIndex = 143;
-                                dialogSpeed = screenStack[stackTop];
+                                dialogOpener = screenStack[stackTop];
                                 dialogText = readStringEntry(143);
                                 pushScreen(28);
                             }
@@ -8625,13 +8625,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 changeScreen(screenStack[stackTop], 2, false);
                                 screenStack[stackTop] = 7;
                                 changeScreen(7, 0, false);
-                            } else if (side == 0 && mode != 2) {
+                            } else if (frameWinner == 0 && mode != 2) {
                                 changeScreen(screenStack[stackTop], 2, false);
                                 screenStack[stackTop--] = -1;
                                 changeScreen(screenStack[stackTop], 2, false);
                                 screenStack[stackTop] = 7;
                                 changeScreen(7, 0, false);
-                            } else if (side == phase && mode == 2) {
+                            } else if (frameWinner == phase && mode == 2) {
                                 changeScreen(screenStack[stackTop], 2, false);
                                 screenStack[stackTop--] = -1;
                                 changeScreen(screenStack[stackTop], 2, false);
@@ -8644,7 +8644,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 screenStack[stackTop] = 61;
                                 changeScreen(61, 0, false);
                             }
-                        } else if (side == 0) {
+                        } else if (frameWinner == 0) {
                             replaceScreen(7);
                         } else if (GameLogic.checkCondition(0)) {
                             replaceScreen(7);
@@ -8657,35 +8657,35 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else if (event == 0) {
-                    dialogActor.setMode(1);
+                    cueActor.setMode(1);
                     // Player 0 with cursor state 2, or player 1 with cursor state 3, counts as
                     // side 0. Every other combination is side 1.
-                    if (activePlayer == 0 && cursorState == 2 || activePlayer == 1 && cursorState == 3) {
-                        side = 0;
+                    if (activePlayer == 0 && frameResult == 2 || activePlayer == 1 && frameResult == 3) {
+                        frameWinner = 0;
                     } else {
-                        side = 1;
+                        frameWinner = 1;
                     }
 
                     if (baseScreen != 3 && mode == 1) {
-                        if (side == 0) {
+                        if (frameWinner == 0) {
                             // Messages are taken per profile in blocks of 5, offset by
-                            // levelOffsets[playerCharacters[1]]. For example, slot 2 gives ids 11
+                            // chatOffsets[playerCharacters[1]]. For example, slot 2 gives ids 11
                             // to 14.
-                            queueLocalized(2 + levelOffsets[playerCharacters[1]], 1);
+                            queueLocalized(2 + chatOffsets[playerCharacters[1]], 1);
                         } else {
-                            queueLocalized(1 + levelOffsets[playerCharacters[1]], 1);
+                            queueLocalized(1 + chatOffsets[playerCharacters[1]], 1);
                         }
                     }
 
                     if (baseScreen != 3 && mode == 4) {
-                        if (side == 0) {
-                            queueLocalized(3 + levelOffsets[playerCharacters[1]], 1);
+                        if (frameWinner == 0) {
+                            queueLocalized(3 + chatOffsets[playerCharacters[1]], 1);
                         } else {
-                            queueLocalized(4 + levelOffsets[playerCharacters[1]], 1);
+                            queueLocalized(4 + chatOffsets[playerCharacters[1]], 1);
                         }
                     }
                 } else if (event == 2) {
-                    dialogActor.setActive(false);
+                    cueActor.setActive(false);
                     if (mode != 5) {
                         flushActors();
                         clearLog();
@@ -8697,7 +8697,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The result screen continues on a new key press, on a held fire key, or
                     // automatically in mode 5.
                     if (accepted && ((keyState & ~prevKeys) != 0 || isPauseOver() || mode == 5)) {
-                        comboActive = false;
+                        feedbackShown = false;
                         if (!isLogEmpty()) {
                             pushScreen(40);
                             return;
@@ -8710,25 +8710,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         switch(mode) {
                             case 1:
-                                comboActive = false;
+                                feedbackShown = false;
                                 resetBoard();
                                 triesLeft = 4;
-                                if (!blink) {
-                                    blink = true;
+                                if (!careerCardShown) {
+                                    careerCardShown = true;
                                     replaceScreen(67);
                                     return;
                                 }
                                 layoutButtons();
                                 break;
                             case 2:
-                                comboActive = false;
+                                feedbackShown = false;
                                 dialogIndex = 147;
-                                dialogSpeed = screenStack[stackTop];
+                                dialogOpener = screenStack[stackTop];
                                 dialogText = readStringEntry(147);
                                 pushScreen(28);
                                 return;
                             case 3:
-                                comboActive = false;
+                                feedbackShown = false;
                                 clearPanels();
                                 activePlayer = 0;
                                 controllerIds[0] = -1;
@@ -8742,7 +8742,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 4:
                                 break;
                             case 5:
-                                comboActive = false;
+                                feedbackShown = false;
                                 if (lessonIndex < 4) {
                                     ++lessonIndex;
                                     gameMode = 4;
@@ -8759,7 +8759,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         triesLeft = 4;
-                        comboActive = false;
+                        feedbackShown = false;
                         if (gameType == 1) {
                             resetBoard();
                             layoutButtons();
@@ -8845,8 +8845,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             if ((keyState & ~prevKeys & keyBindings[0]) != 0 && !Actor.isColliding(cueBall)) {
                                 cueStick.setAnimation(0);
                                 playSound(23, false);
-                                doneFlag = true;
-                                firstRun = true;
+                                cueBallPlaced = true;
+                                aimDirty = true;
                                 popScreen();
                                 return;
                             }
@@ -8861,35 +8861,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     resetPlayerState();
                 } else if (event == 2) {
                     cueBall.setPose(1);
-                    dialogActor.update();
+                    cueActor.update();
                     if (cueBallToPlace) {
                         cueBallToPlace = false;
                         requestRedraw(true);
-                        dialogActor.setActive(true);
+                        cueActor.setActive(true);
                     }
 
                     cueStick.hidden = true;
-                    doneFlag = true;
+                    cueBallPlaced = true;
                 }
                 break;
             case 9: {
                 int demoRunning = GameLogic.demoScript != null ? 1 : 0;
                 if (event == 1) {
-                    if (!dialogActor.visible) {
-                        dialogActor.setActive(true);
-                        cheatEnabled = true;
+                    if (!cueActor.visible) {
+                        cueActor.setActive(true);
+                        aimGuideShown = true;
                     }
 
                     // The screen underneath is updated first, so it keeps running and drawing
                     // below this overlay.
                     changeScreen(screenStack[stackTop - 1], 1, false);
-                    if (bumped && mode != 5) {
+                    if (ballInHand && mode != 5) {
                         setSoftKeys(346, 344);
                     }
 
                     if (accepted) {
                         if (resumeAim) {
-                            firstRun = true;
+                            aimDirty = true;
                             resumeAim = false;
                         }
 
@@ -8911,7 +8911,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 dialogText = readStringEntry(391);
                             }
 
-                            dialogSpeed = screenStack[stackTop];
+                            dialogOpener = screenStack[stackTop];
                             pushScreen(28);
                             return;
                         }
@@ -8923,7 +8923,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        if (cueBallToPlace && bumped) {
+                        if (cueBallToPlace && ballInHand) {
                             cueBall.renderPos[0] = cueBall.posX;
                             cueBall.renderPos[1] = cueBall.posY;
                             anchor = cueBall;
@@ -8933,14 +8933,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        // A tip waiting on its delay is consumed here. It advances comboCount and
+                        // A tip waiting on its delay is consumed here. It advances lessonTipIndex and
                         // queues the next lesson message from lessonTexts.
                         if (lessonBallFound && lessonBall > 0) {
                             lessonBall = 0;
                             lessonBallFound = false;
-                            ++comboCount;
+                            ++lessonTipIndex;
                             resumeAim = true;
-                            queueLocalized(lessonTexts[lessonIndex][0 + comboCount], 1);
+                            queueLocalized(lessonTexts[lessonIndex][0 + lessonTipIndex], 1);
                             pushScreen(40);
                             return;
                         }
@@ -8957,15 +8957,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         if (demoRunning == 0) {
-                            // Bits of retries block actions: 1 blocks shooting, 8 blocks spin, 2
+                            // Bits of lockedActions block actions: 1 blocks shooting, 8 blocks spin, 2
                             // blocks aiming and 4 blocks cycling the target.
-                            if ((keyState & ~prevKeys & keyBindings[0]) != 0 && (retries & 1) == 0) {
+                            if ((keyState & ~prevKeys & keyBindings[0]) != 0 && (lockedActions & 1) == 0) {
                                 showAimGuide(true, false);
                                 replaceScreen(17);
                                 return;
                             }
 
-                            if ((keyState & ~prevKeys & keyBindings[17]) != 0 && (retries & 8) == 0 && !spinLocked) {
+                            if ((keyState & ~prevKeys & keyBindings[17]) != 0 && (lockedActions & 8) == 0 && !spinLocked) {
                                 showAimGuide(true, false);
                                 replaceScreen(10);
                                 return;
@@ -8975,7 +8975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
                             if (mode == 5 && (gameType == 1 || gameType == 3 || gameType == 2)) {
                                 dialogIndex = 150;
-                                dialogSpeed = screenStack[stackTop];
+                                dialogOpener = screenStack[stackTop];
                                 dialogText = readStringEntry(150);
                                 pushScreen(28);
                                 return;
@@ -8983,7 +8983,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (mode == 5 && gameType == 12) {
                                 dialogIndex = 351;
-                                dialogSpeed = screenStack[stackTop];
+                                dialogOpener = screenStack[stackTop];
                                 dialogText = readStringEntry(351);
                                 replaceScreen(28);
                                 return;
@@ -8991,13 +8991,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (mode == 4 && gameType == 3) {
                                 dialogIndex = 352;
-                                dialogSpeed = screenStack[stackTop];
+                                dialogOpener = screenStack[stackTop];
                                 dialogText = readStringEntry(352);
                                 replaceScreen(28);
                                 return;
                             }
 
-                            if (bumped) {
+                            if (ballInHand) {
                                 cueBallToPlace = true;
                             }
                         }
@@ -9009,7 +9009,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if (bumped && !isSoftKeyShown(0)) {
+                    if (ballInHand && !isSoftKeyShown(0)) {
                         setSoftKeys(346, 344);
                     }
 
@@ -9055,7 +9055,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // A positive turn is taken when forward is the shorter way
                                     // round and a negative one otherwise. When the two distances
                                     // are equal, the code snaps straight to the target.
-                                    aimAtAngle(turn = forward > backward ? -maxPower : maxPower);
+                                    aimAtAngle(turn = forward > backward ? -aimTurnStep : aimTurnStep);
                                     int newAngle = atan2Fixed(cueDirection[1], cueDirection[0]);
                                     // This unwraps the angles past 260 on the side the turn
                                     // crossed, so isBetween can tell whether this step has reached
@@ -9097,17 +9097,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (demoRunning == 0) {
-                        if (isNewPress(keyBindings[12]) && (retries & 2) == 0) {
+                        if (isNewPress(keyBindings[12]) && (lockedActions & 2) == 0) {
                             aimChanged = true;
-                            aimAtAngle(maxPower);
-                        } else if (isNewPress(keyBindings[13]) && (retries & 2) == 0) {
+                            aimAtAngle(aimTurnStep);
+                        } else if (isNewPress(keyBindings[13]) && (lockedActions & 2) == 0) {
                             aimChanged = true;
-                            aimAtAngle(-maxPower);
-                        } else if (isNewPress(2) && (retries & 2) == 0) {
+                            aimAtAngle(-aimTurnStep);
+                        } else if (isNewPress(2) && (lockedActions & 2) == 0) {
                             aimChanged = true;
                             fineAim = true;
                             aimAtAngle(1024);
-                        } else if (isNewPress(8) && (retries & 2) == 0) {
+                        } else if (isNewPress(8) && (lockedActions & 2) == 0) {
                             aimChanged = true;
                             fineAim = true;
                             aimAtAngle(-1024);
@@ -9117,42 +9117,42 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         if (baseScreen == 4) {
-                            if ((keyState & ~prevKeys & keyBindings[15]) != 0 && (retries & 4) == 0) {
+                            if ((keyState & ~prevKeys & keyBindings[15]) != 0 && (lockedActions & 4) == 0) {
                                 aimChanged = true;
                                 cycleTarget(1);
-                            } else if ((keyState & ~prevKeys & keyBindings[16]) != 0 && (retries & 4) == 0) {
+                            } else if ((keyState & ~prevKeys & keyBindings[16]) != 0 && (lockedActions & 4) == 0) {
                                 aimChanged = true;
                                 cycleTarget(-1);
                             }
                         }
                     }
 
-                    int idlePower;
+                    int idleTurnStep;
                     // A hoverDist of -1 means there is nothing to scale by, so the idle turn speed
                     // stays at the full 4915.
                     if (hoverDist == -1) {
-                        idlePower = 4915;
+                        idleTurnStep = 4915;
                     } else {
                         // The subtraction binds tighter than the shift, so this is ((300 -
                         // hoverDist) << 14) / 300, a scale factor where 16384 stands for 1.0. For
                         // example, hoverDist 150 gives a factor of 8192, and 4915 * 8192 >> 14 =
                         // 2457, so the idle turn speed falls linearly as hoverDist nears 300.
-                        idlePower = 4915 * ((300 - hoverDist << FP_SHIFT) / 300) >> FP_SHIFT;
+                        idleTurnStep = 4915 * ((300 - hoverDist << FP_SHIFT) / 300) >> FP_SHIFT;
                     }
 
                     if (aimChanged) {
-                        firstRun = true;
+                        aimDirty = true;
                         if (!fineAim) {
                             // Each frame with a coarse aim change raises the turn speed by 1228,
                             // up to 65536, so holding the key speeds up rotation. Starting from
                             // 4915, the next frame turns by 6143. Fine aim and frames with no
-                            // change leave it alone or drop it back to idlePower.
-                            maxPower = Math.min(maxPower + 1228, 65536);
+                            // change leave it alone or drop it back to idleTurnStep.
+                            aimTurnStep = Math.min(aimTurnStep + 1228, 65536);
                         }
 
-                        dialogActor.update();
+                        cueActor.update();
                     } else {
-                        maxPower = idlePower;
+                        aimTurnStep = idleTurnStep;
                     }
 
                     // The tooltip is shown only for a local player in these game modes, when
@@ -9165,14 +9165,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (event == 0) {
-                    firstRun = true;
+                    aimDirty = true;
                     resumeAim = false;
                     if (mode == 4 && gameType == 3) {
                         setSoftKeys(338, 344);
-                    } else if (bumped || mode == 5) {
+                    } else if (ballInHand || mode == 5) {
                         if (mode != 5) {
                             setSoftKeys(346, 344);
-                        } else if (bumped) {
+                        } else if (ballInHand) {
                             setSoftKeys(338, 344);
                         } else {
                             setSoftKeys(-1, 344);
@@ -9186,10 +9186,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     showAimGuide(true, false);
                     guideVisible[0] = false;
                     guideVisible[1] = false;
-                    dialogActor.setActive(true);
-                    dialogActor.update();
-                    cheatEnabled = true;
-                    muted = false;
+                    cueActor.setActive(true);
+                    cueActor.update();
+                    aimGuideShown = true;
+                    spinVisited = false;
                     resetPrompt();
                     requestRedraw(true);
                 } else if (event == 2) {
@@ -9199,8 +9199,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         tipVisible = false;
                     }
 
-                    cheatEnabled = false;
-                    dialogActor.setAnimation(1);
+                    aimGuideShown = false;
+                    cueActor.setAnimation(1);
                     requestRedraw(true);
                 }
                 break;
@@ -9223,11 +9223,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // When the script asks for it, the spin marker blinks, toggling every 8
                         // ticks. This runs for at least 40 ticks, and after that it stops on the
-                        // next toggle that leaves dirtyFlag false.
-                        if (GameLogic.demoValue(2) == 1 && (GameLogic.demoTimer <= 40 || !dirtyFlag)) {
+                        // next toggle that leaves cueRaised false.
+                        if (GameLogic.demoValue(2) == 1 && (GameLogic.demoTimer <= 40 || !cueRaised)) {
                             ++GameLogic.demoTimer;
                             if (GameLogic.demoTimer % 8 == 0) {
-                                dirtyFlag = !dirtyFlag;
+                                cueRaised = !cueRaised;
                             }
 
                             return;
@@ -9264,8 +9264,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             ++GameLogic.demoTicks;
                             if (GameLogic.demoTicks > 16) {
                                 GameLogic.demoTicks = 0;
-                                bannerActive = false;
-                                redrawPending = false;
+                                spinPanelShown = false;
+                                spinResumed = false;
                                 replaceScreen(17);
                                 return;
                             }
@@ -9294,9 +9294,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Back or the spin key return to aiming, and fire goes on to the power
                             // screen.
                             if ((keyState & ~prevKeys & keyBindings[7]) != 0 || (keyState & ~prevKeys & keyBindings[17]) != 0) {
-                                bannerActive = false;
-                                redrawPending = false;
-                                muted = false;
+                                spinPanelShown = false;
+                                spinResumed = false;
+                                spinVisited = false;
                                 repaintRequested = true;
                                 replaceScreen(9);
                                 return;
@@ -9304,13 +9304,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             // Binding 23 raises or lowers the cue unless raiseCueLocked is set.
                             if ((keyState & ~prevKeys & keyBindings[23]) != 0 && !raiseCueLocked) {
-                                dirtyFlag = !dirtyFlag;
+                                cueRaised = !cueRaised;
                                 requestRedraw(true);
                             }
 
                             if ((keyState & ~prevKeys & keyBindings[0]) != 0) {
-                                bannerActive = false;
-                                redrawPending = false;
+                                spinPanelShown = false;
+                                spinResumed = false;
                                 replaceScreen(17);
                             }
                         }
@@ -9326,7 +9326,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 16:
                 if (event == 1) {
                     changeScreen(screenStack[stackTop - 1], 1, false);
-                    dialogActor.update();
+                    cueActor.update();
                     if (accepted) {
                         if ((keyState & ~prevKeys & keyBindings[0]) != 0) {
                             replaceScreen(17);
@@ -9337,23 +9337,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 0) {
                     meterPower = 0;
                     requestRedraw(true);
-                    paused = false;
+                    keyRepeat = false;
                 }
                 break;
             case 17:
                 if (event == 1) {
                     changeScreen(screenStack[stackTop - 1], 1, false);
-                    firstRun = true;
-                    if (bossDefeated) {
+                    aimDirty = true;
+                    if (resumePower) {
                         setSoftKeys(348, 344);
-                        bossDefeated = false;
+                        resumePower = false;
                         guideVisible[activePlayer] = true;
                     }
 
                     int demoRunning = GameLogic.demoScript != null ? 1 : 0;
                     if (accepted) {
                         if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
-                            bossDefeated = true;
+                            resumePower = true;
                             guideVisible[activePlayer] = false;
                             pushScreen(26);
                             return;
@@ -9361,17 +9361,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         if (demoRunning == 0) {
                             if ((keyState & ~prevKeys & keyBindings[0]) != 0) {
-                                fadeOut = true;
+                                shotReady = true;
                                 popScreen();
                                 return;
                             }
 
-                            // When muted is set, back goes to the spin screen instead of aiming.
+                            // When spinVisited is set, back goes to the spin screen instead of aiming.
                             if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
                                 meterPower = 0;
-                                dialogActor.update();
+                                cueActor.update();
                                 repaintRequested = true;
-                                if (muted) {
+                                if (spinVisited) {
                                     replaceScreen(10);
                                     return;
                                 }
@@ -9387,7 +9387,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    dialogActor.update();
+                    cueActor.update();
                     updatePower();
                     // The charged power value is copied to shotPower each frame for later screens
                     // to read.
@@ -9404,32 +9404,32 @@ public final class GameCanvas extends Canvas implements Runnable
                         int demoPower = GameLogic.demoValue(5);
                         if (shotPower >= demoPower) {
                             shotPower = demoPower;
-                            fadeOut = true;
+                            shotReady = true;
                             popScreen();
                             return;
                         }
                     }
 
-                    paused = false;
+                    keyRepeat = false;
                 } else if (event == 0) {
-                    bossDefeated = false;
+                    resumePower = false;
                     setSoftKeys(348, 344);
                     guideVisible[activePlayer] = true;
-                    dialogActor.setAnimation(5);
+                    cueActor.setAnimation(5);
                     meterRising = true;
                     meterPower = 0;
-                    dialogActor.update();
+                    cueActor.update();
                     // The overlay is enabled except in phases 22 and 3.
                     if (baseScreen != 22 && baseScreen != 3) {
-                        cheatEnabled = true;
+                        aimGuideShown = true;
                     }
 
                     requestRedraw(true);
                 } else if (event == 2) {
-                    dialogActor.setAnimation(1);
-                    cheatEnabled = false;
-                    firstRun = false;
-                    paused = true;
+                    cueActor.setAnimation(1);
+                    aimGuideShown = false;
+                    aimDirty = false;
+                    keyRepeat = true;
                 }
                 break;
             case 18:
@@ -9439,13 +9439,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         resumeSettle = false;
                     }
 
-                    dialogActor.update();
+                    cueActor.update();
                     // At zoom 53248 the overlay switches to animation 9, and while the zoom is
-                    // above stepSize it uses animation 8.
-                    if (cameraZoom == 53248) {
-                        dialogActor.setAnimation(9);
-                    } else if (cameraZoom > stepSize) {
-                        dialogActor.setAnimation(8);
+                    // above cueBackswing it uses animation 8.
+                    if (cueTipDistance == 53248) {
+                        cueActor.setAnimation(9);
+                    } else if (cueTipDistance > cueBackswing) {
+                        cueActor.setAnimation(8);
                     }
 
                     if (accepted) {
@@ -9456,12 +9456,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         // In the replay branch, hitTimer counts down to the next replay pass. The
-                        // first pass (framesWaited 0) also prepares the round, and replays stop
-                        // once framesWaited reaches 3.
-                        if (livesLeft != -1 && !cpuMode && framesWaited != 3) {
+                        // first pass (recordedFrames 0) also prepares the round, and replays stop
+                        // once recordedFrames reaches 3.
+                        if (framesToContact != -1 && !cpuMode && recordedFrames != 3) {
                             if (stepBudget <= 0) {
-                                if (framesWaited < 3) {
-                                    if (framesWaited == 0) {
+                                if (recordedFrames < 3) {
+                                    if (recordedFrames == 0) {
                                         prepareRound();
                                     }
 
@@ -9482,10 +9482,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     return;
                                 }
                             }
-                        } else if (cameraZoom > stepSize) {
+                        } else if (cueTipDistance > cueBackswing) {
                             // The chain length is saved before the shot screen replaces this one.
                             // Screen 20 restores it.
-                            spawnTimer = collisionCount;
+                            savedChainLength = collisionCount;
                             replaceScreen(19);
                             return;
                         }
@@ -9498,22 +9498,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 1) {
                     changeScreen(screenStack[stackTop - 1], 1, false);
                     if (resumeStrike) {
-                        dialogActor.setAnimation(4);
+                        cueActor.setAnimation(4);
                         resumeStrike = false;
                     }
 
-                    dialogActor.update();
+                    cueActor.update();
                     if (accepted) {
                         if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
                             resumeStrike = true;
-                            dialogActor.setAnimation(0);
+                            cueActor.setAnimation(0);
                             pushScreen(26);
                             return;
                         }
 
                         // Impact sound 22 is chosen for drag values above 8192 and 21 otherwise,
                         // once the zoom has come down to 53248.
-                        if (cameraZoom <= 53248) {
+                        if (cueTipDistance <= 53248) {
                             if (meterPower > 8192) {
                                 playSound(22, true);
                             } else {
@@ -9535,12 +9535,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     resumeStrike = false;
-                    dialogActor.setAnimation(4);
+                    cueActor.setAnimation(4);
                     setSoftKeys(-1, 344);
                 } else if (event == 2) {
                     meterPower = 0;
-                    dialogActor.setAnimation(10);
-                    cheatEnabled = false;
+                    cueActor.setAnimation(10);
+                    aimGuideShown = false;
                     // A hold delay of 750 is set for the following screens.
                     holdDelay = 750;
                     repaintRequested = true;
@@ -9551,21 +9551,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 1) {
                     changeScreen(screenStack[stackTop - 1], 1, false);
                     if (accepted) {
-                        if (livesLeft == -1 || cpuMode) {
+                        if (framesToContact == -1 || cpuMode) {
                             replaceScreen(21);
                             return;
                         }
 
                         // While lives remain, each frame steps the physics by 50 and uses up one
                         // life without changing screen.
-                        if (livesLeft > 0) {
+                        if (framesToContact > 0) {
                             Actor.stepPhysics(50);
-                            dialogActor.update();
-                            --livesLeft;
+                            cueActor.update();
+                            --framesToContact;
                             return;
                         }
 
-                        if (replayFrameIndex < framesWaited) {
+                        if (replayFrameIndex < recordedFrames) {
                             // The cell snapshot is copied only on the first replay frame, so
                             // restoreCells keeps the state from before the replay.
                             if (replayFrameIndex == 0) {
@@ -9574,8 +9574,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (collisionCount > 0) {
                                 playSound(20, true);
-                                lastEventTime = now;
-                                shotSettled = false;
+                                replaySoundTime = now;
+                                contactSoundsOn = false;
                             }
 
                             replayShot();
@@ -9593,15 +9593,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         // This restores the chain length that the settle screen saved into
-                        // spawnTimer before handing over to the live shot screen.
-                        collisionCount = spawnTimer;
+                        // savedChainLength before handing over to the live shot screen.
+                        collisionCount = savedChainLength;
                         replaceScreen(21);
                     }
                 } else if (event == 0) {
                     setSoftKeys(349, 344);
                     playbackView = true;
                     playbackActive = true;
-                    shotSettled = true;
+                    contactSoundsOn = true;
                     focusCamera(cueBall, false);
                     replayFrameIndex = 0;
                     showAimGuide(true, false);
@@ -9615,24 +9615,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 1) {
                     GameLogic.shotActive = true;
                     changeScreen(screenStack[stackTop - 1], 1, false);
-                    if (cannonFired) {
+                    if (resumeRoll) {
                         setSoftKeys(349, 344);
-                        cannonFired = false;
+                        resumeRoll = false;
                         guideVisible[activePlayer] = true;
                         requestRedraw(true);
                     }
 
-                    if (dialogActor.getType() == 11) {
-                        dialogActor.setAnimation(0);
-                        dialogActor.setActive(false);
-                    } else if (dialogActor.getType() != 0) {
-                        dialogActor.update();
+                    if (cueActor.getType() == 11) {
+                        cueActor.setAnimation(0);
+                        cueActor.setActive(false);
+                    } else if (cueActor.getType() != 0) {
+                        cueActor.update();
                     }
 
                     // The shot counts as settled 600 ms after the last recorded event, even if the
-                    // replay code left shotSettled false.
-                    if (!shotSettled && lastEventTime + 600L <= now) {
-                        shotSettled = true;
+                    // replay code left contactSoundsOn false.
+                    if (!contactSoundsOn && replaySoundTime + 600L <= now) {
+                        contactSoundsOn = true;
                     }
 
                     Actor.simulating = 0;
@@ -9656,7 +9656,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
                             fastForward();
                         } else if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
-                            cannonFired = true;
+                            resumeRoll = true;
                             showAimGuide(true, false);
                             guideVisible[activePlayer] = false;
                             resultShown = false;
@@ -9666,7 +9666,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // The shot is resolved only when nothing is moving and no combo is
                         // showing. An optional 1000 ms pause from delayStart is waited out first.
-                        if (!comboActive && Actor.simulating == 0) {
+                        if (!feedbackShown && Actor.simulating == 0) {
                             if (waitingDelay) {
                                 if (now - pauseStart >= 1000L) {
                                     waitingDelay = false;
@@ -9699,12 +9699,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 0) {
                     waitingDelay = false;
                     delayFrames = 0;
-                    cannonFired = false;
+                    resumeRoll = false;
                     setSoftKeys(349, 344);
                     playbackView = true;
                     playbackActive = true;
                     if (cpuMode) {
-                        shotSettled = true;
+                        contactSoundsOn = true;
                     }
 
                     Actor.clearLinks();
@@ -9720,8 +9720,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (cueBall.body.speed >= 3194880) {
                             int ballTileX = cueBall.screenX + 3;
                             int ballTileY = cueBall.screenY + 3;
-                            int viewTileX = dialogActor.screenX + 3;
-                            int viewTileY = dialogActor.screenY + 3;
+                            int viewTileX = cueActor.screenX + 3;
+                            int viewTileY = cueActor.screenY + 3;
                             zoomCenterX = viewTileX + ballTileX >> 1;
                             zoomCenterY = viewTileY + ballTileY >> 1;
                             zoomState = 1;
@@ -9729,7 +9729,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     bonusUsed = false;
-                    bumped = false;
+                    ballInHand = false;
                     initMenuState();
                 } else if (event == 2) {
                     delayFrames = 0;
@@ -9737,8 +9737,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     playbackView = false;
                     playbackActive = false;
                     resultShown = false;
-                    dialogActor.setAnimation(0);
-                    dialogActor.setActive(false);
+                    cueActor.setAnimation(0);
+                    cueActor.setActive(false);
                 }
                 break;
             case 22:
@@ -9755,12 +9755,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             // cursor state, the flag is cleared and this frame does nothing else.
                             // The same condition for a remote controller only clears the flag and
                             // carries on.
-                            if (dirtyBoard && controllerIds[phase] == -1 && gameMode == 1 && cursorState == 0) {
+                            if (dirtyBoard && controllerIds[phase] == -1 && gameMode == 1 && frameResult == 0) {
                                 dirtyBoard = false;
                                 return;
                             }
 
-                            if (dirtyBoard && controllerIds[phase] != -1 && gameMode == 1 && cursorState == 0) {
+                            if (dirtyBoard && controllerIds[phase] != -1 && gameMode == 1 && frameResult == 0) {
                                 dirtyBoard = false;
                             }
 
@@ -9787,20 +9787,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                 awaitingInput = true;
                                 // In this phase, the fail path restarts the level once. The boss
                                 // is placed 122880 to the right of the cue ball, and
-                                // retryConfirmed stops a second restart.
-                                if (!allowFire && !retryConfirmed) {
-                                    retryConfirmed = true;
+                                // secondLag stops a second restart.
+                                if (!allowFire && !secondLag) {
+                                    secondLag = true;
                                     int cueY = cueBall.posY;
                                     enterScene(3);
-                                    boss.setPosition(cueBall.posX + 106496 + 16384, cueY);
-                                    boss.update();
-                                    boss.hidden = false;
-                                    boss.pocketed = false;
-                                    boss.setActive(true);
+                                    lagBall.setPosition(cueBall.posX + 106496 + 16384, cueY);
+                                    lagBall.update();
+                                    lagBall.hidden = false;
+                                    lagBall.pocketed = false;
+                                    lagBall.setActive(true);
                                     restartLevel();
-                                    dialogActor.setPosition(cueBall.posX, cueBall.posY);
-                                    dialogActor.update();
-                                    dialogActor.setActive(true);
+                                    cueActor.setPosition(cueBall.posX, cueBall.posY);
+                                    cueActor.update();
+                                    cueActor.setActive(true);
                                     popScreen();
                                     return;
                                 }
@@ -9808,15 +9808,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (mode == 5 && scoresSettled()) {
                                 // Lesson messages are taken from the end of the lesson row: the
-                                // one before the last when cursorState is 2 (passed) and the
+                                // one before the last when frameResult is 2 (passed) and the
                                 // last otherwise. For example, a row of length 6 gives index 4 or 5.
                                 // It is queued once, on the frame the result screen follows.
                                 int length = lessonTexts[lessonIndex].length;
-                                int fromEnd = cursorState == 2 ? 2 : 1;
+                                int fromEnd = frameResult == 2 ? 2 : 1;
                                 queueLocalized(lessonTexts[lessonIndex][length - fromEnd], 1);
                             }
 
-                            if (cursorState != 0) {
+                            if (frameResult != 0) {
                                 if (scoresSettled()) {
                                     replaceScreen(6);
                                 }
@@ -9832,7 +9832,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
                                 showAimGuide(true, false);
                                 inMenu = false;
-                                dialogSpeed = screenStack[stackTop];
+                                dialogOpener = screenStack[stackTop];
                                 dialogText = readStringEntry(3);
                                 pushScreen(28);
                                 return;
@@ -9861,8 +9861,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     freeBallOffered = hasFreeBall();
                     requestRedraw(true);
                 } else if (event == 2) {
-                    cameraZoom = 131072;
-                    fadeOut = false;
+                    cueTipDistance = 131072;
+                    shotReady = false;
                     freeBallOffered = false;
                     endTurn();
                 }
@@ -9881,11 +9881,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     menuLocked = true;
                     releasePlayers();
                     delayFrames = 0;
-                    bossPhase = false;
-                    if (bannerActive) {
-                        redrawPending = false;
-                        bossPhase = true;
-                        bannerActive = false;
+                    spinPanelPaused = false;
+                    if (spinPanelShown) {
+                        spinResumed = false;
+                        spinPanelPaused = true;
+                        spinPanelShown = false;
                     }
 
                     if (thoughtSprite != null && hintShown) {
@@ -9896,8 +9896,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     paintScreen();
                     setSoftKeys(338, 340);
                 } else if (event == 1) {
-                    if (gameOverFlag) {
-                        gameOverFlag = false;
+                    if (pauseItemOpened) {
+                        pauseItemOpened = false;
                         setSoftKeys(338, 340);
                     }
 
@@ -9927,22 +9927,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (selectedIndex == 1) {
                                 hintSuspended = false;
-                                gameOverFlag = true;
+                                pauseItemOpened = true;
                                 dialogIndex = 149;
                                 dialogText = readStringEntry(149);
-                                dialogSpeed = screenStack[stackTop];
+                                dialogOpener = screenStack[stackTop];
                                 pushScreen(28);
                                 return;
                             }
 
                             if (selectedIndex == 2) {
-                                gameOverFlag = true;
+                                pauseItemOpened = true;
                                 pushScreen(91);
                                 return;
                             }
 
                             if (selectedIndex == 3) {
-                                gameOverFlag = true;
+                                pauseItemOpened = true;
                                 inputMode = 9;
                                 pushScreen(29);
                                 return;
@@ -9950,21 +9950,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (selectedIndex == 4) {
                                 hintSuspended = false;
-                                gameOverFlag = true;
+                                pauseItemOpened = true;
                                 dialogIndex = 144;
                                 dialogText = readStringEntry(144);
-                                dialogSpeed = screenStack[stackTop];
+                                dialogOpener = screenStack[stackTop];
                                 pushScreen(28);
                                 return;
                             }
 
                             if (selectedIndex == 5) {
-                                gameOverFlag = true;
+                                pauseItemOpened = true;
                                 dialogIndex = 148;
                                 // Menu item 5 stores 148 as dialogIndex but shows string 158. The
                                 // confirm handler keys on dialogIndex.
                                 dialogText = readStringEntry(158);
-                                dialogSpeed = screenStack[stackTop];
+                                dialogOpener = screenStack[stackTop];
                                 pushScreen(28);
                                 return;
                             }
@@ -9976,11 +9976,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // Leaving the pause restores the banner state that was saved on entering.
-                    if (bossPhase) {
-                        redrawPending = true;
-                        bannerActive = true;
-                        bossPhase = false;
-                        cheatEnabled = false;
+                    if (spinPanelPaused) {
+                        spinResumed = true;
+                        spinPanelShown = true;
+                        spinPanelPaused = false;
+                        aimGuideShown = false;
                     }
 
                     if (hintSuspended) {
@@ -9994,15 +9994,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         setSoftKeys(-1, 344);
                     }
 
-                    if (!gameOverFlag) {
+                    if (!pauseItemOpened) {
                         restoreSoftkeys();
                     }
 
                     repaintRequested = true;
                     // Returning into the live shot screen (21) hides the overlay actor again.
                     if (screenStack[stackTop - 1] == 21) {
-                        cheatEnabled = false;
-                        dialogActor.setActive(false);
+                        aimGuideShown = false;
+                        cueActor.setActive(false);
                         showAimGuide(true, false);
                     }
 
@@ -10046,9 +10046,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 resetRound();
                                 break;
                             case 144:
-                                if (redrawPending) {
-                                    bannerActive = false;
-                                    redrawPending = false;
+                                if (spinResumed) {
+                                    spinPanelShown = false;
+                                    spinResumed = false;
                                 }
 
                                 activePlayer = 0;
@@ -10056,7 +10056,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 restrictToD = false;
                                 if (mode == 5 && canRetry) {
                                     fireReady = true;
-                                    lockMode = true;
+                                    lessonNoticeShown = true;
                                     queueLocalized(52, 0);
                                     nextScreen = 89;
                                     requestRedraw(true);
@@ -10077,7 +10077,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     saveProfile(slot);
                                 }
 
-                                retryCount = 0;
+                                tutorialChoice = 0;
                                 resetStats();
                                 saveProgress();
                                 resetOptions();
@@ -10111,15 +10111,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             case 150:
                                 requestRedraw(true);
-                                retryCount = -1;
-                                lockMode = true;
+                                tutorialChoice = -1;
+                                lessonNoticeShown = true;
                                 queueLocalized(52, 0);
                                 popScreen();
                                 replaceScreen(40);
                                 break;
                             case 351:
                                 requestRedraw(true);
-                                lockMode = true;
+                                lessonNoticeShown = true;
                                 inputMode = 12;
                                 resetScreens(38);
                                 break;
@@ -10131,14 +10131,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameLogic.replayMode = 1;
                                 demoConfirmed = true;
                                 requestRedraw(true);
-                                cheatEnabled = true;
-                                dialogActor.setActive(true);
+                                aimGuideShown = true;
+                                cueActor.setActive(true);
                                 showAimGuide(true, false);
                                 popScreen();
                                 break;
                             case 407:
                                 canRetry = false;
-                                retryCount = 1;
+                                tutorialChoice = 1;
                                 applyDifficulty();
                                 requestRedraw(true);
                                 // Both difficulty answers end with popScreen, so control returns
@@ -10223,9 +10223,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 nextScreen = 5;
                                             }
 
-                                            if (!lockMode) {
+                                            if (!lessonNoticeShown) {
                                                 fireReady = true;
-                                                lockMode = true;
+                                                lessonNoticeShown = true;
                                                 queueLocalized(52, 0);
                                                 requestRedraw(true);
                                                 pushScreen(40);
@@ -10269,23 +10269,23 @@ public final class GameCanvas extends Canvas implements Runnable
                                 popScreen();
                                 return;
                             case 150:
-                                retryCount = 1;
+                                tutorialChoice = 1;
                                 applyDifficulty();
                                 requestRedraw(true);
                                 popScreen();
                                 return;
                             case 351:
-                                // Answering no goes back to the screen stored in dialogSpeed when
+                                // Answering no goes back to the screen stored in dialogOpener when
                                 // the dialog was opened.
-                                replaceScreen(dialogSpeed);
+                                replaceScreen(dialogOpener);
                                 return;
                             case 352:
-                                replaceScreen(dialogSpeed);
+                                replaceScreen(dialogOpener);
                                 return;
                             case 391:
                                 requestRedraw(true);
-                                cheatEnabled = true;
-                                dialogActor.setActive(true);
+                                aimGuideShown = true;
+                                cueActor.setActive(true);
                                 showAimGuide(true, false);
                                 demoConfirmed = true;
                                 GameLogic.demoScript = null;
@@ -10295,7 +10295,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 return;
                             case 407:
                                 requestRedraw(true);
-                                retryCount = -1;
+                                tutorialChoice = -1;
                                 popScreen();
                                 return;
                             case 472:
@@ -10605,7 +10605,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (accepted && (keyState & ~prevKeys & keyBindings[6]) != 0) {
-                        retryConfirmed = false;
+                        secondLag = false;
                         awaitingInput = true;
                         replaceScreen(3);
                     }
@@ -10726,9 +10726,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 12:
                                     canRetry = false;
                                     // A lesson chosen here is taken, even after the lessons were
-                                    // skipped (retryCount -1): message 52 says they can be.
-                                    retryCount = 1;
-                                    lockMode = true;
+                                    // skipped (tutorialChoice -1): message 52 says they can be.
+                                    tutorialChoice = 1;
+                                    lessonNoticeShown = true;
                                     fireReady = false;
                                     lessonIndex = selectedIndex;
                                     activePlayer = 1;
@@ -10939,7 +10939,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 43:
                 if (event == 1) {
                     showHint(cpuStates[cpuStateIndex], 1, true);
-                    dialogActor.update();
+                    cueActor.update();
                     if (cpuStates[cpuStateIndex] == -1 && hintType != 2) {
                         hintType = 2;
                         setPauseTimer(500L);
@@ -10953,8 +10953,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // being placed.
                     if (accepted && cpuStates[cpuStateIndex] == -1 && isPauseOver()) {
                         if (!Actor.isColliding(cueBall)) {
-                            if (!doneFlag) {
-                                doneFlag = true;
+                            if (!cueBallPlaced) {
+                                cueBallPlaced = true;
                                 nextScreen = -1;
                                 setVectorXY(cueBall.renderPos, cueBall.posX, cueBall.posY);
                                 cueBall.setPosition(cueStartPos[0], cueStartPos[1]);
@@ -10962,7 +10962,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 cueStick.setAnimation(0);
                                 playSound(23, false);
-                                fadeOut = true;
+                                shotReady = true;
                                 meterPower = shotPower;
                                 popScreen();
                             }
@@ -10973,7 +10973,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else if (event == 0) {
-                    dialogActor.setAnimation(0);
+                    cueActor.setAnimation(0);
                     setSoftKeys(-1, 344);
                     cueBall.hidden = false;
                     cueBall.pocketed = false;
@@ -10996,18 +10996,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     hintType = 0;
                     hintShown = true;
                 } else if (event == 2) {
-                    dialogActor.update();
+                    cueActor.update();
                     if (cueBallToPlace) {
                         cueBallToPlace = false;
                         requestRedraw(true);
                     }
 
-                    dialogActor.setActive(true);
+                    cueActor.setActive(true);
                     cueStick.hidden = true;
                     hintShown = false;
                     cueTicks = 0;
                     refreshMenu();
-                    doneFlag = true;
+                    cueBallPlaced = true;
                 }
                 break;
             case 44:
@@ -11017,10 +11017,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (resumeWait) {
                         resumeWait = false;
                         hintShown = true;
-                        dialogActor.setActive(true);
+                        cueActor.setActive(true);
                     }
 
-                    dialogActor.update();
+                    cueActor.update();
                     if (cpuStates[cpuStateIndex] == -1 && hintType != 2) {
                         hintType = 2;
                         setPauseTimer(500L);
@@ -11035,7 +11035,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             resumeWait = true;
                             hintShown = false;
                             cueTicks = 0;
-                            dialogActor.setActive(false);
+                            cueActor.setActive(false);
                             pushScreen(26);
                             return;
                         }
@@ -11044,7 +11044,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // held, and the scores have settled.
                         if (cpuStates[cpuStateIndex] == -1 && isPauseOver() && scoresSettled()) {
                             guideVisible[activePlayer] = true;
-                            fadeOut = true;
+                            shotReady = true;
                             meterPower = shotPower;
                             popScreen();
                             return;
@@ -11057,8 +11057,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     cpuStateIndex = 0;
                     cpuStates[0] = 0;
                     showHint(0, 0, false);
-                    dialogActor.update();
-                    dialogActor.setActive(true);
+                    cueActor.update();
+                    cueActor.setActive(true);
                     hintType = 0;
                     hintShown = true;
                 } else if (event == 2) {
@@ -11135,7 +11135,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         selectedSlot = slotCursor;
                         dialogIndex = 146;
                         dialogText = readStringEntry(146);
-                        dialogSpeed = screenStack[stackTop];
+                        dialogOpener = screenStack[stackTop];
                         pushScreen(28);
                         requestRedraw(true);
                         return;
@@ -11148,7 +11148,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 selectedSlot = slotCursor;
                                 dialogIndex = 146;
                                 dialogText = readStringEntry(146);
-                                dialogSpeed = screenStack[stackTop];
+                                dialogOpener = screenStack[stackTop];
                                 pushScreen(28);
                                 return;
                             } else {
@@ -11214,7 +11214,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         frameDelta = 0;
                     }
 
-                    if (accepted && !comboActive) {
+                    if (accepted && !feedbackShown) {
                         popScreen();
                         return;
                     }
@@ -11222,7 +11222,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     handleMenuAction();
                 } else if (event == 2) {
                     if (comboSprite != null) {
-                        comboActive = false;
+                        feedbackShown = false;
                     }
 
                     messageShown = false;
@@ -11247,21 +11247,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 56:
                 if (event == 1) {
-                    // The first lesson asks for the difficulty only while retryCount is 0.
+                    // The first lesson asks for the difficulty only while tutorialChoice is 0.
                     // Choosing either answer sets it to 1 or -1, so the prompt does not come back.
-                    if (lessonIndex == 0 && canRetry && retryCount == 0) {
+                    if (lessonIndex == 0 && canRetry && tutorialChoice == 0) {
                         applyDifficulty();
                         dialogIndex = 407;
                         dialogText = readStringEntry(407);
-                        dialogSpeed = screenStack[stackTop];
+                        dialogOpener = screenStack[stackTop];
                         pushScreen(28);
                         return;
                     }
 
                     boolean skipped = false;
-                    // A retryCount of -1 means the lessons were skipped, so the code jumps
+                    // A tutorialChoice of -1 means the lessons were skipped, so the code jumps
                     // straight to the final chapter.
-                    if (retryCount == -1) {
+                    if (tutorialChoice == -1) {
                         skipped = true;
                     }
 
@@ -11293,7 +11293,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         switch(chapter) {
                             case 0:
-                                shotSettled = false;
+                                contactSoundsOn = false;
                                 chapter = 1;
                                 pushScreen(9);
                                 break;
@@ -11305,9 +11305,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             default:
                                 break;
                             case 3:
-                                if (cursorState == 3) {
+                                if (frameResult == 3) {
                                     dialogIndex = 147;
-                                    dialogSpeed = screenStack[stackTop];
+                                    dialogOpener = screenStack[stackTop];
                                     dialogText = readStringEntry(147);
                                     pushScreen(28);
                                     return;
@@ -11315,7 +11315,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 if (!skipped) {
                                     // Lessons advance up to the last, index 4. The lock notice is
-                                    // queued only once, guarded by lockMode.
+                                    // queued only once, guarded by lessonNoticeShown.
                                     if (lessonIndex < 4) {
                                         ++lessonIndex;
                                         chapter = 0;
@@ -11323,8 +11323,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         return;
                                     }
 
-                                    if (!lockMode) {
-                                        lockMode = true;
+                                    if (!lessonNoticeShown) {
+                                        lessonNoticeShown = true;
                                         queueLocalized(52, 0);
                                         pushScreen(40);
                                     }
@@ -11358,8 +11358,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     winAnimation.restart();
                     winAnimation.setFrame(0);
                     // Both turn scores are cleared whichever side won.
-                    highScores3[1 - side] = 0;
-                    highScores3[side] = 0;
+                    highScores3[1 - frameWinner] = 0;
+                    highScores3[frameWinner] = 0;
                 } else if (event == 2) {
                     highScores3[0] = 0;
                     highScores3[1] = 0;
@@ -11382,7 +11382,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     cueStick.update();
                     anchor.update();
                     // A bump during human play marks a foul to show later.
-                    if (bumped && !cpuMode) {
+                    if (ballInHand && !cpuMode) {
                         restrictToD = true;
                     }
 
@@ -11427,8 +11427,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     cueStick.setAnimation(0);
                     cueStick.hidden = false;
                     cueStick.setActive(true);
-                    dialogActor.setActive(false);
-                    cheatEnabled = false;
+                    cueActor.setActive(false);
+                    aimGuideShown = false;
                     repaintRequested = true;
                     setSoftKeys(-1, 344);
                     int slot = 0;
@@ -11456,8 +11456,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     cueStick.setActive(false);
                     showAimGuide(true, false);
                     if (screenStack[stackTop - 1] == 9 && mode != 5) {
-                        cheatEnabled = true;
-                        dialogActor.setActive(true);
+                        aimGuideShown = true;
+                        cueActor.setActive(true);
                     }
 
                     requestRedraw(true);
@@ -11527,7 +11527,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (isPauseOver() || (keyState & ~prevKeys) != 0 || mode == 4 || mode == 5) {
                         resultSeen = true;
                         if (mode != 4) {
-                            comboActive = false;
+                            feedbackShown = false;
                         }
                     }
 
@@ -11570,7 +11570,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             dialogText = readStringEntry(147);
                         }
 
-                        dialogSpeed = screenStack[stackTop];
+                        dialogOpener = screenStack[stackTop];
                         pushScreen(28);
                     }
                 } else if (event == 0) {
@@ -11609,7 +11609,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 63:
                 if (event == 1) {
-                    if (accepted && !comboActive) {
+                    if (accepted && !feedbackShown) {
                         replaceScreen(5);
                         return;
                     }
@@ -11620,9 +11620,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     setPauseTimer(2000L);
                     bannerType = 5;
                     playSound(6, true);
-                    comboActive = true;
+                    feedbackShown = true;
                 } else if (event == 2) {
-                    comboActive = false;
+                    feedbackShown = false;
                     requestRedraw(true);
                     refreshMenu();
                 }
@@ -11659,12 +11659,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 65:
                 pausePressed = false;
-                dialogActor.update();
+                cueActor.update();
                 if (event == 0) {
                     setSoftKeys(-1, -1);
                     // The hint for a remote opponent appears only when a ball has been pocketed.
                     // When flagBits % 4 is 0, a text is chosen from 7 entries by flagBits % 7.
-                    if (cursorState == 0 && controllerIds[activePlayer] != -1 && (pocketedCounts[0] != 0 || pocketedCounts[1] != 0)) {
+                    if (frameResult == 0 && controllerIds[activePlayer] != -1 && (pocketedCounts[0] != 0 || pocketedCounts[1] != 0)) {
                         if ((flagBits % 4) == 0) {
                             hintText = readStringEntry(439 + (flagBits % 7));
                             effectActive = true;
@@ -11905,7 +11905,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     clearPanels();
 
                     helpText = null;
-                    bannerActive = false;
+                    spinPanelShown = false;
                     switch(choiceIndex) {
                         case 0:
                             helpTitle = readStringEntry(159);
@@ -11945,8 +11945,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (gameType != 9 && gameType != 12) {
                         // Any paused shot stage turns the overlay off when help is closed.
-                        if (baseScreen == 3 || resumeSettle || resumeStrike || resumeSettle || cannonFired || redrawPending || resumePlace || bossDefeated) {
-                            cheatEnabled = false;
+                        if (baseScreen == 3 || resumeSettle || resumeStrike || resumeSettle || resumeRoll || spinResumed || resumePlace || resumePower) {
+                            aimGuideShown = false;
                         }
 
                         if (guideVisible[activePlayer]) {
@@ -11958,13 +11958,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             freeBallShown = false;
                         }
 
-                        if (cannonFired || resumePlace) {
-                            dialogActor.setActive(false);
+                        if (resumeRoll || resumePlace) {
+                            cueActor.setActive(false);
                         }
                     }
 
-                    if (redrawPending) {
-                        bannerActive = true;
+                    if (spinResumed) {
+                        spinPanelShown = true;
                     }
                 }
                 break;
@@ -12461,7 +12461,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         selectedSlot = slotCursor;
                         dialogIndex = 146;
                         dialogText = readStringEntry(146);
-                        dialogSpeed = screenStack[stackTop];
+                        dialogOpener = screenStack[stackTop];
                         replaceScreen(28);
                         requestRedraw(true);
                         return;
@@ -12472,7 +12472,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!isSlotEmpty(slotCursor)) {
                             dialogIndex = 472;
                             dialogText = readStringEntry(472);
-                            dialogSpeed = screenStack[stackTop];
+                            dialogOpener = screenStack[stackTop];
                             pushScreen(28);
                             requestRedraw(true);
                             selectedSlot = slotCursor;
@@ -12517,7 +12517,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         setSoftKeys(-1, 344);
         roundStarted = true;
-        dialogActor.visible = false;
+        cueActor.visible = false;
         shownScore0 = startPosition[0];
         shownScore1 = startPosition[1];
         // step the actors until a pass changes nothing
@@ -12784,7 +12784,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (cueStick != null && cueStick.visible) {
-            if (screenStack[stackTop] == 8 && bumped && !strongShot && controllerIds[activePlayer] == -1) {
+            if (screenStack[stackTop] == 8 && ballInHand && !strongShot && controllerIds[activePlayer] == -1) {
                 if (!menuLocked && (flagBits & 4) != 0) {
                     fonts[5].setPalette(0);
                     fonts[5].setSpacing(5);
@@ -12961,8 +12961,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawItemList(g);
                 }
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                if (dialogActor != null && dialogActor.visible) {
-                    dialogActor.paint(g);
+                if (cueActor != null && cueActor.visible) {
+                    cueActor.paint(g);
                 }
                 switch (screenStack[stackTop]) {
                     default:
@@ -12971,7 +12971,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawTitleScreen(g);
                         break;
                     case 9:
-                        if (!bumped && !itemFlags[1] && baseScreen != 56) {
+                        if (!ballInHand && !itemFlags[1] && baseScreen != 56) {
                             fonts[5].setPalette(0);
                             fonts[5].drawString(g, readStringEntry(240), 120, 318, 33);
                         }
@@ -13064,7 +13064,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         overlayEffect.draw(g);
                     }
                 }
-                if (comboActive && !menuLocked) {
+                if (feedbackShown && !menuLocked) {
                     if ((bannerType == 147 || bannerType == 100) && null != finishEffect) {
                         if (!finishEffect.isFinished()) {
                             finishEffect.update();
@@ -13078,7 +13078,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else {
                             portraitPoses[activePlayer] = 0;
-                            comboActive = false;
+                            feedbackShown = false;
                             messageShown = false;
                         }
                     } else if (null != comboSprite) {
@@ -13100,7 +13100,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             comboSprite.drawFrame(g, bannerType, 120, 140, 0);
                             portraitPoses[activePlayer] = 0;
-                            comboActive = false;
+                            feedbackShown = false;
                             messageShown = false;
                             comboTimer = 255;
                         }
@@ -13122,7 +13122,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (clipEnabled) {
                     paintSpinPanel(g);
                 }
-                if (bannerActive) {
+                if (spinPanelShown) {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     drawBanner(g);
                 }
@@ -13274,9 +13274,9 @@ public final class GameCanvas extends Canvas implements Runnable
         shotPower = 0;
         resetForNextTurn();
         resetMenuState();
-        cameraZoom = 131072;
-        fadeOut = false;
-        exitRequested = false;
+        cueTipDistance = 131072;
+        shotReady = false;
+        shotScreenPushed = false;
         for (int i = 0; i < actors.length; i++) {
             actors[i].setPocketed(false);
         }
@@ -13453,8 +13453,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (actors[21].pocketed
                     || actors[21].posX != actors[21].startX
                     || actors[21].posY != actors[21].startY) {
-                ballMask |= 1 << 21;
-                dirty = true;
+                respotMask |= 1 << 21;
+                respotPending = true;
                 reverseMove = false;
             }
             flags |= 0x40;
@@ -13567,11 +13567,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int i = 0; i < handSize; i++) {
             if (handCards[i] > 15) {
-                ballMask |= 1 << handCards[i];
+                respotMask |= 1 << handCards[i];
             }
         }
         reverseMove = false;
-        dirty = true;
+        respotPending = true;
     }
 
     /**
@@ -13688,10 +13688,10 @@ public final class GameCanvas extends Canvas implements Runnable
             speedScale += 250;
         }
         // The aim is only re-simulated while the menu is visible, and then only on the first pass
-        // or when dirtyFlag asks for a traced path.
+        // or when cueRaised asks for a traced path.
         if (menuVisible
-                && (firstRun
-                || dirtyFlag)) {
+                && (aimDirty
+                || cueRaised)) {
             computeAim();
         }
         if (aimGuideOn) {
@@ -13710,7 +13710,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int h_marker_y = cursorY2 + offsetY;
             g.setColor(palette[0]);
             g.setClip(offsetX + boundX, offsetY + boundY, 125, 274);
-            if (!dirtyFlag) {
+            if (!cueRaised) {
                 g.drawLine(
                         cueBall.screenX,
                         cueBall.screenY,
@@ -13770,7 +13770,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int hitTime = 0;
         int nCycle = 1;
         int timeLimit = 50;
-        if (dirtyFlag) {
+        if (cueRaised) {
             applyCueStrike(cueBall.body, false);
         } else {
             clearPath();
@@ -13837,7 +13837,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             hitTime++;
         }
-        firstRun = false;
+        aimDirty = false;
         cursorX2 = cueBall.body.posX >> FP_SHIFT;
         cursorY2 = -cueBall.body.posY >> FP_SHIFT;
         cursorX2 += rwdx;
@@ -14419,14 +14419,14 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (screenStack[stackTop]) {
             case 28: {
                 boolean match = false;
-                switch (dialogSpeed) {
+                switch (dialogOpener) {
                     case 76: case 78: case 79: case 80: case 196:
                         match = true;
                         break;
                     default:
                         break;
                 }
-                // Code 28 falls into the type-1 group only when dialogSpeed is one of the listed
+                // Code 28 falls into the type-1 group only when dialogOpener is one of the listed
                 // values. Otherwise it leaves with type 0.
                 if (!match) break;
             }
@@ -14670,7 +14670,7 @@ public final class GameCanvas extends Canvas implements Runnable
             awaitingConfirm = true;
             dialogIndex = 144;
             dialogText = readStringEntry(144);
-            dialogSpeed = screenStack[stackTop];
+            dialogOpener = screenStack[stackTop];
             pushScreen(28);
         }
     }
@@ -14724,7 +14724,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (GameLogic.selectedCharacter != slotData[selectedSlot][8] && GameLogic.isKeyPressed(keyBindings[6])) {
             dialogIndex = 106;
             dialogText = readStringEntry(106);
-            dialogSpeed = screenStack[stackTop];
+            dialogOpener = screenStack[stackTop];
             replaceScreen(28);
         } else if (GameLogic.isKeyPressed(1)) {
             replaceScreen(80);
@@ -14793,7 +14793,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (GameLogic.isKeyPressed(keyBindings[6]) && money >= 20 && GameLogic.selectedItem != GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter]) {
             dialogIndex = 107;
             dialogText = readStringEntry(dialogIndex);
-            dialogSpeed = screenStack[stackTop];
+            dialogOpener = screenStack[stackTop];
             replaceScreen(28);
         }
         int lastEnabled = 0;
@@ -14867,7 +14867,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameLogic.canBuy(GameLogic.shopItem)) {
                 dialogIndex = 104;
                 dialogText = readStringEntry(dialogIndex);
-                dialogSpeed = screenStack[stackTop];
+                dialogOpener = screenStack[stackTop];
                 replaceScreen(28);
             }
             return;
@@ -15217,7 +15217,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 3:
                         dialogIndex = 145;
                         dialogText = readStringEntry(dialogIndex);
-                        dialogSpeed = screenStack[stackTop];
+                        dialogOpener = screenStack[stackTop];
                         replaceScreen(28);
                         break;
 
@@ -17466,7 +17466,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void drawHud(Graphics g) {
         // The aim guide while aiming, then the spark of a hard contact.
-        if (cheatEnabled) {
+        if (aimGuideShown) {
             paintBoard(g);
         }
         paintEffect(g);
@@ -17734,7 +17734,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A shot played with cpuMode off (the break, or after a foul) is first tried on the twins and
         // replayed (screens 18 and 20): no live frames before the replay, and the first trial step
         // starts at once.
-        livesLeft = 0;
+        framesToContact = 0;
         stepBudget = 0;
     }
 
@@ -17750,10 +17750,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void resetLevelState() {
         // No ball waits for a re-spot and the cue ball is not in hand from an earlier frame.
-        dirty = false;
-        ballMask = 0;
-        bumped = false;
-        doneFlag = false;
+        respotPending = false;
+        respotMask = 0;
+        ballInHand = false;
+        cueBallPlaced = false;
     }
 
     static void resetMenuFlags() {
@@ -17879,7 +17879,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The table view is shown again with its aim guide worked out afresh, and the balls the
         // target keys cycle through are sorted by their angle from the cue ball where they lie now.
         menuVisible = show;
-        firstRun = true;
+        aimDirty = true;
         sortBallsByAngle();
     }
 

@@ -147,7 +147,7 @@ public class GameLogic {
             case 148:
                 GameCanvas.dialogIndex = 148;
                 GameCanvas.dialogText = GameCanvas.readStringEntry(158);
-                GameCanvas.dialogSpeed = 89;
+                GameCanvas.dialogOpener = 89;
                 GameCanvas.pushScreen(28);
                 break;
             default:
@@ -175,13 +175,13 @@ public class GameLogic {
     }
     static void cancelDelete() {
         // Dialogs 104, 106 and 107 (buy, equip, upgrade) go back to the screen that asked.
-        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
+        GameCanvas.replaceScreen(GameCanvas.dialogOpener);
     }
     static void cancelQuit() {
-        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
+        GameCanvas.replaceScreen(GameCanvas.dialogOpener);
     }
     static void cancelReset() {
-        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
+        GameCanvas.replaceScreen(GameCanvas.dialogOpener);
     }
     static boolean checkCondition(int condition) {
         // The test switches (0 wins every frame) are off in play, as hasFeature's are.
@@ -230,18 +230,18 @@ public class GameLogic {
         // Dialog 107: the chosen tip is fitted to the cue for 20 (screen 80 asks only with that much).
         GameCanvas.slotData[GameCanvas.selectedSlot][3] -= 20;
         slotItems[GameCanvas.selectedSlot][selectedCharacter] = selectedItem;
-        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
+        GameCanvas.replaceScreen(GameCanvas.dialogOpener);
     }
     static void confirmQuit() {
         // Dialog 104: the cue is paid for and owned.
         GameCanvas.slotData[GameCanvas.selectedSlot][3] -= shopTable[2 * shopItem];
         GameCanvas.addOwnedCue(shopItem);
-        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
+        GameCanvas.replaceScreen(GameCanvas.dialogOpener);
     }
     static void confirmReset() {
         // Dialog 106: the profile plays with the chosen cue.
         GameCanvas.slotData[GameCanvas.selectedSlot][8] = selectedCharacter;
-        GameCanvas.replaceScreen(GameCanvas.dialogSpeed);
+        GameCanvas.replaceScreen(GameCanvas.dialogOpener);
     }
     static void continueGame() {
         loadNext();
@@ -804,7 +804,7 @@ public class GameLogic {
         int choice = GameCanvas.selectedIndex * 10 + GameCanvas.rowOffset;
         if (isKeyPressed(GameCanvas.keyBindings[6]) && (GameCanvas.slotData[GameCanvas.selectedSlot][13] & 1 << choice) != 0) {
             GameCanvas.challengeIndex = choice;
-            GameCanvas.introDone = true;
+            GameCanvas.challengeBriefPending = true;
             GameCanvas.replaceScreen(63);
         } else if (isKeyPressed(GameCanvas.keyBindings[7])) {
             startTransition(2, 89, 4096, 0);

@@ -39,8 +39,8 @@ public class RulesTest {
                 if (GameCanvas.baseScreen == 3 && (top == 16 || top == 44)) {
                     assertEquals(GameCanvas.cueBall.startY, GameCanvas.cueBall.posY);
                     assertEquals(top == 16 ? 2 : 1, ballsOnTable());
-                    lagY[1] = top == 16 ? GameCanvas.boss.screenY : 0;
-                } else if (GameCanvas.baseScreen == 3 && !GameCanvas.boss.hidden && GameCanvas.cueBall.speed == 0) {
+                    lagY[1] = top == 16 ? GameCanvas.lagBall.screenY : 0;
+                } else if (GameCanvas.baseScreen == 3 && !GameCanvas.lagBall.hidden && GameCanvas.cueBall.speed == 0) {
                     lagY[0] = GameCanvas.cueBall.screenY;
                 }
                 return GameCanvas.baseScreen == 4 && (top == 9 || top == 44) || step();
@@ -311,14 +311,14 @@ public class RulesTest {
             reds += balls[i] <= 15 ? 1 : 0;
         }
         put(GameCanvas.cueBall, true, cueX, cueY);
-        GameCanvas.ballMask = 0;
-        GameCanvas.dirty = false;
+        GameCanvas.respotMask = 0;
+        GameCanvas.respotPending = false;
         GameCanvas.openCount = reds;
         GameCanvas.activeTarget = target;
         int mask = target == 15 ? 65534 : target == 22 ? 4128768 : 1 << target;
         GameCanvas.targetMasks[0] = mask;
         GameCanvas.targetMasks[1] = mask;
-        GameCanvas.firstRun = true;
+        GameCanvas.aimDirty = true;
     }
 
     static void put(Actor ball, boolean on, int x, int y) {
