@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int clipY;
 	public static int clipWidth;
     public static int clipHeight;
-    static int creditsLineCount;
+    static int creditsVisibleRows;
   static boolean freeBallOffered;
   static boolean strongShot;
   static boolean resumeRoll;
@@ -124,15 +124,15 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean shotScreenPushed;
     static boolean resumeAim;
     static boolean pendingResume;
-    static boolean resumeReplay;
-    static boolean hintSuspended;
+    static boolean resumeCarry;
+    static boolean bubbleSuspended;
     static boolean fading;
     static boolean spinPanelPaused;
     static boolean aimDirty = true;
 	static int hoverDist;
     static int cursorX2;
     static int cursorY2;
-    static int cueTicks;
+    static int bubbleTicks;
     static int[] cueStartPos = makeVector(0, 0);
 	static boolean cueBallPlaced;
 	static boolean bonusUsed;
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int gameType;
 	static int gameMode;
     static int dialogIndex;
-    static boolean hasTarget = false;
+    static boolean confirmFocused = false;
     static int blinkTimer = 0;
     static int inputMode;
     static boolean confirmSel;
@@ -198,10 +198,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite             anyColourIcon;
     static Sprite             thoughtSprite;
     static int[][]            targetIconPositions;
-    static boolean hintShown;
+    static boolean bubbleShown;
     static boolean effectActive;
-    static String hintText;
-    static int hintType;
+    static String bubbleText;
+    static int bubbleStage;
     static int[] slotIndices = new int[3];
     static boolean[] slotSelected = new boolean[3];
 	static boolean summaryVisible;
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int selectedIndex;
     static String messageText;
     static short[] messageGlyphs;
-    static int blinkIndex;
+    static int nameCursor;
     static Sprite tooltip;
     static boolean tipVisible;
     static Sprite             comboSprite;
@@ -247,13 +247,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int collisionCount;
 	static int collisionIndex;
 	static int lessonIndex;
-	static int chapter;
+	static int lessonStep;
     static int lessonTipIndex;
     static int lessonBall;
     static boolean lessonBallFound;
-    static boolean canRetry;
+    static boolean offerLessons;
     static int tutorialChoice;
-    static boolean fireReady;
+    static boolean leaveAfterMessage;
     static boolean lessonNoticeShown;
     static boolean linkVisited;
 	static int challengeIndex;
@@ -281,8 +281,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int cueStep = 16384;
     static int stake;
 	static int[][] scoreTable = new int[2][4];
-    static int cashLow;
-	static int cashHigh;
+    static int maxStake;
+	static int minStake;
 	static boolean bonusDone;
     static int[][] venueTable;
 	static int[] playerCharacters = new int[2];
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean centuryShown;
 	static boolean maximumShown;
 	static int potCount;
-    static Actor              cueStick;
+    static Actor              handCursor;
 	static Actor[] pockets;
     static boolean reverseMove;
     static Actor[] actors;
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[][] slotData = new int[3][16];
 	public static String dialogText;
     public static int scrollY;
-    static StringBuffer[][] buffers = new StringBuffer[3][1];
+    static StringBuffer[][] profileNames = new StringBuffer[3][1];
     // The table before any score is saved: per rank the name (a character's name, 378 + character),
     // the cash, the character and the win percentage.
     public static int[] defaultHighScores = {387, 20000, 9, 85, 386, 10000, 8, 75, 385, 5000, 7, 65,
@@ -363,11 +363,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean scrollAtEnd;
     public static int rowIconW;
     public static int rowIconH;
-    public static int footerTextId;
+    public static int noticeTitleId;
 	static long pauseTimer;
 	public static int dialogOpener;
-    public static int promptTextY;
-    public static boolean creditsFromIntro;
+    public static int noticeNextScreen;
+    public static boolean afterEnding;
     // The lessons' texts (lessonTexts's rows): the intro, the tips (the first shown once the aim
     // finds the lesson's ball), then the message of a lesson passed and of a lesson failed.
     public static int[] aimingLessonTexts = {53, 54, 55, 56, 58, 57};
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] spinLessonTexts = {66, 67, 69, 68};
     public static int[] swerveLessonTexts = {76, 77, 78, 80, 79};
     public static int[] jumpLessonTexts = {71, 72, 73, 75, 74};
-    static String logKeys[] = new String[4];
+    static String logTexts[] = new String[4];
     static int[] gameScores = new int[2];
     static Sprite             venueBackdrop;
     static Sprite             tableFrameSprite;
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int penalty;
 	public static int pendingPoints;
     public static int optionSelected;
-    public static int layoutMode;
+    public static int optionRowCount;
     public static boolean dirty2;
     static boolean aimGuideOption;
     static int[] pathXY = new int[300];
@@ -527,9 +527,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int lastKeyPressed;
     static int lastPulseTick;
 	static int listSelection;
-    static int logLevel;
+    static int logSlot;
     static int logTail;
-    static int logValues[] = new int[4];
+    static int logKinds[] = new int[4];
     static int kissMask;
     static int cushionMask;
 	static int matchScore;
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean positionsChanged;
     public static boolean powerOverflow;
     long previousNow;
-    public static int promptTop;
+    public static int noticeTextId;
     static int pulseSize;
     static int pulseStep2;
 	static int bottomPanelY;
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean roundStarted;
     public static int rowOffset;
     public static boolean running;
-    public static int creditsLeft;
+    public static int portraitEndX;
     public static int scrollPos;
 	static int stepBudget;
 	static int selectionIndex;
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int delayFrames;
     static boolean demoConfirmed;
     static boolean fineAim;
-    static boolean fireQueued;
+    static boolean carryDone;
     static boolean freeBallShown;
     static boolean gameActive;
     static boolean hasWarning;
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] resultRows = new int[5];
     static boolean resultShown;
     static int frameWinner;
-    static int spentCash;
+    static int slotCash;
     static boolean waitingDelay;
     static int zoomCenterX;
     static int zoomCenterY;
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (mode == 1 || mode == 3) {
 				introPending = false;
 			}
-			if (mode == 1 && slotData[selectedSlot][3] < cashHigh && activePlayer != 0) {
+			if (mode == 1 && slotData[selectedSlot][3] < minStake && activePlayer != 0) {
 				introPending = true;
 			}
 		}
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (mode == 1 || mode == 3) {
 				introPending = false;
 			}
-			if (mode == 1 && slotData[selectedSlot][3] < cashHigh && activePlayer == 0) {
+			if (mode == 1 && slotData[selectedSlot][3] < minStake && activePlayer == 0) {
 				introPending = true;
 			}
 		}
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void resetSelection() {
 		comboTimer = 255;
-		chapter = -1;
+		lessonStep = -1;
 		choiceMax = 1;
 		GameLogic.resetChoices();
 		GameLogic.selectChoice(challengeIndex);
@@ -3696,9 +3696,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 winAnimation = null;
                 return;
             case 66:
-                cueStick.sprite.dispose();
-                cueStick.sprite = null;
-                cueStick = null;
+                handCursor.sprite.dispose();
+                handCursor.sprite = null;
+                handCursor = null;
                 return;
             case 68:
                 comboSprite.dispose();
@@ -4363,10 +4363,10 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
             case 66: {
                 Sprite sprite = createSprite(5, 9, 0, true);
-                cueStick = new Actor(512, sprite, null, 66);
-                cueStick.layer = 1;
-                cueStick.state = 2;
-                cueStick.setScreenPosition(75, 255);
+                handCursor = new Actor(512, sprite, null, 66);
+                handCursor.layer = 1;
+                handCursor.state = 2;
+                handCursor.setScreenPosition(75, 255);
             }
             break;
             case 68: {
@@ -4800,9 +4800,9 @@ public final class GameCanvas extends Canvas implements Runnable
         for(entry = 0; entry < 1; ++entry) {
             // The length is cast to a byte, so a name over 127 chars goes negative and makes the
             // array allocation fail; each char keeps only its low 8 bits.
-            byte length = (byte)buffers[slot][entry].length();
+            byte length = (byte)profileNames[slot][entry].length();
             char[] chars = new char[length];
-            buffers[slot][entry].getChars(0, length, chars, 0);
+            profileNames[slot][entry].getChars(0, length, chars, 0);
             stream.write(length);
 
             for(int index = 0; index < length; ++index) {
@@ -4817,7 +4817,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void clearProfileName(int slot, int entry) {
-        buffers[slot][entry].delete(0, buffers[slot][entry].length());
+        profileNames[slot][entry].delete(0, profileNames[slot][entry].length());
     }
 
     /**
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 clearProfileName(slot, entry);
 
                 for(int index = 0; index < length; ++index) {
-                    buffers[slot][entry].append((char)bytes[offset++]);
+                    profileNames[slot][entry].append((char)bytes[offset++]);
                 }
             }
 
@@ -4885,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameLogic.applyLevel(character);
         gameMode = slotData[slot][2];
         actionCode = slotData[slot][2];
-        shownNames[activePlayer] = buffers[selectedSlot][0].toString();
+        shownNames[activePlayer] = profileNames[selectedSlot][0].toString();
         int stage = slotData[selectedSlot][11];
         // The highest stage only ever rises here; choosing a profile with a lower stage keeps the
         // old maximum.
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             int winChance = computeWinChance(selectedSlot);
-            highScoreNames[rank] = buffers[selectedSlot][0].toString();
+            highScoreNames[rank] = profileNames[selectedSlot][0].toString();
             highScoreValues[rank][1] = slotData[selectedSlot][3];
             highScoreValues[rank][0] = playerCharacters[0];
             highScoreValues[rank][2] = winChance;
@@ -5396,9 +5396,9 @@ public final class GameCanvas extends Canvas implements Runnable
         offsetX = 90 - ((GameCanvas)null).activePlayer * 90;
         offsetY = 10;
         slotData = new int[3][16];
-        buffers = new StringBuffer[3][1];
+        profileNames = new StringBuffer[3][1];
         for (int slot = 0; slot < 3; slot++) {
-            buffers[slot][0] = new StringBuffer();
+            profileNames[slot][0] = new StringBuffer();
         }
     }
 
@@ -5525,7 +5525,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
             case 4:
             case 10: {
-                label = buffers[slot][0].toString().toUpperCase();
+                label = profileNames[slot][0].toString().toUpperCase();
                 labelMode = 1;
                 icon = characterSprites[slotData[slot][1]];
                 iconFrame = 3;
@@ -5637,8 +5637,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // venueTable row.
         if (slotData[selectedSlot][3] >= venueTable[rowIndex][0]) {
             int[] amounts = {venueTable[rowIndex][0], venueTable[rowIndex][1], slotData[selectedSlot][3]};
-            int otherFlag = stake == cashHigh ? 0 : 1;
-            patchField(2, 15, 200, stake == cashLow ? 0 : 1);
+            int otherFlag = stake == minStake ? 0 : 1;
+            patchField(2, 15, 200, stake == maxStake ? 0 : 1);
             patchField(2, 15, 201, otherFlag);
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawSceneLayer(graphics, 15, 0, 0);
@@ -5804,10 +5804,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 int x2 = findFieldValue(6, 42, 0);
                 int y2 = findFieldValue(7, 42, 0);
                 fonts[4].setPalette(1);
-                String promptText = readStringEntry(promptTop);
+                String promptText = readStringEntry(noticeTextId);
                 dialogGlyphs = fonts[4].wrapText(promptText, x2, 0);
                 fonts[4].drawWrappedText(backBuffer, promptText, dialogGlyphs, x1 + (x2 >> 1), y1 + (y2 >> 1), 0, -1, 3);
-                fonts[3].drawString(backBuffer, readStringEntry(footerTextId), findFieldValue(4, 42, 10), findFieldValue(5, 42, 10), 0);
+                fonts[3].drawString(backBuffer, readStringEntry(noticeTitleId), findFieldValue(4, 42, 10), findFieldValue(5, 42, 10), 0);
                 break;
             }
 
@@ -5905,17 +5905,17 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // %a takes the active player's label and %p the other player's. In inputMode 1, the
             // local player's label is the name stored in the selected save slot instead.
-            as[0] = gameType != 1 ? sideNames[activePlayer] : buffers[selectedSlot][0].toString();
+            as[0] = gameType != 1 ? sideNames[activePlayer] : profileNames[selectedSlot][0].toString();
             as[1] = sideNames[1 - activePlayer];
         } else
         {
             as[0] = sideNames[activePlayer];
-            as[1] = gameType != 1 ? sideNames[1 - activePlayer] : buffers[selectedSlot][0].toString();
+            as[1] = gameType != 1 ? sideNames[1 - activePlayer] : profileNames[selectedSlot][0].toString();
         }
         messageText = replaceTokens(string, placeholderTokens, as);
-        // Box geometry is recomputed only when logLevel is non-negative; otherwise the previous
+        // Box geometry is recomputed only when logSlot is non-negative; otherwise the previous
         // layout is reused.
-        if(logLevel >= 0)
+        if(logSlot >= 0)
         {
             switch(kind)
             {
@@ -5964,12 +5964,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * logKeys and logValues form a four-slot ring buffer. logHead is where the next write goes and
+     * logTexts and logKinds form a four-slot ring buffer. logHead is where the next write goes and
      * logTail is the next read.
      */
     private static void enqueueMessage(String s, int j) {
-        logKeys[logHead] = s;
-        logValues[logHead] = j;
+        logTexts[logHead] = s;
+        logKinds[logHead] = j;
         if(++logHead >= 4)
             logHead = 0;
     }
@@ -6663,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 break;
         }
-        chapter = 0;
+        lessonStep = 0;
         lessonTipIndex = 0;
         cpuMode = true;
         gameMode = 21;
@@ -6673,7 +6673,7 @@ public final class GameCanvas extends Canvas implements Runnable
         controllerIds[1] = 0;
         activePlayer = 0;
         lastSide = 1;
-        fireReady = false;
+        leaveAfterMessage = false;
         lessonNoticeShown = false;
         cueBallToPlace = false;
         shotPower = 0;
@@ -7083,7 +7083,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The local player's label is taken from the current save slot's name buffer instead
 			// of the character name, so currentSlot must be 0..2 here (the quick match and the
 			// lessons of the main menu play with no profile).
-			shownNames[slot] = buffers[selectedSlot][0].toString();
+			shownNames[slot] = profileNames[selectedSlot][0].toString();
 			return;
 		}
 		shownNames[slot] = sideNames[slot];
@@ -7095,7 +7095,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		sideNames[activePlayer] = readStringEntry(378 + character);
 		if (gameType == 1 && activePlayer == 0)
 		{
-			shownNames[activePlayer] = buffers[selectedSlot][0].toString();
+			shownNames[activePlayer] = profileNames[selectedSlot][0].toString();
 			return;
 		}
 		shownNames[activePlayer] = sideNames[activePlayer];
@@ -7248,11 +7248,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		flushActors();
 		stopScene();
-		if (cueStick != null)
+		if (handCursor != null)
 		{
-			if (cueStick.visible)
+			if (handCursor.visible)
 			{
-				cueStick.setActive(false);
+				handCursor.setActive(false);
 			}
 			else
 			{
@@ -7277,7 +7277,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			cueStick.setActive(true);
+			handCursor.setActive(true);
 			fadeTimer = false;
 			cueActor.setActive(false);
 		}
@@ -7656,8 +7656,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 dialogChoice = 0;
                 return;
             case 56:
-                // With speed 56 outside chapter 3, the break leaves dialogChoice unchanged.
-                if (chapter == 3) {
+                // With opener 56 outside lessonStep 3, the break leaves dialogChoice unchanged.
+                if (lessonStep == 3) {
                     dialogChoice = 0;
                     return;
                 }
@@ -7723,7 +7723,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetPlayerState() {
         resumeStrike = false;
-        cueStick.setActive(true);
+        handCursor.setActive(true);
         setSoftKeys(-1, 344);
         cueActor.setAnimation(0);
         cueBall.hidden = false;
@@ -8063,7 +8063,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         }
-        if (scrollPos > creditsLeft) {
+        if (scrollPos > portraitEndX) {
             scrollPos -= 5;
             return;
         }
@@ -8091,7 +8091,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Edge-triggered like toggleDialogChoice: only a fresh press of a flagTable[6] key leaves the
         // intro, and only once the fade, scroll and first logo pass are done.
         if ((keyState & (keyState ^ prevKeys) & keyBindings[6]) != 0) {
-            creditsFromIntro = true;
+            afterEnding = true;
             insertHighScore();
             GameLogic.finishIntro();
         }
@@ -8186,7 +8186,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // In mode 2 only nextScreen is picked; it falls through to the new-game or continue step
         // below.
         if (gameType == 2) {
-            if (canRetry) {
+            if (offerLessons) {
                 savedOpponent = playerCharacters[1];
                 lessonIndex = 0;
                 nextScreen = 56;
@@ -8831,7 +8831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         cueBall.update();
-                        cueStick.update();
+                        handCursor.update();
                         if (accepted) {
                             // Back or pause leaves to the pause menu and marks this screen for
                             // resume.
@@ -8843,7 +8843,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             // The cue ball can be placed only where it does not collide.
                             if ((keyState & ~prevKeys & keyBindings[0]) != 0 && !Actor.isColliding(cueBall)) {
-                                cueStick.setAnimation(0);
+                                handCursor.setAnimation(0);
                                 playSound(23, false);
                                 cueBallPlaced = true;
                                 aimDirty = true;
@@ -8868,7 +8868,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cueActor.setActive(true);
                     }
 
-                    cueStick.hidden = true;
+                    handCursor.hidden = true;
                     cueBallPlaced = true;
                 }
                 break;
@@ -9376,9 +9376,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     return;
                                 }
 
-                                // In mode 5, leaving power restarts the lesson chapter.
+                                // In mode 5, leaving power restarts the lesson at step 0.
                                 if (mode == 5) {
-                                    chapter = 0;
+                                    lessonStep = 0;
                                 }
 
                                 popScreen();
@@ -9888,9 +9888,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         spinPanelShown = false;
                     }
 
-                    if (thoughtSprite != null && hintShown) {
-                        hintSuspended = true;
-                        hintShown = false;
+                    if (thoughtSprite != null && bubbleShown) {
+                        bubbleSuspended = true;
+                        bubbleShown = false;
                     }
 
                     paintScreen();
@@ -9926,7 +9926,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             if (selectedIndex == 1) {
-                                hintSuspended = false;
+                                bubbleSuspended = false;
                                 pauseItemOpened = true;
                                 dialogIndex = 149;
                                 dialogText = readStringEntry(149);
@@ -9949,7 +9949,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             if (selectedIndex == 4) {
-                                hintSuspended = false;
+                                bubbleSuspended = false;
                                 pauseItemOpened = true;
                                 dialogIndex = 144;
                                 dialogText = readStringEntry(144);
@@ -9983,9 +9983,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         aimGuideShown = false;
                     }
 
-                    if (hintSuspended) {
-                        hintSuspended = false;
-                        hintShown = true;
+                    if (bubbleSuspended) {
+                        bubbleSuspended = false;
+                        bubbleShown = true;
                     }
 
                     if (mode == 4 && gameType == 3 || mode == 5 && gameType == 12) {
@@ -10054,8 +10054,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 activePlayer = 0;
                                 lastSide = 1;
                                 restrictToD = false;
-                                if (mode == 5 && canRetry) {
-                                    fireReady = true;
+                                if (mode == 5 && offerLessons) {
+                                    leaveAfterMessage = true;
                                     lessonNoticeShown = true;
                                     queueLocalized(52, 0);
                                     nextScreen = 89;
@@ -10084,9 +10084,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 resetRecords();
                                 resetSettings();
                                 restoreSoftkeys();
-                                footerTextId = 125;
-                                promptTop = 126;
-                                promptTextY = 91;
+                                noticeTitleId = 125;
+                                noticeTextId = 126;
+                                noticeNextScreen = 91;
                                 replaceScreen(95);
                                 return;
                             case 146:
@@ -10094,9 +10094,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 resetProfile(selectedSlot);
                                 saveProfile(selectedSlot);
                                 selectedSlot = -1;
-                                footerTextId = 196;
-                                promptTop = 195;
-                                promptTextY = gameType == 5 ? 196 : 53;
+                                noticeTitleId = 196;
+                                noticeTextId = 195;
+                                noticeNextScreen = gameType == 5 ? 196 : 53;
                                 replaceScreen(95);
                                 return;
                             case 148:
@@ -10137,7 +10137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 popScreen();
                                 break;
                             case 407:
-                                canRetry = false;
+                                offerLessons = false;
                                 tutorialChoice = 1;
                                 applyDifficulty();
                                 requestRedraw(true);
@@ -10191,7 +10191,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         return;
                                     case 5:
                                         if (gameType != 12) {
-                                            canRetry = false;
+                                            offerLessons = false;
                                             saveProgress();
                                             if (gameType == 1) {
                                                 // The chosen players are copied back into the
@@ -10224,7 +10224,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             }
 
                                             if (!lessonNoticeShown) {
-                                                fireReady = true;
+                                                leaveAfterMessage = true;
                                                 lessonNoticeShown = true;
                                                 queueLocalized(52, 0);
                                                 requestRedraw(true);
@@ -10428,7 +10428,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (pendingRename) {
                                     // A new profile gets the default name of its chosen character
                                     // before the name screen opens.
-                                    buffers[selectedSlot][0] = new StringBuffer(readStringEntry(378 + playerCharacters[0]));
+                                    profileNames[selectedSlot][0] = new StringBuffer(readStringEntry(378 + playerCharacters[0]));
                                     replaceScreen(34);
                                     pendingRename = false;
                                 }
@@ -10462,76 +10462,76 @@ public final class GameCanvas extends Canvas implements Runnable
             case 34:
                 if (event == 1) {
                     if ((keyState & ~prevKeys & 4) != 0) {
-                        if (hasTarget) {
-                            hasTarget = false;
+                        if (confirmFocused) {
+                            confirmFocused = false;
                         }
                         focusName();
                     } else if ((keyState & ~prevKeys & keyBindings[3]) != 0) {
-                        if (!hasTarget) {
-                            hasTarget = true;
+                        if (!confirmFocused) {
+                            confirmFocused = true;
                         }
-                        hasTarget = true;
+                        confirmFocused = true;
                         focusConfirm();
                     }
-                    if (hasTarget) {
+                    if (confirmFocused) {
                     } else if ((keyState & ~prevKeys & 0x400000) != 0 || isNewPress(keyBindings[32])) {
                         System.out.println("deleting character");
                         // At least one character is kept, a space, so the cursor always has a
                         // character to sit on. A letter being typed is dropped with it.
                         lastKey = -1;
-                        buffers[selectedSlot][0].deleteCharAt(blinkIndex);
-                        if (buffers[selectedSlot][0].length() == 0) {
-                            buffers[selectedSlot][0].append(' ');
+                        profileNames[selectedSlot][0].deleteCharAt(nameCursor);
+                        if (profileNames[selectedSlot][0].length() == 0) {
+                            profileNames[selectedSlot][0].append(' ');
                         }
-                        --blinkIndex;
-                        if (blinkIndex < 0) {
-                            blinkIndex = 0;
+                        --nameCursor;
+                        if (nameCursor < 0) {
+                            nameCursor = 0;
                         }
                     } else if ((keyState & ~prevKeys & 0x10) != 0) {
                         lastKey = -1;
-                        if (blinkIndex > 0) {
-                            --blinkIndex;
+                        if (nameCursor > 0) {
+                            --nameCursor;
                         }
                     } else if ((keyState & ~prevKeys & 0x40) != 0) {
-                        if (blinkIndex < buffers[selectedSlot][0].length() - 1) {
-                            ++blinkIndex;
+                        if (nameCursor < profileNames[selectedSlot][0].length() - 1) {
+                            ++nameCursor;
                         }
                     } else {
                         if (lastKey != -1 && isLetterDone()) {
                             lastKey = -1;
                             // Auto-advance stops at index 6, which caps typed names at 7
                             // characters. A space is appended when the cursor moves past the end.
-                            if (blinkIndex < 6) {
-                                blinkIndex++;
-                                if (blinkIndex == buffers[selectedSlot][0].length()) {
-                                    buffers[selectedSlot][0].append(' ');
+                            if (nameCursor < 6) {
+                                nameCursor++;
+                                if (nameCursor == profileNames[selectedSlot][0].length()) {
+                                    profileNames[selectedSlot][0].append(' ');
                                 }
                             }
                         }
                         // Once the name has more than two characters or is full, focus moves to
                         // the confirm button after the blink timer runs out.
-                        if (blinkIndex > 1 && blinkTimer > 120000) {
-                            hasTarget = true;
+                        if (nameCursor > 1 && blinkTimer > 120000) {
+                            confirmFocused = true;
                             blinkTimer = 0;
-                        } else if (blinkIndex == 6 && blinkTimer > 60000) {
-                            hasTarget = true;
+                        } else if (nameCursor == 6 && blinkTimer > 60000) {
+                            confirmFocused = true;
                             blinkTimer = 0;
                         }
                     }
                     requestRedraw(true);
                     paintNameEntry(backBuffer);
                     if (accepted) {
-                        if (hasTarget && (keyState & ~prevKeys & keyBindings[1]) != 0 || (keyState & ~prevKeys & 0x200000) != 0 || (keyState & ~prevKeys & 0x20) != 0) {
-                            if (!hasTarget) {
-                                hasTarget = true;
+                        if (confirmFocused && (keyState & ~prevKeys & keyBindings[1]) != 0 || (keyState & ~prevKeys & 0x200000) != 0 || (keyState & ~prevKeys & 0x20) != 0) {
+                            if (!confirmFocused) {
+                                confirmFocused = true;
                                 focusConfirm();
                                 return;
                             }
                             // Names are trimmed. A name that is empty after trimming is not saved,
                             // and a notice screen is shown instead.
-                            String input = buffers[selectedSlot][0].toString().trim();
+                            String input = profileNames[selectedSlot][0].toString().trim();
                             if (input.length() != 0) {
-                                buffers[selectedSlot][0] = new StringBuffer(input);
+                                profileNames[selectedSlot][0] = new StringBuffer(input);
                                 slotData[selectedSlot][1] = playerCharacters[0];
                                 slotData[selectedSlot][2] = 1;
                                 slotData[selectedSlot][0] = 2;
@@ -10539,9 +10539,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameLogic.enterHub();
                                 return;
                             }
-                            footerTextId = 200;
-                            promptTop = 201;
-                            promptTextY = 34;
+                            noticeTitleId = 200;
+                            noticeTextId = 201;
+                            noticeNextScreen = 34;
                             replaceScreen(95);
                             return;
                         } else if ((keyState & ~prevKeys & keyBindings[7]) != 0) {
@@ -10553,19 +10553,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else if (event == 0) {
-                    hasTarget = false;
+                    confirmFocused = false;
                     GameLogic.showHeader(199, 0, 0, 17, 0);
                     slotData[selectedSlot][0] = 1;
                     // A trailing space gives the cursor a place after the last character, unless
                     // the name is already 7 long.
-                    if (buffers[selectedSlot][0].length() < 7) {
-                        buffers[selectedSlot][0].append(' ');
+                    if (profileNames[selectedSlot][0].length() < 7) {
+                        profileNames[selectedSlot][0].append(' ');
                     }
                     patchField(9, 5, 0, 199);
                     patchField(1, 38, 0, 14);
                     focusName();
-                    blinkIndex = 0;
-                    blinkIndex = buffers[selectedSlot][0].length() - 1;
+                    nameCursor = 0;
+                    nameCursor = profileNames[selectedSlot][0].length() - 1;
                     paintNameEntry(backBuffer);
                 }
                 break;
@@ -10588,19 +10588,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         pendingSound = false;
                     }
 
-                    // Cash can be adjusted only when the slot holds at least cashHigh. Lowering
-                    // clamps stake up to cashHigh, and raising clamps it down to cashLow.
-                    if (slotData[selectedSlot][3] >= cashHigh && isNewPress(keyBindings[3])) {
+                    // Cash can be adjusted only when the slot holds at least minStake. Lowering
+                    // clamps stake up to minStake, and raising clamps it down to maxStake.
+                    if (slotData[selectedSlot][3] >= minStake && isNewPress(keyBindings[3])) {
                         requestRedraw(true);
                         changeStake(-1);
-                        if (stake < cashHigh) {
-                            stake = cashHigh;
+                        if (stake < minStake) {
+                            stake = minStake;
                         }
-                    } else if (slotData[selectedSlot][3] >= cashHigh && isNewPress(keyBindings[2])) {
+                    } else if (slotData[selectedSlot][3] >= minStake && isNewPress(keyBindings[2])) {
                         requestRedraw(true);
                         changeStake(1);
-                        if (stake > cashLow) {
-                            stake = cashLow;
+                        if (stake > maxStake) {
+                            stake = maxStake;
                         }
                     }
 
@@ -10613,19 +10613,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     hasWarning = false;
                     requestRedraw(true);
                     stake = 0;
-                    spentCash = 0;
+                    slotCash = 0;
 
                     int tableRow = slotData[selectedSlot][12];
-                    cashHigh = venueTable[tableRow][0];
+                    minStake = venueTable[tableRow][0];
                     // The upper amount cannot exceed the cash the slot holds.
-                    cashLow = Math.min(venueTable[tableRow][1], slotCap);
-                    stake = cashHigh;
+                    maxStake = Math.min(venueTable[tableRow][1], slotCap);
+                    stake = minStake;
 
                     setSoftKeys(-1, 343);
                     int messageId;
-                    // If the slot cannot afford cashHigh, a warning is shown, and the next update
+                    // If the slot cannot afford minStake, a warning is shown, and the next update
                     // goes straight back to the hub.
-                    if (slotCap < cashHigh) {
+                    if (slotCap < minStake) {
                         hasWarning = true;
                         messageId = 333;
                     } else {
@@ -10635,10 +10635,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     pushScreen(40);
                 } else if (event == 2) {
                     requestRedraw(true);
-                    spentCash = slotData[selectedSlot][3];
+                    slotCash = slotData[selectedSlot][3];
                     // stake is dropped to 0 when the slot's cash is below the entry amount, so
                     // nothing is deducted later.
-                    if (spentCash < cashHigh) {
+                    if (slotCash < minStake) {
                         stake = 0;
                     }
 
@@ -10702,7 +10702,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Choice 16 gives player 0 side 9, and every other choice
                                     // gives side 0.
                                     setActiveCharacter(challengeIndex == 16 ? 9 : 0);
-                                    if (canRetry) {
+                                    if (offerLessons) {
                                         lessonIndex = 0;
                                         nextScreen = 56;
                                     } else {
@@ -10724,12 +10724,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     GameLogic.loadNext();
                                     return;
                                 case 12:
-                                    canRetry = false;
+                                    offerLessons = false;
                                     // A lesson chosen here is taken, even after the lessons were
                                     // skipped (tutorialChoice -1): message 52 says they can be.
                                     tutorialChoice = 1;
                                     lessonNoticeShown = true;
-                                    fireReady = false;
+                                    leaveAfterMessage = false;
                                     lessonIndex = selectedIndex;
                                     activePlayer = 1;
                                     setActiveCharacter(9);
@@ -10860,13 +10860,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (accepted) {
                         // Log entries tagged 1 or 2 first slide the panel to side 1 or 0 through
                         // screen 65, then come back here.
-                        if (logValues[logLevel] == 1 && phase != 1) {
+                        if (logKinds[logSlot] == 1 && phase != 1) {
                             phase = 1;
                             pushScreen(65);
                             return;
                         }
 
-                        if (logValues[logLevel] == 2 && phase != 0) {
+                        if (logKinds[logSlot] == 2 && phase != 0) {
                             phase = 0;
                             pushScreen(65);
                             return;
@@ -10875,7 +10875,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (logPending) {
                             logPending = false;
                             setSoftKeys(-1, 343);
-                            showLabel(logKeys[logLevel], logValues[logLevel]);
+                            showLabel(logTexts[logSlot], logKinds[logSlot]);
                             openLogEntry();
                         }
 
@@ -10889,9 +10889,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             // lines of the end. Otherwise fire scrolls forward.
                             if (messageTopLine + 4 >= lineCount) {
                                 requestRedraw(true);
-                                if (fireReady) {
-                                    fireReady = false;
-                                    canRetry = false;
+                                if (leaveAfterMessage) {
+                                    leaveAfterMessage = false;
+                                    offerLessons = false;
                                     resetRoundState();
                                     // Screen 89 as a target means leave to the main menu instead
                                     // of jumping.
@@ -10922,9 +10922,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (event == 0) {
                     logPending = true;
-                    logLevel = popLogSlot();
+                    logSlot = popLogSlot();
                 } else if (event == 2) {
-                    logLevel = -1;
+                    logSlot = -1;
                     closeLog();
                     pausePressed = false;
                 }
@@ -10940,11 +10940,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 1) {
                     showHint(cpuStates[cpuStateIndex], 1, true);
                     cueActor.update();
-                    if (cpuStates[cpuStateIndex] == -1 && hintType != 2) {
-                        hintType = 2;
+                    if (cpuStates[cpuStateIndex] == -1 && bubbleStage != 2) {
+                        bubbleStage = 2;
                         setPauseTimer(500L);
-                    } else if (cueTicks > 3 && hintType == 0) {
-                        hintType = 1;
+                    } else if (bubbleTicks > 3 && bubbleStage == 0) {
+                        bubbleStage = 1;
                     }
 
                     paintScreen();
@@ -10960,7 +10960,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 cueBall.setPosition(cueStartPos[0], cueStartPos[1]);
                                 pushScreen(58);
                             } else {
-                                cueStick.setAnimation(0);
+                                handCursor.setAnimation(0);
                                 playSound(23, false);
                                 shotReady = true;
                                 meterPower = shotPower;
@@ -10993,8 +10993,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     cpuStateIndex = 0;
                     cpuStates[0] = 0;
                     showHint(0, 0, false);
-                    hintType = 0;
-                    hintShown = true;
+                    bubbleStage = 0;
+                    bubbleShown = true;
                 } else if (event == 2) {
                     cueActor.update();
                     if (cueBallToPlace) {
@@ -11003,9 +11003,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     cueActor.setActive(true);
-                    cueStick.hidden = true;
-                    hintShown = false;
-                    cueTicks = 0;
+                    handCursor.hidden = true;
+                    bubbleShown = false;
+                    bubbleTicks = 0;
                     refreshMenu();
                     cueBallPlaced = true;
                 }
@@ -11016,16 +11016,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     showHint(cpuStates[cpuStateIndex], 1, true);
                     if (resumeWait) {
                         resumeWait = false;
-                        hintShown = true;
+                        bubbleShown = true;
                         cueActor.setActive(true);
                     }
 
                     cueActor.update();
-                    if (cpuStates[cpuStateIndex] == -1 && hintType != 2) {
-                        hintType = 2;
+                    if (cpuStates[cpuStateIndex] == -1 && bubbleStage != 2) {
+                        bubbleStage = 2;
                         setPauseTimer(500L);
-                    } else if (cueTicks >= 3 && hintType == 0) {
-                        hintType = 1;
+                    } else if (bubbleTicks >= 3 && bubbleStage == 0) {
+                        bubbleStage = 1;
                     }
 
                     if (accepted) {
@@ -11033,8 +11033,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // it even while fading.
                         if (!fading && (keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
                             resumeWait = true;
-                            hintShown = false;
-                            cueTicks = 0;
+                            bubbleShown = false;
+                            bubbleTicks = 0;
                             cueActor.setActive(false);
                             pushScreen(26);
                             return;
@@ -11059,12 +11059,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     showHint(0, 0, false);
                     cueActor.update();
                     cueActor.setActive(true);
-                    hintType = 0;
-                    hintShown = true;
+                    bubbleStage = 0;
+                    bubbleShown = true;
                 } else if (event == 2) {
-                    hintShown = false;
+                    bubbleShown = false;
                     requestRedraw(true);
-                    cueTicks = 0;
+                    bubbleTicks = 0;
                     refreshMenu();
                 }
                 break;
@@ -11085,7 +11085,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     rowIconH = findFieldValue(7, 41, 0);
                     tableSpan = 5 * (rowHeight + 3);
                     scrollY = clipY2 - tableSpan;
-                    if (creditsFromIntro) {
+                    if (afterEnding) {
                         setSoftKeys(-1, 343);
                     } else {
                         setSoftKeys(338, -1);
@@ -11249,7 +11249,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 1) {
                     // The first lesson asks for the difficulty only while tutorialChoice is 0.
                     // Choosing either answer sets it to 1 or -1, so the prompt does not come back.
-                    if (lessonIndex == 0 && canRetry && tutorialChoice == 0) {
+                    if (lessonIndex == 0 && offerLessons && tutorialChoice == 0) {
                         applyDifficulty();
                         dialogIndex = 407;
                         dialogText = readStringEntry(407);
@@ -11265,10 +11265,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         skipped = true;
                     }
 
-                    if (!isSoftKeyShown(0) && chapter == 1 && phase == activePlayer) {
-                        if (gameType == 12 && chapter != 3) {
+                    if (!isSoftKeyShown(0) && lessonStep == 1 && phase == activePlayer) {
+                        if (gameType == 12 && lessonStep != 3) {
                             setSoftKeys(338, 344);
-                        } else if (chapter != 3) {
+                        } else if (lessonStep != 3) {
                             setSoftKeys(350, 344);
                         } else {
                             setSoftKeys(-1, 344);
@@ -11282,23 +11282,23 @@ public final class GameCanvas extends Canvas implements Runnable
                                 return;
                             }
 
-                            if (phase != activePlayer && chapter != 3) {
+                            if (phase != activePlayer && lessonStep != 3) {
                                 phase = activePlayer;
                                 pushScreen(65);
                                 return;
                             }
                         } else {
-                            chapter = 3;
+                            lessonStep = 3;
                         }
 
-                        switch(chapter) {
+                        switch(lessonStep) {
                             case 0:
                                 contactSoundsOn = false;
-                                chapter = 1;
+                                lessonStep = 1;
                                 pushScreen(9);
                                 break;
                             case 1:
-                                chapter = 3;
+                                lessonStep = 3;
                                 pushScreen(18);
                                 break;
                             case 2:
@@ -11318,7 +11318,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // queued only once, guarded by lessonNoticeShown.
                                     if (lessonIndex < 4) {
                                         ++lessonIndex;
-                                        chapter = 0;
+                                        lessonStep = 0;
                                         replaceScreen(56);
                                         return;
                                     }
@@ -11331,7 +11331,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
 
                                 saveProgress();
-                                canRetry = false;
+                                offerLessons = false;
                                 if (checkUnlocks()) {
                                     return;
                                 }
@@ -11369,17 +11369,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 58:
                 if (event == 1) {
-                    if (resumeReplay) {
-                        resumeReplay = false;
-                        cueStick.setActive(true);
-                        if (hintSuspended) {
-                            hintSuspended = false;
-                            hintShown = true;
+                    if (resumeCarry) {
+                        resumeCarry = false;
+                        handCursor.setActive(true);
+                        if (bubbleSuspended) {
+                            bubbleSuspended = false;
+                            bubbleShown = true;
                         }
                     }
 
                     paintScreen();
-                    cueStick.update();
+                    handCursor.update();
                     anchor.update();
                     // A bump during human play marks a foul to show later.
                     if (ballInHand && !cpuMode) {
@@ -11388,25 +11388,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (accepted) {
                         if ((keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
-                            resumeReplay = true;
-                            if (hintShown) {
-                                hintSuspended = true;
+                            resumeCarry = true;
+                            if (bubbleShown) {
+                                bubbleSuspended = true;
                             }
 
-                            hintShown = false;
+                            bubbleShown = false;
                             pausePressed = false;
                             pushScreen(26);
                             return;
                         }
 
-                        if (cueStick.hidden) {
+                        if (handCursor.hidden) {
                             popScreen();
                             return;
                         }
 
                         // Once the cue stick animation reaches 1 with a fire queued, the stored
                         // next screen is pushed, or, if it is -1, this screen is popped.
-                        if (fireQueued && cueStick.getType() == 1) {
+                        if (carryDone && handCursor.getType() == 1) {
                             if (nextScreen != -1) {
                                 pushScreen(nextScreen);
                             } else {
@@ -11416,17 +11416,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        if (cueStick.getType() == 1) {
+                        if (handCursor.getType() == 1) {
                             anchor.setActive(true);
-                            fireQueued = true;
+                            carryDone = true;
                         }
                     }
                 } else if (event == 0) {
-                    fireQueued = false;
+                    carryDone = false;
                     actors[0].setAnimation(5);
-                    cueStick.setAnimation(0);
-                    cueStick.hidden = false;
-                    cueStick.setActive(true);
+                    handCursor.setAnimation(0);
+                    handCursor.hidden = false;
+                    handCursor.setActive(true);
                     cueActor.setActive(false);
                     aimGuideShown = false;
                     repaintRequested = true;
@@ -11453,7 +11453,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (event == 2) {
                     anchor.setActive(true);
                     anchor.update();
-                    cueStick.setActive(false);
+                    handCursor.setActive(false);
                     showAimGuide(true, false);
                     if (screenStack[stackTop - 1] == 9 && mode != 5) {
                         aimGuideShown = true;
@@ -11554,7 +11554,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             stake = 0;
                         }
 
-                        if (!canRetry && gameType == 1) {
+                        if (!offerLessons && gameType == 1) {
                             if (mode == 4) {
                                 dialogIndex = 143;
                                 dialogText = formatWithNumber(readStringEntry(142), getChallengeBonus(triesLeft - 1), false);
@@ -11666,10 +11666,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // When flagBits % 4 is 0, a text is chosen from 7 entries by flagBits % 7.
                     if (frameResult == 0 && controllerIds[activePlayer] != -1 && (pocketedCounts[0] != 0 || pocketedCounts[1] != 0)) {
                         if ((flagBits % 4) == 0) {
-                            hintText = readStringEntry(439 + (flagBits % 7));
+                            bubbleText = readStringEntry(439 + (flagBits % 7));
                             effectActive = true;
                         } else {
-                            hintShown = true;
+                            bubbleShown = true;
                         }
                     }
                 }
@@ -11693,12 +11693,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
 
-                        // pauseFor runs between the two hintType writes, so hintType is 1 when
+                        // pauseFor runs between the two bubbleStage writes, so bubbleStage is 1 when
                         // this returns.
                         if (controllerIds[activePlayer] != -1) {
-                            hintType = 0;
+                            bubbleStage = 0;
                             setPauseTimer(500L);
-                            hintType = 1;
+                            bubbleStage = 1;
                         }
 
                         for(Actor actor = actorHead; actor != null; actor = actor.next) {
@@ -11716,7 +11716,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (event == 2) {
                     if (controllerIds[activePlayer] != -1) {
-                        hintShown = false;
+                        bubbleShown = false;
                     }
                 }
                 break;
@@ -11735,8 +11735,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateStage(9, false);
                     releasePlayers();
                     playSoundIfEnabled(0, true);
-                    creditsLeft = findFieldValue(4, 43, 0);
-                    scrollPos = creditsLeft + findFieldValue(6, 43, 0);
+                    portraitEndX = findFieldValue(4, 43, 0);
+                    scrollPos = portraitEndX + findFieldValue(6, 43, 0);
                     viewY = findFieldValue(5, 43, 0);
                     patchField(12, 43, 0, 0);
                     int upperEdge;
@@ -11782,13 +11782,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     setPauseTimer(3000L);
                     requestRedraw(true);
                     setSoftKeys(-1, 343);
-                    logLevel = popLogSlot();
-                    showLabel(logKeys[logLevel], logValues[logLevel]);
+                    logSlot = popLogSlot();
+                    showLabel(logTexts[logSlot], logKinds[logSlot]);
                     openLogEntry();
                 } else if (event == 2) {
                     refreshMenu();
                     closeLog();
-                    logLevel = -1;
+                    logSlot = -1;
                     requestRedraw(true);
                 }
                 break;
@@ -11880,10 +11880,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 95:
                 if (event == 1 && (keyState & ~prevKeys & keyBindings[6]) != 0) {
-                    replaceScreen(promptTextY);
+                    replaceScreen(noticeNextScreen);
                 }
                 if (event == 0) {
-                    // The prompt screen always continues to the screen stored in promptTextY.
+                    // The prompt screen always continues to the screen stored in noticeNextScreen.
                     softKeyLabels[0] = 343;
                     itemFlags[1] = false;
                     itemFlags[0] = true;
@@ -12021,9 +12021,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 0) {
                     int firstEntry;
                     if ((firstEntry = GameLogic.firstScoreEntry()) == -1) {
-                        footerTextId = 99;
-                        promptTop = 108;
-                        promptTextY = 77;
+                        noticeTitleId = 99;
+                        noticeTextId = 108;
+                        noticeNextScreen = 77;
                         replaceScreen(95);
                         return;
                     }
@@ -12209,10 +12209,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         key = 25;
                     }
 
-                    int portalKey;
+                    int overrideKey;
                     // A key code from AppConfig overrides the one read from the keypad.
-                    if ((portalKey = AppConfig.readKey()) != 0) {
-                        key = portalKey;
+                    if ((overrideKey = AppConfig.readKey()) != 0) {
+                        key = overrideKey;
                     }
 
                     // When AppConfig finishes, the screen is replaced by 89 and the back buffer is
@@ -12284,8 +12284,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 labelOffset = 20;
                 // When opened from the pause screen (26), only 2 rows are shown instead of 4.
                 if (stackTop > 0 && screenStack[stackTop - 1] == 26) {
-                    layoutMode = 2;
-                    penalty = labelOffset * (3 + layoutMode);
+                    optionRowCount = 2;
+                    penalty = labelOffset * (3 + optionRowCount);
                     // The shift applies to the whole difference, centring the panel vertically on
                     // the 320-pixel screen. For example, 2 rows gives a height of 100 and a top of
                     // 110, and 4 rows gives 140 and 90.
@@ -12293,8 +12293,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
 
-                layoutMode = 4;
-                penalty = labelOffset * (3 + layoutMode);
+                optionRowCount = 4;
+                penalty = labelOffset * (3 + optionRowCount);
                 pendingPoints = SCREEN_HEIGHT - penalty >> 1;
                 return;
             case 92:
@@ -12325,13 +12325,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if (!creditsFromIntro && GameLogic.isKeyPressed(keyBindings[7])) {
+                    if (!afterEnding && GameLogic.isKeyPressed(keyBindings[7])) {
                         GameLogic.returnToMenu();
-                    } else if (creditsFromIntro && GameLogic.isKeyPressed(keyBindings[6])) {
+                    } else if (afterEnding && GameLogic.isKeyPressed(keyBindings[6])) {
                         if (AppConfig.linkEnabled) {
-                            footerTextId = 477;
-                            promptTop = 478;
-                            promptTextY = 88;
+                            noticeTitleId = 477;
+                            noticeTextId = 478;
+                            noticeNextScreen = 88;
                             replaceScreen(95);
                         } else {
                             GameLogic.returnToMenu();
@@ -12356,7 +12356,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (event == 2) {
-                    creditsFromIntro = false;
+                    afterEnding = false;
                     creditsOffsets = null;
                 }
 
@@ -12379,7 +12379,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int rowStep = 5 + fonts[5].getHeight();
                 // paintCredits draws this many rows after the first visible one: the rows from the top
                 // of the screen to the bottom of the clip, more than the clip shows.
-                creditsLineCount = (clipHeight + clipY) / rowStep;
+                creditsVisibleRows = (clipHeight + clipY) / rowStep;
                 int offsetAcc = 0;
 
                 // Every credit line takes one row of height rowStep. Lines whose text is null keep
@@ -12395,7 +12395,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 creditsScroll = clipY + clipHeight;
-                if (creditsFromIntro) {
+                if (afterEnding) {
                     setSoftKeys(-1, 343);
                 } else {
                     setSoftKeys(338, -1);
@@ -12424,13 +12424,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     patchField(9, 4, 0, 131);
                     slotCursor = selectedSlot >= 0 ? selectedSlot : 0;
                     // The right soft key appears only for existing profiles.
-                    int rightLabel = isSlotEmpty(slotCursor) ? -1 : 339;
+                    int leftLabel = isSlotEmpty(slotCursor) ? -1 : 339;
 
                     for(int slot = 0; slot < 3; ++slot) {
                         loadSlotPreview(slot);
                     }
 
-                    setSoftKeys(338, rightLabel);
+                    setSoftKeys(338, leftLabel);
                     requestRedraw(true);
                     return;
                 }
@@ -12666,7 +12666,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             boolean settingsLoaded = loadSettings();
             // A first run (no options saved yet) offers the lessons before the first game.
-            canRetry = !settingsLoaded;
+            offerLessons = !settingsLoaded;
             for (int i = 0; i < 3; i++) {
                 loadProfile(i);
             }
@@ -12783,7 +12783,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        if (cueStick != null && cueStick.visible) {
+        if (handCursor != null && handCursor.visible) {
             if (screenStack[stackTop] == 8 && ballInHand && !strongShot && controllerIds[activePlayer] == -1) {
                 if (!menuLocked && (flagBits & 4) != 0) {
                     fonts[5].setPalette(0);
@@ -12792,8 +12792,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     short[] lines = fonts[5].wrapText(text, 124, 300);
                     fonts[5].queueWrappedText(text, lines, 75 + offsetX, 180 + offsetY, 0, -1, 17);
                 }
-                int centerX = cueStick.screenX + 10;
-                int centerY = cueStick.screenY + 8;
+                int centerX = handCursor.screenX + 10;
+                int centerY = handCursor.screenY + 8;
                 // The arrow offset cycles from 0 to 4, changing once every four frames.
                 int bounce = (flagBits >> 2) % 5;
                 arrowSprite.drawFrame(g, 1, centerX, centerY - 14 - bounce, 0);
@@ -12801,7 +12801,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 arrowSprite.drawFrame(g, 3, centerX - 14 - bounce, centerY, 0);
                 arrowSprite.drawFrame(g, 4, centerX + 14 + bounce, centerY, 0);
             }
-            cueStick.paint(g);
+            handCursor.paint(g);
         }
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (menuVisible) {
@@ -13050,9 +13050,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (effectFrame >= 60) {
                         effectFrame = 0;
                         effectActive = false;
-                        hintShown = false;
+                        bubbleShown = false;
                     }
-                } else if (hintShown) {
+                } else if (bubbleShown) {
                     drawPlayerHead(playerHeadFrame++, offsetX + 160, offsetY + 136, g);
                 }
                 if (null != overlayEffect) {
@@ -14085,7 +14085,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0xCCF2BD);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-        if (hintType == 0) {
+        if (bubbleStage == 0) {
             // the bubble grows with the stage index
             switch (stageIndex) {
                 case 2:
@@ -14102,7 +14102,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        if (hintType == 1) {
+        if (bubbleStage == 1) {
             g.setColor(0xCCF2BD);
             g.fillArc(hintX - 50, hintY - 10, 55, 40, 0, 360);
             g.fillArc(hintX - 5, hintY + 25, 10, 8, 0, 360);
@@ -14114,7 +14114,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i <= (stageIndex % 3); i++)
                 g.fillArc(hintX - 31 + (i * 8), hintY + 10, 4, 4, 0, 360);
 
-        } else if (hintType == 2) {
+        } else if (bubbleStage == 2) {
             g.setColor(0xCCF2BD);
             g.fillArc(hintX - 50, hintY - 10, 55, 40, 0, 360);
             g.fillArc(hintX - 5, hintY + 25, 10, 8, 0, 360);
@@ -14146,7 +14146,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         fonts[5].setPalette(2);
-        fonts[5].drawText(hintText, x - 55 + 35, y - 25 + 25, 3);
+        fonts[5].drawText(bubbleText, x - 55 + 35, y - 25 + 25, 3);
     }
 
     private static void drawIcon(int code, int x, int y, Graphics g) {
@@ -14929,9 +14929,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void paintCredits(Graphics g) {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-        // The loop is inclusive, so it draws creditsLineCount + 1 lines starting at
+        // The loop is inclusive, so it draws creditsVisibleRows + 1 lines starting at
         // creditsFirstLine, and stops at 167 lines in all.
-        for (int i = creditsFirstLine; i <= creditsFirstLine + creditsLineCount; i++) {
+        for (int i = creditsFirstLine; i <= creditsFirstLine + creditsVisibleRows; i++) {
             if (i >= 167) {
                 return;
             }
@@ -15006,7 +15006,7 @@ public final class GameCanvas extends Canvas implements Runnable
             showScrollBarBottom = false;
         }
 
-        if (creditsFromIntro) {
+        if (afterEnding) {
             setSoftKeys(-1, 343);
 
             if (GameLogic.isKeyPressed(keyBindings[6])) {
@@ -15098,7 +15098,7 @@ public final class GameCanvas extends Canvas implements Runnable
             spritePos = 24;
         }
 
-        for (int i = 0; i < layoutMode; i++) {
+        for (int i = 0; i < optionRowCount; i++) {
             if (i == optionSelected) {
                 patchField(3, spritePos, i, 0);
                 patchField(1, spritePos, i, 17);
@@ -15121,8 +15121,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, spritePos, 0, 0);
 
-        // Only the first three rows have a value label to draw, even when layoutMode is larger.
-        for (int i = 0; i < layoutMode && i < 3; i++) {
+        // Only the first three rows have a value label to draw, even when optionRowCount is larger.
+        for (int i = 0; i < optionRowCount && i < 3; i++) {
             int x = findFieldValue(4, spritePos, i);
             int y = findFieldValue(5, spritePos, i);
             int opt = optionValues[i][1];
@@ -16225,7 +16225,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cardPanel.drawFrame( g, 0, 60, 160, 0 );
         
         int n;
-        if( hasTarget )
+        if( confirmFocused )
         {
             setSoftKeys( 338, 343 );
             n = 3;
@@ -16247,7 +16247,7 @@ public final class GameCanvas extends Canvas implements Runnable
         x = findFieldValue( 4, 38, 2 );
         y = findFieldValue( 5, 38, 2 );
         
-        StringBuffer s = buffers[ selectedSlot ][ 0 ];
+        StringBuffer s = profileNames[ selectedSlot ][ 0 ];
         nn = s.length();
         
         Sprite font = fonts[ 4 ];
@@ -16280,14 +16280,14 @@ public final class GameCanvas extends Canvas implements Runnable
             
             stringWidth = Sprite.textWidth;
             
-            if (yy == blinkIndex && !hasTarget)
+            if (yy == nameCursor && !confirmFocused)
             {
                 // blinking cursor, restarted when it moves
                 a = false;
-                if (cursorBlink != blinkIndex)
+                if (cursorBlink != nameCursor)
                 {
                     a = true;
-                    cursorBlink = blinkIndex;
+                    cursorBlink = nameCursor;
                     cursorTimer = 0;
                 } else {
                     // The cursor is shown for the first 15 of every 30 ticks, and always on the
@@ -16486,9 +16486,9 @@ public final class GameCanvas extends Canvas implements Runnable
         
         if( ok )
         {
-            footerTextId = 0x1d4;
-            promptTop = 0x1d3;
-            promptTextY = 89;
+            noticeTitleId = 0x1d4;
+            noticeTextId = 0x1d3;
+            noticeNextScreen = 89;
             
             replaceScreen( 95 );
             
@@ -16628,8 +16628,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 // This overwrites the character at the cursor rather than
                                 // inserting one, so the buffer must already hold a character at
-                                // blinkIndex.
-                                buffers[selectedSlot][0].setCharAt(blinkIndex, this.keyLabels[row_press][col_press].charAt(0));
+                                // nameCursor.
+                                profileNames[selectedSlot][0].setCharAt(nameCursor, this.keyLabels[row_press][col_press].charAt(0));
                                 // Clears lastKey after a touch entry, so a later hardware key is
                                 // not treated as a repeat of an earlier one.
                                 this.lastKey = -1;
@@ -16637,10 +16637,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // characters (indices 0 to 6). Once the cursor reaches the end of
                                 // the buffer, a space is appended so the next setCharAt stays in
                                 // range.
-                                if (blinkIndex < 6) {
-                                    blinkIndex++;
-                                    if (blinkIndex == buffers[selectedSlot][0].length()) {
-                                        buffers[selectedSlot][0].append(' ');
+                                if (nameCursor < 6) {
+                                    nameCursor++;
+                                    if (nameCursor == profileNames[selectedSlot][0].length()) {
+                                        profileNames[selectedSlot][0].append(' ');
                                     }
                                 }
                                 System.out.println("Pressed:" + keyLabels[row_press][col_press]);
@@ -16660,13 +16660,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // The centre button sends -2 while there is no target and -6 once there is one.
-                // The two checks are separate ifs on purpose: if the -2 handler sets hasTarget,
+                // The two checks are separate ifs on purpose: if the -2 handler sets confirmFocused,
                 // the same tap also sends -6.
                 if (75 < pointerX && pointerX < 165 && 280 < pointerY && pointerY < 313) {
-                    if (!this.hasTarget) {
+                    if (!this.confirmFocused) {
                         this.keyPressed(-2);
                     }
-                    if (this.hasTarget) {
+                    if (this.confirmFocused) {
                         this.keyPressed(-6);
                     }
                 }
@@ -16710,14 +16710,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
 
-            // The list layout depends on layoutMode. Mode 4 has four rows 25 px apart starting at
+            // The list layout depends on optionRowCount. Mode 4 has four rows 25 px apart starting at
             // y 60, and mode 2 has two rows starting at y 115. Other modes only have the up and
             // down arrows.
             case 91:
 
                 if (20 < pointerX && pointerX < 290) {
 
-                    if (this.layoutMode == 4) {
+                    if (this.optionRowCount == 4) {
                         if (60 < pointerY && pointerY < 80) {
                             if (optionSelected == 0) {
                                 this.keyPressed(-6);
@@ -16747,7 +16747,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             optionSelected = 3;
                         }
                     }
-                    if (this.layoutMode == 2) {
+                    if (this.optionRowCount == 2) {
                         if (115 < pointerY && pointerY < 135) {
                             if (optionSelected == 0) {
                                 this.keyPressed(-6);
@@ -17889,7 +17889,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (kind == 0) {
             playerHeadFrame = 0;
         } else if (kind == 1) {
-            cueTicks++;
+            bubbleTicks++;
         }
         onStateChange(id, kind, show);
     }

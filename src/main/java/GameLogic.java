@@ -306,9 +306,9 @@ public class GameLogic {
     }
     static void finishIntro() {
         // The career's ending (66) goes on to the high scores, then the credits
-        // (GameCanvas.creditsFromIntro), through the loading screen that lets its pictures go; a
+        // (GameCanvas.afterEnding), through the loading screen that lets its pictures go; a
         // story message (68) closes.
-        if (GameCanvas.creditsFromIntro) {
+        if (GameCanvas.afterEnding) {
             startTransition(2, 52, 4096, 0);
         } else {
             goBack();
@@ -503,21 +503,21 @@ public class GameLogic {
         // Keys reach the screens through GameCanvas's key ring, except the name entry's digits
         // (screen 34, name focused): a key types its first letter at the cursor, pressing it again
         // within a second steps through its letters, and another key moves on first.
-        if (GameCanvas.actionId != 34 || GameCanvas.hasTarget || keyCode < '0' || keyCode > '9'
+        if (GameCanvas.actionId != 34 || GameCanvas.confirmFocused || keyCode < '0' || keyCode > '9'
                 || KEY_LETTERS[keyCode - '0'].length() == 0) {
             return;
         }
         String letters = KEY_LETTERS[keyCode - '0'];
-        StringBuffer name = GameCanvas.buffers[GameCanvas.selectedSlot][0];
+        StringBuffer name = GameCanvas.profileNames[GameCanvas.selectedSlot][0];
         int letter = 0;
         if (keyCode == GameCanvas.lastKey) {
-            letter = (letters.indexOf(name.charAt(GameCanvas.blinkIndex)) + 1) % letters.length();
-        } else if (GameCanvas.lastKey != -1 && GameCanvas.blinkIndex < 6) {
-            if (++GameCanvas.blinkIndex == name.length()) {
+            letter = (letters.indexOf(name.charAt(GameCanvas.nameCursor)) + 1) % letters.length();
+        } else if (GameCanvas.lastKey != -1 && GameCanvas.nameCursor < 6) {
+            if (++GameCanvas.nameCursor == name.length()) {
                 name.append(' ');
             }
         }
-        name.setCharAt(GameCanvas.blinkIndex, letters.charAt(letter));
+        name.setCharAt(GameCanvas.nameCursor, letters.charAt(letter));
         GameCanvas.lastKey = keyCode;
     }
     static void onProfileSelected(int slot) {

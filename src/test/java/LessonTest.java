@@ -37,7 +37,7 @@ public class LessonTest {
         assertEquals(150, GameCanvas.dialogIndex);
         ProfileTest.answer(true);
         GameHarness.waitForScreen(40);
-        assertEquals(GameCanvas.readStringEntry(52), GameCanvas.logKeys[GameCanvas.logLevel]);
+        assertEquals(GameCanvas.readStringEntry(52), GameCanvas.logTexts[GameCanvas.logSlot]);
         assertEquals(GameCanvas.readStringEntry(210), nextMessage());
         for (int i = 0; GameHarness.top() != 28 || GameCanvas.dialogIndex != 391; i++) {
             assertTrue("no challenge", i < 40);
@@ -45,7 +45,7 @@ public class LessonTest {
             GameHarness.frames(4);
         }
         assertEquals(4, GameCanvas.mode);
-        assertFalse(GameCanvas.canRetry);
+        assertFalse(GameCanvas.offerLessons);
         // declined, then quit from the pause menu (144) to the main menu
         ProfileTest.answer(false);
         MatchTest.pressUntil(9, GameHarness.FIRE);
@@ -100,15 +100,15 @@ public class LessonTest {
     /** The next message box's text once it is open, pressing key on the aim screen till then. */
     static String nextMessage(int key) {
         if (GameHarness.top() == 40) {
-            String shown = GameCanvas.logKeys[GameCanvas.logLevel];
-            for (int i = 0; GameHarness.top() == 40 && GameCanvas.logLevel >= 0 && shown.equals(GameCanvas.logKeys[GameCanvas.logLevel]); i++) {
+            String shown = GameCanvas.logTexts[GameCanvas.logSlot];
+            for (int i = 0; GameHarness.top() == 40 && GameCanvas.logSlot >= 0 && shown.equals(GameCanvas.logTexts[GameCanvas.logSlot]); i++) {
                 if (i == 10) {
                     throw new AssertionError("the message box does not close");
                 }
                 GameHarness.press(GameHarness.FIRE);
             }
         }
-        for (int i = 0; GameHarness.top() != 40 || GameCanvas.logLevel < 0 || GameCanvas.logPending; i++) {
+        for (int i = 0; GameHarness.top() != 40 || GameCanvas.logSlot < 0 || GameCanvas.logPending; i++) {
             if (i == 400) {
                 throw new AssertionError("no message (screen " + GameHarness.top() + ")");
             }
@@ -121,7 +121,7 @@ public class LessonTest {
             }
             GameHarness.frames(1);
         }
-        return GameCanvas.logKeys[GameCanvas.logLevel];
+        return GameCanvas.logTexts[GameCanvas.logSlot];
     }
 
     static String nextMessage() {

@@ -73,7 +73,7 @@ public class PauseTest {
         GameHarness.waitForScreen(26);
         row(2);
         GameHarness.waitForScreen(91);
-        assertEquals(2, GameCanvas.layoutMode);
+        assertEquals(2, GameCanvas.optionRowCount);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(26);
         row(3);

@@ -34,12 +34,12 @@ public class ProfileTest {
     public void a_anEmptyNameIsRefusedWithNotice95() {
         newProfileNamed("");
         GameHarness.waitForScreen(95);
-        assertEquals(201, GameCanvas.promptTop);
+        assertEquals(201, GameCanvas.noticeTextId);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(34);
         // by touch: the first tap on OK moves the focus to it, the second confirms
         GameHarness.tap(120, 296);
-        assertTrue(GameCanvas.hasTarget);
+        assertTrue(GameCanvas.confirmFocused);
         assertEquals(34, GameHarness.top());
         GameHarness.tap(120, 296);
         GameHarness.waitForScreen(95);
@@ -77,7 +77,7 @@ public class ProfileTest {
         // Rosie (character 0), one step right of the first pick, Doc
         newProfileNamed("234");
         GameHarness.waitForScreen(76);
-        assertEquals("ADG", GameCanvas.buffers[0][0].toString());
+        assertEquals("ADG", GameCanvas.profileNames[0][0].toString());
         toMainMenuFromHub();
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);

@@ -85,7 +85,7 @@ public class ShopTest {
         GameCanvas.slotData[GameCanvas.selectedSlot][15] = 63;
         toShopTab(0);
         GameHarness.waitForScreen(95);
-        assertEquals(108, GameCanvas.promptTop);
+        assertEquals(108, GameCanvas.noticeTextId);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(77);
     }
