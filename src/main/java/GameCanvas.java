@@ -103,8 +103,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[] characterTable;
   public static int[] cpuStates = new int[8];
   public static int cpuStateIndex;
-	static boolean menuVisible = false;
-	static boolean menuLocked = false;
+	static boolean aimGuideVisible = false;
+	static boolean pauseMenuOpen = false;
 	public static boolean inMenu;
 	public static int panelMode;
 	public static int clipX;
@@ -130,8 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean spinPanelPaused;
     static boolean aimDirty = true;
 	static int hoverDist;
-    static int cursorX2;
-    static int cursorY2;
+    static int contactX;
+    static int contactY;
     static int bubbleTicks;
     static int[] cueStartPos = makeVector(0, 0);
 	static boolean cueBallPlaced;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int pageStep;
     static int pageCount;
     static int pageIndex;
-    static Actor hoverEntity;
+    static Actor aimedBall;
     static int actionCode;
     static int tableScrollY;
     static int[] addrTarget = makeVector(0, 0);
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean[] nameVisible = new boolean[2];
 	static int[] softKeyLabels = new int[2];
 	static int[][] namePositions = new int[2][2];
-	static boolean[] itemFlags = new boolean[2];
+	static boolean[] softKeyShown = new boolean[2];
     static int[] buttonStates = new int[2];
   static boolean playbackView;
     static Sprite             ballOnIcon;
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite             thoughtSprite;
     static int[][]            targetIconPositions;
     static boolean bubbleShown;
-    static boolean effectActive;
+    static boolean speechBubbleShown;
     static String bubbleText;
     static int bubbleStage;
     static int[] slotIndices = new int[3];
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean summaryVisible;
     static Sprite cardPanel;
     static Sprite[]           venueCards;
-    static int lastInputTime;
+    static int menuId;
     static int menuItemCount;
     static boolean cyclic;
     static int selectedIndex;
@@ -222,8 +222,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean feedbackShown;
 	static int bannerType;
     static int messageBoxHeight;
-    static int[] stepHeights;
-    static int[] stepWidths;
+    static int[] tailX;
+    static int[] tailY;
     static int messageLayer;
 	static boolean messageShown;
     static int[][]            lessonTexts;
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Effect             splash;
 	static boolean[] powerBarVisible;
     static short[] dialogGlyphs;
-    static Effect             frameW;
+    static Effect             gridCursor;
     static Sprite             clothSprite;
     static Sprite             baulkLineSprite;
     static int tickCount;
@@ -405,14 +405,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean toggleFlag;
     static boolean soundEnabled;
     static long now;
-    static int flagBits;
+    static int paintCount;
     static boolean hudFramed;
     static boolean            fastFade;
     public static String upgradeNote;
     public static boolean showScrollBarTop;
     public static boolean showScrollBarBottom;
-	static int[] handCards;
-    public static int[] highScores3 = new int[2];
+	static int[] pottedBalls;
+    public static int[] frameScores = new int[2];
     public static int baseOffset;
 	// Options rows: label text id, the current choice, then the choices' text ids (sound, aim
 	// guide, demo mode; reset all has no choices).
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int maxUnlocked;
     public static int dialogChoice;
     static byte[][]           portraitData;
-    static short[][] glyphTables;
+    static short[][] stringEnds;
     public static boolean twoPlayerMode;
     static Sprite             pocketViewSprite;
     static Effect             pocketView;
@@ -468,17 +468,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int fadeAlpha;
     public static int sparkFadeStep;
     public static int textX;
-    public static int labelX0;
-    public static int labelX1;
+    public static int lockedTextX;
+    public static int lockedTextY;
     public static int labelX2;
-    public static int labelX3;
+    public static int lockedTextHeight;
     public static int labelIndex;
     public static boolean noPrice;
 	static int railX;
 	static int railY;
 	static int railLength;
 	public static int activeTarget;
-    static int openCount;
+    static int redsLeft;
     public static int[] startPosition;
     public static boolean aimHitsCushion;
     static int slotCursor;
@@ -507,17 +507,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cursorBlink;
     public static int cursorTimer;
 	static boolean disabled;
-    static int effectFrame;
+    static int speechBubbleFrame;
     public static boolean endFlag;
     static int equipFlags;
 	public static boolean fadeTimer;
     public static boolean flipAim;
     static int frameDelta;
-    static int ghostX;
-    static int ghostY;
-    static byte[][] glyphBytes;
+    static int hitBallEndX;
+    static int hitBallEndY;
+    static byte[][] stringBytes;
     public static boolean gridVisible;
-	public static int handSize;
+	public static int pottedCount;
   public static boolean pausePressed;
     static int hintIndex;
     public static int dialogTextX;
@@ -543,19 +543,19 @@ public final class GameCanvas extends Canvas implements Runnable
     static int pathLen;
     static boolean pendingSound;
     // the music to play again when the canvas is shown, -1 for none
-    public static int pendingSound2 = -1;
+    public static int pendingMusic = -1;
     static int phase;
     static int phaseEnd;
     static int phasePos;
-	public static int pickedCard;
-    static int playerHeadFrame;
+	public static int firstBallHit;
+    static int thoughtBubbleFrame;
     boolean pointerDown = false;
 	static boolean positionsChanged;
     public static boolean powerOverflow;
     long previousNow;
     public static int noticeTextId;
     static int pulseSize;
-    static int pulseStep2;
+    static int pulseSizeStep;
 	static int bottomPanelY;
 	static int panelHeight;
 	static int topPanelY;
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int selectionIndex;
     static boolean showHints;
     static int savedChainLength;
-    static int speedScale;
+    static int guideLength;
     static boolean standardPlatform;
     static int cueBackswing;
     public static int tabIndex;
@@ -1507,11 +1507,11 @@ public final class GameCanvas extends Canvas implements Runnable
             sx += 213;
         }
 
-        // highScores3 holds the target scores and shownScore0/1 the shown values; the display rolls
+        // frameScores holds the target scores and shownScore0/1 the shown values; the display rolls
         // toward the targets.
-        final int target0 = ( (highScores3[0]));
+        final int target0 = ( (frameScores[0]));
         final int shown0 = ( (shownScore0));
-        final int target1 = ( (highScores3[1]));
+        final int target1 = ( (frameScores[1]));
         final int shown1 = ( (shownScore1));
 
         // A zero target is never animated, so it is drawn as is.
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean scoresSettled()
     {
-        if( (shownScore0 == highScores3[0]) && (shownScore1 == highScores3[1]))
+        if( (shownScore0 == frameScores[0]) && (shownScore1 == frameScores[1]))
         {
             return true;
         }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void enterScene(int index) {
 		setupBalls(levelData[index]);
-		resetState2();
+		resetFrameState();
 		respotPending = false;
 	}
 
@@ -3775,8 +3775,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1006:
                 fonts[12].dispose();
                 fonts[12] = null;
-                frameW.sprite = null;
-                frameW = null;
+                gridCursor.sprite = null;
+                gridCursor = null;
                 return;
             case 1007:
                 return;
@@ -4487,8 +4487,8 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
             case 1006: {
                 fonts[12] = createSprite(13, -1, 0, true);
-                frameW = new Effect(fonts[12], 0, 0);
-                frameW.flags |= 65536;
+                gridCursor = new Effect(fonts[12], 0, 0);
+                gridCursor.flags |= 65536;
             }
             break;
             case 1007: {
@@ -5194,7 +5194,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Sets the active player's target ball masks
     private static void updatePocketMask() {
-        if (openCount > 0) {
+        if (redsLeft > 0) {
             // 65534 sets bits 1..15 (every ball but bit 0); 4128768 sets bits 16..21. Which group
             // applies depends on whether activeTarget is below 16.
             if (activeTarget < 16) {
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // 131072 is 8.0 in the 14-bit fixed-point format used throughout.
         cueTipDistance = 131072;
         softKeyLabels = new int[2];
-        itemFlags = new boolean[2];
+        softKeyShown = new boolean[2];
         clipRect = new int[4];
         unlockedCharacters = 519;
         sortedBalls = new int[21][2];
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean isSoftKeyShown(int pointer) {
         // Pointer 1 maps to slot 0; every other value maps to slot 1.
         int slot = 1 == pointer ? 0 : 1;
-        return itemFlags[slot];
+        return softKeyShown[slot];
     }
 
     /**
@@ -5474,22 +5474,22 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void setSoftKeys(int rightLabel, int leftLabel) {
         if (leftLabel != -1) {
             softKeyLabels[0] = leftLabel;
-            itemFlags[0] = true;
+            softKeyShown[0] = true;
         }
         else {
-            itemFlags[0] = false;
+            softKeyShown[0] = false;
         }
         if (rightLabel != -1) {
             softKeyLabels[1] = rightLabel;
-            itemFlags[1] = true;
+            softKeyShown[1] = true;
         }
         else {
-            itemFlags[1] = false;
+            softKeyShown[1] = false;
         }
     }
 
     private static void hideSoftKey(int slot) {
-        itemFlags[slot] = false;
+        softKeyShown[slot] = false;
     }
 
     private static void paintPanels(Graphics graphics) {
@@ -5925,12 +5925,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // Kind 1 also precomputes nine animation steps of width and height for the box.
             case 1: // '\001'
                 messageLayer = 26;
-                stepHeights = new int[9];
-                stepWidths = new int[9];
+                tailX = new int[9];
+                tailY = new int[9];
                 for(int i = 0; i < 9; i++)
                 {
-                    stepHeights[i] = findFieldValue(4, messageLayer, i + 1);
-                    stepWidths[i] = findFieldValue(5, messageLayer, i + 1);
+                    tailX[i] = findFieldValue(4, messageLayer, i + 1);
+                    tailY[i] = findFieldValue(5, messageLayer, i + 1);
                 }
                 break;
 
@@ -6034,7 +6034,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void setMenuState(int i) {
         selectedIndex = 0;
-        lastInputTime = i;
+        menuId = i;
         switch(i)
         {
         case 0: // '\0'
@@ -6096,10 +6096,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void markMenuDone() {
         // Leaving menu 1 sets the game-over flag and leaving menu 6 asks for confirmation; other
         // menus set neither.
-        if(lastInputTime == 1) {
+        if(menuId == 1) {
             pauseItemOpened = true;
         } else
-        if(lastInputTime == 6)
+        if(menuId == 6)
             awaitingConfirm = true;
     }
 
@@ -6938,29 +6938,29 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 		} else {
-			potScored = trySubmitHand();
+			potScored = judgeShot();
 			// The aim effect follows the last card in hand, or the picked card when the hand is
 			// empty, defaulting to actor 0. X is made table-relative by subtracting tableOffsetX.
-			if (handSize == 0)
-				if (pickedCard == 0)
+			if (pottedCount == 0)
+				if (firstBallHit == 0)
 					showPoints(actors[0].screenX - offsetX, actors[0].screenY);
 				else
-					showPoints(actors[pickedCard].screenX - offsetX, actors[pickedCard].screenY);
+					showPoints(actors[firstBallHit].screenX - offsetX, actors[firstBallHit].screenY);
 			else
-				showPoints(actors[handCards[handSize - 1]].screenX - offsetX, actors[handCards[handSize - 1]].screenY);
+				showPoints(actors[pottedBalls[pottedCount - 1]].screenX - offsetX, actors[pottedBalls[pottedCount - 1]].screenY);
 
-			// Only when neither flag 8 nor flag 0x10 is set does the result of trySubmitHand
-			// choose between flag 2 (after updateStage) and flag 0x2000.
+			// Only when neither flag 8 nor flag 0x10 is set does the result of judgeShot
+			// choose between flag 2 (after advanceTarget) and flag 0x2000.
 			if ((flags & 8) == 0 && (flags & 0x10) == 0)
 			{
 				if (!potScored)
 				{
-					updateStage(0, true);
+					advanceTarget(0, true);
 					flags |= 2;
 				}
 				else flags |= 0x2000;
 			}
-			if (!cardSubmitted) markRemaining(!potScored);
+			if (!cardSubmitted) markColoursForRespot(!potScored);
 			updatePocketMask();
 		}
 	}
@@ -7029,8 +7029,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (!aiEnabled && hudVisible)
 		{
-			itemFlags[0] = false;
-			itemFlags[1] = false;
+			softKeyShown[0] = false;
+			softKeyShown[1] = false;
 		}
 
 		hudFramed = true;
@@ -7859,9 +7859,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (mode != 4) {
                 String[] strArr = messages;
                 StringBuffer stringBuffer = new StringBuffer();
-                stringBuffer.append(highScores3[0]);
+                stringBuffer.append(frameScores[0]);
                 stringBuffer.append(" : ");
-                stringBuffer.append(highScores3[1]);
+                stringBuffer.append(frameScores[1]);
                 strArr[0] = stringBuffer.toString();
                 messageShown = true;
             }
@@ -7883,9 +7883,9 @@ public final class GameCanvas extends Canvas implements Runnable
             bannerType = 7;
             String[] strArr = messages;
             StringBuffer stringBuffer = new StringBuffer();
-            stringBuffer.append(highScores3[0]);
+            stringBuffer.append(frameScores[0]);
             stringBuffer.append(" : ");
-            stringBuffer.append(highScores3[1]);
+            stringBuffer.append(frameScores[1]);
             strArr[0] = stringBuffer.toString();
             messageShown = true;
         }
@@ -8257,7 +8257,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Resources are loaded in table order, and timers are reset between
                         // groups. loadTables and setupSlots need the data loaded before them.
                         openPack("/s", true);
-                        loadGlyphTable(0, loadFont(0, false), loadFont(1, false));
+                        loadStringTable(0, loadFont(0, false), loadFont(1, false));
                         setRedsOn();
                         selectTable(8);
                         palette = bytesToInts(loadPalette(2));
@@ -9156,8 +9156,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // The tooltip is shown only for a local player in these game modes, when
-                    // soleTarget is set and bit 0 of flagBits is clear.
-                    if ((cpuMode && (gameMode == 0 || gameMode == 1) || gameMode == 2) && soleTarget != 0 && controllerIds[activePlayer] == -1 && (flagBits & 1) == 0) {
+                    // soleTarget is set and bit 0 of paintCount is clear.
+                    if ((cpuMode && (gameMode == 0 || gameMode == 1) || gameMode == 2) && soleTarget != 0 && controllerIds[activePlayer] == -1 && (paintCount & 1) == 0) {
                         tipVisible = true;
                     }
 
@@ -9877,8 +9877,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     showAimGuide(true, false);
-                    menuVisible = false;
-                    menuLocked = true;
+                    aimGuideVisible = false;
+                    pauseMenuOpen = true;
                     releasePlayers();
                     delayFrames = 0;
                     spinPanelPaused = false;
@@ -10008,12 +10008,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     requestRedraw(true);
                     pausePressed = false;
-                    menuLocked = false;
-                    menuVisible = true;
+                    pauseMenuOpen = false;
+                    aimGuideVisible = true;
                     // The music that hideNotify kept, held back while the pause was up, plays again.
-                    if (pendingSound2 != -1) {
-                        playSound(pendingSound2, true);
-                        pendingSound2 = -1;
+                    if (pendingMusic != -1) {
+                        playSound(pendingMusic, true);
+                        pendingMusic = -1;
                     }
                 }
                 break;
@@ -10330,7 +10330,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else {
-                    showMenuHint(4);
+                    setupHelpMenu(4);
                     if (event == 0) {
                         requestRedraw(true);
                         setSoftKeys(338, 340);
@@ -10452,7 +10452,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cardPanel = null;
                     }
                     refreshMenu();
-                    resetSlots2();
+                    clearSlotSelection();
                     summaryVisible = false;
                     // The selected stage is no longer highlighted once this screen is left.
                     portraitVisible[selectedIndex] = false;
@@ -11358,11 +11358,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     winAnimation.restart();
                     winAnimation.setFrame(0);
                     // Both turn scores are cleared whichever side won.
-                    highScores3[1 - frameWinner] = 0;
-                    highScores3[frameWinner] = 0;
+                    frameScores[1 - frameWinner] = 0;
+                    frameScores[frameWinner] = 0;
                 } else if (event == 2) {
-                    highScores3[0] = 0;
-                    highScores3[1] = 0;
+                    frameScores[0] = 0;
+                    frameScores[1] = 0;
                     introPending = true;
                     releasePlayers();
                 }
@@ -11504,8 +11504,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     playSoundIfEnabled(2, true);
                     setPauseTimer(8000L);
                 } else if (event == 2) {
-                    highScores3[0] = 0;
-                    highScores3[1] = 0;
+                    frameScores[0] = 0;
+                    frameScores[1] = 0;
                     nameVisible[0] = false;
                     nameVisible[1] = false;
                     overlayEffect.flags |= 262144;
@@ -11650,7 +11650,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSoftKeys(-1, 343);
                     GameLogic.showHeader(372, 0, 0, 0, 0);
                     requestRedraw(true);
-                    drawTitleScreen(backBuffer);
+                    drawPromptBox(backBuffer);
                     saveProgress();
                 } else if (event == 2) {
                     pausePressed = false;
@@ -11663,11 +11663,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 0) {
                     setSoftKeys(-1, -1);
                     // The hint for a remote opponent appears only when a ball has been pocketed.
-                    // When flagBits % 4 is 0, a text is chosen from 7 entries by flagBits % 7.
+                    // When paintCount % 4 is 0, a text is chosen from 7 entries by paintCount % 7.
                     if (frameResult == 0 && controllerIds[activePlayer] != -1 && (pocketedCounts[0] != 0 || pocketedCounts[1] != 0)) {
-                        if ((flagBits % 4) == 0) {
-                            bubbleText = readStringEntry(439 + (flagBits % 7));
-                            effectActive = true;
+                        if ((paintCount % 4) == 0) {
+                            bubbleText = readStringEntry(439 + (paintCount % 7));
+                            speechBubbleShown = true;
                         } else {
                             bubbleShown = true;
                         }
@@ -11732,7 +11732,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     selectTable(4);
                     loadResources(1040);
                     setRedsOn();
-                    updateStage(9, false);
+                    advanceTarget(9, false);
                     releasePlayers();
                     playSoundIfEnabled(0, true);
                     portraitEndX = findFieldValue(4, 43, 0);
@@ -11885,8 +11885,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 0) {
                     // The prompt screen always continues to the screen stored in noticeNextScreen.
                     softKeyLabels[0] = 343;
-                    itemFlags[1] = false;
-                    itemFlags[0] = true;
+                    softKeyShown[1] = false;
+                    softKeyShown[0] = true;
                     requestRedraw(true);
                 }
                 return;
@@ -11970,7 +11970,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 74:
                 if (event == 1) {
-                    handleBackInput();
+                    updateTitle();
                     return;
                 }
 
@@ -11978,7 +11978,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSoftKeys(-1, -1);
                     clipEnabled = false;
                     repaintRequested = true;
-                    menuVisible = false;
+                    aimGuideVisible = false;
                     playSoundIfEnabled(3, true);
                     return;
                 }
@@ -11995,7 +11995,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSoftKeys(345, 340);
                 }
                 if (event == 1 && accepted) {
-                    handleMainInput();
+                    updateCareerHub();
                 }
                 if (event == 2) {
                     return;
@@ -12009,7 +12009,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (event == 1) {
-                    handleMenuInput();
+                    updateShopTabs();
                 }
 
                 if (event == 2) {
@@ -12046,14 +12046,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (event == 1 && accepted) {
-                    updateOptionsMenu();
+                    updateBuyCues();
                     return;
                 }
                 break;
             case 79:
                 if (event == 0) {
                     setSoftKeys(338, -1);
-                    lastInputTime = 1025;
+                    menuId = 1025;
                     GameLogic.selectedCharacter = slotData[selectedSlot][8];
                     // The stored upgrade slot is replaced by a valid one before display.
                     GameLogic.selectedCharacter = GameLogic.validUpgradeSlot();
@@ -12061,13 +12061,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (event == 1) {
-                    handleConfirmInput();
+                    updateMyCues();
                     return;
                 }
                 break;
             case 80:
                 if (event == 0) {
-                    lastInputTime = 1025;
+                    menuId = 1025;
                     GameLogic.selectedItem = GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter];
                     GameLogic.selectedItem = GameLogic.validUpgradeLevel();
 
@@ -12089,7 +12089,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (event == 1 && accepted) {
-                    updatePlayerList();
+                    updateUpgrades();
                     return;
                 }
                 break;
@@ -12625,8 +12625,8 @@ public final class GameCanvas extends Canvas implements Runnable
             Display.getDisplay(GloftSNCH.instance).setCurrent(this);
             fonts = new Sprite[17];
             screenStack = new int[16];
-            glyphBytes = new byte[1][];
-            glyphTables = new short[1][];
+            stringBytes = new byte[1][];
+            stringEnds = new short[1][];
             initKeyBindings();
             detectPlatform();
             // resume creates the frame buffer and enters screen 0. It runs before the loop thread
@@ -12639,7 +12639,7 @@ public final class GameCanvas extends Canvas implements Runnable
             (new Thread(musicPlayer)).start();
             // Saved data loads only after the loop thread is running. Any exception during setup
             // is swallowed, so a failure here leaves the canvas half set up with no error shown.
-            loadResources();
+            loadSavedData();
         } catch (Exception e1) {
         }
     }
@@ -12661,7 +12661,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void loadResources(){
+    private static void loadSavedData(){
         resourcesLoaded = false;
         try {
             boolean settingsLoaded = loadSettings();
@@ -12741,7 +12741,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawWorld(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        if (menuVisible && actors != null) {
+        if (aimGuideVisible && actors != null) {
             // keep the last four positions of the lead actor for its motion trail
             trailX[3] = trailX[2];
             trailY[3] = trailY[2];
@@ -12785,7 +12785,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (handCursor != null && handCursor.visible) {
             if (screenStack[stackTop] == 8 && ballInHand && !strongShot && controllerIds[activePlayer] == -1) {
-                if (!menuLocked && (flagBits & 4) != 0) {
+                if (!pauseMenuOpen && (paintCount & 4) != 0) {
                     fonts[5].setPalette(0);
                     fonts[5].setSpacing(5);
                     String text = readStringEntry(323);
@@ -12795,7 +12795,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int centerX = handCursor.screenX + 10;
                 int centerY = handCursor.screenY + 8;
                 // The arrow offset cycles from 0 to 4, changing once every four frames.
-                int bounce = (flagBits >> 2) % 5;
+                int bounce = (paintCount >> 2) % 5;
                 arrowSprite.drawFrame(g, 1, centerX, centerY - 14 - bounce, 0);
                 arrowSprite.drawFrame(g, 2, centerX, centerY + 14 + bounce, 0);
                 arrowSprite.drawFrame(g, 3, centerX - 14 - bounce, centerY, 0);
@@ -12804,10 +12804,10 @@ public final class GameCanvas extends Canvas implements Runnable
             handCursor.paint(g);
         }
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        if (menuVisible) {
+        if (aimGuideVisible) {
             drawHud(g);
         }
-        if (overlayHudVisible && menuVisible) {
+        if (overlayHudVisible && aimGuideVisible) {
             drawHudOverlay(g);
         }
     }
@@ -12839,11 +12839,11 @@ public final class GameCanvas extends Canvas implements Runnable
             resumePending = false;
             int screenId = screenStack[stackTop];
             if (89 == screenId || 74 == screenId) {
-                pendingSound2 = 3;
+                pendingMusic = 3;
             }
-            if (pendingSound2 != -1 && !menuLocked) {
-                playSound(pendingSound2, true);
-                pendingSound2 = -1;
+            if (pendingMusic != -1 && !pauseMenuOpen) {
+                playSound(pendingMusic, true);
+                pendingMusic = -1;
             }
             lastKeyTime = -1L;
             keyReadIndex = keyWriteIndex;
@@ -12885,7 +12885,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } catch (Exception e) {
 
                 }
-                updatePulse2();
+                updatePulse();
                 if (frameBuffer != null) {
                     if (playbackActive) {
                         g.setClip(5 + offsetX, 4 + offsetY, 141, 316);
@@ -12968,16 +12968,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     default:
                         break;
                     case 1:
-                        drawTitleScreen(g);
+                        drawPromptBox(g);
                         break;
                     case 9:
-                        if (!ballInHand && !itemFlags[1] && baseScreen != 56) {
+                        if (!ballInHand && !softKeyShown[1] && baseScreen != 56) {
                             fonts[5].setPalette(0);
                             fonts[5].drawString(g, readStringEntry(240), 120, 318, 33);
                         }
                         break;
                     case 16:
-                        if (!menuLocked && (flagBits & 0x4) != 0) {
+                        if (!pauseMenuOpen && (paintCount & 0x4) != 0) {
                             fonts[5].setSpacing(5);
                             String s3;
                             short[] array = fonts[5].wrapText(s3 = readStringEntry(241), 124, 300);
@@ -12987,7 +12987,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 53:
                     case 196:
-                        if ((flagBits & 0x4) != 0 && !isSlotEmpty(slotCursor)) {
+                        if ((paintCount & 0x4) != 0 && !isSlotEmpty(slotCursor)) {
                             fonts[5].setPalette(0);
                             fonts[5].drawString(g, new StringBuffer().append("Left: ").append(readStringEntry(196).toUpperCase()).toString(), findFieldValue(4, 4, 10), findFieldValue(5, 4, 10), 8);
                         }
@@ -12999,7 +12999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         paintTextBox(g);
                         break;
                     case 74:
-                        drawSlotCard(g, 1);
+                        drawTitle(g, 1);
                         break;
                     case 66:
                         drawScene(g);
@@ -13011,16 +13011,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawTabs(g);
                         break;
                     case 78:
-                        paintPlayerStats(g);
+                        drawBuyCues(g);
                         break;
                     case 79:
-                        drawPlayerInfo(g);
+                        drawMyCues(g);
                         break;
                     case 80:
-                        paintPlayerList(g);
+                        drawUpgrades(g);
                         break;
                     case 76:
-                        drawModeSelect(g);
+                        drawCareerHub(g);
                         break;
                     case 81:
                         drawSlotGrid(g);
@@ -13038,22 +13038,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 85:
                     case 86:
                         if (GameLogic.targetVisible) {
-                            paintTarget(g);
+                            drawVenueSelect(g);
                             break;
                         }
                         break;
                 }
 
-                if (effectActive) {
+                if (speechBubbleShown) {
                     // The stage card plays for 60 frames, then resets itself and clears the hint.
-                    drawStageCard(effectFrame++, offsetX + 160, offsetY + 136, g);
-                    if (effectFrame >= 60) {
-                        effectFrame = 0;
-                        effectActive = false;
+                    drawSpeechBubble(speechBubbleFrame++, offsetX + 160, offsetY + 136, g);
+                    if (speechBubbleFrame >= 60) {
+                        speechBubbleFrame = 0;
+                        speechBubbleShown = false;
                         bubbleShown = false;
                     }
                 } else if (bubbleShown) {
-                    drawPlayerHead(playerHeadFrame++, offsetX + 160, offsetY + 136, g);
+                    drawThoughtBubble(thoughtBubbleFrame++, offsetX + 160, offsetY + 136, g);
                 }
                 if (null != overlayEffect) {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -13064,7 +13064,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         overlayEffect.draw(g);
                     }
                 }
-                if (feedbackShown && !menuLocked) {
+                if (feedbackShown && !pauseMenuOpen) {
                     if ((bannerType == 147 || bannerType == 100) && null != finishEffect) {
                         if (!finishEffect.isFinished()) {
                             finishEffect.update();
@@ -13133,7 +13133,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     paintOptionsMenu(g);
                 }
                 if (screenStack[stackTop] != 88) {
-                    drawConfirmBanner(g);
+                    drawSoftKeys(g);
                 }
                 if (screenStack[stackTop] == 57) {
                     if (!introPending) {
@@ -13177,7 +13177,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
     private void updateTimer() {
-        ++flagBits;
+        ++paintCount;
         this.previousNow = now;
         now = System.currentTimeMillis();
         // The delta is measured again after the yield, so frameDelta includes the time spent
@@ -13188,9 +13188,9 @@ public final class GameCanvas extends Canvas implements Runnable
         frameDelta = (int)(now - this.previousNow);
     }
     // every second frame, step pulseValue and reverse at its bounds
-    private static void updatePulse2() {
+    private static void updatePulse() {
         // This runs on even frames only. The bounds make pulseValue bounce between about 0 and 3.
-        if(flagBits % 2 == 0){
+        if(paintCount % 2 == 0){
             pulseValue +=pulseStep;
             if(pulseValue < 1 || pulseValue > 2) {
                 pulseStep = -pulseStep;
@@ -13212,8 +13212,8 @@ public final class GameCanvas extends Canvas implements Runnable
             pausePressed = true;
             // Only music tracks 0 to 8 are remembered so they can be replayed on resume, and only
             // if no track is already waiting.
-            if (pendingSound2 == -1 && MusicPlayer.playing && MusicPlayer.currentPlayer <= 8) {
-                pendingSound2 = MusicPlayer.currentPlayer;
+            if (pendingMusic == -1 && MusicPlayer.playing && MusicPlayer.currentPlayer <= 8) {
+                pendingMusic = MusicPlayer.currentPlayer;
             }
             releasePlayers();
             releasePlayers();
@@ -13337,7 +13337,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Judges the last shot. It returns true only when the thrown cards were legal and the turn was
      * scored. A penalty or a preview of a lone picked card returns false.
      */
-    private static boolean trySubmitHand() {
+    private static boolean judgeShot() {
         // Conditions 3 and 0 bypass all checks below.
         if (GameLogic.hasCondition(3)) {
             GameLogic.handleSpecialTurn();
@@ -13346,12 +13346,12 @@ public final class GameCanvas extends Canvas implements Runnable
             GameLogic.handleFreeTurn();
             return true;
         }
-        handSize = 0;
-        pickedCard = 0;
+        pottedCount = 0;
+        firstBallHit = 0;
 
         flags = 0;
-        for (int i = 0; i < handCards.length; i++) {
-            handCards[i] = -1;      // -1 default marker
+        for (int i = 0; i < pottedBalls.length; i++) {
+            pottedBalls[i] = -1;      // -1 default marker
         }
         pendingPoints = 0;
         // Each collisionLog row pairs two entities, the moving one first. A row whose second entity
@@ -13359,12 +13359,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // that the cue ball touches sets the picked card, and only the first one counts.
         for (int i = 0; i < collisionCount; i++) {
             if (collisionLog[i][1].kind == 2) {
-                pendingPoints += cardPoints(collisionLog[i][0].number);
-                handCards[handSize] = collisionLog[i][0].number;
-                handSize++;
+                pendingPoints += ballValue(collisionLog[i][0].number);
+                pottedBalls[pottedCount] = collisionLog[i][0].number;
+                pottedCount++;
             } else if (collisionLog[i][0].kind == 1 && collisionLog[i][0].number == 0 && collisionLog[i][1].kind == 1
-                    && pickedCard == 0) {
-                pickedCard = collisionLog[i][1].number;
+                    && firstBallHit == 0) {
+                firstBallHit = collisionLog[i][1].number;
             }
         }
         // count the entities still on the table
@@ -13387,47 +13387,47 @@ public final class GameCanvas extends Canvas implements Runnable
             reportPenalty(421);
             flags |= 0x40;
             return false;
-        } else if (pickedCard == 0 && handSize == 0) {
+        } else if (firstBallHit == 0 && pottedCount == 0) {
             reportPenalty(419);
 
             return false;
-        } else if (handSize > 0 && activeTarget > 15 && handCards[0] != pickedCard) {
+        } else if (pottedCount > 0 && activeTarget > 15 && pottedBalls[0] != firstBallHit) {
             reportPenalty(434);
             return false;
         }
-        // With no thrown cards the method always returns false; so from here on handSize is at
-        // least 1, and handCards[handSize - 1] below is in range.
-        if (handSize == 0) {
-            if (canPlayOn(pickedCard, activeTarget)) {
+        // With no thrown cards the method always returns false; so from here on pottedCount is at
+        // least 1, and pottedBalls[pottedCount - 1] below is in range.
+        if (pottedCount == 0) {
+            if (isLegalFirstHit(firstBallHit, activeTarget)) {
                 return false;
             } else {
                 reportPenalty(435);
                 return false;
             }
         } else {
-            if (!canPlayOn(pickedCard, activeTarget)) {
+            if (!isLegalFirstHit(firstBallHit, activeTarget)) {
                 reportPenalty(435);
                 return false;
             }
             if (activeTarget == 15) {
                 // special cards may not be thrown on target 15
-                for (int i = 0; i < handSize; i++) {
-                    if (handCards[i] > 15) {
+                for (int i = 0; i < pottedCount; i++) {
+                    if (pottedBalls[i] > 15) {
                         reportPenalty(434);
                         return false;
                     }
                 }
-            } else if (handSize > 1) {
+            } else if (pottedCount > 1) {
                 // on any other target at most one card may be thrown
                 reportPenalty(434);
                 return false;
             }
         }
         // cards are correctly thrown, end the turn
-        highScores3[activePlayer] = highScores3[activePlayer] + pendingPoints;
+        frameScores[activePlayer] = frameScores[activePlayer] + pendingPoints;
         // Only player 0's turns add to scoreTable column 1: one per card, plus 25 to row 1.
         if (activePlayer == 0) {
-            scoreTable[0][1] += handSize;
+            scoreTable[0][1] += pottedCount;
             scoreTable[1][1] += 25;
         }
 
@@ -13436,7 +13436,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (activeCount == 0) {
             finishRound();
         } else {
-            updateStage(handCards[handSize - 1], false);
+            advanceTarget(pottedBalls[pottedCount - 1], false);
         }
         return true;
     }
@@ -13447,8 +13447,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void finishRound() {
         roundDone = true;
-        if (highScores3[activePlayer] // score tied
-                == highScores3[1 - activePlayer]) {
+        if (frameScores[activePlayer] // score tied
+                == frameScores[1 - activePlayer]) {
             enqueueMessage(readStringEntry(436), 0);     // tie
             if (actors[21].pocketed
                     || actors[21].posX != actors[21].startX
@@ -13460,7 +13460,7 @@ public final class GameCanvas extends Canvas implements Runnable
             flags |= 0x40;
             flags |= 2;
             return;
-        } else if (highScores3[activePlayer] > highScores3[1 - activePlayer]) {
+        } else if (frameScores[activePlayer] > frameScores[1 - activePlayer]) {
             flags |= 8;
             setSceneFocus(controllerIds[activePlayer]
                     == -1);
@@ -13474,25 +13474,25 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * @return true, if card@src can be played on a target
      */
-    private static boolean canPlayOn(int src, int target) {
-        return !(target == 15 && src > 15)
-                && !(target != src && target > 15 && target != 22)
-                && !(src <= 15 && target > 15);
+    private static boolean isLegalFirstHit(int ball, int target) {
+        return !(target == 15 && ball > 15)
+                && !(target != ball && target > 15 && target != 22)
+                && !(ball <= 15 && target > 15);
     }
 
     /**
      * @return the number of points a given card is worth
      */
-    private static int cardPoints(int card) {
+    private static int ballValue(int ball) {
         // Card 0 or below is worth 4, 1..15 are worth 1, 16..21 are worth 2..7, and anything else,
         // such as 22, is worth 0.
-        if (card <= 0) {
+        if (ball <= 0) {
             return 4;
         }
-        if (card <= 15) {
+        if (ball <= 15) {
             return 1;
         }
-        switch (card) {
+        switch (ball) {
             case 16:
                 return 2;
             case 17:
@@ -13521,21 +13521,21 @@ public final class GameCanvas extends Canvas implements Runnable
         // example, target 20 gives 6.
         flags |= 0x4000;
         if (activeTarget > 18 && activeTarget != 22) {
-            penalty = cardPoints(activeTarget);
+            penalty = ballValue(activeTarget);
         } else {
             penalty = 4;
         }
-        if (cardPoints(pickedCard) > penalty) {
-            penalty = cardPoints(pickedCard);
+        if (ballValue(firstBallHit) > penalty) {
+            penalty = ballValue(firstBallHit);
         }
-        if (handCards[0] != -1) {
-            for (int i = 0; i < handSize; i++) {
-                if (cardPoints(handCards[i]) > penalty) {
-                    penalty = cardPoints(handCards[i]);
+        if (pottedBalls[0] != -1) {
+            for (int i = 0; i < pottedCount; i++) {
+                if (ballValue(pottedBalls[i]) > penalty) {
+                    penalty = ballValue(pottedBalls[i]);
                 }
             }
         }
-        highScores3[1 - activePlayer] = highScores3[1 - activePlayer] + penalty;
+        frameScores[1 - activePlayer] = frameScores[1 - activePlayer] + penalty;
         String text = new StringBuffer().append(readStringEntry(type))
                 .append("\n").append(readStringEntry(437))
                 .append(": ").append(penalty).toString();
@@ -13551,23 +13551,23 @@ public final class GameCanvas extends Canvas implements Runnable
      * Claims thrown special cards when a fresh set is given, while plain cards are left, or when
      * the target is 16.
      */
-    private static void markRemaining(boolean freshSet) {
-        openCount = 0;
+    private static void markColoursForRespot(boolean noScore) {
+        redsLeft = 0;
 
         for (int i = 1; i < actors.length; i++) {
             if (!actors[i].pocketed
                     && actors[i].number <= 15) {
-                openCount++;
+                redsLeft++;
             }
         }
-        if (!freshSet
-                && openCount == 0
+        if (!noScore
+                && redsLeft == 0
                 && activeTarget != 16) {
             return;
         }
-        for (int i = 0; i < handSize; i++) {
-            if (handCards[i] > 15) {
-                respotMask |= 1 << handCards[i];
+        for (int i = 0; i < pottedCount; i++) {
+            if (pottedBalls[i] > 15) {
+                respotMask |= 1 << pottedBalls[i];
             }
         }
         reverseMove = false;
@@ -13579,25 +13579,25 @@ public final class GameCanvas extends Canvas implements Runnable
      * a plain one. Once none remain, 22 moves to 16 and each special card moves the target one
      * step up, 16 to 21. cleanChain only resets to 15 or 16.
      */
-    private static void updateStage(int tgt, boolean cleanChain) {
-        openCount = 0;
+    private static void advanceTarget(int lastPotted, boolean turnOver) {
+        redsLeft = 0;
         for (int i = 1; i < actors.length; i++) {
             if (!actors[i].pocketed
                     && actors[i].number <= 15) {
-                openCount++;
+                redsLeft++;
             }
         }
         // choose the next target
-        if (cleanChain) {
-            if (openCount > 0) {
+        if (turnOver) {
+            if (redsLeft > 0) {
                 activeTarget = 15;
             } else if (activeTarget <= 15
                     || activeTarget == 22) {
                 activeTarget = 16;
             }
         } else {
-            if (openCount > 0) {
-                switch (tgt) {
+            if (redsLeft > 0) {
+                switch (lastPotted) {
                     case 16:
                     case 17:
                     case 18:
@@ -13615,7 +13615,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (activeTarget == 22) {
                     activeTarget = 16;
                 } else {
-                    switch (tgt) {
+                    switch (lastPotted) {
                         case 16:
                             activeTarget = 17;
                             break;
@@ -13632,8 +13632,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             activeTarget = 21;
                             break;
                         default:
-                            if (tgt > 0
-                                    && tgt <= 15) {
+                            if (lastPotted > 0
+                                    && lastPotted <= 15) {
                                 activeTarget = 22;
                             }
                             break;
@@ -13643,79 +13643,79 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void resetState2() {
+    private static void resetFrameState() {
         roundDone = false;
         centuryShown = false;
         maximumShown = false;
-        // Room for 22 thrown cards. trySubmitHand writes one slot per qualifying move, so
+        // Room for 22 thrown cards. judgeShot writes one slot per qualifying move, so
         // collisionCount must stay within it.
-        handCards = new int[22];
-        highScores3 = new int[]{0, 0};
+        pottedBalls = new int[22];
+        frameScores = new int[]{0, 0};
         // Starts with all 15 plain cards open and target 15.
-        openCount = 15;
-        shownScore0 = highScores3[0];
-        shownScore1 = highScores3[1];
+        redsLeft = 15;
+        shownScore0 = frameScores[0];
+        shownScore1 = frameScores[1];
         activeTarget = 15;
     }
 
-    private static void paintBoard(Graphics g) {
-        // Equivalent to aimGuideOn or gameMode 5. paintScene also checks aimGuideOn for the overlay.
+    private static void paintAimGuide(Graphics g) {
+        // Equivalent to aimGuideOn or gameMode 5. drawAimLines also checks aimGuideOn for the overlay.
         if (aimGuideOn
                 || !aimGuideOn
                 && mode == 5) {
             Actor.clearLinks();
             applyCueStrike(cueBall.body, true);
-            paintScene(g);
+            drawAimLines(g);
         }
     }
 
-    private static void paintScene(Graphics g) {
+    private static void drawAimLines(Graphics g) {
         int boundX = 13;
         int boundY = 12;
-        // speedScale starts at 34 and is bent by the spin entry: 34*spin*3/100, so a spin of 10
+        // guideLength starts at 34 and is bent by the spin entry: 34*spin*3/100, so a spin of 10
         // adds 10 (speed 44) and a spin of -10 subtracts 10.
-        speedScale = 34;
-        int xb = 0;
+        guideLength = 34;
+        int cue = 0;
         // When difficulty2 is 2, slot data is not read and spin row 0 is used, so selectedSlot may
         // still be -1 there.
         if (gameType != 2) {
-            xb = slotData[selectedSlot][8];
+            cue = slotData[selectedSlot][8];
         }
         // adjust speed according to spin
-        int spinSign = GameLogic.shopTable[xb * 2 + 1];
-        speedScale += (34 * spinSign * 3) / 100;
+        int cueBonus = GameLogic.shopTable[cue * 2 + 1];
+        guideLength += (34 * cueBonus * 3) / 100;
         if (GameLogic.hasCondition(6)) {
-            speedScale += 250;
+            guideLength += 250;
         }
         // The aim is only re-simulated while the menu is visible, and then only on the first pass
         // or when cueRaised asks for a traced path.
-        if (menuVisible
+        if (aimGuideVisible
                 && (aimDirty
                 || cueRaised)) {
             computeAim();
         }
         if (aimGuideOn) {
             g.setClip(offsetX + boundX, offsetY + boundY, 125, 274);
-            if (hoverEntity != null) {
+            if (aimedBall != null) {
                 // Distance in pixels from the cue ball to the contact marker, with the table
                 // offset added back; -1 means no ball would be hit.
-                hoverDist = (int) isqrt((long) ((cursorX2 - cueBall.screenX + offsetX)
-                        * (cursorX2 - cueBall.screenX + offsetX)
-                        + (cursorY2 - cueBall.screenY + offsetY)
-                        * (cursorY2 - cueBall.screenY + offsetY)));
+                hoverDist = (int) isqrt((long) ((contactX - cueBall.screenX + offsetX)
+                        * (contactX - cueBall.screenX + offsetX)
+                        + (contactY - cueBall.screenY + offsetY)
+                        * (contactY - cueBall.screenY + offsetY)));
             } else {
                 hoverDist = -1;
             }
-            int h_marker_x = cursorX2 + offsetX;
-            int h_marker_y = cursorY2 + offsetY;
+            int h_marker_x = contactX + offsetX;
+            int h_marker_y = contactY + offsetY;
             g.setColor(palette[0]);
             g.setClip(offsetX + boundX, offsetY + boundY, 125, 274);
             if (!cueRaised) {
                 g.drawLine(
                         cueBall.screenX,
                         cueBall.screenY,
-                        cursorX2 + offsetX,
-                        cursorY2 + offsetY);
+                        contactX + offsetX,
+                        contactY + offsetY);
             } else {
                 // traced path of the cue ball
                 g.setColor(0xFFFFFF);
@@ -13728,8 +13728,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.drawLine(
                         pathXY[i],
                         pathXY[i + 1],
-                        cursorX2 + offsetX,
-                        cursorY2 + offsetY);
+                        contactX + offsetX,
+                        contactY + offsetY);
 
             }
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -13740,20 +13740,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     || Actor.lastContact.kind == 16) {
                 drawFadingLine(g,
                         palette[0],
-                        cursorX2 + offsetX,
-                        cursorY2 + offsetY,
+                        contactX + offsetX,
+                        contactY + offsetY,
                         aimEndX + offsetX,
                         aimEndY + offsetY);
-                if (hoverEntity != null) {
+                if (aimedBall != null) {
                     // direction the hit ball will take
-                    int ballNumber = hoverEntity.number;
+                    int ballNumber = aimedBall.number;
                     if (aimGuideOn) {
                         drawFadingLine(g,
                                 palette[ballNumber],
-                                hoverEntity.screenX,
-                                hoverEntity.screenY,
-                                ghostX + offsetX,
-                                ghostY + offsetY);
+                                aimedBall.screenX,
+                                aimedBall.screenY,
+                                hitBallEndX + offsetX,
+                                hitBallEndY + offsetY);
                     }
                 }
                 ghostBallSprite.drawFrame(g, 0, h_marker_x, h_marker_y, 0);
@@ -13776,12 +13776,12 @@ public final class GameCanvas extends Canvas implements Runnable
             clearPath();
         }
         Actor.simulating = 1;
-        int rwdx = 0, rwdy = 0;
+        int nudgeX = 0, nudgeY = 0;
         int x2 = (cueBall.body.posX >> FP_SHIFT) + offsetX, y2 = (-cueBall.body.posY >> FP_SHIFT) + offsetY;
         pathLen = 0;
         pathXY[pathLen++] = x2;
         pathXY[pathLen++] = y2;
-        hoverEntity = null;
+        aimedBall = null;
         // pathXY is filled two ints at a time and stops at 298 entries. With nCycle at 1 the loop
         // normally runs once; only a negative time from simulate retries, without counting as a
         // step.
@@ -13802,27 +13802,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
             if (Actor.lastContact.kind == 1) {
-                hoverEntity = Actor.lastHitBall;
-                // Ghost point: the hit ball's position pushed speedScale units along its new
+                aimedBall = Actor.lastHitBall;
+                // Ghost point: the hit ball's position pushed guideLength units along its new
                 // direction, converted to pixels.
-                ghostX = hoverEntity.posX + hoverEntity.direction[0] * speedScale >> FP_SHIFT;
-                ghostY = -(hoverEntity.posY + hoverEntity.direction[1] * speedScale) >> FP_SHIFT;
+                hitBallEndX = aimedBall.posX + aimedBall.direction[0] * guideLength >> FP_SHIFT;
+                hitBallEndY = -(aimedBall.posY + aimedBall.direction[1] * guideLength) >> FP_SHIFT;
 
                 // One-pixel nudges place the marker on the side of the cue ball facing the hit
                 // ball.
-                rwdx = 0;
-                if (hoverEntity.posX < cueBall.body.posX) {
-                    rwdx++;
+                nudgeX = 0;
+                if (aimedBall.posX < cueBall.body.posX) {
+                    nudgeX++;
                 }
                 if (Actor.lastHitBall.screenY < cueBall.screenY) {
-                    rwdy++;
+                    nudgeY++;
                 }
                 if (Actor.lastHitBall.screenY > cueBall.screenY) {
-                    rwdy--;
+                    nudgeY--;
                 }
-                if (hoverEntity.posY < cueBall.body.posY
-                        || hoverEntity.posY >> FP_SHIFT == cueBall.body.posY >> FP_SHIFT) {
-                    rwdy++;
+                if (aimedBall.posY < cueBall.body.posY
+                        || aimedBall.posY >> FP_SHIFT == cueBall.body.posY >> FP_SHIFT) {
+                    nudgeY++;
                 }
             }
             // Any other contact ends the trace at once. Cushion-like kinds 8 and 16 set aimHitsCushion
@@ -13838,21 +13838,21 @@ public final class GameCanvas extends Canvas implements Runnable
             hitTime++;
         }
         aimDirty = false;
-        cursorX2 = cueBall.body.posX >> FP_SHIFT;
-        cursorY2 = -cueBall.body.posY >> FP_SHIFT;
-        cursorX2 += rwdx;
-        cursorY2 += rwdy;
+        contactX = cueBall.body.posX >> FP_SHIFT;
+        contactY = -cueBall.body.posY >> FP_SHIFT;
+        contactX += nudgeX;
+        contactY += nudgeY;
 
         Actor body = cueBall.body;
         // Above one unit of speed, the aim end is projected along the cue ball's direction.
         // Otherwise it collapses onto the contact point.
         if (body.speed > FP_ONE) {
-            aimEndX = body.posX + body.direction[0] * speedScale >> FP_SHIFT;
-            aimEndY = -(body.posY + body.direction[1] * speedScale) >> FP_SHIFT;
+            aimEndX = body.posX + body.direction[0] * guideLength >> FP_SHIFT;
+            aimEndY = -(body.posY + body.direction[1] * guideLength) >> FP_SHIFT;
             return;
         }
-        aimEndX = cursorX2;
-        aimEndY = cursorY2;
+        aimEndX = contactX;
+        aimEndY = contactY;
     }
 
     // Bresenham line whose alpha fades out towards the end point
@@ -13926,21 +13926,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void showImage(int imgId, boolean startAnim) {
+    static void showImage(int imgId, boolean checkLocked) {
         if (cardPanel != null) {
             cardPanel.dispose();
             cardPanel = null;
         }
         cardPanel = new Sprite();
-        // With startAnim, image 10 is shown until imgId's flag is set.
-        if (startAnim && !isCharacterUnlocked(imgId)) {
+        // With checkLocked, image 10 is shown until imgId's flag is set.
+        if (checkLocked && !isCharacterUnlocked(imgId)) {
             cardPanel.load(portraitData[10], 0);
             return;
         }
         cardPanel.load(portraitData[imgId], 0);
     }
 
-    static void layoutButtons2() {
+    static void layoutVenues() {
         // Levels up to maxUnlocked are shown as open. Levels above, up to 4, show as locked, with
         // state 2 for the selected one. Cell 11 and the three buttons switch when the selection is
         // locked.
@@ -13974,7 +13974,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void paintTarget(Graphics g) {
+    private static void drawVenueSelect(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 19, 0, 0);
         int tgtX = findFieldValue(4, 19, 100 + GameLogic.selectedLevel);
@@ -13985,11 +13985,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // pulsing crosshair around the target
         if (tickCount - lastPulseTick >= 3) {
             lastPulseTick = tickCount;
-            pulseSize += pulseStep2;
+            pulseSize += pulseSizeStep;
             if (pulseSize > 30) {
-                pulseStep2 = -2;
+                pulseSizeStep = -2;
             } else if (pulseSize < 28) {
-                pulseStep2 = 2;
+                pulseSizeStep = 2;
             }
         }
         g.setColor(0x21, 0x9c, 0x18);
@@ -14000,14 +14000,14 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawLine(tgtX - ds - 10, tgtY, tgtX - ds + 10, tgtY);
         g.drawLine(tgtX, tgtY - ds - 10, tgtX, tgtY - ds + 10);
 
-        int rvalCurX = findFieldValue(4, 19, 10);
-        int rvalTextY = findFieldValue(5, 19, 10);
+        int nameX = findFieldValue(4, 19, 10);
+        int nameY = findFieldValue(5, 19, 10);
         if (maxUnlocked >= GameLogic.selectedLevel) {
             fonts[4].setPalette(0);
             venueCards[GameLogic.selectedLevel].drawFrame(g, 0, 0, 224, 0);
-            fonts[4].drawText(readStringEntry(178 + GameLogic.selectedLevel), rvalCurX, rvalTextY, Graphics.HCENTER | Graphics.VCENTER);
+            fonts[4].drawText(readStringEntry(178 + GameLogic.selectedLevel), nameX, nameY, Graphics.HCENTER | Graphics.VCENTER);
 
-            String ol;
+            String priceText;
             fonts[5].setPalette(1);
             int tpsX, tpsY;
 
@@ -14015,31 +14015,31 @@ public final class GameCanvas extends Canvas implements Runnable
             tpsY = findFieldValue(5, 19, 0);
             fonts[5].drawText(readStringEntry(171 + GameLogic.selectedLevel), tpsX, tpsY, Graphics.TOP | Graphics.RIGHT);
             if (noPrice) {
-                ol = readStringEntry(176);
+                priceText = readStringEntry(176);
             } else {
                 // Price comes from column 0 of venueTable for the level. noPrice shows a text entry
                 // instead and hides the slot's rank below.
-                ol = "$" + venueTable[GameLogic.selectedLevel][0];
+                priceText = "$" + venueTable[GameLogic.selectedLevel][0];
             }
             tpsX = findFieldValue(4, 19, 1);
             tpsY = findFieldValue(5, 19, 1);
-            fonts[5].drawText(ol, tpsX, tpsY, Graphics.TOP | Graphics.RIGHT);
+            fonts[5].drawText(priceText, tpsX, tpsY, Graphics.TOP | Graphics.RIGHT);
             tpsX = findFieldValue(4, 19, 2);
             tpsY = findFieldValue(5, 19, 2);
             fonts[5].drawText(readStringEntry(184 + GameLogic.selectedLevel), tpsX, tpsY, Graphics.TOP | Graphics.RIGHT);
         } else {
             fonts[4].setPalette(2);
-            fonts[4].drawText(readStringEntry(410), rvalCurX, rvalTextY, Graphics.HCENTER | Graphics.VCENTER);
+            fonts[4].drawText(readStringEntry(410), nameX, nameY, Graphics.HCENTER | Graphics.VCENTER);
             fonts[5].setPalette(0);
-            fonts[5].drawWrappedText(g, readStringEntry(labelIndex), dialogGlyphs, labelX0 + (labelX2 >> 1), labelX1 + (labelX3 >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+            fonts[5].drawWrappedText(g, readStringEntry(labelIndex), dialogGlyphs, lockedTextX + (labelX2 >> 1), lockedTextY + (lockedTextHeight >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (!noPrice) {
             int px = findFieldValue(4, 19, 30);
             int py = findFieldValue(5, 19, 30);
-            int enemyRank = slotData[selectedSlot][3];
+            int cash = slotData[selectedSlot][3];
             fonts[5].setPalette(2);
             fonts[5].drawText(readStringEntry(393), px, py, Graphics.TOP | Graphics.RIGHT);
-            fonts[5].drawText("$" + enemyRank, px, py + fonts[5].getHeight(), Graphics.TOP | Graphics.RIGHT);
+            fonts[5].drawText("$" + cash, px, py + fonts[5].getHeight(), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -14081,13 +14081,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static void drawPlayerHead(int stageIndex, int hintX, int hintY, Graphics g) {
+    private static void drawThoughtBubble(int frame, int hintX, int hintY, Graphics g) {
         g.setColor(0xCCF2BD);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         if (bubbleStage == 0) {
             // the bubble grows with the stage index
-            switch (stageIndex) {
+            switch (frame) {
                 case 2:
                 case 3:
                     g.fillArc(hintX - 50, hintY - 10, 55, 40, 0, 360);
@@ -14111,7 +14111,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0);
             // The number of dots runs 1 to 3, repeating every three stages. For example, stage 4
             // gives 4 % 3 + 1 = 2 dots.
-            for (int i = 0; i <= (stageIndex % 3); i++)
+            for (int i = 0; i <= (frame % 3); i++)
                 g.fillArc(hintX - 31 + (i * 8), hintY + 10, 4, 4, 0, 360);
 
         } else if (bubbleStage == 2) {
@@ -14123,13 +14123,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawStageCard(int stageIndex, int x, int y, Graphics g) {
+    private static void drawSpeechBubble(int frame, int x, int y, Graphics g) {
         g.setColor(0xCCF2BD);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-        // Stages 2 and 3 fall through to draw all three circles, as in drawPlayerHead. Any other
+        // Stages 2 and 3 fall through to draw all three circles, as in drawThoughtBubble. Any other
         // stage outside 0..3 also draws the full set, through default.
-        switch (stageIndex) {
+        switch (frame) {
             case 2:
             case 3:
                 g.fillArc(x - 55, y - 25, 70, 50, 0, 360);
@@ -14192,13 +14192,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // listItems holds pairs, so only the even indices i are read as item codes and the row
         // count is half the length.
-        int cols = GameLogic.listItems.length >> 1;
+        int rowCount = GameLogic.listItems.length >> 1;
         // This is how far the view can scroll before rows must wrap. It is negative when the list
         // holds fewer than 8 rows.
-        int scrollHalf = (cols - 8);
+        int maxScroll = (rowCount - 8);
         int scrollPx = 23 * baseOffset;
         int i = 0;
-        for (int j = 0; j < cols; j++, i += 2) {
+        for (int j = 0; j < rowCount; j++, i += 2) {
             int arrowFrame;
             int highlight;
             int bgFrame;
@@ -14220,7 +14220,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameLogic.listItems[i] == 134) patchField(15, 3, 0, 5);
             else patchField(15, 3, 0, 4);
 
-            if (!lessonBallFound && GameLogic.listItems[i] == 134 && (flagBits & 4) != 0) patchField(2, 3, 20, 1);
+            if (!lessonBallFound && GameLogic.listItems[i] == 134 && (paintCount & 4) != 0) patchField(2, 3, 20, 1);
             else patchField(2, 3, 20, 0);
 
             patchField(2, 3, 10, highlight);
@@ -14235,13 +14235,13 @@ public final class GameCanvas extends Canvas implements Runnable
             if (j < 8 + baseOffset && j >= baseOffset)
                 drawSceneLayer(g, 3, penalty, rowY);
             // rows wrapped around to the bottom of the list
-            if (baseOffset > scrollHalf && j < (baseOffset - scrollHalf))
-                drawSceneLayer(g, 3, penalty, rowY + (cols * 23));
+            if (baseOffset > maxScroll && j < (baseOffset - maxScroll))
+                drawSceneLayer(g, 3, penalty, rowY + (rowCount * 23));
         }
     }
 
-    private static void showMenuHint(int playerIndex) {
-        lastInputTime = playerIndex;
+    private static void setupHelpMenu(int id) {
+        menuId = id;
         if (GameLogic.state == 8) {
             menuItemCount = 3;
             patchField(1, 8, 21, 25 + 1);
@@ -14340,8 +14340,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        frameW.setAnimation(0);
-        frameW.update();
+        gridCursor.setAnimation(0);
+        gridCursor.update();
         if (dirty2) {
             System.currentTimeMillis();
             dirty2 = false;
@@ -14384,9 +14384,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // After the loop, gx holds column 2's x, so the cursor x comes from that column while its
         // y comes from the selected row.
         int gridY = findFieldValue(5, 23, selectedIndex);
-        frameW.setAnimation(0);
-        frameW.setPosition(gx + 22 * rowOffset, gridY);
-        frameW.draw(g);
+        gridCursor.setAnimation(0);
+        gridCursor.setPosition(gx + 22 * rowOffset, gridY);
+        gridCursor.draw(g);
 
         int readX = findFieldValue(4, 23, 10 + selectedIndex);
         int readY = findFieldValue(5, 23, 10 + selectedIndex);
@@ -14396,25 +14396,25 @@ public final class GameCanvas extends Canvas implements Runnable
         fonts[5].drawString(g, readStringEntry(210 + selectedIndex * 10 + rowOffset), readX, readY, 1);
     }
 
-    static void resetSlots2() {
+    static void clearSlotSelection() {
         for (int i = 0; i < 3; i++) {
             slotIndices[i] = -1;
             slotSelected[i] = false;
         }
     }
 
-    private static void drawAudioIndicators(Graphics g) {
+    private static void drawSoftKeyIcons(Graphics g) {
         int icon = -1;
         // Both flags together pick icon 3, and otherwise the flag that is set picks icon 1 or 2.
         // Nothing is drawn when neither flag is set.
-        if (itemFlags[0] && itemFlags[1]) icon = 3;
-        else if (itemFlags[0]) icon = 1;
-        else if (itemFlags[1]) icon = 2;
+        if (softKeyShown[0] && softKeyShown[1]) icon = 3;
+        else if (softKeyShown[0]) icon = 1;
+        else if (softKeyShown[1]) icon = 2;
         if (fonts != null && fonts[1] != null && icon != -1)
             fonts[1].drawFrame(g, icon, 0, 300, 0);
     }
 
-    private static void drawConfirmBanner(Graphics g) {
+    private static void drawSoftKeys(Graphics g) {
         int type = 0;
         switch (screenStack[stackTop]) {
             case 28: {
@@ -14445,20 +14445,20 @@ public final class GameCanvas extends Canvas implements Runnable
         if (softKeyLabels[1] == 345) offset = 3;
 
         if (GameLogic.state == 8 && type == 0) {
-            if (itemFlags[0]) {
+            if (softKeyShown[0]) {
                 fonts[5].setPalette(1);
                 fonts[5].drawString(g, readStringEntry(softKeyLabels[0]), 0, SCREEN_HEIGHT, 36);
             }
-            if (itemFlags[1]) {
+            if (softKeyShown[1]) {
                 fonts[5].setPalette(1);
                 fonts[5].drawString(g, readStringEntry(softKeyLabels[1]), SCREEN_WIDTH, SCREEN_HEIGHT, 40);
             }
         } else {
             if (actionId != 34)
-                drawAudioIndicators(g);
-            if (itemFlags[0])
+                drawSoftKeyIcons(g);
+            if (softKeyShown[0])
                 fonts[8].drawString(g, readStringEntry(softKeyLabels[0]), 10, 318, 36);
-            if (itemFlags[1])
+            if (softKeyShown[1])
                 fonts[8].drawString(g, readStringEntry(softKeyLabels[1]), SCREEN_WIDTH - offset, 318, 40);
         }
     }
@@ -14482,64 +14482,64 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (messageLayer == 26) {
             g.setColor(0xCCF2BD);
-            g.fillTriangle(stepHeights[0], stepWidths[0], stepHeights[1], stepWidths[1],
-                    stepHeights[2], stepWidths[2]);
+            g.fillTriangle(tailX[0], tailY[0], tailX[1], tailY[1],
+                    tailX[2], tailY[2]);
             g.setColor(0, 0, 0);
             for (int j = 0; j < 7; j++)
-                g.drawLine(stepHeights[j], stepWidths[j], stepHeights[j + 1], stepWidths[j + 1]);
+                g.drawLine(tailX[j], tailY[j], tailX[j + 1], tailY[j + 1]);
         }
     }
 
-    private static void loadGlyphTable(int index, byte[] src, byte[] table) {
-        glyphBytes[index] = src;
+    private static void loadStringTable(int index, byte[] src, byte[] table) {
+        stringBytes[index] = src;
         if (table != null) {
             // The table's first two bytes give the entry count, little-endian. Each entry after
             // them is a 16-bit little-endian end offset, so the table must be at least 2 + 2*count
             // bytes long.
             int count = (table[0] & 255) | ((table[1] & 255) << 8);
-            glyphTables[index] = new short[count];
+            stringEnds[index] = new short[count];
             for (int k = 0; k < count; k++)
-                glyphTables[index][k] = (short)((table[k*2 + 2] & 255) + ((table[k*2 + 3] & 255) << 8));
+                stringEnds[index][k] = (short)((table[k*2 + 2] & 255) + ((table[k*2 + 3] & 255) << 8));
         } else {
-            buildGlyphIndex(index);
+            buildStringIndex(index);
         }
     }
 
     // Records the end of every zero-terminated entry; bytes 1 and 2 escape the following byte.
-    private static void buildGlyphIndex(int index) {
-        int len = glyphBytes[index].length;
+    private static void buildStringIndex(int index) {
+        int len = stringBytes[index].length;
         int count = 0;
         for (int i = 0; i < len; i++) {
-            byte b = glyphBytes[index][i];
+            byte b = stringBytes[index][i];
             // The byte after an escape is skipped, so a zero that follows a 1 or 2 is data and not
             // a terminator. Both passes must skip the same way, or j would overrun the array sized
             // by the first pass.
             if (b == 1 || b == 2) i++;
             else if (b == 0) count++;
         }
-        glyphTables[index] = new short[count];
+        stringEnds[index] = new short[count];
         int j = 0;
         for (int i = 0; i < len; i++) {
-            byte b = glyphBytes[index][i];
+            byte b = stringBytes[index][i];
             if (b == 1 || b == 2) i++;
-            else if (b == 0) glyphTables[index][j++] = (short) (i + 1);
+            else if (b == 0) stringEnds[index][j++] = (short) (i + 1);
         }
     }
 
     static String readStringEntry(int index) {
-        if (glyphBytes[0] != null && index >= 0 && index < glyphTables[0].length) {
-            // Offsets in glyphTables[0] point one past each entry's zero terminator, so entry n
+        if (stringBytes[0] != null && index >= 0 && index < stringEnds[0].length) {
+            // Offsets in stringEnds[0] point one past each entry's zero terminator, so entry n
             // spans from the previous end up to its own end minus one. For example, with ends {4,
             // 9}, entry 1 is bytes 4..7, which is 4 bytes.
-            int start = index == 0 ? 0 : glyphTables[0][index - 1] & 0xffff;
+            int start = index == 0 ? 0 : stringEnds[0][index - 1] & 0xffff;
             int length;
             // An entry holding only its terminator yields null rather than an empty string, so
             // callers that draw the result get null for an empty entry.
-            if ((length = (glyphTables[0][index] & 0xffff) - start - 1) == 0) {
+            if ((length = (stringEnds[0][index] & 0xffff) - start - 1) == 0) {
                 return null;
             }
             byte[] bytes = new byte[length];
-            System.arraycopy(glyphBytes[0], start, bytes, 0, length);
+            System.arraycopy(stringBytes[0], start, bytes, 0, length);
             return new String(bytes);
         }
         // A missing table or an out-of-range index falls back to a single space instead of null or
@@ -14576,14 +14576,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawTitleScreen(Graphics g) {
+    private static void drawPromptBox(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 0, 0, 0);
         fonts[4].setPalette(1);
         fonts[4].drawWrappedText(g, dialogText, dialogGlyphs, dialogTextX, dialogTextY, 0, -1, 3);
     }
 
-    private static void handleBackInput() {
+    private static void updateTitle() {
         // Any newly pressed key leaves this screen.
         if ((keyState & ~prevKeys) != 0) {
             GameLogic.acknowledge();
@@ -14591,13 +14591,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawSlotCard(Graphics g, int index) {
-        patchField(8, index, 0, (flagBits & 4) == 0 ? 0 : 1);
+    private static void drawTitle(Graphics g, int index) {
+        patchField(8, index, 0, (paintCount & 4) == 0 ? 0 : 1);
         spinMarkerSprite.drawFrame(g, 0, 0, 0, 0);
         drawSceneLayer(g, index, 0, 0);
     }
 
-    private static void handleMenuInput() {
+    private static void updateShopTabs() {
         if (GameLogic.isKeyPressed(keyBindings[3])) {
             tabIndex++;
             // Two tabs wrap around, so index 1 plus one returns to 0.
@@ -14641,7 +14641,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSceneLayer(g, 27, 0, 0);
     }
 
-    private static void handleMainInput() {
+    private static void updateCareerHub() {
         if (awaitingConfirm) {
             awaitingConfirm = false;
             // A confirmation being answered restores the pointer position before this frame's keys
@@ -14675,7 +14675,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawModeSelect(Graphics g) {
+    private static void drawCareerHub(Graphics g) {
         for (int i = 0; i < 2; i++) {
             if (i == selectedIndex) {
                 patchField(3, 32, i, 0);
@@ -14692,8 +14692,8 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSceneLayer(g, 32, 0, 0);
     }
 
-    private static void handleConfirmInput() {
-        lastInputTime = 5 * 205;
+    private static void updateMyCues() {
+        menuId = 5 * 205;
         if (GameLogic.selectedCharacter != slotData[selectedSlot][8]) {
             setSoftKeys(338, 339);
         } else {
@@ -14731,7 +14731,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawPlayerInfo(Graphics g) {
+    private static void drawMyCues(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 33, 0, 0);
 
@@ -14758,7 +14758,7 @@ public final class GameCanvas extends Canvas implements Runnable
         gx = findFieldValue(4, 33, 12);
         gy = findFieldValue(5, 33, 12);
 
-        if ((flagBits & 4) != 0)
+        if ((paintCount & 4) != 0)
             fonts[4].drawString(g, readStringEntry(402), gx, gy, 8);
     }
 
@@ -14766,8 +14766,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static void updatePlayerList() {
-        lastInputTime = 1025;
+    private static void updateUpgrades() {
+        menuId = 1025;
         int money;
         // Items cost at least 20, and picking the item already in this slot has no effect, so the
         // confirm pointer only shows when both checks pass.
@@ -14818,19 +14818,19 @@ public final class GameCanvas extends Canvas implements Runnable
         patchField(2, 39, 200, 1);
     }
 
-    private static void paintPlayerList(Graphics g) {
+    private static void drawUpgrades(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 39, 0, 0);
 
-        int i3 = findFieldValue(5, 39, 0);
-        int offY = findFieldValue(7, 39, 0);
+        int firstRowY = findFieldValue(5, 39, 0);
+        int rowStep = findFieldValue(7, 39, 0);
 
         for (int i = 0; i < 5; i++) {
         	if (GameLogic.unlocked[i]) {
-                GameLogic.icons.drawFrame(g, GameLogic.entryFrames[i], 120, i3 + i * offY, 0);
-                GameLogic.icons.drawFrame(g, GameLogic.selectedCharacter, 120, i3 + i * offY, 0);
+                GameLogic.icons.drawFrame(g, GameLogic.entryFrames[i], 120, firstRowY + i * rowStep, 0);
+                GameLogic.icons.drawFrame(g, GameLogic.selectedCharacter, 120, firstRowY + i * rowStep, 0);
             } else {
-                GameLogic.icons.drawFrame(g, 16, 120, i3 + i * offY, 0);
+                GameLogic.icons.drawFrame(g, 16, 120, firstRowY + i * rowStep, 0);
             }
             
         }
@@ -14842,8 +14842,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateOptionsMenu() {
-        lastInputTime = 1025;
+    private static void updateBuyCues() {
+        menuId = 1025;
 
         if (GameLogic.isKeyPressed(keyBindings[23])) {
             GameLogic.returnScreen = 78;
@@ -14874,7 +14874,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void paintPlayerStats(Graphics g) {
+    private static void drawBuyCues(Graphics g) {
         int money = slotData[selectedSlot][3];
 
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -14882,39 +14882,39 @@ public final class GameCanvas extends Canvas implements Runnable
         patchField(2, 28, 20, 1);
         patchField(12, 28, 0, 1);
 
-        int i1 = findFieldValue(4, 28, 20);
-        int i2 = findFieldValue(5, 28, 20);
+        int x = findFieldValue(4, 28, 20);
+        int y = findFieldValue(5, 28, 20);
         drawSceneLayer(g, 28, 0, 0);
-        fonts[4].drawString(g, readStringEntry(393), i1, i2, 0);
+        fonts[4].drawString(g, readStringEntry(393), x, y, 0);
 
-        i1 = findFieldValue(4, 28, 21);
-        i2 = findFieldValue(5, 28, 21);
-        fonts[4].drawString(g, "$" + money, i1, i2, 8);
+        x = findFieldValue(4, 28, 21);
+        y = findFieldValue(5, 28, 21);
+        fonts[4].drawString(g, "$" + money, x, y, 8);
 
-        i1 = findFieldValue(4, 28, 1);
-        i2 = findFieldValue(5, 28, 1);
-        GameLogic.icons.drawFrame(g, GameLogic.shopItem, i1, i2, 0);
-        GameLogic.icons.drawFrame(g, 6, i1, i2, 0);
+        x = findFieldValue(4, 28, 1);
+        y = findFieldValue(5, 28, 1);
+        GameLogic.icons.drawFrame(g, GameLogic.shopItem, x, y, 0);
+        GameLogic.icons.drawFrame(g, 6, x, y, 0);
 
-        i1 = findFieldValue(4, 28, 0);
-        i2 = findFieldValue(5, 28, 0);
+        x = findFieldValue(4, 28, 0);
+        y = findFieldValue(5, 28, 0);
         fonts[4].setPalette(0);
-        fonts[4].drawString(g, readStringEntry(109 + GameLogic.shopItem), i1, i2, 3);
+        fonts[4].drawString(g, readStringEntry(109 + GameLogic.shopItem), x, y, 3);
 
         fonts[4].setPalette(1);
-        i1 = findFieldValue(4, 28, 10);
-        i2 = findFieldValue(5, 28, 10);
-        fonts[4].drawString(g, "+" + GameLogic.shopTable[GameLogic.shopItem * 2 + 1], i1, i2, 8);
+        x = findFieldValue(4, 28, 10);
+        y = findFieldValue(5, 28, 10);
+        fonts[4].drawString(g, "+" + GameLogic.shopTable[GameLogic.shopItem * 2 + 1], x, y, 8);
 
-        i1 = findFieldValue(4, 28, 11);
-        i2 = findFieldValue(5, 28, 11);
+        x = findFieldValue(4, 28, 11);
+        y = findFieldValue(5, 28, 11);
         fonts[5].setPalette(1);
-        fonts[5].drawString(g, "$" + GameLogic.shopTable[GameLogic.shopItem * 2], i1, i2, 8);
+        fonts[5].drawString(g, "$" + GameLogic.shopTable[GameLogic.shopItem * 2], x, y, 8);
 
-        i1 = findFieldValue(4, 28, 12);
-        i2 = findFieldValue(5, 28, 12);
-        if ((flagBits & 4) != 0) {
-            fonts[4].drawString(g, readStringEntry(402), i1, i2, 8);
+        x = findFieldValue(4, 28, 12);
+        y = findFieldValue(5, 28, 12);
+        if ((paintCount & 4) != 0) {
+            fonts[4].drawString(g, readStringEntry(402), x, y, 8);
         }
 
         // Shop table rows hold two ints: price at index*2 and bonus at index*2 + 1. The buy
@@ -15731,7 +15731,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setClip( mapMinX - 4, mapMinY - 4, 84, 84 );
             pocketView.setPosition( mapMinX, mapMinY );
             
-            if( mapPaused && menuVisible )
+            if( mapPaused && aimGuideVisible )
             {
                 pocketView.update();
             }
@@ -15912,7 +15912,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if (GameLogic.state == 8  || GameLogic.state == 21)
             {
-                patchField(8, 44, 0, (flagBits & 4) == 0 ? 0 : 1);
+                patchField(8, 44, 0, (paintCount & 4) == 0 ? 0 : 1);
                 
                 drawSceneLayer(g, 44, 0, 0);
                 return;
@@ -16009,15 +16009,15 @@ public final class GameCanvas extends Canvas implements Runnable
         noPrice = false;
         layoutMenu( );
         
-        layoutButtons2( );
+        layoutVenues( );
     }  
     
     private static void layoutMenu( )
     {
-        labelX0 = findFieldValue( 4, 19, 20 );
-        labelX1 = findFieldValue( 5, 19, 20 );
+        lockedTextX = findFieldValue( 4, 19, 20 );
+        lockedTextY = findFieldValue( 5, 19, 20 );
         labelX2 = findFieldValue( 6, 19, 20 );
-        labelX3 = findFieldValue( 7, 19, 20 );
+        lockedTextHeight = findFieldValue( 7, 19, 20 );
         
         fonts[ 5 ].setStyle(3);
         
@@ -16052,7 +16052,7 @@ public final class GameCanvas extends Canvas implements Runnable
         noPrice = true;
         layoutMenu( );
         
-        layoutButtons2( );
+        layoutVenues( );
     }            
     
     private static void loadLabels( )
@@ -17467,7 +17467,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static void drawHud(Graphics g) {
         // The aim guide while aiming, then the spark of a hard contact.
         if (aimGuideShown) {
-            paintBoard(g);
+            paintAimGuide(g);
         }
         paintEffect(g);
     }
@@ -17878,7 +17878,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static void showAimGuide(boolean show, boolean refresh) {
         // The table view is shown again with its aim guide worked out afresh, and the balls the
         // target keys cycle through are sorted by their angle from the cue ball where they lie now.
-        menuVisible = show;
+        aimGuideVisible = show;
         aimDirty = true;
         sortBallsByAngle();
     }
@@ -17887,7 +17887,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The CPU's turn (screens 43, 44) as its thought bubble grows: state id of the shot search
         // entered (kind 0, the bubble starts again) or run a frame (kind 1, the bubble's ticks).
         if (kind == 0) {
-            playerHeadFrame = 0;
+            thoughtBubbleFrame = 0;
         } else if (kind == 1) {
             bubbleTicks++;
         }

@@ -66,7 +66,7 @@ public class GameLogic {
     static Object selection;
     static int shopItem;
     // The cues (strings 109..114), in pairs: price, then the bonus that lengthens the aim guide
-    // (paintScene). Cue 0, the house cue, comes with every profile.
+    // (drawAimLines). Cue 0, the house cue, comes with every profile.
     static int[] shopTable = {0, 0, 100, 10, 250, 20, 500, 30, 1000, 40, 2000, 50};
     static boolean shotActive;
     static int sideIndex;
@@ -661,10 +661,10 @@ public class GameLogic {
         }
     }
     static void selectTrack(int track) {
-        // The level (venue) of a quick match, shown by paintTarget.
+        // The level (venue) chosen on screens 85 and 86, shown by drawVenueSelect.
         selectedLevel = track;
         targetVisible = true;
-        GameCanvas.layoutButtons2();
+        GameCanvas.layoutVenues();
     }
     static void setCharacter(int character) {
         // The profile plays as this character (its column 1).

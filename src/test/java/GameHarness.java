@@ -89,10 +89,10 @@ final class GameHarness {
 
     /** Waits until the game loop has painted n more frames. */
     static void frames(int n) {
-        final int target = GameCanvas.flagBits + n;
+        final int target = GameCanvas.paintCount + n;
         waitFor(n + " frames", new Condition() {
             public boolean holds() {
-                return GameCanvas.flagBits - target >= 0;
+                return GameCanvas.paintCount - target >= 0;
             }
         });
     }

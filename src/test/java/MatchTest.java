@@ -152,7 +152,7 @@ public class MatchTest {
     }
 
     static boolean aimsAtRed() {
-        Actor first = GameCanvas.hoverEntity;
+        Actor first = GameCanvas.aimedBall;
         return first != null && first.number >= 1 && first.number <= 15;
     }
 

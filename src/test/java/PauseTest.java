@@ -55,11 +55,11 @@ public class PauseTest {
         MIDletBridge.getMIDletAccess(GloftSNCH.instance).startApp();
         GameHarness.waitForScreen(26);
         GameHarness.frames(35);
-        assertEquals(2, GameCanvas.pendingSound2);
+        assertEquals(2, GameCanvas.pendingMusic);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(turn);
         assertEquals(2, GameCanvas.lastSoundId);
-        assertEquals(-1, GameCanvas.pendingSound2);
+        assertEquals(-1, GameCanvas.pendingMusic);
         assertEquals(java.util.Arrays.toString(places), java.util.Arrays.toString(places()));
     }
 

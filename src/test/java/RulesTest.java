@@ -49,15 +49,15 @@ public class RulesTest {
         assertEquals(22, ballsOnTable());
         assertEquals(lagY[1] == 0 || lagY[0] > lagY[1] ? 0 : 1, GameCanvas.activePlayer);
         humanToAim();
-        int human = GameCanvas.highScores3[0];
-        int cpu = GameCanvas.highScores3[1];
+        int human = GameCanvas.frameScores[0];
+        int cpu = GameCanvas.frameScores[1];
         // the last ball: the black, straight into the top-left pocket
         lay(BLACK, new int[] {BLACK, 30, 30}, 60, 60);
         aimAtTarget();
         strike(6000);
         playUntil(7);
-        assertEquals(human + 7, GameCanvas.highScores3[0]);
-        assertEquals(cpu, GameCanvas.highScores3[1]);
+        assertEquals(human + 7, GameCanvas.frameScores[0]);
+        assertEquals(cpu, GameCanvas.frameScores[1]);
         // the win animation, then the match is over and the main menu is back
         playUntil(89);
     }
@@ -95,8 +95,8 @@ public class RulesTest {
         });
         assertEquals(-1, trial[0]);
         assertEquals(0, trial[1]);
-        int human = GameCanvas.highScores3[0];
-        int cpu = GameCanvas.highScores3[1];
+        int human = GameCanvas.frameScores[0];
+        int cpu = GameCanvas.frameScores[1];
         Actor pink = GameCanvas.actors[PINK];
 
         // after a red, a colour: the pink is potted while a red remains, scores 6, comes back to
@@ -105,7 +105,7 @@ public class RulesTest {
         aimAtTarget();
         strike(6000);
         humanToAim();
-        assertEquals(human + 6, GameCanvas.highScores3[0]);
+        assertEquals(human + 6, GameCanvas.frameScores[0]);
         assertFalse(pink.pocketed);
         assertEquals(pink.spotX, pink.posX);
         assertEquals(pink.spotY, pink.posY);
@@ -117,19 +117,19 @@ public class RulesTest {
         strike(3500);
         playUntil(44);
         assertEquals(1, GameCanvas.activePlayer);
-        assertEquals(human + 6, GameCanvas.highScores3[0]);
-        assertEquals(cpu, GameCanvas.highScores3[1]);
+        assertEquals(human + 6, GameCanvas.frameScores[0]);
+        assertEquals(cpu, GameCanvas.frameScores[1]);
 
         // the cue ball straight into a pocket: a foul worth 4 to the CPU, who gets the cue ball in
         // hand (43)
         humanToAim();
-        cpu = GameCanvas.highScores3[1];
+        cpu = GameCanvas.frameScores[1];
         lay(15, REDS, 40, 40);
         aim(-30, 31);
         strike(6000);
         playUntil(43);
         assertEquals(1, GameCanvas.activePlayer);
-        assertEquals(cpu + 4, GameCanvas.highScores3[1]);
+        assertEquals(cpu + 4, GameCanvas.frameScores[1]);
     }
 
     @Test
@@ -313,7 +313,7 @@ public class RulesTest {
         put(GameCanvas.cueBall, true, cueX, cueY);
         GameCanvas.respotMask = 0;
         GameCanvas.respotPending = false;
-        GameCanvas.openCount = reds;
+        GameCanvas.redsLeft = reds;
         GameCanvas.activeTarget = target;
         int mask = target == 15 ? 65534 : target == 22 ? 4128768 : 1 << target;
         GameCanvas.targetMasks[0] = mask;
