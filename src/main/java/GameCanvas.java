@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-    private static final int UNASSIGANED = -1;
+    private static final int UNASSIGNED = -1;
 	private static final int MAX_ACTION_NODES = 60;
 	// Fixed point: 14 fractional bits
 	static final int FP_SHIFT = 14;
@@ -21,10 +21,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static final int SCREEN_WIDTH = 240;
     static final int SCREEN_HEIGHT = 320;
     // Number of radar sectors.
-    static final int MAX_ENEMIES = 6;
+    static final int POCKET_COUNT = 6;
     static int resourceCount;
-    static int[] tileIds;
-    static byte[][] spriteData;
+    static int[] packOffsets;
+    static byte[][] packEntries;
     public static Player[] sounds = new Player[25];
     static MusicPlayer musicPlayer;
     public static int lastSoundId;
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean gameCompleted;
 	public static boolean potScored;
     public static int scoresClipX;
-    public static int clipY2;
+    public static int scoresClipY;
     public static int scoresClipW;
     public static int scoresClipH;
     public static int rowHeight;
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] swerveLessonTexts = {76, 77, 78, 80, 79};
     public static int[] jumpLessonTexts = {71, 72, 73, 75, 74};
     static String logTexts[] = new String[4];
-    static int[] gameScores = new int[2];
+    static int[] pickedCharacters = new int[2];
     static Sprite             venueBackdrop;
     static Sprite             tableFrameSprite;
     static long pauseStart;
@@ -400,17 +400,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int stackTop;
     static int lastKey = -1;
     static int[] creditsOffsets;
-    static int actionId;
+    static int activeScreen;
     static int creditsScroll;
-	static boolean toggleFlag;
+	static boolean soundChoice;
     static boolean soundEnabled;
     static long now;
     static int paintCount;
     static boolean hudFramed;
     static boolean            fastFade;
     public static String upgradeNote;
-    public static boolean showScrollBarTop;
-    public static boolean showScrollBarBottom;
+    public static boolean moreBelow;
+    public static boolean moreAbove;
 	static int[] pottedBalls;
     public static int[] frameScores = new int[2];
     public static int baseOffset;
@@ -434,32 +434,32 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean twoPlayerMode;
     static Sprite             pocketViewSprite;
     static Effect             pocketView;
-    static int mapOffsetX;
-    static int mapOffsetY;
-    static int aimDir;
-    static int mapMinX;
-    static int mapMinY;
+    static int cellOffsetX;
+    static int cellOffsetY;
+    static int watchedPocket;
+    static int pocketViewX;
+    static int pocketViewY;
     static Image frameBuffer; //offscreen image
     static Graphics backBuffer;
-    static boolean mapActive;
-    static long lastFireTime;
+    static boolean pocketInView;
+    static long watchStartTime;
     static long idleSince;
-    static int mapStep;
-    static int mapCounter;
+    static int pocketAnimStep;
+    static int pocketAnimTicks;
 	static Random random;
-    static boolean mapPaused;
-    static byte[] sectorCounts;
+    static boolean pocketAnimating;
+    static byte[] pocketBallCounts;
     static boolean[] sectorOk;
-    static boolean[] sectorAlt;
-    static boolean[] sectorFound;
-    static boolean menuReady;
-    static byte[] sectorOrder;
+    static boolean[] slowBallToPocket;
+    static boolean[] fastBallToPocket;
+    static boolean pocketScanOn;
+    static byte[] occupiedPockets;
     static long frameStart;
     static Effect             effect;
     static int hitEffectX;
     public static short[] trailX = new short[4];
     public static short[] trailY = new short[4];
-    static boolean overlayHudVisible;
+    static boolean pocketViewEnabled;
     static int hitEffectY;
     static Image offscreenImage;
     static Graphics offscreenGraphics;
@@ -467,16 +467,16 @@ public final class GameCanvas extends Canvas implements Runnable
     static int effectState;
     public static int fadeAlpha;
     public static int sparkFadeStep;
-    public static int textX;
+    public static int loadingBarFrame;
     public static int lockedTextX;
     public static int lockedTextY;
-    public static int labelX2;
+    public static int lockedTextWidth;
     public static int lockedTextHeight;
     public static int labelIndex;
     public static boolean noPrice;
-	static int railX;
-	static int railY;
-	static int railLength;
+	static int topPanelX;
+	static int bottomPanelX;
+	static int panelWidth;
 	public static int activeTarget;
     static int redsLeft;
     public static int[] startPosition;
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean aimGuideShown;
     public static int choiceIndex;
     static int creditsFirstLine;
-    public static int cursorBlink;
+    public static int lastNameCursor;
     public static int cursorTimer;
 	static boolean disabled;
     static int speechBubbleFrame;
@@ -2187,29 +2187,29 @@ public final class GameCanvas extends Canvas implements Runnable
 						default:
 							break;
 						case 3:
-							setLevelSlot(22);
+							setRuleCommand(22);
 							break;
 						case 4:
 							switch (gameMode) {
 								case 1:
 									if (!cpuMode) {
-										setLevelSlot(1);
+										setRuleCommand(1);
 									} else if (aiEnabled) {
-										setLevelSlot(6);
+										setRuleCommand(6);
 									} else {
-										setLevelSlot(11);
+										setRuleCommand(11);
 									}
 									break;
 								default:
-									setLevelSlot(18);
+									setRuleCommand(18);
 									break;
 							}
 							break;
 						case 5:
-							setLevelSlot(18);
+							setRuleCommand(18);
 							break;
 						case 56:
-							setLevelSlot(21);
+							setRuleCommand(21);
 							break;
 					}
 				} else if (value == 0) {
@@ -2232,11 +2232,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						// This assignment replaces all flags, unlike the ball-128 case, which ORs
 						// flag 16 in.
 						GameCanvas.flags = 16;
-						setLevelSlot(-1);
+						setRuleCommand(-1);
 						return;
 					} else if (contactKind == 128 && moverNumber == 0) {
 						GameCanvas.flags |= 16;
-						setLevelSlot(-1);
+						setRuleCommand(-1);
 						return;
 					} else {
 						int handled = 0;
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 						if (handled != 0) {
-							setLevelSlot(-1);
+							setRuleCommand(-1);
 							return;
 						}
 					}
@@ -2306,14 +2306,14 @@ public final class GameCanvas extends Canvas implements Runnable
 							} else {
 								GameCanvas.flags |= 2050;
 							}
-							setLevelSlot(-1);
+							setRuleCommand(-1);
 							return;
 						}
 						GameCanvas.flags |= 1546;
 						lagMessageId = 91;
 						lagFollowUpId = 94;
 						GameCanvas.flags &= -2049;
-						setLevelSlot(-1);
+						setRuleCommand(-1);
 						return;
 					}
 					// Bits 8 to 64 of contactKind with no best slot advance the level only when
@@ -3525,9 +3525,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // "/<number>" rather than loaded, so the caller must resume at i + 2.
         if (loadCodes[i] == 8000) {
             ++GameLogic.stepIndex;
-            resetScene();
+            closePack();
             final int n = i + 1;
-            logMessage(new StringBuffer().append("/").append(loadCodes[n]).toString());
+            openPackByName(new StringBuffer().append("/").append(loadCodes[n]).toString());
             return n + 1;
         }
         loadResources(loadCodes[i]);
@@ -4456,11 +4456,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 147: {
-                unlockSlot(5);
+                openExtraPack(5);
                 Sprite sprite = createSprite(29, -1, -1, false);
                 finishEffect = new Effect(sprite, 120, 140);
                 feedbackShown = false;
-                initCards();
+                closeExtraPack();
             }
             break;
             case 1001: {
@@ -4536,7 +4536,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 1019: {
-                // Only the first resourceCount - 1 entries of spriteData are copied, so the last
+                // Only the first resourceCount - 1 entries of packEntries are copied, so the last
                 // entry is left out of levelData.
                 int count = resourceCount - 1;
                 levelData = new byte[count][];
@@ -4544,8 +4544,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 for(int index = 0; index < count; ++index) {
                     // Every entry up to count must be non-null here, unlike id 1043, which skips
                     // null entries.
-                    levelData[index] = new byte[spriteData[index].length];
-                    System.arraycopy(spriteData[index], 0, levelData[index], 0, levelData[index].length);
+                    levelData[index] = new byte[packEntries[index].length];
+                    System.arraycopy(packEntries[index], 0, levelData[index], 0, levelData[index].length);
                 }
             }
             break;
@@ -4661,10 +4661,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 layoutLayers = new byte[count][];
 
                 for(int index = 0; index < count; ++index) {
-                    if (spriteData[index] != null) {
-                        int length = spriteData[index].length;
+                    if (packEntries[index] != null) {
+                        int length = packEntries[index].length;
                         layoutLayers[index] = new byte[length];
-                        System.arraycopy(spriteData[index], 0, layoutLayers[index], 0, layoutLayers[index].length);
+                        System.arraycopy(packEntries[index], 0, layoutLayers[index], 0, layoutLayers[index].length);
                     }
                 }
             }
@@ -4734,14 +4734,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 lowerCurtain = new Effect(fonts[2], 0, 0);
                 lowerCurtain.enableLoop();
                 lowerCurtain.setAnimation(1);
-                unlockSlot(5);
+                openExtraPack(5);
                 logoEffect = new Effect(createSprite(32, 33, -2, true), 0, 0);
                 bottomBar = new Effect(createSprite(34, -1, -2, true), 0, 0);
                 bottomBar.setAnimation(0);
                 bottomBar.enableLoop();
                 logoEffect.setAnimation(0);
                 logoEffect.enableLoop();
-                initCards();
+                closeExtraPack();
             }
             break;
             case 1063: {
@@ -4751,7 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1064: case 1065: case 1066: case 1067: case 1068: case 1069: case 1070: case 1071: case 1072: case 1073: case 1074: case 1075: case 1076: case 1077: case 1078: case 1079: case 1080: case 1081: case 1082: case 1083: case 1084: case 1085: case 1086: case 1087: case 1088: {
                 // Ids 1064..1088 map to slots 0..24.
                 int slot = resourceId - 1064;
-                initSlot(slot);
+                loadSound(slot);
             }
             break;
         }
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void saveAllProfiles() {
         // With action 34 only the current selection is cleared and no profile is written.
-        if (actionId == 34) {
+        if (activeScreen == 34) {
             selectedSlot = -1;
         } else {
             for(int slot = 0; slot < 3; ++slot) {
@@ -4876,11 +4876,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void selectProfile(int slot) {
         selectedSlot = slot;
-        // Field 1 holds the character; it feeds the slot state, gameScores[0], playerCharacters[0] and
+        // Field 1 holds the character; it feeds the slot state, pickedCharacters[0], playerCharacters[0] and
         // GameLogic all at once.
         int character = slotData[slot][1];
         setSlotState(character);
-        gameScores[0] = character;
+        pickedCharacters[0] = character;
         playerCharacters[0] = character;
         GameLogic.applyLevel(character);
         gameMode = slotData[slot][2];
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable
             slotData[slot][3] = 50000;
         }
 
-        initSlotDefaults(slot);
+        applyTestUnlocks(slot);
         GameLogic.resetSlot(slot);
 
         for(int entry = 0; entry < 1; ++entry) {
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 iconFrame = 1;
                 showImage(10, false);
                 icon = cardPanel;
-                label = readStringEntry(actionId == 53 ? 475 : 474);
+                label = readStringEntry(activeScreen == 53 ? 475 : 474);
                 labelMode = 0;
                 break;
             }
@@ -5589,20 +5589,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void paintItemRow(Graphics graphics, int x, int y, int height, int rank) {
         // Line spacing derived from the row height; e.g. a height of 21 gives (16 / 4) - 1 = 3.
         int lineGap = (height - 5) / 4 - 1;
-        int clipTop = clipY2;
+        int clipTop = scoresClipY;
         int clipHeight = rowIconH;
         if (y + rowIconY > clipTop) {
             clipTop = y + rowIconY;
         }
-        if (y + rowIconY + rowIconH > clipY2 + scoresClipH) {
+        if (y + rowIconY + rowIconH > scoresClipY + scoresClipH) {
             clipHeight = rowIconH;
         }
         // The clip is trimmed so the icon never draws outside the list area when the row is partly
         // scrolled off the top or bottom.
-        if (y + rowIconY < clipY2) {
-            clipHeight = rowIconH - (clipY2 - (y + rowIconY));
-        } else if (clipHeight + clipTop >= clipY2 + scoresClipH) {
-            clipHeight = clipY2 + scoresClipH - clipTop;
+        if (y + rowIconY < scoresClipY) {
+            clipHeight = rowIconH - (scoresClipY - (y + rowIconY));
+        } else if (clipHeight + clipTop >= scoresClipY + scoresClipH) {
+            clipHeight = scoresClipY + scoresClipH - clipTop;
         }
         graphics.setClip(rowIconX, clipTop, rowIconW, clipHeight);
         int iconX;
@@ -5610,7 +5610,7 @@ public final class GameCanvas extends Canvas implements Runnable
         characterSprites[highScoreValues[rank][0] & 0xffff].drawFrame(graphics, 3, iconX = x + rowIconX, (iconY = y + (height - rowIconY)) - -4, 0);
         // The list clip is restored before text drawing so the text is not limited to the icon's
         // clip.
-        graphics.setClip(scoresClipX, clipY2, scoresClipW, scoresClipH);
+        graphics.setClip(scoresClipX, scoresClipY, scoresClipW, scoresClipH);
         iconY += 0;
         fonts[5].setPalette(0);
         Sprite font = fonts[5];
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void onActorCollision(Actor actor, Actor actor1) {
         if(!aimGuideShown)
-            if(actor.kind == 1 && actor1.kind == 1 && (actor.speed >= 3194880 || actor1.speed >= 3194880) && actionId != 18 && !skipHitEffect)
+            if(actor.kind == 1 && actor1.kind == 1 && (actor.speed >= 3194880 || actor1.speed >= 3194880) && activeScreen != 18 && !skipHitEffect)
             {
                 int aX = actor.screenX + 3;
                 int aY = actor.screenY + 3;
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (selectionIndex)
 		{
 			case 0:
-				toggleFlag = !toggleFlag;
+				soundChoice = !soundChoice;
 				soundEnabled = !soundEnabled;
 				GameLogic.soundVolume = soundEnabled ? 1 : 0;
 				if (!soundEnabled)
@@ -7593,11 +7593,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		softKeyLabels[0] = 0;
 		softKeyLabels[1] = 0;
 
-		railX = findFieldValue(4, 31, 0);
+		topPanelX = findFieldValue(4, 31, 0);
 		topPanelY = findFieldValue(5, 31, 0);
-		railY = findFieldValue(4, 31, 1);
+		bottomPanelX = findFieldValue(4, 31, 1);
 		bottomPanelY = findFieldValue(5, 31, 1);
-		railLength = findFieldValue(6, 31, 0);
+		panelWidth = findFieldValue(6, 31, 0);
 		panelHeight = findFieldValue(7, 31, 0);
 
 		portraitPositions[0][1] = topPanelY;
@@ -7925,7 +7925,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void startLesson() {
-        setPlayerCharacter(0, gameScores[0]);
+        setPlayerCharacter(0, pickedCharacters[0]);
         activePlayer = 1;
         setActiveCharacter(9);
         enterScene(35 + lessonIndex);
@@ -8210,7 +8210,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Runs the enter (0), update (1) or leave (2) step of the given screen.
     private static void changeScreen(int screen, int event, boolean accepted) {
-        actionId = screen;
+        activeScreen = screen;
         GameLogic.clearKeys();
         GameLogic.onScreenChange(screen);
         // The app is destroyed before the link request, and pendingUrl is cleared only if neither
@@ -8257,19 +8257,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Resources are loaded in table order, and timers are reset between
                         // groups. loadTables and setupSlots need the data loaded before them.
                         openPack("/s", true);
-                        loadStringTable(0, loadFont(0, false), loadFont(1, false));
+                        loadStringTable(0, takePackEntry(0, false), takePackEntry(1, false));
                         setRedsOn();
-                        selectTable(8);
+                        openPackId(8);
                         palette = bytesToInts(loadPalette(2));
                         setRedsOn();
-                        selectTable(5);
+                        openPackId(5);
                         loadResources(1014);
                         setRedsOn();
-                        selectTable(7);
+                        openPackId(7);
                         loadResources(1015);
                         loadResources(93);
                         setRedsOn();
-                        selectTable(10);
+                        openPackId(10);
                         loadResources(1049);
                         setRedsOn();
                         loadTables();
@@ -8295,7 +8295,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (event == 0) {
-                    toggleFlag = GameLogic.soundVolume == 1;
+                    soundChoice = GameLogic.soundVolume == 1;
                     dialogText = readStringEntry(327);
                     dialogOpener = 1;
                     initDialog();
@@ -8307,7 +8307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 2) {
                     patchField(2, 0, 21, 1);
                     patchField(8, 0, 55, 1);
-                    soundEnabled = toggleFlag;
+                    soundEnabled = soundChoice;
                     GameLogic.soundVolume = soundEnabled ? 1 : 0;
                 }
                 break;
@@ -8508,7 +8508,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (event == 0) {
                     cueBallPlaced = false;
-                    clearTarget();
+                    startNormalTurns();
                 } else if (event == 2) {
                     clearLog();
                     resetRoundState();
@@ -8718,7 +8718,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     replaceScreen(67);
                                     return;
                                 }
-                                layoutButtons();
+                                prepareNextGame();
                                 break;
                             case 2:
                                 feedbackShown = false;
@@ -8750,7 +8750,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     GameLogic.loadNext();
                                     return;
                                 }
-                                if (!checkUnlocks()) {
+                                if (!continueAfterLessons()) {
                                     GameLogic.returnToMenu();
                                 }
                                 return;
@@ -8762,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         feedbackShown = false;
                         if (gameType == 1) {
                             resetBoard();
-                            layoutButtons();
+                            prepareNextGame();
                             return;
                         }
 
@@ -9465,7 +9465,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         prepareRound();
                                     }
 
-                                    playRetry();
+                                    recordReplayFrame();
                                 }
 
                                 stepBudget = 50;
@@ -9605,7 +9605,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     focusCamera(cueBall, false);
                     replayFrameIndex = 0;
                     showAimGuide(true, false);
-                    initMenuState();
+                    initPocketView();
                 } else if (event == 2) {
                     playbackView = false;
                     playbackActive = false;
@@ -9730,7 +9730,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     bonusUsed = false;
                     ballInHand = false;
-                    initMenuState();
+                    initPocketView();
                 } else if (event == 2) {
                     delayFrames = 0;
                     waitingDelay = false;
@@ -10080,7 +10080,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 tutorialChoice = 0;
                                 resetStats();
                                 saveProgress();
-                                resetOptions();
+                                readHighScores();
                                 resetRecords();
                                 resetSettings();
                                 restoreSoftkeys();
@@ -10178,7 +10178,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // Returning from mode 4 for this game type restores
                                             // the slot's saved game mode.
                                             gameMode = slotData[selectedSlot][2];
-                                            layoutButtons();
+                                            prepareNextGame();
                                             return;
                                         }
 
@@ -10197,16 +10197,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // The chosen players are copied back into the
                                                 // profile slots and assigned again before the next
                                                 // match is set up.
-                                                playerCharacters[0] = gameScores[0];
-                                                playerCharacters[1] = gameScores[1];
+                                                playerCharacters[0] = pickedCharacters[0];
+                                                playerCharacters[1] = pickedCharacters[1];
                                                 setPlayerCharacter(0, playerCharacters[0]);
                                                 setPlayerCharacter(1, playerCharacters[1]);
-                                                layoutButtons();
+                                                prepareNextGame();
                                             } else if (gameType == 2) {
                                                 activePlayer = 1;
                                                 setActiveCharacter(savedOpponent);
-                                                playerCharacters[0] = gameScores[0];
-                                                playerCharacters[1] = gameScores[1];
+                                                playerCharacters[0] = pickedCharacters[0];
+                                                playerCharacters[1] = pickedCharacters[1];
                                                 setPlayerCharacter(0, playerCharacters[0]);
                                                 setPlayerCharacter(1, playerCharacters[1]);
                                                 // With two human players, both controllers are local
@@ -10218,7 +10218,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
 
                                                 nextScreen = 60;
-                                                startMatch();
+                                                clearLessonMessages();
                                             } else if (gameType == 3) {
                                                 nextScreen = 5;
                                             }
@@ -10376,7 +10376,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (accepted) {
                         if ((keyState & ~prevKeys & keyBindings[6]) != 0 && canPickCharacter(selectedIndex)) {
                             setActiveCharacter(selectedIndex);
-                            gameScores[activePlayer] = selectedIndex;
+                            pickedCharacters[activePlayer] = selectedIndex;
                             replaceScreen(33);
                             return;
                         }
@@ -10409,7 +10409,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     patchField(9, 5, 0, titleId);
                     showImage(selectedIndex, true);
-                    drawStagePreview(backBuffer);
+                    drawPickFrame(backBuffer);
                 } else if (event == 2) {
                 }
                 break;
@@ -10420,11 +10420,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (activePlayer == 0) {
                                 GameLogic.setCharacter(playerCharacters[0]);
                                 resetInventory();
-                                setActiveTable(GameLogic.stageTable[0][0]);
+                                unlockFirstOpponent(GameLogic.stageTable[0][0]);
                                 resetUpgrades();
                                 resetAchievements();
                                 slotData[selectedSlot][12] = 0;
-                                initSlotDefaults(selectedSlot);
+                                applyTestUnlocks(selectedSlot);
                                 if (pendingRename) {
                                     // A new profile gets the default name of its chosen character
                                     // before the name screen opens.
@@ -11073,9 +11073,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateScrollIntro();
                 } else if (event == 0) {
                     resultRows[0] = 0;
-                    resetOptions();
+                    readHighScores();
                     scoresClipX = findFieldValue(4, 40, 0);
-                    clipY2 = findFieldValue(5, 40, 0);
+                    scoresClipY = findFieldValue(5, 40, 0);
                     scoresClipW = findFieldValue(6, 40, 0);
                     scoresClipH = findFieldValue(7, 40, 0);
                     rowHeight = findFieldValue(7, 41, 1);
@@ -11084,7 +11084,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     rowIconW = findFieldValue(6, 41, 0);
                     rowIconH = findFieldValue(7, 41, 0);
                     tableSpan = 5 * (rowHeight + 3);
-                    scrollY = clipY2 - tableSpan;
+                    scrollY = scoresClipY - tableSpan;
                     if (afterEnding) {
                         setSoftKeys(-1, 343);
                     } else {
@@ -11332,7 +11332,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 saveProgress();
                                 offerLessons = false;
-                                if (checkUnlocks()) {
+                                if (continueAfterLessons()) {
                                     return;
                                 }
 
@@ -11341,9 +11341,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else if (event == 0) {
-                    resetMenuFlags();
+                    loadLessonScene();
                 } else if (event == 2) {
-                    startMatch();
+                    clearLessonMessages();
                     resetRoundState();
                 }
                 break;
@@ -11498,7 +11498,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 } else if (event == 0) {
                     setSoftKeys(-1, 343);
-                    showMatchResult();
+                    showPreMatchCard();
                     requestRedraw(true);
                     releasePlayers();
                     playSoundIfEnabled(2, true);
@@ -11639,7 +11639,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!altPath) {
                             resetScreens(76);
                         } else {
-                            layoutButtons();
+                            prepareNextGame();
                             GameLogic.loadNext();
                         }
 
@@ -11727,9 +11727,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (event == 0) {
                     // The credits stage uses the first entry of the slot's stage table.
-                    queueItem(GameLogic.stageTable[slotData[selectedSlot][12]][0]);
+                    showOpponentCard(GameLogic.stageTable[slotData[selectedSlot][12]][0]);
                     loadResources(1061);
-                    selectTable(4);
+                    openPackId(4);
                     loadResources(1040);
                     setRedsOn();
                     advanceTarget(9, false);
@@ -12807,7 +12807,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (aimGuideVisible) {
             drawHud(g);
         }
-        if (overlayHudVisible && aimGuideVisible) {
+        if (pocketViewEnabled && aimGuideVisible) {
             drawHudOverlay(g);
         }
     }
@@ -13033,7 +13033,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         paintCredits(g);
                         break;
                     case 52:
-                        paintScrollingBackground(g);
+                        paintHighScoreTable(g);
                         break;
                     case 85:
                     case 86:
@@ -13124,7 +13124,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (spinPanelShown) {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                    drawBanner(g);
+                    drawSpinPanel(g);
                 }
                 if (screenStack[stackTop] == 26) {
                     paintEightItemMenu(g);
@@ -13273,7 +13273,7 @@ public final class GameCanvas extends Canvas implements Runnable
         meterPower = 0;
         shotPower = 0;
         resetForNextTurn();
-        resetMenuState();
+        closePocketView();
         cueTipDistance = 131072;
         shotReady = false;
         shotScreenPushed = false;
@@ -14031,7 +14031,7 @@ public final class GameCanvas extends Canvas implements Runnable
             fonts[4].setPalette(2);
             fonts[4].drawText(readStringEntry(410), nameX, nameY, Graphics.HCENTER | Graphics.VCENTER);
             fonts[5].setPalette(0);
-            fonts[5].drawWrappedText(g, readStringEntry(labelIndex), dialogGlyphs, lockedTextX + (labelX2 >> 1), lockedTextY + (lockedTextHeight >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+            fonts[5].drawWrappedText(g, readStringEntry(labelIndex), dialogGlyphs, lockedTextX + (lockedTextWidth >> 1), lockedTextY + (lockedTextHeight >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (!noPrice) {
             int px = findFieldValue(4, 19, 30);
@@ -14454,7 +14454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 fonts[5].drawString(g, readStringEntry(softKeyLabels[1]), SCREEN_WIDTH, SCREEN_HEIGHT, 40);
             }
         } else {
-            if (actionId != 34)
+            if (activeScreen != 34)
                 drawSoftKeyIcons(g);
             if (softKeyShown[0])
                 fonts[8].drawString(g, readStringEntry(softKeyLabels[0]), 10, 318, 36);
@@ -14548,7 +14548,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateToggleState() {
-        if (toggleFlag) {
+        if (soundChoice) {
             patchField(1, 0, 0, 12);
             patchField(1, 0, 1, 9);
             patchField(2, 0, 10, 1);
@@ -14568,7 +14568,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void handleToggleInput() {
         // This fires only on the frame a key goes down, not while it is held.
         if ((keyState & ~prevKeys & (keyBindings[3] | keyBindings[2])) != 0) {
-            toggleFlag = !toggleFlag;
+            soundChoice = !soundChoice;
             updateToggleState();
         }
         if ((keyState & ~prevKeys & keyBindings[6]) != 0) {
@@ -14973,11 +14973,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateScrollIntro() {
-        showScrollBarTop = true;
-        showScrollBarBottom = true;
+        moreBelow = true;
+        moreAbove = true;
 
         // While scrollAtEnd is false the content moves down by 10 each frame on its own; after it
-        // reaches clipY2 the keys take over.
+        // reaches scoresClipY the keys take over.
         if (!scrollAtEnd) {
             scrollY += 10;
         } else {
@@ -14985,9 +14985,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 scrollY -= 10;
                 // Clamps scrolling up so the bottom of the content never rises above the bottom of
                 // the clip area.
-                if (scrollY + tableSpan <= clipY2 + scoresClipH) {
-                    scrollY = clipY2 + scoresClipH - tableSpan;
-                    showScrollBarTop = false;
+                if (scrollY + tableSpan <= scoresClipY + scoresClipH) {
+                    scrollY = scoresClipY + scoresClipH - tableSpan;
+                    moreBelow = false;
                 }
             }
             if (isNewPress(keyBindings[2])) {
@@ -14995,15 +14995,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (scrollY + tableSpan <= clipY2 + scoresClipH) {
-            showScrollBarTop = false;
+        if (scrollY + tableSpan <= scoresClipY + scoresClipH) {
+            moreBelow = false;
         }
         // The top of the content can't go below the clip top; reaching it sets scrollAtEnd and
         // hides the lower arrow.
-        if (scrollY >= clipY2) {
-            scrollY = clipY2;
+        if (scrollY >= scoresClipY) {
+            scrollY = scoresClipY;
             scrollAtEnd = true;
-            showScrollBarBottom = false;
+            moreAbove = false;
         }
 
         if (afterEnding) {
@@ -15031,27 +15031,27 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void paintScrollingBackground(Graphics g) {
+    private static void paintHighScoreTable(Graphics g) {
         patchField(2, 40, 200, 0);
         patchField(2, 40, 201, 0);
         if (scrollAtEnd) {
-            if (showScrollBarBottom) {
+            if (moreAbove) {
                 patchField(2, 40, 200, 1);
             }
-            if (showScrollBarTop) {
+            if (moreBelow) {
                 patchField(2, 40, 201, 1);
             }
         }
         drawSceneLayer(g, 40, 0, 0);
-        g.setClip(scoresClipX, clipY2, scoresClipW, scoresClipH);
+        g.setClip(scoresClipX, scoresClipY, scoresClipW, scoresClipH);
 
-        for (int i3 = 0; i3 < 5; i3++) {
+        for (int row = 0; row < 5; row++) {
             // Rows are spaced rowHeight + 3 apart with a 3-pixel top margin; rows outside the
             // clip, allowing one row height above, are skipped.
-            int i8 = scrollY + i3 * (rowHeight + 3) + 3 - 0;
-            if ((i8 >= clipY2 - rowHeight) && (i8 <= clipY2 + scoresClipH)) {
-                drawSceneLayer(g, 41, 0, i8);
-                paintItemRow(g, 0, i8, rowHeight,  i3);
+            int rowY = scrollY + row * (rowHeight + 3) + 3 - 0;
+            if ((rowY >= scoresClipY - rowHeight) && (rowY <= scoresClipY + scoresClipH)) {
+                drawSceneLayer(g, 41, 0, rowY);
+                paintItemRow(g, 0, rowY, rowHeight,  row);
             }
         }
     }
@@ -15090,41 +15090,41 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void paintOptionsMenu(Graphics g) {
         // Rows 0 and 1 store 0 when their flag is on; row 2 stores 1 when demo mode is on.
         // handleOptionsInput reads them back in the same way.
-        optionValues[0][1] = toggleFlag ? 0 : 1;
+        optionValues[0][1] = soundChoice ? 0 : 1;
         optionValues[1][1] = aimGuideOn ? 0 : 1;
         optionValues[2][1] = twoPlayerMode ? 1 : 0;
-        int spritePos = 11;
+        int layer = 11;
         if (stackTop > 0 && screenStack[stackTop - 1] == 26) {
-            spritePos = 24;
+            layer = 24;
         }
 
         for (int i = 0; i < optionRowCount; i++) {
             if (i == optionSelected) {
-                patchField(3, spritePos, i, 0);
-                patchField(1, spritePos, i, 17);
-                patchField(2, spritePos, labelOffset + i, 1);
-                patchField(2, spritePos, penalty + i, 0);
-                patchField(2, spritePos, pendingPoints + i, 0);
-                patchField(2, spritePos, 202 + i * 10, 1);
-                patchField(2, spritePos, 203 + i * 10, 1);
+                patchField(3, layer, i, 0);
+                patchField(1, layer, i, 17);
+                patchField(2, layer, labelOffset + i, 1);
+                patchField(2, layer, penalty + i, 0);
+                patchField(2, layer, pendingPoints + i, 0);
+                patchField(2, layer, 202 + i * 10, 1);
+                patchField(2, layer, 203 + i * 10, 1);
             } else {
-                patchField(3, spritePos, i, 1);
-                patchField(1, spritePos, i, 16);
-                patchField(2, spritePos, labelOffset + i, 0);
-                patchField(2, spritePos, penalty + i, 1);
-                patchField(2, spritePos, pendingPoints + i, 1);
-                patchField(2, spritePos, 202 + i * 10, 0);
-                patchField(2, spritePos, 203 + i * 10, 0);
+                patchField(3, layer, i, 1);
+                patchField(1, layer, i, 16);
+                patchField(2, layer, labelOffset + i, 0);
+                patchField(2, layer, penalty + i, 1);
+                patchField(2, layer, pendingPoints + i, 1);
+                patchField(2, layer, 202 + i * 10, 0);
+                patchField(2, layer, 203 + i * 10, 0);
             }
         }
 
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        drawSceneLayer(g, spritePos, 0, 0);
+        drawSceneLayer(g, layer, 0, 0);
 
         // Only the first three rows have a value label to draw, even when optionRowCount is larger.
         for (int i = 0; i < optionRowCount && i < 3; i++) {
-            int x = findFieldValue(4, spritePos, i);
-            int y = findFieldValue(5, spritePos, i);
+            int x = findFieldValue(4, layer, i);
+            int y = findFieldValue(5, layer, i);
             int opt = optionValues[i][1];
             if (i == optionSelected) {
                 fonts[4].setPalette(0);
@@ -15137,8 +15137,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void handleOptionsInput(boolean outMenu) {
-        if (outMenu) {
+    private static void handleOptionsInput(boolean accepted) {
+        if (accepted) {
             int changeDir = 0;
 
             // In the mode where the previous item id is 26, only the first two options can be
@@ -15191,8 +15191,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 changeOptionValue(optionSelected, changeDir);
                 switch (optionSelected) {
                     case 0:
-                        toggleFlag = optionValues[0][1] == 0;
-                        soundEnabled = toggleFlag;
+                        soundChoice = optionValues[0][1] == 0;
+                        soundEnabled = soundChoice;
                         GameLogic.soundVolume = soundEnabled ? 1 : 0;
                         if (!soundEnabled) {
                             releasePlayers();
@@ -15293,53 +15293,53 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Builds a 7x7 box around the point and tests it against the 27x27 cell for aimDir. It also
-     * sets the map offset that shifts that cell to the origin. With any other aimDir the cell
+     * Builds a 7x7 box around the point and tests it against the 27x27 cell for watchedPocket. It also
+     * sets the map offset that shifts that cell to the origin. With any other watchedPocket the cell
      * stays at (-300, -300) and the offsets keep their old values.
      */
-    private static boolean isInMapCell(int x, int y) {
+    private static boolean isInWatchedCell(int x, int y) {
         int x1 = x - 3;
         int y1 = y - 3;
         int x2 = x1 + 7;
         int y2 = y1 + 7;
         int x3 = -300;
         int y3 = x3;
-        switch (aimDir) {
+        switch (watchedPocket) {
             case 0:
                 x3 = 0;
                 y3 = 0;
-                mapOffsetX = 0;
-                mapOffsetY = 0;
+                cellOffsetX = 0;
+                cellOffsetY = 0;
                 break;
             case 1:
                 x3 = 123;
                 y3 = 0;
-                mapOffsetX = -123;
-                mapOffsetY = 0;
+                cellOffsetX = -123;
+                cellOffsetY = 0;
                 break;
             case 2:
                 x3 = 0;
                 y3 = 137;
-                mapOffsetX = 0;
-                mapOffsetY = -137;
+                cellOffsetX = 0;
+                cellOffsetY = -137;
                 break;
             case 3:
                 x3 = 123;
                 y3 = 137;
-                mapOffsetX = -123;
-                mapOffsetY = -137;
+                cellOffsetX = -123;
+                cellOffsetY = -137;
                 break;
             case 4:
                 x3 = 0;
                 y3 = 273;
-                mapOffsetX = 0;
-                mapOffsetY = -273;
+                cellOffsetX = 0;
+                cellOffsetY = -273;
                 break;
             case 5:
                 x3 = 123;
                 y3 = 273;
-                mapOffsetX = -123;
-                mapOffsetY = -273;
+                cellOffsetX = -123;
+                cellOffsetY = -273;
                 break;
         }
 
@@ -15351,7 +15351,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Six 27x27 cells form two columns (x 0 and 123) and three rows (y 0, 137 and 273). The first
      * cell that overlaps a 6x6 box around the point wins, and -1 means none.
      */
-    private static int findMapCell(int x, int y) {
+    private static int findPocketCell(int x, int y) {
         int cell = -1;
         int x1 = x - 3;
         int y1 = y - 3;
@@ -15373,24 +15373,24 @@ public final class GameCanvas extends Canvas implements Runnable
         return cell;
     }
 
-    private static void resetMenuState() {
-        menuReady = false;
-        mapActive = false;
-        aimDir = -1;
+    private static void closePocketView() {
+        pocketScanOn = false;
+        pocketInView = false;
+        watchedPocket = -1;
     }
 
-    private static void startLevel(int dir) {
-        mapPaused = false;
-        mapStep = 1;
+    private static void watchPocket(int pocket) {
+        pocketAnimating = false;
+        pocketAnimStep = 1;
         // The fire timer restarts from the current frame time so the new level doesn't inherit an
         // old delay.
-        lastFireTime = now;
+        watchStartTime = now;
         idleSince = 0;
-        aimDir = dir;
+        watchedPocket = pocket;
         int newState = 0;
         // Directions 0-5 map one-to-one to animation ids; any other value falls back to animation
         // 0.
-        switch (dir) {
+        switch (pocket) {
             case 0:
                 newState = 0;
                 break;
@@ -15414,30 +15414,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
         pocketView.setAnimation(newState);
 
-        mapCounter = 0;
-        mapActive = true;
+        pocketAnimTicks = 0;
+        pocketInView = true;
     }
 
-    private static void initMenuState() {
+    private static void initPocketView() {
         // With mapSide 0 the expression gives offsetX = 90; side 1 uses the right-hand layout with
         // offsetX 0.
         if (activePlayer == 0) {
             offsetX = 90 - activePlayer * 90;
             offsetY = 10;
-            mapMinX = 7;
-            mapMinY = 14;
+            pocketViewX = 7;
+            pocketViewY = 14;
         } else {
             offsetX = 0;
             offsetY = 10;
-            mapMinX = 158;
-            mapMinY = 14;
+            pocketViewX = 158;
+            pocketViewY = 14;
         }
-        menuReady = true;
-        mapActive = false;
-        aimDir = -1;
+        pocketScanOn = true;
+        pocketInView = false;
+        watchedPocket = -1;
     }
 
-    private static boolean isSpriteInZone(Actor actor, int zone) {
+    private static boolean isHeadingIntoPocket(Actor actor, int zone) {
         // Defaults match zone 0, so an out-of-range zone is tested against the top-left box.
         int x1 = 0, y1 = 0, x2 = 13, y2 = 13;
         switch (zone) {
@@ -15502,27 +15502,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * Rebuilds the per-sector flags from actors, then may move the watched sector (aimDir) through
-     * focusSector or resetMenuState. The four sector arrays must hold at least MAX_ENEMIES
-     * entries, and sectorOrder as many.
+     * Rebuilds the per-sector flags from actors, then may move the watched sector (watchedPocket) through
+     * focusPocket or closePocketView. The four sector arrays must hold at least POCKET_COUNT
+     * entries, and occupiedPockets as many.
      */
-    private static void scanEntities( )
+    private static void scanPockets( )
     {
-        int	x, level, levelExit, pick;
-        Actor	axis;
-        boolean	reload;
+        int	x, pocket, occupiedCount, pick;
+        Actor	ball;
+        boolean	switchAllowed;
         
-        for( x = 0; x < MAX_ENEMIES; x++ )
+        for( x = 0; x < POCKET_COUNT; x++ )
         {
             // The flags are cleared before the actors == null return, so a missing actor list
             // leaves every sector reading as empty.
-            sectorCounts[ x ] = 0;
+            pocketBallCounts[ x ] = 0;
             sectorOk[ x ] = false;
-            sectorFound[ x ] = false;
-            sectorAlt[ x ] = false;
+            fastBallToPocket[ x ] = false;
+            slowBallToPocket[ x ] = false;
         }
         
-        levelExit = 0;
+        occupiedCount = 0;
         
         if( actors == null )
         {
@@ -15531,35 +15531,35 @@ public final class GameCanvas extends Canvas implements Runnable
         
         for( x = 0; x < actors.length; x++ )
         {
-            axis = actors[ x ];
+            ball = actors[ x ];
             // A result of -1 means the actor lies outside every radar cell. Any other result is
             // used as an index into the six-entry sector arrays.
-            level = findMapCell( axis.screenX - offsetX, axis.screenY - offsetY );
+            pocket = findPocketCell( ball.screenX - offsetX, ball.screenY - offsetY );
             
             // first 6 only
-            if( levelExit == MAX_ENEMIES || level == -1 )
+            if( occupiedCount == POCKET_COUNT || pocket == -1 )
             {
                 continue;
             }
             
-            switch( axis.getType() )
+            switch( ball.getType() )
             {
                 case 0:
-                    // levelExit counts the sectors recorded in sectorOrder. It stops at
-                    // MAX_ENEMIES, so sectorOrder never overflows.
-                    sectorOrder[ levelExit++ ] = (byte) level;
-                    sectorCounts[ level ]++;
-                    if( isSpriteInZone( axis, level ) )
+                    // occupiedCount counts the sectors recorded in occupiedPockets. It stops at
+                    // POCKET_COUNT, so occupiedPockets never overflows.
+                    occupiedPockets[ occupiedCount++ ] = (byte) pocket;
+                    pocketBallCounts[ pocket ]++;
+                    if( isHeadingIntoPocket( ball, pocket ) )
                     {
                         // Type-0 actors at or above this power count as found and keep their
                         // sector. Weaker ones inside the zone only set the alt flag.
-                        if( axis.speed >= 2457600 )
+                        if( ball.speed >= 2457600 )
                         {
-                            sectorFound[ level ] = true;
-                            axis.sector = level;
+                            fastBallToPocket[ pocket ] = true;
+                            ball.sector = pocket;
                             break;
                         }
-                        sectorAlt[ level ] = true;
+                        slowBallToPocket[ pocket ] = true;
                     }
                     
                     break;
@@ -15569,8 +15569,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 3:
                 case 500:
                 case 1000:
-                    sectorOrder[ levelExit++ ] = (byte) level;
-                    sectorOk[ level ] = true;
+                    occupiedPockets[ occupiedCount++ ] = (byte) pocket;
+                    sectorOk[ pocket ] = true;
                     
                     break;
                 
@@ -15579,72 +15579,72 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         
-        if( aimDir != -1 )
+        if( watchedPocket != -1 )
         {
             // Clearing idleSince marks the watched sector as occupied again. The StringBuffer
             // result is thrown away and has no effect.
             if( idleSince != 0
-                    && sectorCounts[ aimDir ] > 0 )
+                    && pocketBallCounts[ watchedPocket ] > 0 )
             {
                 idleSince = 0;
                 new StringBuffer().append( "camera wake up "
-                        ).append( aimDir ).toString();
+                        ).append( watchedPocket ).toString();
             }
             
             // idleSince records the first frame the watched sector was seen empty. It stays fixed
             // until the sector fills up again.
             if( idleSince == 0
-                    && sectorCounts[ aimDir ] == 0 )
+                    && pocketBallCounts[ watchedPocket ] == 0 )
             {
                 idleSince = now;
             }
         }
         
         // reset after the watched sector has stayed empty for a second
-        if( levelExit == 0
-        && aimDir != -1 && sectorCounts[ aimDir ] == 0 && mapActive && (now - idleSince >= 1000) )
+        if( occupiedCount == 0
+        && watchedPocket != -1 && pocketBallCounts[ watchedPocket ] == 0 && pocketInView && (now - idleSince >= 1000) )
         {
-            resetMenuState( );
+            closePocketView( );
         }
         
-        // aimDir is used as an index here when mapActive is true. This assumes aimDir is not -1
+        // watchedPocket is used as an index here when pocketInView is true. This assumes watchedPocket is not -1
         // whenever the map is active.
-        if( levelExit > 0
-                && (!mapActive || (!sectorOk[ aimDir ] && !sectorFound[aimDir] && !sectorAlt[aimDir]) ) )
+        if( occupiedCount > 0
+                && (!pocketInView || (!sectorOk[ watchedPocket ] && !fastBallToPocket[watchedPocket] && !slowBallToPocket[watchedPocket]) ) )
         {
-            // reload becomes true once 2000 ms have passed since lastFireTime. Until then, a
-            // random switch away from a valid aimDir is held back.
-            reload = (now - lastFireTime >= 2000);
+            // switchAllowed becomes true once 2000 ms have passed since watchStartTime. Until then, a
+            // random switch away from a valid watchedPocket is held back.
+            switchAllowed = (now - watchStartTime >= 2000);
             
             // Priority order: a found sector beats an alt sector, and both beat a random occupied
             // one. The sector already watched is skipped in both searches.
-            for( x = 0; x < MAX_ENEMIES; x++ )
+            for( x = 0; x < POCKET_COUNT; x++ )
             {
-                if (x != aimDir && sectorFound[ x ] )
+                if (x != watchedPocket && fastBallToPocket[ x ] )
                 {
-                    focusSector( x );
+                    focusPocket( x );
                     return;
                 }
             }
             
-            for( x = 0; x < MAX_ENEMIES; x++ )
+            for( x = 0; x < POCKET_COUNT; x++ )
             {
-                if (x != aimDir && sectorAlt[ x ] )
+                if (x != watchedPocket && slowBallToPocket[ x ] )
                 {
-                    focusSector( x );
+                    focusPocket( x );
                     return;
                 }
             }
             
-            if( !reload
-                    && aimDir != -1 )
+            if( !switchAllowed
+                    && watchedPocket != -1 )
             {
                 return;
             }
             
             // otherwise pick any occupied sector at random
-            pick = nextRandom( levelExit );
-            focusSector( sectorOrder[ pick ] );
+            pick = nextRandom( occupiedCount );
+            focusPocket( occupiedPockets[ pick ] );
             
             return;
         }
@@ -15673,52 +15673,52 @@ public final class GameCanvas extends Canvas implements Runnable
      * Any Throwable is swallowed, so a failure mid-draw just leaves the radar part-drawn for this
      * frame.
      */
-    private static void paintRadar( Graphics g )
+    private static void paintPocketView( Graphics g )
     {
         try
         {
             int	x, y, l, relX, relY;
-            Actor	i;
+            Actor	ball;
             
-            if( menuReady )
+            if( pocketScanOn )
             {
-                scanEntities( );
+                scanPockets( );
             }
             
-            if( !mapActive )
+            if( !pocketInView )
             {
                 return;
             }
             
-            // mapStep 2 holds the pause for one frame and then moves to 3. Step 3 keeps mapPaused
+            // pocketAnimStep 2 holds the pause for one frame and then moves to 3. Step 3 keeps pocketAnimating
             // for 5 counted frames before releasing it.
-            switch( mapStep )
+            switch( pocketAnimStep )
             {
                 case 1:
-                    mapPaused = false;
+                    pocketAnimating = false;
                     
                     break;
                 
                 case 2:
-                    if( !mapPaused )
+                    if( !pocketAnimating )
                     {
-                        mapStep = 3;
+                        pocketAnimStep = 3;
                     }
                     
-                    mapPaused = true;
+                    pocketAnimating = true;
                     
                     break;
                 
                 case 3:
                     // stay paused for 5 more frames
-                    if( mapCounter++ < 5 )
+                    if( pocketAnimTicks++ < 5 )
                     {
-                        mapPaused = true;
+                        pocketAnimating = true;
                         
                         break;
                     }
                     
-                    mapPaused = false;
+                    pocketAnimating = false;
                     
                     break;
                 
@@ -15728,22 +15728,22 @@ public final class GameCanvas extends Canvas implements Runnable
             
             // The outer clip is 4 px wider on each side than the 76 px inner map area: 76 + 8 =
             // 84.
-            g.setClip( mapMinX - 4, mapMinY - 4, 84, 84 );
-            pocketView.setPosition( mapMinX, mapMinY );
+            g.setClip( pocketViewX - 4, pocketViewY - 4, 84, 84 );
+            pocketView.setPosition( pocketViewX, pocketViewY );
             
-            if( mapPaused && aimGuideVisible )
+            if( pocketAnimating && aimGuideVisible )
             {
                 pocketView.update();
             }
             
             pocketView.draw( g );
             
-            g.setClip( mapMinX, mapMinY, 76, 76 );
+            g.setClip( pocketViewX, pocketViewY, 76, 76 );
             
             // icon offset for the watched sector
             x = 0;
             y = 0;
-            switch( aimDir )
+            switch( watchedPocket )
             {
                 case 0:
                     x = -14;
@@ -15785,13 +15785,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
             
-            // mapPaused is cleared here and set again only if a type 2, 3 or 1000 actor is
-            // visible. That decides whether mapStep goes back to 2.
-            mapPaused = false;
+            // pocketAnimating is cleared here and set again only if a type 2, 3 or 1000 actor is
+            // visible. That decides whether pocketAnimStep goes back to 2.
+            pocketAnimating = false;
             
             for( l = 0; l < actors.length; l++ )
             {
-                i = actors[ l ];
+                ball = actors[ l ];
                 if( actors[ l ].hidden )
                 {
                     continue;
@@ -15800,17 +15800,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 if( actors[ l ].getType() == 0
                         || actors[ l ].getType() == 5 )
                 {
-                    relX = i.screenX - offsetX;
-                    relY = i.screenY - offsetY;
+                    relX = ball.screenX - offsetX;
+                    relY = ball.screenY - offsetY;
                     
-                    if( isInMapCell( relX, relY ) )
+                    if( isInWatchedCell( relX, relY ) )
                     {
                         // Map units are scaled by 3, so the 76 px area holds about 25 units. The
                         // sector offset from the switch above is then added.
-                        i.radarX = 3 * (relX + mapOffsetX) + mapMinX + x;
-                        i.radarY = 3 * (relY + mapOffsetY) + mapMinY + y;
+                        ball.radarX = 3 * (relX + cellOffsetX) + pocketViewX + x;
+                        ball.radarY = 3 * (relY + cellOffsetY) + pocketViewY + y;
                         
-                        pocketBallSprite.drawFrameBuffered( 0, i.radarX, i.radarY, 0 );
+                        pocketBallSprite.drawFrameBuffered( 0, ball.radarX, ball.radarY, 0 );
                     }
                 }
             }
@@ -15819,32 +15819,32 @@ public final class GameCanvas extends Canvas implements Runnable
             // pass.
             for( l = 0; l < actors.length; l++ )
             {
-                i = actors[ l ];
+                ball = actors[ l ];
                 if( actors[ l ].hidden )
                 {
                     continue;
                 }
                 
-                if( isInMapCell( i.screenX - offsetX, i.screenY - offsetY ) )
+                if( isInWatchedCell( ball.screenX - offsetX, ball.screenY - offsetY ) )
                 {
                     if( actors[ l ].getType() == 2
                             || actors[ l ].getType() == 3 || actors[ l ].getType() == 1000 )
                     {
-                        mapPaused = true;
+                        pocketAnimating = true;
                     }
                     
-                    i.paint( g );
+                    ball.paint( g );
                 }
             }
             
-            if( mapPaused )
+            if( pocketAnimating )
             {
-                mapStep = 2;
+                pocketAnimStep = 2;
             }
             
             // static panel
-            g.setClip( mapMinX - 4, mapMinY - 4, 84, 84 );
-            pocketViewSprite.drawFrame( g, 6, mapMinX, mapMinY, 0 );
+            g.setClip( pocketViewX - 4, pocketViewY - 4, 84, 84 );
+            pocketViewSprite.drawFrame( g, 6, pocketViewX, pocketViewY, 0 );
         } catch( Throwable ex )
         {
         }
@@ -15951,36 +15951,36 @@ public final class GameCanvas extends Canvas implements Runnable
         
         gl.setClip( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
         
-        textX = 0;
+        loadingBarFrame = 0;
         
         GameLogic.overlaySprite.setPalette(7);
         // Two overlapping frames form the bar. The coloured one is drawn at most at x 82, and the
         // plain one at least at x 108.
-        GameLogic.overlaySprite.drawFrame(gl, textX, Math.min(40 + wb, 82), 260, 0);
+        GameLogic.overlaySprite.drawFrame(gl, loadingBarFrame, Math.min(40 + wb, 82), 260, 0);
         GameLogic.overlaySprite.setPalette(0);
-        GameLogic.overlaySprite.drawFrame(gl, textX, Math.max(40 + wb, 108), 260, 0);
+        GameLogic.overlaySprite.drawFrame(gl, loadingBarFrame, Math.max(40 + wb, 108), 260, 0);
         
         fonts[ 5 ].setPalette(0);
         
         // measure the widest form of the caption so it does not shift
-        String wow = new StringBuffer().append( readStringEntry( 326 )).append( "...800%" ).toString();
+        String text = new StringBuffer().append( readStringEntry( 326 )).append( "...800%" ).toString();
         
-        fonts[ 5 ].measureText( wow );
+        fonts[ 5 ].measureText( text );
         wb = Sprite.textWidth;
         
-        wow = new StringBuffer().append( readStringEntry( 326 )).append( "..." ).toString();
+        text = new StringBuffer().append( readStringEntry( 326 )).append( "..." ).toString();
         
         // The caption is centred on the width of its widest form, "...800%", so the percentage can
         // grow without the caption shifting.
-        fonts[ 5 ].drawText( wow, ( (SCREEN_WIDTH - wb) >> 1 ), 291, 0 );
+        fonts[ 5 ].drawText( text, ( (SCREEN_WIDTH - wb) >> 1 ), 291, 0 );
         
         // percentage, right-aligned to the caption
-        wow = new StringBuffer().append( "" ).append( cap ).append( "%" ).toString();
-        fonts[ 5 ].measureText( wow );
+        text = new StringBuffer().append( "" ).append( cap ).append( "%" ).toString();
+        fonts[ 5 ].measureText( text );
         cap = Sprite.textWidth;        
         
         // The percentage ends at the right edge of that widest width.
-        fonts[ 5 ].drawText( wow , ((SCREEN_WIDTH - wb) >> 1) + wb - cap, 291, 0);
+        fonts[ 5 ].drawText( text , ((SCREEN_WIDTH - wb) >> 1) + wb - cap, 291, 0);
     }
     
     private static void startLevel()
@@ -16016,7 +16016,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         lockedTextX = findFieldValue( 4, 19, 20 );
         lockedTextY = findFieldValue( 5, 19, 20 );
-        labelX2 = findFieldValue( 6, 19, 20 );
+        lockedTextWidth = findFieldValue( 6, 19, 20 );
         lockedTextHeight = findFieldValue( 7, 19, 20 );
         
         fonts[ 5 ].setStyle(3);
@@ -16029,7 +16029,7 @@ public final class GameCanvas extends Canvas implements Runnable
             labelIndex = 0xc0;
         }
         
-        dialogGlyphs = fonts[ 5 ].wrapText( readStringEntry( labelIndex ), labelX2, 0 );
+        dialogGlyphs = fonts[ 5 ].wrapText( readStringEntry( labelIndex ), lockedTextWidth, 0 );
     }            
     
     private static void startTraining( )
@@ -16069,14 +16069,14 @@ public final class GameCanvas extends Canvas implements Runnable
             GameLogic.splashFrame = 8;
         }
         
-        // The offset moves by splashSpeed per frame until one more step would pass railLength.
+        // The offset moves by splashSpeed per frame until one more step would pass panelWidth.
         // After that, splashFrame counts up and is capped at 8 on entry.
-        if (GameLogic.splashOffset <= railLength - GameLogic.splashSpeed)
+        if (GameLogic.splashOffset <= panelWidth - GameLogic.splashSpeed)
         {
             // still sliding
             GameLogic.splashOffset += GameLogic.splashSpeed;
-            patchField(10, 31, 0, railX + GameLogic.splashOffset);
-            patchField(10, 31, 1, railY - GameLogic.splashOffset);
+            patchField(10, 31, 0, topPanelX + GameLogic.splashOffset);
+            patchField(10, 31, 1, bottomPanelX - GameLogic.splashOffset);
         } else
         {
             GameLogic.splashFrame++;
@@ -16085,14 +16085,14 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer( g, 31, 0, 0 );
 
-        portraitPositions[ 0 ][ 0 ] = railX + GameLogic.splashOffset;
+        portraitPositions[ 0 ][ 0 ] = topPanelX + GameLogic.splashOffset;
         
-        // The second layer slides the opposite way, from railY + railLength down toward railY.
-        portraitPositions[ 1 ][ 0 ] = railY + railLength - GameLogic.splashOffset;
+        // The second layer slides the opposite way, from bottomPanelX + panelWidth down toward bottomPanelX.
+        portraitPositions[ 1 ][ 0 ] = bottomPanelX + panelWidth - GameLogic.splashOffset;
         
-        namePositions[ 0 ][ 0 ] = railX + (railLength >> 1) + GameLogic.splashOffset;
+        namePositions[ 0 ][ 0 ] = topPanelX + (panelWidth >> 1) + GameLogic.splashOffset;
         
-        namePositions[ 1 ][ 0 ] = railY + (railLength >> 1) - GameLogic.splashOffset;
+        namePositions[ 1 ][ 0 ] = bottomPanelX + (panelWidth >> 1) - GameLogic.splashOffset;
 
         fonts[ 4 ].drawString(g, shownNames[ 0 ].toUpperCase(), namePositions[ 0 ][ 0 ], namePositions[ 0 ][ 1 ], 3 );
         
@@ -16192,7 +16192,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             
             ok = true;
-            for (int chk = 0; chk < MAX_ENEMIES; chk++ )
+            for (int chk = 0; chk < POCKET_COUNT; chk++ )
             {
                 // skip actors covered by an enemy
                 if (Math.abs(actors[ n ].screenX - (offsetX + (pockets[ chk ].posX >> FP_SHIFT)))
@@ -16239,16 +16239,16 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
         drawSceneLayer( g, 38, 0, 0 );
         
-        int x, y, xx, xx2, yy, nn, stringWidth, stringHeight, frame;
+        int x, y, boxWidth, glyphX, charIndex, nameLength, stringWidth, stringHeight, frame;
         char c;
-        boolean a;
+        boolean cursorOn;
         
-        xx = findFieldValue( 6, 38, 2 );
+        boxWidth = findFieldValue( 6, 38, 2 );
         x = findFieldValue( 4, 38, 2 );
         y = findFieldValue( 5, 38, 2 );
         
         StringBuffer s = profileNames[ selectedSlot ][ 0 ];
-        nn = s.length();
+        nameLength = s.length();
         
         Sprite font = fonts[ 4 ];
         font.setPalette(0);
@@ -16258,7 +16258,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String buf = s.toString().toUpperCase();
         font.measureText( buf );
         // centre the name in its box
-        xx2 = x + (xx - Sprite.textWidth >> 1);
+        glyphX = x + (boxWidth - Sprite.textWidth >> 1);
         stringHeight = Sprite.textHeight;
         
         y -= (stringHeight - 1);
@@ -16271,30 +16271,30 @@ public final class GameCanvas extends Canvas implements Runnable
         Sprite.setTarget( g );
         font.measureText( "W" );
         
-        for( yy = 0; yy < nn; yy++ )
+        for( charIndex = 0; charIndex < nameLength; charIndex++ )
         {
-            buf = (new StringBuffer()).append("").append(s.charAt(yy)).toString().toUpperCase();
-            c = (char)(chars[ yy ] & 0xff);
+            buf = (new StringBuffer()).append("").append(s.charAt(charIndex)).toString().toUpperCase();
+            c = (char)(chars[ charIndex ] & 0xff);
             frame = font.paletteData[ c ] & 0xff;
             font.measureText( buf );
             
             stringWidth = Sprite.textWidth;
             
-            if (yy == nameCursor && !confirmFocused)
+            if (charIndex == nameCursor && !confirmFocused)
             {
                 // blinking cursor, restarted when it moves
-                a = false;
-                if (cursorBlink != nameCursor)
+                cursorOn = false;
+                if (lastNameCursor != nameCursor)
                 {
-                    a = true;
-                    cursorBlink = nameCursor;
+                    cursorOn = true;
+                    lastNameCursor = nameCursor;
                     cursorTimer = 0;
                 } else {
                     // The cursor is shown for the first 15 of every 30 ticks, and always on the
                     // frame it moves.
                     if (cursorTimer % 30  < 15)
                     {
-                        a = true;
+                        cursorOn = true;
                     }
                 }
                 
@@ -16304,15 +16304,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     cursorTimer = 0;
                 }
                 
-                if (a)
+                if (cursorOn)
                 {
-                    g.fillRect( xx2, y, stringWidth, stringHeight + 1 );
+                    g.fillRect( glyphX, y, stringWidth, stringHeight + 1 );
                 }
             }
             
-            font.drawGlyph( 0, frame, xx2, y, 0 );
+            font.drawGlyph( 0, frame, glyphX, y, 0 );
             
-            xx2 += stringWidth;
+            glyphX += stringWidth;
         }
     }        
     
@@ -16383,7 +16383,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 && slotData[ selectedSlot ][ 12 ] == 4
                 && awaitingInput2 )
         {
-            resetState3( );
+            stopSceneForEnding( );
             
             slotData[ selectedSlot ][ 0 ] = 4;
             
@@ -16404,26 +16404,26 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean advanceStage()
     {
-        boolean a = false;
+        boolean handled = false;
         
         if( gameType == 1 )
         {
             mode = 1;
             
-            playerCharacters[ 0 ] = gameScores[ 0 ];
-            playerCharacters[ 1 ] = gameScores[ 1 ];
+            playerCharacters[ 0 ] = pickedCharacters[ 0 ];
+            playerCharacters[ 1 ] = pickedCharacters[ 1 ];
             
             setPlayerCharacter( 0, playerCharacters[ 0 ] );
             setPlayerCharacter( 1, playerCharacters[ 1 ] );
             
             reloadLevel( );
             
-            a = true;
+            handled = true;
         } else
         if( gameType == 2 )
         {
-            playerCharacters[ 0 ] = gameScores[ 0 ];
-            playerCharacters[ 1 ] = gameScores[ 1 ];
+            playerCharacters[ 0 ] = pickedCharacters[ 0 ];
+            playerCharacters[ 1 ] = pickedCharacters[ 1 ];
             
             setPlayerCharacter( 0, playerCharacters[ 0 ] );
             setPlayerCharacter( 1, playerCharacters[ 1 ] );
@@ -16440,12 +16440,12 @@ public final class GameCanvas extends Canvas implements Runnable
             
             nextScreen = 60;
             
-            a = true;
+            handled = true;
         } else
         if( gameType == 3 )
         {
-            playerCharacters[0] = gameScores[ 0 ];
-            playerCharacters[1] = gameScores[ 1 ];
+            playerCharacters[0] = pickedCharacters[ 0 ];
+            playerCharacters[1] = pickedCharacters[ 1 ];
             
             setPlayerCharacter( 0, playerCharacters[0] );
             setPlayerCharacter( 1, playerCharacters[1] );
@@ -16455,12 +16455,12 @@ public final class GameCanvas extends Canvas implements Runnable
             mode = 4;
             nextScreen = 5;
             
-            a = true;
+            handled = true;
         }
         
         GameLogic.releaseResources( );
         
-        return a;
+        return handled;
     }    
     
     /**
@@ -16499,25 +16499,25 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
     
-    private static void initSlotDefaults(int n)
+    private static void applyTestUnlocks(int slot)
     {        
         if (GameLogic.hasFeature(1))
         {
-            slotData[ n ][ 13 ] = 7347207;
-            slotData[ n ][ 14 ] = 0x07FFFFFF;
+            slotData[ slot ][ 13 ] = 7347207;
+            slotData[ slot ][ 14 ] = 0x07FFFFFF;
             
             // This overwrites the value stored two lines above, so field 13 ends up as -1.
-            slotData[ n ][ 13 ] = -1;
+            slotData[ slot ][ 13 ] = -1;
             
             unlockedCharacters = 0xFFFFFF;
             
-            slotData[ n ][ 9 ] = 0xFFFFF;
+            slotData[ slot ][ 9 ] = 0xFFFFF;
             
-            slotData[ n ][ 10 ] = 0xFF;
+            slotData[ slot ][ 10 ] = 0xFF;
             
-            slotData[ n ][ 15 ] = 0xFF;
+            slotData[ slot ][ 15 ] = 0xFF;
             
-            slotData[ n ][ 11 ] = 4;
+            slotData[ slot ][ 11 ] = 4;
         }
     }
 
@@ -16530,7 +16530,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * Maps a touch to key codes for the screen chosen by actionId. The soft-key strips along the
+     * Maps a touch to key codes for the screen chosen by activeScreen. The soft-key strips along the
      * bottom are tested first for every screen, so one tap can fire a soft key and then a
      * screen-specific key as well.
      */
@@ -16551,7 +16551,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Every case passes selection changes on as key codes or changes shared statics. A break
         // inside a nested if leaves the whole switch and skips the rest of that case, including
         // any later redraw.
-        switch (actionId) {
+        switch (activeScreen) {
 
             case 35:
 
@@ -16582,23 +16582,23 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
 
                 // Two stacked rows work as a toggle. Tapping the row that is already chosen
-                // confirms with -6. Tapping the other row only flips toggleFlag, and
+                // confirms with -6. Tapping the other row only flips soundChoice, and
                 // updateToggleState then runs.
                 if (35 < pointerX && pointerX < 205) { 
                     if (150 < pointerY  && pointerY < 180) { 
-                        if (this.toggleFlag) { 
+                        if (this.soundChoice) { 
                             this.keyPressed(-6); 
                             // Confirming exits right away, so updateToggleState is not called for
                             // a confirm on the upper row.
                             break;
                         }
-                        this.toggleFlag = true; 
+                        this.soundChoice = true; 
                     } 
                     if (181 < pointerY && pointerY < 212) { 
-                        if (!this.toggleFlag) { 
+                        if (!this.soundChoice) { 
                             this.keyPressed(-6); 
                         } 
-                        this.toggleFlag = false; 
+                        this.soundChoice = false; 
                     } 
                     this.updateToggleState(); 
                 }
@@ -17181,9 +17181,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
                     }
                     // wrap the offset around half the cell table
-                    int MAID_cnt = GameLogic.listItems.length >> 1;
-                    if (GameLogic.bonusOffset > MAID_cnt - 1) {
-                        GameLogic.bonusOffset -= MAID_cnt;
+                    int entryCount = GameLogic.listItems.length >> 1;
+                    if (GameLogic.bonusOffset > entryCount - 1) {
+                        GameLogic.bonusOffset -= entryCount;
                     }
 
                     // The arrows sit inside the outer x range of 80 to 230, so they are reached
@@ -17362,12 +17362,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // This runs for every screen after the switch unless a case exited early. It reads
         // itemIds[currentSlot], so itemIds must be set and currentSlot must be in range before any
         // touch arrives.
-        System.out.println("m_nCurrentState:::" + actionId + "::SM_Game_state[SM_Game_depth]:::" + screenStack[stackTop]);
+        System.out.println("m_nCurrentState:::" + activeScreen + "::SM_Game_state[SM_Game_depth]:::" + screenStack[stackTop]);
 
         // While the current item is 9, a column on the left edge adds a -4 button and a 32 button
         // on screens 3, 4, 5 and 56.
         if (screenStack[stackTop] == 9) {
-            if (actionId == 3 || actionId == 56 || actionId == 4 || actionId == 5) {
+            if (activeScreen == 3 || activeScreen == 56 || activeScreen == 4 || activeScreen == 5) {
                 if (5 < pointerX && pointerX < 32) {
                     System.out.println("3");
                     if (25 < pointerY && pointerY < 65) {
@@ -17384,7 +17384,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // While the current item is 10 on screen 4, an area on the right sends -3.
         if (screenStack[stackTop] == 10) {
-            if (actionId == 4) {
+            if (activeScreen == 4) {
                 if (145 < pointerX && pointerX < 230) {
                     if (132 < pointerY && pointerY < 205) {
                         this.keyPressed(-3);
@@ -17420,14 +17420,14 @@ public final class GameCanvas extends Canvas implements Runnable
         return mode == 1 && selectedSlot >= 0;
     }
 
-    static boolean checkUnlocks() {
+    static boolean continueAfterLessons() {
         // After the last lesson: lessons taken before a career, quick match or challenge (game
         // types 1, 2, 3) go on to that game, as the lessons' quit dialog does (143); the lessons of
         // the main menu (12) leave the way on to their caller.
         if (gameType == 12) {
             return false;
         }
-        layoutButtons();
+        prepareNextGame();
         GameLogic.loadNext();
         return true;
     }
@@ -17437,7 +17437,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuOverlay = false;
     }
 
-    static void clearTarget() {
+    static void startNormalTurns() {
         // The normal turns of a frame begin (after the lag): the frame's rack, reds on, phase 4.
         beginStage();
     }
@@ -17455,7 +17455,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void drawBanner(Graphics g) {
+    static void drawSpinPanel(Graphics g) {
         // The spin panel over the table while screen 10 is open.
         paintSpinPanel(g);
     }
@@ -17473,10 +17473,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void drawHudOverlay(Graphics g) {
-        paintRadar(g);
+        paintPocketView(g);
     }
 
-    static void drawStagePreview(Graphics g) {
+    static void drawPickFrame(Graphics g) {
         // The character pick's frame, under the chosen character's card that paintSummary adds.
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSceneLayer(g, 5, 0, 0);
@@ -17523,11 +17523,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void focusCamera(Actor target, boolean animate) {
         // The pocket close-up watches the shot that target (the cue ball) starts.
-        overlayHudVisible = true;
+        pocketViewEnabled = true;
     }
 
-    static void focusSector(int sector) {
-        startLevel(sector);
+    static void focusPocket(int pocket) {
+        watchPocket(pocket);
     }
 
     static boolean hasFreeBall() {
@@ -17541,9 +17541,9 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    static void initCards() {
-        // The pack opened by unlockSlot is let go once its sprites are made.
-        resetScene();
+    static void closeExtraPack() {
+        // The pack opened by openExtraPack is let go once its sprites are made.
+        closePack();
     }
 
     static void initChoices(int count) {
@@ -17558,7 +17558,7 @@ public final class GameCanvas extends Canvas implements Runnable
         selectionIndex = 0;
     }
 
-    static void initSlot(int slot) {
+    static void loadSound(int slot) {
         // Sound slot n plays "/sound<n>.wav"; on a host without audio the slot stays empty and the game
         // runs on silently.
         try {
@@ -17569,30 +17569,30 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void layoutButtons() {
+    static void prepareNextGame() {
         // After a career result: the players and the screen that the career goes on to.
         advanceStage();
     }
 
     static byte[] loadBytes(int index) {
-        return spriteData[index];
+        return packEntries[index];
     }
 
-    static byte[] loadFont(int index, boolean keep) {
+    static byte[] takePackEntry(int index, boolean keep) {
         // Without keep, the pack gives up its copy once the caller holds the bytes.
-        byte[] bytes = spriteData[index];
+        byte[] bytes = packEntries[index];
         if (!keep) {
-            spriteData[index] = null;
+            packEntries[index] = null;
         }
         return bytes;
     }
 
     static byte[] loadPalette(int index) {
-        return spriteData[index];
+        return packEntries[index];
     }
 
     static byte[] loadRawTable(int index) {
-        return spriteData[index];
+        return packEntries[index];
     }
 
     static void loadSlotPreview(int slot) {
@@ -17601,10 +17601,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static byte[] loadTableBytes(int index) {
-        return spriteData[index];
+        return packEntries[index];
     }
 
-    static void logMessage(String name) {
+    static void openPackByName(String name) {
         // The loading sequence names the next pack as "/<number>" after an 8000 marker.
         openPack(name, false);
     }
@@ -17621,8 +17621,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void openPack(String name, boolean keep) {
         // A pack is a u16 entry count, then each entry as a 32-bit length and its bytes. The whole pack
-        // is read into spriteData, so it stays readable until the next pack whether or not keep is
-        // set; tileIds keeps each entry's offset and resourceCount counts those offsets, one more
+        // is read into packEntries, so it stays readable until the next pack whether or not keep is
+        // set; packOffsets keeps each entry's offset and resourceCount counts those offsets, one more
         // than the entries.
         try {
             InputStream in = GameCanvas.class.getResourceAsStream(name);
@@ -17634,17 +17634,17 @@ public final class GameCanvas extends Canvas implements Runnable
             in.close();
             byte[] pack = out.toByteArray();
             int count = pack[0] & 0xFF | (pack[1] & 0xFF) << 8;
-            spriteData = new byte[count][];
-            tileIds = new int[count + 1];
+            packEntries = new byte[count][];
+            packOffsets = new int[count + 1];
             int pos = 2;
             for (int i = 0; i < count; i++) {
                 int length = readIntLE(pack, pos);
-                tileIds[i] = pos += 4;
-                spriteData[i] = new byte[length];
-                System.arraycopy(pack, pos, spriteData[i], 0, length);
+                packOffsets[i] = pos += 4;
+                packEntries[i] = new byte[length];
+                System.arraycopy(pack, pos, packEntries[i], 0, length);
                 pos += length;
             }
-            tileIds[count] = pos;
+            packOffsets[count] = pos;
             resourceCount = count + 1;
         } catch (Exception e) {
         }
@@ -17670,11 +17670,11 @@ public final class GameCanvas extends Canvas implements Runnable
         drawTextPanel(g);
     }
 
-    static void playRetry() {
+    static void recordReplayFrame() {
         recordFrameDeltas();
     }
 
-    static void playSound(int id, boolean loop) {
+    static void playSound(int id, boolean stopCurrent) {
         // MusicPlayer's thread plays it: music (ids 0..8) repeats, an effect plays once, and with the
         // flag set the sound already playing is stopped first.
         if (!soundEnabled || musicPlayer == null) {
@@ -17685,7 +17685,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (musicPlayer.actions[i] == -1) {
                 musicPlayer.actionArgs[i][0] = id;
                 musicPlayer.actionArgs[i][1] = id <= 8 ? -1 : 1;
-                musicPlayer.actionArgs[i][2] = loop ? 1 : 0;
+                musicPlayer.actionArgs[i][2] = stopCurrent ? 1 : 0;
                 musicPlayer.actions[i] = 1001;
                 return;
             }
@@ -17693,7 +17693,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void prepareResource(int pack) {
-        selectTable(pack);
+        openPackId(pack);
     }
 
     static void prepareRound() {
@@ -17701,13 +17701,13 @@ public final class GameCanvas extends Canvas implements Runnable
         snapshotCells();
     }
 
-    static void queueItem(int stageEntry) {
+    static void showOpponentCard(int stageEntry) {
         // The ending shows the card of the career's last opponent (the character of stageEntry).
         showImage(stageEntry, false);
     }
 
     static byte[] readResource(int index) {
-        return spriteData[index];
+        return packEntries[index];
     }
 
     static void refreshMenu() {
@@ -17756,12 +17756,12 @@ public final class GameCanvas extends Canvas implements Runnable
         cueBallPlaced = false;
     }
 
-    static void resetMenuFlags() {
+    static void loadLessonScene() {
         // The lesson base's scene: lesson lessonIndex's balls, players and texts.
         startLesson();
     }
 
-    static void resetOptions() {
+    static void readHighScores() {
         // The high-score table is read from its record, or the defaults, the first time it is needed.
         loadHighScores();
     }
@@ -17777,10 +17777,10 @@ public final class GameCanvas extends Canvas implements Runnable
         saveHighScores();
     }
 
-    static void resetScene() {
+    static void closePack() {
         // Drops the open pack before the next one is read.
-        spriteData = null;
-        tileIds = null;
+        packEntries = null;
+        packOffsets = null;
         resourceCount = 0;
     }
 
@@ -17788,7 +17788,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resetState();
     }
 
-    static void resetState3() {
+    static void stopSceneForEnding() {
         // The career's last match is over: its scene stops (the players' pictures, the HUD, the
         // cue's power button) before the ending, as finishMatch stops it before the menus.
         stopScene();
@@ -17809,8 +17809,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static void resolveShot() {
         // Everything has stopped: the shot is over and the pocket close-up closes.
         GameLogic.shotActive = false;
-        overlayHudVisible = false;
-        resetMenuState();
+        pocketViewEnabled = false;
+        closePocketView();
     }
 
     static void restoreHud() {
@@ -17837,11 +17837,11 @@ public final class GameCanvas extends Canvas implements Runnable
         updateGameplayFrame();
     }
 
-    static void selectTable(int pack) {
+    static void openPackId(int pack) {
         openPack(new StringBuffer().append("/").append(pack).toString(), false);
     }
 
-    static void setActiveTable(int stageEntry) {
+    static void unlockFirstOpponent(int stageEntry) {
         // A new career: the first stage's opponent (the character of stageEntry) can be picked.
         unlockCharacter(stageEntry);
     }
@@ -17859,7 +17859,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameLogic.targetVisible = active;
     }
 
-    static void setLevelSlot(int slot) {
+    static void setRuleCommand(int slot) {
         // The next rule command of updateGameplayFrame's queue (-1 ends it), started with value 0.
         setSubScreen(slot);
     }
@@ -17894,7 +17894,7 @@ public final class GameCanvas extends Canvas implements Runnable
         onStateChange(id, kind, show);
     }
 
-    static void showMatchResult() {
+    static void showPreMatchCard() {
         // The card before a match: both players' pictures and names slide in on layer 31.
         setupLevel();
         GameLogic.splashActive = true;
@@ -17916,7 +17916,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void startMatch() {
+    static void clearLessonMessages() {
         // Messages left from the lesson are dropped before the next scene or match (as screen 4
         // does on leaving).
         clearLog();
@@ -17926,10 +17926,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // unwritten
     }
 
-    static void unlockSlot(int slot) {
+    static void openExtraPack(int slot) {
         // Ids 147 and 1061 are loaded by their screens, outside the loading screen's maps, from
         // pack "/slot".
-        selectTable(slot);
+        openPackId(slot);
     }
 
     static void updateCamera() {
@@ -17963,9 +17963,9 @@ public final class GameCanvas extends Canvas implements Runnable
         swingPowerMeter();
     }
 
-    static void setSlotState(int level) {
+    static void setSlotState(int character) {
         // The profile's character (its field 1) takes player 0's side.
-        setPlayerCharacter(0, level);
+        setPlayerCharacter(0, character);
     }
 
     static void selectStage(int stage) {

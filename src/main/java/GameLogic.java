@@ -373,7 +373,7 @@ public class GameLogic {
         GameCanvas.nextCollision();
         if ((GameCanvas.contactKind == 2 || GameCanvas.contactKind == 128) && GameCanvas.moverNumber == 0) {
             GameCanvas.flags |= GameCanvas.activePlayer == 0 ? 16 : 8;
-            GameCanvas.setLevelSlot(-1);
+            GameCanvas.setRuleCommand(-1);
             return;
         }
         if (GameCanvas.contactKind == 2) {
@@ -387,7 +387,7 @@ public class GameLogic {
             if (cleared || !GameCanvas.victory) {
                 GameCanvas.flags |= cleared == (GameCanvas.activePlayer == 0) ? 8 : 16;
             }
-            GameCanvas.setLevelSlot(-1);
+            GameCanvas.setRuleCommand(-1);
         }
     }
     static void handleSpecialTurn() {
@@ -503,7 +503,7 @@ public class GameLogic {
         // Keys reach the screens through GameCanvas's key ring, except the name entry's digits
         // (screen 34, name focused): a key types its first letter at the cursor, pressing it again
         // within a second steps through its letters, and another key moves on first.
-        if (GameCanvas.actionId != 34 || GameCanvas.confirmFocused || keyCode < '0' || keyCode > '9'
+        if (GameCanvas.activeScreen != 34 || GameCanvas.confirmFocused || keyCode < '0' || keyCode > '9'
                 || KEY_LETTERS[keyCode - '0'].length() == 0) {
             return;
         }
