@@ -20,11 +20,11 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
 
     static Actor head;
-    static Actor firstActor;
+    static Actor firstPocket;
     static Actor sentinel;
     static Actor chainHead;
-    static Actor[] allActors;
-    static Actor[] orderList;
+    static Actor[] cushionPoints;
+    static Actor[] cushionSegments;
     static Actor guideActor;
     static Actor ghostActor;
     static Actor[] ballSlots;
@@ -34,10 +34,10 @@ public class Actor {
     static Actor[] cueList;
     static Actor[] cueGroup;
     static Actor cueRest;
-    static Actor sweepMode;
+    static Actor cueBall;
     static Actor lastContact;
     static Actor lastHitBall;
-    static int simulating;
+    static int movingCount;
     int kind;
     int number;
     int posX;
@@ -72,7 +72,7 @@ public class Actor {
     int[] target;
     int[] facing;
     int[] rotated;
-    int[] worldPos;
+    int[] segmentEnd;
     boolean pocketed;
     boolean hidden;
     boolean visible;
@@ -157,8 +157,8 @@ public class Actor {
     private int segLen;
 
     static {
-        allActors = new Actor[64];
-        orderList = new Actor[64];
+        cushionPoints = new Actor[64];
+        cushionSegments = new Actor[64];
         // The cushion that the AI puts under a planned bank shot (kind 8, no geometry).
         sentinel = new Actor(8, null, null, 26);
     }
@@ -182,7 +182,7 @@ public class Actor {
         target = new int[2];
         facing = new int[2];
         rotated = new int[2];
-        worldPos = new int[2];
+        segmentEnd = new int[2];
         if (twin) {
             // A twin has no owner: GameCanvas.onActorCollision only records its contacts.
             return;
@@ -205,14 +205,14 @@ public class Actor {
             // The cue ball starts a new set of balls (loadResources 1026), and the table layout
             // that follows refills the cushion lists and the pockets.
             balls = new Actor[22];
-            allActors = new Actor[64];
-            orderList = new Actor[64];
-            firstActor = null;
+            cushionPoints = new Actor[64];
+            cushionSegments = new Actor[64];
+            firstPocket = null;
             chainHead = null;
             lastContact = null;
             lastHitBall = null;
             head = this;
-            sweepMode = this;
+            cueBall = this;
         }
         balls[number] = this;
         if (ballSlots != null) {
@@ -228,13 +228,13 @@ public class Actor {
 
     private void registerPocket() {
         if (number == 0) {
-            firstActor = null;
+            firstPocket = null;
         }
         next = null;
-        if (firstActor == null) {
-            firstActor = this;
+        if (firstPocket == null) {
+            firstPocket = this;
         } else {
-            Actor a = firstActor;
+            Actor a = firstPocket;
             while (a.next != null) {
                 a = a.next;
             }
@@ -277,7 +277,7 @@ public class Actor {
         long limit = (long) budget << 16;
         long used = run(limit, true, trial, rootBall);
         finishMovers(!trial);
-        simulating = countMoving();
+        movingCount = countMoving();
         if (used < 0) {
             return -1;
         }
@@ -287,10 +287,10 @@ public class Actor {
     /**
      * Free share of a probe: the mover is root's twin (or root), the probe its velocity vector
      * taken as a displacement. Returns budget when the whole probe is clear, else the share of
-     * budget covered before the first contact. a: test cushions, b: test the other balls in
-     * play, c: test pockets. Nothing moves.
+     * budget covered before the first contact. testCushions: test cushions, testBalls: test the other balls in
+     * play, testPockets: test pockets. Nothing moves.
      */
-    static int sweep(Actor root, int budget, boolean a, boolean b, boolean c) {
+    static int sweep(Actor root, int budget, boolean testCushions, boolean testBalls, boolean testPockets) {
         Actor m = root != null ? root : balls[0];
         if (m == null) {
             return budget;
@@ -305,7 +305,7 @@ public class Actor {
         }
         // The probe is run as a speed over 1000 budget units, so it covers dx, dy exactly.
         long best = TIME_SCALE;
-        if (b) {
+        if (testBalls) {
             for (int i = 0; i < balls.length; i++) {
                 Actor r = balls[i];
                 if (r == null || r.pocketed || r.hidden || r.number == m.number) {
@@ -317,9 +317,9 @@ public class Actor {
                 }
             }
         }
-        if (a) {
-            for (int i = 0; i < orderList.length; i++) {
-                Actor s = orderList[i];
+        if (testCushions) {
+            for (int i = 0; i < cushionSegments.length; i++) {
+                Actor s = cushionSegments[i];
                 if (s != null && s.kind == 8) {
                     long t = segmentToi(m.posX, m.posY, dx, dy, s, best);
                     if (t >= 0 && t < best) {
@@ -327,8 +327,8 @@ public class Actor {
                     }
                 }
             }
-            for (int i = 0; i < allActors.length; i++) {
-                Actor v = allActors[i];
+            for (int i = 0; i < cushionPoints.length; i++) {
+                Actor v = cushionPoints[i];
                 if (v != null && v.kind == 16) {
                     long t = pointToi(m.posX, m.posY, dx, dy, v.posX, v.posY, RADIUS, best);
                     if (t >= 0 && t < best) {
@@ -337,8 +337,8 @@ public class Actor {
                 }
             }
         }
-        if (c) {
-            for (Actor p = firstActor; p != null; p = p.next) {
+        if (testPockets) {
+            for (Actor p = firstPocket; p != null; p = p.next) {
                 long t = pocketToi(m.posX, m.posY, dx, dy, p, best);
                 if (t >= 0 && t < best) {
                     best = t;
@@ -351,7 +351,7 @@ public class Actor {
     /**
      * One frame of the real balls in play: pending strikes are taken from the twins, the balls
      * move for budget units with every contact resolved and reported to
-     * GameCanvas.onActorCollision, then rolling friction slows them. simulating is left as the
+     * GameCanvas.onActorCollision, then rolling friction slows them. movingCount is left as the
      * number of balls still moving.
      */
     static void stepPhysics(int budget) {
@@ -362,11 +362,11 @@ public class Actor {
         instantCount = 0;
         collect(false);
         if (countMoving() > 0) {
-            run((long) budget << 16, false, false, sweepMode);
+            run((long) budget << 16, false, false, cueBall);
             applyFriction(budget);
         }
         finishMovers(true);
-        simulating = countMoving();
+        movingCount = countMoving();
     }
 
     /**
@@ -472,13 +472,13 @@ public class Actor {
     }
 
     /**
-     * Power (16384 = a speed of 4915200) a ball needs to cover distance b (world units) and
-     * still have power a left, under the rolling friction of stepPhysics. More than 32768 means
+     * Power (16384 = a speed of 4915200) a ball needs to cover distance dist (world units) and
+     * still have power endPower left, under the rolling friction of stepPhysics. More than 32768 means
      * out of reach.
      */
-    static int scaleRatio(int a, int b) {
-        long v = (long) (a > 0 ? a : 0) * FULL_SPEED >> 14;
-        long len = b < 0 ? -(long) b : b;
+    static int powerForDistance(int endPower, int dist) {
+        long v = (long) (endPower > 0 ? endPower : 0) * FULL_SPEED >> 14;
+        long len = dist < 0 ? -(long) dist : dist;
         long v0 = isqrt(v * v + 2L * FRICTION * len);
         long r = v0 * ONE / FULL_SPEED;
         return r > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) r;
@@ -580,10 +580,10 @@ public class Actor {
             balls[number] = null;
         }
         if (kind == 2) {
-            if (firstActor == this) {
-                firstActor = next;
+            if (firstPocket == this) {
+                firstPocket = next;
             } else {
-                for (Actor a = firstActor; a != null; a = a.next) {
+                for (Actor a = firstPocket; a != null; a = a.next) {
                     if (a.next == this) {
                         a.next = next;
                         break;
@@ -595,8 +595,8 @@ public class Actor {
         if (head == this) {
             head = null;
         }
-        if (sweepMode == this) {
-            sweepMode = null;
+        if (cueBall == this) {
+            cueBall = null;
         }
         if (lastContact == this) {
             lastContact = null;
@@ -660,7 +660,7 @@ public class Actor {
     }
 
     /** The current animation. */
-    int getType() {
+    int getAnimation() {
         return anim;
     }
 
@@ -913,7 +913,7 @@ public class Actor {
             if (!am) {
                 continue;
             }
-            for (Actor p = a.topSpin > 0 ? null : firstActor; p != null; p = p.next) {
+            for (Actor p = a.topSpin > 0 ? null : firstPocket; p != null; p = p.next) {
                 long t = pocketToi(a.posX, a.posY, avx, avy, p, best);
                 if (t >= 0 && (t < best || evKind == 0) && (t > 0 || allowZero && !metNow(a, p))) {
                     best = t;
@@ -922,8 +922,8 @@ public class Actor {
                     evB = p;
                 }
             }
-            for (int k = 0; k < orderList.length; k++) {
-                Actor s = orderList[k];
+            for (int k = 0; k < cushionSegments.length; k++) {
+                Actor s = cushionSegments[k];
                 if (s == null || s.kind != 8) {
                     continue;
                 }
@@ -935,8 +935,8 @@ public class Actor {
                     evB = s;
                 }
             }
-            for (int k = 0; k < allActors.length; k++) {
-                Actor v = allActors[k];
+            for (int k = 0; k < cushionPoints.length; k++) {
+                Actor v = cushionPoints[k];
                 if (v == null || v.kind != 16) {
                     continue;
                 }
@@ -1326,15 +1326,15 @@ public class Actor {
         return ta < tb ? ta : tb;
     }
 
-    /** Unit direction and length of this cushion segment, from target (start) to worldPos. */
+    /** Unit direction and length of this cushion segment, from target (start) to segmentEnd. */
     private boolean prepareSegment() {
-        if (target == null || worldPos == null) {
+        if (target == null || segmentEnd == null) {
             return false;
         }
         int ax = target[0];
         int ay = target[1];
-        int bx = worldPos[0];
-        int by = worldPos[1];
+        int bx = segmentEnd[0];
+        int by = segmentEnd[1];
         if (!segReady || ax != segAX || ay != segAY || bx != segBX || by != segBY) {
             segAX = ax;
             segAY = ay;

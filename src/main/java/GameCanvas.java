@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         actor = new Actor(16, null, null, -1);
                         actor.number = 26;
                         actor.setPosition(x << FP_SHIFT, -y << FP_SHIFT);
-                        Actor.allActors[vertexCount++] = actor;
+                        Actor.cushionPoints[vertexCount++] = actor;
                     }
                     // prevCushionPoint holds the previous path node, so a segment actor is built only from
                     // the second node on, running from that node to this one.
@@ -1878,21 +1878,21 @@ public final class GameCanvas extends Canvas implements Runnable
                         actor = new Actor(8, null, null, 0);
                         actor.number = 26;
                         assignVector(actor.target, prevCushionPoint);
-                        setVectorXY(actor.worldPos, x << FP_SHIFT, -y << FP_SHIFT);
-                        assignVector(actor.facing, actor.worldPos);
+                        setVectorXY(actor.segmentEnd, x << FP_SHIFT, -y << FP_SHIFT);
+                        assignVector(actor.facing, actor.segmentEnd);
                         subtractVector(actor.facing, prevCushionPoint);
                         normalizeVector(actor.facing);
                         assignVector(actor.rotated, actor.facing);
                         rotate90(actor.rotated);
                     }
                     if(prevCushionPoint != null) {
-                        // Every fourth segment (segmentCount 0, 4, 8...) goes into orderList from index 18
+                        // Every fourth segment (segmentCount 0, 4, 8...) goes into cushionSegments from index 18
                         // up; the rest fill it from index 0, so more than 18 of those would
                         // overrun into the second group.
                         if(segmentCount++ % 4 == 0) {
-                            Actor.orderList[18 + upperSegmentCount++] = actor;
+                            Actor.cushionSegments[18 + upperSegmentCount++] = actor;
                         } else {
-                            Actor.orderList[lowerSegmentCount++] = actor;
+                            Actor.cushionSegments[lowerSegmentCount++] = actor;
                         }
                     }
                     // The y axis is negated so that layout y, which grows downward, becomes world
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 18:
-				GameLogic.handleKey(value);
+				GameLogic.judgeChallengeShot(value);
 				break;
 			case 21:
 				if (value == 1) {
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cache[2] = (int) (((long) cache[2] << 28) / scale >> FP_SHIFT);
 			cache[0] = (int) ((long) parentData[0] * scale >> FP_SHIFT);
 		}
-		cache[2] = Actor.scaleRatio(cache[2], cache[1]);
+		cache[2] = Actor.powerForDistance(cache[2], cache[1]);
 		cache[1] += parentData[1];
 		// A ratio above 32768, which is 2.0, marks the action as impossible.
 		if (cache[2] > 32768) {
@@ -2619,16 +2619,16 @@ public final class GameCanvas extends Canvas implements Runnable
       // Velocity is halved here and doubled after the sweeps, so callers see it unchanged.
       // Shifting drops the low bit of odd components.
       setVectorXY(actor.body.velocity, actor.body.velocity[0] >> 1, actor.body.velocity[1] >> 1);
-      if ((r = Actor.sweep(Actor.sweepMode, 1024, false, true, false)) >= 1016) {
+      if ((r = Actor.sweep(Actor.cueBall, 1024, false, true, false)) >= 1016) {
         // The second half is swept from the midpoint only when the first half is clear. The sprite
         // is then put back on the actor's own position.
         actor.body.setPosition(actor.body.posX + actor.body.velocity[0], actor.body.posY + actor.body.velocity[1]);
-        r = Actor.sweep(Actor.sweepMode, 1024, false, true, false);
+        r = Actor.sweep(Actor.cueBall, 1024, false, true, false);
         actor.body.setPosition(actor.posX, actor.posY);
       }
       setVectorXY(actor.body.velocity, actor.body.velocity[0] << 1, actor.body.velocity[1] << 1);
     } else {
-      r = Actor.sweep(Actor.sweepMode, 1024, false, true, false);
+      r = Actor.sweep(Actor.cueBall, 1024, false, true, false);
     }
     actor.body.probing = 0;
 
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int[] t2 = { FP_ONE, 0, 1638, FP_ONE };
 
     actionCount = 0;
-    for (Actor actor = Actor.firstActor; actor != null; actor = actor.next) {
+    for (Actor actor = Actor.firstPocket; actor != null; actor = actor.next) {
       // Rebuilds group 0 from the whole actor list. actionGroups[0] then spans nodes 0..last.
       last = addActionNode(actor, actor.target, null, t2, null);
     }
@@ -3138,11 +3138,11 @@ public final class GameCanvas extends Canvas implements Runnable
             int n6 = 0;
             int n7 = 50;
             clearPath();
-            Actor.simulating = 1;
+            Actor.movingCount = 1;
             // Only the first hit of the test shot matters, because n6 stops the loop after one.
-            while (Actor.simulating != 0 && n6 < 1) {
-              Actor.simulating = 0;
-              if ((n7 = Actor.stepCollision(Actor.sweepMode, n7, true)) >= 0) {
+            while (Actor.movingCount != 0 && n6 < 1) {
+              Actor.movingCount = 0;
+              if ((n7 = Actor.stepCollision(Actor.cueBall, n7, true)) >= 0) {
                 if (Actor.lastContact.kind == 1) {
                   succ = Actor.lastHitBall.number <= 15;
                 }
@@ -3509,8 +3509,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static void changeScreen() {
         System.arraycopy(curIds, 0, prevIds, 0, curCount);
         prevCount = curCount;
-        replaceScreen(GameLogic.primarySlot);
-        GameLogic.lastSlot = GameLogic.activeSlot;
+        replaceScreen(GameLogic.targetScreen);
+        GameLogic.loadedScreen = GameLogic.requestedScreen;
         reloadRequested = false;
         phase = 6;
     }
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable
             final boolean add,
             final int charMapEntry) {
         final Sprite sp;
-        (sp = createSprite(dataEntry, resIndB, cnt, add)).paletteData = loadBytes(charMapEntry);
+        (sp = createSprite(dataEntry, resIndB, cnt, add)).charMap = loadBytes(charMapEntry);
         return sp;
     }
 
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 lessonTexts[3] = swerveLessonTexts;
                 lessonTexts[4] = jumpLessonTexts;
                 GameLogic.effectSprites = new Sprite[4];
-                GameLogic.slotFlags = new int[4];
+                GameLogic.effectFlags = new int[4];
                 GameLogic.effectFrames = new int[4];
                 GameLogic.effectVisible = new boolean[4];
                 GameLogic.effectPositions = new int[4][2];
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for(int slot = 0; slot < 4; ++slot) {
                     GameLogic.effectSprites[slot] = sprite;
                     if (slot > 1) {
-                        GameLogic.slotFlags[slot] = 1;
+                        GameLogic.effectFlags[slot] = 1;
                     }
                 }
             }
@@ -4882,7 +4882,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setSlotState(character);
         pickedCharacters[0] = character;
         playerCharacters[0] = character;
-        GameLogic.applyLevel(character);
+        GameLogic.applyCharacter(character);
         gameMode = slotData[slot][2];
         actionCode = slotData[slot][2];
         shownNames[activePlayer] = profileNames[selectedSlot][0].toString();
@@ -6801,7 +6801,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		stepBudget = 50;
 		do
 		{
-			stepBudget = Actor.stepCollision(Actor.sweepMode, stepBudget, false);
+			stepBudget = Actor.stepCollision(Actor.cueBall, stepBudget, false);
 			if (stepBudget < 0)
 			{
 				framesToContact++;
@@ -6866,7 +6866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The animation is chosen by the first match. Movement this frame forces animation 0.
 			// Otherwise, when the replayed cell matches the body's cell, the actor is relinked to
 			// a linked, unfrozen body, or gets animation 5 if it is idle.
-			if ((dx != 0 || dy != 0) && a.getType() != 0)
+			if ((dx != 0 || dy != 0) && a.getAnimation() != 0)
 			a.setAnimation(0);
 			else
 			if ((gx != (a.body.posX >> FP_SHIFT)) || (gy != -(a.body.posY >> FP_SHIFT)))
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (!a.linked) a.linkTo(a.body);
 				a.setLinked(true);
 			}
-			else if (a.getType() == 0)
+			else if (a.getAnimation() == 0)
 			{
 				a.setAnimation(5);
 			}
@@ -7993,7 +7993,7 @@ public final class GameCanvas extends Canvas implements Runnable
             queueLocalized(243 + challengeIndex, 1);
             activePlayer = 1;
             endFlag = false;
-            GameLogic.startChapter(challengeIndex);
+            GameLogic.loadDemo(challengeIndex);
         }
         if (GameLogic.visitCount == 4) {
             queueLocalized(273 + challengeIndex, 1);
@@ -8005,7 +8005,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameLogic.visitCount = 4;
             activePlayer = 1;
             endFlag = false;
-            GameLogic.startChapter(challengeIndex);
+            GameLogic.loadDemo(challengeIndex);
             return;
         }
         GameLogic.visitCount = 5;
@@ -8766,11 +8766,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        GameLogic.completeStage(challengeIndex);
+                        GameLogic.completeChallenge(challengeIndex);
                         int next;
-                        // When nextStage returns the same stage, there is no further stage.
-                        // Progress is saved and the shop screen replaces this one.
-                        if ((next = GameLogic.nextStage(challengeIndex)) == challengeIndex) {
+                        // When nextChallenge returns the same challenge, there is no further one.
+                        // Progress is saved and the challenge grid (81) replaces this one.
+                        if ((next = GameLogic.nextChallenge(challengeIndex)) == challengeIndex) {
                             saveProgress();
                             replaceScreen(81);
                             return;
@@ -9477,7 +9477,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // timer.
                             for(int pass = 0; pass < 2; ++pass) {
                                 replaying = true;
-                                stepBudget = Actor.stepCollision(Actor.sweepMode, stepBudget, true);
+                                stepBudget = Actor.stepCollision(Actor.cueBall, stepBudget, true);
                                 if (stepBudget < 0) {
                                     return;
                                 }
@@ -9622,10 +9622,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         requestRedraw(true);
                     }
 
-                    if (cueActor.getType() == 11) {
+                    if (cueActor.getAnimation() == 11) {
                         cueActor.setAnimation(0);
                         cueActor.setActive(false);
-                    } else if (cueActor.getType() != 0) {
+                    } else if (cueActor.getAnimation() != 0) {
                         cueActor.update();
                     }
 
@@ -9635,7 +9635,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         contactSoundsOn = true;
                     }
 
-                    Actor.simulating = 0;
+                    Actor.movingCount = 0;
                     Actor.stepPhysics(50);
 
                     // Every actor in the array is checked each frame, the cue ball at index 0
@@ -9666,7 +9666,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // The shot is resolved only when nothing is moving and no combo is
                         // showing. An optional 1000 ms pause from delayStart is waited out first.
-                        if (!feedbackShown && Actor.simulating == 0) {
+                        if (!feedbackShown && Actor.movingCount == 0) {
                             if (waitingDelay) {
                                 if (now - pauseStart >= 1000L) {
                                     waitingDelay = false;
@@ -10029,13 +10029,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (dialogChoice == 0 && (keyState & ~prevKeys & keyBindings[6]) != 0) {
                         switch(dialogIndex) {
                             case 104:
-                                GameLogic.confirmQuit();
+                                GameLogic.buyCue();
                                 break;
                             case 106:
-                                GameLogic.confirmReset();
+                                GameLogic.equipCue();
                                 break;
                             case 107:
-                                GameLogic.confirmDelete();
+                                GameLogic.fitTip();
                                 break;
                             case 141:
                                 popScreen();
@@ -10154,13 +10154,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (dialogChoice == 1 && (keyState & ~prevKeys & keyBindings[6]) != 0) {
                         switch(dialogIndex) {
                             case 104:
-                                GameLogic.cancelQuit();
+                                GameLogic.cancelBuyCue();
                                 break;
                             case 106:
-                                GameLogic.cancelReset();
+                                GameLogic.cancelEquipCue();
                                 break;
                             case 107:
-                                GameLogic.cancelDelete();
+                                GameLogic.cancelFitTip();
                                 break;
                             case 141:
                             case 143:
@@ -11406,7 +11406,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // Once the cue stick animation reaches 1 with a fire queued, the stored
                         // next screen is pushed, or, if it is -1, this screen is popped.
-                        if (carryDone && handCursor.getType() == 1) {
+                        if (carryDone && handCursor.getAnimation() == 1) {
                             if (nextScreen != -1) {
                                 pushScreen(nextScreen);
                             } else {
@@ -11416,7 +11416,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        if (handCursor.getType() == 1) {
+                        if (handCursor.getAnimation() == 1) {
                             anchor.setActive(true);
                             carryDone = true;
                         }
@@ -12020,7 +12020,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 78:
                 if (event == 0) {
                     int firstEntry;
-                    if ((firstEntry = GameLogic.firstScoreEntry()) == -1) {
+                    if ((firstEntry = GameLogic.firstCueToBuy()) == -1) {
                         noticeTitleId = 99;
                         noticeTextId = 108;
                         noticeNextScreen = 77;
@@ -12029,12 +12029,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // A cue already owned falls back to the first one left to buy.
-                    if (GameLogic.isEmptyEntry(GameLogic.shopItem)) {
+                    if (GameLogic.ownsCue(GameLogic.shopItem)) {
                         GameLogic.shopItem = firstEntry;
                     }
 
                     // The arrows, which go round the cues left to buy, are hidden when one is left.
-                    if (firstEntry == GameLogic.lastScoreEntry()) {
+                    if (firstEntry == GameLogic.lastCueToBuy()) {
                         patchField(2, 28, 200, 0);
                         patchField(2, 28, 201, 0);
                     } else {
@@ -12054,9 +12054,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 0) {
                     setSoftKeys(338, -1);
                     menuId = 1025;
-                    GameLogic.selectedCharacter = slotData[selectedSlot][8];
+                    GameLogic.selectedCue = slotData[selectedSlot][8];
                     // The stored upgrade slot is replaced by a valid one before display.
-                    GameLogic.selectedCharacter = GameLogic.validUpgradeSlot();
+                    GameLogic.selectedCue = GameLogic.ownedSelectedCue();
                     requestRedraw(true);
                 }
 
@@ -12068,8 +12068,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 80:
                 if (event == 0) {
                     menuId = 1025;
-                    GameLogic.selectedItem = GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter];
-                    GameLogic.selectedItem = GameLogic.validUpgradeLevel();
+                    GameLogic.selectedTip = GameLogic.tipLevels[selectedSlot][GameLogic.selectedCue];
+                    GameLogic.selectedTip = GameLogic.validTipLevel();
 
                     // Below 20 cash a different note is shown on the upgrade detail.
                     if (slotData[selectedSlot][3] < 20) {
@@ -12078,11 +12078,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         upgradeNote = readStringEntry(403);
                     }
 
-                    GameLogic.selectItem(GameLogic.selectedItem);
+                    GameLogic.updateOpenTips(GameLogic.selectedTip);
 
                     for(int level = 0; level < 5; ++level) {
                         // The current upgrade level is drawn at 255 and the others at 100.
-                        patchField(14, 39, level, level == GameLogic.selectedItem ? 255 : 100);
+                        patchField(14, 39, level, level == GameLogic.selectedTip ? 255 : 100);
                     }
 
                     setSoftKeys(338, -1);
@@ -12095,15 +12095,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 81:
                 if (event == 0) {
-                    GameLogic.openShop();
+                    GameLogic.openChallengeGrid();
                 }
 
                 if (event == 1 && accepted) {
-                    GameLogic.updateShop(accepted);
+                    GameLogic.updateChallengeGrid(accepted);
                 }
 
                 if (event == 2) {
-                    GameLogic.closeShop();
+                    GameLogic.closeChallengeGrid();
                     return;
                 }
                 break;
@@ -12146,12 +12146,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (event == 1) {
-                    GameLogic.updateTraining(accepted);
+                    GameLogic.updateLevelSelect(accepted);
                 }
 
                 if (event == 2) {
                     releasePlayers();
-                    GameLogic.closeTraining();
+                    GameLogic.closeLevelSelect();
                     return;
                 }
                 break;
@@ -12161,12 +12161,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (event == 1) {
-                    GameLogic.updateChallenge(accepted);
+                    GameLogic.updateVenueSelect(accepted);
                 }
 
                 if (event == 2) {
                     releasePlayers();
-                    GameLogic.closeChallenge();
+                    GameLogic.closeVenueSelect();
                     return;
                 }
                 break;
@@ -12233,17 +12233,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 89:
                 if (event == 1) {
-                    GameLogic.updatePortal(accepted);
+                    GameLogic.updateMainMenu(accepted);
                 }
 
                 if (event == 0) {
-                    GameLogic.openPortal();
+                    GameLogic.openMainMenu();
                     menuOverlay = true;
                 }
 
                 if (event == 2) {
                     menuOverlay = false;
-                    GameLogic.closePortal();
+                    GameLogic.closeMainMenu();
                 }
 
                 return;
@@ -12524,9 +12524,9 @@ public final class GameCanvas extends Canvas implements Runnable
         do {
             // The counter is cleared before each pass so the loop only sees changes made in that
             // pass. If stepAll kept changing something on every pass, this loop would never end.
-            Actor.simulating = 0;
+            Actor.movingCount = 0;
             Actor.stepPhysics(50);
-        } while (Actor.simulating != 0);
+        } while (Actor.movingCount != 0);
         // The round timer starts only after the actors have come to rest, so the settling passes
         // are not counted toward the round.
         roundStartTime = now;
@@ -12936,7 +12936,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (GameLogic.effectSprites != null) {
                     for (int i = 0; i < 4; i++) {
                         if (GameLogic.effectVisible[i]) {
-                            GameLogic.effectSprites[i].drawFrame(g, GameLogic.effectFrames[i], GameLogic.effectPositions[i][0], GameLogic.effectPositions[i][1], GameLogic.slotFlags[i]);
+                            GameLogic.effectSprites[i].drawFrame(g, GameLogic.effectFrames[i], GameLogic.effectPositions[i][0], GameLogic.effectPositions[i][1], GameLogic.effectFlags[i]);
                         }
                     }
                 }
@@ -13775,7 +13775,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             clearPath();
         }
-        Actor.simulating = 1;
+        Actor.movingCount = 1;
         int nudgeX = 0, nudgeY = 0;
         int x2 = (cueBall.body.posX >> FP_SHIFT) + offsetX, y2 = (-cueBall.body.posY >> FP_SHIFT) + offsetY;
         pathLen = 0;
@@ -13785,7 +13785,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // pathXY is filled two ints at a time and stops at 298 entries. With nCycle at 1 the loop
         // normally runs once; only a negative time from simulate retries, without counting as a
         // step.
-        while ((Actor.simulating != 0) && (hitTime < nCycle) && (pathLen < 298)) {
+        while ((Actor.movingCount != 0) && (hitTime < nCycle) && (pathLen < 298)) {
 
             x2 = (cueBall.body.posX >> FP_SHIFT) + offsetX;
             y2 = (-cueBall.body.posY >> FP_SHIFT) + offsetY;
@@ -13793,8 +13793,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 pathXY[pathLen++] = x2;
                 pathXY[pathLen++] = y2;
             }
-            Actor.simulating = 0;
-            timeLimit = Actor.stepCollision(Actor.sweepMode, timeLimit, true);
+            Actor.movingCount = 0;
+            timeLimit = Actor.stepCollision(Actor.cueBall, timeLimit, true);
             // A negative result restarts the step with a fresh budget of 50 instead of ending the
             // trace.
             if (timeLimit < 0) {
@@ -14061,17 +14061,17 @@ public final class GameCanvas extends Canvas implements Runnable
         int dX, dY;
         dX = infoX + findFieldValue(4, 7, 0);
         dY = infoY + findFieldValue(5, 7, 0);
-        // rewardTable columns are drawn in the order 1, 0, 2 to match label cells 0, 1, 2 of frame
+        // characterStats columns are drawn in the order 1, 0, 2 to match label cells 0, 1, 2 of frame
         // 7.
-        GameLogic.drawNumber(dX, dY, GameLogic.rewardTable[selectedIndex][1]);
+        GameLogic.drawNumber(dX, dY, GameLogic.characterStats[selectedIndex][1]);
 
         dX = infoX + findFieldValue(4, 7, 1);
         dY = infoY + findFieldValue(5, 7, 1);
-        GameLogic.drawNumber(dX, dY, GameLogic.rewardTable[selectedIndex][0]);
+        GameLogic.drawNumber(dX, dY, GameLogic.characterStats[selectedIndex][0]);
 
         dX = infoX + findFieldValue(4, 7, 2);
         dY = infoY + findFieldValue(5, 7, 2);
-        GameLogic.drawNumber(dX, dY, GameLogic.rewardTable[selectedIndex][2]);
+        GameLogic.drawNumber(dX, dY, GameLogic.characterStats[selectedIndex][2]);
 
         dX = findFieldValue(4, 6, 2);
         dY = findFieldValue(5, 6, 2);
@@ -14202,7 +14202,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int arrowFrame;
             int highlight;
             int bgFrame;
-            if (j == GameLogic.bonusOffset) {
+            if (j == GameLogic.menuRow) {
                 arrowFrame = 0;
                 highlight = 1;
                 bgFrame = 12;
@@ -14694,7 +14694,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateMyCues() {
         menuId = 5 * 205;
-        if (GameLogic.selectedCharacter != slotData[selectedSlot][8]) {
+        if (GameLogic.selectedCue != slotData[selectedSlot][8]) {
             setSoftKeys(338, 339);
         } else {
             setSoftKeys(338, -1);
@@ -14702,26 +14702,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // This cell shows the forward arrow only while a next character differs from the current
         // one. The same holds for the backward arrow below.
-        patchField(2, 33, 201, (GameLogic.selectedCharacter != GameLogic.nextCharacter()) ? 1 : 0);
-        patchField(2, 33, 200, (GameLogic.selectedCharacter == GameLogic.previousCharacter()) ? 0 : 1);
+        patchField(2, 33, 201, (GameLogic.selectedCue != GameLogic.nextOwnedCue()) ? 1 : 0);
+        patchField(2, 33, 200, (GameLogic.selectedCue == GameLogic.previousOwnedCue()) ? 0 : 1);
 
         if (GameLogic.isKeyPressed(keyBindings[23])) {
             GameLogic.returnScreen = 79;
-            GameLogic.modeIndex = GameLogic.selectedCharacter;
+            GameLogic.infoCue = GameLogic.selectedCue;
             replaceScreen(90);
         } else if (GameLogic.isKeyPressed(keyBindings[7])) {
             GameLogic.leaveShop();
         } else if (GameLogic.isKeyPressed(keyBindings[3])) {
-            if (GameLogic.selectedCharacter != GameLogic.nextCharacter()) {
+            if (GameLogic.selectedCue != GameLogic.nextOwnedCue()) {
                 setSoftKeys(338, 339);
-                GameLogic.selectedCharacter = GameLogic.nextCharacter();
+                GameLogic.selectedCue = GameLogic.nextOwnedCue();
             }
         } else if (GameLogic.isKeyPressed(keyBindings[2])) {
-            if (GameLogic.selectedCharacter != GameLogic.previousCharacter()) {
+            if (GameLogic.selectedCue != GameLogic.previousOwnedCue()) {
                 setSoftKeys(338, 339);
-                GameLogic.selectedCharacter = GameLogic.previousCharacter();
+                GameLogic.selectedCue = GameLogic.previousOwnedCue();
             }
-        } else if (GameLogic.selectedCharacter != slotData[selectedSlot][8] && GameLogic.isKeyPressed(keyBindings[6])) {
+        } else if (GameLogic.selectedCue != slotData[selectedSlot][8] && GameLogic.isKeyPressed(keyBindings[6])) {
             dialogIndex = 106;
             dialogText = readStringEntry(106);
             dialogOpener = screenStack[stackTop];
@@ -14738,22 +14738,22 @@ public final class GameCanvas extends Canvas implements Runnable
         int gx = findFieldValue(4, 33, 1);
         int gy = findFieldValue(5, 33, 1);
 
-        GameLogic.icons.drawFrame(g, GameLogic.selectedCharacter, gx, gy, 0);
+        GameLogic.icons.drawFrame(g, GameLogic.selectedCue, gx, gy, 0);
         // The state overlay frames start at 6, after the base character frames.
-        GameLogic.icons.drawFrame(g, 6 + GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter], gx, gy, 0);
+        GameLogic.icons.drawFrame(g, 6 + GameLogic.tipLevels[selectedSlot][GameLogic.selectedCue], gx, gy, 0);
 
         gx = findFieldValue(4, 33, 0);
         gy = findFieldValue(5, 33, 0);
 
         fonts[4].setPalette(0);
-        fonts[4].drawString(g, readStringEntry(109 + GameLogic.selectedCharacter), gx, gy, 3);
+        fonts[4].drawString(g, readStringEntry(109 + GameLogic.selectedCue), gx, gy, 3);
 
         gx = findFieldValue(4, 33, 10);
         gy = findFieldValue(5, 33, 10);
 
         fonts[4].setPalette(1);
         // The stats are stored in pairs per character, and the odd entry is shown as a bonus.
-        fonts[4].drawString(g, (new StringBuffer()).append("+").append(GameLogic.shopTable[GameLogic.selectedCharacter * 2 + 1]).toString(), gx, gy, 8);
+        fonts[4].drawString(g, (new StringBuffer()).append("+").append(GameLogic.shopTable[GameLogic.selectedCue * 2 + 1]).toString(), gx, gy, 8);
 
         gx = findFieldValue(4, 33, 12);
         gy = findFieldValue(5, 33, 12);
@@ -14771,7 +14771,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int money;
         // Items cost at least 20, and picking the item already in this slot has no effect, so the
         // confirm pointer only shows when both checks pass.
-        if ((money = slotData[selectedSlot][3]) >= 20 && GameLogic.selectedItem != GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter]) {
+        if ((money = slotData[selectedSlot][3]) >= 20 && GameLogic.selectedTip != GameLogic.tipLevels[selectedSlot][GameLogic.selectedCue]) {
             setSoftKeys(338, 339);
         } else {
             setSoftKeys(338, -1);
@@ -14781,16 +14781,16 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (GameLogic.isKeyPressed(keyBindings[3])) {
-            if (GameLogic.selectedItem != GameLogic.nextItem(GameLogic.selectedItem)) {
-                GameLogic.selectedItem = GameLogic.nextItem(GameLogic.selectedItem);
-                GameLogic.selectItem(GameLogic.selectedItem);
+            if (GameLogic.selectedTip != GameLogic.nextTip(GameLogic.selectedTip)) {
+                GameLogic.selectedTip = GameLogic.nextTip(GameLogic.selectedTip);
+                GameLogic.updateOpenTips(GameLogic.selectedTip);
             }
         } else if (GameLogic.isKeyPressed(keyBindings[2])) {
-            if (GameLogic.selectedItem != GameLogic.previousItem(GameLogic.selectedItem)) {
-                GameLogic.selectedItem = GameLogic.previousItem(GameLogic.selectedItem);
-                GameLogic.selectItem(GameLogic.selectedItem);
+            if (GameLogic.selectedTip != GameLogic.previousTip(GameLogic.selectedTip)) {
+                GameLogic.selectedTip = GameLogic.previousTip(GameLogic.selectedTip);
+                GameLogic.updateOpenTips(GameLogic.selectedTip);
             }
-        } else if (GameLogic.isKeyPressed(keyBindings[6]) && money >= 20 && GameLogic.selectedItem != GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter]) {
+        } else if (GameLogic.isKeyPressed(keyBindings[6]) && money >= 20 && GameLogic.selectedTip != GameLogic.tipLevels[selectedSlot][GameLogic.selectedCue]) {
             dialogIndex = 107;
             dialogText = readStringEntry(dialogIndex);
             dialogOpener = screenStack[stackTop];
@@ -14800,18 +14800,18 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 5; i++) {
             // Only the visible row under the cursor is drawn fully opaque (255); the other rows
             // are dimmed to 100.
-            patchField(14, 39, i, i == GameLogic.selectedItem - GameLogic.listTop ? 255 : 100);
+            patchField(14, 39, i, i == GameLogic.selectedTip - GameLogic.listTop ? 255 : 100);
             if (GameLogic.unlocked[i]) {
                 lastEnabled = i;
             }
         }
         // scroll arrows
-        if (lastEnabled != GameLogic.selectedItem - GameLogic.listTop) {
+        if (lastEnabled != GameLogic.selectedTip - GameLogic.listTop) {
             patchField(2, 39, 201, 1);
         } else {
             patchField(2, 39, 201, 0);
         }
-        if (GameLogic.selectedItem == 0) {
+        if (GameLogic.selectedTip == 0) {
             patchField(2, 39, 200, 0);
             return;
         }
@@ -14828,7 +14828,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 5; i++) {
         	if (GameLogic.unlocked[i]) {
                 GameLogic.icons.drawFrame(g, GameLogic.entryFrames[i], 120, firstRowY + i * rowStep, 0);
-                GameLogic.icons.drawFrame(g, GameLogic.selectedCharacter, 120, firstRowY + i * rowStep, 0);
+                GameLogic.icons.drawFrame(g, GameLogic.selectedCue, 120, firstRowY + i * rowStep, 0);
             } else {
                 GameLogic.icons.drawFrame(g, 16, 120, firstRowY + i * rowStep, 0);
             }
@@ -14836,7 +14836,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // The title shows only when the highlighted item differs from the slot's current item.
-        if (GameLogic.selectedItem != GameLogic.slotItems[selectedSlot][GameLogic.selectedCharacter]) {
+        if (GameLogic.selectedTip != GameLogic.tipLevels[selectedSlot][GameLogic.selectedCue]) {
             fonts[4].setPalette(0);
             fonts[4].drawString(g, upgradeNote, 120, findFieldValue(5, 39, 10), 33);
         }
@@ -14847,7 +14847,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (GameLogic.isKeyPressed(keyBindings[23])) {
             GameLogic.returnScreen = 78;
-            GameLogic.modeIndex = GameLogic.shopItem;
+            GameLogic.infoCue = GameLogic.shopItem;
             replaceScreen(90);
             return;
         }
@@ -15542,7 +15542,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
             
-            switch( ball.getType() )
+            switch( ball.getAnimation() )
             {
                 case 0:
                     // occupiedCount counts the sectors recorded in occupiedPockets. It stops at
@@ -15797,8 +15797,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 }
                 
-                if( actors[ l ].getType() == 0
-                        || actors[ l ].getType() == 5 )
+                if( actors[ l ].getAnimation() == 0
+                        || actors[ l ].getAnimation() == 5 )
                 {
                     relX = ball.screenX - offsetX;
                     relY = ball.screenY - offsetY;
@@ -15827,8 +15827,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 
                 if( isInWatchedCell( ball.screenX - offsetX, ball.screenY - offsetY ) )
                 {
-                    if( actors[ l ].getType() == 2
-                            || actors[ l ].getType() == 3 || actors[ l ].getType() == 1000 )
+                    if( actors[ l ].getAnimation() == 2
+                            || actors[ l ].getAnimation() == 3 || actors[ l ].getAnimation() == 1000 )
                     {
                         pocketAnimating = true;
                     }
@@ -16036,16 +16036,16 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         maxUnlocked = GameLogic.highestStage;
         
-        if( GameLogic.trainingState == -1 )
+        if( GameLogic.chosenLevel == -1 )
         {
-            GameLogic.trainingState = 0;
+            GameLogic.chosenLevel = 0;
         }
         
         GameLogic.selectedLevel = 0;
         
         GameLogic.levelPending = true;
         
-        GameLogic.selectTrack( 0 );
+        GameLogic.selectLevel( 0 );
         
         setSoftKeys( 338, 340);
         
@@ -16059,7 +16059,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         helpTitle = readStringEntry( 395 );
         helpTitleId = 395;
-        helpText = readStringEntry( (0x18c + GameLogic.modeIndex) );
+        helpText = readStringEntry( (0x18c + GameLogic.infoCue) );
     }
     
     private static void paintSplashTransition( Graphics g )
@@ -16177,9 +16177,9 @@ public final class GameCanvas extends Canvas implements Runnable
             b = actors[ n ];
             if (actors[ n ] == null
                     || !b.visible || b.pocketed || b.hidden
-                    || b.getType() == 3
-                    || b.getType() == 1
-                    || b.getType() == 2
+                    || b.getAnimation() == 3
+                    || b.getAnimation() == 1
+                    || b.getAnimation() == 2
                     )
             {
                 continue;
@@ -16275,7 +16275,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             buf = (new StringBuffer()).append("").append(s.charAt(charIndex)).toString().toUpperCase();
             c = (char)(chars[ charIndex ] & 0xff);
-            frame = font.paletteData[ c ] & 0xff;
+            frame = font.charMap[ c ] & 0xff;
             font.measureText( buf );
             
             stringWidth = Sprite.textWidth;
@@ -17113,77 +17113,77 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 89:
 
-                // Eight bonus rows, about 23 px apart. Choosing row n sets bonusOffset to n +
+                // Eight main-menu rows, about 23 px apart. Choosing row n sets menuRow to n +
                 // baseOffset.
                 if (80 < pointerX && pointerX < 230) {
                     if (78 < pointerY && pointerY < 98) {
-                        if (GameLogic.bonusSlot == 0) {
+                        if (GameLogic.menuScreenRow == 0) {
                             this.keyPressed(-6);
                             break;
                         }
-                        GameLogic.bonusSlot = 0;
-                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                        GameLogic.menuScreenRow = 0;
+                        GameLogic.menuRow = GameLogic.menuScreenRow + this.baseOffset;
                     }
                     if (103 < pointerY && pointerY < 122) {
-                        if (GameLogic.bonusSlot == 1) {
+                        if (GameLogic.menuScreenRow == 1) {
                             this.keyPressed(-6);
                             break;
                         }
-                        GameLogic.bonusSlot = 1;
-                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                        GameLogic.menuScreenRow = 1;
+                        GameLogic.menuRow = GameLogic.menuScreenRow + this.baseOffset;
                     }
                     if (126 < pointerY && pointerY < 145) {
-                        if (GameLogic.bonusSlot == 2) {
+                        if (GameLogic.menuScreenRow == 2) {
                             this.keyPressed(-6);
                             break;
                         }
-                        GameLogic.bonusSlot = 2;
-                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                        GameLogic.menuScreenRow = 2;
+                        GameLogic.menuRow = GameLogic.menuScreenRow + this.baseOffset;
                     }
                     if (149 < pointerY && pointerY < 168) {
-                        if (GameLogic.bonusSlot == 3) {
+                        if (GameLogic.menuScreenRow == 3) {
                             this.keyPressed(-6);
                             break;
                         }
-                        GameLogic.bonusSlot = 3;
-                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                        GameLogic.menuScreenRow = 3;
+                        GameLogic.menuRow = GameLogic.menuScreenRow + this.baseOffset;
                     }
                     if (171 < pointerY && pointerY < 190) {
-                        if (GameLogic.bonusSlot == 4) {
+                        if (GameLogic.menuScreenRow == 4) {
                             this.keyPressed(-6);
                             break;
                         }
-                        GameLogic.bonusSlot = 4;
-                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                        GameLogic.menuScreenRow = 4;
+                        GameLogic.menuRow = GameLogic.menuScreenRow + this.baseOffset;
                     }
                     if (195 < pointerY && pointerY < 213) {
-                        if (GameLogic.bonusSlot == 5) {
+                        if (GameLogic.menuScreenRow == 5) {
                             this.keyPressed(-6);
                             break;
                         }
-                        GameLogic.bonusSlot = 5;
-                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                        GameLogic.menuScreenRow = 5;
+                        GameLogic.menuRow = GameLogic.menuScreenRow + this.baseOffset;
                     }
                     if (218 < pointerY && pointerY < 238) {
-                        if (GameLogic.bonusSlot == 6) {
+                        if (GameLogic.menuScreenRow == 6) {
                             this.keyPressed(-6);
                             break;
                         }
-                        GameLogic.bonusSlot = 6;
-                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                        GameLogic.menuScreenRow = 6;
+                        GameLogic.menuRow = GameLogic.menuScreenRow + this.baseOffset;
                     }
                     if (241 < pointerY && pointerY < 260) {
-                        if (GameLogic.bonusSlot == 7) {
+                        if (GameLogic.menuScreenRow == 7) {
                             this.keyPressed(-6);
                             break;
                         }
-                        GameLogic.bonusSlot = 7;
-                        GameLogic.bonusOffset = GameLogic.bonusSlot + this.baseOffset;
+                        GameLogic.menuScreenRow = 7;
+                        GameLogic.menuRow = GameLogic.menuScreenRow + this.baseOffset;
                     }
                     // wrap the offset around half the cell table
                     int entryCount = GameLogic.listItems.length >> 1;
-                    if (GameLogic.bonusOffset > entryCount - 1) {
-                        GameLogic.bonusOffset -= entryCount;
+                    if (GameLogic.menuRow > entryCount - 1) {
+                        GameLogic.menuRow -= entryCount;
                     }
 
                     // The arrows sit inside the outer x range of 80 to 230, so they are reached
@@ -17208,46 +17208,46 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Unlike the other lists, a confirm here also assigns menuIndex again. The
                     // value does not change, and the assignment happens after the key has been
                     // handled.
-                    if (GameLogic.selectedItem == 0) {
+                    if (GameLogic.selectedTip == 0) {
                         this.keyPressed(-6);
                     }
-                    GameLogic.selectedItem = 0;
+                    GameLogic.selectedTip = 0;
                 }
                 if (84 < pointerY && pointerY < 120) {
                     if (!GameLogic.unlocked[1]) {
                         break;
                     }
-                    if (GameLogic.selectedItem == 1) {
+                    if (GameLogic.selectedTip == 1) {
                         this.keyPressed(-6);
                     }
-                    GameLogic.selectedItem = 1;
+                    GameLogic.selectedTip = 1;
                 }
                 if (124 < pointerY && pointerY < 160) {
                     if (!GameLogic.unlocked[2]) {
                         break;
                     }
-                    if (GameLogic.selectedItem == 2) {
+                    if (GameLogic.selectedTip == 2) {
                         this.keyPressed(-6);
                     }
-                    GameLogic.selectedItem = 2;
+                    GameLogic.selectedTip = 2;
                 }
                 if (164 < pointerY && pointerY < 200) {
                     if (!GameLogic.unlocked[3]) {
                         break;
                     }
-                    if (GameLogic.selectedItem == 3) {
+                    if (GameLogic.selectedTip == 3) {
                         this.keyPressed(-6);
                     }
-                    GameLogic.selectedItem = 3;
+                    GameLogic.selectedTip = 3;
                 }
                 if (204 < pointerY && pointerY < 240) {
                     if (!GameLogic.unlocked[4]) {
                         break;
                     }
-                    if (GameLogic.selectedItem == 4) {
+                    if (GameLogic.selectedTip == 4) {
                         this.keyPressed(-6);
                     }
-                    GameLogic.selectedItem = 4;
+                    GameLogic.selectedTip = 4;
                 }
 
                 break;
@@ -17512,9 +17512,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static void fastForward() {
         // Back skips the rolling: the balls are run until they rest.
         do {
-            Actor.simulating = 0;
+            Actor.movingCount = 0;
             Actor.stepPhysics(50);
-        } while (Actor.simulating != 0);
+        } while (Actor.movingCount != 0);
     }
 
     static void finishTable() {
@@ -17802,7 +17802,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static void resetUpgrades() {
         // A new profile's cues have no tips yet.
         for (int cue = 0; cue < 6; cue++) {
-            GameLogic.slotItems[selectedSlot][cue] = 0;
+            GameLogic.tipLevels[selectedSlot][cue] = 0;
         }
     }
 

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameLogic {
 
-    static int activeSlot;
-    static int bonusOffset;
-    static int bonusSlot;
+    static int requestedScreen;
+    static int menuRow;
+    static int menuScreenRow;
     static boolean busy;
     static int characterIndex;
     static Sprite[] characterSprites;
@@ -28,7 +28,7 @@ public class GameLogic {
     static int gameCount;
     static int highestStage;
     static Sprite icons;
-    static int lastSlot;
+    static int loadedScreen;
     static byte[] layoutData;
     static boolean levelPending;
     static int[] listItems;
@@ -42,14 +42,14 @@ public class GameLogic {
     static Sprite markerSprite;
     static boolean matchRunning;
     static boolean menuOpen;
-    static int modeIndex;
+    static int infoCue;
     static boolean newGame;
     static Sprite overlaySprite;
     static boolean overlayVisible;
     static byte[] pathData;
     static Object pendingMatch;
     static int previousScreen;
-    static int primarySlot;
+    static int targetScreen;
     static byte[][] profileRecords;
     static boolean quitRequested;
     static boolean replayAllowed;
@@ -57,11 +57,11 @@ public class GameLogic {
     static boolean resumePending;
     static int returnScreen;
     // The characters' stats shown by the character pick, by character: power, aim, nerve.
-    static int[][] rewardTable = {{5, 7, 6}, {8, 5, 5}, {6, 6, 7}, {4, 8, 6}, {9, 4, 5},
+    static int[][] characterStats = {{5, 7, 6}, {8, 5, 5}, {6, 6, 7}, {4, 8, 6}, {9, 4, 5},
         {6, 7, 6}, {9, 5, 4}, {5, 6, 8}, {7, 7, 7}, {6, 9, 8}};
     static int saveState;
-    static int selectedCharacter;
-    static int selectedItem;
+    static int selectedCue;
+    static int selectedTip;
     static int selectedLevel;
     static Object selection;
     static int shopItem;
@@ -71,9 +71,9 @@ public class GameLogic {
     static boolean shotActive;
     static int sideIndex;
     static boolean skipIntro;
-    static int[] slotFlags;
+    static int[] effectFlags;
     // Each profile's cue tip levels, one per cue (strings 109..114); kept in record 10 + slot.
-    static int[][] slotItems = new int[3][6];
+    static int[][] tipLevels = new int[3][6];
     static int soundVolume;
     static boolean splashActive;
     static int splashFrame;
@@ -92,7 +92,7 @@ public class GameLogic {
     static int timerSeconds;
     static int timerTicks;
     static int totalSteps;
-    static int trainingState;
+    static int chosenLevel;
     // Screen 80's rows that can be chosen.
     static boolean[] unlocked = new boolean[5];
     static boolean vibrationEnabled;
@@ -159,9 +159,9 @@ public class GameLogic {
         // The title's key press, or a help page closing, dismisses the header left over.
         overlayVisible = false;
     }
-    static void applyLevel(int level) {
+    static void applyCharacter(int character) {
         // The chosen profile's character (slotData column 1) is the player's.
-        setCharacter(level);
+        setCharacter(character);
     }
     static void beginGame() {
         // A new game of the profile just selected starts at its first stage.
@@ -171,16 +171,16 @@ public class GameLogic {
     }
     static boolean canBuy(int item) {
         // A cue not yet owned whose price the profile's cash covers.
-        return !isEmptyEntry(item) && GameCanvas.slotData[GameCanvas.selectedSlot][3] >= shopTable[2 * item];
+        return !ownsCue(item) && GameCanvas.slotData[GameCanvas.selectedSlot][3] >= shopTable[2 * item];
     }
-    static void cancelDelete() {
+    static void cancelFitTip() {
         // Dialogs 104, 106 and 107 (buy, equip, upgrade) go back to the screen that asked.
         GameCanvas.replaceScreen(GameCanvas.dialogOpener);
     }
-    static void cancelQuit() {
+    static void cancelBuyCue() {
         GameCanvas.replaceScreen(GameCanvas.dialogOpener);
     }
-    static void cancelReset() {
+    static void cancelEquipCue() {
         GameCanvas.replaceScreen(GameCanvas.dialogOpener);
     }
     static boolean checkCondition(int condition) {
@@ -200,47 +200,47 @@ public class GameLogic {
         // GameLogic keeps no key state of its own: its screens read GameCanvas.keyState through
         // isKeyPressed, which a screen change leaves as it is.
     }
-    static void closeChallenge() {
+    static void closeVenueSelect() {
         targetVisible = false;
         levelPending = false;
     }
     static void closeLanguage() {
         // unwritten
     }
-    static void closePortal() {
+    static void closeMainMenu() {
         menuOpen = false;
     }
-    static void closeShop() {
+    static void closeChallengeGrid() {
         // The profile keeps the marks won on the way to the grid.
         GameCanvas.saveProfile(GameCanvas.selectedSlot);
     }
-    static void closeTraining() {
+    static void closeLevelSelect() {
         targetVisible = false;
         levelPending = false;
     }
-    static void completeStage(int stage) {
+    static void completeChallenge(int challenge) {
         // The challenge is won (slotData column 14) and the next one is open (column 13).
         int[] slot = GameCanvas.slotData[GameCanvas.selectedSlot];
-        slot[14] |= 1 << stage;
-        if (stage < 29) {
-            slot[13] |= 1 << stage + 1;
+        slot[14] |= 1 << challenge;
+        if (challenge < 29) {
+            slot[13] |= 1 << challenge + 1;
         }
     }
-    static void confirmDelete() {
+    static void fitTip() {
         // Dialog 107: the chosen tip is fitted to the cue for 20 (screen 80 asks only with that much).
         GameCanvas.slotData[GameCanvas.selectedSlot][3] -= 20;
-        slotItems[GameCanvas.selectedSlot][selectedCharacter] = selectedItem;
+        tipLevels[GameCanvas.selectedSlot][selectedCue] = selectedTip;
         GameCanvas.replaceScreen(GameCanvas.dialogOpener);
     }
-    static void confirmQuit() {
+    static void buyCue() {
         // Dialog 104: the cue is paid for and owned.
         GameCanvas.slotData[GameCanvas.selectedSlot][3] -= shopTable[2 * shopItem];
         GameCanvas.addOwnedCue(shopItem);
         GameCanvas.replaceScreen(GameCanvas.dialogOpener);
     }
-    static void confirmReset() {
+    static void equipCue() {
         // Dialog 106: the profile plays with the chosen cue.
-        GameCanvas.slotData[GameCanvas.selectedSlot][8] = selectedCharacter;
+        GameCanvas.slotData[GameCanvas.selectedSlot][8] = selectedCue;
         GameCanvas.replaceScreen(GameCanvas.dialogOpener);
     }
     static void continueGame() {
@@ -266,7 +266,7 @@ public class GameLogic {
         // The four HUD sprites of id 1027, each where and as its slot says.
         for (int i = 0; i < 4; i++) {
             if (effectVisible[i]) {
-                effectSprites[i].drawFrame(g, effectFrames[i], effectPositions[i][0], effectPositions[i][1], slotFlags[i]);
+                effectSprites[i].drawFrame(g, effectFrames[i], effectPositions[i][0], effectPositions[i][1], effectFlags[i]);
             }
         }
     }
@@ -325,10 +325,10 @@ public class GameLogic {
             startTransition(2, 89, 4096, 0);
         }
     }
-    static int firstScoreEntry() {
+    static int firstCueToBuy() {
         // The first cue left to buy, or -1 when the profile owns them all.
         for (int i = 0; i < 6; i++) {
-            if (!isEmptyEntry(i)) {
+            if (!ownsCue(i)) {
                 return i;
             }
         }
@@ -358,14 +358,14 @@ public class GameLogic {
     static void handleFreeTurn() {
         // With test switch 0 (never on in play) a shot stands as it is: nothing is added or taken.
     }
-    static void handleKey(int key) {
+    static void judgeChallengeShot(int step) {
         // Rule command 18, a challenge's shot (GameCanvas.handleCommand in phase 5): 0 starts the
         // judging, 1 steps through the shot's collisions (nextCollision) and then judges it as the
         // lessons' command 21 does: the cue ball down or off loses (flag 16), every other ball down
         // wins (flag 8), a pot plays on with the balls potted left down, and no pot loses. The
         // challenge is player 0's (screen 6's side 0): when the first visit has left player 1 at
         // the table (GameCanvas.startChallenge), the flags are turned round.
-        if (key == 0) {
+        if (step == 0) {
             GameCanvas.victory = false;
             GameCanvas.flags = 8192;
             return;
@@ -410,7 +410,7 @@ public class GameLogic {
         // value lies from a to b, both included, in either order.
         return a <= b ? value >= a && value <= b : value >= b && value <= a;
     }
-    static boolean isEmptyEntry(int entry) {
+    static boolean ownsCue(int entry) {
         // Nothing to buy at this entry: the profile owns the cue (slotData column 15).
         return GameCanvas.ownsCue(entry);
     }
@@ -426,10 +426,10 @@ public class GameLogic {
         // The game's mode (GameCanvas.mode: 4 a challenge) is this one.
         return GameCanvas.mode == mode;
     }
-    static int lastScoreEntry() {
+    static int lastCueToBuy() {
         // The last cue left to buy, or -1.
         for (int i = 5; i >= 0; i--) {
-            if (!isEmptyEntry(i)) {
+            if (!ownsCue(i)) {
                 return i;
             }
         }
@@ -453,51 +453,51 @@ public class GameLogic {
     static void loadNext() {
         // On to GameCanvas.nextScreen through the loading screen, with the resources it needs: a
         // match's map also takes the two players' pictures and the venue's backdrop.
-        GameCanvas.buildSequence(GameCanvas.playerCharacters[0], GameCanvas.playerCharacters[1], trainingState);
+        GameCanvas.buildSequence(GameCanvas.playerCharacters[0], GameCanvas.playerCharacters[1], chosenLevel);
         startTransition(0, GameCanvas.nextScreen, 4096, 0);
     }
     static void loadSlot(int slot) {
         // The profile's cue tip levels, from its record 10 + slot.
         for (int i = 0; i < 6; i++) {
-            slotItems[slot][i] = profileRecords[slot][i];
+            tipLevels[slot][i] = profileRecords[slot][i];
         }
     }
-    static int nextCharacter() {
+    static int nextOwnedCue() {
         // Screen 79's owned cue after the chosen one, or the chosen one at the last.
-        for (int i = selectedCharacter + 1; i < 6; i++) {
-            if (isEmptyEntry(i)) {
+        for (int i = selectedCue + 1; i < 6; i++) {
+            if (ownsCue(i)) {
                 return i;
             }
         }
-        return selectedCharacter;
+        return selectedCue;
     }
     static int nextChoice() {
         // The challenge a career goes on with: the first open one not won yet.
         return getResumePoint();
     }
-    static int nextItem(int item) {
+    static int nextTip(int item) {
         // Screen 80's open row below this one, or this one.
         return item < 4 && unlocked[item + 1] ? item + 1 : item;
     }
     static int nextShopItem() {
         // The cue left to buy after the shown one, round to the first.
         for (int i = 1; i < 6; i++) {
-            if (!isEmptyEntry((shopItem + i) % 6)) {
+            if (!ownsCue((shopItem + i) % 6)) {
                 return (shopItem + i) % 6;
             }
         }
         return shopItem;
     }
-    static int nextStage(int stage) {
+    static int nextChallenge(int challenge) {
         // The first open challenge after this one that is not won yet, or this one when there is
         // none.
         int[] slot = GameCanvas.slotData[GameCanvas.selectedSlot];
-        for (int i = stage + 1; i < 30; i++) {
+        for (int i = challenge + 1; i < 30; i++) {
             if ((slot[13] & 1 << i) != 0 && (slot[14] & 1 << i) == 0) {
                 return i;
             }
         }
-        return stage;
+        return challenge;
     }
     static void onKeyPressed(int keyCode) {
         // Keys reach the screens through GameCanvas's key ring, except the name entry's digits
@@ -548,18 +548,18 @@ public class GameLogic {
     static void openLanguage() {
         // unwritten
     }
-    static void openPortal() {
+    static void openMainMenu() {
         // The main menu: pairs of row text and what the row opens, at most eight rows on screen.
         listTitle = GameCanvas.readStringEntry(MENU_TITLE);
         listItems = MENU_ROWS;
-        bonusOffset = 0;
-        bonusSlot = 0;
+        menuRow = 0;
+        menuScreenRow = 0;
         GameCanvas.baseOffset = 0;
-        updatePortal(false);
+        updateMainMenu(false);
         overlayVisible = false;
         menuOpen = true;
     }
-    static void openShop() {
+    static void openChallengeGrid() {
         // Screen 81, the challenge grid (GameCanvas.drawSlotGrid), opens on the first open
         // challenge not won yet: row n / 10, cell n % 10; up and down go round the three rows.
         int first = getResumePoint();
@@ -586,22 +586,22 @@ public class GameLogic {
         g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         drawOverlay(g);
     }
-    static int previousCharacter() {
-        for (int i = selectedCharacter - 1; i >= 0; i--) {
-            if (isEmptyEntry(i)) {
+    static int previousOwnedCue() {
+        for (int i = selectedCue - 1; i >= 0; i--) {
+            if (ownsCue(i)) {
                 return i;
             }
         }
-        return selectedCharacter;
+        return selectedCue;
     }
-    static int previousItem(int item) {
+    static int previousTip(int item) {
         // The rows above an open row are open.
         return item > 0 ? item - 1 : item;
     }
     static int previousShopItem() {
         // The cue left to buy before the shown one, round to the last.
         for (int i = 5; i > 0; i--) {
-            if (!isEmptyEntry((shopItem + i) % 6)) {
+            if (!ownsCue((shopItem + i) % 6)) {
                 return (shopItem + i) % 6;
             }
         }
@@ -647,22 +647,22 @@ public class GameLogic {
     static void saveProfileState(int slot) {
         // The cue tips go into record 10 + slot, saved with the profile.
         for (int i = 0; i < 6; i++) {
-            profileRecords[slot][i] = (byte) slotItems[slot][i];
+            profileRecords[slot][i] = (byte) tipLevels[slot][i];
         }
         GameCanvas.saveProfile(slot);
     }
     static void selectChoice(int choice) {
         // The challenges' records (data/2.pack.txt) carry no stack row: the chosen one keeps none.
     }
-    static void selectItem(int item) {
+    static void updateOpenTips(int item) {
         // Screen 80's five rows, all on screen at once: the tips up to one above the cue's own.
         for (int i = 0; i < 5; i++) {
-            unlocked[i] = i <= slotItems[GameCanvas.selectedSlot][selectedCharacter] + 1;
+            unlocked[i] = i <= tipLevels[GameCanvas.selectedSlot][selectedCue] + 1;
         }
     }
-    static void selectTrack(int track) {
+    static void selectLevel(int level) {
         // The level (venue) chosen on screens 85 and 86, shown by drawVenueSelect.
-        selectedLevel = track;
+        selectedLevel = level;
         targetVisible = true;
         GameCanvas.layoutVenues();
     }
@@ -690,10 +690,10 @@ public class GameLogic {
         // The frame's panels are up: the turn timer runs.
         timerRunning = true;
     }
-    static void startChapter(int chapter) {
+    static void loadDemo(int challenge) {
         // The challenge's demo, offered on the aim screen (dialog 391): level record 40 + chapter
         // holds its shots, six little-endian ints each (see demoValue); an empty record, none.
-        byte[] data = GameCanvas.levelData[40 + chapter];
+        byte[] data = GameCanvas.levelData[40 + challenge];
         int[][] shots = new int[data.length / 24][6];
         for (int i = 0; i < data.length / 4; i++) {
             shots[i / 6][i % 6] = GameCanvas.readIntLE(data, 4 * i);
@@ -714,8 +714,8 @@ public class GameLogic {
         // Leaves every screen for the loading screen 84, which loads the resource map of the target
         // screen (the menus' map 89 when it has none) and then replaces itself with it
         // (GameCanvas.changeScreen()).
-        primarySlot = screen;
-        activeSlot = screen;
+        targetScreen = screen;
+        requestedScreen = screen;
         loadTasks = new int[0];
         int map = 89;
         for (int i = 0; i < GameCanvas.resourceMaps.length; i++) {
@@ -730,9 +730,9 @@ public class GameLogic {
     static boolean stepLevel() {
         // Left and right choose among the five levels of screens 85 and 86; true when one did.
         if (isKeyPressed(GameCanvas.keyBindings[4])) {
-            selectTrack((selectedLevel + 4) % 5);
+            selectLevel((selectedLevel + 4) % 5);
         } else if (isKeyPressed(GameCanvas.keyBindings[5])) {
-            selectTrack((selectedLevel + 1) % 5);
+            selectLevel((selectedLevel + 1) % 5);
         } else {
             return false;
         }
@@ -753,7 +753,7 @@ public class GameLogic {
     static void unlock(int level) {
         GameCanvas.slotData[GameCanvas.selectedSlot][9] |= 1 << level;
     }
-    static void updateChallenge(boolean accepted) {
+    static void updateVenueSelect(boolean accepted) {
         // Screen 86, a career's venue select: left and right choose among the five venues, select
         // takes an open one (up to slotData column 11) to the card before the match (60), where its
         // row of the pick table sets the stake; back returns to the hub.
@@ -762,7 +762,7 @@ public class GameLogic {
         }
         if (isKeyPressed(GameCanvas.keyBindings[6]) && selectedLevel <= GameCanvas.maxUnlocked) {
             GameCanvas.slotData[GameCanvas.selectedSlot][12] = selectedLevel;
-            trainingState = selectedLevel;
+            chosenLevel = selectedLevel;
             GameCanvas.replaceScreen(60);
         } else if (isKeyPressed(GameCanvas.keyBindings[7])) {
             enterHub();
@@ -771,7 +771,7 @@ public class GameLogic {
     static void updateLanguage(boolean accepted) {
         // unwritten
     }
-    static void updatePortal(boolean accepted) {
+    static void updateMainMenu(boolean accepted) {
         if (!accepted) {
             // Back from a screen above: the rows' place, which other screens also use, and the
             // soft key, again.
@@ -782,21 +782,21 @@ public class GameLogic {
         }
         int rows = listItems.length >> 1;
         if (isKeyPressed(GameCanvas.keyBindings[2])) {
-            bonusOffset = (bonusOffset + rows - 1) % rows;
+            menuRow = (menuRow + rows - 1) % rows;
         } else if (isKeyPressed(GameCanvas.keyBindings[3])) {
-            bonusOffset = (bonusOffset + 1) % rows;
+            menuRow = (menuRow + 1) % rows;
         } else if (isKeyPressed(GameCanvas.keyBindings[6])) {
-            openRow(listItems[2 * bonusOffset + 1]);
+            openRow(listItems[2 * menuRow + 1]);
             return;
         }
-        if (bonusOffset < GameCanvas.baseOffset) {
-            GameCanvas.baseOffset = bonusOffset;
-        } else if (bonusOffset >= GameCanvas.baseOffset + 8) {
-            GameCanvas.baseOffset = bonusOffset - 7;
+        if (menuRow < GameCanvas.baseOffset) {
+            GameCanvas.baseOffset = menuRow;
+        } else if (menuRow >= GameCanvas.baseOffset + 8) {
+            GameCanvas.baseOffset = menuRow - 7;
         }
-        bonusSlot = bonusOffset - GameCanvas.baseOffset;
+        menuScreenRow = menuRow - GameCanvas.baseOffset;
     }
-    static void updateShop(boolean accepted) {
+    static void updateChallengeGrid(boolean accepted) {
         // The arrows move over a row's open cells and between the rows (updateSlotInput); select
         // plays an open challenge from its intro (63, then the challenge base 5 with dialog 141),
         // over the match resources still loaded; back goes to the main menu, which drops them.
@@ -813,26 +813,26 @@ public class GameLogic {
     static void updateStats(boolean accepted) {
         // unwritten
     }
-    static void updateTraining(boolean accepted) {
+    static void updateLevelSelect(boolean accepted) {
         // Screen 85: left and right choose among the five levels, select takes an open one to the
         // card before the match (60), back returns to the main menu.
         if (!accepted || stepLevel()) {
             return;
         }
         if (isKeyPressed(GameCanvas.keyBindings[6]) && selectedLevel <= GameCanvas.maxUnlocked) {
-            trainingState = selectedLevel;
+            chosenLevel = selectedLevel;
             GameCanvas.replaceScreen(60);
         } else if (isKeyPressed(GameCanvas.keyBindings[7])) {
             returnToMenu();
         }
     }
-    static int validUpgradeLevel() {
+    static int validTipLevel() {
         // The cue's tip level as a row of screen 80.
-        return selectedItem < 0 ? 0 : selectedItem > 4 ? 4 : selectedItem;
+        return selectedTip < 0 ? 0 : selectedTip > 4 ? 4 : selectedTip;
     }
-    static int validUpgradeSlot() {
+    static int ownedSelectedCue() {
         // The equipped cue when the profile owns it, else the house cue.
-        return isEmptyEntry(selectedCharacter) ? selectedCharacter : 0;
+        return ownsCue(selectedCue) ? selectedCue : 0;
     }
 
 }

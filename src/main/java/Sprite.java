@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
 
     int frameTotal;
-    byte[] paletteData;
+    byte[] charMap;
     static int textWidth;
     static int textHeight;
 
@@ -142,7 +142,7 @@ public class Sprite {
         palColor = new int[0];
         palSet = new boolean[0];
         palAlpha = new int[0];
-        paletteData = null;
+        charMap = null;
         font = null;
     }
 

@@ -79,7 +79,7 @@ final class GameHarness {
     /** Moves the main menu's cursor to the row that opens code (a screen id, or 148 for exit). */
     static void toMenuRow(int code) {
         waitForScreen(89);
-        for (int i = 0; GameLogic.listItems[2 * GameLogic.bonusOffset + 1] != code; i++) {
+        for (int i = 0; GameLogic.listItems[2 * GameLogic.menuRow + 1] != code; i++) {
             if (i == GameLogic.listItems.length) {
                 throw new AssertionError("no main-menu row opens " + code);
             }

@@ -90,7 +90,7 @@ public class MenuScreensTest {
         GameHarness.waitForScreen(89);
         int help = rowOf(29);
         GameHarness.tap(150, rowY(help));
-        assertEquals(help, GameLogic.bonusOffset);
+        assertEquals(help, GameLogic.menuRow);
         assertEquals(89, GameHarness.top());
         GameHarness.tap(150, rowY(help));
         GameHarness.waitForScreen(29);
@@ -185,6 +185,6 @@ public class MenuScreensTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(89);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(1, GameLogic.bonusOffset);
+        assertEquals(1, GameLogic.menuRow);
     }
 }

@@ -102,7 +102,7 @@ public class OptionsTest {
     /** Moves the main menu's cursor to the row that opens the given screen. */
     static void selectMenuRow(int code) {
         GameHarness.waitForScreen(89);
-        while (GameLogic.listItems[2 * GameLogic.bonusOffset + 1] != code) {
+        while (GameLogic.listItems[2 * GameLogic.menuRow + 1] != code) {
             GameHarness.press(GameHarness.DOWN);
         }
     }

@@ -81,8 +81,8 @@ public class RulesTest {
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
-                trial[0] = Actor.stepCollision(Actor.sweepMode, 50, true);
-                trial[1] = Actor.simulating;
+                trial[0] = Actor.stepCollision(Actor.cueBall, 50, true);
+                trial[1] = Actor.movingCount;
                 trial[2] = 1;
                 GameCanvas.setVectorXY(GameCanvas.cueDirection, aim[0], aim[1]);
                 Actor.clearLinks();

@@ -31,14 +31,14 @@ public class ShopTest {
         ProfileTest.answer(true);
         GameHarness.waitForScreen(78);
         assertEquals(150 - GameLogic.shopTable[2], cash());
-        assertTrue(GameLogic.isEmptyEntry(1));
+        assertTrue(GameLogic.ownsCue(1));
         // the shown cue is now the next one, which costs more than the cash left
         assertEquals(2, GameLogic.shopItem);
         assertTrue(GameLogic.shopTable[4] > cash());
         GameHarness.press(GameHarness.FIRE);
         assertEquals(78, GameHarness.top());
         assertEquals(150 - GameLogic.shopTable[2], cash());
-        assertFalse(GameLogic.isEmptyEntry(2));
+        assertFalse(GameLogic.ownsCue(2));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(77);
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -50,9 +50,9 @@ public class ShopTest {
         int before = cash();
         toShopTab(1);
         GameHarness.waitForScreen(79);
-        assertEquals(0, GameLogic.selectedCharacter);
+        assertEquals(0, GameLogic.selectedCue);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(1, GameLogic.selectedCharacter);
+        assertEquals(1, GameLogic.selectedCue);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(28);
         ProfileTest.answer(true);
@@ -63,12 +63,12 @@ public class ShopTest {
         GameHarness.waitForScreen(80);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(1, GameLogic.selectedItem);
+        assertEquals(1, GameLogic.selectedTip);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(28);
         ProfileTest.answer(true);
         GameHarness.waitForScreen(80);
-        assertEquals(1, GameLogic.slotItems[GameCanvas.selectedSlot][1]);
+        assertEquals(1, GameLogic.tipLevels[GameCanvas.selectedSlot][1]);
         assertEquals(before - 20, cash());
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(79);

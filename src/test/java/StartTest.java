@@ -23,11 +23,11 @@ public class StartTest {
         assertEquals("Career", GameCanvas.readStringEntry(GameLogic.listItems[0]));
         assertEquals("Quick match", GameCanvas.readStringEntry(GameLogic.listItems[2]));
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(1, GameLogic.bonusOffset);
+        assertEquals(1, GameLogic.menuRow);
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.UP);
         // the cursor wraps from the first row to the last
-        assertEquals(GameLogic.listItems.length / 2 - 1, GameLogic.bonusOffset);
+        assertEquals(GameLogic.listItems.length / 2 - 1, GameLogic.menuRow);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
@@ -41,10 +41,10 @@ public class StartTest {
     @Test
     public void aKeyTheMenuDoesNotBindLeavesIt() {
         GameHarness.waitForScreen(89);
-        int row = GameLogic.bonusOffset;
+        int row = GameLogic.menuRow;
         GameHarness.press('#');
         GameHarness.press(GameHarness.LEFT);
         assertEquals(89, GameHarness.top());
-        assertEquals(row, GameLogic.bonusOffset);
+        assertEquals(row, GameLogic.menuRow);
     }
 }
