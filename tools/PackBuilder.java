@@ -3,7 +3,7 @@
 // all little-endian) and every png / wav resource they declare, each as the file <out>/NAME.
 // Maven runs it at generate-resources as a JDK 17 single-file program:
 //     java tools/PackBuilder.java data target/classes
-// Formats: the project's data spec. A data error stops it with "file:line: message", exit status 1.
+// Formats: the directive comments below. A data error stops it with "file:line: message", exit status 1.
 
 import java.awt.image.BufferedImage;
 import java.io.*;

@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static final int FP_ONE = 1 << FP_SHIFT;
     static final int SCREEN_WIDTH = 240;
     static final int SCREEN_HEIGHT = 320;
-    // Number of radar sectors.
+    // Number of pockets (the pocket close-up has one cell per pocket).
     static final int POCKET_COUNT = 6;
     static int resourceCount;
     static int[] packOffsets;
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int watchedPocket;
     static int pocketViewX;
     static int pocketViewY;
-    static Image frameBuffer; //offscreen image
+    static Image frameBuffer; // background picture that backBuffer draws into; paint copies it under each frame
     static Graphics backBuffer;
     static boolean pocketInView;
     static long watchStartTime;
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return actor;
     }
 
-    // Parses little-endian layout records; 1000 = path node, 1100 = enemy placement
+    // Parses little-endian layout records; 1000 = cushion point, 1100 = pocket
     private static void loadLevelLayout(byte[] data, int pos) {
         Actor actor = null;
         prevCushionPoint = null;
@@ -1872,8 +1872,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         actor.setPosition(x << FP_SHIFT, -y << FP_SHIFT);
                         Actor.cushionPoints[vertexCount++] = actor;
                     }
-                    // prevCushionPoint holds the previous path node, so a segment actor is built only from
-                    // the second node on, running from that node to this one.
+                    // prevCushionPoint holds the previous cushion point, so a segment actor is built only from
+                    // the second point on, running from that point to this one.
                     if(prevCushionPoint != null) {
                         actor = new Actor(8, null, null, 0);
                         actor.number = 26;
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     actor.screenX = x;
                     actor.screenY = y;
                     actor.setPosition(x << FP_SHIFT, -y << FP_SHIFT);
-                    // The offset is the facing point, the placement position plus the record's
+                    // The target is the aim point, the placement position plus the record's
                     // signed delta.
                     setVectorXY(actor.target, x + dx << FP_SHIFT, -(y + dy) << FP_SHIFT);
                     pockets[pocketIndex] = actor;
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				focusedStage = stageId;
 				if (GameLogic.stageMode == 1) {
 					// In stage mode 1 a locked stage is unlocked and play moves on to the next
-					// stage index; maxStage only ever rises.
+					// stage index; GameLogic.highestStage only ever rises.
 					if (!hasCareerWin(arg)) {
 						nextStage++;
 						addCareerWin(arg);
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			allowFire = true;
 		}
-		// Summaries are shown only after a non-passing shot by the player whose cursor state is
+		// Summaries are shown only after a non-passing shot by a human player, whose controllerIds entry is
 		// -1.
 		if (controllerIds[previousPlayer] == -1 && (flags & 2) == 0 && potCount > 0 && cpuMode
 				&& (flags & 16) == 0 && baseScreen != 3 && baseScreen != 56) {
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (breakPots > 1) {
 				if (breakScore > scoreTable[0][2]) {
 					scoreTable[0][2] = breakScore;
-					// The second row of scoreTable holds points: 25 per unit of the best breakScore.
+					// The second row of scoreTable holds prize money: $25 per point of the best breakScore.
 					scoreTable[1][2] = breakScore * 25;
 				}
 				rank += breakPots - 1;
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		resetTurnState();
-		// The else branch runs only when no ending flag is set, so it is the only place cpuMode
+		// The else branch runs only when no ending flag is set, so it is the one place here where cpuMode
 		// turns back on.
 		if ((flags & 32768) != 0 || (flags & 1) != 0 || (!cpuMode && (flags & 262144) != 0)) {
 			cpuMode = false;
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 21:
 				if (value == 1) {
 					nextCollision();
-					// Slot values 1 to 15 in hitNumber or moverNumber count as a win when contactKind is
+					// Reds (1 to 15) in hitNumber or moverNumber set victory, failing the shot below, when contactKind is
 					// 1.
 					if (contactKind == 1 && (hitNumber <= 15 && hitNumber > 0 || moverNumber <= 15 && moverNumber > 0)) {
 						victory = true;
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						setRuleCommand(-1);
 						return;
 					}
-					// Bits 8 to 64 of contactKind with no best slot advance the level only when
+					// Bits 8 to 64 of contactKind (a cushion) with moverNumber 0 count a cushion hit only when
 					// contactPair is set, since every null case has already returned.
 					if ((contactKind & 120) != 0 && moverNumber == 0) {
 						cushionHits++;
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		if (hasCushion != 0) {
-			// A chain that uses a moving actor keeps half its value.
+			// A chain that uses a cushion (kind 8) keeps half its value.
 			actionState[baseIdx + 1] = (int) ((long) actionState[baseIdx + 1] * 8192L >> FP_SHIFT);
 		}
 		if (totalLen > 0) {
@@ -2564,8 +2564,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static Actor findTargetActor(Actor actor) {
 		Actor found = null;
 		if (actor.posX == 0 && actor.posY == 0 && actor.kind == 8) {
-			// A zero position on a mover means no real target, so the first live, active actor
-			// with the active sprite id among the first 22 is used instead, if there is one.
+			// A zero position on a cushion (kind 8) means no real target, so the first unpocketed, shown actor
+			// numbered activeTarget among the first 22 is used instead, if there is one.
 			for (int idx = 0; (found = idx < 22 ? actors[idx] : null) != null
 					&& (found.number != activeTarget || found.pocketed || found.hidden); idx++) {
 			}
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   /**
-   * Returns true only when the swept path of actor.sprite along its velocity reaches at least 1016
+   * Returns true only when the swept path of actor.body along its velocity reaches at least 1016
    * of 1024, i.e. nearly the whole move is free. probing is 1 only while the sweep runs.
    */
   private static boolean canReachTarget(Actor actor) {
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // Shifting drops the low bit of odd components.
       setVectorXY(actor.body.velocity, actor.body.velocity[0] >> 1, actor.body.velocity[1] >> 1);
       if ((r = Actor.sweep(Actor.cueBall, 1024, false, true, false)) >= 1016) {
-        // The second half is swept from the midpoint only when the first half is clear. The sprite
+        // The second half is swept from the midpoint only when the first half is clear. The body
         // is then put back on the actor's own position.
         actor.body.setPosition(actor.body.posX + actor.body.velocity[0], actor.body.posY + actor.body.velocity[1]);
         r = Actor.sweep(Actor.cueBall, 1024, false, true, false);
@@ -2844,7 +2844,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     actionCount = 0;
     for (Actor actor = Actor.firstPocket; actor != null; actor = actor.next) {
-      // Rebuilds group 0 from the whole actor list. actionGroups[0] then spans nodes 0..last.
+      // Rebuilds group 0 from the pocket list, one node per pocket's aim point. actionGroups[0] then spans nodes 0..last.
       last = addActionNode(actor, actor.target, null, t2, null);
     }
     actionGroups[0][0] = 0;
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (subState == 0) {
         if (!allowFire) {
           setVectorXY(cueDirection, 0, FP_ONE);
-          // shotPower is drawn as a percentage between profile entries 3 and 4 and turned back
+          // shotPower is drawn as a percentage between activeTable columns 3 and 4 and turned back
           // into 14-bit fixed point.
           shotPower = FP_ONE * (randomInt((activeTable[playerCharacters[activePlayer] * 12 + 4] * 100 >> FP_SHIFT)
               - (activeTable[playerCharacters[activePlayer] * 12 + 3] * 100 >> FP_SHIFT))
@@ -3201,8 +3201,8 @@ public final class GameCanvas extends Canvas implements Runnable
         searchStage = 0;
 
         if (searchLevel == 1) {
-          // Difficulty 1 forces the advance phases on and difficulty 2 forces the ally phases on.
-          // Otherwise both come from profile entries 10 and 11.
+          // Search level 1 forces combination shots on and level 2 forces cushion shots on.
+          // Otherwise both come from columns 10 and 11 of the character's row of activeTable.
           allowCushionShots = activeTable[playerCharacters[activePlayer] * 12 + 10] != 0;
           allowComboShots = true;
         } else if (searchLevel == 2) {
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Diffs the resource list of the given level against prevIds. Ids missing from the new list go
+     * Diffs resource map mapId (a screen id, or 89) against prevIds. Ids missing from the new list go
      * to pendingIds for unloading. The result is true when anything must be loaded or unloaded.
      */
     static boolean prepareLevel(final int mapId) {
@@ -3521,8 +3521,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static int do_loading_actions(final int i) {
         ++GameLogic.stepIndex;
-        // 8000 is a two-entry marker: the scene is reset and the following entry is logged as
-        // "/<number>" rather than loaded, so the caller must resume at i + 2.
+        // 8000 is a two-entry marker: the open pack is closed and the following entry names the pack
+        // "/<number>" to open instead of a resource, so the caller must resume at i + 2.
         if (loadCodes[i] == 8000) {
             ++GameLogic.stepIndex;
             closePack();
@@ -3611,9 +3611,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (lastPalette != -1) {
             int last;
-            // -2 means every frame of the sprite. Because the loop bound is inclusive, -1 is
-            // subtracted from frameTotal. Any other value n initialises frames 0 to n, and -1
-            // skips frame setup.
+            // -2 means one palette per frame of the sprite. Because the loop bound is inclusive, -1 is
+            // subtracted from frameTotal. Any other value n builds palettes 0 to n, and -1
+            // builds none.
             if (lastPalette == -2) {
                 last = sprite.frameTotal - 1;
             } else {
@@ -3892,7 +3892,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1038:
             case 1039:
             case 1040:
-                // Ids 1031 to 1040 map to scriptData[0] to scriptData[9].
+                // Ids 1031 to 1040 map to portraitData[0] to portraitData[9].
                 portraitData[n - 1031] = null;
                 return;
             case 1043: {
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameLogic.effectVisible = new boolean[4];
                 GameLogic.effectPositions = new int[4][2];
                 memoryFlags = 49216;
-                // The pick table is read only once, on the first call; it is 5 rows of 4
+                // The venue table is read only once, on the first call; it is 5 rows of 4
                 // little-endian ints, so resource 1 must hold at least 80 bytes.
                 if (venueTable == null) {
                     byte[] table = readResource(1);
@@ -4536,8 +4536,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
             case 1019: {
-                // Only the first resourceCount - 1 entries of packEntries are copied, so the last
-                // entry is left out of levelData.
+                // resourceCount is one more than the pack's entries (see openPack), so every
+                // entry of packEntries is copied into levelData.
                 int count = resourceCount - 1;
                 levelData = new byte[count][];
 
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Restores a slot to its starting values: score field 3 starts at 150, or 50000 when feature 5
+     * Restores a slot to its starting values: the cash (field 3) starts at 150, or 50000 when feature 5
      * is on, and field 2 goes back to 1 to match saveProfile.
      */
     private static void resetProfile(int slot) {
@@ -4930,9 +4930,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Upgrade 1 adds stake, the pick table column 2 for the slot pick in field 12, and the
-     * four scores of player 1 to field 3, then sets the even bit of the pick in field 5. Upgrade 4
-     * sets the odd bit, pick * 2 + 1.
+     * Mode 1 (a career match) adds stake, the venue's prize (venueTable column 2, venue in field 12) and the
+     * four prizes of scoreTable[1] to the cash (field 3), then sets the venue's even bit in field 5. Mode 4
+     * (a challenge, with gameType 1) adds the challenge bonus and sets the odd bit, venue * 2 + 1.
      */
     private static void payWinnings(int slot, int mode) {
         switch (mode) {
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 values = slotData[slot];
-                // Each pick owns two bits of field 5; for pick 2 this sets bit 4, and upgrade 4
+                // Each pick owns two bits of field 5; for pick 2 this sets bit 4, and mode 4
                 // sets bit 5.
                 values[5] |= 1 << pick * 2;
                 break;
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Level 3 gives the full pick table column 3, level 2 gives half and any other level a fifth;
+     * Level 3 gives the full venueTable column 3, level 2 gives half and any other level a fifth;
      * for 100 that is 100, 50 or 20. It reads the selected slot, so selectedSlot must not be -1.
      */
     private static int getChallengeBonus(int level) {
@@ -5109,7 +5109,7 @@ public final class GameCanvas extends Canvas implements Runnable
             flags |= 2;
         }
 
-        // The record is one flags byte (bit 0 board, bit 1 hints) and then seven little-endian
+        // The record is one flags byte (bit 0 aim guide, bit 1 hints) and then seven little-endian
         // ints; it is saved as record 6.
         stream.write((byte)flags);
         writeInt(stream, selectedSlot);
@@ -5199,7 +5199,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // applies depends on whether activeTarget is below 16.
             if (activeTarget < 16) {
                 // Each player owns four consecutive entries of targetMasks, starting at activePlayer *
-                // 4; entries 0 and 1 are the target masks read by resetShot and sortBallsByAngle.
+                // 4; entries 0 and 1 are the masks read by resetShot, sortBallsByAngle and the CPU search.
                 targetMasks[(activePlayer << 2) + 0] = 65534;
                 targetMasks[(activePlayer << 2) + 1] = 65534;
                 return;
@@ -5240,11 +5240,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] english = spinOffset;
         normalizeVector(cueDirection);
         assignVector(target.direction, cueDirection);
-        // 4915200 / 16384 = 300, so full power 16384 + 1638 gives a speed of about 5411100.
+        // 4915200 / 16384 = 300, so full power 16384 + 1638 gives a speed of 5406600.
         target.speed = (int)(power * 4915200L >> FP_SHIFT);
         jumpShot = false;
-        // When cueRaised is set and english stays within 262144 (length 4.0 squared in 14-bit
-        // fixed point... i.e. about 4.0), the shot becomes a lift shot and no spin is applied;
+        // When cueRaised is set and english stays within 262144 (16.0 in 14-bit
+        // fixed point, length 4.0 squared), the shot becomes a jump shot and no spin is applied;
         // jumpShot marks that path.
         if (cueRaised && vectorLengthSquared(english) <= 262144) {
             // Lift is 1500 times power minus 0.75, so powers below 12288 give negative lift.
@@ -5300,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // A simulated full-power strike on the cue ball's shadow is used to test whether the
             // target can be reached before aim is snapped to it.
             applyCueStrike(cueBall.body, true);
-            // pathDistance returns Integer.MAX_VALUE when no path is found, so anything smaller
+            // Actor.distance returns Integer.MAX_VALUE when no path is found, so anything smaller
             // means the target is reachable.
             lessonBallFound = Actor.distance(Integer.MAX_VALUE, actors[0].body, target) < Integer.MAX_VALUE;
             if (!lessonBallFound && lessonIndex == 2) {
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isLetterDone() {
-        // Returns true on a new press of any non-fire key, or after more than 1 second with no
+        // Returns true on a new press of a key other than the one before, or after more than 1 second with no
         // input.
         if ((keyState & ~prevKeys) != 0 && (currentKey & previousKeyMask) == 0 || now - lastPressTime > 1000L)
             return true;
@@ -5463,13 +5463,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isSoftKeyShown(int pointer) {
-        // Pointer 1 maps to slot 0; every other value maps to slot 1.
+        // Pointer 1 maps to slot 0, the left soft key; every other value maps to slot 1, the right one.
         int slot = 1 == pointer ? 0 : 1;
         return softKeyShown[slot];
     }
 
     /**
-     * The parameters are in y, x order: x goes to slot 0 and y to slot 1, and -1 clears a slot.
+     * The parameters are in right, left order: leftLabel goes to slot 0 and rightLabel to slot 1, and -1 hides a slot.
      */
     public static void setSoftKeys(int rightLabel, int leftLabel) {
         if (leftLabel != -1) {
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintStakePanel(Graphics graphics) {
         int rowIndex = slotData[selectedSlot][12];
-        // The prize panel is drawn only when the slot's amount reaches the first prize in its
+        // The stake panel is drawn only when the profile's cash reaches the minimum stake (column 0) of its
         // venueTable row.
         if (slotData[selectedSlot][3] >= venueTable[rowIndex][0]) {
             int[] amounts = {venueTable[rowIndex][0], venueTable[rowIndex][1], slotData[selectedSlot][3]};
@@ -5903,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String as[] = new String[2];
         if(activePlayer == 0)
         {
-            // %a takes the active player's label and %p the other player's. In inputMode 1, the
+            // %a takes the active player's label and %p the other player's. In gameType 1 (career), the
             // local player's label is the name stored in the selected save slot instead.
             as[0] = gameType != 1 ? sideNames[activePlayer] : profileNames[selectedSlot][0].toString();
             as[1] = sideNames[1 - activePlayer];
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 break;
 
-            // Kind 1 also precomputes nine animation steps of width and height for the box.
+            // Kind 1 also reads nine points (x, y) of layer 26: the pointer triangle and outline drawn by the box.
             case 1: // '\001'
                 messageLayer = 26;
                 tailX = new int[9];
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void markMenuDone() {
-        // Leaving menu 1 sets the game-over flag and leaving menu 6 asks for confirmation; other
+        // Leaving menu 1 sets pauseItemOpened and leaving menu 6 asks for confirmation; other
         // menus set neither.
         if(menuId == 1) {
             pauseItemOpened = true;
@@ -6105,7 +6105,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int moveMenuCursor(boolean flag) {
         int i;
-        // i is -1, 0 or +1 from the two key codes stored in flagTable[2] and [3].
+        // i is -1, 0 or +1 from the two key masks stored in keyBindings[2] and [3].
         if((i = compareAxis(keyBindings[2], keyBindings[3])) != 0) {
             if(cyclic)
             {
@@ -6419,7 +6419,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static void nextCollision() {
         new StringBuffer().append("m_iCollision : ").append(collisionIndex).append(" m_nbCollisions : ").append(collisionCount).toString();
         // Replays recorded collisions one per call. Once collisionIndex reaches collisionCount, the
-        // slots are reset to -1 and contactPair is cleared.
+        // mover and hit numbers are reset to -1, contactKind to 0, and contactPair is cleared.
         if(collisionIndex >= collisionCount) {
             moverNumber = -1;
             hitNumber = -1;
@@ -6512,7 +6512,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cushionMask |= 1 << cushionHitter;
             break;
         }
-        // Sounds are played only while dirtyFlag2 is set.
+        // Sounds are played only while contactSoundsOn is set.
         if(!contactSoundsOn)
             return;
         switch(actor1.kind)
@@ -6598,7 +6598,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 clearLog();
                 guideVisible[0] = false;
                 guideVisible[1] = false;
-                // baseScreen 56 is the phase initLessonState sets. In that phase lockedActions, combo and
+                // baseScreen 56 is the phase initLessonState sets. In that phase lockedActions, break and
                 // counters carry over a restart.
                 if(baseScreen != 56)
                 {
@@ -6646,7 +6646,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void initLessonState() {
         clearLog();
         lockedActions = 0;
-        // Difficulties 0 to 2 start the combo timer at 17, and 3 and 4 start it at 1. Other values
+        // Lessons 0 to 2 set lessonBall to 17, and 3 and 4 set it to 1. Other values
         // leave it unchanged.
         switch(lessonIndex) {
             case 0:
@@ -6810,7 +6810,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else if (Actor.lastContact != null && Actor.lastContact.kind == 1) break;
 		}
 		while (cueBall.body.update());
-		// searchRounds becomes -1 when the last collider exists and is not of kind 1. Callers can
+		// framesToContact becomes -1 when the last collider exists and is not of kind 1. Callers can
 		// therefore tell a wrong first contact from a round count.
 		if (Actor.lastContact == null || Actor.lastContact.kind == 1) { } else framesToContact = -1;
 	}
@@ -6818,8 +6818,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void recordFrameDeltas()
 	{
 		// Each recorded frame takes a 64-byte block (index << 6) holding one signed dx,dy byte
-		// pair per actor. 22 actors use 44 bytes, and frameDeltas (220 bytes) holds frames 0..3
-		// plus the first 28 bytes of frame 4.
+		// pair per actor. 22 actors use 44 bytes, and frameDeltas (220 bytes) holds frames 0..2
+		// plus the first 28 bytes of frame 3.
 		int delta = recordedFrames++ << 6;
 		int posIndex = 0;
 
@@ -6917,8 +6917,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void setRedsOn()
 	{
 		aiEnabled = true;
-		// The four primed timers start at 65534. timersPrimed tells prepareScene not to disable
-		// the slots.
+		// Words 0 and 1 of both players' targetMasks start at 65534 (the reds). aiEnabled
+		// tells prepareScene not to hide the soft keys.
 		targetMasks[1] = 65534;
 		targetMasks[5] = 65534;
 		targetMasks[0] = 65534;
@@ -6939,8 +6939,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		} else {
 			potScored = judgeShot();
-			// The aim effect follows the last card in hand, or the picked card when the hand is
-			// empty, defaulting to actor 0. X is made table-relative by subtracting tableOffsetX.
+			// The points text follows the last ball potted, or the first ball hit when none was
+			// potted, defaulting to actor 0. X is made table-relative by subtracting offsetX.
 			if (pottedCount == 0)
 				if (firstBallHit == 0)
 					showPoints(actors[0].screenX - offsetX, actors[0].screenY);
@@ -7061,13 +7061,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		hudFramed = false;
 	}
 
-	// Centers the visible lines of the list vertically (at most 4 lines).
+	// Centers the visible lines of the message box vertically (at most 4 lines).
 	private static void centerMessage()
 	{
 		if (listSelection >= 0)
 		{
-			// Shows at most 4 lines. Near the end of the list only the remaining listCount -
-			// listFirst lines are counted.
+			// Shows at most 4 lines. Near the end of the text only the remaining lineCount -
+			// messageTopLine lines are counted.
 			int visibleLines = messageTopLine <= GameCanvas.lineCount - 4 ? 4 : GameCanvas.lineCount - messageTopLine;
 			messageY = (messageBoxHeight - visibleLines * 1 >> 1) + findFieldValue(5, messageLayer, 0);
 		}
@@ -7081,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (slot == 0 && gameType != 2 && gameType != 12)
 		{
 			// The local player's label is taken from the current save slot's name buffer instead
-			// of the character name, so currentSlot must be 0..2 here (the quick match and the
+			// of the character name, so selectedSlot must be 0..2 here (the quick match and the
 			// lessons of the main menu play with no profile).
 			shownNames[slot] = profileNames[selectedSlot][0].toString();
 			return;
@@ -7110,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void unlockCharacter(int bitIndex)
 	{
-		// Bits of unlockedMask mark unlocked entries. The initial value 519 sets bits 0, 1, 2 and
+		// Bits of unlockedCharacters mark unlocked characters. The initial value 519 sets bits 0, 1, 2 and
 		// 9.
 		unlockedCharacters |= (1 << bitIndex);
 	}
@@ -7477,7 +7477,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		prevChoicePos = choicePos;
 		// The cursor row stays within 0..5 while choicePos moves over the whole list. A redraw is
-		// requested only when the list itself scrolls. bt_up and bt_down control the scroll
+		// requested only when the list itself scrolls. canScrollUp and canScrollDown control the scroll
 		// arrows.
 		if (isNewPress(keyBindings[3] | keyBindings[5]))
 		{
@@ -7552,8 +7552,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void swingPowerMeter()
 	{
-		// Rate is 163 plus about 4% of pan (655/16384 ≈ 0.04), so the swing speeds up as pan
-		// grows. At pan 16384 the step is 163 + 655 = 818.
+		// Rate is 163 plus about 4% of power (655/16384 ≈ 0.04), so the swing speeds up as power
+		// grows. At power 16384 the step is 163 + 655 = 818.
 		int step = (int) ((meterPower * 655L) >> FP_SHIFT) + 163;
 		if (meterRising)
 		{
@@ -7918,7 +7918,7 @@ public final class GameCanvas extends Canvas implements Runnable
         portraitPoses[0] = 0;
         portraitPoses[1] = 0;
         if (controllerIds[1] != -1) {
-            // chatOffsets steps by 5 per profile slot, so slot 2 queues entry 10;
+            // chatOffsets steps by 5 per character, so opponent character 2 queues entry 10;
             // playerCharacters[1] must be within 0..9.
             queueLocalized(0 + chatOffsets[playerCharacters[1]], 1);
         }
@@ -8032,7 +8032,7 @@ public final class GameCanvas extends Canvas implements Runnable
         keyBindings[15] = 128;
         keyBindings[16] = 512;
         keyBindings[17] = 1;
-        // flagTable[18] is never set and stays 0, so a test against it never matches.
+        // keyBindings[18] is never set and stays 0, so a test against it never matches.
         keyBindings[19] = 131076;
         keyBindings[20] = 1048832;
         keyBindings[21] = 262160;
@@ -8046,7 +8046,7 @@ public final class GameCanvas extends Canvas implements Runnable
         keyBindings[29] = 512;
         keyBindings[30] = 128;
         keyBindings[31] = 8;
-        // Reassigns flagTable[6], [1] and [7] after their first values, so the values set here are
+        // Reassigns keyBindings[6], [1] and [7] after their first values, so the values set here are
         // the ones in effect; moving these three lines above the earlier ones changes which keys
         // map to those slots.
         keyBindings[6] = 2113568;
@@ -8088,8 +8088,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         logoEffect.update();
         setSoftKeys(-1, 343);
-        // Edge-triggered like toggleDialogChoice: only a fresh press of a flagTable[6] key leaves the
-        // intro, and only once the fade, scroll and first logo pass are done.
+        // Edge-triggered like toggleDialogChoice: only a fresh press of a keyBindings[6] key leaves the
+        // ending, and only once the fade, scroll and first logo pass are done.
         if ((keyState & (keyState ^ prevKeys) & keyBindings[6]) != 0) {
             afterEnding = true;
             insertHighScore();
@@ -8111,7 +8111,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void deactivateBalls(boolean includeCueBall, boolean refresh) {
         int start = includeCueBall ? 0 : 1;
         // With refresh false this loop does nothing; with it true, index 0 is hidden only when
-        // includePlayer is set. Unlike resetBalls there is no null check, so all 22 entries must
+        // includeCueBall is set. Unlike resetBalls there is no null check, so all 22 entries must
         // exist.
         for (int i = start; i < 22; i++) {
             if (refresh) {
@@ -8183,7 +8183,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameLogic.startStory();
             return;
         }
-        // In mode 2 only nextScreen is picked; it falls through to the new-game or continue step
+        // With gameType 2 only nextScreen is picked; it falls through to the new-game or continue step
         // below.
         if (gameType == 2) {
             if (offerLessons) {
@@ -8254,7 +8254,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 } else {
                     if (event == 0) {
-                        // Resources are loaded in table order, and timers are reset between
+                        // Resources are loaded in table order, and setRedsOn runs between
                         // groups. loadTables and setupSlots need the data loaded before them.
                         openPack("/s", true);
                         loadStringTable(0, takePackEntry(0, false), takePackEntry(1, false));
@@ -8351,7 +8351,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     gameActive = true;
                     startNewGame();
                     if (gameType == 2) {
-                        // A game of type 2 runs in mode 3 when controller 1 is in use and mode 2
+                        // A game of type 2 runs in mode 3 when player 1 is the CPU and mode 2
                         // otherwise. Every other type runs in mode 1.
                         mode = controllerIds[1] != -1 ? 3 : 2;
                     } else {
@@ -8449,8 +8449,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         actor.layer = 3;
                                         actor.setAnimation(5);
                                         setVectorXY(actor.renderPos, actor.posX, actor.posY);
-                                        // renderPos holds the restored position while moveTo
-                                        // starts from the old one, so screen 58 shows the ball
+                                        // renderPos holds the restored position while setPosition
+                                        // puts the ball at the old one, so screen 58 shows the ball
                                         // travelling between them.
                                         actor.setPosition(oldPos[0], oldPos[1]);
                                         anchor = actor;
@@ -8470,7 +8470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (cueBallToPlace && !cpuMode) {
                                 anchor = cueBall;
-                                // The next screen is 8 for a local player and 43 for a remote one.
+                                // The next screen is 8 for a human player and 43 for the CPU.
                                 nextScreen = controllerIds[activePlayer] == -1 ? 8 : 43;
                                 ballInHand = true;
                             }
@@ -8658,8 +8658,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (event == 0) {
                     cueActor.setMode(1);
-                    // Player 0 with cursor state 2, or player 1 with cursor state 3, counts as
-                    // side 0. Every other combination is side 1.
+                    // Player 0 with frameResult 2, or player 1 with frameResult 3, counts as
+                    // frameWinner 0. Every other combination is frameWinner 1.
                     if (activePlayer == 0 && frameResult == 2 || activePlayer == 1 && frameResult == 3) {
                         frameWinner = 0;
                     } else {
@@ -8668,8 +8668,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (baseScreen != 3 && mode == 1) {
                         if (frameWinner == 0) {
-                            // Messages are taken per profile in blocks of 5, offset by
-                            // chatOffsets[playerCharacters[1]]. For example, slot 2 gives ids 11
+                            // Messages are taken per character in blocks of 5, offset by
+                            // chatOffsets[playerCharacters[1]]. For example, character 2 gives ids 11
                             // to 14.
                             queueLocalized(2 + chatOffsets[playerCharacters[1]], 1);
                         } else {
@@ -8694,8 +8694,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 7:
                 if (event == 1) {
-                    // The result screen continues on a new key press, on a held fire key, or
-                    // automatically in mode 5.
+                    // The result screen continues on a new key press, once the pause timer runs out, or
+                    // at once in mode 5.
                     if (accepted && ((keyState & ~prevKeys) != 0 || isPauseOver() || mode == 5)) {
                         feedbackShown = false;
                         if (!isLogEmpty()) {
@@ -9038,8 +9038,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int fromAngle = atan2Fixed(currentX, currentY);
                                 int toAngle = atan2Fixed(targetX, targetY);
                                 int backward;
-                                // The angle scale wraps at 260, so both the backward and forward
-                                // distances are taken modulo 260. For example, from 250 to 10
+                                // Both the backward and forward distances are taken modulo 260,
+                                // though atan2Fixed counts 256 per turn. For example, from 250 to 10
                                 // gives backward 240 and forward 20, so the turn goes forward.
                                 if ((backward = fromAngle - toAngle) < 0) {
                                     backward += 260;
@@ -9221,9 +9221,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        // When the script asks for it, the spin marker blinks, toggling every 8
+                        // When the script asks for it, the cue is raised or lowered every 8
                         // ticks. This runs for at least 40 ticks, and after that it stops on the
-                        // next toggle that leaves cueRaised false.
+                        // next toggle that leaves cueRaised true.
                         if (GameLogic.demoValue(2) == 1 && (GameLogic.demoTimer <= 40 || !cueRaised)) {
                             ++GameLogic.demoTimer;
                             if (GameLogic.demoTimer % 8 == 0) {
@@ -9419,7 +9419,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     meterRising = true;
                     meterPower = 0;
                     cueActor.update();
-                    // The overlay is enabled except in phases 22 and 3.
+                    // The aim guide is shown except in phases 22 and 3.
                     if (baseScreen != 22 && baseScreen != 3) {
                         aimGuideShown = true;
                     }
@@ -9440,7 +9440,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     cueActor.update();
-                    // At zoom 53248 the overlay switches to animation 9, and while the zoom is
+                    // At cueTipDistance 53248 the cue switches to animation 9, and while the distance is
                     // above cueBackswing it uses animation 8.
                     if (cueTipDistance == 53248) {
                         cueActor.setAnimation(9);
@@ -9455,8 +9455,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        // In the replay branch, hitTimer counts down to the next replay pass. The
-                        // first pass (recordedFrames 0) also prepares the round, and replays stop
+                        // In the replay branch, a replay frame is recorded each time stepBudget is spent. The
+                        // first (recordedFrames 0) also prepares the round, and recording stops
                         // once recordedFrames reaches 3.
                         if (framesToContact != -1 && !cpuMode && recordedFrames != 3) {
                             if (stepBudget <= 0) {
@@ -9472,9 +9472,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 return;
                             }
 
-                            // Two replay steps run per frame. A negative result from replayStep
-                            // ends the frame early, and a later frame resumes from the returned
-                            // timer.
+                            // Two replay steps run per frame. A negative result from stepCollision
+                            // (the budget spent) ends the frame, and the next frame records a frame
+                            // and restarts the budget.
                             for(int pass = 0; pass < 2; ++pass) {
                                 replaying = true;
                                 stepBudget = Actor.stepCollision(Actor.cueBall, stepBudget, true);
@@ -9511,8 +9511,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        // Impact sound 22 is chosen for drag values above 8192 and 21 otherwise,
-                        // once the zoom has come down to 53248.
+                        // Impact sound 22 is chosen for meterPower above 8192 and 21 otherwise,
+                        // once cueTipDistance has come down to 53248.
                         if (cueTipDistance <= 53248) {
                             if (meterPower > 8192) {
                                 playSound(22, true);
@@ -9556,8 +9556,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        // While lives remain, each frame steps the physics by 50 and uses up one
-                        // life without changing screen.
+                        // While framesToContact is above 0, each frame steps the physics by 50 and uses up one
+                        // round without changing screen.
                         if (framesToContact > 0) {
                             Actor.stepPhysics(50);
                             cueActor.update();
@@ -9566,8 +9566,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         if (replayFrameIndex < recordedFrames) {
-                            // The cell snapshot is copied only on the first replay frame, so
-                            // restoreCells keeps the state from before the replay.
+                            // The start positions are copied only on the first replay frame, so
+                            // the replay starts from the positions before the trial.
                             if (replayFrameIndex == 0) {
                                 System.arraycopy(startPositions, 0, lastPositions, 0, 44);
                             }
@@ -9592,7 +9592,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
 
-                        // This restores the chain length that the settle screen saved into
+                        // This restores the chain length that screen 18 saved into
                         // savedChainLength before handing over to the live shot screen.
                         collisionCount = savedChainLength;
                         replaceScreen(21);
@@ -9629,7 +9629,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cueActor.update();
                     }
 
-                    // The shot counts as settled 600 ms after the last recorded event, even if the
+                    // Contact sounds come back on 600 ms after the replay sound started, even if the
                     // replay code left contactSoundsOn false.
                     if (!contactSoundsOn && replaySoundTime + 600L <= now) {
                         contactSoundsOn = true;
@@ -9664,8 +9664,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        // The shot is resolved only when nothing is moving and no combo is
-                        // showing. An optional 1000 ms pause from delayStart is waited out first.
+                        // The shot is resolved only when nothing is moving and no feedback is
+                        // showing. An optional 1000 ms pause from pauseStart is waited out first.
                         if (!feedbackShown && Actor.movingCount == 0) {
                             if (waitingDelay) {
                                 if (now - pauseStart >= 1000L) {
@@ -9751,9 +9751,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 return;
                             }
 
-                            // When a local player has dirtyBoard set under this game mode and
-                            // cursor state, the flag is cleared and this frame does nothing else.
-                            // The same condition for a remote controller only clears the flag and
+                            // When a human player has dirtyBoard set under this game mode and
+                            // frameResult, the flag is cleared and this frame does nothing else.
+                            // The same condition for a CPU player only clears the flag and
                             // carries on.
                             if (dirtyBoard && controllerIds[phase] == -1 && gameMode == 1 && frameResult == 0) {
                                 dirtyBoard = false;
@@ -9785,8 +9785,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (baseScreen == 3) {
                                 awaitingInput = true;
-                                // In this phase, the fail path restarts the level once. The boss
-                                // is placed 122880 to the right of the cue ball, and
+                                // In the lag (phase 3), the first lag sets the scene up again once. lagBall
+                                // marks the y where the cue ball stopped, 122880 right of the cue ball, and
                                 // secondLag stops a second restart.
                                 if (!allowFire && !secondLag) {
                                     secondLag = true;
@@ -9975,7 +9975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         tipVisible = true;
                     }
 
-                    // Leaving the pause restores the banner state that was saved on entering.
+                    // Leaving the pause reopens the spin panel if it was open on entering.
                     if (spinPanelPaused) {
                         spinResumed = true;
                         spinPanelShown = true;
@@ -9999,7 +9999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     repaintRequested = true;
-                    // Returning into the live shot screen (21) hides the overlay actor again.
+                    // Returning into the live shot screen (21) hides the aim guide and the cue again.
                     if (screenStack[stackTop - 1] == 21) {
                         aimGuideShown = false;
                         cueActor.setActive(false);
@@ -10356,13 +10356,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (mode == 2 && playerCharacters[0] == selectedIndex && activePlayer == 1) {
                             selectedIndex = (selectedIndex + dir + menuItemCount) % menuItemCount;
                         }
-                        // A remote second controller also skips player 0's pick. Only one extra
+                        // A CPU player also skips player 0's pick. Only one extra
                         // step is taken, so this assumes the two skips never land on the same
                         // entry twice.
                         if (controllerIds[activePlayer] != -1 && selectedIndex == playerCharacters[0]) {
                             selectedIndex = (selectedIndex + dir + menuItemCount) % menuItemCount;
                         }
-                        // The right soft key is shown only while the highlighted slot is free to
+                        // The left soft key is shown only while the highlighted slot is free to
                         // choose.
                         if (canPickCharacter(selectedIndex)) {
                             if (!isSoftKeyShown(1)) {
@@ -10454,7 +10454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     refreshMenu();
                     clearSlotSelection();
                     summaryVisible = false;
-                    // The selected stage is no longer highlighted once this screen is left.
+                    // The selected character's portrait is no longer shown once this screen is left.
                     portraitVisible[selectedIndex] = false;
                     requestRedraw(true);
                 }
@@ -10508,8 +10508,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        // Once the name has more than two characters or is full, focus moves to
-                        // the confirm button after the blink timer runs out.
+                        // Once the name has more than two characters or is full, focus would move to
+                        // the confirm button once blinkTimer passes its limit, but nothing advances blinkTimer.
                         if (nameCursor > 1 && blinkTimer > 120000) {
                             confirmFocused = true;
                             blinkTimer = 0;
@@ -10588,7 +10588,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         pendingSound = false;
                     }
 
-                    // Cash can be adjusted only when the slot holds at least minStake. Lowering
+                    // The stake can be adjusted only when the slot holds at least minStake. Lowering
                     // clamps stake up to minStake, and raising clamps it down to maxStake.
                     if (slotData[selectedSlot][3] >= minStake && isNewPress(keyBindings[3])) {
                         requestRedraw(true);
@@ -10691,16 +10691,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                     activePlayer = 1;
                                     setActiveCharacter(9);
                                     challengeIndex = choiceOrder[choicePos];
-                                    // Choices 12 and up also select side (challengeIndex - 12) for
-                                    // player 1 before player 0's side is chosen.
+                                    // Choices 12 and up give character challengeIndex - 12, not 9, to
+                                    // player 1 before player 0's character is chosen.
                                     if (challengeIndex >= 12) {
                                         setActiveCharacter(0 + (challengeIndex - 12));
                                     }
 
                                     activePlayer = 0;
                                     lastSide = 1;
-                                    // Choice 16 gives player 0 side 9, and every other choice
-                                    // gives side 0.
+                                    // Choice 16 gives player 0 character 9, and every other choice
+                                    // gives character 0.
                                     setActiveCharacter(challengeIndex == 16 ? 9 : 0);
                                     if (offerLessons) {
                                         lessonIndex = 0;
@@ -10948,8 +10948,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     paintScreen();
-                    // Fire is taken only after the bonus table reaches its -1 end marker. A
-                    // colliding cue ball is moved to the position from applyVector instead of
+                    // The ball is placed only once cpuStates reaches its -1 end marker and the pause is over. A
+                    // colliding cue ball is moved to the position from spawnBall instead of
                     // being placed.
                     if (accepted && cpuStates[cpuStateIndex] == -1 && isPauseOver()) {
                         if (!Actor.isColliding(cueBall)) {
@@ -11029,7 +11029,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (accepted) {
-                        // Without fading, back or pause open the pause menu. The pause flag opens
+                        // Without fading, the pause key (keyBindings[1]) opens the pause menu. pausePressed opens
                         // it even while fading.
                         if (!fading && (keyState & ~prevKeys & keyBindings[1]) != 0 || pausePressed) {
                             resumeWait = true;
@@ -11040,8 +11040,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        // A remote player's shot is taken once the hint sequence ends, fire is
-                        // held, and the scores have settled.
+                        // The CPU's shot is taken once the cpuStates sequence ends, the pause is
+                        // over, and the scores have settled.
                         if (cpuStates[cpuStateIndex] == -1 && isPauseOver() && scoresSettled()) {
                             guideVisible[activePlayer] = true;
                             shotReady = true;
@@ -11120,8 +11120,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             slotCursor = 2;
                         }
                         confirmSel = false;
-                        // The right soft key is hidden when the record store is full. It offers a
-                        // different action for existing profiles than for new ones.
+                        // The left soft key is hidden when the record store is full. It offers a
+                        // different action for existing profiles (343) than for new ones (340).
                         if (slotsFull()) {
                             setSoftKeys(338, -1);
                         } else if (!isSlotEmpty(slotCursor)) {
@@ -11247,8 +11247,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 56:
                 if (event == 1) {
-                    // The first lesson asks for the difficulty only while tutorialChoice is 0.
-                    // Choosing either answer sets it to 1 or -1, so the prompt does not come back.
+                    // The first lesson asks whether to take the lessons (text 407) only while tutorialChoice is 0.
+                    // Choosing either answer sets it to 1 or -1, so the question does not come back.
                     if (lessonIndex == 0 && offerLessons && tutorialChoice == 0) {
                         applyDifficulty();
                         dialogIndex = 407;
@@ -11260,7 +11260,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     boolean skipped = false;
                     // A tutorialChoice of -1 means the lessons were skipped, so the code jumps
-                    // straight to the final chapter.
+                    // straight to the last lessonStep (3).
                     if (tutorialChoice == -1) {
                         skipped = true;
                     }
@@ -11314,8 +11314,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
 
                                 if (!skipped) {
-                                    // Lessons advance up to the last, index 4. The lock notice is
-                                    // queued only once, guarded by lessonNoticeShown.
+                                    // Lessons advance up to the last, index 4. The notice (text 52)
+                                    // is queued only once, guarded by lessonNoticeShown.
                                     if (lessonIndex < 4) {
                                         ++lessonIndex;
                                         lessonStep = 0;
@@ -11404,7 +11404,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        // Once the cue stick animation reaches 1 with a fire queued, the stored
+                        // Once handCursor's animation reaches 1 and carryDone is set (a frame later), the stored
                         // next screen is pushed, or, if it is -1, this screen is popped.
                         if (carryDone && handCursor.getAnimation() == 1) {
                             if (nextScreen != -1) {
@@ -11469,7 +11469,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
 
-                    // This screen waits for a new fire press or a held fire key before going on.
+                    // This screen waits for a new fire press or the end of its 8-second pause before going on.
                     if ((keyState & ~prevKeys & keyBindings[6]) == 0 && !isPauseOver()) {
                         return;
                     }
@@ -11482,7 +11482,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
 
-                    // The player on a used second controller goes first, otherwise player 0 goes
+                    // When player 1 is the CPU it goes first, otherwise player 0 goes
                     // first.
                     if (controllerIds[1] != -1) {
                         activePlayer = 1;
@@ -11510,7 +11510,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     nameVisible[1] = false;
                     overlayEffect.flags |= 262144;
                     GameLogic.matchRunning = false;
-                    // The stage highlights for both chosen profiles are cleared when the result
+                    // The portraits of both chosen characters are hidden when the pre-match
                     // screen is left.
                     portraitVisible[playerCharacters[0]] = false;
                     portraitVisible[playerCharacters[1]] = false;
@@ -11532,7 +11532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // This flag bit is set when screen 60 is left. While it is clear, pending log
-                    // entries and the intro screen take priority.
+                    // entries and screen 57 take priority.
                     if ((overlayEffect.flags & 262144) == 0) {
                         if (!isLogEmpty()) {
                             pushScreen(40);
@@ -11634,8 +11634,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        // Without the alternate path the main menu opens. Otherwise the next stage
-                        // loads, and the flag is cleared either way.
+                        // Without the alternate path the career hub (76) opens. Otherwise the next stage
+                        // loads, and the flag is cleared either way. Nothing sets altPath.
                         if (!altPath) {
                             resetScreens(76);
                         } else {
@@ -11662,7 +11662,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cueActor.update();
                 if (event == 0) {
                     setSoftKeys(-1, -1);
-                    // The hint for a remote opponent appears only when a ball has been pocketed.
+                    // The CPU's remark or thought bubble appears only when pocketedCounts (never written) is set.
                     // When paintCount % 4 is 0, a text is chosen from 7 entries by paintCount % 7.
                     if (frameResult == 0 && controllerIds[activePlayer] != -1 && (pocketedCounts[0] != 0 || pocketedCounts[1] != 0)) {
                         if ((paintCount % 4) == 0) {
@@ -11693,7 +11693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
 
-                        // pauseFor runs between the two bubbleStage writes, so bubbleStage is 1 when
+                        // setPauseTimer runs between the two bubbleStage writes, so bubbleStage is 1 when
                         // this returns.
                         if (controllerIds[activePlayer] != -1) {
                             bubbleStage = 0;
@@ -11726,7 +11726,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         updateEnding();
                     }
                 } else if (event == 0) {
-                    // The credits stage uses the first entry of the slot's stage table.
+                    // The career ending uses the first entry of the slot's stage table.
                     showOpponentCard(GameLogic.stageTable[slotData[selectedSlot][12]][0]);
                     loadResources(1061);
                     openPackId(4);
@@ -11740,7 +11740,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     viewY = findFieldValue(5, 43, 0);
                     patchField(12, 43, 0, 0);
                     int upperEdge;
-                    // The lower scroller starts at the upper edge plus the layout height.
+                    // The lower curtain starts at the upper curtain's y plus the box height.
                     int lowerEdge = (upperEdge = findFieldValue(5, 43, 1)) + findFieldValue(7, 43, 1);
                     upperCurtain.setPosition(0, upperEdge);
                     lowerCurtain.setPosition(0, lowerEdge);
@@ -11752,7 +11752,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 67:
                 if (event == 1) {
                     if (accepted && (keyState & ~prevKeys & keyBindings[6]) != 0) {
-                        // When saving is possible, progress is saved and the title screen follows.
+                        // When saving is possible, progress is saved and the "Progress saved" notice (64) follows.
                         if (canSaveHere()) {
                             saveProgress();
                             replaceScreen(64);
@@ -11953,7 +11953,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             guideVisible[activePlayer] = false;
                         }
 
-                        // Mode 4 with a free ball available hides the free-ball marker again.
+                        // Mode 4 with a free ball available clears freeBallShown, which nothing reads.
                         if (hasFreeBall() && mode == 4) {
                             freeBallShown = false;
                         }
@@ -12055,7 +12055,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSoftKeys(338, -1);
                     menuId = 1025;
                     GameLogic.selectedCue = slotData[selectedSlot][8];
-                    // The stored upgrade slot is replaced by a valid one before display.
+                    // A chosen cue the profile does not own falls back to the house cue before display.
                     GameLogic.selectedCue = GameLogic.ownedSelectedCue();
                     requestRedraw(true);
                 }
@@ -12126,8 +12126,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                // Outside a match (GameLogic.state 8 or 21) the loaded screen follows at once. Out
-                // of a match the loading waits at its phase 5 (done) for a key press.
+                // Unless a match is on (GameLogic.state 8 or 21) the loaded screen follows at once. Once
+                // in a match the loading waits at its phase 5 (done) for a key press.
                 if (GameLogic.state != 8 && GameLogic.state != 21) {
                     stepSequence(true);
                     return;
@@ -12423,7 +12423,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (event == 0) {
                     patchField(9, 4, 0, 131);
                     slotCursor = selectedSlot >= 0 ? selectedSlot : 0;
-                    // The right soft key appears only for existing profiles.
+                    // The left soft key appears only for existing profiles.
                     int leftLabel = isSlotEmpty(slotCursor) ? -1 : 339;
 
                     for(int slot = 0; slot < 3; ++slot) {
@@ -12523,7 +12523,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // step the actors until a pass changes nothing
         do {
             // The counter is cleared before each pass so the loop only sees changes made in that
-            // pass. If stepAll kept changing something on every pass, this loop would never end.
+            // pass. If stepPhysics kept changing something on every pass, this loop would never end.
             Actor.movingCount = 0;
             Actor.stepPhysics(50);
         } while (Actor.movingCount != 0);
@@ -12552,7 +12552,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The leaving screen gets phase 2 while it is still on top. Only after its slot is cleared
-     * does the screen underneath get phase 1. This needs currentSlot above 0, or the index goes to
+     * does the screen underneath get phase 1. This needs stackTop above 0, or the index goes to
      * -1.
      */
     public static void popScreen() {
@@ -12566,7 +12566,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void clearScreens() {
         // Screens are left from the top down, and the base screen at slot 0 is left last. After
-        // this, currentSlot is 0 but itemIds[0] still holds the old id.
+        // this, stackTop is 0 but screenStack[0] still holds the old id.
         while (stackTop > 0) {
             changeScreen(screenStack[stackTop], 2, false);
             screenStack[stackTop--] = -1;
@@ -12588,7 +12588,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void pushScreen(int screenId) {
-        // Nothing checks the stack size here, so pushing past the end of itemIds throws.
+        // Nothing checks the stack size here, so pushing past the end of screenStack throws.
         stackTop++;
         screenStack[stackTop] = screenId;
         changeScreen(screenId, 0, false);
@@ -13045,7 +13045,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (speechBubbleShown) {
-                    // The stage card plays for 60 frames, then resets itself and clears the hint.
+                    // The speech bubble shows for 60 frames, then resets itself and clears the thought bubble.
                     drawSpeechBubble(speechBubbleFrame++, offsetX + 160, offsetY + 136, g);
                     if (speechBubbleFrame >= 60) {
                         speechBubbleFrame = 0;
@@ -13294,8 +13294,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
             case 3:
                 awaitingInput = false;
-                // Player 1 starts when slot 1 has a state. Otherwise player 0 starts with the
-                // board shifted to offsetX 90 and every Laver reset.
+                // Player 1 starts when the CPU plays it. Otherwise player 0 starts with the
+                // table shifted to offsetX 90 and every actor reset.
                 if (controllerIds[1] != -1) {
                     activePlayer = 1;
                     lastSide = 0;
@@ -13334,8 +13334,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Judges the last shot. It returns true only when the thrown cards were legal and the turn was
-     * scored. A penalty or a preview of a lone picked card returns false.
+     * Judges the last shot. It returns true only when the balls potted were legal and were
+     * scored. A foul, or a legal shot that potted nothing, returns false.
      */
     private static boolean judgeShot() {
         // Conditions 3 and 0 bypass all checks below.
@@ -13355,8 +13355,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         pendingPoints = 0;
         // Each collisionLog row pairs two entities, the moving one first. A row whose second entity
-        // has kind 2 counts its first entity's number as a thrown card. Otherwise the first ball
-        // that the cue ball touches sets the picked card, and only the first one counts.
+        // is a pocket (kind 2) counts its first entity's number as a potted ball. Otherwise the first ball
+        // that the cue ball touches is firstBallHit, and only the first one counts.
         for (int i = 0; i < collisionCount; i++) {
             if (collisionLog[i][1].kind == 2) {
                 pendingPoints += ballValue(collisionLog[i][0].number);
@@ -13395,7 +13395,7 @@ public final class GameCanvas extends Canvas implements Runnable
             reportPenalty(434);
             return false;
         }
-        // With no thrown cards the method always returns false; so from here on pottedCount is at
+        // With no ball potted the method always returns false; so from here on pottedCount is at
         // least 1, and pottedBalls[pottedCount - 1] below is in range.
         if (pottedCount == 0) {
             if (isLegalFirstHit(firstBallHit, activeTarget)) {
@@ -13410,7 +13410,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return false;
             }
             if (activeTarget == 15) {
-                // special cards may not be thrown on target 15
+                // no colour (above 15) may be potted while the target is a red (15)
                 for (int i = 0; i < pottedCount; i++) {
                     if (pottedBalls[i] > 15) {
                         reportPenalty(434);
@@ -13418,21 +13418,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             } else if (pottedCount > 1) {
-                // on any other target at most one card may be thrown
+                // on any other target at most one ball may be potted
                 reportPenalty(434);
                 return false;
             }
         }
-        // cards are correctly thrown, end the turn
+        // the pots are legal: they are scored and the turn goes on
         frameScores[activePlayer] = frameScores[activePlayer] + pendingPoints;
-        // Only player 0's turns add to scoreTable column 1: one per card, plus 25 to row 1.
+        // Only player 0's turns add to scoreTable column 1: one per ball potted, plus 25 to row 1.
         if (activePlayer == 0) {
             scoreTable[0][1] += pottedCount;
             scoreTable[1][1] += 25;
         }
 
-        // No entity left besides entity 0 ends the round. Otherwise the target advances from the
-        // last thrown card.
+        // No ball left besides the cue ball ends the round. Otherwise the target advances from the
+        // last ball potted.
         if (activeCount == 0) {
             finishRound();
         } else {
@@ -13472,7 +13472,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * @return true, if card@src can be played on a target
+     * @return true if ball may be the first ball hit while target is the ball on
      */
     private static boolean isLegalFirstHit(int ball, int target) {
         return !(target == 15 && ball > 15)
@@ -13481,11 +13481,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * @return the number of points a given card is worth
+     * @return the points a ball is worth (the cue ball 4, the foul minimum)
      */
     private static int ballValue(int ball) {
-        // Card 0 or below is worth 4, 1..15 are worth 1, 16..21 are worth 2..7, and anything else,
-        // such as 22, is worth 0.
+        // Ball 0 (the cue ball) or below is worth 4, reds 1..15 are worth 1, colours 16..21 are worth 2..7,
+        // and anything else, such as 22, is worth 0.
         if (ball <= 0) {
             return 4;
         }
@@ -13513,11 +13513,11 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * reports penalty and announces result information
      *
-     * @param type penalty type
+     * @param type the text id of the foul (419-421, 434, 435)
      */
     private static void reportPenalty(int type) {
         // The penalty is at least 4, raised to the highest value among the target (only above 18
-        // and not 22), the picked card and every thrown card, and it goes to the opponent. For
+        // and not 22), the first ball hit and every ball potted, and it goes to the opponent. For
         // example, target 20 gives 6.
         flags |= 0x4000;
         if (activeTarget > 18 && activeTarget != 22) {
@@ -13548,7 +13548,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Claims thrown special cards when a fresh set is given, while plain cards are left, or when
+     * Marks the colours potted for re-spotting (respotMask) when the shot scored nothing, while reds are left, or when
      * the target is 16.
      */
     private static void markColoursForRespot(boolean noScore) {
@@ -13575,9 +13575,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * While plain cards 1..15 remain, the target alternates: 15 after a special card and 22 after
-     * a plain one. Once none remain, 22 moves to 16 and each special card moves the target one
-     * step up, 16 to 21. cleanChain only resets to 15 or 16.
+     * While reds 1..15 remain, the target alternates: 15 (a red) after a colour and 22 (a colour) after
+     * a red. Once none remain, 22 moves to 16 and each colour potted moves the target one
+     * step up, 16 to 21. turnOver only resets to 15 or 16.
      */
     private static void advanceTarget(int lastPotted, boolean turnOver) {
         redsLeft = 0;
@@ -13647,11 +13647,11 @@ public final class GameCanvas extends Canvas implements Runnable
         roundDone = false;
         centuryShown = false;
         maximumShown = false;
-        // Room for 22 thrown cards. judgeShot writes one slot per qualifying move, so
+        // Room for 22 potted balls. judgeShot writes one slot per ball potted, so
         // collisionCount must stay within it.
         pottedBalls = new int[22];
         frameScores = new int[]{0, 0};
-        // Starts with all 15 plain cards open and target 15.
+        // Starts with all 15 reds on the table and a red (15) as the target.
         redsLeft = 15;
         shownScore0 = frameScores[0];
         shownScore1 = frameScores[1];
@@ -13659,7 +13659,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintAimGuide(Graphics g) {
-        // Equivalent to aimGuideOn or gameMode 5. drawAimLines also checks aimGuideOn for the overlay.
+        // Equivalent to aimGuideOn or mode 5 (lessons). drawAimLines also checks aimGuideOn for the overlay.
         if (aimGuideOn
                 || !aimGuideOn
                 && mode == 5) {
@@ -13672,22 +13672,22 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawAimLines(Graphics g) {
         int boundX = 13;
         int boundY = 12;
-        // guideLength starts at 34 and is bent by the spin entry: 34*spin*3/100, so a spin of 10
-        // adds 10 (speed 44) and a spin of -10 subtracts 10.
+        // guideLength starts at 34 and grows by the equipped cue's bonus: 34*bonus*3/100, so a bonus of 10
+        // adds 10 (length 44); bonuses run 0 to 50.
         guideLength = 34;
         int cue = 0;
-        // When difficulty2 is 2, slot data is not read and spin row 0 is used, so selectedSlot may
+        // When gameType is 2, slot data is not read and cue 0's bonus is used, so selectedSlot may
         // still be -1 there.
         if (gameType != 2) {
             cue = slotData[selectedSlot][8];
         }
-        // adjust speed according to spin
+        // lengthen the guide lines by the equipped cue's bonus
         int cueBonus = GameLogic.shopTable[cue * 2 + 1];
         guideLength += (34 * cueBonus * 3) / 100;
         if (GameLogic.hasCondition(6)) {
             guideLength += 250;
         }
-        // The aim is only re-simulated while the menu is visible, and then only on the first pass
+        // The aim is only re-simulated while the aim guide is visible, and then only when aimDirty is set
         // or when cueRaised asks for a traced path.
         if (aimGuideVisible
                 && (aimDirty
@@ -13783,7 +13783,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pathXY[pathLen++] = y2;
         aimedBall = null;
         // pathXY is filled two ints at a time and stops at 298 entries. With nCycle at 1 the loop
-        // normally runs once; only a negative time from simulate retries, without counting as a
+        // normally runs once; only a negative time from stepCollision retries, without counting as a
         // step.
         while ((Actor.movingCount != 0) && (hitTime < nCycle) && (pathLen < 298)) {
 
@@ -13803,7 +13803,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (Actor.lastContact.kind == 1) {
                 aimedBall = Actor.lastHitBall;
-                // Ghost point: the hit ball's position pushed guideLength units along its new
+                // End of the hit ball's guide line: its position pushed guideLength units along its new
                 // direction, converted to pixels.
                 hitBallEndX = aimedBall.posX + aimedBall.direction[0] * guideLength >> FP_SHIFT;
                 hitBallEndY = -(aimedBall.posY + aimedBall.direction[1] * guideLength) >> FP_SHIFT;
@@ -13932,7 +13932,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cardPanel = null;
         }
         cardPanel = new Sprite();
-        // With checkLocked, image 10 is shown until imgId's flag is set.
+        // With checkLocked, image 10 is shown until imgId's character is unlocked.
         if (checkLocked && !isCharacterUnlocked(imgId)) {
             cardPanel.load(portraitData[10], 0);
             return;
@@ -13982,7 +13982,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameLogic.selectedLevel <= maxUnlocked) {
             fonts[7].drawFrame(g, 1, tgtX, tgtY, 0);
         }
-        // pulsing crosshair around the target
+        // crosshair around the venue; nothing advances tickCount, so it never pulses (pulseSize stays 0)
         if (tickCount - lastPulseTick >= 3) {
             lastPulseTick = tickCount;
             pulseSize += pulseSizeStep;
@@ -14017,8 +14017,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (noPrice) {
                 priceText = readStringEntry(176);
             } else {
-                // Price comes from column 0 of venueTable for the level. noPrice shows a text entry
-                // instead and hides the slot's rank below.
+                // Price comes from column 0 of venueTable for the venue. noPrice shows a text entry
+                // instead and hides the profile's cash below.
                 priceText = "$" + venueTable[GameLogic.selectedLevel][0];
             }
             tpsX = findFieldValue(4, 19, 1);
@@ -14061,7 +14061,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int dX, dY;
         dX = infoX + findFieldValue(4, 7, 0);
         dY = infoY + findFieldValue(5, 7, 0);
-        // characterStats columns are drawn in the order 1, 0, 2 to match label cells 0, 1, 2 of frame
+        // characterStats columns are drawn in the order 1, 0, 2 to match label cells 0, 1, 2 of layer
         // 7.
         GameLogic.drawNumber(dX, dY, GameLogic.characterStats[selectedIndex][1]);
 
@@ -14086,7 +14086,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         if (bubbleStage == 0) {
-            // the bubble grows with the stage index
+            // the bubble grows with the frame
             switch (frame) {
                 case 2:
                 case 3:
@@ -14109,7 +14109,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.fillArc(hintX + 10, hintY + 30, 5, 4, 0, 360);
 
             g.setColor(0);
-            // The number of dots runs 1 to 3, repeating every three stages. For example, stage 4
+            // The number of dots runs 1 to 3, repeating every three frames. For example, frame 4
             // gives 4 % 3 + 1 = 2 dots.
             for (int i = 0; i <= (frame % 3); i++)
                 g.fillArc(hintX - 31 + (i * 8), hintY + 10, 4, 4, 0, 360);
@@ -14127,8 +14127,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0xCCF2BD);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-        // Stages 2 and 3 fall through to draw all three circles, as in drawThoughtBubble. Any other
-        // stage outside 0..3 also draws the full set, through default.
+        // Frames 2 and 3 fall through to draw all three circles, as in drawThoughtBubble. Any other
+        // frame outside 0..3 also draws the full set, through default.
         switch (frame) {
             case 2:
             case 3:
@@ -14700,7 +14700,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setSoftKeys(338, -1);
         }
 
-        // This cell shows the forward arrow only while a next character differs from the current
+        // This cell shows the forward arrow only while the next owned cue differs from the chosen
         // one. The same holds for the backward arrow below.
         patchField(2, 33, 201, (GameLogic.selectedCue != GameLogic.nextOwnedCue()) ? 1 : 0);
         patchField(2, 33, 200, (GameLogic.selectedCue == GameLogic.previousOwnedCue()) ? 0 : 1);
@@ -14835,7 +14835,7 @@ public final class GameCanvas extends Canvas implements Runnable
             
         }
 
-        // The title shows only when the highlighted item differs from the slot's current item.
+        // The note (upgradeNote) shows only when the highlighted tip differs from the cue's current one.
         if (GameLogic.selectedTip != GameLogic.tipLevels[selectedSlot][GameLogic.selectedCue]) {
             fonts[4].setPalette(0);
             fonts[4].drawString(g, upgradeNote, 120, findFieldValue(5, 39, 10), 33);
@@ -14999,7 +14999,7 @@ public final class GameCanvas extends Canvas implements Runnable
             moreBelow = false;
         }
         // The top of the content can't go below the clip top; reaching it sets scrollAtEnd and
-        // hides the lower arrow.
+        // clears moreAbove.
         if (scrollY >= scoresClipY) {
             scrollY = scoresClipY;
             scrollAtEnd = true;
@@ -15141,7 +15141,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (accepted) {
             int changeDir = 0;
 
-            // In the mode where the previous item id is 26, only the first two options can be
+            // Over the pause menu (screen 26 below this one), only the first two options can be
             // reached, so the selection wraps between 0 and 1.
             if (stackTop > 0 && screenStack[stackTop - 1] == 26) {
                 if (GameLogic.isKeyPressed(keyBindings[3])) {
@@ -15294,7 +15294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Builds a 7x7 box around the point and tests it against the 27x27 cell for watchedPocket. It also
-     * sets the map offset that shifts that cell to the origin. With any other watchedPocket the cell
+     * sets cellOffsetX/Y, which shift that cell to the origin. With any other watchedPocket the cell
      * stays at (-300, -300) and the offsets keep their old values.
      */
     private static boolean isInWatchedCell(int x, int y) {
@@ -15382,13 +15382,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void watchPocket(int pocket) {
         pocketAnimating = false;
         pocketAnimStep = 1;
-        // The fire timer restarts from the current frame time so the new level doesn't inherit an
-        // old delay.
+        // The watch starts now: a random switch to another pocket waits 2000 ms from
+        // watchStartTime.
         watchStartTime = now;
         idleSince = 0;
         watchedPocket = pocket;
         int newState = 0;
-        // Directions 0-5 map one-to-one to animation ids; any other value falls back to animation
+        // Pockets 0-5 map one-to-one to the close-up's animation ids; any other value falls back to animation
         // 0.
         switch (pocket) {
             case 0:
@@ -15419,7 +15419,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void initPocketView() {
-        // With mapSide 0 the expression gives offsetX = 90; side 1 uses the right-hand layout with
+        // For player 0 the expression gives offsetX = 90; player 1 uses the right-hand layout with
         // offsetX 0.
         if (activePlayer == 0) {
             offsetX = 90 - activePlayer * 90;
@@ -15502,8 +15502,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * Rebuilds the per-sector flags from actors, then may move the watched sector (watchedPocket) through
-     * focusPocket or closePocketView. The four sector arrays must hold at least POCKET_COUNT
+     * Rebuilds the per-pocket flags from actors, then may move the watched pocket (watchedPocket) through
+     * focusPocket or closePocketView. The four per-pocket arrays must hold at least POCKET_COUNT
      * entries, and occupiedPockets as many.
      */
     private static void scanPockets( )
@@ -15515,7 +15515,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for( x = 0; x < POCKET_COUNT; x++ )
         {
             // The flags are cleared before the actors == null return, so a missing actor list
-            // leaves every sector reading as empty.
+            // leaves every pocket reading as empty.
             pocketBallCounts[ x ] = 0;
             sectorOk[ x ] = false;
             fastBallToPocket[ x ] = false;
@@ -15532,8 +15532,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for( x = 0; x < actors.length; x++ )
         {
             ball = actors[ x ];
-            // A result of -1 means the actor lies outside every radar cell. Any other result is
-            // used as an index into the six-entry sector arrays.
+            // A result of -1 means the actor lies outside every pocket cell. Any other result is
+            // used as an index into the six-entry per-pocket arrays.
             pocket = findPocketCell( ball.screenX - offsetX, ball.screenY - offsetY );
             
             // first 6 only
@@ -15545,14 +15545,14 @@ public final class GameCanvas extends Canvas implements Runnable
             switch( ball.getAnimation() )
             {
                 case 0:
-                    // occupiedCount counts the sectors recorded in occupiedPockets. It stops at
+                    // occupiedCount counts the pockets recorded in occupiedPockets. It stops at
                     // POCKET_COUNT, so occupiedPockets never overflows.
                     occupiedPockets[ occupiedCount++ ] = (byte) pocket;
                     pocketBallCounts[ pocket ]++;
                     if( isHeadingIntoPocket( ball, pocket ) )
                     {
-                        // Type-0 actors at or above this power count as found and keep their
-                        // sector. Weaker ones inside the zone only set the alt flag.
+                        // Type-0 actors heading in at or above this speed set fastBallToPocket and
+                        // keep the pocket in ball.sector. Slower ones only set slowBallToPocket.
                         if( ball.speed >= 2457600 )
                         {
                             fastBallToPocket[ pocket ] = true;
@@ -15581,7 +15581,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         if( watchedPocket != -1 )
         {
-            // Clearing idleSince marks the watched sector as occupied again. The StringBuffer
+            // Clearing idleSince marks the watched pocket as occupied again. The StringBuffer
             // result is thrown away and has no effect.
             if( idleSince != 0
                     && pocketBallCounts[ watchedPocket ] > 0 )
@@ -15591,8 +15591,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         ).append( watchedPocket ).toString();
             }
             
-            // idleSince records the first frame the watched sector was seen empty. It stays fixed
-            // until the sector fills up again.
+            // idleSince records the first frame the watched pocket was seen empty. It stays fixed
+            // until the pocket fills up again.
             if( idleSince == 0
                     && pocketBallCounts[ watchedPocket ] == 0 )
             {
@@ -15600,7 +15600,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         
-        // reset after the watched sector has stayed empty for a second
+        // reset after the watched pocket has stayed empty for a second
         if( occupiedCount == 0
         && watchedPocket != -1 && pocketBallCounts[ watchedPocket ] == 0 && pocketInView && (now - idleSince >= 1000) )
         {
@@ -15608,7 +15608,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         
         // watchedPocket is used as an index here when pocketInView is true. This assumes watchedPocket is not -1
-        // whenever the map is active.
+        // whenever a pocket is in view.
         if( occupiedCount > 0
                 && (!pocketInView || (!sectorOk[ watchedPocket ] && !fastBallToPocket[watchedPocket] && !slowBallToPocket[watchedPocket]) ) )
         {
@@ -15616,8 +15616,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // random switch away from a valid watchedPocket is held back.
             switchAllowed = (now - watchStartTime >= 2000);
             
-            // Priority order: a found sector beats an alt sector, and both beat a random occupied
-            // one. The sector already watched is skipped in both searches.
+            // Priority order: a pocket with a fast ball heading in beats one with a slow ball, and
+            // both beat a random occupied one. The pocket already watched is skipped in both searches.
             for( x = 0; x < POCKET_COUNT; x++ )
             {
                 if (x != watchedPocket && fastBallToPocket[ x ] )
@@ -15642,7 +15642,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             
-            // otherwise pick any occupied sector at random
+            // otherwise pick any occupied pocket at random
             pick = nextRandom( occupiedCount );
             focusPocket( occupiedPockets[ pick ] );
             
@@ -15670,7 +15670,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Any Throwable is swallowed, so a failure mid-draw just leaves the radar part-drawn for this
+     * Any Throwable is swallowed, so a failure mid-draw just leaves the pocket close-up part-drawn for this
      * frame.
      */
     private static void paintPocketView( Graphics g )
@@ -15690,8 +15690,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             
-            // pocketAnimStep 2 holds the pause for one frame and then moves to 3. Step 3 keeps pocketAnimating
-            // for 5 counted frames before releasing it.
+            // pocketAnimStep 2 animates and moves to 3 once a frame's scan leaves pocketAnimating false.
+            // Step 3 keeps pocketAnimating on for 5 counted frames before releasing it.
             switch( pocketAnimStep )
             {
                 case 1:
@@ -15710,7 +15710,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 
                 case 3:
-                    // stay paused for 5 more frames
+                    // keep animating for 5 more frames
                     if( pocketAnimTicks++ < 5 )
                     {
                         pocketAnimating = true;
@@ -15740,7 +15740,7 @@ public final class GameCanvas extends Canvas implements Runnable
             
             g.setClip( pocketViewX, pocketViewY, 76, 76 );
             
-            // icon offset for the watched sector
+            // icon offset for the watched pocket
             x = 0;
             y = 0;
             switch( watchedPocket )
@@ -15806,7 +15806,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if( isInWatchedCell( relX, relY ) )
                     {
                         // Map units are scaled by 3, so the 76 px area holds about 25 units. The
-                        // sector offset from the switch above is then added.
+                        // cell offset from isInWatchedCell is then added.
                         ball.radarX = 3 * (relX + cellOffsetX) + pocketViewX + x;
                         ball.radarY = 3 * (relY + cellOffsetY) + pocketViewY + y;
                         
@@ -15989,8 +15989,8 @@ public final class GameCanvas extends Canvas implements Runnable
         
         playSound(4, true);
         
-        // slotData[selectedSlot][12] holds the game mode. -1 means it is unset, and it becomes
-        // mode 0 before use.
+        // slotData[selectedSlot][12] holds the chosen venue. -1 means it is unset, and it becomes
+        // venue 0 before use.
         maxUnlocked = slotData[ selectedSlot ][ 11 ];
         
         setLevelActive( true );
@@ -16194,7 +16194,7 @@ public final class GameCanvas extends Canvas implements Runnable
             ok = true;
             for (int chk = 0; chk < POCKET_COUNT; chk++ )
             {
-                // skip actors covered by an enemy
+                // skip balls lying over a pocket
                 if (Math.abs(actors[ n ].screenX - (offsetX + (pockets[ chk ].posX >> FP_SHIFT)))
                         < 14
                         && Math.abs(actors[ n ].screenY - (offsetY + (-pockets[ chk ].posY >> FP_SHIFT)))
@@ -16376,7 +16376,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static boolean checkSpecialUnlock()
     {
-        // This needs all 9 bits of field 10 set, mode 4, and awaitingInput2. Field 0 is set to 4
+        // This needs all 9 bits of field 10 set, venue 4 (field 12), and awaitingInput2. Field 0 is set to 4
         // so the unlock only fires once per profile.
         if( bitCount( slotData[ selectedSlot ][ 10 ] ) == 9
                 && slotData[ selectedSlot ][ 0 ] != 4
@@ -16400,7 +16400,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Returns false when difficulty2 is not 1, 2 or 3. Resources are still released in that case.
+     * Returns false when gameType is not 1, 2 or 3. Resources are still released in that case.
      */
     private static boolean advanceStage()
     {
@@ -16582,7 +16582,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
 
                 // Two stacked rows work as a toggle. Tapping the row that is already chosen
-                // confirms with -6. Tapping the other row only flips soundChoice, and
+                // confirms with -6. Tapping the other row only sets soundChoice to that row, and
                 // updateToggleState then runs.
                 if (35 < pointerX && pointerX < 205) { 
                     if (150 < pointerY  && pointerY < 180) { 
@@ -16616,8 +16616,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         col_press = (int) ((pointerX - 22) / 19.8);
                         row_press = (pointerY - 166) / 22;
 
-                        // This guards the label lookup. For y up to 254 the row stays at 3 or
-                        // below, but the check keeps the index inside the 4 by 10 table.
+                        // This guards the label lookup: y 254 gives row 4 and x 221 gives column 10,
+                        // both outside the 4 by 10 table.
                         if (col_press < 10 && row_press < 4) {
                             System.out.println("i" + col_press + "j" + row_press);
                             // Only the "del" label acts as a command and sends -8. Every other
@@ -16659,7 +16659,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                // The centre button sends -2 while there is no target and -6 once there is one.
+                // The centre button sends -2 until the confirm button has the focus (confirmFocused) and -6 once it has.
                 // The two checks are separate ifs on purpose: if the -2 handler sets confirmFocused,
                 // the same tap also sends -6.
                 if (75 < pointerX && pointerX < 165 && 280 < pointerY && pointerY < 313) {
@@ -16710,8 +16710,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
 
-            // The list layout depends on optionRowCount. Mode 4 has four rows 25 px apart starting at
-            // y 60, and mode 2 has two rows starting at y 115. Other modes only have the up and
+            // The list layout depends on optionRowCount. A count of 4 has four rows 25 px apart starting at
+            // y 60, and a count of 2 has two rows starting at y 115. Other counts only have the up and
             // down arrows.
             case 91:
 
@@ -17205,7 +17205,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 80:
 
                 if (44 < pointerY && pointerY < 80) {
-                    // Unlike the other lists, a confirm here also assigns menuIndex again. The
+                    // Unlike the other lists, a confirm here also assigns GameLogic.selectedTip again. The
                     // value does not change, and the assignment happens after the key has been
                     // handled.
                     if (GameLogic.selectedTip == 0) {
@@ -17360,12 +17360,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         // This runs for every screen after the switch unless a case exited early. It reads
-        // itemIds[currentSlot], so itemIds must be set and currentSlot must be in range before any
+        // screenStack[stackTop], so screenStack must be set and stackTop must be in range before any
         // touch arrives.
         System.out.println("m_nCurrentState:::" + activeScreen + "::SM_Game_state[SM_Game_depth]:::" + screenStack[stackTop]);
 
-        // While the current item is 9, a column on the left edge adds a -4 button and a 32 button
-        // on screens 3, 4, 5 and 56.
+        // While screen 9 is on top of the stack, a column on the left edge adds a -4 button and a 32 button
+        // when activeScreen is 3, 4, 5 or 56.
         if (screenStack[stackTop] == 9) {
             if (activeScreen == 3 || activeScreen == 56 || activeScreen == 4 || activeScreen == 5) {
                 if (5 < pointerX && pointerX < 32) {
@@ -17382,7 +17382,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // While the current item is 10 on screen 4, an area on the right sends -3.
+        // While screen 10 is on top of the stack and activeScreen is 4, an area on the right sends -3.
         if (screenStack[stackTop] == 10) {
             if (activeScreen == 4) {
                 if (145 < pointerX && pointerX < 230) {

@@ -363,7 +363,7 @@ public class GameLogic {
         // judging, 1 steps through the shot's collisions (nextCollision) and then judges it as the
         // lessons' command 21 does: the cue ball down or off loses (flag 16), every other ball down
         // wins (flag 8), a pot plays on with the balls potted left down, and no pot loses. The
-        // challenge is player 0's (screen 6's side 0): when the first visit has left player 1 at
+        // challenge is player 0's (screen 6's frameWinner 0): when the first visit has left player 1 at
         // the table (GameCanvas.startChallenge), the flags are turned round.
         if (step == 0) {
             GameCanvas.victory = false;
@@ -691,7 +691,7 @@ public class GameLogic {
         timerRunning = true;
     }
     static void loadDemo(int challenge) {
-        // The challenge's demo, offered on the aim screen (dialog 391): level record 40 + chapter
+        // The challenge's demo, offered on the aim screen (dialog 391): level record 40 + challenge
         // holds its shots, six little-endian ints each (see demoValue); an empty record, none.
         byte[] data = GameCanvas.levelData[40 + challenge];
         int[][] shots = new int[data.length / 24][6];
