@@ -448,12 +448,12 @@ public final class GameCanvas extends Canvas implements Runnable
     static int pocketAnimTicks;
 	static Random random;
     static boolean pocketAnimating;
-    static byte[] pocketBallCounts;
-    static boolean[] sectorOk;
-    static boolean[] slowBallToPocket;
-    static boolean[] fastBallToPocket;
+    static byte[] pocketBallCounts = new byte[POCKET_COUNT];
+    static boolean[] sectorOk = new boolean[POCKET_COUNT];
+    static boolean[] slowBallToPocket = new boolean[POCKET_COUNT];
+    static boolean[] fastBallToPocket = new boolean[POCKET_COUNT];
     static boolean pocketScanOn;
-    static byte[] occupiedPockets;
+    static byte[] occupiedPockets = new byte[POCKET_COUNT];
     static long frameStart;
     static Effect             effect;
     static int hitEffectX;
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int memoryFlags;
 	static int lagMessageId;
 	static int lagFollowUpId;
-    public static int[] menuOptionsRows;
+    public static int[] menuOptionsRows = new int[6];
     static int messageX;
     static int messageY;
 	static int newUnlocks;

@@ -59,11 +59,15 @@ public class MatchTest {
         });
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(21);
+        // while the balls roll, the close-up watches a pocket that a ball heads for
+        final boolean[] watched = new boolean[1];
         GameHarness.waitFor("the balls to stop", new GameHarness.Condition() {
             public boolean holds() {
+                watched[0] |= GameCanvas.watchedPocket >= 0 && GameCanvas.watchedPocket < 6;
                 return GameHarness.top() != 21;
             }
         });
+        assertTrue("no pocket watched", watched[0]);
         assertTrue(cue.pocketed || cue.posX != startX || cue.posY != startY);
         boolean cueHitRed = false;
         for (int i = 0; i < GameCanvas.collisionCount; i++) {

@@ -67,6 +67,11 @@ public class PauseTest {
     public void b_theRowsOpenTheirScreensAndNoOrBackComesBackToThePause() {
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitForScreen(26);
+        // the rows wrap: UP on Resume selects Exit game, and DOWN there selects Resume again
+        GameHarness.press(GameHarness.UP);
+        assertEquals(5, GameCanvas.selectedIndex);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(0, GameCanvas.selectedIndex);
         row(1);
         assertEquals(149, GameCanvas.dialogIndex);
         GameHarness.press(GameHarness.FIRE);
