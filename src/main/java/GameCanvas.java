@@ -12956,6 +12956,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (playbackView) {
                     drawLetterbox(g);
+                    if (pocketViewEnabled && aimGuideVisible) {
+                        paintPocketView(g);
+                    }
                 }
                 if (menuOverlay) {
                     drawItemList(g);
@@ -17473,7 +17476,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void drawHudOverlay(Graphics g) {
-        paintPocketView(g);
+        // During the roll the close-up is drawn by paint, over the letterbox's bars.
+        if (!playbackView) {
+            paintPocketView(g);
+        }
     }
 
     static void drawPickFrame(Graphics g) {
